@@ -1,0 +1,11 @@
+package app.state;
+
+public interface MutableCell extends ValueSource, Reducer, Updater {
+
+    public Object getValue();
+    public void setValue( Object value );
+    /**
+     * Replaces the value only when it still matches expect. Returns whether it did so.
+     */
+    public boolean compareAndSet( Object expect, Object update );
+}

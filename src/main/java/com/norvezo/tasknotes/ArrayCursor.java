@@ -1,0 +1,9 @@
+package com.norvezo.tasknotes;
+
+public class ArrayCursor {
+    public int[] values = null;
+    /**
+     * Both fields start unset: no array, and a position before index 0.
+     */
+    public int position = -1;
+}

@@ -1,0 +1,7 @@
+package com.norvezo.tasknotes;
+
+/**
+ * Declares no members. Subclasses inherit only what Object provides.
+ */
+public abstract class BaseTask {
+}

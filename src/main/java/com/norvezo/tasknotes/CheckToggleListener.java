@@ -1,0 +1,40 @@
+package com.norvezo.tasknotes;
+
+import android.view.View;
+
+/**
+ * Flips collapsed between 0 and 1 (any value other than 1 becomes 1) and saves it. The holder is
+ * updated at once, so the icon changes before the posted rebind runs.
+ */
+class CheckToggleListener implements View.OnClickListener {
+
+    final FullViewAdapter adapter;
+    final NoteDatabase.Note note;
+    final int position;
+    final FullViewAdapter.NoteViewHolder holder;
+
+    CheckToggleListener(FullViewAdapter adapter, NoteDatabase.Note note, int position, FullViewAdapter.NoteViewHolder holder) {
+        this.adapter = adapter;
+        this.note = note;
+        this.position = position;
+        this.holder = holder;
+    }
+
+    @Override
+    public void onClick(View v) {
+        if (note.collapsed == 1) {
+            note.collapsed = 0;
+        } else {
+            note.collapsed = 1;
+        }
+        note.saveChanges();
+        adapter.handler.post(new NotifyRunnable(this));
+        if (note.collapsed == 1) {
+            holder.expandButton.setImageResource(R.drawable.expand_more);
+            holder.expandArea.setVisibility(View.GONE);
+        } else {
+            holder.expandButton.setImageResource(R.drawable.expand_less);
+            holder.expandArea.setVisibility(View.VISIBLE);
+        }
+    }
+}

@@ -1,0 +1,24 @@
+package com.norvezo.tasknotes;
+
+/**
+ * Both checks fall back to the app's mode flags when the version probe throws, instead of
+ * propagating the error.
+ */
+public abstract class DatabaseVersionChecker {
+
+    public static boolean isRecentSchema() {
+        try {
+            return TaskNotesDatabase.getInstance().new VersionProbe().getVersion() >= 2;
+        } catch (Exception e) {
+            return !Utility.isLegacyMode() && Utility.isEnabled();
+        }
+    }
+
+    public static boolean isCurrentSchema() {
+        try {
+            return TaskNotesDatabase.getInstance().new VersionProbe().getVersion() >= Utility.maxPreviewLength;
+        } catch (Exception e) {
+            return !Utility.isLegacyMode() && Utility.isEnabled();
+        }
+    }
+}

@@ -1,0 +1,571 @@
+package com.norvezo.tasknotes;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Bundle;
+import android.util.TypedValue;
+import android.view.ContextMenu;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.AdapterView;
+import android.widget.CheckBox;
+import android.widget.ImageView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.view.ContextThemeWrapper;
+import androidx.appcompat.widget.PopupMenu;
+import androidx.appcompat.widget.Toolbar;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.applovin.mediation.ads.MaxAdView;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestManager;
+import com.google.android.material.button.MaterialButton;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
+import com.google.android.material.textfield.TextInputEditText;
+import com.jetradar.desertplaceholder.DesertPlaceholder;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+public class LockedActivity extends LocalizationAppCompatActivity implements ItemMenuListener, CheckBoxListener {
+
+    private ArrayList items;
+    private RecyclerView recyclerView;
+    private NoteDatabase.Note selectedItem;
+    private DesertPlaceholder placeholder;
+    NoteDatabase database;
+    private MaxAdView adView;
+
+    private void confirmDelete(NoteDatabase.Note item){
+        final NoteDatabase.Note note = item;
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(this);
+
+        LayoutInflater inflater = LayoutInflater.from(this);
+        View dialogView = inflater.inflate(R.layout.dialog_task_delete, null);
+        final CheckBox chkTrash = dialogView.findViewById(R.id.chkDeleteTask);
+        builder.setView(dialogView);
+
+        builder.setTitle(String.format("%s?", getString(R.string.delete)))
+                .setPositiveButton(getString(R.string.yes), new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialog, int which) {
+                        Utility.addShortcut(LockedActivity.this, note);
+                        boolean restored = chkTrash.isChecked();
+
+
+                        if(restored) {
+                            Utility.deleteNote(database, LockedActivity.this, note);
+                        }
+                        else{
+                            NoteDatabase.Note _note =  database.new Note();
+                            _note.markDeleted(note.id);
+
+                        }
+
+                        try {
+                            Utility.rescheduleReminders(LockedActivity.this, note.id);
+                        } catch (Exception ex) {
+                            Utility.handleException(ex);
+                        }
+
+                        NoteMapLoader.RepoActions.reload();
+                        try {
+                            NoteDatabase.Reminder reminder = database.new Reminder();
+                            ArrayList<NoteDatabase.Reminder> reminders = reminder.getByNoteId(note.id);
+                            if (reminders != null && reminders.size() > 0) {
+                                for (NoteDatabase.Reminder rem : reminders) {
+                                    rem.disable = 1;
+                                    rem.markUnsynced();
+                                    AlarmScheduler.cancel(LockedActivity.this, rem.id);
+                                }
+                            }
+                        } catch (Exception ignored) {
+                        }
+
+                        Toast.makeText(getApplicationContext(), getString(R.string.task_deleted), Toast.LENGTH_SHORT).show();
+
+
+                        refreshList();
+                    }
+
+                })
+                .setNegativeButton(getString(R.string.no), new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialog, int which) {
+                        // User cancelled the dialog
+                    }
+                });
+
+
+        AlertDialog dialog = builder.create();
+        dialog.show();
+    }
+
+    private void showItemMenu(View view, final int position){
+        try {
+            ContextThemeWrapper wrapper = new ContextThemeWrapper(this, R.style.Theme_App_PopupMenu);
+            PopupMenu popup = new PopupMenu(wrapper, view);
+            MenuInflater inflater = popup.getMenuInflater();
+            inflater.inflate(R.menu.main, popup.getMenu());
+
+
+            popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
+                @Override
+                public boolean onMenuItemClick(MenuItem item) {
+                    onItemMenuSelected(item, position);
+                    return true;
+                }
+            });
+
+            Utility.forceShowMenuIcons(popup);
+            popup.show();
+        } catch (Exception ex) {
+            Utility.handleException(ex);
+        }
+    }
+
+    private void showUnlockDialog(final List items){
+        try {
+            final AppDialogs.TaskDialog dialog = new AppDialogs.TaskDialog(this);
+            dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
+            dialog.setContentView(R.layout.dialog_password);
+            try {
+                dialog.getWindow().setBackgroundDrawable(new android.graphics.drawable.ColorDrawable(android.graphics.Color.TRANSPARENT));
+            } catch (Exception ignored) {
+            }
+
+            final TextInputEditText txtPassword = dialog.findViewById(R.id.txtPassword);
+            AppServices.AdBannerHelper.initDialogAd(dialog, this);
+            txtPassword.requestFocus();
+
+            ImageView btnCancel = dialog.findViewById(R.id.btnClose);
+            btnCancel.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    try {
+                        dialog.dismiss();
+                    } catch (Exception ignored) {
+                    }
+                }
+            });
+
+
+            MaterialButton btnOk = dialog.findViewById(R.id.btnUnlk);
+            btnOk.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    try {
+                        dialog.dismiss();
+
+                        for (Object obj : items) {
+                            NoteDatabase.Note note = (NoteDatabase.Note) obj;
+                            if (note.locked == 0) {
+                                continue;
+                            }
+
+
+                            String hash = Utility.md5Hex(txtPassword.getText().toString().trim() + note.passwordSalt);
+                            if (hash.equals(note.passwordHash)) {
+                                DatabaseFileOps dbOps = new DatabaseFileOps(LockedActivity.this, hash);
+                                if (note.titleEncrypted == 1) {
+                                    note.title = dbOps.decrypt(note.title);
+                                    note.titleEncrypted = 0;
+                                } else {
+                                    note.titleEncrypted = 0;
+                                }
+
+                                note.content = dbOps.decrypt(note.content);
+                                try {
+                                    note.extraData = dbOps.decrypt(note.extraData);
+                                } catch (Exception ex) {
+                                    Utility.handleException(ex);
+                                }
+                                note.locked = 0;
+                                note.lockMode = 0;
+                                note.passwordHash = "";
+                                note.passwordSalt = "";
+
+                                NoteDatabase.Note _note = Utility.sanitizeNote(note);
+                                _note.save();
+
+                                try {
+                                    Utility.rescheduleReminders(LockedActivity.this, _note.id);
+                                } catch (Exception ex) {
+                                    Utility.handleException(ex);
+                                }
+
+                                Toast.makeText(getApplicationContext(), getString(R.string.task_restored), Toast.LENGTH_SHORT).show();
+                            } else {
+                                Toast.makeText(getApplicationContext(), String.format("%s %s", getString(R.string.password_invalid), getString(R.string.archived).toLowerCase()), Toast.LENGTH_SHORT).show();
+                            }
+                        }
+
+                        refreshList();
+                        dialog.dismiss();
+                    } catch (Exception ex) {
+                        Utility.handleException(ex);
+                    }
+                }
+            });
+
+            dialog.show();
+        }
+        catch (Exception ignored){
+
+        }
+    }
+
+
+    public void refreshList() {
+        NoteDatabase.NoteSettings setting = database.new NoteSettings();
+        ArrayList settings = setting.loadAll();
+        NoteDatabase.NoteSettings sett = (NoteDatabase.NoteSettings) settings.get(0);
+
+        NoteDatabase.Note note = database.new Note();
+        items = note.loadLockedNotes(sett.sortSetting, sett.sortDesc == 1);
+
+        try {
+            if (items.size() == 0) {
+                try {
+                    placeholder.setVisibility(View.VISIBLE);
+                } catch (Exception ex) {
+                    Utility.handleException(ex);
+                }
+            } else {
+                try {
+                    placeholder.setVisibility(View.GONE);
+                } catch (Exception ex) {
+                    Utility.handleException(ex);
+                }
+
+            }
+        } catch (Exception ex) {
+            Utility.handleException(ex);
+        }
+
+        switch (sett.viewSetting) {
+            case "ListView":
+
+                recyclerView.setVisibility(View.VISIBLE);
+
+                ArrayList items_ = items;
+                ListAdapter lAdapter = new ListAdapter(this, items_, this, this);
+                MyGridLayoutManager mLayoutMnagerList = new MyGridLayoutManager(this, 1, 1, false);
+                recyclerView.setLayoutManager(mLayoutMnagerList);
+                recyclerView.setAdapter(lAdapter);
+
+                break;
+
+            case "FullView":
+                recyclerView.setVisibility(View.VISIBLE);
+                ArrayList items_8 = items;
+                NoteDatabase db2_8 = database;
+                RequestManager glideMgr2_8 = Glide.with(this);
+                FullAdapter adapter_8 = new FullAdapter(this, items_8, this, db2_8, this, glideMgr2_8);
+                MyGridLayoutManager mLayoutMnager_8 = new MyGridLayoutManager(this, 1, 1, false);
+                recyclerView.setLayoutManager(mLayoutMnager_8);
+                recyclerView.setAdapter(adapter_8);
+                break;
+
+            case "SmallTilesView":
+                recyclerView.setVisibility(View.VISIBLE);
+                ArrayList items_6 = items;
+                NoteDatabase db_6 = database;
+                RequestManager glideMgr_6 = Glide.with(this);
+                SmallTilesAdapter adapter_6 = new SmallTilesAdapter(this, items_6, this, db_6, this, glideMgr_6);
+                MyGridLayoutManager mLayoutMnager_6 = new MyGridLayoutManager(this, 3, 1, false);
+                recyclerView.setLayoutManager(mLayoutMnager_6);
+                recyclerView.setAdapter(adapter_6);
+                break;
+
+            case "SmartPhotoView":
+            case "PhotoContentView":
+            case "TilesView":
+            case "PhotoTilesView":
+                recyclerView.setVisibility(View.VISIBLE);
+                ArrayList items_5 = items;
+                RequestManager glideMgr_5 = Glide.with(this);
+                TilesAdapter adapter_5 = new TilesAdapter(this, items_5, this, this, glideMgr_5);
+                MyGridLayoutManager mLayoutMnager_5 = new MyGridLayoutManager(this, 2, 1, false);
+                recyclerView.setLayoutManager(mLayoutMnager_5);
+                recyclerView.setAdapter(adapter_5);
+                break;
+
+            case "RemindersView":
+
+
+                recyclerView.setVisibility(View.VISIBLE);
+                AlarmScheduler.rescheduleAll(this);
+                for (int i_ = items.size() - 1; i_ >= 0; i_--) {
+                    NoteDatabase.Note currNote = (NoteDatabase.Note) items.get(i_);
+                    if (currNote.reminderEnabled == 0) {
+                        items.remove(i_);
+                    }
+                }
+                Collections.sort(items, new NoteComparator(this));
+                ArrayList items_7 = items;
+                NoteDatabase db_7 = database;
+                RemindersAdapter adapter_7 = new RemindersAdapter(this, items_7, db_7, this, this, true);
+                MyGridLayoutManager mLayoutMnager_7 = new MyGridLayoutManager(this, 1, 1, false);
+                recyclerView.setLayoutManager(mLayoutMnager_7);
+                recyclerView.setAdapter(adapter_7);
+
+                break;
+
+
+            case "GroupsView":
+                recyclerView.setVisibility(View.VISIBLE);
+                ArrayList items_2 = items;
+                RequestManager glideMgr_2 = Glide.with(this);
+                TilesAdapter adapter_2 = new TilesAdapter(this, items_2, this, this, glideMgr_2);
+                MyGridLayoutManager mLayoutMnager_2 = new MyGridLayoutManager(this, 2, 1, false);
+                recyclerView.setLayoutManager(mLayoutMnager_2);
+                recyclerView.setAdapter(adapter_2);
+                break;
+
+
+            case "BigTilesView":
+                recyclerView.setVisibility(View.VISIBLE);
+                ArrayList items_list_ = items;
+                NoteDatabase db2_list = database;
+                RequestManager glideMgr2_ = Glide.with(this);
+                TaskListAdapter adapter_list = new TaskListAdapter(this, items_list_, this, db2_list, this, glideMgr2_);
+                MyGridLayoutManager mLayoutMnager_list = new MyGridLayoutManager(this, 1, 1, false);
+                recyclerView.setLayoutManager(mLayoutMnager_list);
+                recyclerView.setAdapter(adapter_list);
+                break;
+
+            default:
+                break;
+        }
+    }
+
+    @Override
+    public void onItemClick(View itemView, int position) {
+        showItemMenu(itemView, position);
+    }
+
+    @Override
+    public void onCheckChanged(CheckBox view, int position) {
+        showItemMenu(view, position);
+    }
+
+
+
+    @Override
+    public void onCheckClicked(CheckBox view, int position) {
+
+    }
+
+    public boolean onItemMenuSelected(MenuItem item, int position){
+
+        try {
+            selectedItem = (NoteDatabase.Note) items.get(position);
+
+            switch (item.getItemId()) {
+                case R.id.full:
+                    ArrayList list_ = new ArrayList();
+                    list_.add(selectedItem);
+                    showUnlockDialog(list_);
+                    refreshList();
+                    return true;
+
+                case R.id.delete:
+                    confirmDelete(selectedItem);
+                    return true;
+
+                default:
+                    return super.onContextItemSelected(item);
+            }
+        }
+        catch (Exception ex){
+            Utility.handleException(ex);
+        }
+
+
+        return true;
+    }
+
+    @Override
+    public void onBackPressed() {
+        Intent data = new Intent();
+
+        setResult(RESULT_OK, data);
+        finish();
+        super.onBackPressed();
+        overridePendingTransition(R.anim.sd_activity_no_movement, R.anim.sd_activity_scale);
+    }
+
+    @Override
+    public boolean onContextItemSelected(MenuItem item) {
+        final AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
+
+        NoteDatabase.Note note = (NoteDatabase.Note) items.get(info.position);
+
+        switch (item.getItemId()) {
+            case R.id.full:
+                ArrayList list_ = new ArrayList();
+                list_.add(note);
+                showUnlockDialog(list_);
+                refreshList();
+
+                return true;
+
+            case R.id.delete:
+
+
+                confirmDelete(note);
+
+
+
+                return true;
+
+            default:
+                return super.onContextItemSelected(item);
+        }
+
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        ThemeHelper.applyTheme(this, true);
+
+        setContentView(R.layout.activity_locked);
+
+        setTitle(getString(R.string.archive));
+        Toolbar toolbar = findViewById(R.id.toolbar);
+
+        try {
+            setSupportActionBar(toolbar);
+        } catch (Exception ex) {
+            Utility.handleException(ex);
+        }
+
+        try {
+            ((TextView) toolbar.getChildAt(0)).setTextSize(TypedValue.COMPLEX_UNIT_SP, 18f);
+        } catch (Exception ex) {
+            Utility.handleException(ex);
+        }
+
+        ActionBar actionBar = getSupportActionBar();
+
+        actionBar.z(R.drawable.ic_action_back);
+        actionBar.v(true);
+        actionBar.t(true);
+
+        actionBar.s(true);
+
+        Utility.styleToolbar(this, toolbar);
+
+        database = NoteDatabase.getInstance();
+
+        adView = AppServices.AdBannerHelper.initBannerAd(this);
+
+        NoteMapLoader.RepoActions.load();
+
+
+
+        recyclerView = findViewById(R.id.recyclerView);
+
+        try {
+            if (recyclerView.getItemDecorationCount() == 0) {
+                // Create a dimension value in pixels from device-specific density-independent pixels
+                int itemOffsetInPixels = (int)  getResources().getDimension(R.dimen.sd_list_item_margin_sides);
+                ItemSpacingDecoration itemSpacingDecoration = new ItemSpacingDecoration(itemOffsetInPixels);
+                recyclerView.addItemDecoration(itemSpacingDecoration);
+            }
+        } catch (Exception ignored) {
+        }
+
+        placeholder = findViewById(R.id.placeholder);
+        placeholder.setVisibility(View.GONE);
+        refreshList();
+
+    }
+
+    @Override
+    public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo){
+        super.onCreateContextMenu(menu, v, menuInfo);
+        MenuInflater inflater = getMenuInflater();
+        inflater.inflate(R.menu.main, menu);
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu men) {
+        Bundle bundle = getIntent().getExtras();
+
+        MenuInflater inflater = getMenuInflater();
+        inflater.inflate(R.menu.activity_locked, men);
+
+        if (men != null) {
+            MenuIconTinter.tintMenuIcons(this, men, Utility.resolveThemeColor(this, 2130968892));
+        }
+        return true;
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        try {
+            if (adView != null) {
+                adView.destroy();
+            }
+        } catch (Exception ignored) {
+        }
+
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        super.onOptionsItemSelected(item);
+
+        int id = item.getItemId();
+
+        if (id == R.id.unlockAll) {
+            if(items.size() == 0) return true;
+
+            MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(this);
+
+            builder.setTitle(String.format("%s %d?", getString(R.string.unlock_tasks), items.size()))
+                    .setPositiveButton(getString(R.string.yes), new DialogInterface.OnClickListener() {
+                        public void onClick(DialogInterface dialog, int which) {
+                            showUnlockDialog(items);
+                        }
+                    })
+                    .setNegativeButton(getString(R.string.no), new DialogInterface.OnClickListener() {
+                        public void onClick(DialogInterface dialog, int which) {
+                            // User cancelled the dialog
+                        }
+                    });
+
+            AlertDialog dialog = builder.create();
+            dialog.show();
+
+            return true;
+        }
+
+        if (id == android.R.id.home) {
+            onBackPressed();
+
+            return true;
+        }
+
+
+        return super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        AppServices.AnalyticsLogger.logScreenView("Locked", "Locked");
+    }
+}

@@ -1,0 +1,17 @@
+package com.norvezo.tasknotes;
+
+/**
+ * Posted to the UI thread to refresh the adapter after a deleted backup leaves the list.
+ */
+class NotifyAdapterRunnable implements Runnable {
+    final DeleteConfirmListener listener;
+    final BackupListAdapter adapter;
+    NotifyAdapterRunnable(DeleteConfirmListener l, BackupListAdapter a) { this.listener = l; this.adapter = a; }
+    public void run() {
+        try {
+            adapter.notifyDataSetChanged();
+        } catch (Exception e) {
+            Utility.handleException(e);
+        }
+    }
+}

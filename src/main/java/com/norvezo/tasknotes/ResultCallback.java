@@ -1,0 +1,5 @@
+package com.norvezo.tasknotes;
+
+public interface ResultCallback {
+    void onResult(boolean success, boolean result, String title, String message);
+}

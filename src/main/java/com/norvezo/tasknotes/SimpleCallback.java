@@ -1,0 +1,8 @@
+package com.norvezo.tasknotes;
+
+/**
+ * Callback with no arguments that reports an operation has finished.
+ */
+public interface SimpleCallback {
+    void onCompleted();
+}

@@ -1,0 +1,15 @@
+package com.norvezo.tasknotes;
+
+import com.google.gson.annotations.SerializedName;
+
+/**
+ * Superscript span stored as a type id with start and end positions.
+ */
+public class SpanEntitySuperscriptSpan {
+    @SerializedName("spanTypeId")
+    public int spanTypeId;
+    @SerializedName("start")
+    public int start;
+    @SerializedName("end")
+    public int end;
+}

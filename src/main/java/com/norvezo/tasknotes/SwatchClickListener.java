@@ -1,0 +1,31 @@
+package com.norvezo.tasknotes;
+
+import android.view.View;
+import android.widget.ImageView;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+class SwatchClickListener implements View.OnClickListener
+{
+   final AppCompatActivity activity;
+   final int[] selected;
+   final ImageView imageView;
+   final SyncListener callback;
+   final int color;
+   SwatchClickListener(AppCompatActivity activity, int[] selected, ImageView imageView, SyncListener callback, int color)
+   {
+      this.activity = activity;
+      this.selected = selected;
+      this.imageView = imageView;
+      this.callback = callback;
+      this.color = color;
+   }
+
+   @Override
+   public void onClick(View view)
+   {
+      // selected[0] is the dialog's starting color. SwatchPickerListener writes previews and picks
+      // back into it, so the next opening starts there.
+      Utility.showColorPickerDialog(activity, selected[0], new SwatchPickerListener(this));
+   }
+}

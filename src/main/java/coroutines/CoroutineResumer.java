@@ -1,0 +1,8 @@
+package coroutines;
+
+import kotlin.coroutines.CoroutineContext;
+
+public interface CoroutineResumer {
+    CoroutineContext getContext();
+    void resume(Object data);
+}

@@ -1,0 +1,23 @@
+package imagepicker;
+
+import java.util.List;
+
+import imagepicker.base.BaseView;
+
+/**
+ * View side of the picker screen: loading, empty, error and content states.
+ */
+public interface PickerView extends BaseView
+{
+    void showLoading();
+
+    void showEmpty();
+
+    void showError(Throwable ex);
+
+    void showFolders(List mediaFolders, List loadedImages);
+
+    void showImages(List images);
+
+    void setRefreshing(boolean isFetching);
+}
