@@ -3,9 +3,9 @@ package collect;
 import java.util.AbstractList;
 import java.util.List;
 
-import treenodes.Sized;
+import kotlin.jvm.internal.markers.KMutableList;
 
-public abstract class IndexedList extends AbstractList implements List, Sized {
+public abstract class IndexedList extends AbstractList implements List, KMutableList {
 
     protected IndexedList() {}
 

@@ -3,9 +3,9 @@ package collect;
 import java.util.AbstractCollection;
 import java.util.Collection;
 
-import treenodes.Sized;
+import kotlin.jvm.internal.markers.KMutableCollection;
 
-public abstract class SizedCollection extends AbstractCollection implements Collection, Sized {
+public abstract class SizedCollection extends AbstractCollection implements Collection, KMutableCollection {
 
     protected SizedCollection() {}
 

@@ -3,9 +3,9 @@ package collect;
 import java.util.AbstractSet;
 import java.util.Set;
 
-import treenodes.Sized;
+import kotlin.jvm.internal.markers.KMutableSet;
 
-public abstract class SizedSet extends AbstractSet implements Set, Sized {
+public abstract class SizedSet extends AbstractSet implements Set, KMutableSet {
 
     protected SizedSet() {}
 

@@ -3,13 +3,13 @@ package collect;
 import java.util.Iterator;
 import java.util.NoSuchElementException;
 
-import treenodes.Node2;
+import kotlin.jvm.internal.markers.KMappedMarker;
 
 /**
  * Subclasses must end each computeNext call with setNext or endOfData; otherwise the state stays
  * at 3.
  */
-public abstract class StateIterator implements Iterator, Node2 {
+public abstract class StateIterator implements Iterator, KMappedMarker {
 
     // 0: not computed, 1: next value ready, 2: done, 3: computing or failed
     private int state;

@@ -2,19 +2,19 @@ package compat;
 
 import kotlin.random.Random;
 
-import platform.RandomProvider;
-import random.ThreadRandomSource;
+import kotlin.internal.PlatformImplementations;
+import kotlin.random.jdk8.PlatformThreadLocalRandom;
 
-public class RandomCompat extends RandomProvider
+public class RandomCompat extends PlatformImplementations
 {
     @Override
-    public Random createRandom()
+    public Random defaultPlatformRandom()
     {
-        // Only SDK 34 or later, or an unknown version, gets ThreadRandomSource. Older SDKs keep
+        // Only SDK 34 or later, or an unknown version, gets PlatformThreadLocalRandom. Older SDKs keep
         // the parent's source.
         boolean isSdkAtLeast34 = isSdkAtLeast(34);
 
-        return isSdkAtLeast34 ? new ThreadRandomSource() : super.createRandom();
+        return isSdkAtLeast34 ? new PlatformThreadLocalRandom() : super.defaultPlatformRandom();
     }
 
     // An unknown SDK version counts as new enough

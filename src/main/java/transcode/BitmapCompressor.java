@@ -2,6 +2,10 @@ package transcode;
 
 import android.graphics.Bitmap;
 
+import com.bumptech.glide.load.Options;
+import com.bumptech.glide.load.engine.Resource;
+import com.bumptech.glide.load.resource.bytes.BytesResource;
+
 import java.io.ByteArrayOutputStream;
 
 public class BitmapCompressor implements ResourceTranscoder {
@@ -21,12 +25,12 @@ public class BitmapCompressor implements ResourceTranscoder {
     }
 
     @Override
-    public u.c_2 transcode(u.c_2 resource, s.d_2 options) {
+    public Resource transcode(Resource resource, Options options) {
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
         Bitmap bitmap = (Bitmap) resource.get();
         bitmap.compress(this.format, this.quality, stream);
         // Comes after compress, when the bytes are already in the stream.
-        resource.a();
-        return new C.b_2(stream.toByteArray());
+        resource.recycle();
+        return new BytesResource(stream.toByteArray());
     }
 }

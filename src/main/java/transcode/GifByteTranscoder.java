@@ -2,13 +2,19 @@ package transcode;
 
 import java.nio.ByteBuffer;
 
+import com.bumptech.glide.load.Options;
+import com.bumptech.glide.load.engine.Resource;
+import com.bumptech.glide.load.resource.bytes.BytesResource;
+import com.bumptech.glide.load.resource.gif.GifDrawable;
+import com.bumptech.glide.util.ByteBufferUtil;
+
 public class GifByteTranscoder implements ResourceTranscoder {
     @Override
-    public u.c_2 transcode(u.c_2 resource, s.d_2 options) {
-        // The input must hold an F.c_2, otherwise the cast throws.
-        F.c_2 drawable = (F.c_2) resource.get();
-        ByteBuffer buffer = drawable.c();
-        byte[] data = M.a_2.e(buffer);
-        return new C.b_2(data);
+    public Resource transcode(Resource resource, Options options) {
+        // The input must hold a GifDrawable, otherwise the cast throws.
+        GifDrawable drawable = (GifDrawable) resource.get();
+        ByteBuffer buffer = drawable.getBuffer();
+        byte[] data = ByteBufferUtil.toBytes(buffer);
+        return new BytesResource(data);
     }
 }

@@ -1,21 +1,24 @@
 package transcode;
 
-import B.x_2;
+import com.bumptech.glide.load.resource.bitmap.LazyBitmapDrawableResource;
 
-import M.k_2;
+import com.bumptech.glide.util.Preconditions;
 
 import android.content.res.Resources;
+
+import com.bumptech.glide.load.Options;
+import com.bumptech.glide.load.engine.Resource;
 
 public class ResourceDrawableTranscoder implements ResourceTranscoder {
     private final Resources resources;
 
     public ResourceDrawableTranscoder(Resources resources) {
-        this.resources = (Resources) k_2.d(resources);
+        this.resources = (Resources) Preconditions.checkNotNull(resources);
     }
 
     @Override
-    public u.c_2 transcode(u.c_2 resource, s.d_2 options) {
+    public Resource transcode(Resource resource, Options options) {
         // Every call uses the Resources fixed at construction. Options are not consulted.
-        return x_2.d(this.resources, resource);
+        return LazyBitmapDrawableResource.obtain(this.resources, resource);
     }
 }

@@ -1,8 +1,11 @@
 package transcode;
 
+import com.bumptech.glide.load.Options;
+import com.bumptech.glide.load.engine.Resource;
+
 /**
  * Converts one resource into another. An implementation may return its input unchanged, or null.
  */
 public interface ResourceTranscoder {
-    u.c_2 transcode(u.c_2 resource, s.d_2 options);
+    Resource transcode(Resource resource, Options options);
 }

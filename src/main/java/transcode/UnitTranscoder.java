@@ -1,5 +1,8 @@
 package transcode;
 
+import com.bumptech.glide.load.Options;
+import com.bumptech.glide.load.engine.Resource;
+
 /**
  * Stateless, so one shared instance serves every identity conversion.
  */
@@ -11,7 +14,7 @@ public class UnitTranscoder implements ResourceTranscoder {
     }
 
     @Override
-    public u.c_2 transcode(u.c_2 resource, s.d_2 options) {
+    public Resource transcode(Resource resource, Options options) {
         return resource;
     }
 }

@@ -1,11 +1,13 @@
 package treenodes;
 
-public interface TreeNode extends Node2 {
+import kotlin.jvm.internal.markers.KMappedMarker;
+
+public interface TreeNode extends KMappedMarker {
 
     /**
      * A nested marker interface with no members of its own. Like TreeNode, it extends Node2.
      */
-    public interface ChildNode extends Node2{
+    public interface ChildNode extends KMappedMarker{
     }
 
 }

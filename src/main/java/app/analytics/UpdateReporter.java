@@ -147,7 +147,7 @@ public abstract class UpdateReporter {
             // Holds the subscription only so it can be disposed when the report finishes, whether
             // it succeeds or fails.
             CompositeDisposable bag = new CompositeDisposable();
-            createInstallObservable(newversion).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new CompletableObserver() {
+            createInstallObservable(newversion).subscribeOn(Schedulers.getScheduler()).observeOn(AndroidSchedulers.mainThread()).subscribe(new CompletableObserver() {
                 @Override
                 public void onSubscribe(Disposable d) {
                     try {
@@ -249,7 +249,7 @@ public abstract class UpdateReporter {
     public static void reportUpdate(String oldversion, String newversion) {
         try {
             CompositeDisposable bag = new CompositeDisposable();
-            createUpdateObservable(oldversion, newversion).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new CompletableObserver() {
+            createUpdateObservable(oldversion, newversion).subscribeOn(Schedulers.getScheduler()).observeOn(AndroidSchedulers.mainThread()).subscribe(new CompletableObserver() {
                 @Override
                 public void onSubscribe(Disposable d) {
                     try {

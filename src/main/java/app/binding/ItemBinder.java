@@ -2,12 +2,14 @@ package app.binding;
 
 import android.view.View;
 
+import com.kizitonwose.calendar.view.ViewContainer;
+
 /**
  * createHolder builds a holder for a view, and bind then fills that holder with one item.
  */
 public interface ItemBinder {
 
-    public void bind( ItemHolder holder, Object item );
+    public void bind( ViewContainer holder, Object item );
 
-    public ItemHolder createHolder( View view );
+    public ViewContainer createHolder( View view );
 }

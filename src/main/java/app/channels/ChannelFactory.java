@@ -8,7 +8,7 @@ import kotlinx.coroutines.channels.ConflatedBufferedChannel;
 
 public abstract class ChannelFactory {
     // -2 selects the default buffer size, -1 a conflated channel
-    public static final Channel createChannel(int capacity, BufferOverflow onBufferOverflow, Function1 onUndeliveredElement) {
+    public static final kotlinx.coroutines.channels.Channel createChannel(int capacity, BufferOverflow onBufferOverflow, Function1 onUndeliveredElement) {
         BufferedChannel channel;
         // With capacity -2, SUSPEND gets the default buffer and any other policy gets a one-slot
         // conflated channel.
@@ -38,7 +38,7 @@ public abstract class ChannelFactory {
         return channel;
     }
     // Bits of i mark which arguments take their default values.
-    public static Channel createChannel(int capacity, BufferOverflow onBufferOverflow, Function1 onUndeliveredElement, int i, Object o) {
+    public static kotlinx.coroutines.channels.Channel createChannel(int capacity, BufferOverflow onBufferOverflow, Function1 onUndeliveredElement, int i, Object o) {
         // For example, i = 3 forces capacity 0 and SUSPEND, which gives a rendezvous channel. o is
         // ignored.
         int actualCapacity = (i & 1) != 0 ? 0 : capacity;

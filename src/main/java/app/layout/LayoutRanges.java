@@ -1,7 +1,7 @@
 package app.layout;
 
-import ranges.IntRange;
-import ranges.Ranges;
+import kotlin.ranges.IntRange;
+import kotlin.ranges.RangesKt;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -14,6 +14,6 @@ public abstract class LayoutRanges {
     }
 
     private static final IntRange computeIndices( RecyclerView.LayoutManager $receiver ) {
-        return Ranges.range( 0, $receiver.getItemCount() );
+        return RangesKt.until( 0, $receiver.getItemCount() );
     }
 }

@@ -1,6 +1,6 @@
 package app.queue;
 
-import app.disposable.Disposable;
+import io.reactivex.rxjava3.disposables.Disposable;
 
 /**
  * Intersection type of QueueSubscription and Disposable.

@@ -1,6 +1,6 @@
 package app.queue;
 
-import app.function.Supplier;
+import io.reactivex.rxjava3.functions.Supplier;
 
 public interface SupplierQueue extends Supplier {
 

@@ -1,14 +1,14 @@
 package app.rx;
 
-import hashing.DisposableUtil;
+import io.reactivex.rxjava3.internal.util.EndConsumerHelper;
 import java.util.concurrent.atomic.AtomicReference;
-import app.observer.BackupObserver;
-import app.disposable.Disposable;
+import io.reactivex.rxjava3.core.CompletableObserver;
+import io.reactivex.rxjava3.disposables.Disposable;
 
 /**
  * Abstract base class to implement disposing of the upstream Disposable
  */
-public abstract class AbstractDisposableObserver implements BackupObserver, Disposable {
+public abstract class AbstractDisposableObserver implements CompletableObserver, Disposable {
     final AtomicReference upstream;
 
     /**
@@ -20,10 +20,10 @@ public abstract class AbstractDisposableObserver implements BackupObserver, Disp
 
 
     @Override
-    public final void setDisposable(Disposable d) {
-        // onStart runs only when setOnce returns true, so a rejected or repeated setDisposable
+    public final void onSubscribe(Disposable d) {
+        // onStart runs only when setOnce returns true, so a rejected or repeated onSubscribe
         // never triggers it.
-        if (DisposableUtil.setOnce(upstream, d, this.getClass())) {
+        if (EndConsumerHelper.setOnce(upstream, d, this.getClass())) {
             onStart();
         }
     }

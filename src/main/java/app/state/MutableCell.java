@@ -1,6 +1,8 @@
 package app.state;
 
-public interface MutableCell extends ValueSource, Reducer, Updater {
+import kotlinx.coroutines.flow.StateFlow;
+
+public interface MutableCell extends StateFlow, Reducer, Updater {
 
     public Object getValue();
     public void setValue( Object value );

@@ -49,7 +49,7 @@ import java.util.HashMap;
 public abstract class SyncOperations {
 	public static Disposable runSetupWithCallback(DriveSyncManager manager, ResultCallback callback) {
 		try {
-			return (Disposable) prepareSyncCompletable(manager).subscribeOn(Schedulers.a()).observeOn(AndroidSchedulers.mainThread()).subscribeWith(new DisposableCompletableObserver() {
+			return (Disposable) prepareSyncCompletable(manager).subscribeOn(Schedulers.getScheduler()).observeOn(AndroidSchedulers.mainThread()).subscribeWith(new DisposableCompletableObserver() {
 				@Override
 				public void onComplete() {
 					if (callback != null)
@@ -89,12 +89,12 @@ public abstract class SyncOperations {
 				}
 
 			}
-		}).subscribeOn(Schedulers.a());
+		}).subscribeOn(Schedulers.getScheduler());
 	}
 
 	public static Disposable runPrepareWithCallback(Context context, SyncMerger syncMerger, ResultCallback callback) {
 		try {
-			return (Disposable) prepareSyncContext(context, syncMerger).subscribeOn(Schedulers.a()).observeOn(AndroidSchedulers.mainThread()).subscribeWith(new DisposableCompletableObserver() {
+			return (Disposable) prepareSyncContext(context, syncMerger).subscribeOn(Schedulers.getScheduler()).observeOn(AndroidSchedulers.mainThread()).subscribeWith(new DisposableCompletableObserver() {
 				@Override
 				public void onComplete() {
 					if (callback != null)
@@ -141,12 +141,12 @@ public abstract class SyncOperations {
 				}
 
 			}
-		}).subscribeOn(Schedulers.a());
+		}).subscribeOn(Schedulers.getScheduler());
 	}
 
 	public static Disposable runSyncWithCallback(SyncMerger syncMerger, ResultCallback callback) {
 		try {
-			return (Disposable) runSyncCompletable(syncMerger).subscribeOn(Schedulers.a()).observeOn(AndroidSchedulers.mainThread()).subscribeWith(new DisposableCompletableObserver() {
+			return (Disposable) runSyncCompletable(syncMerger).subscribeOn(Schedulers.getScheduler()).observeOn(AndroidSchedulers.mainThread()).subscribeWith(new DisposableCompletableObserver() {
 				@Override
 				public void onComplete() {
 					if (callback != null)
@@ -201,12 +201,12 @@ public abstract class SyncOperations {
 				}
 
 			}
-		}).subscribeOn(Schedulers.a());
+		}).subscribeOn(Schedulers.getScheduler());
 	}
 
 	public static Disposable checkDatabaseWithCallback(ResultCallback callback) {
 		try {
-			return (Disposable) checkDatabaseVersion().subscribeOn(Schedulers.a()).observeOn(AndroidSchedulers.mainThread()).subscribeWith(new DisposableCompletableObserver() {
+			return (Disposable) checkDatabaseVersion().subscribeOn(Schedulers.getScheduler()).observeOn(AndroidSchedulers.mainThread()).subscribeWith(new DisposableCompletableObserver() {
 				@Override
 				public void onComplete() {
 					if (callback != null)
@@ -261,12 +261,12 @@ public abstract class SyncOperations {
 
 			}
 		};
-		return Single.create(single).subscribeOn(Schedulers.a());
+		return Single.create(single).subscribeOn(Schedulers.getScheduler());
 	}
 
 	public static Disposable runSyncStatusWithCallback(DriveSyncManager manager, ResultCallback callback) {
 		try {
-			return (Disposable) fetchSyncStatusSingle(manager).subscribeOn(Schedulers.a()).observeOn(AndroidSchedulers.mainThread()).subscribeWith(new DisposableSingleObserver() {
+			return (Disposable) fetchSyncStatusSingle(manager).subscribeOn(Schedulers.getScheduler()).observeOn(AndroidSchedulers.mainThread()).subscribeWith(new DisposableSingleObserver() {
 				@Override
 				public void onSuccess(Object result) {
 					handleResult((Boolean) result);
@@ -320,12 +320,12 @@ public abstract class SyncOperations {
 			}
 		};
 
-		return Single.create(single).subscribeOn(Schedulers.a()).observeOn(AndroidSchedulers.mainThread());
+		return Single.create(single).subscribeOn(Schedulers.getScheduler()).observeOn(AndroidSchedulers.mainThread());
 	}
 
 	public static Disposable queryDatabaseWithCallback(final DriveSyncManager manager, final ResultMessageCallback callback) {
 		try {
-			return (Disposable) queryDatabaseSingle(manager).subscribeOn(Schedulers.a()).observeOn(AndroidSchedulers.mainThread()).subscribeWith(new DisposableSingleObserver() {
+			return (Disposable) queryDatabaseSingle(manager).subscribeOn(Schedulers.getScheduler()).observeOn(AndroidSchedulers.mainThread()).subscribeWith(new DisposableSingleObserver() {
 				@Override
 				public void onError(Throwable throwable) {
 					try {
@@ -365,7 +365,7 @@ public abstract class SyncOperations {
 	}
 
 	private static Single createDownloadSingle(SyncPreferences prefs, DriveSyncManager manager, TaskNotesDatabase.AttachmentRecord item, int total, SyncStateListener listener) {
-		return Single.create(new DownloadSubscriber(prefs, listener, manager, item, total)).subscribeOn(Schedulers.a()).observeOn(AndroidSchedulers.mainThread());
+		return Single.create(new DownloadSubscriber(prefs, listener, manager, item, total)).subscribeOn(Schedulers.getScheduler()).observeOn(AndroidSchedulers.mainThread());
 	}
 
 	/**
@@ -389,7 +389,7 @@ public abstract class SyncOperations {
 		// outside those per-item flows, and when it fires, onFinish is not called.
 		return Flowable.fromIterable(pendingImages)
 			.flatMap(item -> retryDownloadStep(prefs, manager, total, listener, (TaskNotesDatabase.AttachmentRecord) item), maxThreads)
-			.subscribeOn(Schedulers.a())
+			.subscribeOn(Schedulers.getScheduler())
 			.observeOn(AndroidSchedulers.mainThread())
 			.subscribe(
 				item -> notifyDownloadSuccess(listener, (FileRecord) item),
@@ -425,12 +425,12 @@ public abstract class SyncOperations {
 			}
 		};
 
-		return Single.create(single).subscribeOn(Schedulers.a());
+		return Single.create(single).subscribeOn(Schedulers.getScheduler());
 	}
 
 	public static Disposable uploadFileWithCallback(DriveSyncManager manager, File file, FileErrorCallback callback) {
 		try {
-			return (Disposable) uploadFileSingle(manager, file).subscribeOn(Schedulers.a()).observeOn(AndroidSchedulers.mainThread()).subscribeWith(new DisposableSingleObserver() {
+			return (Disposable) uploadFileSingle(manager, file).subscribeOn(Schedulers.getScheduler()).observeOn(AndroidSchedulers.mainThread()).subscribeWith(new DisposableSingleObserver() {
 				@Override
 				public void onSuccess(Object fileItem) {
 					handleFile((com.google.api.services.drive.model.File) fileItem);
@@ -498,12 +498,12 @@ public abstract class SyncOperations {
 			}
 		};
 
-		return Single.create(single).subscribeOn(Schedulers.a());
+		return Single.create(single).subscribeOn(Schedulers.getScheduler());
 	}
 
 	public static Disposable syncProgressWithCallback(SyncProgressType type, SyncPreferences prefs, DriveSyncManager manager, SyncFailureListener callback) {
 		try {
-			return (Disposable)syncProgressSingle(type, prefs, manager).subscribeOn(Schedulers.a()).observeOn(AndroidSchedulers.mainThread()).subscribeWith(new DisposableSingleObserver() {
+			return (Disposable)syncProgressSingle(type, prefs, manager).subscribeOn(Schedulers.getScheduler()).observeOn(AndroidSchedulers.mainThread()).subscribeWith(new DisposableSingleObserver() {
 				@Override
 				public void onSuccess(Object result) {
 					handleResult((SyncFlags) result);
@@ -621,12 +621,12 @@ public abstract class SyncOperations {
 
 			}
 		};
-		return Single.create(single).subscribeOn(Schedulers.a());
+		return Single.create(single).subscribeOn(Schedulers.getScheduler());
 	}
 
 	public static Disposable runDriveSyncWithCallback(Context context, RowUidMigrator rowUidMigrator, boolean doSync, ResultMessageCallback callback) {
 		try {
-			return (Disposable) runDriveSync(context, rowUidMigrator, doSync).subscribeOn(Schedulers.a()).observeOn(AndroidSchedulers.mainThread()).subscribeWith(new DisposableSingleObserver() {
+			return (Disposable) runDriveSync(context, rowUidMigrator, doSync).subscribeOn(Schedulers.getScheduler()).observeOn(AndroidSchedulers.mainThread()).subscribeWith(new DisposableSingleObserver() {
 				@Override
 				public void onError(Throwable throwable) {
 					if (callback != null)
@@ -675,12 +675,12 @@ public abstract class SyncOperations {
 			}
 		};
 
-		return Single.create(single).subscribeOn(Schedulers.a());
+		return Single.create(single).subscribeOn(Schedulers.getScheduler());
 	}
 
 	public static Disposable checkSyncEnabledWithCallback(DriveSyncManager manager, ResultCallback callback) {
 		try {
-			return (Disposable) checkSyncEnabledSingle(manager).subscribeOn(Schedulers.a()).observeOn(AndroidSchedulers.mainThread()).subscribeWith(new DisposableSingleObserver() {
+			return (Disposable) checkSyncEnabledSingle(manager).subscribeOn(Schedulers.getScheduler()).observeOn(AndroidSchedulers.mainThread()).subscribeWith(new DisposableSingleObserver() {
 				@Override
 				public void onSuccess(Object result) {
 					handleResult((Boolean) result);
@@ -720,7 +720,7 @@ public abstract class SyncOperations {
 	}
 
 	private static Single createUploadSingle(SyncPreferences prefs, DriveSyncManager manager, SyncTracker tracker, SyncRecord item, SyncCache mediaCache, int total, SyncProgressListener listener) {
-		return Single.create(new UploadSubscriber(prefs, listener, manager, item, mediaCache, tracker, total)).subscribeOn(Schedulers.a()).observeOn(AndroidSchedulers.mainThread());
+		return Single.create(new UploadSubscriber(prefs, listener, manager, item, mediaCache, tracker, total)).subscribeOn(Schedulers.getScheduler()).observeOn(AndroidSchedulers.mainThread());
 	}
 
 	/**
@@ -742,7 +742,7 @@ public abstract class SyncOperations {
 		// handleUploadError and skipped, so onFinished still follows the last group.
 		return Flowable.fromIterable(pendingImages)
 			.flatMap(item-> retryUploadStep(prefs, manager, tracker, mediaCache, total, listener, (SyncRecord) item), maxThreads)
-			.subscribeOn(Schedulers.a())
+			.subscribeOn(Schedulers.getScheduler())
 			.observeOn(AndroidSchedulers.mainThread())
 			.subscribe(item -> notifySuccess(listener, (FileRecord) item),
 				throwable -> notifyFailure(listener,(Throwable)throwable),
@@ -777,12 +777,12 @@ public abstract class SyncOperations {
 			}
 		};
 
-		return Single.create(single).subscribeOn(Schedulers.a());
+		return Single.create(single).subscribeOn(Schedulers.getScheduler());
 	}
 
 	public static Disposable deleteFileWithCallback(DriveSyncManager manager, File file, StartErrorCallback callback) {
 		try {
-			return (Disposable) deleteFileSingle(manager, file).subscribeOn(Schedulers.a()).observeOn(AndroidSchedulers.mainThread()).subscribeWith(new DisposableSingleObserver() {
+			return (Disposable) deleteFileSingle(manager, file).subscribeOn(Schedulers.getScheduler()).observeOn(AndroidSchedulers.mainThread()).subscribeWith(new DisposableSingleObserver() {
 				@Override
 				public void onSuccess(Object result) {
 					handleResult((Boolean) result);
@@ -881,12 +881,12 @@ public abstract class SyncOperations {
 			}
 		};
 
-		return Single.create(single).subscribeOn(Schedulers.a());
+		return Single.create(single).subscribeOn(Schedulers.getScheduler());
 	}
 
 	public static Disposable checkSyncStateWithCallback(DriveSyncManager manager, ResultCallback callback) {
 		try {
-			return (Disposable) checkSyncStateSingle(manager).subscribeOn(Schedulers.a()).observeOn(AndroidSchedulers.mainThread()).subscribeWith(new DisposableSingleObserver() {
+			return (Disposable) checkSyncStateSingle(manager).subscribeOn(Schedulers.getScheduler()).observeOn(AndroidSchedulers.mainThread()).subscribeWith(new DisposableSingleObserver() {
 				@Override
 				public void onSuccess(Object result) {
 					handleResult((Boolean) result);
@@ -953,12 +953,12 @@ public abstract class SyncOperations {
 			}
 		};
 
-		return Single.create(single).subscribeOn(Schedulers.a());
+		return Single.create(single).subscribeOn(Schedulers.getScheduler());
 	}
 
 	public static Disposable syncBatchWithCallback(SyncPreferences prefs, DriveSyncManager manager, SyncFailureListener callback) {
 		try {
-			return (Disposable) syncBatchSingle(prefs, manager).subscribeOn(Schedulers.a()).observeOn(AndroidSchedulers.mainThread()).subscribeWith(new DisposableSingleObserver() {
+			return (Disposable) syncBatchSingle(prefs, manager).subscribeOn(Schedulers.getScheduler()).observeOn(AndroidSchedulers.mainThread()).subscribeWith(new DisposableSingleObserver() {
 				@Override
 				public void onSuccess(Object result) {
 					handleResult((SyncFlags) result);
@@ -1023,12 +1023,12 @@ public abstract class SyncOperations {
 				}
 
 			}
-		}).subscribeOn(Schedulers.a());
+		}).subscribeOn(Schedulers.getScheduler());
 	}
 
 	public static Disposable closeSyncWithCallback(DriveSyncManager manager, ResultCallback callback) {
 		try {
-			return (Disposable) closeSyncCompletable(manager).subscribeOn(Schedulers.a()).observeOn(AndroidSchedulers.mainThread()).subscribeWith(new DisposableCompletableObserver() {
+			return (Disposable) closeSyncCompletable(manager).subscribeOn(Schedulers.getScheduler()).observeOn(AndroidSchedulers.mainThread()).subscribeWith(new DisposableCompletableObserver() {
 				@Override
 				public void onComplete() {
 					if (callback != null)
@@ -1067,6 +1067,6 @@ public abstract class SyncOperations {
 					emitter.onError(e);
 				}
 			}
-		}).subscribeOn(Schedulers.a());
+		}).subscribeOn(Schedulers.getScheduler());
 	}
 }

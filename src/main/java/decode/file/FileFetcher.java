@@ -1,13 +1,13 @@
 package decode.file;
 
-import fetch.FileDataFetcher;
+import com.bumptech.glide.load.resource.SimpleResource;
 
 import java.io.File;
 
 /**
- * Adds nothing to FileDataFetcher; FileDecoder returns it as its resource.
+ * Adds nothing to SimpleResource; FileDecoder returns it as its resource.
  */
-public class FileFetcher extends FileDataFetcher {
+public class FileFetcher extends SimpleResource<File> {
     public FileFetcher(File file) {
         super(file);
     }

@@ -2,20 +2,20 @@ package operators.single;
 
 import io.reactivex.rxjava3.exceptions.CompositeException;
 
-import reactive.ResourceDisposable;
-import reactive.SingleResult;
-import reactive.SingleSource;
+import io.reactivex.rxjava3.core.SingleObserver;
+import io.reactivex.rxjava3.core.Single;
+import io.reactivex.rxjava3.core.SingleSource;
 
-import functions.Consumer;
+import io.reactivex.rxjava3.functions.Consumer;
 
-import errors.ErrorLogger;
+import io.reactivex.rxjava3.exceptions.Exceptions;
 
-import disposables.Disposable;
+import io.reactivex.rxjava3.disposables.Disposable;
 
 /**
  * Calls the specified consumer with the exception emitted by the current Single.
  */
-public final class SingleDoOnError<T> extends SingleResult<T> {
+public final class SingleDoOnError<T> extends Single<T> {
 
     final SingleSource<T> source;
 
@@ -27,7 +27,7 @@ public final class SingleDoOnError<T> extends SingleResult<T> {
     }
 
     @Override
-    protected void subscribeActual(final ResourceDisposable<? super T> observer) {
+    protected void subscribeActual(final SingleObserver<? super T> observer) {
 
         source.subscribe(new OnErrorObserver(observer));
     }
@@ -35,10 +35,10 @@ public final class SingleDoOnError<T> extends SingleResult<T> {
     /**
      * Only onError runs the action; subscription and success signals pass straight through.
      */
-    final class OnErrorObserver implements ResourceDisposable<T> {
-        private final ResourceDisposable<? super T> downstream;
+    final class OnErrorObserver implements SingleObserver<T> {
+        private final SingleObserver<? super T> downstream;
 
-        OnErrorObserver(ResourceDisposable<? super T> observer) {
+        OnErrorObserver(SingleObserver<? super T> observer) {
             this.downstream = observer;
         }
 
@@ -55,11 +55,11 @@ public final class SingleDoOnError<T> extends SingleResult<T> {
         @Override
         public void onError(Throwable e) {
             // Downstream receives exactly one onError here. If the action throws, its exception is
-            // logged and sent together with the original as a CompositeException, original first.
+            // rethrown if fatal, else sent with the original as a CompositeException, original first.
             try {
                 onErrorAction.accept(e);
             } catch (Throwable ex) {
-                ErrorLogger.log(ex);
+                Exceptions.throwIfFatal(ex);
                 e = new CompositeException(e, ex);
             }
 

@@ -1,14 +1,14 @@
 package operators.single;
 
-import reactive.ResourceDisposable;
-import reactive.SingleResult;
-import reactive.SingleSource;
+import io.reactivex.rxjava3.core.SingleObserver;
+import io.reactivex.rxjava3.core.Single;
+import io.reactivex.rxjava3.core.SingleSource;
 
-import functions.Consumer;
+import io.reactivex.rxjava3.functions.Consumer;
 
-import errors.ErrorLogger;
+import io.reactivex.rxjava3.exceptions.Exceptions;
 
-import disposables.Disposable;
+import io.reactivex.rxjava3.disposables.Disposable;
 
 /**
  * Calls a consumer with the success value of the upstream Single
@@ -18,7 +18,7 @@ import disposables.Disposable;
  *
  * @param <T> the value type of the current Single
  */
-public final class SingleDoOnSuccess<T> extends SingleResult<T> {
+public final class SingleDoOnSuccess<T> extends Single<T> {
 
     final SingleSource<T> source;
 
@@ -29,18 +29,18 @@ public final class SingleDoOnSuccess<T> extends SingleResult<T> {
     }
 
     @Override
-    protected void subscribeActual(ResourceDisposable<? super T> observer) {
+    protected void subscribeActual(SingleObserver<? super T> observer) {
         source.subscribe(new OnSuccessObserver(observer));
     }
 
     /**
      * Only onSuccess runs the action; subscription and error signals pass straight through.
      */
-    final class OnSuccessObserver implements ResourceDisposable<T>{
+    final class OnSuccessObserver implements SingleObserver<T>{
 
-        final ResourceDisposable<? super T> downstream;
+        final SingleObserver<? super T> downstream;
 
-        OnSuccessObserver(ResourceDisposable<? super T> observer) {
+        OnSuccessObserver(SingleObserver<? super T> observer) {
             this.downstream = observer;
         }
 
@@ -57,7 +57,7 @@ public final class SingleDoOnSuccess<T> extends SingleResult<T> {
             try {
                 onSuccessAction.accept(value);
             } catch (Throwable ex) {
-                ErrorLogger.log(ex);
+                Exceptions.throwIfFatal(ex);
 
                 downstream.onError(ex);
 

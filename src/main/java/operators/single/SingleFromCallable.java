@@ -1,26 +1,25 @@
 package operators.single;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.util.concurrent.Callable;
 
-import io.reactivex.rxjava3.disposables.a_2;
 
-import reactive.ResourceDisposable;
-import reactive.SingleResult;
+import io.reactivex.rxjava3.core.SingleObserver;
+import io.reactivex.rxjava3.core.Single;
 
-import disposables.Disposable;
+import io.reactivex.rxjava3.disposables.Disposable;
 
-import errors.ErrorLogger;
+import io.reactivex.rxjava3.exceptions.Exceptions;
 
-import hooks.RxSchedulerHooks;
+import io.reactivex.rxjava3.plugins.RxJavaPlugins;
 
 /**
  * Calls a Callable and emits its resulting single value or signals its
  * exception.
  * @param <T> the value type
  */
-public final class SingleFromCallable<T> extends SingleResult<T> {
+public final class SingleFromCallable<T> extends Single<T> {
 
     /**
      * The callable to evaluate for the item.
@@ -31,8 +30,8 @@ public final class SingleFromCallable<T> extends SingleResult<T> {
     }
 
     @Override
-    protected void subscribeActual(ResourceDisposable<? super T> observer) {
-        Disposable d = a_2.b();
+    protected void subscribeActual(SingleObserver<? super T> observer) {
+        Disposable d = Disposable.empty();
         // Subscribing first lets downstream dispose before the callable runs; if it does, the
         // callable is never called.
         observer.onSubscribe(d);
@@ -44,13 +43,13 @@ public final class SingleFromCallable<T> extends SingleResult<T> {
             // A null result becomes an error instead of a success.
             value = Objects.requireNonNull(callable.call(), "The callable returned a null value");
         } catch (Throwable e) {
-            ErrorLogger.log(e);
+            Exceptions.throwIfFatal(e);
             if (!d.isDisposed()) {
                 observer.onError(e);
             } else {
                 // After disposal the error cannot go downstream, so it goes to
-                // RxSchedulerHooks.onError instead.
-                RxSchedulerHooks.onError(e);
+                // RxJavaPlugins.onError instead.
+                RxJavaPlugins.onError(e);
             }
             return;
         }

@@ -3,8 +3,8 @@ package app.glide.signature;
 import android.content.Context;
 import android.content.res.Configuration;
 
-import key.Key2;
-import util.ObjectsUtil;
+import com.bumptech.glide.load.Key;
+import com.bumptech.glide.util.Util;
 
 import java.nio.ByteBuffer;
 import java.security.MessageDigest;
@@ -13,26 +13,26 @@ import java.security.MessageDigest;
  * A cache key made of the app version signature plus the night-mode bits, so day and night renders
  * are cached separately.
  */
-public final class AppVersionSignature implements Key2 {
+public final class AppVersionSignature implements Key {
 
     private final int uiMode;
-    private final Key2 signature;
+    private final Key signature;
 
-    private AppVersionSignature(int uiMode, Key2 signature) {
+    private AppVersionSignature(int uiMode, Key signature) {
         this.uiMode = uiMode;
         this.signature = signature;
     }
 
-    public static Key2 forContext(Context context) {
-        Key2 signature = AppVersionSignatures.forPackage(context);
+    public static Key forContext(Context context) {
+        Key signature = AppVersionSignatures.forPackage(context);
         // Keeps only the night bits of uiMode. Other UI mode changes do not alter the key.
         int uiMode = context.getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK;
         return new AppVersionSignature(uiMode, signature);
     }
 
     @Override
-    public void updateDigest(MessageDigest messageDigest) {
-        signature.updateDigest(messageDigest);
+    public void updateDiskCacheKey(MessageDigest messageDigest) {
+        signature.updateDiskCacheKey(messageDigest);
         // Adds 4 bytes (32 / 8) holding uiMode in ByteBuffer's default big-endian order.
         messageDigest.update(
                 ByteBuffer.allocate(Integer.SIZE / Byte.SIZE).putInt(uiMode).array());
@@ -51,6 +51,6 @@ public final class AppVersionSignature implements Key2 {
     @Override
     public int hashCode() {
         // Hashes the same two fields that equals compares.
-        return ObjectsUtil.hash(signature, uiMode);
+        return Util.hashCode(signature, uiMode);
     }
 }

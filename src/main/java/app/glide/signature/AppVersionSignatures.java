@@ -5,9 +5,9 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.util.Log;
 
-import key.Key2;
+import com.bumptech.glide.load.Key;
 
-import j$.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 import java.util.UUID;
 import java.util.concurrent.ConcurrentMap;
@@ -43,15 +43,15 @@ public abstract class AppVersionSignatures {
         return  UUID.randomUUID().toString();
     }
 
-    public static Key2 forPackage(Context context) {
+    public static Key forPackage(Context context) {
         String packageName = context.getPackageName();
-        Key2 result = (Key2) signatures.get(packageName);
+        Key result = (Key) signatures.get(packageName);
 
         if (result == null) {
             result = createSignature(context);
             // Two threads may each create a signature. putIfAbsent keeps the first one stored, so
             // every caller ends up with the same key.
-            Key2 alreadySet = (Key2) signatures.putIfAbsent(packageName, result);
+            Key alreadySet = (Key) signatures.putIfAbsent(packageName, result);
             if (alreadySet != null) {
                 result = alreadySet;
             }
@@ -59,7 +59,7 @@ public abstract class AppVersionSignatures {
         return result;
     }
 
-    private static Key2 createSignature(Context context) {
+    private static Key createSignature(Context context) {
         PackageInfo packageInfo = getPackageInfo2(context);
         String versionCode = getVersionCode(packageInfo);
         return new ObjectKey(versionCode);

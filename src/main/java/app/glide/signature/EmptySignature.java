@@ -1,13 +1,13 @@
 package app.glide.signature;
 
-import key.Key2;
+import com.bumptech.glide.load.Key;
 
 import java.security.MessageDigest;
 
 /**
  * Contributes nothing to the digest. There is only one instance, so identity equality is enough.
  */
-public final class EmptySignature implements Key2 {
+public final class EmptySignature implements Key {
 
     private static final EmptySignature INSTANCE = new EmptySignature();
 
@@ -19,7 +19,7 @@ public final class EmptySignature implements Key2 {
     }
 
     @Override
-    public void updateDigest(MessageDigest messageDigest) {
+    public void updateDiskCacheKey(MessageDigest messageDigest) {
         // Do nothing.
     }
 

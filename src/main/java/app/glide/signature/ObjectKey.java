@@ -1,11 +1,11 @@
 package app.glide.signature;
 
-import key.Key2;
-import util.Preconditions;
+import com.bumptech.glide.load.Key;
+import com.bumptech.glide.util.Preconditions;
 
 import java.security.MessageDigest;
 
-public final class ObjectKey implements Key2 {
+public final class ObjectKey implements Key {
     private final Object object;
 
     public ObjectKey(Object object) {
@@ -14,7 +14,7 @@ public final class ObjectKey implements Key2 {
     }
 
     @Override
-    public void updateDigest(MessageDigest messageDigest) {
+    public void updateDiskCacheKey(MessageDigest messageDigest) {
         // The digest uses toString() while equals uses object.equals(). For some object types the
         // two can disagree.
         messageDigest.update(object.toString().getBytes(CHARSET));

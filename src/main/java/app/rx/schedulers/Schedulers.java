@@ -1,17 +1,17 @@
 package app.rx.schedulers;
 
-import core.Scheduler;
-import functions.Supplier;
-import io.reactivex.rxjava3.internal.schedulers.b_2;
-import plugins.RxSchedulerHooks;
-import schedulerimpl.ComputationSchedulerImpl;
-import schedulerimpl.IoSchedulerImpl;
-import schedulerimpl.NewThreadSchedulerImpl;
-import schedulerimpl.SchedulerSupplier;
+import io.reactivex.rxjava3.core.Scheduler;
+import io.reactivex.rxjava3.functions.Supplier;
+import io.reactivex.rxjava3.internal.schedulers.SingleScheduler;
+import io.reactivex.rxjava3.plugins.RxJavaPlugins;
+import io.reactivex.rxjava3.internal.schedulers.ComputationScheduler;
+import io.reactivex.rxjava3.internal.schedulers.IoScheduler;
+import io.reactivex.rxjava3.internal.schedulers.NewThreadScheduler;
+import io.reactivex.rxjava3.internal.schedulers.TrampolineScheduler;
 
 /**
  * Holds the default schedulers. Each one is built through a Supplier and passed to an
- * RxSchedulerHooks init method, so hooks can replace it.
+ * RxJavaPlugins init method, so hooks can replace it.
  */
 public abstract class Schedulers {
 
@@ -25,16 +25,16 @@ public abstract class Schedulers {
      * Runs the hook on every call, so a scheduler swapped in at runtime takes effect here too.
      */
     public static Scheduler getScheduler() {
-        return RxSchedulerHooks.onIoScheduler(ioScheduler);
+        return RxJavaPlugins.onIoScheduler(ioScheduler);
     }
 
     static {
-        singleScheduler = RxSchedulerHooks.initSingleScheduler(new SingleSupplier());
-        computationScheduler = RxSchedulerHooks.initComputationScheduler(new ComputationSupplier());
-        ioScheduler = RxSchedulerHooks.initIoScheduler(new TrampolineSupplier());
+        singleScheduler = RxJavaPlugins.initSingleScheduler(new SingleSupplier());
+        computationScheduler = RxJavaPlugins.initComputationScheduler(new ComputationSupplier());
+        ioScheduler = RxJavaPlugins.initIoScheduler(new TrampolineSupplier());
         // The trampoline scheduler is taken directly and does not go through an init hook.
-        trampolineScheduler = SchedulerSupplier.trampoline();
-        newThreadScheduler = RxSchedulerHooks.initNewThreadScheduler(new NewThreadSupplier());
+        trampolineScheduler = TrampolineScheduler.instance();
+        newThreadScheduler = RxJavaPlugins.initNewThreadScheduler(new NewThreadSupplier());
     }
 
     static final class ComputationSupplier implements Supplier {
@@ -70,18 +70,18 @@ public abstract class Schedulers {
      * holder is first touched. No scheduler is built until its Supplier's get() runs.
      */
     abstract static class NewThreadHolder {
-        static final Scheduler instance = new NewThreadSchedulerImpl();
+        static final Scheduler instance = new NewThreadScheduler();
     }
 
     abstract static class TrampolineHolder {
-        static final Scheduler instance = new ComputationSchedulerImpl();
+        static final Scheduler instance = new IoScheduler();
     }
 
     abstract static class ComputationHolder {
-        static final Scheduler instance = new IoSchedulerImpl();
+        static final Scheduler instance = new ComputationScheduler();
     }
 
     abstract static class IoHolder {
-        static final Scheduler instance = new b_2();
+        static final Scheduler instance = new SingleScheduler();
     }
 }
