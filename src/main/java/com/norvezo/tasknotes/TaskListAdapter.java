@@ -110,7 +110,7 @@ public class TaskListAdapter extends RecyclerView.Adapter {
                     .g()
                     .h()
                     .X(Priority.IMMEDIATE)
-                    .e0(new ObjectKey(String.valueOf(modified)))
+                    .signature(new ObjectKey(String.valueOf(modified)))
             ;
 
             glide
