@@ -9,6 +9,9 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.andrognito.patternlockview.PatternLockView;
+import com.andrognito.patternlockview.listener.PatternLockViewListener;
+import com.andrognito.patternlockview.utils.PatternLockUtils;
 import com.applovin.mediation.ads.MaxAdView;
 import com.google.android.material.button.MaterialButton;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
@@ -26,11 +29,11 @@ public class patternLockActivity extends LocalizationAppCompatActivity {
     TextView titleView;
     EditText pinInput;
     LinearLayout hintLayout;
-    private PatternListener patternListener = new PatternListener() {
+    private PatternLockViewListener patternListener = new PatternLockViewListener() {
         @Override
-        public void onPatternComplete(List pattern) {
+        public void onComplete(List pattern) {
             // The stored pattern is kept as a salted hash, so hash the drawn one the same way
-            String currentKey = Utility.md5Hex(PatternHelper.patternToString(patternView, pattern) + lockEntry.lockPatternSalt);
+            String currentKey = Utility.md5Hex(PatternLockUtils.patternToString(patternView, pattern) + lockEntry.lockPatternSalt);
             if(lockEntry.lockPattern.equals(currentKey)) {
                 Intent intent = new Intent();
                 setResult(RESULT_OK, intent);
@@ -105,7 +108,7 @@ public class patternLockActivity extends LocalizationAppCompatActivity {
         patternLockView.setInStealthMode(false);
         patternLockView.setTactileFeedbackEnabled(true);
         patternLockView.setInputEnabled(true);
-        patternLockView.addPatternListener(patternListener);
+        patternLockView.addPatternLockListener(patternListener);
     }
     private void hideHintLayout() {
         hintLayout.setVisibility(View.GONE);

@@ -5,6 +5,9 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
+import com.andrognito.patternlockview.PatternLockView;
+import com.andrognito.patternlockview.listener.PatternLockViewListener;
+import com.andrognito.patternlockview.utils.PatternLockUtils;
 import com.applovin.mediation.ads.MaxAdView;
 import com.google.android.material.button.MaterialButton;
 
@@ -15,10 +18,10 @@ public class patternLockGenerateActivity extends LocalizationAppCompatActivity {
     private MaxAdView adView;
     PatternLockView patternView;
 
-    private PatternListener patternListener = new PatternListener() {
+    private PatternLockViewListener patternListener = new PatternLockViewListener() {
         @Override
-        public void onPatternComplete(List pattern) {
-                String pinCode = PatternHelper.patternToString(patternView, pattern);
+        public void onComplete(List pattern) {
+                String pinCode = PatternLockUtils.patternToString(patternView, pattern);
                 Intent intent = new Intent();
                 intent.putExtra("LockPattern", pinCode);
                 setResult(RESULT_OK, intent);
@@ -45,7 +48,7 @@ public class patternLockGenerateActivity extends LocalizationAppCompatActivity {
         patternLockView.setInStealthMode(false);
         patternLockView.setTactileFeedbackEnabled(true);
         patternLockView.setInputEnabled(true);
-        patternLockView.addPatternListener(patternListener);
+        patternLockView.addPatternLockListener(patternListener);
     }
     @Override
     public void onBackPressed() {
