@@ -7,16 +7,16 @@ import androidx.appcompat.app.AppCompatActivity;
 import app.slides.SlideAdapter;
 import com.norvezo.tasknotes.R;
 import com.norvezo.tasknotes.Utility;
-import com.norvezo.tasknotes.imageslider.IndicatorView.animation.type.IndicatorAnimationType;
-import com.norvezo.tasknotes.imageslider.SliderAnimations;
-import com.norvezo.tasknotes.imageslider.SliderView;
+import com.smarteist.autoimageslider.IndicatorView.animation.type.IndicatorAnimationType;
+import com.smarteist.autoimageslider.SliderAnimations;
+import com.smarteist.autoimageslider.SliderView;
 
 import dialog.TaskDialog;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import indicator.IndicatorController;
+import com.smarteist.autoimageslider.IndicatorView.draw.controller.DrawController;
 import model.SliderItem;
 
 /**
@@ -113,7 +113,7 @@ public class SliderController {
             slider.setAutoCycle( true );
             slider.startAutoCycle();
             loadItems( null );
-            slider.setOnIndicatorClickListener(new IndicatorController.ClickListener() {
+            slider.setOnIndicatorClickListener(new DrawController.ClickListener() {
                 @Override
                 public void onIndicatorClicked( int position ) {
                 }

@@ -11,7 +11,7 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestBuilder;
 import com.norvezo.tasknotes.R;
 import com.norvezo.tasknotes.Utility;
-import com.norvezo.tasknotes.imageslider.SliderViewAdapter;
+import com.smarteist.autoimageslider.SliderViewAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
