@@ -18,7 +18,7 @@ public class GlideImageLoader implements ImageLoader {
         // Folders use the folder drawable and everything else uses the image drawable.
         Glide
                 .t(imageView.getContext())
-                .r(image.c())
+                .r(image.getUri())
                 .a(RequestOptions.p0(imageType == ImageType.FOLDER ? R.drawable.ef_folder_placeholder : R.drawable.ef_image_placeholder)
                         .j(imageType == ImageType.FOLDER ? R.drawable.ef_folder_placeholder : R.drawable.ef_image_placeholder))
                 .K0(GroupsAdapter.defaultTransition())

@@ -18,9 +18,9 @@ public abstract class DefaultConfigs
     {
         final CameraOnlyConfig config = new CameraOnlyConfig();
 
-        config.f(ImagePickerSavePath.c);
+        config.setSavePath(ImagePickerSavePath.DEFAULT);
 
-        config.e(ReturnMode.ALL);
+        config.setReturnMode(ReturnMode.ALL);
 
         return config;
     }
@@ -32,20 +32,20 @@ public abstract class DefaultConfigs
     {
         final ImagePickerConfig config = new ImagePickerConfig();
 
-        config.z(2);
+        config.setMode(2);
 
-        config.y(999);
+        config.setLimit(999);
 
-        config.C(true);
+        config.setShowImages(true);
 
-        config.v(false);
+        config.setShowCamera(false);
 
         // Each config gets its own new empty list, never a shared one.
-        config.B(new ArrayList<>());
+        config.setSelectedImages(new ArrayList<>());
 
-        config.f(ImagePickerSavePath.c);
+        config.setSavePath(ImagePickerSavePath.DEFAULT);
 
-        config.e(ReturnMode.NONE);
+        config.setReturnMode(ReturnMode.NONE);
 
         return config;
     }

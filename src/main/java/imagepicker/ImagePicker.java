@@ -62,7 +62,7 @@ public abstract class ImagePicker
 
     public ImagePicker setCameraEnabled(boolean enabled)
     {
-        config.v(enabled);
+        config.setShowCamera(enabled);
 
         return this;
     }
@@ -92,7 +92,7 @@ public abstract class ImagePicker
 
     public ImagePicker setMultipleEnabled(boolean enabled)
     {
-        config.x(enabled);
+        config.setMultipleEnabled(enabled);
 
         return this;
     }
@@ -104,42 +104,42 @@ public abstract class ImagePicker
 
     public ImagePicker setFolderMode(boolean enabled)
     {
-        config.A(enabled);
+        config.setFolderMode(enabled);
 
         return this;
     }
 
     public ImagePicker setReturnMode(ReturnMode returnMode)
     {
-        config.e(returnMode);
+        config.setReturnMode(returnMode);
 
         return this;
     }
 
     public ImagePicker setShowImages(boolean showImages)
     {
-        config.C(showImages);
+        config.setShowImages(showImages);
 
         return this;
     }
 
     public ImagePicker setSingleMode()
     {
-        config.z(1);
+        config.setMode(1);
 
         return this;
     }
 
     public ImagePicker setFolderTitle(String folderTitle)
     {
-        config.u(folderTitle);
+        config.setFolderTitle(folderTitle);
 
         return this;
     }
 
     public ImagePicker setDoneTitle(String doneTitle)
     {
-        config.w(doneTitle);
+        config.setDoneTitle(doneTitle);
 
         return this;
     }

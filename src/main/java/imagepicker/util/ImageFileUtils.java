@@ -42,11 +42,11 @@ public abstract class ImageFileUtils {
     }
 
     private static File resolveSaveDir(ImagePickerSavePath config, Context context) {
-        String path = config.c();
+        String path = config.getPath();
         File directory;
-        // When config.d() is true, the path is used as given. Otherwise it is resolved under a
+        // When config.isFullPath() is true, the path is used as given. Otherwise it is resolved under a
         // pictures root that depends on the API level.
-        if (config.d()) {
+        if (config.isFullPath()) {
             directory = new File(path);
         } else {
             File rootDirectory;
@@ -99,7 +99,7 @@ public abstract class ImageFileUtils {
 
     public static boolean isGifImage(Image media) {
         try {
-            return isGifPath(media.d());
+            return isGifPath(media.getPath());
         } catch (Exception e) {
             return false;
         }
@@ -128,11 +128,11 @@ public abstract class ImageFileUtils {
      */
     public static boolean isVideoImage(Image media) {
         try {
-            String filePath = media.d();
+            String filePath = media.getPath();
             String mimeType;
             String extension = getFileExtension(filePath);
             if (TextUtils.isEmpty(extension)) {
-                mimeType = URLConnection.guessContentTypeFromName(media.d());
+                mimeType = URLConnection.guessContentTypeFromName(media.getPath());
             } else {
                 mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
             }

@@ -23,8 +23,8 @@ public abstract class PickerConfigUtils {
         }
 
         // mode 1 is single selection
-        if (config.m() != 1 &&
-                (config.d() == ReturnMode.GALLERY_ONLY || config.d() == ReturnMode.ALL)) {
+        if (config.getMode() != 1 &&
+                (config.getReturnMode() == ReturnMode.GALLERY_ONLY || config.getReturnMode() == ReturnMode.ALL)) {
             throw new IllegalStateException("ReturnMode.GALLERY_ONLY and ReturnMode.ALL is only applicable in Single Mode!");
         }
 
@@ -36,7 +36,7 @@ public abstract class PickerConfigUtils {
      * both camera and gallery.
      */
     public static boolean isModeAllowed(BaseConfig config, boolean isCameraMode) {
-        ReturnMode returnMode = config.d();
+        ReturnMode returnMode = config.getReturnMode();
 
         if (isCameraMode) {
             return returnMode == ReturnMode.ALL || returnMode == ReturnMode.CAMERA_ONLY;
@@ -50,7 +50,7 @@ public abstract class PickerConfigUtils {
      * set and is shown as is.
      */
     public static String getDoneText(Context context, ImagePickerConfig config) {
-        String configLabel = config.h();
+        String configLabel = config.getDoneTitle();
         if (ImageFileUtils.isEmptyString(configLabel)) {
             return context.getString(R.string.ef_done);
         }
@@ -61,7 +61,7 @@ public abstract class PickerConfigUtils {
      * Same fallback rule as getDoneText.
      */
     public static String getFolderTitle(Context context, ImagePickerConfig config) {
-        String configFolderTitle = config.i();
+        String configFolderTitle = config.getFolderTitle();
         if (ImageFileUtils.isEmptyString(configFolderTitle)) {
             return context.getString(R.string.ef_title_folder);
         }
@@ -72,7 +72,7 @@ public abstract class PickerConfigUtils {
      * Same fallback rule as getDoneText.
      */
     public static String getImageSelectTitle(Context context, ImagePickerConfig config) {
-        String imageSelectTitle = config.j();
+        String imageSelectTitle = config.getImageTitle();
         if (ImageFileUtils.isEmptyString(imageSelectTitle)) {
             return context.getString(R.string.ef_title_select_image);
         }
