@@ -13,7 +13,7 @@ import com.norvezo.tasknotes.Utility;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 public class PinValidator {
-    public boolean savePin(AppCompatActivity activity, PinChange request, TaskNotesDatabase.NoteSettings settings) {
+    public boolean savePin(AppCompatActivity activity, PinChange request, TaskNotesDatabase.Settings2 settings) {
         if (request.pin.length() < 4) {
             AlertDialog dialog = new MaterialAlertDialogBuilder(activity).create();
             dialog.setTitle(activity.getString(R.string.message_title_error));
@@ -32,15 +32,15 @@ public class PinValidator {
         }
         // Store a salted hash of the entered value and switch the active lock mode
         if (request.primary) {
-            settings.pinEnabled = 1;
+            settings.usePin = 1;
             settings.pinSalt = Utility.randomUuid();
             settings.pin = Utility.md5Hex(request.pin + settings.pinSalt);
-            settings.passwordEnabled = 0;
+            settings.usePassword = 0;
         } else {
-            settings.passwordEnabled = 1;
+            settings.usePassword = 1;
             settings.passwordSalt = Utility.randomUuid();
             settings.password = Utility.md5Hex(request.pin + settings.passwordSalt);
-            settings.pinEnabled = 0;
+            settings.usePin = 0;
         }
         settings.saveUpdated();
         Utility.currentSettings = settings;
@@ -52,7 +52,7 @@ public class PinValidator {
 
     }
 
-    public void verifyPin(AppCompatActivity activity, PinInput request, TaskNotesDatabase.NoteSettings settings) {
+    public void verifyPin(AppCompatActivity activity, PinInput request, TaskNotesDatabase.Settings2 settings) {
         if (request.pin.length() == 0) {
             AlertDialog dialog = new MaterialAlertDialogBuilder(activity).create();
             dialog.setTitle(activity.getString(R.string.message_title_pin_invalid));

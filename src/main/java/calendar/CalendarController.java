@@ -659,7 +659,7 @@ public class CalendarController {
             // This is cleared first so that dates with no events left do not keep stale lists.
             this.eventsByDate.clear();
             LinkedHashMap<LocalDate, DayEvents> linkedHashMap = this.loadedEvents;
-            this.loadedEvents = this.repository.new DayEventsQuery().loadDayEvents();
+            this.loadedEvents = this.repository.new Note().groupByCreatedDate();
             for (DayEvents dayEvents : this.loadedEvents.values()) {
                 LocalDate localDate = dayEvents.date;
                 List<DayEvents> orDefault = this.eventsByDate.getOrDefault(localDate, new ArrayList());

@@ -3,8 +3,6 @@ package changes;
 import com.norvezo.tasknotes.sync.enums.DataChangeType;
 import com.norvezo.tasknotes.sync.enums.SyncTableType;
 
-import j$.util.Map$_EL;
-
 import java.util.EnumMap;
 import java.util.HashMap;
 import java.util.Map;
@@ -48,7 +46,7 @@ public class ChangeCounter {
     }
 
     public int getCount(DataChangeType type) {
-        return (Integer) Map$_EL.getOrDefault(countsByType, type, 0);
+        return (Integer) countsByType.getOrDefault(type, 0);
     }
 
     /**

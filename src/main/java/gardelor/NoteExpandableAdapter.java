@@ -111,7 +111,7 @@ public class NoteExpandableAdapter extends BaseExpandableListAdapter {
                 // counts as a change, so it becomes 1.
                 if(folder2.isExpanded==null || folder2.isExpanded!=1 ){
                     folder2.isExpanded = 1;
-                    folder2.update();
+                    folder2.updateRow();
                 }
             }
         });
@@ -122,7 +122,7 @@ public class NoteExpandableAdapter extends BaseExpandableListAdapter {
                 // unchanged flag causes no write.
                 if(folder2.isExpanded==null || folder2.isExpanded!=0 ) {
                     folder2.isExpanded = 0;
-                    folder2.update();
+                    folder2.updateRow();
                 }
             }
         });
@@ -385,7 +385,7 @@ public class NoteExpandableAdapter extends BaseExpandableListAdapter {
             // When alarmId is 1 the lock icon replaces the note icon. Otherwise the note icon
             // follows the hideNoteIcon setting.
             if(item.alarmId==1){
-                _lttl.setImageResource(Utility.getIconResource(Utility.currentSettings.lockIcon,false));
+                _lttl.setImageResource(Utility.getIconResource(Utility.currentSettings.pushpinType,false));
                 _lttl.setVisibility(View.VISIBLE);
                 _image.setVisibility(View.GONE);
             }
@@ -432,10 +432,10 @@ public class NoteExpandableAdapter extends BaseExpandableListAdapter {
             }
             if(item.displayMode!=0) {
                 TaskNotesDatabase repository = TaskNotesDatabase.getInstance();
-                TaskNotesDatabase.Alarm alarm = repository.new Alarm();
+                TaskNotesDatabase.Reminder alarm = repository.new Reminder();
                 //retrieve alarms for item
-                ArrayList<TaskNotesDatabase.Alarm> alarms = alarm.getByNoteId(item.id);
-                TaskNotesDatabase.Alarm nextAlarm = null;
+                ArrayList<TaskNotesDatabase.Reminder> alarms = alarm.getByNoteId(item.id);
+                TaskNotesDatabase.Reminder nextAlarm = null;
                 TextRecord textRecord = null;
                 if (alarms != null && alarms.size() > 0) {
                     //retrieve next alarm for item

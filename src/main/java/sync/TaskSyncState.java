@@ -91,7 +91,7 @@ public abstract class TaskSyncState {
 
     public static void recordChangeWithId(DataChangeType changeType, int recordId, SyncTableType syncTableType){
         TaskSyncState.hasChanges = true;
-        TaskSyncState.changeRecorder.recordForTableWithId(changeType, recordId, syncTableType);
+        TaskSyncState.changeRecorder.addCountForTable(changeType, recordId, syncTableType);
 
     }
 

@@ -35,7 +35,7 @@ import com.norvezo.tasknotes.AttachmentRestoreTask;
 import com.norvezo.tasknotes.BackupManager;
 import com.norvezo.tasknotes.BackupZipTask;
 import com.norvezo.tasknotes.MethodResultRestore;
-import com.norvezo.tasknotes.NoteDatabase;
+import com.norvezo.tasknotes.TaskNotesDatabase;
 import com.norvezo.tasknotes.R;
 import com.norvezo.tasknotes.RestoreTask;
 import com.norvezo.tasknotes.ScheduleEntry;
@@ -117,8 +117,8 @@ public class BackupRestoreDialog {
                 ArrayList<String> listFiles = new ArrayList<>();
                 ArrayList<String> listRenamedFiles = new ArrayList<>();
 
-                for (NoteDatabase.Attachment n :
-                         ((ArrayList<NoteDatabase.Attachment>) selectedItems)) {
+                for (TaskNotesDatabase.AttachmentRecord n :
+                         ((ArrayList<TaskNotesDatabase.AttachmentRecord>) selectedItems)) {
 
                     // Type 5 attachments are neither archived nor listed in the CSV.
                     // collectSummary skips them the same way.
@@ -343,7 +343,7 @@ public class BackupRestoreDialog {
      */
     public static void refreshStorageQuota() {
         try {
-            Utility.attachmentCount = NoteDatabase.getInstance().new Attachment().countAttachments(true);
+            Utility.attachmentCount = TaskNotesDatabase.getInstance().new AttachmentRecord().countAttachments(true);
 
             if (Utility.attachmentCount < 20) {
                 Utility.belowAttachmentLimit = true;
@@ -578,7 +578,7 @@ public class BackupRestoreDialog {
      */
     private void refreshAfterRestore() {
         try {
-            ((NoteDatabase.NoteSettings) NoteDatabase.createInstance().new NoteSettings().loadAll().get(0)).useFingerprintLock.intValue();
+            ((TaskNotesDatabase.Settings2) TaskNotesDatabase.createInstance().new Settings2().loadAll().get(0)).useFingerprintLock.intValue();
         } catch (Exception e) {
             Utility.handleException(e);
         }
@@ -1054,10 +1054,10 @@ public class BackupRestoreDialog {
         int totalCount = 0;
         int selectedCount = 0;
 
-        NoteDatabase.Attachment tempAttachment = NoteDatabase.getInstance().new Attachment();
+        TaskNotesDatabase.AttachmentRecord tempAttachment = TaskNotesDatabase.getInstance().new AttachmentRecord();
 
-        ArrayList<NoteDatabase.Attachment> localMedia = tempAttachment.listAll();
-        for (NoteDatabase.Attachment n : localMedia) {
+        ArrayList<TaskNotesDatabase.AttachmentRecord> localMedia = tempAttachment.listAll();
+        for (TaskNotesDatabase.AttachmentRecord n : localMedia) {
 
             // Type 5 and attachments without a URI are left out of the totals and the selection
             // alike.

@@ -12,7 +12,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import com.norvezo.tasknotes.NoteDatabase;
+import com.norvezo.tasknotes.TaskNotesDatabase;
 import com.norvezo.tasknotes.PermissionHelper;
 import com.norvezo.tasknotes.R;
 import com.norvezo.tasknotes.Utility;
@@ -69,7 +69,7 @@ public class PdfExporter {
         }
     }
 
-    public void exportToPdf(AppCompatActivity context, Context baseContext, NoteDatabase.Note note, Spanned noteDesc) {
+    public void exportToPdf(AppCompatActivity context, Context baseContext, TaskNotesDatabase.Note note, Spanned noteDesc) {
         try {
             // Android 7.0+
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {

@@ -86,7 +86,7 @@ public class RowUidMigrator {
         for (NoteCategoryLink m : notes) {
             if(m.updatedUtc == null) {
                 m.updatedUtc = Utility.getUtcNow();
-                m.update();
+                m.update3();
                 count++;
             }
 
@@ -423,7 +423,7 @@ public class RowUidMigrator {
                 saveTemplate = true;
             }
             if(saveTemplate) {
-                s.update();
+                s.update4();
                 count++;
             }
         }
@@ -452,7 +452,7 @@ public class RowUidMigrator {
                 saveTag = true;
             }
             if(saveTag) {
-                t.update();
+                t.update5();
                 count++;
             }
         }

@@ -19,7 +19,7 @@ import app.sync.prefs.SyncPreferences;
 import app.sync.stats.SyncStats;
 import app.sync.tracking.SyncTracker;
 
-import com.norvezo.tasknotes.NoteDatabase;
+import com.norvezo.tasknotes.TaskNotesDatabase;
 import com.norvezo.tasknotes.Utility;
 import com.norvezo.tasknotes.sync.enums.SyncBroadcastLogType;
 import com.norvezo.tasknotes.sync.enums.SyncErrorType;
@@ -44,7 +44,7 @@ public class SyncManager {
     Context context;
     SyncBroadcastLogCallback syncLogger;
 
-    NoteDatabase.NoteSettings syncConfig;
+    TaskNotesDatabase.Settings2 syncConfig;
 
     /**
      * Every operation handle is added here, so dispose() can release the whole chain at once.
@@ -55,7 +55,7 @@ public class SyncManager {
         this.context = context;
         // Only the first loaded settings row is used. Its syncAttachments value decides every
         // attachment branch of the run.
-        syncConfig = NoteDatabase.getInstance().new NoteSettings().loadAll().get(0);
+        syncConfig = TaskNotesDatabase.getInstance().new Settings2().loadAll().get(0);
         this.syncLogger = syncLogger;
 
         // Order matters: initSyncCore reads driveHelper.driveService and syncStatus, so
@@ -97,13 +97,13 @@ public class SyncManager {
             @Override
             public void onComplete(boolean result, String summary) {
                 logSyncEvent(Sync_SetMissingGDriveAttachmentsAsPending, "Set Missing GDrive Attachments As Pending => Done." + summary);
-                NoteDatabase db = NoteDatabase.createInstance();
+                TaskNotesDatabase db = TaskNotesDatabase.createInstance();
                 // Uploads come before downloads. uploadAttachments checks for pending downloads
                 // itself, so one run can do both. With nothing pending, only thumbnails are
                 // refreshed.
-                if (db.new Attachment().countUploadPending() > 0)
+                if (db.new AttachmentRecord().countUploadPending() > 0)
                     uploadAttachments(callback, false);
-                else if (db.new Attachment().countDownloadPending() > 0)
+                else if (db.new AttachmentRecord().countDownloadPending() > 0)
                     downloadAttachments(repoDbManager, callback);
                 else
                     refreshThumbnails(callback);
@@ -146,8 +146,8 @@ public class SyncManager {
                 if (finishAfter)
                     finishSync(callback);
                 else {
-                    NoteDatabase db = NoteDatabase.createInstance();
-                    if (db.new Attachment().countDownloadPending() > 0)
+                    TaskNotesDatabase db = TaskNotesDatabase.createInstance();
+                    if (db.new AttachmentRecord().countDownloadPending() > 0)
                         downloadAttachments(repoDbManager, callback);
                     else
                         refreshThumbnails(callback);
@@ -320,7 +320,7 @@ public class SyncManager {
     private void initCache() { cache = new SyncCache(context); }
 
     private void initRepoDbManager() {
-        repoDbManager = new SyncTracker(NoteDatabase.getInstance());
+        repoDbManager = new SyncTracker(TaskNotesDatabase.getInstance());
     }
 
     private void initStatus() { syncStatus = new RowUidMigrator(); }
@@ -434,7 +434,7 @@ public class SyncManager {
             public void onComplete(boolean result) {
                 // Only a true result continues. A false result invokes no callback.
                 if (result) {
-                    logSyncEvent(Sync_ScannedAttachments, String.format("Checked Attachments", NoteDatabase.getSyncDatabaseName()));
+                    logSyncEvent(Sync_ScannedAttachments, String.format("Checked Attachments", TaskNotesDatabase.getSyncDatabaseName()));
                     checkRepoDbExists(callback);
                 }
             }
@@ -453,10 +453,10 @@ public class SyncManager {
                 // uploaded as the first repo DB; otherwise the existing repo DB is fetched and
                 // merged.
                 if (result) {
-                    logSyncEvent(Sync_StartingFirstSync, String.format("No %s File found, start first sync.", NoteDatabase.getSyncDatabaseName()));
+                    logSyncEvent(Sync_StartingFirstSync, String.format("No %s File found, start first sync.", TaskNotesDatabase.getSyncDatabaseName()));
                     upgradeLocalDb(callback);
                 } else {
-                    logSyncEvent(Sync_StartingNormalSync, String.format("%s File found, start normal sync.", NoteDatabase.getSyncDatabaseName()));
+                    logSyncEvent(Sync_StartingNormalSync, String.format("%s File found, start normal sync.", TaskNotesDatabase.getSyncDatabaseName()));
                     downloadRepoDb(callback);
                 }
             }
@@ -481,7 +481,7 @@ public class SyncManager {
 
     private void uploadLocalDbAsRepo(DriveErrorCallback callback) {
         b_2 d = SyncOperations.uploadFileWithCallback(driveHelper,
-                context.getDatabasePath(NoteDatabase.getLocalDatabaseName()), new FileErrorCallback() {
+                context.getDatabasePath(TaskNotesDatabase.getLocalDatabaseName()), new FileErrorCallback() {
                     @Override
                     public void onError(Exception exception) { callback.onAuthError(exception); }
 
@@ -501,8 +501,8 @@ public class SyncManager {
                         // First sync uploads pending attachments with finishAfter set, so no
                         // download or thumbnail step follows.
                         if (syncConfig.syncAttachments == 1) {
-                            NoteDatabase db = NoteDatabase.createInstance();
-                            if (db.new Attachment().countUploadPending() > 0)
+                            TaskNotesDatabase db = TaskNotesDatabase.createInstance();
+                            if (db.new AttachmentRecord().countUploadPending() > 0)
                                 uploadAttachmentsFirstSync(callback);
                             else
                                 finishSync(callback);
@@ -519,8 +519,8 @@ public class SyncManager {
 
     private void downloadRepoDb(DriveErrorCallback callback) {
         // The repo DB file sits in the same folder as the local DB, under the sync database name.
-        String localDbFolderPath = context.getDatabasePath(NoteDatabase.getLocalDatabaseName()).getParent();
-        String path = localDbFolderPath + "/" + NoteDatabase.getSyncDatabaseName();
+        String localDbFolderPath = context.getDatabasePath(TaskNotesDatabase.getLocalDatabaseName()).getParent();
+        String path = localDbFolderPath + "/" + TaskNotesDatabase.getSyncDatabaseName();
         java.io.File file = new java.io.File(path);
         b_2 d = SyncOperations.deleteFileWithCallback(driveHelper, file, new StartErrorCallback() {
             @Override
@@ -590,7 +590,7 @@ public class SyncManager {
             public void onComplete(boolean result) {
                 logSyncEvent(Sync_LocalAndRepoDBSyncDone, "Sync of local and Repo DBs done.");
                 logSyncEvent(Sync_LocalAndRepoDBSyncSummary, SyncStats.changeRecorder.summarize(true));
-                NoteDatabase db = NoteDatabase.createInstance();
+                TaskNotesDatabase db = TaskNotesDatabase.createInstance();
                 SyncFlagStore syncFlags = new SyncFlagStore(db);
                 // With zero merged changes and no pending attachments, the repo DB is not
                 // uploaded. The run ends as AlreadySyncedNoNewData after the restore record.
@@ -606,7 +606,7 @@ public class SyncManager {
 
     private void uploadRepoDb(DriveErrorCallback callback) {
         b_2 d = SyncOperations.uploadFileWithCallback(driveHelper,
-                context.getDatabasePath(NoteDatabase.getSyncDatabaseName()), new FileErrorCallback() {
+                context.getDatabasePath(TaskNotesDatabase.getSyncDatabaseName()), new FileErrorCallback() {
                     @Override
                     public void onError(Exception exception) { callback.onAuthError(exception); }
 

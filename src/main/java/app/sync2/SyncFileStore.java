@@ -55,7 +55,7 @@ public class SyncFileStore {
         return file;
     }
 
-    public void saveAttachment(TaskNotesDatabase.Attachment attachment){
+    public void saveAttachment(TaskNotesDatabase.AttachmentRecord attachment){
         try {
             Uri uri = Uri.parse(attachment.attachmentUriFull);
             try (InputStream bi = context.getContentResolver().openInputStream(uri)) {

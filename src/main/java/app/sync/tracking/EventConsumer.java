@@ -1,14 +1,12 @@
 package app.sync.tracking;
 
-import com.norvezo.tasknotes.NoteDatabase;
-
-import j$.util.function.Consumer$_CC;
+import com.norvezo.tasknotes.TaskNotesDatabase;
 
 import java.util.function.Consumer;
 
 /**
  * Adapter that routes each batch element to SyncTracker.handle. Elements must be
- * NoteDatabase.AttachmentRecord, or the cast throws.
+ * TaskNotesDatabase.AttachmentRecord, or the cast throws.
  */
 public final class EventConsumer implements Consumer {
     public final SyncTracker owner;
@@ -19,10 +17,10 @@ public final class EventConsumer implements Consumer {
 
     @Override
     public final void accept(Object obj) {
-        SyncTracker.handle(owner, (NoteDatabase.AttachmentRecord) obj);
+        SyncTracker.handle(owner, (TaskNotesDatabase.AttachmentRecord) obj);
     }
 
     public Consumer andThen(Consumer consumer) {
-        return Consumer$_CC.$default$andThen(this, consumer);
+        return Consumer.super.andThen(consumer);
     }
 }

@@ -4,9 +4,6 @@ import android.os.Build;
 
 import com.norvezo.tasknotes.Utility;
 
-import j$.lang.Iterable$_EL;
-import j$.util.Map$_EL;
-
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -70,7 +67,7 @@ public class ItemTracker {
     public void register(ItemRecord record) {
         try {
             itemsById.put(record.key, record);
-            ((Set) Map$_EL.computeIfAbsent(idsByGroup, record.group, ItemTracker::newGroupSet)).add(record.key);
+            ((Set) idsByGroup.computeIfAbsent(record.group, ItemTracker::newGroupSet)).add(record.key);
         } catch (Exception e) {
             Utility.handleException(e);
         }
@@ -83,7 +80,7 @@ public class ItemTracker {
                 // Both branches mark every key of the group. Only the iteration mechanism differs
                 // by SDK level.
                 if (Build.VERSION.SDK_INT >= 24) {
-                    Iterable$_EL.forEach(ids, new MarkItemConsumer(this));
+                    ids.forEach(new MarkItemConsumer(this));
                 } else {
                     Iterator it = ids.iterator();
                     while (it.hasNext()) {

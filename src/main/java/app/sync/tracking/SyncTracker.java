@@ -2,14 +2,11 @@ package app.sync.tracking;
 
 import android.os.Build;
 
-import com.norvezo.tasknotes.NoteDatabase;
+import com.norvezo.tasknotes.TaskNotesDatabase;
 import com.norvezo.tasknotes.Utility;
 
 import app.sync.model.SyncRecord;
 import app.tasknotes.rx.RxWrappers;
-
-import j$.lang.Iterable$_EL;
-import j$.util.Map$_EL;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -22,9 +19,9 @@ import java.util.Map;
  */
 public class SyncTracker {
     private final Map<Integer, ItemTracker> trackers = new HashMap<>();
-    private final NoteDatabase database;
+    private final TaskNotesDatabase database;
 
-    public SyncTracker(NoteDatabase database) {
+    public SyncTracker(TaskNotesDatabase database) {
         this.database = database;
     }
 
@@ -34,8 +31,7 @@ public class SyncTracker {
      */
     public void track(int rowId, int key, String name, String group) {
         try {
-            ((ItemTracker) Map$_EL.computeIfAbsent(
-                    trackers,
+            ((ItemTracker) trackers.computeIfAbsent(
                     Integer.valueOf(rowId),
                     ItemTracker::new
             )).register(new ItemRecord(rowId, key, name, group));
@@ -44,7 +40,7 @@ public class SyncTracker {
         }
     }
 
-    private void applyEvent(NoteDatabase.AttachmentRecord event) {
+    private void applyEvent(TaskNotesDatabase.AttachmentRecord event) {
         applyRow(event.noteId, event.attachmentUriUid);
     }
 
@@ -84,9 +80,9 @@ public class SyncTracker {
      */
     private void sendUpdate(int noteId) {
         try {
-            NoteDatabase.Note note = database.new Note().getById(noteId);
+            TaskNotesDatabase.Note note = database.new Note().getById(noteId);
             if (note != null) {
-                ArrayList<NoteDatabase.AttachmentRecord> attachments =
+                ArrayList<TaskNotesDatabase.AttachmentRecord> attachments =
                         database.new AttachmentRecord().listByNote(note.id);
                 RxWrappers.applyNoteData(attachments, note, false);
             }
@@ -102,11 +98,11 @@ public class SyncTracker {
     public void processBatch(SyncRecord record) {
         try {
             if (Build.VERSION.SDK_INT >= 24) {
-                Iterable$_EL.forEach(record.children, new EventConsumer(this));
+                record.children.forEach(new EventConsumer(this));
             } else {
                 Iterator it = record.children.iterator();
                 while (it.hasNext()) {
-                    applyEvent((NoteDatabase.AttachmentRecord) it.next());
+                    applyEvent((TaskNotesDatabase.AttachmentRecord) it.next());
                 }
             }
         } catch (Exception e) {
@@ -114,7 +110,7 @@ public class SyncTracker {
         }
     }
 
-    public static void handle(SyncTracker tracker, NoteDatabase.AttachmentRecord event) {
+    public static void handle(SyncTracker tracker, TaskNotesDatabase.AttachmentRecord event) {
         tracker.applyEvent(event);
     }
 }

@@ -25,10 +25,10 @@ import com.norvezo.tasknotes.ImportedData;
 import com.norvezo.tasknotes.ListViewAdapter;
 import com.norvezo.tasknotes.LoadNotesHelper;
 import com.norvezo.tasknotes.LoadNotesHelper.NoteChangeType;
-import com.norvezo.tasknotes.NoteDatabase;
-import com.norvezo.tasknotes.NoteDatabase.Note;
-import com.norvezo.tasknotes.NoteDatabase.ViewSettings;
-import com.norvezo.tasknotes.NoteDatabase.WidgetRecord;
+import com.norvezo.tasknotes.TaskNotesDatabase;
+import com.norvezo.tasknotes.TaskNotesDatabase.Note;
+import com.norvezo.tasknotes.TaskNotesDatabase.Settings2;
+import com.norvezo.tasknotes.TaskNotesDatabase.WidgetRecord;
 import com.norvezo.tasknotes.PhotoContentViewAdapter;
 import com.norvezo.tasknotes.PhotoTilesViewAdapter;
 import com.norvezo.tasknotes.ReminderHelper;
@@ -71,10 +71,10 @@ public abstract class RxWrappers {
     /**
      * Saves the given view settings through AttachmentDao when subscribed.
      */
-    public static Completable persistNote(ViewSettings saveSettings) {
+    public static Completable persistNote(Settings2 saveSettings) {
         return Completable.create(emitter -> {
             try {
-                NoteDatabase.getInstance().new AttachmentDao().saveSettings(saveSettings);
+                TaskNotesDatabase.getInstance().new AttachmentRecord().cacheNoteDetails(saveSettings);
                 emitter.onComplete(); // Called when operation completes
             } catch (Exception e) {
                 emitter.onError(e);
@@ -453,7 +453,7 @@ public abstract class RxWrappers {
                 // is left unchanged.
                 if (updateTimestamp) {
                     note.modifiedOn = new Date();
-                    note.updateRowModified();
+                    note.updateSyncedTimestamp();
                 } else {
                     note.updateRow();
                 }
@@ -473,11 +473,11 @@ public abstract class RxWrappers {
             @Override
             public void subscribe(CompletableEmitter emitter) {
                 try {
-                    NoteDatabase inst = NoteDatabase.createInstance();
+                    TaskNotesDatabase inst = TaskNotesDatabase.createInstance();
                     for (Note note : (ArrayList<Note>) inst.new Note().loadAllNotes()) {
                         // Per-note failures are already handled inside applyNoteData, so one bad
                         // note does not stop the loop.
-                        applyNoteData(inst.new AttachmentDao().getAttachments(note.id), note, updateTimestamp);
+                        applyNoteData(inst.new AttachmentRecord().listByNote(note.id), note, updateTimestamp);
                     }
                 } catch (Exception ignore) {
                 }
@@ -576,16 +576,16 @@ public abstract class RxWrappers {
      * Loads the deleted notes for the current view, adds grouping data for GroupsView, and emits
      * the result. Errors are both emitted and passed to handleException.
      */
-    public static SingleResult loadViewNotes(ViewSettings viewSettings) {
+    public static SingleResult loadViewNotes(Settings2 viewSettings) {
         return SingleResult.create(new SingleOnSubscribe() {
             @Override
             public void subscribe(ResultCallback emitter) {
                 try {
-                    NoteDatabase inst = NoteDatabase.getInstance();
+                    TaskNotesDatabase inst = TaskNotesDatabase.getInstance();
                     ImportedData importedData2 = new ImportedData();
                     // sortOrder 1 selects the boolean true for this query; any other value passes
                     // false.
-                    ImportedData loadDeletedNotes = inst.new Note().loadDeletedNotes(viewSettings.sortBy, viewSettings.sortOrder == 1);
+                    ImportedData loadDeletedNotes = inst.new Note().loadDeletedNotes(viewSettings.sortSetting, viewSettings.sortDesc == 1);
                     importedData2.taskList = loadDeletedNotes.taskList;
                     importedData2.tagList = loadDeletedNotes.tagList;
                     ArrayList arrayList = importedData2.taskList;
@@ -594,7 +594,7 @@ public abstract class RxWrappers {
                     if (Utility.cache == null) {
                         RxWrappers.storeNoteMap(arrayList);
                     }
-                    String str = viewSettings.viewName;
+                    String str = viewSettings.viewSetting;
                     // 65535 is (char) -1 and means no view name matched. Each case label must
                     // equal String.hashCode of the literal tested in that case, and the equals
                     // call guards against other names with the same hash. A renamed view needs
@@ -682,21 +682,21 @@ public abstract class RxWrappers {
     /**
      * Same as loadViewNotes but loads archived notes through getArchivedNotes.
      */
-    public static SingleResult loadViewNotesSorted(ViewSettings viewSettings) {
+    public static SingleResult loadViewNotesSorted(Settings2 viewSettings) {
         return SingleResult.create(new SingleOnSubscribe() {
             @Override
             public void subscribe(ResultCallback emitter) {
                 try {
-                    NoteDatabase inst = NoteDatabase.getInstance();
+                    TaskNotesDatabase inst = TaskNotesDatabase.getInstance();
                     ImportedData importedData2 = new ImportedData();
-                    ImportedData archivedNotes = inst.new Note().getArchivedNotes(viewSettings.sortBy, viewSettings.sortOrder == 1);
+                    ImportedData archivedNotes = inst.new Note().getArchivedNotes(viewSettings.sortSetting, viewSettings.sortDesc == 1);
                     importedData2.taskList = archivedNotes.taskList;
                     importedData2.tagList = archivedNotes.tagList;
                     ArrayList arrayList = importedData2.taskList;
                     if (Utility.cache == null) {
                         RxWrappers.storeNoteMap(arrayList);
                     }
-                    String str = viewSettings.viewName;
+                    String str = viewSettings.viewSetting;
                     char c = 65535;
                     switch (str.hashCode()) {
                         case -1662124342:
@@ -781,21 +781,21 @@ public abstract class RxWrappers {
      * Loads either search results or the active notes, depending on flag and str, then adds
      * grouping data for GroupsView.
      */
-    public static SingleResult loadNotesWithFilter(String str, boolean flag, ViewSettings viewSettings) {
+    public static SingleResult loadNotesWithFilter(String str, boolean flag, Settings2 viewSettings) {
         return SingleResult.create(new SingleOnSubscribe() {
             @Override
             public void subscribe(ResultCallback emitter) {
                 try {
-                    NoteDatabase inst = NoteDatabase.getInstance();
+                    TaskNotesDatabase inst = TaskNotesDatabase.getInstance();
                     ImportedData importedData = new ImportedData();
                     // The search runs only when flag is set and str is non-null and non-empty;
                     // otherwise all active notes are loaded.
                     if (flag && str != null && str.length() > 0) {
-                        ImportedData searchNotes = inst.new Note().searchNotes(viewSettings.sortBy, viewSettings.sortOrder == 1, str);
+                        ImportedData searchNotes = inst.new Note().searchNotes(viewSettings.sortSetting, viewSettings.sortDesc == 1, str);
                         importedData.taskList = searchNotes.taskList;
                         importedData.tagList = searchNotes.tagList;
                     } else {
-                        ImportedData activeNotes = inst.new Note().getActiveNotes(viewSettings.sortBy, viewSettings.sortOrder == 1);
+                        ImportedData activeNotes = inst.new Note().getActiveNotes(viewSettings.sortSetting, viewSettings.sortDesc == 1);
                         importedData.taskList = activeNotes.taskList;
                         importedData.tagList = activeNotes.tagList;
                     }
@@ -803,7 +803,7 @@ public abstract class RxWrappers {
                     if (Utility.cache == null) {
                         RxWrappers.storeNoteMap(arrayList);
                     }
-                    String viewName = viewSettings.viewName;
+                    String viewName = viewSettings.viewSetting;
                     char c = 65535;
                     switch (viewName.hashCode()) {
                         case -1662124342:
@@ -888,7 +888,7 @@ public abstract class RxWrappers {
      * Reloads archived notes into importedData, keeping the previous list in noteList, and emits
      * the changes computed against list for the given change type.
      */
-    public static SingleResult reloadViewNotes(ViewSettings viewSettings, ImportedData importedData, List list, NoteChangeType noteChangeType) {
+    public static SingleResult reloadViewNotes(Settings2 viewSettings, ImportedData importedData, List list, NoteChangeType noteChangeType) {
         return SingleResult.create(new SingleOnSubscribe() {
             // Holds the same text as the literal above; the RemindersView case compares against
             // this field.
@@ -897,20 +897,20 @@ public abstract class RxWrappers {
             @Override
             public void subscribe(ResultCallback emitter) {
                 try {
-                    NoteDatabase inst = NoteDatabase.getInstance();
+                    TaskNotesDatabase inst = TaskNotesDatabase.getInstance();
                     importedData.noteList = new ArrayList();
                     // The old task list is copied into noteList before taskList is replaced, so
                     // computeChanges can compare the previous and the new lists. The clone copies
                     // the list, not the notes in it.
                     importedData.noteList.addAll((ArrayList) importedData.taskList.clone());
-                    ImportedData archivedNotes = inst.new Note().getArchivedNotes(viewSettings.sortBy, viewSettings.sortOrder == 1);
+                    ImportedData archivedNotes = inst.new Note().getArchivedNotes(viewSettings.sortSetting, viewSettings.sortDesc == 1);
                     importedData.taskList = archivedNotes.taskList;
                     importedData.tagList = archivedNotes.tagList;
                     // RemindersView skips computeChanges and returns importedData itself. Every
                     // other view gets whatever computeChanges returns, which may be a different
                     // object.
-                    ImportedData computeChanges = !viewSettings.viewName.equals("RemindersView") ? LoadNotesHelper.computeChanges(noteChangeType, importedData, list) : importedData;
-                    String str2 = viewSettings.viewName;
+                    ImportedData computeChanges = !viewSettings.viewSetting.equals("RemindersView") ? LoadNotesHelper.computeChanges(noteChangeType, importedData, list) : importedData;
+                    String str2 = viewSettings.viewSetting;
                     char c = 65535;
                     switch (str2.hashCode()) {
                         case -1662124342:
@@ -995,14 +995,14 @@ public abstract class RxWrappers {
      * Like reloadViewNotes, but the new list comes from a search or from the active notes, chosen
      * the same way as in loadNotesWithFilter.
      */
-    public static SingleResult reloadViewNotesFiltered(String str, boolean flag, ViewSettings viewSettings, ImportedData importedData, List list, NoteChangeType noteChangeType) {
+    public static SingleResult reloadViewNotesFiltered(String str, boolean flag, Settings2 viewSettings, ImportedData importedData, List list, NoteChangeType noteChangeType) {
         return SingleResult.create(new SingleOnSubscribe() {
             String RemindersView = "RemindersView";
 
             @Override
             public void subscribe(ResultCallback emitter) {
                 try {
-                    NoteDatabase inst = NoteDatabase.getInstance();
+                    TaskNotesDatabase inst = TaskNotesDatabase.getInstance();
                     String str2 = "RemindersView";
                     importedData.noteList = new ArrayList();
                     importedData.noteList.addAll((ArrayList) importedData.taskList.clone());
@@ -1010,17 +1010,17 @@ public abstract class RxWrappers {
                     // Unlike loadNotesWithFilter, str is not null-checked: with flag true, a null
                     // str throws here and the Single ends in onError.
                     if (flag && str.length() > 0) {
-                        ImportedData searchNotes = inst.new Note().searchNotes(viewSettings.sortBy, viewSettings.sortOrder == 1, str);
+                        ImportedData searchNotes = inst.new Note().searchNotes(viewSettings.sortSetting, viewSettings.sortDesc == 1, str);
                         importedData.taskList = searchNotes.taskList;
                         importedData.tagList = searchNotes.tagList;
                     } else {
-                        ImportedData activeNotes = inst.new Note().getActiveNotes(viewSettings.sortBy, viewSettings.sortOrder == 1);
+                        ImportedData activeNotes = inst.new Note().getActiveNotes(viewSettings.sortSetting, viewSettings.sortDesc == 1);
                         importedData.taskList = activeNotes.taskList;
                         importedData.tagList = activeNotes.tagList;
                     }
                     // RemindersView skips computeChanges, the same as in reloadViewNotes.
-                    ImportedData computeChanges = !viewSettings.viewName.equals(str2) ? LoadNotesHelper.computeChanges(noteChangeType, importedData, list) : importedData;
-                    String str3 = viewSettings.viewName;
+                    ImportedData computeChanges = !viewSettings.viewSetting.equals(str2) ? LoadNotesHelper.computeChanges(noteChangeType, importedData, list) : importedData;
+                    String str3 = viewSettings.viewSetting;
                     switch (str3.hashCode()) {
                         case -1662124342:
                             if (str3.equals("BigTilesView")) {

@@ -483,7 +483,7 @@ public class AlarmActivity extends LocalizationAppCompatActivity implements Text
                         reminder.markUnsynced();
                         TaskNotesDatabase.Note note = database.new Note().getById(reminder.noteId);
                         note.displayMode = 2;
-                        note.saveNote();
+                        note.updateSyncedTimestamp();
                         ReminderHelper.cancelAlarm(getApplicationContext(), reminder.id);
                     } catch (Exception ex) { Utility.handleException(ex); }
                 }
@@ -505,7 +505,7 @@ public class AlarmActivity extends LocalizationAppCompatActivity implements Text
                         reminder.deleteById(reminder.id);
                         TaskNotesDatabase.Note note = database.new Note().getById(reminder.noteId);
                         note.displayMode = 0;
-                        note.saveNote();
+                        note.updateSyncedTimestamp();
                         ReminderHelper.cancelAlarm(getApplicationContext(), reminder.id);
                         // Reminders with directReminder 1 also delete their note after the
                         // reminder.

@@ -90,7 +90,7 @@ public class AlarmManagerBroadcastReceiver extends BroadcastReceiver {
                         tblNotificationEntry.disable = 1;
                         tblNotificationEntry.markUnsynced();
                         tblNote.displayMode = 2;
-                        tblNote.saveNote();
+                        tblNote.updateSyncedTimestamp();
                         return;
                     } catch (Exception ex) { Utility.handleException(ex); }
                 }
@@ -107,7 +107,7 @@ public class AlarmManagerBroadcastReceiver extends BroadcastReceiver {
                         tblNotificationEntry.disable = 1;
                         tblNotificationEntry.markUnsynced();
                         tblNote.displayMode = 2;
-                        tblNote.saveNote();
+                        tblNote.updateSyncedTimestamp();
                     } catch (Exception ex) { Utility.handleException(ex); }
                 } else {
                     ReminderHelper.scheduleReminder(context, tblNotificationEntry, true);
@@ -118,7 +118,7 @@ public class AlarmManagerBroadcastReceiver extends BroadcastReceiver {
                         tblNotificationEntry.disable = 1;
                         tblNotificationEntry.markUnsynced();
                         tblNote.displayMode = 2;
-                        tblNote.saveNote();
+                        tblNote.updateSyncedTimestamp();
                     } catch (Exception ex) { Utility.handleException(ex); }
                 } else {
                     ReminderHelper.scheduleReminder(context, tblNotificationEntry, true);

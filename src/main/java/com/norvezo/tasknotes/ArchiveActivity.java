@@ -660,7 +660,7 @@ public class ArchiveActivity extends LocalizationAppCompatActivity implements It
             if (directReminder) {
                 Bundle reminderBundle = new Bundle();
                 reminderBundle.putInt("id", note.id);
-                reminderBundle.putString("note_uid", note.uid);
+                reminderBundle.putString("note_uid", note.groupUid);
                 reminderBundle.putInt("direct_reminder", 1);
                 Intent reminderIntent = new Intent(getApplicationContext(), reminderActivity.class);
                 reminderIntent.putExtras(reminderBundle);

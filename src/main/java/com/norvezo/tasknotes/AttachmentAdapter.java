@@ -45,12 +45,12 @@ import java.util.Locale;
 public class AttachmentAdapter extends RecyclerView.Adapter {
 
     private AppCompatActivity activity;
-    private ArrayList attachments = new ArrayList<NoteDatabase.AttachmentRecord>();
+    private ArrayList attachments = new ArrayList<TaskNotesDatabase.AttachmentRecord>();
     MediaPlayer mediaPlayer=null;
     Handler handler = new Handler();
     Runnable progressTask;
     private com.bumptech.glide.h glide;
-    private NoteDatabase repository;
+    private TaskNotesDatabase repository;
     private Visualizer visualizer;
     private WaveformView visualizerView;
     private SeekBar seekBar;
@@ -60,7 +60,7 @@ public class AttachmentAdapter extends RecyclerView.Adapter {
     private FloatingActionButton playButton;
     private LinearLayout visualizerContainer;
 
-    public AttachmentAdapter(AppCompatActivity activity, ArrayList noteList, NoteDatabase repository, com.bumptech.glide.h glide)
+    public AttachmentAdapter(AppCompatActivity activity, ArrayList noteList, TaskNotesDatabase repository, com.bumptech.glide.h glide)
     {
         // Wraps updateProgress so that an exception thrown on a handler-posted run goes to
         // handleException instead of escaping the looper.
@@ -101,11 +101,11 @@ public class AttachmentAdapter extends RecyclerView.Adapter {
 
         try {
             media.Attachment attachment;
-            NoteDatabase.AttachmentRecord filteredAttachment;
+            TaskNotesDatabase.AttachmentRecord filteredAttachment;
 
             // An out-of-range position throws here. The outer catch then leaves the recycled
             // holder showing its previous content.
-            filteredAttachment = (NoteDatabase.AttachmentRecord) attachments.get(position);
+            filteredAttachment = (TaskNotesDatabase.AttachmentRecord) attachments.get(position);
             long lastModified = 0;
             Uri uriFull = null;
             boolean exists = false;
@@ -195,7 +195,7 @@ public class AttachmentAdapter extends RecyclerView.Adapter {
                     try {
                         // The record is read from the tag at click time rather than captured, so
                         // the click follows whatever record the holder was last bound to.
-                        NoteDatabase.AttachmentRecord attachment = (NoteDatabase.AttachmentRecord) v.getTag();
+                        TaskNotesDatabase.AttachmentRecord attachment = (TaskNotesDatabase.AttachmentRecord) v.getTag();
 
                         if (attachment.attachmentType == 1 ||
                                 attachment.attachmentType == 2 ||
@@ -209,17 +209,17 @@ public class AttachmentAdapter extends RecyclerView.Adapter {
 
                         }
                         else if (attachment.attachmentType == 3) {
-                            NoteDatabase.AttachmentRecord attach = (NoteDatabase.AttachmentRecord) v.getTag();
+                            TaskNotesDatabase.AttachmentRecord attach = (TaskNotesDatabase.AttachmentRecord) v.getTag();
 
                             files.FileOpener.open(attachment.attachmentUriFull, activity);
                         }
                         else if (attachment.attachmentType == 4) {
-                            String uri = ((NoteDatabase.AttachmentRecord) v.getTag()).attachmentUriFull;
+                            String uri = ((TaskNotesDatabase.AttachmentRecord) v.getTag()).attachmentUriFull;
 
                             showPlayerDialog(uri);
                         }
                         else if (attachment.attachmentType == 5) {
-                            NoteDatabase.AttachmentRecord loc = (NoteDatabase.AttachmentRecord) v.getTag();
+                            TaskNotesDatabase.AttachmentRecord loc = (TaskNotesDatabase.AttachmentRecord) v.getTag();
                             // If no app handles geo: URIs, startActivity throws
                             // ActivityNotFoundException, which the empty catch drops.
                             String geoUri = String.format(Locale.ENGLISH, "geo:%s,%s",  loc.latitude, loc.longitude);
@@ -280,7 +280,7 @@ public class AttachmentAdapter extends RecyclerView.Adapter {
 
             // Relies on the tag set in bindAttachment. The view passed in is the thumbnail that
             // was long-pressed.
-            final NoteDatabase.AttachmentRecord attachment = (NoteDatabase.AttachmentRecord) v.getTag();
+            final TaskNotesDatabase.AttachmentRecord attachment = (TaskNotesDatabase.AttachmentRecord) v.getTag();
 
             int a = item.getItemId();
 

@@ -895,8 +895,8 @@ public class AttachmentGridRecyclerViewDataAdapter extends RecyclerView.Adapter{
                     sketchData.putInt("id", a.noteId);
                     // The note is looked up so its uid can be passed to the sketch screen with the
                     // note and attachment ids.
-                    TaskNotesDatabase.Note modelNote = repository.new NoteDao().findNote(a.noteId);
-                    sketchData.putString("note_uid", modelNote.uid);
+                    TaskNotesDatabase.Note modelNote = repository.new Note().getById(a.noteId);
+                    sketchData.putString("note_uid", modelNote.groupUid);
                     sketchData.putString("uri", a.attachmentUriFull);
                     sketchData.putInt("attachment_id", a.attachmentId);
 

@@ -40,7 +40,7 @@ class AttachmentLoader implements Runnable {
         try {
             // If noteDatabase is null this throws; the catch below reports it, and reminders are
             // still rescheduled afterwards.
-            noteEditor.attachments = Objects.requireNonNull(noteEditor.noteDatabase).new NoteQuery().loadAttachments(mode);
+            noteEditor.attachments = Objects.requireNonNull(noteEditor.noteDatabase).new AttachmentRecord().loadAttachments(mode);
 
             int position = Utility.indexOfId(noteEditor.attachments, noteId);
             // Four columns by default. For example, 2 attachments give 3 columns and 5 give 4.

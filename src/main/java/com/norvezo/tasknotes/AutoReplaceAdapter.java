@@ -38,7 +38,7 @@ public class AutoReplaceAdapter extends RecyclerView.Adapter {
      * Opens an edit dialog for one rule. The position is fixed when the dialog opens, and the save
      * and delete handlers both use it to address the list.
      */
-    private void showEditDialog(NoteDatabase.AutoReplaceRule template, final int position, final RecyclerView recyclerView) {
+    private void showEditDialog(TaskNotesDatabase.SpeechTemplateRecord template, final int position, final RecyclerView recyclerView) {
         AppUtils.AnalyticsLogger.logEvent("edit_speech_auto_replace_template");
         final Dialogs.EditDialog dialog = new Dialogs.EditDialog(activity);
         // Asks for the soft keyboard to be shown with the dialog so the speech field can be typed
@@ -98,7 +98,7 @@ public class AutoReplaceAdapter extends RecyclerView.Adapter {
                 // A speech phrase made only of whitespace is rejected with a toast and the dialog
                 // stays open. The text that is saved is not trimmed.
                 if (speechEdit.getText().toString().trim().length() > 0) {
-                    NoteDatabase.AutoReplaceRule template2 = (NoteDatabase.AutoReplaceRule) items.get(position);
+                    TaskNotesDatabase.SpeechTemplateRecord template2 = (TaskNotesDatabase.SpeechTemplateRecord) items.get(position);
                     template2.detectSpeech = speechEdit.getText().toString();
                     template2.replaceWith = replaceEdit.getText().toString();
                     // Switch checked stores 0, unchecked stores 1, matching how the dialog was
@@ -161,7 +161,7 @@ public class AutoReplaceAdapter extends RecyclerView.Adapter {
      */
     public void bindItem(TemplateViewHolder TemplateViewHolder, final int i) {
         try {
-            final NoteDatabase.AutoReplaceRule template = (NoteDatabase.AutoReplaceRule) this.items.get(i);
+            final TaskNotesDatabase.SpeechTemplateRecord template = (TaskNotesDatabase.SpeechTemplateRecord) this.items.get(i);
             if (template != null) {
                 TemplateViewHolder.container.setTag(Integer.valueOf(i));
                 TemplateViewHolder.titleView.setText(template.detectSpeech);
@@ -191,7 +191,7 @@ public class AutoReplaceAdapter extends RecyclerView.Adapter {
                     // captured at bind.
                     public void onItemClick(View view, int i) {
                         try {
-                            showEditDialog((NoteDatabase.AutoReplaceRule) items.get(i), i, recyclerView);
+                            showEditDialog((TaskNotesDatabase.SpeechTemplateRecord) items.get(i), i, recyclerView);
                         } catch (Exception e) {
                             Utility.handleException(e);
                         }

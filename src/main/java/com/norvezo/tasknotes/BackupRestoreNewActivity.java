@@ -29,8 +29,8 @@ public class BackupRestoreNewActivity extends LocalizationAppCompatActivity impl
     ViewPager viewPager;
     public TaskNotesFolderMigrator permissionHelper;  // Permission helper
 
-    NoteDatabase backupManager;
-    NoteDatabase.NoteSettings backupItem;
+    TaskNotesDatabase backupManager;
+    TaskNotesDatabase.Settings2 backupItem;
     private MaxAdView adView;
 
     private boolean themeChanged = false;
@@ -143,10 +143,10 @@ public class BackupRestoreNewActivity extends LocalizationAppCompatActivity impl
 
         // Init data
         try {
-            backupManager = NoteDatabase.getInstance();
+            backupManager = TaskNotesDatabase.getInstance();
             // Uses the first settings row. If the list is empty, get(0) throws inside this try, so
             // backupItem stays null and the pager adapter receives null.
-            backupItem = backupManager.new NoteSettings().loadAll().get(0);
+            backupItem = backupManager.new Settings2().loadAll().get(0);
             adView = DialogStyler.createBannerAd(this);
             AnalyticsTracker.reload();
         } catch (Exception e) {

@@ -64,8 +64,8 @@ public class BackupRestoreTabLocalFragment extends Fragment  implements Completi
     NoteListAdapter3 adapter;
     TaskNotesFolderMigrator backupManager;
     private ShimmerFrameLayout shimmerLayout;
-    NoteDatabase database;
-    NoteDatabase.NoteSettings settings;
+    TaskNotesDatabase database;
+    TaskNotesDatabase.Settings2 settings;
     DisposableBag disposables = new DisposableBag();
 
 
@@ -75,8 +75,8 @@ public class BackupRestoreTabLocalFragment extends Fragment  implements Completi
      */
     public BackupRestoreTabLocalFragment() {
         try {
-            database = NoteDatabase.getInstance();
-            settings = database.new NoteSettings().getAll().get(0);
+            database = TaskNotesDatabase.getInstance();
+            settings = database.new Settings2().loadAll().get(0);
         }
         catch (Exception ex)
         {
@@ -301,8 +301,8 @@ public class BackupRestoreTabLocalFragment extends Fragment  implements Completi
     {
         if(result.success) {
             try {
-                NoteDatabase database = NoteDatabase.createInstance();
-                NoteDatabase.NoteSettings settings = database.new NoteSettings().getAll().get(0);
+                TaskNotesDatabase database = TaskNotesDatabase.createInstance();
+                TaskNotesDatabase.Settings2 settings = database.new Settings2().loadAll().get(0);
                 // Reads the setting; the value itself is not used
                 settings.useFingerprintLock.intValue();
             } catch (Exception ex) {
@@ -423,8 +423,8 @@ public class BackupRestoreTabLocalFragment extends Fragment  implements Completi
         super.onAttach(context);
 
         try {
-            database = NoteDatabase.getInstance();
-            settings = database.new NoteSettings().getAll().get(0);
+            database = TaskNotesDatabase.getInstance();
+            settings = database.new Settings2().loadAll().get(0);
             if (context instanceof AppCompatActivity) {
                 activity = (BackupRestoreNewActivity) context;
             }
@@ -651,8 +651,8 @@ public class BackupRestoreTabLocalFragment extends Fragment  implements Completi
                     MethodResult result = BackupManager.restoreDatabase(BackupManager.backupFile, activity);
 
                     try {
-                        NoteDatabase database = NoteDatabase.getInstance();
-                        NoteDatabase.NoteSettings settings = database.new NoteSettings().getAll().get(0);
+                        TaskNotesDatabase database = TaskNotesDatabase.getInstance();
+                        TaskNotesDatabase.Settings2 settings = database.new Settings2().loadAll().get(0);
                         // Reads the setting; the value itself is not used
                         settings.useFingerprintLock.intValue();
                     }

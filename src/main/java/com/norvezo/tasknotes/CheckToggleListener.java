@@ -9,11 +9,11 @@ import android.view.View;
 class CheckToggleListener implements View.OnClickListener {
 
     final FullViewAdapter adapter;
-    final NoteDatabase.Note note;
+    final TaskNotesDatabase.Note note;
     final int position;
     final FullViewAdapter.NoteViewHolder holder;
 
-    CheckToggleListener(FullViewAdapter adapter, NoteDatabase.Note note, int position, FullViewAdapter.NoteViewHolder holder) {
+    CheckToggleListener(FullViewAdapter adapter, TaskNotesDatabase.Note note, int position, FullViewAdapter.NoteViewHolder holder) {
         this.adapter = adapter;
         this.note = note;
         this.position = position;
@@ -27,7 +27,7 @@ class CheckToggleListener implements View.OnClickListener {
         } else {
             note.collapsed = 1;
         }
-        note.saveChanges();
+        note.updateSyncedTimestamp();
         adapter.handler.post(new NotifyRunnable(this));
         if (note.collapsed == 1) {
             holder.expandButton.setImageResource(R.drawable.expand_more);

@@ -29,8 +29,8 @@ public abstract class ColorHistory {
     public static String[] getRecentColors() {
         String[] recentColors = new String[0];
         try {
-            NoteDatabase db = NoteDatabase.getInstance();
-            NoteDatabase.NoteSettings settings = (NoteDatabase.NoteSettings) db.new NoteSettings().loadAll().get(0);
+            TaskNotesDatabase db = TaskNotesDatabase.getInstance();
+            TaskNotesDatabase.Settings2 settings = (TaskNotesDatabase.Settings2) db.new Settings2().loadAll().get(0);
             if (settings != null && settings.recentColorsCsv != null && settings.recentColorsCsv.trim().length() > 0) {
                 recentColors = settings.recentColorsCsv.split(",");
                 if (recentColors.length > 26) {
@@ -56,8 +56,8 @@ public abstract class ColorHistory {
                 return;
             }
             colorVal = colorVal.trim().toUpperCase();
-            NoteDatabase db = NoteDatabase.getInstance();
-            NoteDatabase.NoteSettings settings = ((ArrayList<NoteDatabase.NoteSettings>) db.new NoteSettings().loadAll()).get(0);
+            TaskNotesDatabase db = TaskNotesDatabase.getInstance();
+            TaskNotesDatabase.Settings2 settings = ((ArrayList<TaskNotesDatabase.Settings2>) db.new Settings2().loadAll()).get(0);
             if (settings.recentColorsCsv != null && settings.recentColorsCsv.trim().length() > 0) {
                 if (settings.recentColorsCsv.toLowerCase().contains(colorVal.toLowerCase())) {
                     return;

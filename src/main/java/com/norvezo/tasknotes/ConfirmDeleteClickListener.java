@@ -18,7 +18,7 @@ class ConfirmDeleteClickListener implements DialogInterface.OnClickListener {
     @Override
     public void onClick(DialogInterface dialog, int which) {
         // mark the tag as deleted
-        tag.deleteRecord(tag.id);
+        tag.delete3(tag.id);
 
         // remove the item from the dataset
         deleteListener.adapter.tags.remove(deleteListener.position);

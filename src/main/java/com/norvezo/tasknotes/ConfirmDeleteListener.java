@@ -15,8 +15,8 @@ class ConfirmDeleteListener implements DialogInterface.OnClickListener {
      * the item count already matches when the removal is announced.
      */
     public void onClick(DialogInterface dialogInterface, int i) {
-        NoteDatabase.AutoReplaceRule rule = (NoteDatabase.AutoReplaceRule) this.listener.adapter.items.get(this.listener.position);
-        rule.deleteById(rule.id);
+        TaskNotesDatabase.SpeechTemplateRecord rule = (TaskNotesDatabase.SpeechTemplateRecord) this.listener.adapter.items.get(this.listener.position);
+        rule.delete2(rule.id);
         this.listener.adapter.items.remove(this.listener.position);
         this.listener.adapter.notifyItemRemoved(this.listener.position);
         this.listener.dialog.dismiss();

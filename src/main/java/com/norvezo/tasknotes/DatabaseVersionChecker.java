@@ -8,7 +8,7 @@ public abstract class DatabaseVersionChecker {
 
     public static boolean isRecentSchema() {
         try {
-            return TaskNotesDatabase.getInstance().new VersionProbe().getVersion() >= 2;
+            return TaskNotesDatabase.getInstance().getReadableDatabase().getVersion() >= 2;
         } catch (Exception e) {
             return !Utility.isLegacyMode() && Utility.isEnabled();
         }
@@ -16,7 +16,7 @@ public abstract class DatabaseVersionChecker {
 
     public static boolean isCurrentSchema() {
         try {
-            return TaskNotesDatabase.getInstance().new VersionProbe().getVersion() >= Utility.maxPreviewLength;
+            return TaskNotesDatabase.getInstance().getReadableDatabase().getVersion() >= Utility.maxPreviewLength;
         } catch (Exception e) {
             return !Utility.isLegacyMode() && Utility.isEnabled();
         }

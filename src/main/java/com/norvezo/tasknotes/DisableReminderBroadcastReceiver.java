@@ -22,18 +22,18 @@ public class DisableReminderBroadcastReceiver extends BroadcastReceiver  {
                 // cancelled.
                 int reminderId = intent.getIntExtra("reminderID", 0);
                 int notificationId = intent.getIntExtra("notification_id", 0);
-                NoteDatabase repository = NoteDatabase.getInstance();
-                NoteDatabase.Reminder reminder = repository.new Reminder().getById(reminderId);
+                TaskNotesDatabase repository = TaskNotesDatabase.getInstance();
+                TaskNotesDatabase.Reminder reminder = repository.new Reminder().getById(reminderId);
                 if (reminder != null && reminder.id != null) {
                     reminder.disable = 1;
                     reminder.markUnsynced();
 
-                    NoteDatabase.Note note = repository.new Note().getById(reminder.noteId);
+                    TaskNotesDatabase.Note note = repository.new Note().getById(reminder.noteId);
                     // displayMode is set to 2 on disable and 0 on remove. If the note is null,
                     // this throws, and the outer catch skips the alarm cancel and the notification
                     // clear.
                     note.displayMode = 2;
-                    note.save();
+                    note.updateSyncedTimestamp();
 
                     cancelAlarm(context, reminderId);
 
@@ -50,11 +50,11 @@ public class DisableReminderBroadcastReceiver extends BroadcastReceiver  {
             else  if (intent.getAction() != null && intent.getAction().equals("ACTION_REMOVE_REMINDER")) {
                 int reminderId = intent.getIntExtra("reminderID", 0);
                 int notificationId = intent.getIntExtra("notification_id", 0);
-                NoteDatabase repository = NoteDatabase.getInstance();
+                TaskNotesDatabase repository = TaskNotesDatabase.getInstance();
                 // directReminder is read before the reminder is deleted.
                 boolean isDirectReminder = false;
 
-                NoteDatabase.Reminder reminder = repository.new Reminder().getById(reminderId);
+                TaskNotesDatabase.Reminder reminder = repository.new Reminder().getById(reminderId);
                 if (reminder != null && reminder.id != null) {
                     if (reminder.directReminder == 1)
                         isDirectReminder = true;
@@ -62,9 +62,9 @@ public class DisableReminderBroadcastReceiver extends BroadcastReceiver  {
                     reminder.deleteById(reminderId);
                     // reminder.noteId comes from the object already in memory, so it is still
                     // available after deleteById.
-                    NoteDatabase.Note note = repository.new Note().getById(reminder.noteId);
+                    TaskNotesDatabase.Note note = repository.new Note().getById(reminder.noteId);
                     note.displayMode = 0;
-                    note.save();
+                    note.updateSyncedTimestamp();
 
                     cancelAlarm(context, reminderId);
 
@@ -121,7 +121,7 @@ public class DisableReminderBroadcastReceiver extends BroadcastReceiver  {
         }
     }
 
-    private void rescheduleRecurring(Context context, NoteDatabase repository, boolean isDirectReminderRemoved, int noteId, NoteDatabase.Note note) {
+    private void rescheduleRecurring(Context context, TaskNotesDatabase repository, boolean isDirectReminderRemoved, int noteId, TaskNotesDatabase.Note note) {
 
         try {
             // Acts only for a removed direct reminder with a positive note id.

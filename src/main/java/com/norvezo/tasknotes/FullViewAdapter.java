@@ -35,11 +35,11 @@ public class FullViewAdapter extends RecyclerView.Adapter {
     ArrayList noteList;
     ItemMenuListener itemClickListener;
     CheckBoxListener actionListener;
-    NoteDatabase noteStore = null;
+    TaskNotesDatabase noteStore = null;
     boolean[] selectedFlags;
     Handler handler;
 
-    public FullViewAdapter(AppCompatActivity activity, ArrayList items, ItemMenuListener clickListener, NoteDatabase noteStore, CheckBoxListener listener, h requestManager) {
+    public FullViewAdapter(AppCompatActivity activity, ArrayList items, ItemMenuListener clickListener, TaskNotesDatabase noteStore, CheckBoxListener listener, h requestManager) {
         this.activity = activity;
         this.requestManager = requestManager;
         // The no-argument Handler uses the constructing thread's looper, so every notify posted
@@ -120,7 +120,7 @@ public class FullViewAdapter extends RecyclerView.Adapter {
      */
     public void bindNote(NoteViewHolder holder, int position) {
         try {
-            NoteDatabase.Note item = (NoteDatabase.Note) noteList.get(position);
+            TaskNotesDatabase.Note item = (TaskNotesDatabase.Note) noteList.get(position);
             if (item.collapsed == 1) {
                 holder.expandButton.setImageResource(R.drawable.expand_more);
                 holder.expandArea.setVisibility(View.GONE);
@@ -274,9 +274,9 @@ public class FullViewAdapter extends RecyclerView.Adapter {
             // "Buy milk", two line separators, the reminder content, a newline and the label, plus
             // a key line when the key is non-empty.
             if (item.displayMode != 0) {
-                NoteDatabase db = NoteDatabase.getInstance();
+                TaskNotesDatabase db = TaskNotesDatabase.getInstance();
                 ArrayList listReminders = db.new Reminder().getByNoteId(item.id);
-                NoteDatabase.Reminder latest = null;
+                TaskNotesDatabase.Reminder latest = null;
                 TextRecord record = null;
                 if (listReminders != null && listReminders.size() > 0) {
                     latest = ReminderHelper.findReminder(activity, listReminders);
@@ -453,7 +453,7 @@ public class FullViewAdapter extends RecyclerView.Adapter {
      * Every bind creates a new horizontal adapter and layout manager. An empty or null item list
      * hides the preview even though the caller just made it visible.
      */
-    private void bindSubList(CheckBox checkBox, RecyclerView subList, ItemListState state, int position, NoteDatabase.Note item) {
+    private void bindSubList(CheckBox checkBox, RecyclerView subList, ItemListState state, int position, TaskNotesDatabase.Note item) {
         try {
             if (state.items != null && state.items.size() != 0) {
                 subList.setVisibility(View.VISIBLE);

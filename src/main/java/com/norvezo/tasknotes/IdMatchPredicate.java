@@ -3,7 +3,7 @@ package com.norvezo.tasknotes;
 import java.util.function.Predicate;
 
 /**
- * With a raw Predicate, test accepts any Object. Anything that is not a NoteDatabase.Note throws
+ * With a raw Predicate, test accepts any Object. Anything that is not a TaskNotesDatabase.Note throws
  * ClassCastException at the cast.
  */
 public final class IdMatchPredicate implements Predicate {
@@ -14,7 +14,7 @@ public final class IdMatchPredicate implements Predicate {
 
     @Override
     public boolean test(Object obj) {
-        NoteDatabase.Note note = (NoteDatabase.Note) obj;
+        TaskNotesDatabase.Note note = (TaskNotesDatabase.Note) obj;
         return Utility.isNoteAllowed(this.targetId, note);
     }
 }

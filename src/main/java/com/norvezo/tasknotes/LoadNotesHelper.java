@@ -149,7 +149,7 @@ private static boolean sameIds(int[] a, int[] b) {
  * The position is looked up in the new list. Every row from there to the end is rebound. Example:
  * with 5 notes after an insert at 2, start is 2 and count is 3.
  */
-private static IndexTable buildInsert(ArrayList<NoteDatabase.Note> mNotes, int mNoteId) {
+private static IndexTable buildInsert(ArrayList<TaskNotesDatabase.Note> mNotes, int mNoteId) {
     IndexTable indexTable = new IndexTable();
 
     int pos = indexOfNote(mNotes, mNoteId);
@@ -169,7 +169,7 @@ private static IndexTable buildInsert(ArrayList<NoteDatabase.Note> mNotes, int m
  * Example: with 5 old notes and a removal at 1, start is 1 and count is 3, covering new rows 1 to
  * 3.
  */
-private static IndexTable buildRemove(ArrayList<NoteDatabase.Note> mNotes, int mNoteId) {
+private static IndexTable buildRemove(ArrayList<TaskNotesDatabase.Note> mNotes, int mNoteId) {
     IndexTable indexTable = new IndexTable();
 
     int pos = indexOfNote(mNotes, mNoteId);
@@ -188,7 +188,7 @@ private static IndexTable buildRemove(ArrayList<NoteDatabase.Note> mNotes, int m
  * Removed positions are old-list indices in ascending order. When no id matches, the table is left
  * empty and nothing is notified.
  */
-private static IndexTable buildRemoveMultiple(ArrayList<NoteDatabase.Note> mNotes, List<Integer> mNoteIds) {
+private static IndexTable buildRemoveMultiple(ArrayList<TaskNotesDatabase.Note> mNotes, List<Integer> mNoteIds) {
     IndexTable indexTable = new IndexTable();
     List<Integer> removedIndices = findRemovedIndices(mNotes, mNoteIds);
 
@@ -212,7 +212,7 @@ private static IndexTable buildRemoveMultiple(ArrayList<NoteDatabase.Note> mNote
  * change. The same ids in a different order give a change plus a move. Different id sets give an
  * empty table.
  */
-private static IndexTable buildUpdate(ArrayList<NoteDatabase.Note> mOldNotes, ArrayList<NoteDatabase.Note> mNewNotes, int mNoteId) {
+private static IndexTable buildUpdate(ArrayList<TaskNotesDatabase.Note> mOldNotes, ArrayList<TaskNotesDatabase.Note> mNewNotes, int mNoteId) {
     IndexTable indexTable = new IndexTable();
 
     if (mOldNotes == null || mNewNotes == null || mOldNotes.size() != mNewNotes.size()) {
@@ -236,7 +236,7 @@ private static IndexTable buildUpdate(ArrayList<NoteDatabase.Note> mOldNotes, Ar
  * Changed positions are indices in the new list, in ascending order. The first one is also kept as
  * firstChangedPosition.
  */
-private static IndexTable buildUpdateMultiple(ArrayList<NoteDatabase.Note> mOldNotes, ArrayList<NoteDatabase.Note> mNewNotes, List<Integer> mNoteIds) {
+private static IndexTable buildUpdateMultiple(ArrayList<TaskNotesDatabase.Note> mOldNotes, ArrayList<TaskNotesDatabase.Note> mNewNotes, List<Integer> mNoteIds) {
     IndexTable indexTable = new IndexTable();
 
     if (mOldNotes == null || mNewNotes == null || mOldNotes.size() != mNewNotes.size()) {
@@ -305,10 +305,10 @@ public static HashMap updateCache(HashMap cache, List<Integer> mNoteIds,NoteChan
 }
 
 
-private static List<Integer> findRemovedIndices(ArrayList<NoteDatabase.Note> notes, List<Integer> mNoteIds) {
+private static List<Integer> findRemovedIndices(ArrayList<TaskNotesDatabase.Note> notes, List<Integer> mNoteIds) {
     List<Integer> removedIndices = new ArrayList<>();
     int index = 0;
-    for (NoteDatabase.Note data : notes) {
+    for (TaskNotesDatabase.Note data : notes) {
         if (ArrayUtils.contains(mNoteIds.toArray(),data.id)) {
             removedIndices.add(index);
         }
@@ -317,7 +317,7 @@ private static List<Integer> findRemovedIndices(ArrayList<NoteDatabase.Note> not
     return removedIndices;
 }
 
-private static int[] findChangedIndices(ArrayList<NoteDatabase.Note> oldNotes, ArrayList<NoteDatabase.Note> newNotes, List<Integer> modifiedIds) {
+private static int[] findChangedIndices(ArrayList<TaskNotesDatabase.Note> oldNotes, ArrayList<TaskNotesDatabase.Note> newNotes, List<Integer> modifiedIds) {
     // Find indexes of updated items
     List<Integer> mutableList = new ArrayList<>();
     for (int index = 0; index < newNotes.size(); index++) {
@@ -334,7 +334,7 @@ private static int[] findChangedIndices(ArrayList<NoteDatabase.Note> oldNotes, A
  * Both lists are indexed in the same loop, which relies on equal sizes, as buildUpdate checks. If
  * an id occurs twice, its last occurrence wins.
  */
-private static IndexTable.IndexRange[] buildMove(ArrayList<NoteDatabase.Note> mOldNotes, ArrayList<NoteDatabase.Note> mNewNotes, int mNoteId) {
+private static IndexTable.IndexRange[] buildMove(ArrayList<TaskNotesDatabase.Note> mOldNotes, ArrayList<TaskNotesDatabase.Note> mNewNotes, int mNoteId) {
     List<IndexTable.IndexRange> indexRangeList = new ArrayList<IndexTable.IndexRange>() {
     };
     IndexTable.IndexRange indexRange = new IndexTable.IndexRange();
@@ -368,7 +368,7 @@ private static IndexTable.IndexRange[] buildMove(ArrayList<NoteDatabase.Note> mO
 /**
  * One IndexRange is built per id, so positions found for one id never carry over to the next.
  */
-private static IndexTable.IndexRange[] buildMoves(ArrayList<NoteDatabase.Note> mOldNotes, ArrayList<NoteDatabase.Note> mNewNotes, List<Integer> mNoteIds) {
+private static IndexTable.IndexRange[] buildMoves(ArrayList<TaskNotesDatabase.Note> mOldNotes, ArrayList<TaskNotesDatabase.Note> mNewNotes, List<Integer> mNoteIds) {
     List<IndexTable.IndexRange> indexRangeList = new ArrayList<IndexTable.IndexRange>() {
     };
 
@@ -406,13 +406,13 @@ private static IndexTable.IndexRange[] buildMoves(ArrayList<NoteDatabase.Note> m
  * ids keeps list order for order-sensitive comparison. position is the index of the last note
  * matching mNoteId.
  */
-private static ArrayCursor mapIds(ArrayList<NoteDatabase.Note> notes, int mNoteId) {
+private static ArrayCursor mapIds(ArrayList<TaskNotesDatabase.Note> notes, int mNoteId) {
     ArrayCursor cursor = new ArrayCursor();
 
     int[] ids = new int[notes.size()];
     int index = 0;
 
-    for (NoteDatabase.Note data : notes) {
+    for (TaskNotesDatabase.Note data : notes) {
         ids[index] = data.id;
         if (data.id.equals(mNoteId)) {
             cursor.position = index;
@@ -429,9 +429,9 @@ private static ArrayCursor mapIds(ArrayList<NoteDatabase.Note> notes, int mNoteI
 /**
  * Returns the first matching index, or -1 when the id is absent.
  */
-private static int indexOfNote(ArrayList<NoteDatabase.Note> notes, int noteId) {
+private static int indexOfNote(ArrayList<TaskNotesDatabase.Note> notes, int noteId) {
     int index = 0;
-    for (NoteDatabase.Note data : notes) {
+    for (TaskNotesDatabase.Note data : notes) {
         if (data.id.equals(noteId)) {
             return index;
         }

@@ -40,13 +40,13 @@ public class LockedActivity extends LocalizationAppCompatActivity implements Ite
 
     private ArrayList items;
     private RecyclerView recyclerView;
-    private NoteDatabase.Note selectedItem;
+    private TaskNotesDatabase.Note selectedItem;
     private DesertPlaceholder placeholder;
-    NoteDatabase database;
+    TaskNotesDatabase database;
     private MaxAdView adView;
 
-    private void confirmDelete(NoteDatabase.Note item){
-        final NoteDatabase.Note note = item;
+    private void confirmDelete(TaskNotesDatabase.Note item){
+        final TaskNotesDatabase.Note note = item;
         MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(this);
 
         LayoutInflater inflater = LayoutInflater.from(this);
@@ -65,7 +65,7 @@ public class LockedActivity extends LocalizationAppCompatActivity implements Ite
                             Utility.deleteNote(database, LockedActivity.this, note);
                         }
                         else{
-                            NoteDatabase.Note _note =  database.new Note();
+                            TaskNotesDatabase.Note _note =  database.new Note();
                             _note.markDeleted(note.id);
 
                         }
@@ -78,10 +78,10 @@ public class LockedActivity extends LocalizationAppCompatActivity implements Ite
 
                         NoteMapLoader.RepoActions.reload();
                         try {
-                            NoteDatabase.Reminder reminder = database.new Reminder();
-                            ArrayList<NoteDatabase.Reminder> reminders = reminder.getByNoteId(note.id);
+                            TaskNotesDatabase.Reminder reminder = database.new Reminder();
+                            ArrayList<TaskNotesDatabase.Reminder> reminders = reminder.getByNoteId(note.id);
                             if (reminders != null && reminders.size() > 0) {
-                                for (NoteDatabase.Reminder rem : reminders) {
+                                for (TaskNotesDatabase.Reminder rem : reminders) {
                                     rem.disable = 1;
                                     rem.markUnsynced();
                                     AlarmScheduler.cancel(LockedActivity.this, rem.id);
@@ -165,7 +165,7 @@ public class LockedActivity extends LocalizationAppCompatActivity implements Ite
                         dialog.dismiss();
 
                         for (Object obj : items) {
-                            NoteDatabase.Note note = (NoteDatabase.Note) obj;
+                            TaskNotesDatabase.Note note = (TaskNotesDatabase.Note) obj;
                             if (note.locked == 0) {
                                 continue;
                             }
@@ -192,8 +192,8 @@ public class LockedActivity extends LocalizationAppCompatActivity implements Ite
                                 note.passwordHash = "";
                                 note.passwordSalt = "";
 
-                                NoteDatabase.Note _note = Utility.sanitizeNote(note);
-                                _note.save();
+                                TaskNotesDatabase.Note _note = Utility.sanitizeNote(note);
+                                _note.updateSyncedTimestamp();
 
                                 try {
                                     Utility.rescheduleReminders(LockedActivity.this, _note.id);
@@ -224,11 +224,11 @@ public class LockedActivity extends LocalizationAppCompatActivity implements Ite
 
 
     public void refreshList() {
-        NoteDatabase.NoteSettings setting = database.new NoteSettings();
+        TaskNotesDatabase.Settings2 setting = database.new Settings2();
         ArrayList settings = setting.loadAll();
-        NoteDatabase.NoteSettings sett = (NoteDatabase.NoteSettings) settings.get(0);
+        TaskNotesDatabase.Settings2 sett = (TaskNotesDatabase.Settings2) settings.get(0);
 
-        NoteDatabase.Note note = database.new Note();
+        TaskNotesDatabase.Note note = database.new Note();
         items = note.loadLockedNotes(sett.sortSetting, sett.sortDesc == 1);
 
         try {
@@ -266,7 +266,7 @@ public class LockedActivity extends LocalizationAppCompatActivity implements Ite
             case "FullView":
                 recyclerView.setVisibility(View.VISIBLE);
                 ArrayList items_8 = items;
-                NoteDatabase db2_8 = database;
+                TaskNotesDatabase db2_8 = database;
                 RequestManager glideMgr2_8 = Glide.with(this);
                 FullAdapter adapter_8 = new FullAdapter(this, items_8, this, db2_8, this, glideMgr2_8);
                 MyGridLayoutManager mLayoutMnager_8 = new MyGridLayoutManager(this, 1, 1, false);
@@ -277,7 +277,7 @@ public class LockedActivity extends LocalizationAppCompatActivity implements Ite
             case "SmallTilesView":
                 recyclerView.setVisibility(View.VISIBLE);
                 ArrayList items_6 = items;
-                NoteDatabase db_6 = database;
+                TaskNotesDatabase db_6 = database;
                 RequestManager glideMgr_6 = Glide.with(this);
                 SmallTilesAdapter adapter_6 = new SmallTilesAdapter(this, items_6, this, db_6, this, glideMgr_6);
                 MyGridLayoutManager mLayoutMnager_6 = new MyGridLayoutManager(this, 3, 1, false);
@@ -304,14 +304,14 @@ public class LockedActivity extends LocalizationAppCompatActivity implements Ite
                 recyclerView.setVisibility(View.VISIBLE);
                 AlarmScheduler.rescheduleAll(this);
                 for (int i_ = items.size() - 1; i_ >= 0; i_--) {
-                    NoteDatabase.Note currNote = (NoteDatabase.Note) items.get(i_);
+                    TaskNotesDatabase.Note currNote = (TaskNotesDatabase.Note) items.get(i_);
                     if (currNote.reminderEnabled == 0) {
                         items.remove(i_);
                     }
                 }
                 Collections.sort(items, new NoteComparator(this));
                 ArrayList items_7 = items;
-                NoteDatabase db_7 = database;
+                TaskNotesDatabase db_7 = database;
                 RemindersAdapter adapter_7 = new RemindersAdapter(this, items_7, db_7, this, this, true);
                 MyGridLayoutManager mLayoutMnager_7 = new MyGridLayoutManager(this, 1, 1, false);
                 recyclerView.setLayoutManager(mLayoutMnager_7);
@@ -334,7 +334,7 @@ public class LockedActivity extends LocalizationAppCompatActivity implements Ite
             case "BigTilesView":
                 recyclerView.setVisibility(View.VISIBLE);
                 ArrayList items_list_ = items;
-                NoteDatabase db2_list = database;
+                TaskNotesDatabase db2_list = database;
                 RequestManager glideMgr2_ = Glide.with(this);
                 TaskListAdapter adapter_list = new TaskListAdapter(this, items_list_, this, db2_list, this, glideMgr2_);
                 MyGridLayoutManager mLayoutMnager_list = new MyGridLayoutManager(this, 1, 1, false);
@@ -367,7 +367,7 @@ public class LockedActivity extends LocalizationAppCompatActivity implements Ite
     public boolean onItemMenuSelected(MenuItem item, int position){
 
         try {
-            selectedItem = (NoteDatabase.Note) items.get(position);
+            selectedItem = (TaskNotesDatabase.Note) items.get(position);
 
             switch (item.getItemId()) {
                 case R.id.full:
@@ -407,7 +407,7 @@ public class LockedActivity extends LocalizationAppCompatActivity implements Ite
     public boolean onContextItemSelected(MenuItem item) {
         final AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
 
-        NoteDatabase.Note note = (NoteDatabase.Note) items.get(info.position);
+        TaskNotesDatabase.Note note = (TaskNotesDatabase.Note) items.get(info.position);
 
         switch (item.getItemId()) {
             case R.id.full:
@@ -466,7 +466,7 @@ public class LockedActivity extends LocalizationAppCompatActivity implements Ite
 
         Utility.styleToolbar(this, toolbar);
 
-        database = NoteDatabase.getInstance();
+        database = TaskNotesDatabase.getInstance();
 
         adView = AppServices.AdBannerHelper.initBannerAd(this);
 

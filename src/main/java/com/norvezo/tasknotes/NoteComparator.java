@@ -9,7 +9,7 @@ import java.util.Comparator;
  * Orders notes by their next reminder: enabled before disabled, enabled soonest first, disabled
  * latest first.
  */
-public class NoteComparator implements Comparator<NoteDatabase.Note> {
+public class NoteComparator implements Comparator<TaskNotesDatabase.Note> {
 
     Activity activity = null;
 
@@ -20,13 +20,13 @@ public class NoteComparator implements Comparator<NoteDatabase.Note> {
     /**
      * Returns null when the note has no reminders or loading fails.
      */
-    private NoteDatabase.Reminder loadNote(int id) {
+    private TaskNotesDatabase.Reminder loadNote(int id) {
 
-        NoteDatabase.Reminder rem = null;
-        ArrayList<NoteDatabase.Reminder> reminders = null;
+        TaskNotesDatabase.Reminder rem = null;
+        ArrayList<TaskNotesDatabase.Reminder> reminders = null;
 
         try {
-            NoteDatabase db = NoteDatabase.getInstance();
+            TaskNotesDatabase db = TaskNotesDatabase.getInstance();
             reminders = db.new Reminder().getByNoteId(id);
             if (reminders != null && reminders.size() > 0) {
                 rem = AlarmScheduler.findNextReminder(activity, reminders);
@@ -37,11 +37,11 @@ public class NoteComparator implements Comparator<NoteDatabase.Note> {
         return rem;
     }
 
-    public int compareNotes(NoteDatabase.Note note1, NoteDatabase.Note note2) {
+    public int compareNotes(TaskNotesDatabase.Note note1, TaskNotesDatabase.Note note2) {
 
         try {
-            NoteDatabase.Reminder n1 = loadNote(note1.id);
-            NoteDatabase.Reminder n2 = loadNote(note2.id);
+            TaskNotesDatabase.Reminder n1 = loadNote(note1.id);
+            TaskNotesDatabase.Reminder n2 = loadNote(note2.id);
             // A note without a reminder gives null here; the exception is swallowed and the pair
             // compares as equal.
             if (n1.disable == 1 && n2.disable == 0) {
@@ -82,7 +82,7 @@ public class NoteComparator implements Comparator<NoteDatabase.Note> {
     }
 
     @Override
-    public int compare(NoteDatabase.Note a, NoteDatabase.Note b) {
+    public int compare(TaskNotesDatabase.Note a, TaskNotesDatabase.Note b) {
         return compareNotes(a, b);
     }
 }

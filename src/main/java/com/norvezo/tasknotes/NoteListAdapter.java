@@ -22,7 +22,7 @@ public class NoteListAdapter extends RecyclerView.Adapter {
 
     private boolean compactLayout;
     private AppCompatActivity activity;
-    NoteDatabase.Note noteSelector;
+    TaskNotesDatabase.Note noteSelector;
 
     CheckBox checkBox;
     private ItemListState noteList;
@@ -32,7 +32,7 @@ public class NoteListAdapter extends RecyclerView.Adapter {
     private com.bumptech.glide.RequestManager imageLoader;
 
     public NoteListAdapter(CheckBox checkBox, AppCompatActivity activity, ItemListState noteList,
-                           NoteDatabase.Note noteSelector, int spanCount, boolean compactLayout, com.bumptech.glide.RequestManager imageLoader) {
+                           TaskNotesDatabase.Note noteSelector, int spanCount, boolean compactLayout, com.bumptech.glide.RequestManager imageLoader) {
         this.spanCount=spanCount;
         this.imageLoader=imageLoader;
         this.compactLayout = compactLayout;

@@ -261,7 +261,7 @@ public class NoteListAdapter10 extends RecyclerView.Adapter {
                             }
                         }
                     }
-                    note.updateNote();
+                    note.updateRow();
                     this.items.set(i, note);
                     changed = true;
                 } else if (((TaskNotesDatabase.Note) this.items.get(i)).revision.intValue() == 1 && this.imageSizes.containsKey(noteId)) {
@@ -447,7 +447,7 @@ public class NoteListAdapter10 extends RecyclerView.Adapter {
             if (note.displayTitle == null) {
                 try {
                     note.displayTitle = Utility.prepareText(note.title, Utility.titleMaxLength);
-                    note.updateNote();
+                    note.updateRow();
                     this.items.set(position, note);
                 } catch (Exception e) {
                     Utility.handleException(e);

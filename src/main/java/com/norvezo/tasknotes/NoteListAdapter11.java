@@ -78,7 +78,7 @@ public class NoteListAdapter11 extends RecyclerView.Adapter {
 
 	@Override
 	public long getItemId(int position) {
-		return ((NoteDatabase.Note) notes.get(position)).id.intValue();
+		return ((TaskNotesDatabase.Note) notes.get(position)).id.intValue();
 	}
 
 	/**
@@ -107,7 +107,7 @@ public class NoteListAdapter11 extends RecyclerView.Adapter {
 	public void bindNote(final NoteViewHolder holder, int position) {
 		// Any exception here leaves the row partly bound; it is only reported.
 		try {
-			NoteDatabase.Note curNote = (NoteDatabase.Note) notes.get(position);
+			TaskNotesDatabase.Note curNote = (TaskNotesDatabase.Note) notes.get(position);
 			boolean isChecked = selected[position];
 
 			if (isChecked) {
@@ -248,7 +248,7 @@ public class NoteListAdapter11 extends RecyclerView.Adapter {
 					try {
 						// curNote is the same object the list holds, so its fields are already
 						// changed even if persist() throws.
-						curNote.persist();
+						curNote.updateRow();
 						notes.set(position, curNote);
 					} catch (Exception e) {
 						Utility.handleException(e);
@@ -274,7 +274,7 @@ public class NoteListAdapter11 extends RecyclerView.Adapter {
 					curNote.color = 0;
 					curNote.location = trimmed;
 					try {
-						curNote.persist();
+						curNote.updateRow();
 						notes.set(position, curNote);
 					} catch (Exception e) {
 						Utility.handleException(e);
@@ -293,12 +293,12 @@ public class NoteListAdapter11 extends RecyclerView.Adapter {
 				holder.bodyView.setText(curNote.location);
 			}
 
-			NoteDatabase.Reminder reminder = null;
+			TaskNotesDatabase.Reminder reminder = null;
 			ReminderRecord record = null;
 
 			// Runs a reminder lookup on every bind of a note with a nonzero displayMode.
 			if (curNote.displayMode != 0) {
-				NoteDatabase db = NoteDatabase.getInstance();
+				TaskNotesDatabase db = TaskNotesDatabase.getInstance();
 				ArrayList reminders = db.new Reminder().getByNoteId(curNote.id);
 
 				if (reminders != null && reminders.size() > 0) {
@@ -594,7 +594,7 @@ public class NoteListAdapter11 extends RecyclerView.Adapter {
 	/**
 	 * A new adapter and layout manager are created on every bind of a note with sub-items.
 	 */
-	private void setupSubItems(CheckBox cb, RecyclerView rv, ItemListState state, int position, NoteDatabase.Note note) {
+	private void setupSubItems(CheckBox cb, RecyclerView rv, ItemListState state, int position, TaskNotesDatabase.Note note) {
 		try {
 			// If there are no items, hide the list
 			if (state.items == null || state.items.size()==0) {

@@ -26,7 +26,7 @@ public class NoteListAdapter2 extends RecyclerView.Adapter {
     private ItemListState dataSource;
     private boolean compactLayout;
     private AppCompatActivity activity;
-    NoteDatabase.Note item;
+    TaskNotesDatabase.Note item;
     CheckBox checkBox;
 
     /**
@@ -36,7 +36,7 @@ public class NoteListAdapter2 extends RecyclerView.Adapter {
     public NoteListAdapter2( CheckBox checkBox
             , AppCompatActivity activity
             , ItemListState itemDataSource
-            , NoteDatabase.Note item
+            , TaskNotesDatabase.Note item
             , int position
             , boolean compactLayout
             , RequestManager requestManager) {

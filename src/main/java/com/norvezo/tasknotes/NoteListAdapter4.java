@@ -248,7 +248,7 @@ public class NoteListAdapter4 extends
                         }
                     }
                 }
-                note.notifyChanged();
+                note.updateRow();
                 noteList.set(i, note);
                 itemsUpdated = true;
             }
@@ -318,7 +318,7 @@ public class NoteListAdapter4 extends
                 if (n.tags == null) {
                     try {
                         n.tags = Utility.ellipsize(n.title, Utility.pageSize);
-                        n.notifyChanged();
+                        n.updateRow();
                         noteList.set(i, n);
                     } catch (Exception ex) {
                         Utility.handleException(ex);
@@ -470,7 +470,7 @@ public class NoteListAdapter4 extends
                     n.hasFormatSpans = 1;
                     n.location = holderSpan.toString();
                     try {
-                        n.notifyChanged();
+                        n.updateRow();
                     } catch(Exception ex) {
                         Utility.handleException(ex);
                     }
@@ -492,7 +492,7 @@ public class NoteListAdapter4 extends
                     n.color = 0;
                     n.location = holderText;
                     try {
-                        n.notifyChanged();
+                        n.updateRow();
                     } catch(Exception ex) {
                         Utility.handleException(ex);
                     }

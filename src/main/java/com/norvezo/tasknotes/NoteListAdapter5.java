@@ -215,7 +215,7 @@ public class NoteListAdapter5 extends RecyclerView.Adapter {
     public void bindNote(NoteViewHolder holder, int position) {
 
         try {
-            NoteDatabase.Note note = (NoteDatabase.Note) items.get(position);
+            TaskNotesDatabase.Note note = (TaskNotesDatabase.Note) items.get(position);
             boolean isSelected = selected[position];
 
             // The selection background overrides the note's own color.
@@ -304,7 +304,7 @@ public class NoteListAdapter5 extends RecyclerView.Adapter {
             // alarmId 1 replaces the category icon with the status icon, whatever hideNoteIcon
             // says.
             if (note.alarmId == 1) {
-                int resIconId = Utility.getIconResource(Utility.currentSettings.selectedIcon, false);
+                int resIconId = Utility.getIconResource(Utility.currentSettings.pushpinType, false);
                 holder.statusIcon.setImageResource(resIconId);
                 holder.statusIcon.setVisibility(View.VISIBLE);
                 holder.categoryIcon.setVisibility(View.GONE);
@@ -352,11 +352,11 @@ public class NoteListAdapter5 extends RecyclerView.Adapter {
             // This reads reminders from the database on every bind of a note whose displayMode is
             // not 0.
             if(note.displayMode != 0) {
-                NoteDatabase instance = NoteDatabase.getInstance();
+                TaskNotesDatabase instance = TaskNotesDatabase.getInstance();
                 Objects.requireNonNull(instance);
-                ArrayList<NoteDatabase.Reminder> reminders = instance.new Reminder().getByNoteId(note.id);
+                ArrayList<TaskNotesDatabase.Reminder> reminders = instance.new Reminder().getByNoteId(note.id);
 
-                NoteDatabase.Reminder tag = null;
+                TaskNotesDatabase.Reminder tag = null;
                 if(reminders != null && reminders.size() > 0) {
                     tag = AlarmScheduler.getActiveReminder(activity, reminders);
                 }

@@ -186,7 +186,7 @@ public class NoteListAdapter6 extends RecyclerView.Adapter {
                             }
                         }
                     }
-                    note.refresh();
+                    note.updateRow();
                     this.items.set(i, note);
                     modified = true;
                 }
@@ -376,7 +376,7 @@ public class NoteListAdapter6 extends RecyclerView.Adapter {
             if (note.tags == null) {
                 try {
                     note.tags = Utility.ellipsize(note.title, Utility.pageSize);
-                    note.refresh();
+                    note.updateRow();
                     items.set(position, note);
                 } catch (Exception exc) {
                     Utility.handleException(exc);
@@ -547,7 +547,7 @@ public class NoteListAdapter6 extends RecyclerView.Adapter {
                     note.hasFormatSpans = 1;
                     note.location = fullSpan.toString();
                     try {
-                        note.refresh();
+                        note.updateRow();
                     }
                     catch (Exception exc) {
                         Utility.handleException(exc);
@@ -574,7 +574,7 @@ public class NoteListAdapter6 extends RecyclerView.Adapter {
                     note.spanState = 0;
                     note.location = keyText;
                     try {
-                        note.refresh();
+                        note.updateRow();
                     }
                     catch (Exception ignored) {
                     }

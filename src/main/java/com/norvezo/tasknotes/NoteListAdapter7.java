@@ -191,7 +191,7 @@ public class NoteListAdapter7 extends RecyclerView.Adapter {
                 // An attachmentCount of -1 marks a note whose attachment fields are not filled in
                 // yet. This block leaves it at 0 or data.position, so the note is skipped on later
                 // passes unless exportEnabled is set.
-                if (Utility.exportEnabled || ((NoteDatabase.Note) this.noteList.get(i)).attachmentCount == -1) {
+                if (Utility.exportEnabled || ((TaskNotesDatabase.Note) this.noteList.get(i)).attachmentCount == -1) {
                     NoteAttachments data = null;
                     // With export and autosave both on, the data is reloaded from storage even if
                     // cached, and the cache entry is overwritten.
@@ -205,7 +205,7 @@ public class NoteListAdapter7 extends RecyclerView.Adapter {
                         Utility.cache3.put(noteId, data);
                     }
 
-                    NoteDatabase.Note listItem = (NoteDatabase.Note) this.noteList.get(i);
+                    TaskNotesDatabase.Note listItem = (TaskNotesDatabase.Note) this.noteList.get(i);
                     // Reset to defaults so a note whose attachments were removed keeps no stale
                     // preview. revision 1 means a preview exists, and attachmentName, reminderTime
                     // and categoryId then hold that attachment's url, lastModified and status.
@@ -241,7 +241,7 @@ public class NoteListAdapter7 extends RecyclerView.Adapter {
                         }
                     }
 
-                    listItem.refresh();
+                    listItem.updateRow();
                     this.noteList.set(i, listItem);
                     assignComplete = true;
                 }
@@ -289,8 +289,8 @@ public class NoteListAdapter7 extends RecyclerView.Adapter {
 
     }
 
-    public NoteDatabase.Note getNote(int position) {
-        return (NoteDatabase.Note) this.differ.a().get(position);
+    public TaskNotesDatabase.Note getNote(int position) {
+        return (TaskNotesDatabase.Note) this.differ.a().get(position);
     }
 
     @Override
@@ -414,7 +414,7 @@ public class NoteListAdapter7 extends RecyclerView.Adapter {
 
     public void bindNote(NoteViewHolder holder, int position) {
         try {
-            NoteDatabase.Note listItem = this.getNote(position);
+            TaskNotesDatabase.Note listItem = this.getNote(position);
             Typeface typeface = Utility.getTypefaceByName(listItem.font);
 
             // A null tags field means the display title has not been built. The ellipsized title
@@ -422,7 +422,7 @@ public class NoteListAdapter7 extends RecyclerView.Adapter {
             if (listItem.tags == null) {
                 try {
                     listItem.tags = Utility.ellipsize(listItem.title, Utility.maxCount);
-                    listItem.refresh();
+                    listItem.updateRow();
                     this.noteList.set(position, listItem);
                 } catch (Exception ex) {
                     Utility.handleException(ex);
@@ -566,7 +566,7 @@ public class NoteListAdapter7 extends RecyclerView.Adapter {
                     listItem.location = trimmedText.toString();
 
                     try {
-                        listItem.refresh();
+                        listItem.updateRow();
                     } catch (Exception ex) {
                         Utility.handleException(ex);
                     }
@@ -591,7 +591,7 @@ public class NoteListAdapter7 extends RecyclerView.Adapter {
                     listItem.spanState = 0;
                     listItem.location = (String) styledText.toString();
                     try {
-                        listItem.refresh();
+                        listItem.updateRow();
                     } catch (Exception ex) {
                     }
                 }
@@ -612,9 +612,9 @@ public class NoteListAdapter7 extends RecyclerView.Adapter {
             // preview text, with the note text, the reminder content and its label, plus the key
             // line when a key is set.
             if (listItem.archived != 0) {
-                NoteDatabase.Reminder reminderManager = NoteDatabase.getInstance().new Reminder();
+                TaskNotesDatabase.Reminder reminderManager = TaskNotesDatabase.getInstance().new Reminder();
                 ArrayList allReminders = reminderManager.getByNoteId(listItem.id);
-                NoteDatabase.Reminder selected = null;
+                TaskNotesDatabase.Reminder selected = null;
 
                 if (allReminders != null && allReminders.size() > 0) {
                     selected = ReminderHelper.pickReminder(this.activity, allReminders);
@@ -711,7 +711,7 @@ public class NoteListAdapter7 extends RecyclerView.Adapter {
                 holder.contentText.setTextSize(listItem.textSize.intValue());
                 holder.contentText.setText(styledText);
                 holder.contentText.setVisibility(View.VISIBLE);
-                if (Utility.currentSettings.showIcons == 0) {
+                if (Utility.currentSettings.hideNoteIcon == 0) {
                     int noteIconRes = IconEntry.getDrawableRes(listItem.noteIcon);
                     holder.noteIcon.setImageResource(noteIconRes);
                     holder.noteIcon.setVisibility(View.VISIBLE);

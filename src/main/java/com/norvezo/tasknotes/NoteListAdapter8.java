@@ -207,7 +207,7 @@ public class NoteListAdapter8 extends RecyclerView.Adapter
 
             if (effectiveReminder == null) {
                 note.displayMode = 0;
-                note.save();
+                note.updateSyncedTimestamp();
                 notes.remove(position);
                 notifyItemRemoved(position);
                 return;
@@ -395,7 +395,7 @@ public class NoteListAdapter8 extends RecyclerView.Adapter
 
             holder.priorityIcon.setImageResource(CategoryIcons.getDrawable(note.noteIcon));
 
-            if (note.pinned.intValue() == 1) {
+            if (note.alarmId.intValue() == 1) {
                 int iconId = Utility.getIconResource(Utility.settings.pushpinType, false);
                 holder.typeIcon.setImageResource(iconId);
                 holder.typeIcon.setVisibility(View.VISIBLE);
@@ -484,7 +484,7 @@ public class NoteListAdapter8 extends RecyclerView.Adapter
                 // enabling a reminder in the past opens the editor instead
                 if (effectiveReminder.dateTime.getTime() > new Date().getTime()) {
                     note.displayMode = 1;
-                    note.save();
+                    note.updateSyncedTimestamp();
                     notes.set(position, note);
                     effectiveReminder.disable = 0;
                     effectiveReminder.markUnsynced();
@@ -503,7 +503,7 @@ public class NoteListAdapter8 extends RecyclerView.Adapter
                 }
             } else {
                 note.displayMode = 2;
-                note.save();
+                note.updateSyncedTimestamp();
                 notes.set(position, note);
                 effectiveReminder.disable = 1;
                 effectiveReminder.markUnsynced();

@@ -215,13 +215,13 @@ public class NoteListAdapter9  extends RecyclerView.Adapter{
                 holder.stripLayout.setBackgroundColor(themeColorInt);
             }
             if(note.alarmId==1){
-                int iconId = Utility.getIconResource(Utility.currentSettings.priorityIconStyle,false);
+                int iconId = Utility.getIconResource(Utility.currentSettings.pushpinType,false);
                 holder.priorityIcon.setImageResource(iconId);
                 holder.priorityIcon.setVisibility(View.VISIBLE);
                 holder.reminderIcon.setVisibility(View.GONE);
             } else {
                 holder.priorityIcon.setVisibility(View.GONE);
-                if( Utility.currentSettings.noteIconMode ==0)
+                if( Utility.currentSettings.hideNoteIcon ==0)
                     holder.reminderIcon.setVisibility(View.VISIBLE);
                 else
                     holder.reminderIcon.setVisibility(View.GONE);
@@ -266,7 +266,7 @@ public class NoteListAdapter9  extends RecyclerView.Adapter{
                     // The note fields are already changed in memory before persist runs. A failed
                     // persist only skips the notes.set call.
                     try{
-                        note.persist();
+                        note.updateRow();
                         notes.set(position,note);
                     }catch(Exception e){
                         Utility.handleException(e);
@@ -294,7 +294,7 @@ public class NoteListAdapter9  extends RecyclerView.Adapter{
                     note.color=0;
                     note.location=content;
                     try{
-                        note.persist();
+                        note.updateRow();
                         notes.set(position,note);
                     }catch(Exception e){
                         Utility.handleException(e);

@@ -25,7 +25,7 @@ class NoteUpdateSyncListener implements SyncListener
    public void onMessage(String onNameSelected)
    {
       note.font = onNameSelected;
-      note.save();
+      note.updateSyncedTimestamp();
       if (callback != null)
       {
          callback.onNoteChanged(note, LoadNotesHelper.NoteChangeType.Updated);
@@ -50,7 +50,7 @@ class NoteUpdateSyncListener implements SyncListener
    public void onSuccess(int value)
    {
       note.noteIcon = value;
-      note.save();
+      note.updateSyncedTimestamp();
       if (callback != null)
       {
          callback.onNoteChanged(note, LoadNotesHelper.NoteChangeType.Updated);
@@ -64,7 +64,7 @@ class NoteUpdateSyncListener implements SyncListener
    public void onError(int value)
    {
       note.deleted = value;
-      note.save();
+      note.updateSyncedTimestamp();
       if (callback != null)
       {
          callback.onNoteChanged(note, LoadNotesHelper.NoteChangeType.Updated);
@@ -77,7 +77,7 @@ class NoteUpdateSyncListener implements SyncListener
       note.groupId2 = group_id;
       note.groupUid2 = group_uid;
       // The note is saved before any expanding, so a failure below still keeps the new group.
-      note.save();
+      note.updateSyncedTimestamp();
 
       try
       {
@@ -116,7 +116,7 @@ class NoteUpdateSyncListener implements SyncListener
    public void onSelect(int value)
    {
       note.fontColor = value;
-      note.save();
+      note.updateSyncedTimestamp();
       if (callback != null)
       {
          callback.onNoteChanged(note, LoadNotesHelper.NoteChangeType.Updated);

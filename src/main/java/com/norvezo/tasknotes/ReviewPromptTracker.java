@@ -103,7 +103,7 @@ public class ReviewPromptTracker {
      */
     private void syncCount() {
         try {
-            int count = database.new NoteCounter().getCount();
+            int count = database.new Note().countAll();
             currentRecord = getOrCreateRecord();
             currentRecord.notesCount = count;
             currentRecord.touch();

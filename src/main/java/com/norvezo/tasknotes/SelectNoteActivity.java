@@ -1385,7 +1385,7 @@ public class SelectNoteActivity extends LocalizationAppCompatActivity implements
                     widgetRecord.widgetType = widgetType;
                     // insert() returns the new row id as a long, which is narrowed to the int id
                     // field.
-                    widgetRecord.id = (int) widgetRecord.insert();
+                    widgetRecord.id = (int) widgetRecord.createLocal();
                 } else {
                     widgetRecord.noteId = note.id;
                     widgetRecord.noteTitle = note.title;
@@ -1393,7 +1393,7 @@ public class SelectNoteActivity extends LocalizationAppCompatActivity implements
                     widgetRecord.transparency = transparency;
                     widgetRecord.pushpinType = selectedStyle;
                     widgetRecord.widgetType = widgetType;
-                    widgetRecord.update();
+                    widgetRecord.saveLocalUnsynced();
                 }
                 // The widget is redrawn from the stored record before the result is returned.
                 MapLoaderCallbacks.updateWidget(getApplicationContext(), widgetRecord, note, false);

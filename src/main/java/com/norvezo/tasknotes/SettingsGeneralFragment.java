@@ -46,12 +46,12 @@ import java.util.List;
  */
 public class SettingsGeneralFragment extends Fragment  {
 
-    NoteDatabase settingsRepository;
+    TaskNotesDatabase settingsRepository;
     /**
      * This is the first row of the settings table. It is loaded in the constructor and again in
      * onAttach, and saved after every change made in the second setup block.
      */
-    NoteDatabase.NoteSettings settingsRecord;
+    TaskNotesDatabase.Settings2 settingsRecord;
 
     /**
      * This is only true while the saved color is selected during setup, so that initial selection
@@ -187,8 +187,8 @@ public class SettingsGeneralFragment extends Fragment  {
         // Retrieve current database settings
         try
         {
-            settingsRepository = NoteDatabase.getInstance();
-            settingsRecord = (NoteDatabase.NoteSettings)settingsRepository.new NoteSettings().loadAll().get(0);
+            settingsRepository = TaskNotesDatabase.getInstance();
+            settingsRecord = (TaskNotesDatabase.Settings2)settingsRepository.new Settings2().loadAll().get(0);
         }
         catch (Exception ex)
         {
@@ -767,13 +767,13 @@ public class SettingsGeneralFragment extends Fragment  {
         // skipped. The second block below still runs, so a failure here can leave its views
         // unbound without stopping the switches there.
         try {
-            NoteDatabase settingsDb = NoteDatabase.getInstance();
+            TaskNotesDatabase settingsDb = TaskNotesDatabase.getInstance();
             // This is a second record object loaded from the database, separate from
             // settingsRecord. The note appearance, word count, lines, link, spelling,
             // capitalization, rich text, widget color, font and size listeners in this block write
             // through this object. The listeners in the second block write through settingsRecord.
             // Each listener publishes its own object as Utility.currentSettings.
-            NoteDatabase.NoteSettings settings = (NoteDatabase.NoteSettings) settingsDb.new NoteSettings().loadAll().get(0);
+            TaskNotesDatabase.Settings2 settings = (TaskNotesDatabase.Settings2) settingsDb.new Settings2().loadAll().get(0);
             rowIcon1 = (ImageView) view.findViewById(2131362652);
             rowIcon2 = (ImageView) view.findViewById(2131362639);
             rowIcon3 = (ImageView) view.findViewById(2131362647);
@@ -2017,8 +2017,8 @@ public class SettingsGeneralFragment extends Fragment  {
     public void onAttach(Context context) {
         super.onAttach(context);
         try {
-            settingsRepository = NoteDatabase.getInstance();
-            settingsRecord = (NoteDatabase.NoteSettings) settingsRepository.new NoteSettings().loadAll().get(0);
+            settingsRepository = TaskNotesDatabase.getInstance();
+            settingsRecord = (TaskNotesDatabase.Settings2) settingsRepository.new Settings2().loadAll().get(0);
             if (context instanceof AppCompatActivity) {
                 activity = (AppCompatActivity) context;
             }

@@ -53,8 +53,8 @@ public class SettingsSecurityFragment extends Fragment {
     TextView securityQuestionChangeText;
     SwitchMaterial commonLockSwitch;
     TextView commonLockChangeText;
-    NoteDatabase store;
-    NoteDatabase.NoteSettings settings;
+    TaskNotesDatabase store;
+    TaskNotesDatabase.Settings2 settings;
     AppCompatActivity activity;
     private InputMethodManager inputMethodManager;
     private String currentPattern = "";
@@ -300,8 +300,8 @@ public class SettingsSecurityFragment extends Fragment {
 
     public SettingsSecurityFragment() {
         try {
-            store = NoteDatabase.getInstance();
-            settings = store.new NoteSettings().loadAll().get(0);
+            store = TaskNotesDatabase.getInstance();
+            settings = store.new Settings2().loadAll().get(0);
         } catch (Exception exc) {
             Utility.handleException(exc);
         }
@@ -999,8 +999,8 @@ public class SettingsSecurityFragment extends Fragment {
     public void onAttach(Context context) {
         super.onAttach(context);
         try {
-            store = NoteDatabase.getInstance();
-            settings = store.new NoteSettings().loadAll().get(0);
+            store = TaskNotesDatabase.getInstance();
+            settings = store.new Settings2().loadAll().get(0);
             if (context instanceof AppCompatActivity) {
                 activity = (AppCompatActivity) context;
                 inputMethodManager = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);

@@ -228,7 +228,7 @@ public class SettingsSpeechFragment extends Fragment implements TextToSpeech.OnI
                         record.positionFirst = 0;
                         record.positionSecond = selected;
                     }
-                    record.insert();
+                    record.createLocal();
                     // refreshTemplates installs a new adapter, so the scroll below works on the
                     // freshly loaded list and goes to its last row.
                     refreshTemplates();

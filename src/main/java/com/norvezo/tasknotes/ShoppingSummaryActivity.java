@@ -667,12 +667,12 @@ public class ShoppingSummaryActivity extends LocalizationAppCompatActivity
                     if (note.createdOn == null && note.modifiedOn == null)
                     {
                         note.modifiedOn = note.createdOn = new Date();
-                        note.persist();
+                        note.updateRow();
                     }
                     else if (note.createdOn == null)
                     {
                         note.createdOn = note.modifiedOn;
-                        note.persist();
+                        note.updateRow();
                     }
                 }
                 catch (Exception e)
@@ -773,7 +773,7 @@ public class ShoppingSummaryActivity extends LocalizationAppCompatActivity
                                     // For notes with reminderState 1 the amount is read by
                                     // Utility.parseAmount, which also receives the note text;
                                     // otherwise plain Double.parseDouble is used.
-                                    if (note.reminderState == 1)
+                                    if (note.displayMode == 1)
                                     {
                                         try
                                         {
@@ -850,7 +850,7 @@ public class ShoppingSummaryActivity extends LocalizationAppCompatActivity
                                 {
                                     amount2 = split[2];
 
-                                    if (note.reminderState == 1)
+                                    if (note.displayMode == 1)
                                     {
                                         try
                                         {

@@ -53,8 +53,8 @@ public class SketchActivity extends LocalizationAppCompatActivity {
     private int noteId = 0;
     private String noteUid = null;
     private MaxAdView adView;
-    private NoteDatabase attachmentDatabase;
-    NoteDatabase.NoteSettings attachmentQuery;
+    private TaskNotesDatabase attachmentDatabase;
+    TaskNotesDatabase.Settings2 attachmentQuery;
     private long attachmentId = 0;
     SketchView sketchView;
 
@@ -134,10 +134,10 @@ public class SketchActivity extends LocalizationAppCompatActivity {
 
         adView = DialogStyler.initBannerAd(this);
 
-        attachmentDatabase = NoteDatabase.getInstance();
+        attachmentDatabase = TaskNotesDatabase.getInstance();
         // Requires at least one settings row: get(0) throws on an empty result, and onCreate has
         // no catch around this call.
-        attachmentQuery = attachmentDatabase.new NoteSettings().loadAll().get(0);
+        attachmentQuery = attachmentDatabase.new Settings2().loadAll().get(0);
 
         sketchView = findViewById(R.id.sketch_view);
         backgroundColorButton = findViewById(R.id.sketch_background_color_button);
@@ -266,7 +266,7 @@ public class SketchActivity extends LocalizationAppCompatActivity {
                             public void onClick(DialogInterface dialog, int which) {
                                 try {
                                     // The id is narrowed to int to match the database calls.
-                                    attachmentDatabase.new Attachment().findById((int) attachmentId).deleteById((int) attachmentId);
+                                    attachmentDatabase.new AttachmentRecord().findById((int) attachmentId).deleteById((int) attachmentId);
 
                                     // The fields are reset before the result is built, so the
                                     // caller receives deleted=true together with attachment_id 0.
@@ -360,7 +360,7 @@ public class SketchActivity extends LocalizationAppCompatActivity {
     private void recordAttachment(Uri imageUri, String fileName) {
         try {
             String mimeType = this.getContentResolver().getType(imageUri);
-            NoteDatabase.Attachment attachment = attachmentDatabase.new Attachment();
+            TaskNotesDatabase.AttachmentRecord attachment = attachmentDatabase.new AttachmentRecord();
             attachment.noteId = noteId;
             attachment.noteUid = noteUid;
             attachment.attachedOn = new Date();
@@ -384,7 +384,7 @@ public class SketchActivity extends LocalizationAppCompatActivity {
             attachment.fileUriGenerated = 1;
             long newAttachmentId = attachment.insertNew();
             // Narrowed to int; ids beyond Integer.MAX_VALUE would wrap.
-            attachment.id = (int) newAttachmentId;
+            attachment.attachmentId = (int) newAttachmentId;
             attachmentId = newAttachmentId;
         } catch (Exception ex) {
             Utility.handleException(ex);

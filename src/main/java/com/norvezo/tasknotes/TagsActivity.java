@@ -40,8 +40,8 @@ import java.util.HashMap;
  * tags. Results go back to the caller in onBackPressed.
  */
 public class TagsActivity extends LocalizationAppCompatActivity {
-    NoteDatabase tagStore;
-    NoteDatabase.NoteSettings settings;
+    TaskNotesDatabase tagStore;
+    TaskNotesDatabase.Settings2 settings;
     Toolbar toolbar;
     private RecyclerView recyclerView;
     MaterialButton cancelButton;
@@ -191,7 +191,7 @@ public class TagsActivity extends LocalizationAppCompatActivity {
                     // text, so "  work " keeps its spaces.
                     if (tagNameInput.getText().toString().trim().length() > 0) {
                         Objects.requireNonNull(tagStore);
-                        NoteDatabase.Tag tag = tagStore.new Tag();
+                        TaskNotesDatabase.TagRecord tag = tagStore.new TagRecord();
                         tag.name = tagNameInput.getText().toString();
                         tag.color = (int) textColorImageView.getTag();
                         tag.backColor = (int) tagColorImageView.getTag();
@@ -229,7 +229,7 @@ public class TagsActivity extends LocalizationAppCompatActivity {
     private boolean canAddTag() {
         if (Utility.isPro()) return true;
         Objects.requireNonNull(tagStore);
-        ArrayList<NoteDatabase.Tag> tags = tagStore.new Tag().getAll();
+        ArrayList<TaskNotesDatabase.TagRecord> tags = tagStore.new TagRecord().getAll();
         if (tags.size() == 0) return true;
         if (tags.size() == 1 && Utility.hasSingleTagAccess()) return true;
         Toast.makeText(this, String.format("%s %s", getString(2131952320), getString(2131952360)), Toast.LENGTH_LONG).show();
@@ -241,7 +241,7 @@ public class TagsActivity extends LocalizationAppCompatActivity {
      * from modifiedOn, or the current time when that is null. The row is written only when a uid
      * was generated.
      */
-    private NoteDatabase.Note prepareNote(NoteDatabase.Note note) {
+    private TaskNotesDatabase.Note prepareNote(TaskNotesDatabase.Note note) {
         if (note.groupUid == null || note.groupUid.isEmpty()) {
             note.groupUid = Utility.randomUuid();
             if (note.modifiedOn != null) {
@@ -263,12 +263,12 @@ public class TagsActivity extends LocalizationAppCompatActivity {
             boolean forNote = selectForNote;
             boolean forFilter = selectForFilter;
             Objects.requireNonNull(tagStore);
-            ArrayList tags = tagStore.new Tag().getAll();
+            ArrayList tags = tagStore.new TagRecord().getAll();
             ArrayList selectedTags = selectedTagUids;
             Objects.requireNonNull(tagStore);
-            HashMap tagCounts = tagStore.new TagCounts().getCounts();
+            HashMap tagCounts = tagStore.new NoteTag().countNotesPerTag();
             String noteUId = noteUid;
-            NoteDatabase noteDatabase = tagStore;
+            TaskNotesDatabase noteDatabase = tagStore;
             RecyclerView recycler = recyclerView;
             // Any removal or change marks the screen so the caller is told on exit.
             TagChangeListener changeListener = new TagChangeListener() {
@@ -343,11 +343,11 @@ public class TagsActivity extends LocalizationAppCompatActivity {
             actionBar.t(true);
             actionBar.s(true);
             Utility.styleToolbar(this, toolbar);
-            tagStore = NoteDatabase.getInstance();
+            tagStore = TaskNotesDatabase.getInstance();
             Objects.requireNonNull(tagStore);
             // Requires at least one settings row. With none, get(0) throws and the outer handler
             // leaves the screen partly built.
-            settings = tagStore.new NoteSettings().loadAll().get(0);
+            settings = tagStore.new Settings2().loadAll().get(0);
             adView = AdBannerHelper.initBannerAd(this);
             RepoActions.reload();
             Bundle intentExtras = getIntent().getExtras();
@@ -356,12 +356,12 @@ public class TagsActivity extends LocalizationAppCompatActivity {
                 selectForNote = true;
                 int noteId = intentExtras.getInt("select_tags_for_note");
                 Objects.requireNonNull(tagStore);
-                NoteDatabase.Note note = tagStore.new Note().getById(noteId);
+                TaskNotesDatabase.Note note = tagStore.new Note().getById(noteId);
                 // prepareNote may write the note row before its tag uids are read.
                 note = prepareNote(note);
                 noteUid = note.groupUid;
                 Objects.requireNonNull(tagStore);
-                selectedTagUids = tagStore.new TagCounts().getTagUidsForNote(noteUid);
+                selectedTagUids = tagStore.new NoteTag().getTagUidsByNote(noteUid);
             } else if (intentExtras != null && intentExtras.containsKey("select_tags_for_filter")) {
                 selectForFilter = true;
                 // A null list leaves the selection empty instead of replacing it.

@@ -359,7 +359,7 @@ public class TaskListAdapter extends RecyclerView.Adapter {
                     entry.hasFormatSpans = 1;
                     entry.location = truncated.toString();
                     try {
-                        entry.persist();
+                        entry.updateRow();
                         items.set(position, entry);
                     } catch (Exception ex) {
                         Utility.handleException(ex);
@@ -386,7 +386,7 @@ public class TaskListAdapter extends RecyclerView.Adapter {
                     entry.location = modtext;
                     // Save update - lazy migration
                     try {
-                        entry.persist();
+                        entry.updateRow();
                         items.set(position, entry);
                     } catch (Exception ex) {
                         Utility.handleException(ex);

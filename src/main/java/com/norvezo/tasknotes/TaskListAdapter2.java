@@ -48,7 +48,7 @@ public class TaskListAdapter2 extends RecyclerView.Adapter {
      */
     public int draggedPosition = -1;
     public ArrayList items;
-    private NoteDatabase.Note settings;
+    private TaskNotesDatabase.Note settings;
     private final AppCompatActivity activity;
     GradientDrawable cardBackground;
     public Typeface typeface;
@@ -70,7 +70,7 @@ public class TaskListAdapter2 extends RecyclerView.Adapter {
      * settings must be non-null. The typeface and card background are derived from it here and
      * again in setSettings.
      */
-    public TaskListAdapter2(AppCompatActivity activity, ArrayList items, NoteDatabase.Note settings, EditorCallbacks callback, RecyclerView recyclerView, AutoScrollHost.AutoScroller scrollCallback) {
+    public TaskListAdapter2(AppCompatActivity activity, ArrayList items, TaskNotesDatabase.Note settings, EditorCallbacks callback, RecyclerView recyclerView, AutoScrollHost.AutoScroller scrollCallback) {
         this.activity = activity;
         this.recyclerView = recyclerView;
         this.settings = settings;
@@ -179,7 +179,7 @@ public class TaskListAdapter2 extends RecyclerView.Adapter {
      * Recomputes the derived typeface and background but sends no notification, so bound rows keep
      * their old look until rebound.
      */
-    public void setSettings(NoteDatabase.Note settings) {
+    public void setSettings(TaskNotesDatabase.Note settings) {
         this.settings = settings;
         cardBackground = Utility.ready(settings.deleted, Color.WHITE);
         this.typeface = Utility.getTypefaceByName(settings.font);
@@ -328,7 +328,7 @@ public class TaskListAdapter2 extends RecyclerView.Adapter {
     /**
      * Unlike setSettings, this rebinds all rows but leaves cardBackground unchanged.
      */
-    public void refreshSettings(NoteDatabase.Note settings) {
+    public void refreshSettings(TaskNotesDatabase.Note settings) {
         try {
             this.settings = settings;
             this.typeface = Utility.getTypefaceByName(settings.font);

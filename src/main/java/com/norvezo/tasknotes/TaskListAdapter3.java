@@ -49,10 +49,10 @@ public class TaskListAdapter3 extends RecyclerView.Adapter {
     TaskCallback listener;
     private final RecyclerView recyclerView;
     public ArrayList items;
-    private NoteDatabase.Note settings;
+    private TaskNotesDatabase.Note settings;
     private boolean isBinding;
 
-    public TaskListAdapter3(AppCompatActivity activity1, ArrayList notes, NoteDatabase.Note settings, TaskCallback listener, RecyclerView recyclerView, AutoScroller controller) {
+    public TaskListAdapter3(AppCompatActivity activity1, ArrayList notes, TaskNotesDatabase.Note settings, TaskCallback listener, RecyclerView recyclerView, AutoScroller controller) {
         activity = activity1;
         this.recyclerView = recyclerView;
         this.settings = settings;
@@ -205,7 +205,7 @@ public class TaskListAdapter3 extends RecyclerView.Adapter {
         return new ItemViewHolder(itemView);
     }
 
-    public void setSettings(NoteDatabase.Note currentSettings1) {
+    public void setSettings(TaskNotesDatabase.Note currentSettings1) {
         settings = currentSettings1;
         ready = Utility.ready(settings.deleted, Color.WHITE);
         this.typeface = Utility.getTypefaceByName(settings.font);
@@ -328,7 +328,7 @@ public class TaskListAdapter3 extends RecyclerView.Adapter {
         }
     }
 
-    public void applySettings(NoteDatabase.Note newSettings) {
+    public void applySettings(TaskNotesDatabase.Note newSettings) {
         try {
             settings = newSettings;
             typeface = Utility.getTypefaceByName(settings.font);

@@ -27,8 +27,8 @@ import java.util.Locale;
  */
 public class TaskNotesApplication extends MultiDexApplication {
     public static Context appContext;
-    NoteDatabase repository;
-    NoteDatabase.NoteSettings settings;
+    TaskNotesDatabase repository;
+    TaskNotesDatabase.Settings2 settings;
 
     public static LocaleManager localeManager;
     public static FirebaseAnalytics analytics;
@@ -41,7 +41,7 @@ public class TaskNotesApplication extends MultiDexApplication {
      * Subscribes to persistNote with settings. The subscription is kept in disposables and
      * disposed on completion. Errors are ignored.
      */
-    private void startSync(NoteDatabase.NoteSettings settings) {
+    private void startSync(TaskNotesDatabase.Settings2 settings) {
         try {
             w1.a_2 disposables = new w1.a_2();
             RxWrappers.persistNote(settings)
@@ -135,17 +135,17 @@ public class TaskNotesApplication extends MultiDexApplication {
         try {
             // Published first so the preference writes below can use it.
             appContext = this;
-            repository = NoteDatabase.getInstance();
+            repository = TaskNotesDatabase.getInstance();
             Objects.requireNonNull(repository);
-            settings = repository.new NoteSettings().loadAll().get(0);
+            settings = repository.new Settings2().loadAll().get(0);
             Utility.currentSettings = settings;
-            Utility.applyNightMode(settings.nightMode);
+            Utility.applyNightMode(settings.themeMode);
         } catch (Exception ex) {
             Utility.handleException(ex);
         }
         try {
             Objects.requireNonNull(repository);
-            NoteDatabase.NoteSettings settings = repository.new NoteSettings().loadAll().get(0);
+            TaskNotesDatabase.Settings2 settings = repository.new Settings2().loadAll().get(0);
             // A default language is chosen only until the multilingual prompt has been shown (flag
             // other than 1). A first run forces English. Later runs use the system language if it
             // is listed, else English.

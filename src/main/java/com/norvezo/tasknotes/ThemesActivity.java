@@ -42,7 +42,7 @@ public class ThemesActivity extends LocalizationAppCompatActivity
 
     private MaxAdView adView;
     TaskNotesDatabase noteStore;
-    TaskNotesDatabase.Settings settings;
+    TaskNotesDatabase.Settings2 settings;
 
     ScrollView scrollView;
     ThemePreview   themePreview1, themePreview5, themePreview11, themePreview12, themePreview6, themePreview7, themePreview8, themePreview4,
@@ -698,7 +698,7 @@ public class ThemesActivity extends LocalizationAppCompatActivity
             
             // Uses the first settings row. An empty result throws here, lands in the outer catch,
             // and skips all the setup below.
-            settings = noteStore.new Settings().loadAll().get(0);
+            settings = noteStore.new Settings2().loadAll().get(0);
 
             AnalyticsTracker.track();
 
@@ -882,12 +882,12 @@ public class ThemesActivity extends LocalizationAppCompatActivity
                                     // outcome.
                                     if(Build.VERSION.SDK_INT>=28)
                                     {
-                                        settings.nightMode = -1;
+                                        settings.themeMode = -1;
                                         AppCompatDelegate.setDefaultNightMode(-1);
                                     }
                                     else
                                     {
-                                        settings.nightMode = -1;
+                                        settings.themeMode = -1;
                                         AppCompatDelegate.setDefaultNightMode(-1);
                                     }
 
@@ -904,7 +904,7 @@ public class ThemesActivity extends LocalizationAppCompatActivity
 
                                     break;
                                 case R.id.lightchip:
-                                    settings.nightMode = 1;
+                                    settings.themeMode = 1;
                                     AppCompatDelegate.setDefaultNightMode(1);
 
                                     settings.saveUpdated();
@@ -917,7 +917,7 @@ public class ThemesActivity extends LocalizationAppCompatActivity
                                 case R.id.darkchip:
                                     // MODE_NIGHT_YES is the same value 2 that applyThemeMode maps
                                     // to the dark chip.
-                                    settings.nightMode = AppCompatDelegate.MODE_NIGHT_YES;
+                                    settings.themeMode = AppCompatDelegate.MODE_NIGHT_YES;
                                     AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES);
 
                                     settings.saveUpdated();
@@ -942,7 +942,7 @@ public class ThemesActivity extends LocalizationAppCompatActivity
 
             // Runs after the chip listener is attached. ignoreCheckEvents keeps this initial check
             // from saving and restarting.
-            applyThemeMode(settings.nightMode);
+            applyThemeMode(settings.themeMode);
 
             // Runs last so the stored theme is shown checked after every preview exists.
             checkSavedTheme();

@@ -106,7 +106,7 @@ public class WelcomeActivity extends LocalizationAppCompatActivity {
                 try {
                     // Uses the first settings row. If loadAll returns an empty list, get(0)
                     // throws, and the outer catch leaves page 0 without any of its listeners.
-                    final NoteDatabase.NoteSettings settings = (NoteDatabase.NoteSettings) NoteDatabase.getInstance().new NoteSettings().loadAll().get(0);
+                    final TaskNotesDatabase.Settings2 settings = (TaskNotesDatabase.Settings2) TaskNotesDatabase.getInstance().new Settings2().loadAll().get(0);
 
                     TextView versionName = (TextView) findViewById(R.id.versionName);
                     final ImageView pro = (ImageView) findViewById(R.id.pro);
@@ -534,10 +534,10 @@ public class WelcomeActivity extends LocalizationAppCompatActivity {
     class SizeChangeListener implements SeekBar.OnSeekBarChangeListener {
         final TutorialPagerAdapter adapter;
         final TextView label;
-        final NoteDatabase.NoteSettings settings;
+        final TaskNotesDatabase.Settings2 settings;
         int lastProgress = 0;
 
-        SizeChangeListener(TutorialPagerAdapter adapter, TextView label, NoteDatabase.NoteSettings settings) {
+        SizeChangeListener(TutorialPagerAdapter adapter, TextView label, TaskNotesDatabase.Settings2 settings) {
             this.adapter = adapter;
             this.label = label;
             this.settings = settings;

@@ -21,11 +21,11 @@ public class WidgetTextNote extends AppWidgetProvider {
     @Override
     public void onAppWidgetOptionsChanged(Context context, AppWidgetManager appWidgetManager, int appWidgetId, Bundle newOptions) {
         try{
-            NoteDatabase db = NoteDatabase.getInstance();
+            TaskNotesDatabase db = TaskNotesDatabase.getInstance();
             if(db != null) {
-                NoteDatabase.ReminderEntry rem = db.new ReminderEntry().getByWidgetId(appWidgetId);
+                TaskNotesDatabase.WidgetRecord rem = db.new WidgetRecord().getByWidgetId(appWidgetId);
                 if(rem != null){
-                    NoteDatabase.Note note = db.new Note().getById(rem.noteId);
+                    TaskNotesDatabase.Note note = db.new Note().getById(rem.noteId);
                     if(note != null){
                         TaskRunner.exportNotes(TaskNotesApplication.appContext, rem, note, false);
                     }
@@ -40,12 +40,12 @@ public class WidgetTextNote extends AppWidgetProvider {
     @Override
     public void onDeleted(Context context, int[] appWidgetIds) {
         try {
-            NoteDatabase.ReminderEntry rem = null;
+            TaskNotesDatabase.WidgetRecord rem = null;
             // A null database throws in the loop below and goes to handleException.
-            NoteDatabase db = NoteDatabase.getInstance();
+            TaskNotesDatabase db = TaskNotesDatabase.getInstance();
 
             for (int appWidgetId : appWidgetIds) {
-                rem = db.new ReminderEntry().getByWidgetId(appWidgetId);
+                rem = db.new WidgetRecord().getByWidgetId(appWidgetId);
 
                 // Only widgets linked to a reminder entry have a record to remove.
                 if(rem != null){

@@ -20,8 +20,8 @@ public class patternLockActivity extends LocalizationAppCompatActivity {
     private MaxAdView adView;
     private PatternLockView patternView;
 
-    NoteDatabase lockStore;
-    NoteDatabase.NoteSettings lockEntry;
+    TaskNotesDatabase lockStore;
+    TaskNotesDatabase.Settings2 lockEntry;
 
     TextView titleView;
     EditText pinInput;
@@ -116,8 +116,8 @@ public class patternLockActivity extends LocalizationAppCompatActivity {
         ThemeHelper.applyTheme(this, true);
         setContentView(R.layout.activity_patternlock);
 
-        lockStore = NoteDatabase.getInstance();
-        lockEntry = lockStore.new NoteSettings().loadAll().get(0);
+        lockStore = TaskNotesDatabase.getInstance();
+        lockEntry = lockStore.new Settings2().loadAll().get(0);
 
         adView = AppUtils.AdBannerHelper.initBannerAd(this);
 

@@ -55,7 +55,7 @@ public class trashActivity extends LocalizationAppCompatActivity implements Item
     private ArrayList selectedPositions;
     private ArrayList<TaskNotesDatabase.Note> selectedNotes;
     private TaskNotesDatabase.Note selectedNote;
-    TaskNotesDatabase.NoteSettings viewSetting;
+    TaskNotesDatabase.Settings2 viewSetting;
     TaskNotesDatabase noteStore;
     private Drawable navigationIcon = null;
     private MaxAdView adView;
@@ -327,7 +327,7 @@ public class trashActivity extends LocalizationAppCompatActivity implements Item
         clearSelection();
         // Settings are read again on each bind, so the current view choice applies. Row 0 must
         // exist, or get(0) throws before any adapter is set.
-        viewSetting = (TaskNotesDatabase.NoteSettings) noteStore.new NoteSettings().loadAll().get(0);
+        viewSetting = (TaskNotesDatabase.Settings2) noteStore.new Settings2().loadAll().get(0);
 
         try {
             // Visibility follows the unfiltered list size. The RemindersView branch removes
@@ -877,7 +877,7 @@ public class trashActivity extends LocalizationAppCompatActivity implements Item
 
         // viewSetting must be loaded before the first reload, because loadNotes passes it to the
         // loader.
-        viewSetting = (TaskNotesDatabase.NoteSettings) noteStore.new NoteSettings().loadAll().get(0);
+        viewSetting = (TaskNotesDatabase.Settings2) noteStore.new Settings2().loadAll().get(0);
 
         adView = AdBannerHelper.initBannerAd(this);
 

@@ -33,7 +33,7 @@ import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.norvezo.tasknotes.Attachments.enums.AttachmentRowType;
-import com.norvezo.tasknotes.NoteDatabase;
+import com.norvezo.tasknotes.TaskNotesDatabase;
 import com.norvezo.tasknotes.PermissionHelper;
 import com.norvezo.tasknotes.R;
 import com.norvezo.tasknotes.Utility;
@@ -123,7 +123,7 @@ public class GPSAttachmentHelper {
      */
     private long saveLocationAttachment(Location location, String placeName, String description,
                                         Integer noteId, String noteUid, Integer taskLevel, String parentTaskUid) {
-        NoteDatabase.AttachmentRecord attachment = getDatabase().new AttachmentRecord();
+        TaskNotesDatabase.AttachmentRecord attachment = getDatabase().new AttachmentRecord();
         attachment.noteId = noteId;
         attachment.noteUid = noteUid;
         attachment.date = new Date();
@@ -160,10 +160,10 @@ public class GPSAttachmentHelper {
         attachment.taskLevel = taskLevel;
         attachment.parentTaskUid = parentTaskUid;
 
-        long id = attachment.save();
+        long id = attachment.insertNew();
         // Narrowing the long id to int keeps only the low 32 bits of ids above Integer.MAX_VALUE.
         // The full long is still what this method returns.
-        attachment.id = (int) id;
+        attachment.attachmentId = (int) id;
 
         // The parent task is linked only when parentTaskUid is both non-null and non-empty.
         // Top-level attachments skip this step.
@@ -490,7 +490,7 @@ public class GPSAttachmentHelper {
         return host.getHostActivity();
     }
 
-    public NoteDatabase getDatabase() {
+    public TaskNotesDatabase getDatabase() {
         return host.getNoteDatabase();
     }
 
