@@ -924,7 +924,7 @@ public class SyncMerger {
         if (localRow.updatedUtc == null || repoRow.updatedUtc.compareTo(localRow.updatedUtc) > 0) {
             // The current theme id and position are kept before the settings are overwritten.
             Utility.lastSelectedId = Utility.currentSettings.themeId;
-            Utility.lastPosition = Utility.currentSettings.position;
+            Utility.lastPosition = Utility.currentSettings.themeMode;
             Settings2 nr = localDb.new Settings2();
             // Display fields come from the newer row, and the other fields are kept from the row
             // being replaced.

@@ -530,7 +530,7 @@ public class NoteListAdapter10 extends RecyclerView.Adapter {
             } else {
                 holder.contentLayout.setBackgroundColor(note.backgroundColor);
             }
-            if (note.pinned.intValue() == 1) {
+            if (note.alarmId.intValue() == 1) {
                 int iconResource = Utility.getPinIconResource(Utility.settings.pinIconStyle, false);
                 holder.pinIcon.setImageResource(iconResource);
                 holder.pinIcon.setVisibility(0);
