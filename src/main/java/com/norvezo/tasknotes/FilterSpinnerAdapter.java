@@ -43,9 +43,9 @@ public class FilterSpinnerAdapter extends ArrayAdapter {
         TextView textView = view.findViewById(R.id.txv_title);
         ImageView checkView = view.findViewById(R.id.txv_check);
 
-        // The check icon is updated only while Utility.isUnlocked() is false, and it is shown for
+        // The check icon is updated only while Utility.isProUser() is false, and it is shown for
         // items with bold set.
-        if (!Utility.isUnlocked()) {
+        if (!Utility.isProUser()) {
             if (item.bold) {
                 checkView.setVisibility(View.VISIBLE);
             } else {

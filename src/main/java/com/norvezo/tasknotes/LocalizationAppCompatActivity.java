@@ -8,8 +8,6 @@ import android.preference.PreferenceManager;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import theming.ActivityStyler;
-
 import java.util.Locale;
 
 /**
@@ -74,7 +72,7 @@ public abstract class LocalizationAppCompatActivity extends AppCompatActivity
             applyLanguage();
         }catch (Exception ex){}
         try {
-            ActivityStyler.applyStyle(this);
+            ThemeHelper.applyTheme(this);
         }catch (Exception ex){}
 
     }

@@ -17,7 +17,7 @@ public abstract class MenuIconTinter {
         try {
             // For theme indexes 41 and 16, the caller's color is replaced by the theme's
             // colorOnPrimarySurface.
-            if(ThemeManager.getThemeIndex(context.getApplicationContext())==41 || ThemeManager.getThemeIndex(context.getApplicationContext())==16){
+            if(ThemeHelper.getThemeIndex(context.getApplicationContext())==41 || ThemeHelper.getThemeIndex(context.getApplicationContext())==16){
                 iconColor = Utility.resolveThemeColor(context, R.attr.colorOnPrimarySurface);
             }
             // Each helper catches its own errors, so one failing item does not stop the rest from
@@ -84,7 +84,7 @@ public abstract class MenuIconTinter {
     public static void tintMenuIconsExcept(AppCompatActivity context, Menu menu, int iconColor, int excludeItem) {
         // the color is a direct color int and not a color resource
         try {
-            if(ThemeManager.getThemeIndex(context.getApplicationContext())==41 || ThemeManager.getThemeIndex(context.getApplicationContext())==16){
+            if(ThemeHelper.getThemeIndex(context.getApplicationContext())==41 || ThemeHelper.getThemeIndex(context.getApplicationContext())==16){
                 iconColor = Utility.resolveThemeColor(context, R.attr.colorOnPrimarySurface);
             }
             for (int i = 0; i < menu.size(); i++) {

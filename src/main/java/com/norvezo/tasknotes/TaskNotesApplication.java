@@ -4,19 +4,25 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.content.res.Resources;
-import android.support.multidex.MultiDex;
+import androidx.multidex.MultiDex;
 
 import androidx.multidex.MultiDexApplication;
 import androidx.preference.PreferenceManager;
 
 import locale.LocaleManager;
+import app.rx.schedulers.Schedulers;
 import app.tasknotes.rx.RxWrappers;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.safedk.android.internal.DexBridge;
 import com.safedk.android.utils.Logger;
 
-import j$.util.Objects;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.CompletableObserver;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
+import io.reactivex.rxjava3.disposables.Disposable;
+
+import java.util.Objects;
 
 import java.util.List;
 import java.util.Locale;
@@ -43,15 +49,15 @@ public class TaskNotesApplication extends MultiDexApplication {
      */
     private void startSync(TaskNotesDatabase.Settings2 settings) {
         try {
-            w1.a_2 disposables = new w1.a_2();
+            CompositeDisposable disposables = new CompositeDisposable();
             RxWrappers.persistNote(settings)
-                    .e(J1.a_2.a())
-                    .c(u1.b_2.c())
-                    .f(new v1.c_2() {
+                    .subscribeOn(Schedulers.getScheduler())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribeWith(new CompletableObserver() {
                         @Override
-                        public void a(w1.b_2 disposable) {
+                        public void onSubscribe(Disposable disposable) {
                             try {
-                                disposables.b(disposable);
+                                disposables.add(disposable);
                             } catch (Exception ignored) {
                             }
                         }
@@ -150,7 +156,7 @@ public class TaskNotesApplication extends MultiDexApplication {
             // other than 1). A first run forces English. Later runs use the system language if it
             // is listed, else English.
             if (settings.multilingualShown != 1) {
-                if (Utility.isFirstRun) {
+                if (new PreferencesHelper(appContext).isFirstTimeLaunch()) {
                     // commit() writes synchronously, so applyLanguagePreference below already sees
                     // the new value.
                     PreferenceManager.getDefaultSharedPreferences(appContext).edit().putString("LANG", "en").commit();

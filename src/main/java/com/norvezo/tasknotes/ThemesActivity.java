@@ -24,9 +24,9 @@ import com.google.android.material.chip.Chip;
 import com.google.android.material.chip.ChipGroup;
 import com.safedk.android.utils.Logger;
 
-import com.norvezo.tasknotes.AnalyticsTracker;
-import com.norvezo.tasknotes.Analytics;
-import com.norvezo.tasknotes.DialogStyler;
+import app.tasknotes.rx.RepoActions;
+import app.analytics.AnalyticsLogger;
+import app.analytics.AdBannerHelper;
 
 /**
  * Theme picker screen. Picking a theme saves its index and restarts this activity so the new theme
@@ -685,14 +685,14 @@ public class ThemesActivity extends LocalizationAppCompatActivity
             }
 
             ActionBar actionBar = getSupportActionBar();
-            actionBar.z(R.drawable.ic_action_arrow_back_dark_24dp);
-            actionBar.v(true);
-            actionBar.t(true);
-            actionBar.s(true);
+            actionBar.setHomeAsUpIndicator(R.drawable.ic_action_arrow_back_dark_24dp);
+            actionBar.setDisplayShowHomeEnabled(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDefaultDisplayHomeAsUpEnabled(true);
 
             Utility.styleToolbar(this, toolbar);
 
-            adView = DialogStyler.createAdView(this);
+            adView = AdBannerHelper.initBannerAd(this);
 
             noteStore = TaskNotesDatabase.getInstance();
             
@@ -700,7 +700,7 @@ public class ThemesActivity extends LocalizationAppCompatActivity
             // and skips all the setup below.
             settings = noteStore.new Settings2().loadAll().get(0);
 
-            AnalyticsTracker.track();
+            RepoActions.activityOpenAsync();
 
             // Shared by every preview. Any exception from ThemePreviewOnClick is swallowed, so a
             // failing click never ends the screen.
@@ -891,11 +891,11 @@ public class ThemesActivity extends LocalizationAppCompatActivity
                                         AppCompatDelegate.setDefaultNightMode(-1);
                                     }
 
-                                    // Persist first, then keep the shared Utility.settings copy in
+                                    // Persist first, then keep the shared Utility.currentSettings copy in
                                     // step with the saved row.
                                     settings.saveUpdated();
 
-                                    Utility.settings = settings;
+                                    Utility.currentSettings = settings;
 
                                     // The system chip uses recreate, while light and dark use
                                     // restartWithScroll. recreate does not store lastScrollY, so
@@ -909,7 +909,7 @@ public class ThemesActivity extends LocalizationAppCompatActivity
 
                                     settings.saveUpdated();
 
-                                    Utility.settings = settings;
+                                    Utility.currentSettings = settings;
 
                                     restartWithScroll();
 
@@ -922,7 +922,7 @@ public class ThemesActivity extends LocalizationAppCompatActivity
 
                                     settings.saveUpdated();
 
-                                    Utility.settings = settings;
+                                    Utility.currentSettings = settings;
 
                                     restartWithScroll();
                                     break;
@@ -998,7 +998,7 @@ public class ThemesActivity extends LocalizationAppCompatActivity
     {
         super.onResume();
 
-        Analytics.trackScreen("Themes", "Themes");
+        AnalyticsLogger.logScreenView("Themes", "Themes");
     }
     /**
      * Logs the call, then starts the activity. A null intent is dropped without starting anything.

@@ -1,17 +1,36 @@
 package com.norvezo.tasknotes;
 
 import android.content.Context;
+import android.content.res.Configuration;
+import android.content.res.Resources;
+import android.graphics.drawable.Drawable;
+import android.text.SpannableString;
+import android.text.Spanned;
+import android.text.style.ForegroundColorSpan;
 import android.util.Log;
+import android.util.TypedValue;
 
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.app.AppCompatDelegate;
+import androidx.appcompat.content.res.AppCompatResources;
+import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.ContextCompat;
 import androidx.core.content.pm.PackageInfoCompat;
 
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.UUID;
+
+import upload.media.MediaUploadHelper;
+import upload.media.UploadItem;
 
 // Shared state and helpers of the app; nearly every class calls into it.
 public class Utility {
@@ -90,5 +109,117 @@ public class Utility {
 
     public static boolean includeSubGroups() {
         return subGroupsIncluded;
+    }
+    // The settings row in memory.
+    public static TaskNotesDatabase.Settings2 currentSettings;
+
+    // The label of the folder that holds every note, seeded as the first folder.
+    public static String getAllLabel() {
+        return TaskNotesApplication.appContext.getString(R.string.all_folders);
+    }
+
+    // A note's attachments as the cards show them, and how many there are.
+    public static NoteAttachments loadNoteData(int noteId) {
+        ArrayList attachments = TaskNotesDatabase.getInstance().new AttachmentRecord().listByNote(noteId);
+        ArrayList<UploadItem> items = new ArrayList<>();
+        for (Object record : attachments) {
+            items.add(MediaUploadHelper.readMetadataFor(TaskNotesApplication.appContext, (TaskNotesDatabase.AttachmentRecord) record));
+        }
+        return new NoteAttachments(items, items.size());
+    }
+
+    // The language the app shows, when one was chosen.
+    public static Locale locale;
+    // Night theme in effect (set by applyNightMode).
+    public static boolean darkMode;
+    // Theme id and theme mode last applied, to tell whether a restart is needed.
+    public static int lastSelectedId, lastPosition;
+    // Request code of the pattern lock screen.
+    public static int chipSpacing = 120;
+
+    // Theme mode 0 follows the system, 1 is light, 2 is dark.
+    public static void applyNightMode(Integer themeMode) {
+        int mode = themeMode == null ? 0 : themeMode;
+        if (mode == 1) {
+            AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
+            darkMode = false;
+        } else if (mode == 2) {
+            AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES);
+            darkMode = true;
+        } else {
+            AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM);
+            darkMode = (Resources.getSystem().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES;
+        }
+    }
+
+    public static boolean isDarkTheme(Context context) {
+        return (context.getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES;
+    }
+
+    // The colour a theme attribute of the context's theme gives.
+    public static int resolveThemeColor(Context context, int attr) {
+        TypedValue value = new TypedValue();
+        context.getTheme().resolveAttribute(attr, value, true);
+        if (value.resourceId != 0 && value.type < TypedValue.TYPE_FIRST_COLOR_INT) {
+            return ContextCompat.getColor(context, value.resourceId);
+        }
+        return value.data;
+    }
+
+    public static int getAccentColor(Context context) {
+        return resolveThemeColor(context, androidx.appcompat.R.attr.colorAccent);
+    }
+
+    // Title, navigation and overflow icons in the theme's toolbar text colour.
+    public static void styleToolbar(AppCompatActivity activity, Toolbar toolbar) {
+        int color = resolveThemeColor(activity, R.attr.toolbarText);
+        toolbar.setTitleTextColor(color);
+        toolbar.setSubtitleTextColor(color);
+        if (toolbar.getNavigationIcon() != null) {
+            toolbar.getNavigationIcon().mutate().setTint(color);
+        }
+        if (toolbar.getOverflowIcon() != null) {
+            toolbar.getOverflowIcon().mutate().setTint(color);
+        }
+    }
+
+    // A back arrow for home, and the title in the theme's toolbar text colour.
+    public static void applyActionBarStyle(ActionBar actionBar, AppCompatActivity activity) {
+        int color = resolveThemeColor(activity, R.attr.toolbarText);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setDisplayShowHomeEnabled(true);
+        Drawable back = AppCompatResources.getDrawable(activity, androidx.appcompat.R.drawable.abc_ic_ab_back_material);
+        if (back != null) {
+            back.mutate().setTint(color);
+            actionBar.setHomeAsUpIndicator(back);
+        }
+        CharSequence title = actionBar.getTitle() != null ? actionBar.getTitle() : activity.getTitle();
+        SpannableString styled = new SpannableString(title == null ? "" : title);
+        styled.setSpan(new ForegroundColorSpan(color), 0, styled.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        actionBar.setTitle(styled);
+    }
+
+    // Lowercase hex MD5 of the text (PIN, password and pattern are stored so).
+    public static String md5Hex(String text) {
+        try {
+            byte[] digest = MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8));
+            StringBuilder hex = new StringBuilder();
+            for (byte b : digest) {
+                hex.append(String.format("%02x", b & 0xff));
+            }
+            return hex.toString();
+        } catch (Exception ex) {
+            handleException(ex);
+            return "";
+        }
+    }
+
+    public static String getVersionName(Context context) {
+        try {
+            return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
+        } catch (Exception ex) {
+            handleException(ex);
+            return "";
+        }
     }
 }

@@ -29,6 +29,8 @@ import androidx.documentfile.provider.DocumentFile;
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
+import app.analytics.AdBannerHelper;
+
 import com.applovin.mediation.ads.MaxAdView;
 import com.google.android.material.switchmaterial.SwitchMaterial;
 import com.safedk.android.utils.Logger;
@@ -95,7 +97,7 @@ public class WelcomeActivity extends LocalizationAppCompatActivity {
         private LayoutInflater inflater;
 
         @Override
-        public Object j(ViewGroup container, int position) {
+        public Object instantiateItem(ViewGroup container, int position) {
             inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View view = inflater.inflate(pageLayouts[position], container, false);
 
@@ -111,7 +113,7 @@ public class WelcomeActivity extends LocalizationAppCompatActivity {
                     TextView versionName = (TextView) findViewById(R.id.versionName);
                     final ImageView pro = (ImageView) findViewById(R.id.pro);
                     // The pro badge is shown only with pro access.
-                    if (!Utility.hasProAccess()) {
+                    if (!Utility.isProUser()) {
                         pro.setVisibility(View.GONE);
                     } else {
                         pro.setVisibility(View.VISIBLE);
@@ -127,39 +129,39 @@ public class WelcomeActivity extends LocalizationAppCompatActivity {
                         @Override
                         public void onClick(View v) {
 
-                            Utility.showColorPicker(WelcomeActivity.this, settings.defaultNoteColor, new ColorPickerListener() {
+                            Utility.showColorPicker(WelcomeActivity.this, settings.defaultNoteColor, new NoteActionListener() {
                                 @Override
-                                public void onColorUnchanged() {
+                                public void onSelectionStarted() {
                                     settings.defaultNoteColor = settings.defaultNoteColor;
                                     colorPreview.setImageBitmap(Utility.createColorBitmap(60, 30, settings.defaultNoteColor));
                                     settings.save();
-                                    Utility.settings = settings;
-                                    GradientDrawable drawable = Utility.createGradientDrawable(Utility.settings.defaultNoteColor, Color.WHITE);
+                                    Utility.currentSettings = settings;
+                                    GradientDrawable drawable = Utility.createGradientDrawable(Utility.currentSettings.defaultNoteColor, Color.WHITE);
                                     noteEditor.setBackground(drawable);
                                 }
 
                                 @Override
-                                public void onColorSelected(int color) {
+                                public void onItemSelected(int color) {
                                     colorPreview.setImageBitmap(Utility.createColorBitmap(60, 30, color));
                                     settings.defaultNoteColor = color;
                                     settings.save();
-                                    Utility.settings = settings;
-                                    GradientDrawable drawable = Utility.createGradientDrawable(Utility.settings.defaultNoteColor, Color.WHITE);
+                                    Utility.currentSettings = settings;
+                                    GradientDrawable drawable = Utility.createGradientDrawable(Utility.currentSettings.defaultNoteColor, Color.WHITE);
                                     noteEditor.setBackground(drawable);
                                 }
 
                                 @Override
-                                public void onCancel() {
+                                public void onSelectionEnded() {
 
                                 }
 
                                 @Override
-                                public void onColorPicked(int color, int extra) {
+                                public void onItemMoved(int color, int extra) {
                                     colorPreview.setImageBitmap(Utility.createColorBitmap(60, 30, color));
                                     settings.defaultNoteColor = color;
                                     settings.save();
-                                    Utility.settings = settings;
-                                    GradientDrawable drawable = Utility.createGradientDrawable(Utility.settings.defaultNoteColor, Color.WHITE);
+                                    Utility.currentSettings = settings;
+                                    GradientDrawable drawable = Utility.createGradientDrawable(Utility.currentSettings.defaultNoteColor, Color.WHITE);
                                     noteEditor.setBackground(drawable);
                                 }
                             });
@@ -189,17 +191,17 @@ public class WelcomeActivity extends LocalizationAppCompatActivity {
                         public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
                             if (b == true) {
                                 // Each change saves the row and then publishes the same object to
-                                // Utility.settings, so later readers of the shared settings see
+                                // Utility.currentSettings, so later readers of the shared settings see
                                 // the new value.
                                 settings.showLinesOnNotepad = 1;
                                 settings.save();
-                                Utility.settings = settings;
+                                Utility.currentSettings = settings;
                                 noteEditor.setShowLines(true);
 
                             } else {
                                 settings.showLinesOnNotepad = 0;
                                 settings.save();
-                                Utility.settings = settings;
+                                Utility.currentSettings = settings;
                                 noteEditor.setShowLines(false);
                             }
                         }
@@ -218,14 +220,14 @@ public class WelcomeActivity extends LocalizationAppCompatActivity {
                             if (b == true) {
                                 settings.useGradientBackground = 1;
                                 settings.save();
-                                Utility.settings = settings;
+                                Utility.currentSettings = settings;
                             } else {
                                 settings.useGradientBackground = 0;
                                 settings.save();
-                                Utility.settings = settings;
+                                Utility.currentSettings = settings;
                             }
                             // Rebuilt in both branches, after the flag is stored and
-                            // Utility.settings is replaced.
+                            // Utility.currentSettings is replaced.
                             GradientDrawable drawable = Utility.createGradientDrawable(settings.defaultNoteColor, Color.WHITE);
                             noteEditor.setBackground(drawable);
                         }
@@ -280,10 +282,10 @@ public class WelcomeActivity extends LocalizationAppCompatActivity {
                                 // Without pro access, bold fonts are refused. The spinner returns
                                 // to the last accepted position, the upgrade dialog opens, and
                                 // nothing is applied or saved.
-                                if (!Utility.hasProAccess()) {
+                                if (!Utility.isProUser()) {
                                     if (selectedFont.bold) {
                                         fontSpinner.setSelection(selectedPosition, true);
-                                        Utility.showProUpgradeDialog(WelcomeActivity.this, Utility.pro_upgrade_type.font);
+                                        Utility.showProUpgrade(WelcomeActivity.this, Utility.pro_upgrade_type.font);
                                         return;
                                     }
                                 }
@@ -296,7 +298,7 @@ public class WelcomeActivity extends LocalizationAppCompatActivity {
 
                                 settings.defaultFont = selectedFontName;
                                 settings.save();
-                                Utility.settings = settings;
+                                Utility.currentSettings = settings;
                             }
                         }
 
@@ -347,11 +349,11 @@ public class WelcomeActivity extends LocalizationAppCompatActivity {
                             if (isChecked == true) {
                                 settings.showBigIcons = 1;
                                 settings.save();
-                                Utility.settings = settings;
+                                Utility.currentSettings = settings;
                             } else {
                                 settings.showBigIcons = 0;
                                 settings.save();
-                                Utility.settings = settings;
+                                Utility.currentSettings = settings;
                             }
 
                             // Any failure while resizing or swapping icons is swallowed. The saved
@@ -467,17 +469,17 @@ public class WelcomeActivity extends LocalizationAppCompatActivity {
                                 // do-not-ask-again is cleared either way; without backup access
                                 // the confirm dialog is also shown.
                                 if (settings.autoBackupOnExit == 0) {
-                                    boolean success = Utility.hasBackupAccess(WelcomeActivity.this);
+                                    boolean success = PermissionHelper.isGranted(WelcomeActivity.this);
                                     if (success == true) {
                                         settings.autoBackupOnExit = 1;
                                         settings.autoBackupDoNotAskAgain = 0;
                                         settings.save();
-                                        Utility.settings = settings;
+                                        Utility.currentSettings = settings;
                                     } else {
                                         settings.autoBackupOnExit = 1;
                                         settings.autoBackupDoNotAskAgain = 0;
                                         settings.save();
-                                        Utility.settings = settings;
+                                        Utility.currentSettings = settings;
                                         Utility.showConfirmDialog(WelcomeActivity.this, settings);
                                     }
                                 }
@@ -488,7 +490,7 @@ public class WelcomeActivity extends LocalizationAppCompatActivity {
                                 settings.autoBackupOnExit = 0;
                                 settings.autoBackupDoNotAskAgain = 1;
                                 settings.save();
-                                Utility.settings = settings;
+                                Utility.currentSettings = settings;
                             }
                         }
                     });
@@ -508,20 +510,20 @@ public class WelcomeActivity extends LocalizationAppCompatActivity {
         }
 
         @Override
-        public int e() {
+        public int getCount() {
             // One page per entry in pageLayouts.
             return pageLayouts.length;
         }
 
         @Override
-        public boolean k(View view, Object obj) {
+        public boolean isViewFromObject(View view, Object obj) {
             // Identity test against the view object returned from j.
             return view == obj;
         }
 
 
         @Override
-        public void b(ViewGroup container, int position, Object object) {
+        public void destroyItem(ViewGroup container, int position, Object object) {
             View view = (View) object;
             container.removeView(view);
         }
@@ -563,7 +565,7 @@ public class WelcomeActivity extends LocalizationAppCompatActivity {
                             label.setText(String.format("%s", size));
                             settings.defaultFontSize = size;
                             settings.save();
-                            Utility.settings = settings;
+                            Utility.currentSettings = settings;
                         } catch (Exception e) {
                             Utility.handleException(e);
                         }
@@ -675,15 +677,15 @@ public class WelcomeActivity extends LocalizationAppCompatActivity {
                         Uri uri = data.getData();
                         // Access to the returned URI is granted before the folder is inspected.
                         Utility.grantUriAccess(WelcomeActivity.this, uri);
-                        DocumentFile dir = DocumentFile.h(WelcomeActivity.this, uri);
+                        DocumentFile dir = DocumentFile.fromTreeUri(WelcomeActivity.this, uri);
 
-                        if (dir != null && dir.e() && dir.l() && dir.a()) {
-                            String folderName = dir.i();
+                        if (dir != null && dir.exists() && dir.isDirectory() && dir.canWrite()) {
+                            String folderName = dir.getName();
                             // Exact, case-sensitive match on the folder name. If the name is null,
                             // equals throws, the inner catch reports it, and initStorage is
                             // skipped.
                             if (folderName.equals("Backup")) {
-                                PermissionHelper.openBackupFolder(WelcomeActivity.this, uri.toString());
+                                PermissionHelper.saveBackupFolderUri(WelcomeActivity.this, uri.toString());
                             } else {
                                 Toast.makeText(getApplicationContext(), String.format("%s %s", getString(R.string.backup_folder), getString(R.string.selected)), Toast.LENGTH_LONG).show();
                             }
@@ -693,7 +695,7 @@ public class WelcomeActivity extends LocalizationAppCompatActivity {
                     // Runs after any OK result, even when data is null, always with the
                     // first-launch flag set.
                     boolean isFirstLaunch = true;
-                    Utility.initStorage(this, Utility.settings, isFirstLaunch);
+                    Utility.initStorage(this, Utility.currentSettings, isFirstLaunch);
 
                 } catch (Exception e) {
                     Utility.handleException(e);
@@ -702,9 +704,9 @@ public class WelcomeActivity extends LocalizationAppCompatActivity {
             } else if (requestCode == 26) {
                 // The theme is reapplied and the activity recreated only when the day or night
                 // theme id differs from the values held in Utility.
-                if (Utility.settings.themeId != Utility.lastSelectedId || Utility.settings.nightThemeId != Utility.lastPosition) {
-                    ThemeManager.applyTheme(WelcomeActivity.this, true);
-                    if (Utility.settings.nightThemeId == -1) {
+                if (Utility.currentSettings.themeId != Utility.lastSelectedId || Utility.currentSettings.themeMode != Utility.lastPosition) {
+                    ThemeHelper.applyTheme(WelcomeActivity.this, true);
+                    if (Utility.currentSettings.themeMode == -1) {
                         recreate();
                     } else {
                         recreate();
@@ -720,9 +722,9 @@ public class WelcomeActivity extends LocalizationAppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        ThemeManager.applyTheme(this, true);
+        ThemeHelper.applyTheme(this, true);
 
-        CategoryIcons.ensureIconMap();
+        IconEntry.ensureIconMap();
         // Called for its side effects only; the returned map is discarded here.
         FontOption.getFonts();
         helper = new PreferencesHelper(this);
@@ -744,13 +746,13 @@ public class WelcomeActivity extends LocalizationAppCompatActivity {
             decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
             setContentView(R.layout.activity_welcome);
 
-            ThemeManager.applyTheme(this, true);
+            ThemeHelper.applyTheme(this, true);
 
             try {
                 if (firstRun == false) {
-                    adView = AppUtils.AdBannerHelper.initBannerAd(this);
+                    adView = AdBannerHelper.initBannerAd(this);
                 } else {
-                    adView = AppUtils.AdBannerHelper.initBannerAd(this);
+                    adView = AdBannerHelper.initBannerAd(this);
                 }
             } catch (Exception e) {
                 Utility.handleException(e);
@@ -769,7 +771,7 @@ public class WelcomeActivity extends LocalizationAppCompatActivity {
             setTransparentStatusBar();
             pagerAdapter = new TutorialPagerAdapter();
             viewPager.setAdapter(pagerAdapter);
-            viewPager.c(pageChangeListener);
+            viewPager.addOnPageChangeListener(pageChangeListener);
 
             skipButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -821,7 +823,7 @@ public class WelcomeActivity extends LocalizationAppCompatActivity {
                     // After a grant, storage is set up with the first-launch flag cleared, unlike
                     // the folder-picker path.
                     boolean isFirstLaunch = false;
-                    Utility.initStorage(this, Utility.settings, isFirstLaunch);
+                    Utility.initStorage(this, Utility.currentSettings, isFirstLaunch);
                 }
             } else {
                 super.onRequestPermissionsResult(requestCode, permissions, grantResults);

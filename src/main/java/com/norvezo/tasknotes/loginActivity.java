@@ -83,13 +83,13 @@ public class loginActivity extends LocalizationAppCompatActivity {
 
             loginHandler = new PinValidator();
 
-            adView = Tracking.DialogStyler.initBannerAd(this);
+            adView = app.analytics.AdBannerHelper.initBannerAd(this);
 
             if (getIntent().hasExtra("isPIN")) {
                 isPinMode = getIntent().getBooleanExtra("isPIN", false);
             }
 
-            NoteMapLoader.AnalyticsTracker.reload();
+            app.tasknotes.rx.RepoActions.activityOpenAsync();
 
             passwordInput = (EditText) findViewById(R.id.txtPassword);
             passwordInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
@@ -237,6 +237,6 @@ public class loginActivity extends LocalizationAppCompatActivity {
     @Override
     public void onResume() {
         super.onResume();
-        Tracking.Analytics.logScreenView("Login", "Login");
+        app.analytics.AnalyticsLogger.logScreenView("Login", "Login");
     }
 }

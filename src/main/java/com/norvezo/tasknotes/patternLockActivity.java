@@ -122,7 +122,7 @@ public class patternLockActivity extends LocalizationAppCompatActivity {
         lockStore = TaskNotesDatabase.getInstance();
         lockEntry = lockStore.new Settings2().loadAll().get(0);
 
-        adView = AppUtils.AdBannerHelper.initBannerAd(this);
+        adView = app.analytics.AdBannerHelper.initBannerAd(this);
 
         patternView = findViewById(R.id.pattern_lock_view);
         setupPatternView(patternView);
@@ -197,7 +197,7 @@ public class patternLockActivity extends LocalizationAppCompatActivity {
     @Override
     public void onResume() {
         super.onResume();
-        AppUtils.AnalyticsLogger.logScreenView("PatternLock", "PatternLock");
+        app.analytics.AnalyticsLogger.logScreenView("PatternLock", "PatternLock");
 
     }
     }

@@ -72,7 +72,7 @@ public class patternLockGenerateActivity extends LocalizationAppCompatActivity {
         } catch (Exception ex) {
             Utility.handleException(ex);
         }
-        adView = AppUtils.AdBannerHelper.initBannerAd(this);
+        adView = app.analytics.AdBannerHelper.initBannerAd(this);
 
         int type = 0;
         Bundle extras = getIntent().getExtras();
@@ -119,6 +119,6 @@ public class patternLockGenerateActivity extends LocalizationAppCompatActivity {
     @Override
     public void onResume() {
         super.onResume();
-        AppUtils.AnalyticsLogger.logScreenView("Generate PatternLock", "Generate PatternLock");
+        app.analytics.AnalyticsLogger.logScreenView("Generate PatternLock", "Generate PatternLock");
     }
 }
