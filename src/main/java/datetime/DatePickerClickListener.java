@@ -7,9 +7,8 @@ import android.widget.TextView;
 import com.norvezo.tasknotes.Utility;
 import com.google.android.material.datepicker.MaterialDatePicker;
 
-import j$.util.DesugarTimeZone;
-
 import java.util.Calendar;
+import java.util.TimeZone;
 
 /**
  * Opens a MaterialDatePicker preselected on the stored date. The user's choice is handled by
@@ -43,7 +42,7 @@ class DatePickerClickListener implements OnClickListener
                 // The picker reads its selection as a UTC day, so the local year, month and day
                 // are copied into a UTC calendar. For example, 22:00 on the 5th at UTC-5 is 03:00
                 // UTC on the 6th and would otherwise select the 6th.
-                Calendar selectedCalendar = Calendar.getInstance(DesugarTimeZone.getTimeZone("UTC"));
+                Calendar selectedCalendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
 
                 selectedCalendar.set(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH),
                         calendar.get(Calendar.DAY_OF_MONTH));

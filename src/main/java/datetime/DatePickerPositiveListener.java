@@ -3,9 +3,8 @@ package datetime;
 import com.norvezo.tasknotes.Utility;
 import com.google.android.material.datepicker.MaterialPickerOnPositiveButtonClickListener;
 
-import j$.util.DesugarTimeZone;
-
 import java.util.Calendar;
+import java.util.TimeZone;
 
 /**
  * Writes the day chosen in the date picker back into the DateTimePicker and its date label.
@@ -26,7 +25,7 @@ class DatePickerPositiveListener implements MaterialPickerOnPositiveButtonClickL
 
             // Reading the selection in UTC gives back the day that was picked. The local zone
             // could shift it by one day.
-            Calendar calendar = Calendar.getInstance(DesugarTimeZone.getTimeZone("UTC"));
+            Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
 
             calendar.setTimeInMillis(selection);
 

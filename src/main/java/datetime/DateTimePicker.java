@@ -193,7 +193,7 @@ public class DateTimePicker
                         int formatType = TimeFormat.CLOCK_24H;
 
                         // a time format setting of 1 selects the 24-hour clock
-                        if (Utility.settings.timeFormat.intValue() != 1)
+                        if (Utility.currentSettings.use24HoursFormat.intValue() != 1)
                         {
                             formatType = TimeFormat.CLOCK_12H;
                         }

@@ -184,7 +184,7 @@ public class AlarmActivity extends LocalizationAppCompatActivity implements Text
             // Without the helper the banner is always hidden and refresh stopped, whatever the
             // entitlement. The view is looked up here because this can run before onCreate has
             // assigned it.
-            if (!Utility.isHelperAvailable()) {
+            if (!Utility.showAds()) {
                 // Hide ad, stop refresh, and collapse view so no space is reserved
                 if (adView == null) {
                     adView = findViewById(R.id.adView);
@@ -270,16 +270,16 @@ public class AlarmActivity extends LocalizationAppCompatActivity implements Text
 
             String strNote = String.format("%s-%s", getString(R.string.app_name), tblNote.title);
 
-            NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
-                    .x(IconEntry.getDrawableRes(noteIcon))
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(context, ReminderHelper.CHANNEL_ID)
+                    .setSmallIcon(IconEntry.getDrawableRes(noteIcon))
                     .setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.largenotificationicon48))
-                    .o(strNote)
-                    .k(true)
-                    .w(NotificationCompat.PRIORITY_MAX)
+                    .setContentTitle(strNote)
+                    .setAutoCancel(true)
+                    .setPriority(NotificationCompat.PRIORITY_MAX)
                     .setStyle(new NotificationCompat.BigTextStyle()
-                            .q(String.format("%s - %s",
+                            .bigText(String.format("%s - %s",
                                     getString(R.string.app_name), tblNote.content)))
-                    .n(String.format("%s - %s %s - %s",
+                    .setContentText(String.format("%s - %s %s - %s",
                             getString(R.string.app_name), header,
                             context.getString(R.string.reminderDate),
                             context.getString(R.string.dummyEditionLabel)))
@@ -290,7 +290,7 @@ public class AlarmActivity extends LocalizationAppCompatActivity implements Text
             NotificationManager notificationManager =
                     (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
-            builder.m(pi);
+            builder.setContentIntent(pi);
             // Blue light, 500 ms on and 500 ms off.
             builder.setLights(Color.BLUE, 500, 500);
             // The first value is the initial delay, and then on/off alternate: vibrate 100 ms,
@@ -298,7 +298,7 @@ public class AlarmActivity extends LocalizationAppCompatActivity implements Text
             builder.setVibrate(new long[]{0L, 100L, 200L, 300, 400});
 
             // Apply sound from settings
-            builder.v(true);
+            builder.setOnlyAlertOnce(true);
             Uri notificationSoundUri = null;
             // "Default" is a sentinel for the system notification sound, not a URI.
             if (!AlarmActivity.this.settings.notificationSound.equals("Default"))
@@ -307,7 +307,7 @@ public class AlarmActivity extends LocalizationAppCompatActivity implements Text
                 notificationSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
             builder.setSound(notificationSoundUri);
 
-            Notification notification = builder.b();
+            Notification notification = builder.build();
             notificationManager.notify(notificationId, notification);
         } catch (Exception ex) { Utility.handleException(ex); }
     }
@@ -381,7 +381,7 @@ public class AlarmActivity extends LocalizationAppCompatActivity implements Text
 
     private void snoozeAlarm() {
         // The pending alarm is cancelled first so the snooze replaces it instead of both firing.
-        ReminderHelper.cancelReminder(this, reminder);
+        ReminderHelper.cancelAlarm(this, reminder.id);
         ReminderHelper.scheduleSnooze(this, reminder, snoozeMinutes);
     }
 
@@ -405,7 +405,7 @@ public class AlarmActivity extends LocalizationAppCompatActivity implements Text
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        ThemeManager.applyTheme(this);
+        ThemeHelper.applyTheme(this);
         try {
             requestWindowFeature(Window.FEATURE_NO_TITLE);
             setContentView(R.layout.activity_alarm);
@@ -435,7 +435,7 @@ public class AlarmActivity extends LocalizationAppCompatActivity implements Text
                 snoozeMinutes = settings.alarmSnoozeMinutes;
             } catch (Exception ex) { Utility.handleException(ex); }
 
-            adView = Tracking.DialogStyler.initBannerAd(this);
+            adView = app.analytics.AdBannerHelper.initBannerAd(this);
 
             // ── Buttons ───────────────────────────────────────────────────
 
@@ -557,7 +557,7 @@ public class AlarmActivity extends LocalizationAppCompatActivity implements Text
                         bNote = true;
                         textTitle.setText(Utility.ellipsize(note.title, Utility.pageSize));
                         spokenText = String.format("%s, %s",
-                                spokenText, Utility.truncateString(note.title, Utility.pageSize));
+                                spokenText, Utility.ellipsize(note.title, Utility.pageSize));
                     }
                     if (note.content != null) {
                         textContent.setText(Utility.ellipsize(note.content, Utility.pageSize));
@@ -565,7 +565,7 @@ public class AlarmActivity extends LocalizationAppCompatActivity implements Text
                         // directReminder 1. The title is always spoken when present.
                         if (!bNote || reminder.directReminder == 1)
                             spokenText = String.format("%s, %s",
-                                    spokenText, Utility.truncateString(note.content, Utility.pageSize));
+                                    spokenText, Utility.ellipsize(note.content, Utility.pageSize));
                     }
                 }
             }
@@ -629,7 +629,7 @@ public class AlarmActivity extends LocalizationAppCompatActivity implements Text
                 }
             }, repeatDelaySec * 1000);
 
-            try { NoteMapLoader.AnalyticsTracker.compact(); }
+            try { app.tasknotes.rx.RepoActions.exportOpenAsync(); }
             catch (Exception ex) { Utility.handleException(ex); }
 
         } catch (Exception ex) { Utility.handleException(ex); }
@@ -730,7 +730,7 @@ public class AlarmActivity extends LocalizationAppCompatActivity implements Text
     @Override
     public void onResume() {
         super.onResume();
-        Tracking.Analytics.logScreenView("Alarm", "Alarm");
+        app.analytics.AnalyticsLogger.logScreenView("Alarm", "Alarm");
     }
 
     @Override

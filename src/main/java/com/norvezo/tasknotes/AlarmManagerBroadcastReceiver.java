@@ -19,7 +19,7 @@ public class AlarmManagerBroadcastReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         try {
-            NoteMapLoader.MapLoaderCallbacks.syncTasks(context);
+            app.tasknotes.rx.TaskRunner.prepareNotesAsync(context);
 
             // Ensure notification channel exists before showing any notification
             ReminderHelper.initChannels(context);
@@ -57,7 +57,7 @@ public class AlarmManagerBroadcastReceiver extends BroadcastReceiver {
                 }
             } catch (Exception ex) { Utility.handleException(ex); }
 
-            try { NoteMapLoader.AnalyticsTracker.reset(); }
+            try { app.tasknotes.rx.RepoActions.reportOpenAsync(); }
             catch (Exception ex) { Utility.handleException(ex); }
 
             // Load note associated with this reminder
@@ -144,7 +144,7 @@ public class AlarmManagerBroadcastReceiver extends BroadcastReceiver {
                         context, tblNotificationEntry, tblNote, settings);
             }
 
-            NoteMapLoader.AnalyticsTracker.compact();
+            app.tasknotes.rx.RepoActions.exportOpenAsync();
 
         } catch (Exception ex) { Utility.handleException(ex); }
     }

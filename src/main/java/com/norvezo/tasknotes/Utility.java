@@ -20,7 +20,9 @@ import androidx.core.content.pm.PackageInfoCompat;
 
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
@@ -220,6 +222,81 @@ public class Utility {
         } catch (Exception ex) {
             handleException(ex);
             return "";
+        }
+    }
+
+    // Set once the billing client has answered.
+    public static boolean billingChecked;
+
+    public static Locale getAppLocale() {
+        return locale != null ? locale : Locale.getDefault();
+    }
+
+    public static Date getCurrentDate() {
+        return new Date();
+    }
+
+    public static Calendar toCalendar(Date date) {
+        if (date == null) return null;
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTime(date);
+        return calendar;
+    }
+
+    // The start of the given day (month from 0).
+    public static Calendar createDateCalendar(int year, int month, int day) {
+        Calendar calendar = Calendar.getInstance();
+        calendar.clear();
+        calendar.set(year, month, day);
+        return calendar;
+    }
+
+    public static Date createSelectedDate(int year, int month, int day) {
+        return createDateCalendar(year, month, day).getTime();
+    }
+
+    // Today at the given hour and minute.
+    public static Calendar createTimeCalendar(int hour, int minute) {
+        Calendar calendar = Calendar.getInstance();
+        calendar.set(Calendar.HOUR_OF_DAY, hour);
+        calendar.set(Calendar.MINUTE, minute);
+        calendar.set(Calendar.SECOND, 0);
+        calendar.set(Calendar.MILLISECOND, 0);
+        return calendar;
+    }
+
+    public static Date createSelectedTime(int hour, int minute) {
+        return createTimeCalendar(hour, minute).getTime();
+    }
+
+    // Day and month ("Mon, 5 May"), with the year unless it is the current one.
+    public static SimpleDateFormat createDayMonthFormat(boolean currentYear, boolean withWeekday) {
+        return new SimpleDateFormat((withWeekday ? "EEE, " : "") + (currentYear ? "d MMM" : "d MMM yyyy"), getAppLocale());
+    }
+
+    // 24-hour clock when the time format setting is 1, else 12-hour.
+    public static SimpleDateFormat getTimeFormat() {
+        boolean clock24 = currentSettings != null && currentSettings.use24HoursFormat != null && currentSettings.use24HoursFormat == 1;
+        return new SimpleDateFormat(clock24 ? "HH:mm" : "hh:mm a", getAppLocale());
+    }
+
+    // The reminder types by index: 0 none, 15 the reminder's own text.
+    public static List<String> getMenuLabels(Context context) {
+        return Arrays.asList(context.getResources().getStringArray(R.array.reminder_types));
+    }
+
+    // Registers the note's enabled reminders again.
+    public static void rescheduleReminders(Context context, int noteId) {
+        for (TaskNotesDatabase.Reminder reminder : TaskNotesDatabase.getInstance().new Reminder().getByNoteId(noteId)) {
+            if (reminder.disable == 0) ReminderHelper.scheduleReminder(context, reminder, false);
+        }
+    }
+
+    // The reminders left by a deleted note: their alarms cancelled (when asked) and rows removed.
+    public static void deleteRecurringInstances(TaskNotesDatabase database, Context context, TaskNotesDatabase.Note note, Boolean cancelAlarms) {
+        for (TaskNotesDatabase.Reminder reminder : database.new Reminder().getByNoteId(note.id)) {
+            if (cancelAlarms) ReminderHelper.cancelAlarm(context, reminder.id);
+            reminder.deleteById(reminder.id);
         }
     }
 }

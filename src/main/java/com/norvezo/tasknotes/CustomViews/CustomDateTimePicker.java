@@ -1,7 +1,5 @@
 package com.norvezo.tasknotes.CustomViews;
 
-import listeners.RestrictedClickListener;
-
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.util.AttributeSet;
@@ -43,9 +41,10 @@ public class CustomDateTimePicker extends LinearLayout {
     public boolean restricted = false;
     private AppCompatActivity activity = null;
 
-    RestrictedClickListener restrictedClickListener = null;
+    OnClickListener restrictedClickListener = null;
+    OnDateTimeChangedListener dateTimeChangedListener = null;
 
-    public void setRestrictedOnClickListener(RestrictedClickListener listener) {
+    public void setRestrictedOnClickListener(OnClickListener listener) {
         this.restrictedClickListener = listener;
     }
 
@@ -116,6 +115,7 @@ public class CustomDateTimePicker extends LinearLayout {
         timeText.setText(getContext().getText(2131952574));
 
         clearIcon.setVisibility(GONE);
+        if (dateTimeChangedListener != null) dateTimeChangedListener.onDateTimeChanged(null);
     }
 
     private void onDateIconClicked(View view) {
@@ -147,6 +147,7 @@ public class CustomDateTimePicker extends LinearLayout {
 
         dateText.setVisibility(VISIBLE);
         timeText.setVisibility(VISIBLE);
+        if (dateTimeChangedListener != null) dateTimeChangedListener.onDateTimeChanged(getDateTime());
     }
 
     public void setActivity(AppCompatActivity activity) {
@@ -275,7 +276,7 @@ public class CustomDateTimePicker extends LinearLayout {
             MaterialTimePicker.Builder builder = new MaterialTimePicker.Builder();
 
             // A timeFormat setting of 1 selects the 24-hour clock; any other value gives 12-hour.
-            builder.setTimeFormat(Utility.settings.timeFormat == 1 ? TimeFormat.CLOCK_24H : TimeFormat.CLOCK_12H)
+            builder.setTimeFormat(Utility.currentSettings.use24HoursFormat == 1 ? TimeFormat.CLOCK_24H : TimeFormat.CLOCK_12H)
                     .setHour(hour).setMinute(minute);
 
             // Create the MaterialTimePicker
@@ -328,8 +329,11 @@ public class CustomDateTimePicker extends LinearLayout {
     }
 
     public void setOnDateTimeChangedListener(OnDateTimeChangedListener listener) {
+        this.dateTimeChangedListener = listener;
     }
 
+    // Told the date and time after each change; null once cleared.
     public interface OnDateTimeChangedListener {
+        void onDateTimeChanged(Date dateTime);
     }
 }

@@ -1,10 +1,10 @@
 package com.norvezo.tasknotes.CustomViews;
 
-import listeners.RestrictedItemClickListener;
-
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.drawable.Drawable;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -21,8 +21,9 @@ import androidx.core.content.res.ResourcesCompat;
 
 import com.norvezo.tasknotes.R;
 
-import helpers.DecimalInputHelper;
+import com.norvezo.tasknotes.DecimalLengthWatcher;
 
+import java.text.DecimalFormat;
 import java.util.Date;
 
 /**
@@ -42,9 +43,10 @@ public class CustomDurationPicker extends LinearLayout {
 
     public boolean restricted = false;
 
-    RestrictedItemClickListener restrictedItemClickListener = null;
+    AdapterView.OnItemClickListener restrictedItemClickListener = null;
+    OnDataChangedListener dataChangedListener = null;
 
-    public void setRestrictedDropDownItemClickListener(RestrictedItemClickListener listener) {
+    public void setRestrictedDropDownItemClickListener(AdapterView.OnItemClickListener listener) {
         this.restrictedItemClickListener = listener;
     }
 
@@ -58,7 +60,12 @@ public class CustomDurationPicker extends LinearLayout {
         inflater.inflate(2131558498, this, true);
 
         durationInput = findViewById(R.id.duration_input);
-        DecimalInputHelper.attach(durationInput);
+        durationInput.addTextChangedListener(new DecimalLengthWatcher(durationInput, context));
+        durationInput.addTextChangedListener(new TextWatcher() {
+            @Override public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
+            @Override public void onTextChanged(CharSequence s, int start, int before, int count) {}
+            @Override public void afterTextChanged(Editable s) { notifyDataChanged(); }
+        });
 
 
         unitDropDown = findViewById(R.id.unit_dropdown);
@@ -94,6 +101,7 @@ public class CustomDurationPicker extends LinearLayout {
         // reset stores unit 0, not null; both mean no unit everywhere in this class.
         setUnitSelection(0);
         clearIcon.setVisibility(GONE);
+        notifyDataChanged();
     }
 
     // Fills the unit drop-down, selects the given unit and listens for selections
@@ -133,6 +141,7 @@ public class CustomDurationPicker extends LinearLayout {
                     clearIcon.setVisibility(GONE);
                 }
             }
+            notifyDataChanged();
         }
     }
 
@@ -159,7 +168,7 @@ public class CustomDurationPicker extends LinearLayout {
 
     private void updateDurationView(Float newDuration) {
         // null empties the field; other values use the helper's shared format.
-        durationInput.setText(newDuration == null ? null : DecimalInputHelper.format.format(newDuration));
+        durationInput.setText(newDuration == null ? null : new DecimalFormat("#.##").format(newDuration));
         if (newDuration != null && newDuration > 0) {
             clearIcon.setVisibility(VISIBLE);
         } else{
@@ -209,9 +218,16 @@ public class CustomDurationPicker extends LinearLayout {
     }
 
     public void setOnDataChangedListener(OnDataChangedListener listener) {
+        this.dataChangedListener = listener;
     }
 
+    private void notifyDataChanged() {
+        if (dataChangedListener != null) dataChangedListener.onDataChanged(getDuration(), durationUnit);
+    }
+
+    // Told the duration and unit after each change (typed, picked or cleared).
     public interface OnDataChangedListener {
+        void onDataChanged(Float duration, Integer unit);
     }
 
 
