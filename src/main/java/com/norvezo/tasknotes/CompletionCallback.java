@@ -3,7 +3,7 @@ package com.norvezo.tasknotes;
 /**
  * Signals that an operation has finished; it carries no result or error.
  */
-interface CompletionCallback {
+public interface CompletionCallback {
     void onDone();
 
 }
