@@ -9,7 +9,9 @@ import androidx.documentfile.provider.DocumentFile;
 import com.norvezo.tasknotes.R;
 import com.norvezo.tasknotes.Utility;
 
-import v1.l_2;
+import app.rx.schedulers.Schedulers;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Single;
 
 import java.io.File;
 
@@ -29,20 +31,20 @@ abstract public class BackupChecker {
         DocumentFile downloads = DocumentFile.fromFile(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS));
         // A missing Downloads directory or backup folder yields false. So does a folder holding
         // only the two excluded files.
-        if (downloads != null && downloads.l()) {
+        if (downloads != null && downloads.isDirectory()) {
             // Find the TaskNotes Backup folder
-            DocumentFile searchFolder = downloads.f("TaskNotes Backup");
+            DocumentFile searchFolder = downloads.findFile("TaskNotes Backup");
 
-            if (searchFolder != null && searchFolder.l()) {
+            if (searchFolder != null && searchFolder.isDirectory()) {
                 // Count the files in the folder that are not placeholders
-                DocumentFile[] files = searchFolder.o();
+                DocumentFile[] files = searchFolder.listFiles();
                 int nonPlaceholderCount = 0;
 
                 for (DocumentFile file : files) {
                     // Only files named exactly as the read-me or as the contact-name .bak are
                     // skipped. Any other name counts, so one stray file makes the result true.
-                    if (!file.i().equals("Backup Files Moved - Read Me.txt") &&
-                            !file.i().equals(context.getString(R.string.contact_file_name)+".bak")) {
+                    if (!file.getName().equals("Backup Files Moved - Read Me.txt") &&
+                            !file.getName().equals(context.getString(R.string.contact_file_name)+".bak")) {
                         nonPlaceholderCount++;
                     }
                 }
@@ -72,10 +74,10 @@ abstract public class BackupChecker {
     }
 
     // Deferred check, subscribed and observed on the given schedulers
-    private static l_2 backupCheckSingle(Context context) {
-        return l_2.e(() -> checkBackupExists(context))
-                .i(J1.a_2.a())
-                .f(u1.b_2.c());
+    private static Single<Boolean> backupCheckSingle(Context context) {
+        return Single.fromCallable(() -> checkBackupExists(context))
+                .subscribeOn(Schedulers.getScheduler())
+                .observeOn(AndroidSchedulers.mainThread());
     }
 
     private static Boolean checkBackupExists(Context context) {
@@ -86,7 +88,7 @@ abstract public class BackupChecker {
     public static void checkForBackup(Context context) {
         // The result can only turn preview mode on. Errors from the check are dropped without
         // logging.
-        backupCheckSingle(context).g(
+        backupCheckSingle(context).subscribe(
                 backupExists -> setBackupFound((Boolean) backupExists),
                 err -> ignoreError((Throwable) err)
         );

@@ -31,10 +31,16 @@ import com.norvezo.tasknotes.Utility;
 import com.norvezo.tasknotes.sync.enums.FolderType;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
-import app.sync.callback.DoneListener;
+import com.norvezo.tasknotes.CompletionCallback;
 import app.sync.callback.SyncStepCallback;
 import dialog.TaskDialog;
-import v1.d_2;
+import io.reactivex.rxjava3.core.Completable;
+import io.reactivex.rxjava3.core.CompletableEmitter;
+import io.reactivex.rxjava3.core.CompletableOnSubscribe;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.disposables.Disposable;
+import io.reactivex.rxjava3.observers.DisposableCompletableObserver;
+import app.rx.schedulers.Schedulers;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -77,7 +83,7 @@ public class TaskNotesFolderMigrator {
 
     ActivityResultLauncher taskNotesLauncher;
     ActivityResultLauncher backupLauncher;
-    DoneListener callback;
+    CompletionCallback callback;
     AppCompatActivity activity;
     FolderType folderType = FolderType.Default;
     TaskDialog progressDialog = null;
@@ -105,7 +111,7 @@ public class TaskNotesFolderMigrator {
     /**
      * Start Backup Migration
      */
-    public void startBackupMigration(boolean isRetry, DoneListener callback) {
+    public void startBackupMigration(boolean isRetry, CompletionCallback callback) {
         try {
             // Only the first listener is kept, and the backup and Task Notes flows share it.
             // Picker and permission results re-enter with this stored field, so a later call with
@@ -142,7 +148,7 @@ public class TaskNotesFolderMigrator {
     /**
      * Start Tasknotes Migration
      */
-    public void startTaskNotesMigration(FolderType folderType, boolean isRetry, DoneListener callback) {
+    public void startTaskNotesMigration(FolderType folderType, boolean isRetry, CompletionCallback callback) {
         try {
             if (this.callback == null) {
                 this.callback = callback;
@@ -189,10 +195,10 @@ public class TaskNotesFolderMigrator {
                             if (data != null) {
                                 Uri treeUri = data.getData();
                                 Utility.grantUriAccess(activity, treeUri);
-                                DocumentFile doc2 = DocumentFile.h(activity, treeUri);
-                                if (doc2 != null && doc2.e() && doc2.l()) {
-                                    if (doc2.a()) {
-                                        String displayName = doc2.i();
+                                DocumentFile doc2 = DocumentFile.fromTreeUri(activity, treeUri);
+                                if (doc2 != null && doc2.exists() && doc2.isDirectory()) {
+                                    if (doc2.canWrite()) {
+                                        String displayName = doc2.getName();
                                         // Only a folder named exactly 'Task Notes' is saved.
                                         // Anything else is reported with a toast and not stored.
                                         if (displayName.equals(taskNotesName)) {
@@ -233,11 +239,11 @@ public class TaskNotesFolderMigrator {
                             if (data != null) {
                                 Uri treeUri = data.getData();
                                 Utility.grantUriAccess(activity, treeUri);
-                                DocumentFile doc2 = DocumentFile.h(activity, treeUri);
+                                DocumentFile doc2 = DocumentFile.fromTreeUri(activity, treeUri);
 
-                                if (doc2 != null && doc2.e() && doc2.l()) {
-                                    if (doc2.a()) {
-                                        String displayName = doc2.i();
+                                if (doc2 != null && doc2.exists() && doc2.isDirectory()) {
+                                    if (doc2.canWrite()) {
+                                        String displayName = doc2.getName();
                                         // Only 'TaskNotes Backup' is accepted here. Unlike the
                                         // Task Notes picker, no subfolders are created.
                                         if (displayName.equals(oldBackupName)) {
@@ -267,12 +273,12 @@ public class TaskNotesFolderMigrator {
      */
     public void writeReadMe(DocumentFile folder,String FileName, String text) {
         try {
-            if (folder == null || !folder.l()) {
+            if (folder == null || !folder.isDirectory()) {
                 return;
             }
             // An existing file with this name is never overwritten, so a read-me from an earlier
             // run keeps its text.
-            if (folder.f(FileName) != null) {
+            if (folder.findFile(FileName) != null) {
                 return;
             }
             DocumentFile readmeFile = folder.createFile("text/plain", FileName);
@@ -331,13 +337,13 @@ public class TaskNotesFolderMigrator {
         try {
             // Each subfolder is created only when missing. For one that already exists nothing is
             // saved here, so its stored URI stays as it was.
-            if (folder != null && folder.f("Sync") == null) {
+            if (folder != null && folder.findFile("Sync") == null) {
                 createFolderAndSaveUri(folder, "Sync", syncPath, syncRelativePath, syncTreeUri);
             }
-            if (folder != null && folder.f("Backup") == null) {
+            if (folder != null && folder.findFile("Backup") == null) {
                 createFolderAndSaveUri(folder, "Backup", backupPath, backupRelativePath, backupTreeUri);
             }
-            if (folder != null && folder.f("Restored") == null) {
+            if (folder != null && folder.findFile("Restored") == null) {
                 createFolderAndSaveUri(folder, "Restored", restoredPath, restoredRelativePath, restoredTreeUri);
             }
         } catch (Exception ex) {
@@ -357,10 +363,10 @@ public class TaskNotesFolderMigrator {
                 String uriString = PermissionHelper.getTaskNotesFolderUri(activity);
                 Uri treeUri = Uri.parse(uriString);
                 Utility.grantUriAccess(activity, treeUri);
-                DocumentFile doc = DocumentFile.h(activity, treeUri);
-                if (doc != null && doc.e() && doc.l()) {
-                    if (doc.a()) {
-                        String displayName = doc.i();
+                DocumentFile doc = DocumentFile.fromTreeUri(activity, treeUri);
+                if (doc != null && doc.exists() && doc.isDirectory()) {
+                    if (doc.canWrite()) {
+                        String displayName = doc.getName();
                         // A saved URI that points at a differently named folder is cleared, so the
                         // next call without retry asks the user again.
                         if (displayName.equals(taskNotesName)) {
@@ -404,10 +410,10 @@ public class TaskNotesFolderMigrator {
                 String uriString = PermissionHelper.getOldBackupFolderUri(activity);
                 Uri treeUri = Uri.parse(uriString);
                 Utility.grantUriAccess(activity,treeUri);
-                DocumentFile doc = DocumentFile.h(activity, treeUri);
+                DocumentFile doc = DocumentFile.fromTreeUri(activity, treeUri);
                 // Unlike ensureTaskNotesFolder, a saved URI that fails this check is not cleared,
                 // and no placeholder is created before prompting.
-                if (doc != null && doc.e() && doc.l() && doc.a() && doc.i().equals(oldBackupName)) {
+                if (doc != null && doc.exists() && doc.isDirectory() && doc.canWrite() && doc.getName().equals(oldBackupName)) {
                         retval = true;
                         Utility.grantUriAccess(activity, treeUri);
                 }
@@ -482,15 +488,15 @@ public class TaskNotesFolderMigrator {
                 // The subfolder step runs only when both a parent and a name are given. A failure
                 // in it is handled inside, and the MediaStore insert still goes ahead.
                 if(folder != null && folderName != null) {
-                    DocumentFile savedDocumentFile = folder.f(folderName);
+                    DocumentFile savedDocumentFile = folder.findFile(folderName);
                     if (savedDocumentFile == null) {
-                        savedDocumentFile = folder.b(folderName);
+                        savedDocumentFile = folder.createDirectory(folderName);
                     }
                     Utility.scanMediaFile(context, savedDocumentFile.getUri());
                     Utility.grantUriAccess(context, savedDocumentFile.getUri());
                     // A URI is saved only for Sync, Backup or Restored, and only when every check
                     // in this condition passes.
-                    if (savedDocumentFile.e() && savedDocumentFile.l() && savedDocumentFile.a() && savedDocumentFile.i().equals(folderName)) {
+                    if (savedDocumentFile.exists() && savedDocumentFile.isDirectory() && savedDocumentFile.canWrite() && savedDocumentFile.getName().equals(folderName)) {
                         if(folderName.equals("Sync")) {
                             PermissionHelper.saveSyncFolderUri(activity, savedDocumentFile.getUri().toString());
                         } else if(folderName.equals("Backup")) {
@@ -606,7 +612,7 @@ public class TaskNotesFolderMigrator {
             int i = 0;
             for (DocumentFile file : legacyFiles) {
                 i++;
-                String filen = file.i();
+                String filen = file.getName();
                 try {
                     // Move the file from source to dest folder
                     moveDocument(activity, file, destDocumentFile);
@@ -636,7 +642,7 @@ public class TaskNotesFolderMigrator {
     private void moveLegacyFiles(File[] legacyFiles, File destFolder, SyncStepCallback callback) {
         try {
             if (callback != null) {
-                callback.onMoveStarted();
+                callback.onStart();
             }
             showProgressDialog(legacyFiles.length);
             int i = 0;
@@ -820,7 +826,7 @@ public class TaskNotesFolderMigrator {
                     // covers that.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                         Uri uri = Uri.parse(oldBackupTreeUri);
-                        DocumentFile fromTreeUri = DocumentFile.h(activity, uri);
+                        DocumentFile fromTreeUri = DocumentFile.fromTreeUri(activity, uri);
                         intent.putExtra(DocumentsContract.EXTRA_INITIAL_URI, fromTreeUri.getUri());
                     }
                 } catch (Exception ex) {
@@ -876,7 +882,7 @@ public class TaskNotesFolderMigrator {
                 try {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                         Uri uri = Uri.parse(taskNotesTreeUri);
-                        DocumentFile fromTreeUri = DocumentFile.h(activity, uri);
+                        DocumentFile fromTreeUri = DocumentFile.fromTreeUri(activity, uri);
                         intent.putExtra(DocumentsContract.EXTRA_INITIAL_URI, fromTreeUri.getUri());
                     }
                 } catch (Exception ex) {
@@ -950,11 +956,11 @@ public class TaskNotesFolderMigrator {
                 // Save the URI of the created folder
                 Uri newFolderUri = Uri.parse(treeUriString);
                 Utility.grantUriAccess(activity, newFolderUri);
-                DocumentFile folderFile = DocumentFile.h(activity, newFolderUri);
+                DocumentFile folderFile = DocumentFile.fromTreeUri(activity, newFolderUri);
                 // Runs after createPlaceholderFile, which may already have saved the URI of the
                 // child folder it found or created. When this fixed tree URI passes the checks
                 // below, the save here replaces that value. Otherwise the earlier URI stays.
-                if (folderFile != null && folderFile.e() && folderFile.l() && folderFile.a() && folderFile.i().equals(folder)) {
+                if (folderFile != null && folderFile.exists() && folderFile.isDirectory() && folderFile.canWrite() && folderFile.getName().equals(folder)) {
                     if(folder.equals("Sync")) {
                         PermissionHelper.saveSyncFolderUri(activity,newFolderUri.toString());
                     } else if(folder.equals("Backup")) {
@@ -1018,12 +1024,12 @@ public class TaskNotesFolderMigrator {
      * Both completion and error dispose the observer, so nothing is kept after one run. Any
      * failure while subscribing yields null.
      */
-    private w1.b_2 subscribeMigration(SyncStepCallback callback) {
+    private Disposable subscribeMigration(SyncStepCallback callback) {
         try {
-            return (w1.b_2) createMigrationObservable(callback)
-                    .e(J1.a_2.a())
-                    .c(u1.b_2.c())
-                    .f(new G1.a_2() {
+            return (Disposable) createMigrationObservable(callback)
+                    .subscribeOn(Schedulers.getScheduler())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribeWith(new DisposableCompletableObserver() {
                         @Override
                         public void onComplete() {
                             dispose();
@@ -1040,10 +1046,10 @@ public class TaskNotesFolderMigrator {
         }
     }
 
-    private v1.a_2 createMigrationObservable(final SyncStepCallback callback) {
-        return v1.a_2.b(new d_2() {
+    private Completable createMigrationObservable(final SyncStepCallback callback) {
+        return Completable.create(new CompletableOnSubscribe() {
             @Override
-            public void a(v1.b_2 emitter) {
+            public void subscribe(CompletableEmitter emitter) {
                 try {
                     // migrateBackupFiles handles its own exceptions and reports them through
                     // onSkipped, so the emitter normally completes.
@@ -1053,7 +1059,7 @@ public class TaskNotesFolderMigrator {
                     emitter.onError(ex);
                 }
             }
-        }).e(J1.a_2.a());
+        }).subscribeOn(Schedulers.getScheduler());
     }
 
     /**
@@ -1110,16 +1116,16 @@ public class TaskNotesFolderMigrator {
                     writeLegacyReadMe(oldfolder,"Backup Files Moved - Read Me.txt","For better and more organized backup file management, backup files are moved from the folder 'Download\\TaskNotes Backup' to the folder 'Download\\Task Notes\\Backup'.");
 
                     if (callback != null) {
-                        callback.onMoveStarted();
+                        callback.onStart();
                     }
 
                     moveLegacyFiles(filea, folder, callback);
                     if (callback != null) {
-                        callback.onMoveFinished();
+                        callback.onFinish();
                     }
                 } else {
                     if (callback != null) {
-                        callback.onSkipped();
+                        callback.onCancel();
                     }
                 }
             } else {
@@ -1127,19 +1133,19 @@ public class TaskNotesFolderMigrator {
                 // before. Otherwise the run is skipped.
                 if (!PermissionHelper.hasTaskNotesFolderUri(activity) || !PermissionHelper.hasOldBackupFolderUri(activity)) {
                     if (callback != null) {
-                        callback.onSkipped();
+                        callback.onCancel();
                     }
                 } else {
                     String bkpString = PermissionHelper.getOldBackupFolderUri(activity);
                     DocumentFile destDocumentFile = null;
 
-                    DocumentFile oldBkpFolderDocFile = DocumentFile.h(activity,Uri.parse(bkpString));
+                    DocumentFile oldBkpFolderDocFile = DocumentFile.fromTreeUri(activity,Uri.parse(bkpString));
                     Utility.grantUriAccess(activity,oldBkpFolderDocFile.getUri());
                     DocumentFile[] legacyFiles = null;
                     boolean oldBkpExists = false;
                     // If the old folder fails these checks, oldBkpExists stays false and the run
                     // is skipped further down.
-                    if (oldBkpFolderDocFile.e() && oldBkpFolderDocFile.l() && oldBkpFolderDocFile.a() && oldBkpFolderDocFile.i().equals(oldBackupName)) {
+                    if (oldBkpFolderDocFile.exists() && oldBkpFolderDocFile.isDirectory() && oldBkpFolderDocFile.canWrite() && oldBkpFolderDocFile.getName().equals(oldBackupName)) {
                         legacyFiles = oldBkpFolderDocFile.listFiles();
 
                         // Create a list from the array of files
@@ -1148,7 +1154,7 @@ public class TaskNotesFolderMigrator {
                         Iterator<DocumentFile> iterator = fileList.iterator();
                         while (iterator.hasNext()) {
                             DocumentFile file = iterator.next();
-                            String fileName = file.i();
+                            String fileName = file.getName();
                             if (fileName != null && fileName.equals("Backup Files Moved - Read Me.txt")) {
                                 iterator.remove(); // Remove the matched file
                                 break;
@@ -1168,20 +1174,20 @@ public class TaskNotesFolderMigrator {
                     // bkpString now holds the Task Notes folder URI, and the destination is its
                     // Backup child.
                     bkpString = PermissionHelper.getTaskNotesFolderUri(activity);
-                    DocumentFile docFile = DocumentFile.h(activity,Uri.parse(bkpString));
-                    docFile = docFile.f(backupName);
+                    DocumentFile docFile = DocumentFile.fromTreeUri(activity,Uri.parse(bkpString));
+                    docFile = docFile.findFile(backupName);
                     // If the lookup above returns null, this call throws and the outer catch
                     // reports onSkipped.
                     Utility.grantUriAccess(activity,docFile.getUri());
                     boolean newBkpExists = false;
-                    if (docFile.e() && docFile.l() && docFile.a() && docFile.i().equals(backupName)) {
+                    if (docFile.exists() && docFile.isDirectory() && docFile.canWrite() && docFile.getName().equals(backupName)) {
                         destDocumentFile = docFile;
                         newBkpExists = true;
                     }
 
                     if (!oldBkpExists || !newBkpExists) {//old or new not availabe
                         if (callback != null) {
-                            callback.onSkipped();
+                            callback.onCancel();
                         }
                     } else {
                         // Written before moving, like the legacy branch, so the old folder
@@ -1189,13 +1195,13 @@ public class TaskNotesFolderMigrator {
                         writeReadMe(oldBkpFolderDocFile,"Backup Files Moved - Read Me.txt", "For better and more organized backup file management, backup files are moved from the folder 'Download\\TaskNotes Backup' to the folder 'Download\\Task Notes\\Backup'.");
 
                         if (callback != null) {
-                            callback.onMoveStarted();
+                            callback.onStart();
                         }
                         // legacyFiles is set here, because oldBkpExists becomes true only after
                         // the list has been filled.
                         moveDocumentFiles(legacyFiles, destDocumentFile);
                         if (callback != null) {
-                            callback.onMoveFinished();
+                            callback.onFinish();
                         }
                     }
                 }
@@ -1205,7 +1211,7 @@ public class TaskNotesFolderMigrator {
             Utility.handleException(ex);
             //show error
             if (callback != null) {
-                callback.onSkipped();
+                callback.onCancel();
             }
         }
     }

@@ -14,6 +14,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.documentfile.provider.DocumentFile;
 
 import com.norvezo.tasknotes.FileItem;
+import com.norvezo.tasknotes.MethodResult;
 import com.norvezo.tasknotes.PermissionHelper;
 import com.norvezo.tasknotes.Utility;
 import com.norvezo.tasknotes.backup_restore.BackupRestoreMethodResult;
@@ -43,19 +44,19 @@ public abstract class BackupFileUtils {
             try {
                 // The root comes from a stored tree URI. Any failure resolving it lands in the
                 // outer catch and yields an empty list.
-                DocumentFile storageDir = DocumentFile.h(activity, Uri.parse(PermissionHelper.getStorageUri(activity)));
-                DocumentFile backupDir = storageDir.f("Backup");
+                DocumentFile storageDir = DocumentFile.fromTreeUri(activity, Uri.parse(PermissionHelper.getStorageUri(activity)));
+                DocumentFile backupDir = storageDir.findFile("Backup");
 
                 Utility.grantUriAccess(activity, backupDir.getUri());
 
-                if (backupDir.e() && backupDir.l()) {
+                if (backupDir.exists() && backupDir.isDirectory()) {
                     DocumentFile[] list = backupDir.listFiles();
                     if (list != null && list.length > 0) {
                         for (DocumentFile entry : list) {
-                            String name = entry.i();
+                            String name = entry.getName();
 
                             if (name.toLowerCase().endsWith(".bak") || name.toLowerCase().endsWith(".zip")) {
-                                FileItem newFile = new FileItem(entry.getUri(), name, entry.n(), entry.m());
+                                FileItem newFile = new FileItem(entry.getUri(), name, entry.length(), entry.lastModified());
                                 files.add(newFile);
                             }
                         }
@@ -173,7 +174,7 @@ public abstract class BackupFileUtils {
                     String filePath = out.getAbsolutePath();
 
                     // Only a reported success together with an existing output file counts.
-                    BackupRestoreMethodResult copied = Utility.copyUriToFile(file.uri, filePath, context);
+                    MethodResult copied = Utility.copyUriToFile(file.uri, filePath, context);
                     if (copied.success) {
                         if (out.exists()) {
                             return out;
@@ -242,20 +243,20 @@ public abstract class BackupFileUtils {
     public static void createBackupFolder(AppCompatActivity context, String name) {
         if (Build.VERSION.SDK_INT >= 29) {
             try {
-                DocumentFile storageDir = DocumentFile.h(context, Uri.parse(PermissionHelper.getStorageUri(context)));
-                DocumentFile backupDir = storageDir.f("Backup");
+                DocumentFile storageDir = DocumentFile.fromTreeUri(context, Uri.parse(PermissionHelper.getStorageUri(context)));
+                DocumentFile backupDir = storageDir.findFile("Backup");
 
                 Utility.grantUriAccess(context, backupDir.getUri());
 
-                if (backupDir.e() && backupDir.l() && backupDir.a()) {
+                if (backupDir.exists() && backupDir.isDirectory() && backupDir.canWrite()) {
                     DocumentFile[] list = backupDir.listFiles();
                     if (list != null && list.length > 0) {
                         for (DocumentFile entry : list) {
-                            String dirName = entry.i();
+                            String dirName = entry.getName();
 
                             // removes an existing entry with the same name
                             if (dirName.toLowerCase().equals(name.toLowerCase())) {
-                                entry.d();
+                                entry.delete();
                             }
                         }
                     }

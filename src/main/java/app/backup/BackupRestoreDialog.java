@@ -22,13 +22,14 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 
 import app.analytics.AdBannerHelper;
-import app.file.FileUtils;
-import app.rx.android.AndroidSchedulers;
-import app.rx.disposables.Disposable;
-import app.rx.disposables.DisposableBag;
-import app.rx.observers.BackupObserver;
-import app.rx.observers.ResultObserver;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.CompletableObserver;
+import io.reactivex.rxjava3.core.SingleObserver;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
+import io.reactivex.rxjava3.disposables.Disposable;
 import app.rx.schedulers.Schedulers;
+import app.tasknotes.rx.TaskRunner;
+import kotlin.io.FilesKt;
 import app.tasknotes.rx.RxWrappers;
 
 import com.norvezo.tasknotes.AttachmentRestoreTask;
@@ -292,7 +293,7 @@ public class BackupRestoreDialog {
         }
 
         // Each call gets its own bag, disposed once its result is shown.
-        DisposableBag bag = new DisposableBag();
+        CompositeDisposable bag = new CompositeDisposable();
 
         try {
             RxWrappers.buildNoteFilter(checkBoxA.isChecked(),
@@ -302,9 +303,9 @@ public class BackupRestoreDialog {
                             limitEnabled,
                             recentCount).subscribeOn(Schedulers.getScheduler())
                             .observeOn(AndroidSchedulers.mainThread())
-                            .subscribe(new ResultObserver() {
+                            .subscribe(new SingleObserver() {
                                 public void showSummary(ScheduleEntry summary) {
-                                    selectedItems = summary.items;
+                                    selectedItems = summary.extras;
                                     noteCountLabel.setText(String.format("(%d %s, %s)", summary.startKind, activity.getString(R.string.storage_title), summary.startLabel));
                                     fileCountLabel.setText(String.format("(%d %s, %s)", summary.endKind, activity.getString(R.string.storageExternal_String), summary.endLabel));
                                     imageCountLabel.setText(String.format("(%d %s, %s)", summary.dueKind, activity.getString(R.string.music), summary.dueLabel));
@@ -446,10 +447,10 @@ public class BackupRestoreDialog {
                                                         try {
                                                             // Notes are refreshed after the attachments are
                                                             // restored, and cleanup follows on the main thread.
-                                                            DisposableBag bag = new DisposableBag();
+                                                            CompositeDisposable bag = new CompositeDisposable();
                                                             RxWrappers.refreshAllNotes(false).subscribeOn(Schedulers.getScheduler())
                                                                     .observeOn(AndroidSchedulers.mainThread())
-                                                                    .subscribe(new BackupObserver() {
+                                                                    .subscribe(new CompletableObserver() {
 
                                                                         @Override
                                                                         public void onSubscribe(Disposable disposable) {
@@ -472,7 +473,7 @@ public class BackupRestoreDialog {
                                                                                 if (result.restoreDir.exists()) {
                                                                                     try {
                                                                                         // cleanup any temp file
-                                                                                        FileUtils.deleteRecursive(result.restoreDir);
+                                                                                        FilesKt.deleteRecursively(result.restoreDir);
                                                                                     } catch (Exception e) {
                                                                                         Utility.handleException(e);
                                                                                     }
@@ -529,7 +530,7 @@ public class BackupRestoreDialog {
                                             if (result.restoreDir != null && result.restoreDir.exists()) {
                                                 try {
                                                     // cleanup any temp file
-                                                    FileUtils.deleteRecursive(result.restoreDir);
+                                                    FilesKt.deleteRecursively(result.restoreDir);
                                                 } catch (Exception e) {
                                                     Utility.handleException(e);
                                                 }
@@ -583,7 +584,7 @@ public class BackupRestoreDialog {
             Utility.handleException(e);
         }
         try {
-            Utility.subscribeToUpdates(activity);
+            TaskRunner.updateWidgetsAsync(activity);
         } catch (Exception e) {
         }
 
@@ -724,7 +725,7 @@ public class BackupRestoreDialog {
 
             // This box chooses the backup kind. Checked means a zip with attachments through
             // performBackup, and unchecked means a plain .bak through backupAs. In both cases
-            // encryption comes only from Utility.settings.encryptBackupFiles == 1.
+            // encryption comes only from Utility.currentSettings.encryptBackupFiles == 1.
             checkUseEncryption.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -925,7 +926,7 @@ public class BackupRestoreDialog {
 
                                             // In zip mode the dialog is dismissed and the listener
                                             // is called by the performBackup callback, not here.
-                                            BackupRestoreMethodResult result = performBackup(dlgAttachmentBackup, backupProgress, progressMessage, wantedFile, activity, selectedItems, (Utility.settings.encryptBackupFiles == 1));
+                                            BackupRestoreMethodResult result = performBackup(dlgAttachmentBackup, backupProgress, progressMessage, wantedFile, activity, selectedItems, (Utility.currentSettings.encryptBackupFiles == 1));
                                             if (result.success) {
                                                 Toast.makeText(activity, activity.getString(R.string.file_saved), Toast.LENGTH_LONG).show();
                                             } else {
@@ -934,7 +935,7 @@ public class BackupRestoreDialog {
                                         } else {
                                             BackupManager.dbFileName = wantedFile;
 
-                                            BackupRestoreMethodResult result = BackupManager.backupAs(wantedFile, activity, (Utility.settings.encryptBackupFiles == 1));
+                                            BackupRestoreMethodResult result = BackupManager.backupAs(wantedFile, activity, (Utility.currentSettings.encryptBackupFiles == 1));
                                             if (result.success) {
                                                 Toast.makeText(activity, activity.getString(R.string.file_saved), Toast.LENGTH_LONG).show();
                                             } else {
@@ -975,7 +976,7 @@ public class BackupRestoreDialog {
                     if (checkUseEncryption.isChecked()) {
                         BackupManager.dbFileName = wantedFile;
 
-                        BackupRestoreMethodResult backupResult = performBackup(dlgAttachmentBackup, backupProgress, progressMessage, wantedFile, activity, selectedItems, (Utility.settings.encryptBackupFiles == 1));
+                        BackupRestoreMethodResult backupResult = performBackup(dlgAttachmentBackup, backupProgress, progressMessage, wantedFile, activity, selectedItems, (Utility.currentSettings.encryptBackupFiles == 1));
 
                         if (backupResult.success) {
                             Toast.makeText(activity, activity.getString(R.string.file_saved), Toast.LENGTH_LONG).show();
@@ -985,7 +986,7 @@ public class BackupRestoreDialog {
                     } else {
                         BackupManager.dbFileName = wantedFile;
 
-                        BackupRestoreMethodResult backupResult = BackupManager.backupAs(wantedFile, activity, (Utility.settings.encryptBackupFiles == 1));
+                        BackupRestoreMethodResult backupResult = BackupManager.backupAs(wantedFile, activity, (Utility.currentSettings.encryptBackupFiles == 1));
                         if (backupResult.success) {
                             Toast.makeText(activity, activity.getString(R.string.file_saved), Toast.LENGTH_LONG).show();
                         } else {

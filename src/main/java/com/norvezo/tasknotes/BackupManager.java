@@ -476,7 +476,7 @@ public abstract class BackupManager {
                     }
 
                     //schedule alarms
-                    AlarmScheduler.scheduleAlarms(context);
+                    ReminderHelper.refreshReminders(context);
 
                     //restore db backup in encrypted format
                     result.success = success=FileCipher.encryptFile(uri.getAbsolutePath(), currentTempDB.getAbsolutePath());
@@ -493,14 +493,14 @@ public abstract class BackupManager {
 
                     if(!result.success){
                         //remove specific alarms if restore failed
-                        AlarmScheduler.cancelAlarms(context);
+                        ReminderHelper.cancelAlarms(context);
                     }
 
                 } else {
 
 
                     //schedule alarms
-                    AlarmScheduler.scheduleAlarms(context);
+                    ReminderHelper.refreshReminders(context);
 
                     FileChannel src = new FileInputStream(uri).getChannel();
                     // Opening this stream truncates the live database before the copy starts.
@@ -534,7 +534,7 @@ public abstract class BackupManager {
             Utility.handleException(e);
             try {
                 //remove specific alarms if restore failed
-                AlarmScheduler.cancelAlarms(context);
+                ReminderHelper.cancelAlarms(context);
             } catch (Exception ignore) {
                 Utility.handleException(ignore);
             }

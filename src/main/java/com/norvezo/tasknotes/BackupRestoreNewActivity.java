@@ -18,9 +18,10 @@ import com.google.android.material.tabs.TabLayout;
 
 import backup.TaskNotesFolderMigrator;
 import app.backup.BackupFileUtils;
-import com.norvezo.tasknotes.AnalyticsTracker;
-import com.norvezo.tasknotes.Analytics;
-import com.norvezo.tasknotes.DialogStyler;
+import app.tasknotes.rx.RepoActions;
+import app.tasknotes.rx.TaskRunner;
+import app.analytics.AnalyticsLogger;
+import app.analytics.AdBannerHelper;
 
 public class BackupRestoreNewActivity extends LocalizationAppCompatActivity implements BackupRestoreTabLocalFragment.OnRestoreListener {
 
@@ -135,10 +136,10 @@ public class BackupRestoreNewActivity extends LocalizationAppCompatActivity impl
         }
 
         androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
-        actionBar.z(2131231445);
-        actionBar.v(true);
-        actionBar.t(true);
-        actionBar.s(true);
+        actionBar.setHomeAsUpIndicator(2131231445);
+        actionBar.setDisplayShowHomeEnabled(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setDefaultDisplayHomeAsUpEnabled(true);
         Utility.styleToolbar(this, toolbar);
 
         // Init data
@@ -147,8 +148,8 @@ public class BackupRestoreNewActivity extends LocalizationAppCompatActivity impl
             // Uses the first settings row. If the list is empty, get(0) throws inside this try, so
             // backupItem stays null and the pager adapter receives null.
             backupItem = backupManager.new Settings2().loadAll().get(0);
-            adView = DialogStyler.createBannerAd(this);
-            AnalyticsTracker.reload();
+            adView = AdBannerHelper.initBannerAd(this);
+            RepoActions.activityOpenAsync();
         } catch (Exception e) {
             Utility.handleException(e);
         }
@@ -170,27 +171,27 @@ public class BackupRestoreNewActivity extends LocalizationAppCompatActivity impl
             @Override
             public void onTabSelected(TabLayout.Tab tab) {
                 // Google Drive tab requires pro
-                if (tab.getPosition() == 1 && !Utility.isPro()) {
+                if (tab.getPosition() == 1 && !Utility.isProUser()) {
                     tabLayout.selectTab(tabLayout.getTabAt(0));
                     selectTabAndPage(0);
                     Utility.showProUpgrade(BackupRestoreNewActivity.this, Utility.pro_upgrade_type.google_drive_backup);
                 } else {
                     viewPager.setCurrentItem(tab.getPosition());
-                    if (Utility.settings.themeId.intValue() != 15)
-                        Utility.settings.themeId.intValue();
+                    if (Utility.currentSettings.themeId.intValue() != 15)
+                        Utility.currentSettings.themeId.intValue();
                 }
             }
 
             @Override
             public void onTabUnselected(TabLayout.Tab tab) {
-                if (Utility.settings.themeId.intValue() != 16)
-                    Utility.settings.themeId.intValue();
+                if (Utility.currentSettings.themeId.intValue() != 16)
+                    Utility.currentSettings.themeId.intValue();
             }
 
             @Override
             public void onTabReselected(TabLayout.Tab tab) {}
         });
-        viewPager.c(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
+        viewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
 
         // Deep link to tab
         try {
@@ -207,12 +208,12 @@ public class BackupRestoreNewActivity extends LocalizationAppCompatActivity impl
         // Icons for tabs
         int[] tabIcons = {2131231350, 2131231221};
         // Non-pro users see a different icon on the second tab.
-        if (!Utility.isPro())
+        if (!Utility.isProUser())
             tabIcons[1] = 2131231160;
 
         for (int i = 0; i < 2; i++) {
-            if (tabLayout.getTabAt(i) != null && Utility.settings.themeId.intValue() != 15 && Utility.settings.themeId.intValue() != 16) {
-                Utility.settings.themeId.intValue();
+            if (tabLayout.getTabAt(i) != null && Utility.currentSettings.themeId.intValue() != 15 && Utility.currentSettings.themeId.intValue() != 16) {
+                Utility.currentSettings.themeId.intValue();
             }
         }
 
@@ -224,8 +225,8 @@ public class BackupRestoreNewActivity extends LocalizationAppCompatActivity impl
             ((TextView) tab.getCustomView().findViewById(R.id.tab_txt)).setText(tab.getText());
             ((ImageView) tab.getCustomView().findViewById(R.id.tab_img)).setImageResource(tabIcons[i]);
             if (i == 0) {
-                if (i == 0 && Utility.settings.themeId.intValue() != 15 && Utility.settings.themeId.intValue() != 16)
-                    Utility.settings.themeId.intValue();
+                if (i == 0 && Utility.currentSettings.themeId.intValue() != 15 && Utility.currentSettings.themeId.intValue() != 16)
+                    Utility.currentSettings.themeId.intValue();
             }
         }
     }
@@ -240,7 +241,7 @@ public class BackupRestoreNewActivity extends LocalizationAppCompatActivity impl
         } catch (Exception ignored) {
         }
         try {
-            Utility.subscribeToUpdates(this);
+            TaskRunner.updateWidgetsAsync(this);
         } catch (Exception ignored) {}
     }
 
@@ -276,6 +277,6 @@ public class BackupRestoreNewActivity extends LocalizationAppCompatActivity impl
     @Override
     public void onResume() {
         super.onResume();
-        Analytics.logScreenView("BackupRestore", "BackupRestore");
+        AnalyticsLogger.logScreenView("BackupRestore", "BackupRestore");
     }
 }

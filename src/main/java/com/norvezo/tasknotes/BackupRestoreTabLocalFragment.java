@@ -26,12 +26,12 @@ import androidx.documentfile.provider.DocumentFile;
 import androidx.fragment.app.Fragment;
 
 import app.analytics.AnalyticsLogger;
-import app.rx.android.AndroidSchedulers;
-import app.rx.disposables.Disposable;
-import app.rx.disposables.DisposableBag;
-import app.rx.observers.ResourceDisposable;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.SingleObserver;
+import io.reactivex.rxjava3.disposables.Disposable;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
 import app.rx.schedulers.Schedulers;
-import app.sync.callback.DoneListener;
+import app.tasknotes.rx.TaskRunner;
 import app.sync.callback.SyncStepCallback;
 import app.tasknotes.rx.RepoActions;
 import app.tasknotes.rx.RxWrappers;
@@ -52,7 +52,7 @@ import java.util.List;
  * Local-backups tab. The host must be a BackupRestoreNewActivity: onAttach casts to it and reads
  * its permissionHelper. To get restore callbacks, the host must also implement OnRestoreListener.
  */
-public class BackupRestoreTabLocalFragment extends Fragment  implements CompletionCallback, RecyclerClickListener {
+public class BackupRestoreTabLocalFragment extends Fragment  implements CompletionCallback, ItemMenuListener {
 
     private OnRestoreListener restoreListener;
 
@@ -66,7 +66,7 @@ public class BackupRestoreTabLocalFragment extends Fragment  implements Completi
     private ShimmerFrameLayout shimmerLayout;
     TaskNotesDatabase database;
     TaskNotesDatabase.Settings2 settings;
-    DisposableBag disposables = new DisposableBag();
+    CompositeDisposable disposables = new CompositeDisposable();
 
 
     /**
@@ -137,9 +137,9 @@ public class BackupRestoreTabLocalFragment extends Fragment  implements Completi
                         String backupDirUriString = Utility.getDatabasesUri(activity);
 
                         Uri backupDirUri = Uri.parse(backupDirUriString);
-                        DocumentFile backupDir = DocumentFile.h(activity, backupDirUri);
+                        DocumentFile backupDir = DocumentFile.fromTreeUri(activity, backupDirUri);
 
-                        intent.putExtra(DocumentsContract.EXTRA_INITIAL_URI, backupDir.k());
+                        intent.putExtra(DocumentsContract.EXTRA_INITIAL_URI, backupDir.getUri());
                     }
                 } catch (Exception ex) {
                     Utility.handleException(ex);
@@ -173,7 +173,7 @@ public class BackupRestoreTabLocalFragment extends Fragment  implements Completi
             RxWrappers.readActivityData(activity)
                     .subscribeOn(Schedulers.getScheduler())
                     .observeOn(AndroidSchedulers.mainThread())
-                    .subscribe(new ResourceDisposable<ArrayList>() {
+                    .subscribe(new SingleObserver<ArrayList>() {
                         @Override
                         public void onSubscribe(Disposable d1) {
                             disposables.add(d1);
@@ -227,7 +227,7 @@ public class BackupRestoreTabLocalFragment extends Fragment  implements Completi
                 public void onDone() {
                     loadBackups();
                 }
-            }, new RecyclerClickListener() {
+            }, new ItemMenuListener() {
                 @Override
                 public void onItemClick(View view, int position) {
                     try {
@@ -243,7 +243,7 @@ public class BackupRestoreTabLocalFragment extends Fragment  implements Completi
             listView.setAdapter(adapter);
 
             // The loading placeholder is stopped and hidden only after real data is bound.
-            shimmerLayout.d();
+            shimmerLayout.stopShimmer();
             shimmerLayout.setVisibility(View.GONE);
 
         }
@@ -260,7 +260,7 @@ public class BackupRestoreTabLocalFragment extends Fragment  implements Completi
      */
     private void runLocalBackup(boolean restoreKeyCheck) {
         try {
-            backupManager.startBackupMigration(restoreKeyCheck, new DoneListener() {
+            backupManager.startBackupMigration(restoreKeyCheck, new CompletionCallback() {
                 @Override
                 public void onDone() {
                     backupManager.startMigration(new SyncStepCallback() {
@@ -312,7 +312,7 @@ public class BackupRestoreTabLocalFragment extends Fragment  implements Completi
             Toast.makeText(activity, getString(R.string.success), Toast.LENGTH_LONG).show();
 
             try {
-                Utility.subscribeToUpdates(activity);
+                TaskRunner.updateWidgetsAsync(activity);
             } catch (Exception ex) {
 
             }
@@ -465,7 +465,7 @@ public class BackupRestoreTabLocalFragment extends Fragment  implements Completi
 
             shimmerLayout = version.findViewById(R.id.shimmerLayout);
 
-            RepoActions.reload();
+            RepoActions.activityOpenAsync();
 
             listView = version.findViewById(R.id.registerList);
             summaryText = version.findViewById(R.id.summaryText);
@@ -502,7 +502,7 @@ public class BackupRestoreTabLocalFragment extends Fragment  implements Completi
                 public void onClick(View v) {
                     // After the dialog reports its result, the result is published first and then
                     // the list is reloaded so the new file appears.
-                    new BackupRestoreDialog(activity).createBackup(new BackupResultListener() {
+                    new BackupRestoreDialog(activity).showBackupDialog(new BackupResultListener() {
                         @Override
                         public void onResult(BackupRestoreMethodResult result) {
                             BackupFileUtils.publishBackupResult(activity, result);
@@ -560,7 +560,7 @@ public class BackupRestoreTabLocalFragment extends Fragment  implements Completi
     public void onPause() {
         super.onPause();
         try {
-            shimmerLayout.d();
+            shimmerLayout.stopShimmer();
         }
         catch (Exception ex) {
 
@@ -687,7 +687,7 @@ public class BackupRestoreTabLocalFragment extends Fragment  implements Completi
         super.onResume();
 
         try {
-            shimmerLayout.c();
+            shimmerLayout.startShimmer();
         }
         catch (Exception ex) {
 
@@ -725,7 +725,7 @@ public class BackupRestoreTabLocalFragment extends Fragment  implements Completi
                 try {
                     Toast.makeText(activity, getString(R.string.please_wait), Toast.LENGTH_SHORT).show();
                     File file = BackupFileUtils.resolveBackupFile(activity, entry);
-                    new BackupRestoreDialog(activity).applyBackupFile(file, true, new BackupResultListener() {
+                    new BackupRestoreDialog(activity).onFileSelected(file, true, new BackupResultListener() {
                         @Override
                         public void onResult(BackupRestoreMethodResult result) {
                         }
@@ -744,7 +744,7 @@ public class BackupRestoreTabLocalFragment extends Fragment  implements Completi
                     // the host provides a restoreListener; otherwise the tap does nothing.
                     if (!Utility.isProUser())
                     {
-                        Utility.showProUpgradeDialog(activity, Utility.pro_upgrade_type.google_drive_backup);
+                        Utility.showProUpgrade(activity, Utility.pro_upgrade_type.google_drive_backup);
                     }
                     else {
                         if (restoreListener != null) {
@@ -765,7 +765,7 @@ public class BackupRestoreTabLocalFragment extends Fragment  implements Completi
                 try {
                     Toast.makeText(activity, getString(R.string.please_wait), Toast.LENGTH_SHORT).show();
                     BackupFileUtils.resolveBackupFile(activity, entry);
-                    Utility.createBackupDocument(activity, entry.fileName);
+                    Utility.createBackupDocument(activity, entry.name);
                 }
                 catch (Exception ex) {
                     // Unlike the other actions, a save-into failure shows its message to the user

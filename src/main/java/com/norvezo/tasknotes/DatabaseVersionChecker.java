@@ -10,7 +10,7 @@ public abstract class DatabaseVersionChecker {
         try {
             return TaskNotesDatabase.getInstance().getReadableDatabase().getVersion() >= 2;
         } catch (Exception e) {
-            return !Utility.isLegacyMode() && Utility.isEnabled();
+            return !Utility.isLegacyMode() && Utility.showAds();
         }
     }
 
@@ -18,7 +18,7 @@ public abstract class DatabaseVersionChecker {
         try {
             return TaskNotesDatabase.getInstance().getReadableDatabase().getVersion() >= Utility.maxPreviewLength;
         } catch (Exception e) {
-            return !Utility.isLegacyMode() && Utility.isEnabled();
+            return !Utility.isLegacyMode() && Utility.showAds();
         }
     }
 }

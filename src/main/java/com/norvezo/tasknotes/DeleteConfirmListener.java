@@ -15,13 +15,13 @@ import java.util.ArrayList;
  */
 class DeleteConfirmListener implements DialogInterface.OnClickListener {
     final BackupRestoreTabGoogleDriveFragment fragment;
-    final BackupFileItem item;
+    final DriveFileInfo item;
     final AppCompatActivity activity;
-    final ArrayList<BackupFileItem> items;
+    final ArrayList<DriveFileInfo> items;
     final int position;
-    final BackupListAdapter adapter;
+    final AttachmentListAdapter adapter;
 
-    DeleteConfirmListener(BackupRestoreTabGoogleDriveFragment fragment, BackupFileItem item, AppCompatActivity activity, ArrayList<BackupFileItem> items, int position, BackupListAdapter adapter) {
+    DeleteConfirmListener(BackupRestoreTabGoogleDriveFragment fragment, DriveFileInfo item, AppCompatActivity activity, ArrayList<DriveFileInfo> items, int position, AttachmentListAdapter adapter) {
         this.fragment = fragment;
         this.item = item;
         this.activity = activity;
@@ -34,7 +34,7 @@ class DeleteConfirmListener implements DialogInterface.OnClickListener {
      * Removes the item by its captured position, then posts the adapter refresh and the quota
      * reload.
      */
-    private void onDeleteSuccess(final AppCompatActivity activity, ArrayList<BackupFileItem> items, int position, BackupListAdapter adapter, Void v) {
+    private void onDeleteSuccess(final AppCompatActivity activity, ArrayList<DriveFileInfo> items, int position, AttachmentListAdapter adapter, Object v) {
         fragment.setStatusText(fragment.getString(2131952022));
         Toast.makeText(activity, activity.getString(2131952022), LENGTH_LONG).show();
         items.remove(position);

@@ -73,7 +73,7 @@ public class NoteListAdapter3 extends ArrayAdapter {
 
         // modified is read as milliseconds since the epoch; the detail line reads "relative time
         // [full date and time]".
-        Date date = new Date(item.modified);
+        Date date = new Date(item.lastModified);
         String formattedDate = DateFormat.getDateTimeInstance().format(date);
         String relativeTime = Utility.formatRelativeTime(date, activity);
         detailView.setText(String.format("%s [%s]", relativeTime, formattedDate));

@@ -5,8 +5,8 @@ package com.norvezo.tasknotes;
  */
 class NotifyAdapterRunnable implements Runnable {
     final DeleteConfirmListener listener;
-    final BackupListAdapter adapter;
-    NotifyAdapterRunnable(DeleteConfirmListener l, BackupListAdapter a) { this.listener = l; this.adapter = a; }
+    final AttachmentListAdapter adapter;
+    NotifyAdapterRunnable(DeleteConfirmListener l, AttachmentListAdapter a) { this.listener = l; this.adapter = a; }
     public void run() {
         try {
             adapter.notifyDataSetChanged();

@@ -10,6 +10,9 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 
 import java.io.File;
+
+import app.backup.BackupFileUtils;
+import dialog.TaskDialog;
 import java.util.ArrayList;
 
 /**
@@ -20,14 +23,14 @@ class RenameClickListener implements View.OnClickListener
 {
    final ArrayList items;
    final EditText nameInput;
-   final Dialogs.EditDialog dialog;
+   final TaskDialog dialog;
    final FileItem fileItem;
    final int position;
    final AppCompatActivity activity;
    final NoteListAdapter3 adapter;
    final ListView listView;
 
-   RenameClickListener(EditText nameInput, Dialogs.EditDialog dialog, FileItem fileItem, ArrayList items, int position, AppCompatActivity activity, NoteListAdapter3 adapter, ListView listView)
+   RenameClickListener(EditText nameInput, TaskDialog dialog, FileItem fileItem, ArrayList items, int position, AppCompatActivity activity, NoteListAdapter3 adapter, ListView listView)
    {
       this.nameInput = nameInput;
       this.dialog = dialog;
@@ -72,7 +75,7 @@ class RenameClickListener implements View.OnClickListener
          {
             // A name already among the listed items shows a toast and leaves the dialog open for
             // another try.
-            if (BackupFiles.BackupFileUtils.hasNamedEntry(items, input))
+            if (BackupFileUtils.hasNamedEntry(items, input))
             {
                String taken_msg = input + " " + activity.getString(R.string.name_taken);
                Toast.makeText(activity, taken_msg, Toast.LENGTH_LONG).show();
@@ -82,12 +85,12 @@ class RenameClickListener implements View.OnClickListener
                if (fileItem.name.toLowerCase().endsWith(".bak"))
                {
                   new_name = input + ".bak";
-                  newUri = BackupFiles.BackupFileUtils.renameBackupFile(activity, fileItem, new_name);
+                  newUri = BackupFileUtils.renameBackupFile(activity, fileItem, new_name);
                }
                else if (fileItem.name.toLowerCase().endsWith(".zip"))
                {
                   new_name = input + ".zip";
-                  newUri = BackupFiles.BackupFileUtils.renameBackupFile(activity, fileItem, new_name);
+                  newUri = BackupFileUtils.renameBackupFile(activity, fileItem, new_name);
                }
 
                // A null Uri leaves the list unchanged and the dialog open. This covers a failed

@@ -16,6 +16,8 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 import java.util.zip.ZipInputStream;
 
+import kotlin.io.FilesKt;
+
 public class RestoreTask extends AsyncTask {
     private final WeakReference progressBarRef;
     private final WeakReference statusViewRef;
@@ -321,7 +323,7 @@ public class RestoreTask extends AsyncTask {
 
                 File restoDir = new File(workFolder);
                 if (restoDir.exists()) {
-                    StorageHelper.DirectoryTools.deleteDirectory(restoDir);
+                    FilesKt.deleteRecursively(restoDir);
                 }
 
                 if (!restoDir.exists()) {

@@ -1,6 +1,52 @@
 package com.norvezo.tasknotes;
 
 import android.content.Context;
+import android.Manifest;
+import android.app.Dialog;
+import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.content.UriPermission;
+import android.database.Cursor;
+import android.media.MediaScannerConnection;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Environment;
+import android.provider.DocumentsContract;
+import android.provider.MediaStore;
+import android.provider.OpenableColumns;
+import android.text.format.DateUtils;
+import android.text.format.Formatter;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.MimeTypeMap;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.app.ActivityCompat;
+import androidx.documentfile.provider.DocumentFile;
+
+import com.google.android.material.button.MaterialButton;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
+import com.norvezo.tasknotes.backup_restore.BackupRestoreMethodResult;
+
+import app.backup.BackupResultListener;
+import app.tasknotes.rx.TaskRunner;
+import dialog.TaskDialog;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.nio.file.Files;
+import java.util.regex.Pattern;
 import android.util.Log;
 
 import androidx.core.content.pm.PackageInfoCompat;
@@ -90,5 +136,511 @@ public class Utility {
 
     public static boolean includeSubGroups() {
         return subGroupsIncluded;
+    }
+
+    // ===== Local backup and restore, storage folders =====
+
+    // Attachment allowance worked out by BackupRestoreDialog.refreshStorageQuota.
+    public static int attachmentCount, remainingAttachmentSlots;
+    public static boolean belowAttachmentLimit;
+    // Cleared each time the backup screen opens.
+    public static boolean backupScreenFlag, restoreScreenFlag;
+    // Which backup tab was shown last: set by the local tab, cleared by the Drive tab.
+    public static boolean isDebugMode, debugMode;
+    // Backups of an older version were found in the old backup folder (BackupChecker): the local
+    // tab then offers to move them.
+    public static boolean isPreviewMode;
+    // The database schema version this app writes.
+    public static int maxPreviewLength = 73;
+    // Separates the columns of a backup's attachment list (id, archive path, name, source uri).
+    public static String csvSeparator = "|";
+
+    public static boolean isLegacyMode() {
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.Q;
+    }
+
+    // The app's own folder where backups are written, copied and shared from; ends with a separator.
+    public static String getBackupDirectory(Context context) {
+        File dir = new File(context.getFilesDir(), "Backup");
+        if (!dir.exists()) {
+            dir.mkdirs();
+        }
+        return dir.getAbsolutePath() + File.separator;
+    }
+
+    // The app's own folder where a zip backup is unpacked for a restore; ends with a separator.
+    public static String getRestoredDirectory(Context context) {
+        File dir = new File(context.getFilesDir(), "Restored");
+        if (!dir.exists()) {
+            dir.mkdirs();
+        }
+        return dir.getAbsolutePath() + File.separator;
+    }
+
+    // Where the picker for a backup to import opens: the Task Notes folder.
+    public static String getDatabasesUri(Context context) {
+        return PermissionHelper.getStorageUri(context);
+    }
+
+    public static void setDialogFullWidth(Dialog dialog) {
+        if (dialog.getWindow() != null) {
+            dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        }
+    }
+
+    // Keeps read and write access to a picked document or folder across restarts. Uris that were
+    // not handed out as persistable (files, the app's own media records) need nothing.
+    public static void grantUriAccess(Context context, Uri uri) {
+        if (uri == null || !ContentResolver.SCHEME_CONTENT.equals(uri.getScheme())) {
+            return;
+        }
+        try {
+            context.getContentResolver().takePersistableUriPermission(uri,
+                    Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+        } catch (SecurityException ignored) {
+        }
+    }
+
+    // Whether the app can still read the document: a persisted grant is held, or it opens.
+    public static boolean hasUriAccess(Context context, Uri uri) {
+        if (uri == null) {
+            return false;
+        }
+        if (ContentResolver.SCHEME_FILE.equals(uri.getScheme())) {
+            return new File(uri.getPath()).canRead();
+        }
+        for (UriPermission permission : context.getContentResolver().getPersistedUriPermissions()) {
+            if (permission.getUri().equals(uri) && permission.isReadPermission()) {
+                return true;
+            }
+        }
+        try (InputStream in = context.getContentResolver().openInputStream(uri)) {
+            return in != null;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    public static String formatFileSize(Context context, long bytes) {
+        return Formatter.formatShortFileSize(context, bytes);
+    }
+
+    // Free space where backups are written, e.g. "1.2 GB available".
+    public static String getMegabyteLabel(Context context) {
+        long free = new File(getBackupDirectory(context)).getUsableSpace();
+        return String.format("%s %s", formatFileSize(context, free), context.getString(R.string.available));
+    }
+
+    // Lets the media index pick up a file written by path; content uris are indexed by their provider.
+    public static void scanMediaFile(Context context, Uri uri) {
+        if (uri != null && ContentResolver.SCHEME_FILE.equals(uri.getScheme())) {
+            scanMediaFile(uri.getPath(), context);
+        }
+    }
+
+    public static void scanMediaFile(String path, Context context) {
+        if (path != null) {
+            MediaScannerConnection.scanFile(context, new String[]{path}, null, null);
+        }
+    }
+
+    public static long getFileSize(Context context, Uri uri) {
+        if (uri == null) {
+            return 0;
+        }
+        if (ContentResolver.SCHEME_FILE.equals(uri.getScheme()) || uri.getScheme() == null) {
+            return new File(uri.getPath()).length();
+        }
+        try (Cursor cursor = context.getContentResolver().query(uri, new String[]{OpenableColumns.SIZE}, null, null, null)) {
+            if (cursor != null && cursor.moveToFirst() && !cursor.isNull(0)) {
+                return cursor.getLong(0);
+            }
+        } catch (Exception e) {
+            handleException(e);
+        }
+        return 0;
+    }
+
+    // Size of an attachment's file; a location (type 5) has none.
+    public static long getFileSize(Uri uri, Integer type) {
+        if (type != null && type == 5) {
+            return 0;
+        }
+        return getFileSize(TaskNotesApplication.appContext, uri);
+    }
+
+    public static boolean deleteUri(Context context, Uri uri) {
+        if (uri == null) {
+            return false;
+        }
+        try {
+            if (ContentResolver.SCHEME_FILE.equals(uri.getScheme())) {
+                return new File(uri.getPath()).delete();
+            }
+            if (DocumentsContract.isDocumentUri(context, uri)) {
+                return DocumentsContract.deleteDocument(context.getContentResolver(), uri);
+            }
+            return context.getContentResolver().delete(uri, null, null) > 0;
+        } catch (Exception e) {
+            handleException(e);
+            return false;
+        }
+    }
+
+    // Removes the app's temporary files (shared exports, cached previews), which go stale when the
+    // notes are replaced by a restore.
+    public static void deleteAllFiles(Context context) {
+        File[] files = context.getCacheDir().listFiles();
+        if (files != null) {
+            for (File file : files) {
+                kotlin.io.FilesKt.deleteRecursively(file);
+            }
+        }
+    }
+
+    // The same instant; dates are kept as local instants (see getUtcNow).
+    public static Date toUtcDate(Date date) {
+        return date == null ? null : new Date(date.getTime());
+    }
+
+    public static void copyFile(File source, File target) throws IOException {
+        try (InputStream in = new FileInputStream(source); OutputStream out = new FileOutputStream(target)) {
+            copyStream(in, out);
+        }
+    }
+
+    private static void copyStream(InputStream in, OutputStream out) throws IOException {
+        byte[] buffer = new byte[8192];
+        int count;
+        while ((count = in.read(buffer)) != -1) {
+            out.write(buffer, 0, count);
+        }
+    }
+
+    public static boolean copyFileToUri(Context context, File source, Uri target) {
+        try (InputStream in = new FileInputStream(source); OutputStream out = context.getContentResolver().openOutputStream(target, "wt")) {
+            copyStream(in, out);
+            return true;
+        } catch (Exception e) {
+            handleException(e);
+            return false;
+        }
+    }
+
+    // Copies a document into a file; the result names the file.
+    public static MethodResult copyUriToFile(Uri source, String targetPath, AppCompatActivity activity) {
+        MethodResult result = new MethodResult();
+        File target = new File(targetPath);
+        try (InputStream in = activity.getContentResolver().openInputStream(source); OutputStream out = new FileOutputStream(target)) {
+            copyStream(in, out);
+            result.file = target;
+            result.success = true;
+        } catch (Exception e) {
+            handleException(e);
+            result.setStatus(false, e.getMessage());
+            result.flag = MethodResult.ResultFlags.ERROR;
+        }
+        return result;
+    }
+
+    // Writes a backup file to the document the user created for it.
+    public static MethodResult writeBackupFile(String sourcePath, Uri target, AppCompatActivity activity) {
+        MethodResult result = new MethodResult();
+        File source = new File(sourcePath);
+        if (!source.exists()) {
+            result.setStatus(false, activity.getString(R.string.message_backup_file_does_not_exist));
+            result.flag = MethodResult.ResultFlags.ERROR;
+        } else if (copyFileToUri(activity, source, target)) {
+            result.file = source;
+            result.success = true;
+        } else {
+            result.setStatus(false, activity.getString(R.string.failed));
+            result.flag = MethodResult.ResultFlags.ERROR;
+        }
+        return result;
+    }
+
+    public static String readFileText(File file) throws IOException {
+        return new String(Files.readAllBytes(file.toPath()));
+    }
+
+    // A message short enough for a toast.
+    public static String truncateText(String text) {
+        if (text == null) {
+            return "";
+        }
+        return text.length() > 120 ? text.substring(0, 120) + "…" : text;
+    }
+
+    public static String formatRelativeTime(Date date, Context context) {
+        return DateUtils.getRelativeTimeSpanString(date.getTime(), System.currentTimeMillis(), DateUtils.MINUTE_IN_MILLIS).toString();
+    }
+
+    // The folder an attachment type is kept under inside a backup zip.
+    public static String folderForType(Integer type) {
+        if (type == null) {
+            return "Files";
+        }
+        switch (type) {
+            case 1:
+            case 2:
+                return "Pictures";
+            case 3:
+                return "Documents";
+            case 4:
+                return "Audio";
+            case 6:
+            case 7:
+                return "Media";
+            case 8:
+                return "Sketches";
+            default:
+                return "Files";
+        }
+    }
+
+    // The row of a backup's attachment list for the attachment id; an id the list lacks reads as
+    // a file that was not found.
+    public static String[] findFileEntry(String[] lines, Integer attachmentId) {
+        for (String line : lines) {
+            String[] tokens = line.split(Pattern.quote(csvSeparator), -1);
+            if (tokens.length >= 2 && tokens[0].equals(String.valueOf(attachmentId))) {
+                return tokens;
+            }
+        }
+        return new String[]{String.valueOf(attachmentId), "File_Not_Found"};
+    }
+
+    // Ids of every attachment whose file is stored under the archive path.
+    public static List<String> findIdsByKey(String[] lines, String archivePath) {
+        List<String> ids = new ArrayList<>();
+        for (String line : lines) {
+            String[] tokens = line.split(Pattern.quote(csvSeparator), -1);
+            if (tokens.length >= 2 && tokens[1].equals(archivePath)) {
+                ids.add(tokens[0]);
+            }
+        }
+        return ids;
+    }
+
+    public static List<TaskNotesDatabase.AttachmentRecord> filterBySet(ArrayList<TaskNotesDatabase.AttachmentRecord> attachments, List<String> ids) {
+        List<TaskNotesDatabase.AttachmentRecord> found = new ArrayList<>();
+        for (TaskNotesDatabase.AttachmentRecord attachment : attachments) {
+            if (ids.contains(String.valueOf(attachment.attachmentId))) {
+                found.add(attachment);
+            }
+        }
+        return found;
+    }
+
+    /**
+     * Puts a file unpacked from a backup into Download/Task Notes/Restored/<backup name>/ and returns
+     * its uri: a media record from Android 10 on, a file before. Null when it cannot be written.
+     */
+    public static Uri exportFile(AppCompatActivity activity, File file, TaskNotesDatabase.AttachmentRecord attachment, String restoreName, List<TaskNotesDatabase.AttachmentRecord> sharing) {
+        try {
+            String extension = MimeTypeMap.getFileExtensionFromUrl(Uri.fromFile(file).toString());
+            String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension.toLowerCase());
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                ContentValues values = new ContentValues();
+                values.put(MediaStore.Downloads.DISPLAY_NAME, file.getName());
+                values.put(MediaStore.Downloads.TITLE, file.getName());
+                if (mimeType != null) {
+                    values.put(MediaStore.Downloads.MIME_TYPE, mimeType);
+                }
+                values.put(MediaStore.Downloads.RELATIVE_PATH, "Download/Task Notes/Restored/" + restoreName);
+                Uri uri = activity.getContentResolver().insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, values);
+                if (uri != null && !copyFileToUri(activity, file, uri)) {
+                    activity.getContentResolver().delete(uri, null, null);
+                    return null;
+                }
+                return uri;
+            }
+            File folder = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "Task Notes/Restored/" + restoreName);
+            folder.mkdirs();
+            File target = new File(folder, file.getName());
+            copyFile(file, target);
+            return Uri.fromFile(target);
+        } catch (Exception e) {
+            handleException(e);
+            return null;
+        }
+    }
+
+    /**
+     * Restarts the app at its start screen, so every screen reads the restored notes and settings.
+     */
+    public static void restartApp(AppCompatActivity activity) {
+        Intent intent = activity.getPackageManager().getLaunchIntentForPackage(activity.getPackageName());
+        if (intent == null) {
+            intent = new Intent(activity, TaskNotesActivity.class);
+        }
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        activity.startActivity(intent);
+        activity.finishAffinity();
+    }
+
+    // Asks where to save a copy of the backup; the answer comes back to the activity as request 21.
+    public static void createBackupDocument(AppCompatActivity activity, String fileName) {
+        BackupManager.backupFileName = fileName;
+        Intent intent = new Intent(Intent.ACTION_CREATE_DOCUMENT);
+        intent.addCategory(Intent.CATEGORY_OPENABLE);
+        intent.setType("application/octet-stream");
+        intent.putExtra(Intent.EXTRA_TITLE, fileName);
+        activity.startActivityForResult(intent, 21);
+    }
+
+    // The backup was copied to the backup directory under its name just before.
+    public static void shareBackupFile(AppCompatActivity activity, FileItem file) {
+        BackupManager.exportFileName = file.name;
+        BackupManager.shareExportFile(activity);
+    }
+
+    // Rename dialog of a local backup: the base name is edited and the extension kept.
+    public static void showRenameDialog(AppCompatActivity activity, FileItem file, int position, ListView listView, ArrayList items, NoteListAdapter3 adapter) {
+        TaskDialog dialog = new TaskDialog(activity);
+        dialog.setContentView(R.layout.dialog_rename_backup);
+        ((TextView) dialog.findViewById(R.id.textView_album)).setText(activity.getString(R.string.rename_backup));
+        EditText nameInput = dialog.findViewById(R.id.editTxtNote);
+        nameInput.setText(file.name.replaceAll("(?i)\\.(bak|zip)$", ""));
+        nameInput.setSelection(nameInput.getText().length());
+        MaterialButton okButton = dialog.findViewById(R.id.materialButton);
+        okButton.setText(activity.getString(R.string.action_ok));
+        okButton.setOnClickListener(new RenameClickListener(nameInput, dialog, file, items, position, activity, adapter, listView));
+        ImageView cancelButton = dialog.findViewById(R.id.cancelButton);
+        cancelButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                dialog.dismiss();
+            }
+        });
+        dialog.show();
+    }
+
+    // Deletes a local backup once confirmed, then lets the list reload.
+    public static void showDeleteConfirmation(AppCompatActivity activity, FileItem file, CompletionCallback done, ArrayList items, int position, NoteListAdapter3 adapter) {
+        new MaterialAlertDialogBuilder(activity)
+                .setTitle(activity.getString(R.string.delete_backup_title))
+                .setMessage(activity.getString(R.string.delete_backup_question) + "\n" + file.name)
+                .setPositiveButton(activity.getString(R.string.delete), (dialog, which) -> {
+                    boolean deleted = file.uri != null ? deleteUri(activity, file.uri) : file.file.delete();
+                    if (deleted) {
+                        items.remove(position);
+                        adapter.notifyDataSetChanged();
+                        Toast.makeText(activity, activity.getString(R.string.backup_deleted), Toast.LENGTH_LONG).show();
+                        done.onDone();
+                    } else {
+                        Toast.makeText(activity, activity.getString(R.string.delete_failed), Toast.LENGTH_LONG).show();
+                    }
+                })
+                .setNegativeButton(activity.getString(R.string.action_no), null)
+                .show();
+    }
+
+    /**
+     * Restore of a database backup (.bak) once confirmed: the current notes are replaced and the
+     * app starts again with the restored ones.
+     */
+    public static void showDeleteFileDialog(AppCompatActivity activity, File file, BackupResultListener listener) {
+        new MaterialAlertDialogBuilder(activity)
+                .setTitle(activity.getString(R.string.restore))
+                .setMessage(activity.getString(R.string.restore_full_backup_prompt) + "\n" + file.getName())
+                .setPositiveButton(activity.getString(R.string.action_yes), (dialog, which) -> {
+                    MethodResult restored = BackupManager.restoreDatabase(file, activity);
+                    BackupRestoreMethodResult result = new BackupRestoreMethodResult();
+                    result.setStatus(restored.success, restored.message);
+                    file.delete();
+                    if (listener != null) {
+                        listener.onResult(result);
+                    }
+                    if (restored.success) {
+                        deleteAllFiles(activity);
+                        Toast.makeText(activity, activity.getString(R.string.restore_message), Toast.LENGTH_LONG).show();
+                        TaskRunner.updateWidgetsAsync(activity);
+                        restartApp(activity);
+                    } else {
+                        Toast.makeText(activity, activity.getString(R.string.restore_failed) + " - " + truncateText(restored.message), Toast.LENGTH_LONG).show();
+                    }
+                })
+                .setNegativeButton(activity.getString(R.string.action_no), (dialog, which) -> file.delete())
+                .show();
+    }
+
+    // Auto backup on exit is switched on.
+    public static boolean hasActiveEntries() {
+        return currentSettings != null && currentSettings.autoBackupOnExit != null && currentSettings.autoBackupOnExit == 1;
+    }
+
+    // Explains why storage access is needed, then asks for it (request 77).
+    public static void showConfirmDialog(AppCompatActivity activity) {
+        new MaterialAlertDialogBuilder(activity)
+                .setTitle(activity.getString(R.string.common_permission))
+                .setMessage(activity.getString(R.string.msgStoragePermissionRequired))
+                .setPositiveButton(activity.getString(R.string.action_ok), (dialog, which) ->
+                        ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 77))
+                .setNegativeButton(activity.getString(R.string.action_no), null)
+                .show();
+    }
+
+    // Offers the auto backup on exit: yes switches it on and sets up the storage folder, no stops
+    // asking.
+    public static void showConfirmDialog(AppCompatActivity activity, TaskNotesDatabase.Settings2 settings) {
+        new MaterialAlertDialogBuilder(activity)
+                .setTitle(activity.getString(R.string.backup_app))
+                .setMessage(activity.getString(R.string.read_write_storage_description))
+                .setPositiveButton(activity.getString(R.string.action_yes), (dialog, which) -> {
+                    settings.autoBackupOnExit = 1;
+                    settings.autoBackupDoNotAskAgain = 0;
+                    settings.saveUpdated();
+                    initStorage(activity, settings, false);
+                })
+                .setNegativeButton(activity.getString(R.string.action_no), (dialog, which) -> {
+                    settings.autoBackupOnExit = 0;
+                    settings.autoBackupDoNotAskAgain = 1;
+                    settings.saveUpdated();
+                })
+                .show();
+    }
+
+    /**
+     * Sets up the storage folder: with access, makes sure Task Notes has its Sync, Backup and
+     * Restored folders; without it, asks for the Task Notes folder (request 73) or, before
+     * Android 10, for the storage permission (request 77). Right after a pick (firstLaunch) it does
+     * not ask again.
+     */
+    public static void initStorage(AppCompatActivity activity, TaskNotesDatabase.Settings2 settings, boolean firstLaunch) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
+            if (PermissionHelper.isGranted(activity)) {
+                File taskNotes = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "Task Notes");
+                for (String name : new String[]{"Sync", "Backup", "Restored"}) {
+                    new File(taskNotes, name).mkdirs();
+                }
+            } else if (!firstLaunch) {
+                ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 77);
+            }
+            return;
+        }
+        if (PermissionHelper.isGranted(activity)) {
+            DocumentFile taskNotes = DocumentFile.fromTreeUri(activity, Uri.parse(PermissionHelper.getTaskNotesFolderUri(activity)));
+            for (String name : new String[]{"Sync", "Backup", "Restored"}) {
+                DocumentFile folder = taskNotes.findFile(name);
+                if (folder == null) {
+                    folder = taskNotes.createDirectory(name);
+                }
+                if (folder != null && name.equals("Sync")) {
+                    PermissionHelper.saveSyncFolderUri(activity, folder.getUri().toString());
+                } else if (folder != null && name.equals("Backup")) {
+                    PermissionHelper.saveBackupFolderUri(activity, folder.getUri().toString());
+                } else if (folder != null) {
+                    PermissionHelper.saveRestoredFolderUri(activity, folder.getUri().toString());
+                }
+            }
+        } else if (!firstLaunch) {
+            Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION
+                    | Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION);
+            intent.putExtra(DocumentsContract.EXTRA_INITIAL_URI, Uri.parse("content://com.android.externalstorage.documents/document/primary%3ADownload%2FTask%20Notes"));
+            activity.startActivityForResult(intent, 73);
+        }
     }
 }
