@@ -26,6 +26,7 @@ public abstract class TaskSyncState {
     public static HashMap pendingChanges;
     public static Map pendingIdMap = new HashMap<String, List>();
     
+    public static String rootFolderId;
     public static String currentFolderId;
     public static String lastFileId;
     public static String currentFileName;

@@ -1,6 +1,6 @@
 package app.drive;
 
-import sync.NoteMapLoader;
+import sync.TaskSyncState;
 
 import android.content.Context;
 import android.net.Uri;
@@ -167,8 +167,8 @@ public class DriveTaskClient {
             result.addAll(files);
             pageToken = fileList.getNextPageToken();
         } while (pageToken != null);
-        NoteMapLoader.updatedIds = result.stream()
-                .map(new FileNameMapper())
+        TaskSyncState.updatedIds = result.stream()
+                .map(File::getName)
                 .collect(Collectors.toList());
         return result;
     }
@@ -360,20 +360,20 @@ public class DriveTaskClient {
         return byteArrayOutputStream.toByteArray();
     }
 
-    private Task createFileAsync(String parentId, String name, AbstractInputStreamContent content) {
+    private Task<File> createFileAsync(String parentId, String name, AbstractInputStreamContent content) {
         return Tasks.call(executor, () -> createFile(name, parentId, content));
     }
 
-    private Task uploadFileAsync(String parentId, String name, AbstractInputStreamContent content,
+    private Task<File> uploadFileAsync(String parentId, String name, AbstractInputStreamContent content,
                                  MediaHttpUploaderProgressListener uploadListener) {
         return Tasks.call(executor, () -> uploadWithProgress(name, parentId, content, uploadListener));
     }
 
-    private Task updateFileAsync(String id, String name, AbstractInputStreamContent content) {
+    private Task<File> updateFileAsync(String id, String name, AbstractInputStreamContent content) {
         return Tasks.call(executor, () -> updateFile(name, id, content));
     }
 
-    public Task uploadEncryptedFromUri(Context context, String parentId, String mimeType, String fileName, String imageUri)
+    public Task<File> uploadEncryptedFromUri(Context context, String parentId, String mimeType, String fileName, String imageUri)
             throws FileNotFoundException, InvalidKeyException, NoSuchAlgorithmException,
             BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
         BufferedInputStream bis = null;
@@ -402,7 +402,7 @@ public class DriveTaskClient {
         }
     }
 
-    public final Task createFolderAsync(String parentId, String name) {
+    public final Task<File> createFolderAsync(String parentId, String name) {
         try {
             return Tasks.call(executor, () -> createFolder(name, parentId));
         } catch (Exception e) {
@@ -412,28 +412,28 @@ public class DriveTaskClient {
         return null;
     }
 
-    public Task deleteFileAsync(String id) {
+    public Task<Void> deleteFileAsync(String id) {
         return Tasks.call(executor, () -> deleteFile(id));
     }
 
-    public Task downloadFileAsync(String id, java.io.File targetFile,
+    public Task<Void> downloadFileAsync(String id, java.io.File targetFile,
                                   MediaHttpDownloaderProgressListener listener) {
         return Tasks.call(executor, () -> downloadFile(targetFile, id, listener));
     }
 
-    public Task downloadDecryptedAsync(String id, java.io.File targetFile) {
+    public Task<Void> downloadDecryptedAsync(String id, java.io.File targetFile) {
         return Tasks.call(executor, () -> decryptDownloadTo(id, targetFile));
     }
 
-    public Task downloadAndDecryptAsync(String id, java.io.File targetFile) {
+    public Task<Void> downloadAndDecryptAsync(String id, java.io.File targetFile) {
         return Tasks.call(executor, () -> downloadAndDecrypt(id, targetFile));
     }
 
-    public final Task listFilesAsync(String folderId) {
+    public final Task<List> listFilesAsync(String folderId) {
         return Tasks.call(executor, () -> listFiles(folderId));
     }
 
-    public final Task getStorageQuotaAsync() {
+    public final Task<About> getStorageQuotaAsync() {
         try {
             return Tasks.call(executor, this::getStorageQuota);
         } catch (Exception ex) {
@@ -442,7 +442,7 @@ public class DriveTaskClient {
         }
     }
 
-    public final Task listNonFoldersAsync(String folderId) {
+    public final Task<List> listNonFoldersAsync(String folderId) {
         try {
             return Tasks.call(executor, () -> listNonFolders(folderId));
         } catch (Exception e) {
@@ -451,11 +451,11 @@ public class DriveTaskClient {
         }
     }
 
-    public final Task findRootFolderAsync(String rootName) {
+    public final Task<List> findRootFolderAsync(String rootName) {
         return findFolderAsync(null, rootName);
     }
 
-    public final Task listFoldersAsync(String folderId) {
+    public final Task<List> listFoldersAsync(String folderId) {
         try {
             return Tasks.call(executor, () -> listFolders(folderId));
         } catch (Exception e) {
@@ -464,31 +464,31 @@ public class DriveTaskClient {
         return null;
     }
 
-    public final Task findFolderAsync(String parentId, String folderName) {
+    public final Task<List> findFolderAsync(String parentId, String folderName) {
         return Tasks.call(executor, () -> findFolders(parentId, folderName));
     }
 
-    public final Task findFilesByNameAsync(String parentId, String fileName) {
+    public final Task<List> findFilesByNameAsync(String parentId, String fileName) {
         return Tasks.call(executor, () -> findFilesByName(fileName, parentId));
     }
 
-    public final Task findFilesOfTypeAsync(String parentId, String name, String mimeType) {
+    public final Task<List> findFilesOfTypeAsync(String parentId, String name, String mimeType) {
         return Tasks.call(executor, () -> findFilesOfType(name, mimeType, parentId));
     }
 
-    public Task readTextFileAsync(String fileId) {
+    public Task<String> readTextFileAsync(String fileId) {
         return Tasks.call(executor, () -> readTextContent(fileId));
     }
 
-    public Task renameFileAsync(String fileId, String name) {
+    public Task<File> renameFileAsync(String fileId, String name) {
         return Tasks.call(executor, () -> renameFile(name, fileId));
     }
 
-    public Task untrashFileAsync(String fileId) {
+    public Task<File> untrashFileAsync(String fileId) {
         return Tasks.call(executor, () -> untrashFile(fileId));
     }
 
-    public Task updateEncryptedFileAsync(String id, String mimeType, String name, java.io.File content)
+    public Task<File> updateEncryptedFileAsync(String id, String mimeType, String name, java.io.File content)
             throws IOException, InvalidKeyException, NoSuchAlgorithmException,
             BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
         byte[] bytes = Utility.readFileBytes(content);
@@ -497,11 +497,11 @@ public class DriveTaskClient {
         return updateFileAsync(id, name, new ByteArrayContent(mimeType, encBytes));
     }
 
-    public Task updateTextFileAsync(String id, String name, String content) {
+    public Task<Void> updateTextFileAsync(String id, String name, String content) {
         return Tasks.call(executor, () -> updateTextFile(name, content, id));
     }
 
-    public Task updateEncryptedFromUriAsync(Context context, String id, String mimeType, String name,
+    public Task<File> updateEncryptedFromUriAsync(Context context, String id, String mimeType, String name,
                                             String imageUri)
             throws FileNotFoundException, InvalidKeyException, NoSuchAlgorithmException,
             BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
@@ -531,9 +531,9 @@ public class DriveTaskClient {
         }
     }
 
-    public Task uploadFileWithProgress(String parentId, String mimeType, String name, java.io.File sourceFile,
+    public Task<File> uploadFileWithProgress(String parentId, String mimeType, String name, java.io.File sourceFile,
                                        MediaHttpUploaderProgressListener progressListener) {
-        Task task = null;
+        Task<File> task = null;
         try {
 
             task = uploadFileAsync(parentId, name, new FileContent(mimeType, sourceFile), progressListener);
@@ -544,7 +544,7 @@ public class DriveTaskClient {
         return task;
     }
 
-    public Task createEncryptedFileAsync(String parentId, String mimeType, String name, java.io.File content)
+    public Task<File> createEncryptedFileAsync(String parentId, String mimeType, String name, java.io.File content)
             throws IOException, InvalidKeyException, NoSuchAlgorithmException,
             BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
         byte[] bytes = Utility.readFileBytes(content);
@@ -554,7 +554,7 @@ public class DriveTaskClient {
         return createFileAsync(parentId, name, byteArrayContent);
     }
 
-    public Task createTextFileAsync(String parentId, String name, String content) {
+    public Task<String> createTextFileAsync(String parentId, String name, String content) {
         return Tasks.call(executor, () -> createTextFile(name, parentId, content));
     }
 

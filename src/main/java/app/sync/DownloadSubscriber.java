@@ -1,7 +1,7 @@
 package app.sync;
 
-import app.rx.core.SingleEmitter;
-import app.rx.core.SingleOnSubscribe;
+import io.reactivex.rxjava3.core.SingleEmitter;
+import io.reactivex.rxjava3.core.SingleOnSubscribe;
 import app.sync.callback.SyncStateListener;
 import app.sync.model.FileRecord;
 import app.sync.prefs.SyncPreferences;
@@ -32,7 +32,7 @@ class DownloadSubscriber implements SingleOnSubscribe<FileRecord> {
 		try {
 			// onStart fires only when prepareSync(false) says to start. The download runs either
 			// way.
-			if (prefs.prepareSync(false).shouldStart()) {
+			if (prefs.prepareSync(false).isSyncNeeded()) {
 				listener.onStart();
 			}
 

@@ -209,11 +209,11 @@ public class DriveSyncManager{
             listFiles(syncFolder.getId(), new ListCallback()
             {
                 @Override
-                public void onListReady(List<File> files)
+                public void onListReady(List files)
                 {
                     if (files != null)
                     {
-                        for (File file : files)
+                        for (File file : (List<File>) files)
                         {
                             if (file.getName().equals(dataFolder))
                             {
@@ -280,7 +280,7 @@ public class DriveSyncManager{
                             Utility.scanMediaFile(DriveSyncManager.this.context, uri);
                             Utility.grantUriAccess(DriveSyncManager.this.context, uri);
 
-                            for (AttachmentRecord child : attachment.children)
+                            for (AttachmentRecord child : (List<AttachmentRecord>) attachment.children)
                             {
                                 child.attachmentUriFull = uri.toString();
                                 child.downloadPending = 0;
@@ -309,7 +309,7 @@ public class DriveSyncManager{
                                         Utility.scanMediaFile(DriveSyncManager.this.context, uri);
                                         Utility.grantUriAccess(DriveSyncManager.this.context, uri);
 
-                                        for (AttachmentRecord child : attachment.children) {
+                                        for (AttachmentRecord child : (List<AttachmentRecord>) attachment.children) {
                                             child.downloadPending = 0;
                                             child.createdBySyncUtc = Utility.toDate(Utility.getCurrentTimeValue());
                                             child.persist();
@@ -325,7 +325,7 @@ public class DriveSyncManager{
                             // downloadPending always ends at 0 once this branch is reached. When
                             // the copy succeeded, the same children are persisted and added to the
                             // changed and deleted ids a second time.
-                            for (AttachmentRecord child : attachment.children) {
+                            for (AttachmentRecord child : (List<AttachmentRecord>) attachment.children) {
                                 child.downloadPending = 0;
                                 child.persist();
                                 TaskSyncState.addChangedId(child.noteId);
@@ -859,7 +859,7 @@ public class DriveSyncManager{
         {
             if (TaskSyncState.pendingIdMap != null)
             {
-                for (Map.Entry<String, List<String>> entry : TaskSyncState.pendingIdMap.entrySet())
+                for (Map.Entry<String, List<String>> entry : ((Map<String, List<String>>) TaskSyncState.pendingIdMap).entrySet())
                 {
                     try
                     {

@@ -56,13 +56,13 @@ public class RowUidMigrator {
                         n.setGroupUid(g.id, g.uid);
                     }
                 }
-                // The flag is set only after every group is handled. Utility.settings is replaced
+                // The flag is set only after every group is handled. Utility.currentSettings is replaced
                 // below so the cached copy shows the saved flag.
                 localSettings.groupUidsGenerated = 1;
                 // Save the changes
                 localSettings.save();
                 // re-assign local settings again
-                Utility.settings = localSettings;
+                Utility.currentSettings = localSettings;
 
             }
         }catch (Exception ex){
@@ -132,7 +132,7 @@ public class RowUidMigrator {
                 // Save the changes
                 localSettings.save();
                 // re-assign local settings again
-                Utility.settings = localSettings;
+                Utility.currentSettings = localSettings;
             }
         }catch (Exception ex){
             Utility.handleException(ex);
@@ -173,9 +173,9 @@ public class RowUidMigrator {
      * Runs only once; the uidsAdded setting records that it has been done.
      */
     public String migrateAllTables(Context context, TaskNotesDatabase db, boolean resetSynced) {
-        // This check reads the cached Utility.settings. The flag below is saved on a freshly
+        // This check reads the cached Utility.currentSettings. The flag below is saved on a freshly
         // loaded row and this cache is not updated.
-        if(Utility.settings.uidsAdded == 1){
+        if(Utility.currentSettings.uidsAdded == 1){
             return "CheckAllTableRowsHaveUIDsAndUpdatedUTC already executed";
         }
 

@@ -15,8 +15,8 @@ import app.sync.callback.SyncProgressListener;
 import app.sync.callback.SyncStateListener;
 import app.sync.model.FileRecord;
 import app.sync.model.SyncFlags;
+import app.sync.model.SyncResult;
 import app.sync.prefs.SyncPreferences;
-import app.sync.stats.SyncStats;
 import app.sync.tracking.SyncTracker;
 
 import com.norvezo.tasknotes.TaskNotesDatabase;
@@ -29,11 +29,13 @@ import com.norvezo.tasknotes.sync.exception.SyncDBVersionMismatchException;
 import com.norvezo.tasknotes.sync.exception.SyncIsInProgressException;
 import com.google.api.services.drive.model.File;
 
-import v1.l_2;
-import v1.m_2;
+import io.reactivex.rxjava3.core.Single;
+import io.reactivex.rxjava3.core.SingleEmitter;
 
-import w1.a_2;
-import w1.b_2;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
+import io.reactivex.rxjava3.disposables.Disposable;
+
+import sync.TaskSyncState;
 
 /**
  * Runs one sync as a chain of asynchronous steps. Each step starts the next only from its
@@ -49,7 +51,7 @@ public class SyncManager {
     /**
      * Every operation handle is added here, so dispose() can release the whole chain at once.
      */
-    private final a_2 disposables = new a_2();
+    private final CompositeDisposable disposables = new CompositeDisposable();
 
     public SyncManager(Context context, SyncBroadcastLogCallback syncLogger) {
         this.context = context;
@@ -73,7 +75,7 @@ public class SyncManager {
     private void markPendingSyncedIds(DriveErrorCallback callback) {
         // Runs only after the repo DB upload succeeds. With attachment sync on, attachments are
         // reconciled next; otherwise the run goes straight to EndSync.
-        b_2 d = SyncOperations.runSetupWithCallback(driveHelper, new ResultCallback() {
+        Disposable d = SyncOperations.runSetupWithCallback(driveHelper, new ResultCallback() {
             @Override
             public void onError(Exception exception) { callback.onAuthError(exception); }
 
@@ -86,11 +88,11 @@ public class SyncManager {
                     finishSync(callback);
             }
         });
-        if (d != null) disposables.b(d);
+        if (d != null) disposables.add(d);
     }
 
     private void setMissingAttachmentsPending(DriveErrorCallback callback) {
-        b_2 d = SyncOperations.queryDatabaseWithCallback(driveHelper, new ResultMessageCallback() {
+        Disposable d = SyncOperations.queryDatabaseWithCallback(driveHelper, new ResultMessageCallback() {
             @Override
             public void onError(Exception exception) { callback.onAuthError(exception); }
 
@@ -109,7 +111,7 @@ public class SyncManager {
                     refreshThumbnails(callback);
             }
         });
-        if (d != null) disposables.b(d);
+        if (d != null) disposables.add(d);
     }
 
     // ── Attachment transfer ───────────────────────────────────────────────────
@@ -117,12 +119,12 @@ public class SyncManager {
     private void uploadAttachments(DriveErrorCallback callback, boolean finishAfter) {
         // pendingCount counts processed items, failures included, and restarts at zero for each
         // batch. For example, 5 files with 2 failures end at 5.
-        SyncStats.pendingCount = 0;
+        TaskSyncState.pendingCount = 0;
         // One-element arrays let the anonymous listener update these counts, because captured
         // locals must be effectively final.
         int[] totalFiles = new int[]{0};
         int[] fileCount = new int[]{0};
-        b_2 d = SyncOperations.processDownloadList(localDbHelper, driveHelper, new SyncStateListener() {
+        Disposable d = SyncOperations.processDownloadList(localDbHelper, driveHelper, new SyncStateListener() {
             @Override
             public void onProgress(int itemCount) {
                 totalFiles[0] = itemCount;
@@ -132,7 +134,7 @@ public class SyncManager {
 
             @Override
             public void onItemError(FileRecord record, Exception exception) {
-                SyncStats.pendingCount++;
+                TaskSyncState.pendingCount++;
                 fileCount[0]++;
                 String msg = String.format("Attachment Upload failed => %s, ErrMsg: %s", describeAttachment(record), exception.getMessage());
                 logAttachmentProgress(Sync_Error_AttachmentUploadFailed, totalFiles[0], fileCount[0], msg);
@@ -163,25 +165,25 @@ public class SyncManager {
 
             @Override
             public void onItemDone(FileRecord item) {
-                SyncStats.pendingCount++;
+                TaskSyncState.pendingCount++;
                 fileCount[0]++;
                 // The first %d is pendingCount. The second is item.attempts, not the batch total.
                 String msg = String.format("%d/%d Attachment Uploaded => success: %b, File Id: %s, File Name: %s, attachment_name: %s, attachment.uid: %s, attachment_uri_uid: %s",
-                        SyncStats.pendingCount, item.attempts, item.isNew, item.file.getId(), item.file.getName(),
+                        TaskSyncState.pendingCount, item.attempts, item.isNew, item.file.getId(), item.file.getName(),
                         item.entity.attachmentName, item.entity.uid, item.entity.attachmentUriUid);
                 logAttachmentProgress(Sync_AttachmentUploaded, totalFiles[0], fileCount[0], msg);
             }
         });
-        disposables.b(d);
+        disposables.add(d);
     }
 
     private void downloadAttachments(SyncTracker syncTracker, DriveErrorCallback callback) {
         // Same counting rule as uploadAttachments: every processed item, failed or not, advances
         // both counters.
-        SyncStats.pendingCount = 0;
+        TaskSyncState.pendingCount = 0;
         int[] totalFiles = new int[]{0};
         int[] fileCount = new int[]{0};
-        b_2 d = SyncOperations.processUploadList(localDbHelper,
+        Disposable d = SyncOperations.processUploadList(localDbHelper,
                 driveHelper, syncTracker, cache, new SyncProgressListener() {
                     @Override
                     public void onProgress(int itemCount) {
@@ -199,10 +201,10 @@ public class SyncManager {
 
                     @Override
                     public void onItemDone(FileRecord item) {
-                        SyncStats.pendingCount++;
+                        TaskSyncState.pendingCount++;
                         fileCount[0]++;
                         String msg = String.format("%d/%d Attachment Downloaded => success: %b, attachment_name: %s, attachment.uid: %s, attachment_uri_uid: %s",
-                                SyncStats.pendingCount, item.attempts, item.isNew,
+                                TaskSyncState.pendingCount, item.attempts, item.isNew,
                                 item.entity.attachmentName, item.entity.uid, item.entity.attachmentUriUid);
                         logAttachmentProgress(Sync_AttachmentDownloaded, totalFiles[0], fileCount[0], msg);
                     }
@@ -214,20 +216,20 @@ public class SyncManager {
 
                     @Override
                     public void onItemError(FileRecord item, Exception exception) {
-                        SyncStats.pendingCount++;
+                        TaskSyncState.pendingCount++;
                         fileCount[0]++;
                         String msg = String.format("Attachment Download failed => %s,  ErrMsg: %s",
                                 describeAttachment(item), exception.getMessage());
                         logAttachmentProgress(Sync_Error_AttachmentDownloadFailed, totalFiles[0], fileCount[0], msg);
                     }
                 });
-        disposables.b(d);
+        disposables.add(d);
     }
 
     // ── Finalise sync ─────────────────────────────────────────────────────────
 
     private void refreshThumbnails(DriveErrorCallback callback) {
-        b_2 d = SyncOperations.runSyncWithCallback(syncCore, new ResultCallback() {
+        Disposable d = SyncOperations.runSyncWithCallback(syncCore, new ResultCallback() {
             @Override
             public void onError(Exception exception) { }
 
@@ -237,14 +239,14 @@ public class SyncManager {
                 finishSync(callback);
             }
         });
-        if (d != null) disposables.b(d);
+        if (d != null) disposables.add(d);
     }
 
     /**
      * Writes ContinueSync progress. On success it only logs and does not advance the chain.
      */
     private void writeProgressOnTimeout(DriveErrorCallback callback) {
-        b_2 d = SyncOperations.syncProgressWithCallback(
+        Disposable d = SyncOperations.syncProgressWithCallback(
                 SyncProgressType.ContinueSync, localDbHelper, driveHelper, new SyncFailureListener() {
                     @Override
                     public void onFailure(Exception exception, String message) { callback.onAuthError(exception); }
@@ -254,7 +256,7 @@ public class SyncManager {
                         logSyncEvent(Sync_WrittenSyncProgressFileOnTimeout, result.token);
                     }
                 });
-        if (d != null) disposables.b(d);
+        if (d != null) disposables.add(d);
     }
 
     /**
@@ -262,7 +264,7 @@ public class SyncManager {
      * succeeds.
      */
     private void finishSync(DriveErrorCallback callback) {
-        b_2 d = SyncOperations.syncProgressWithCallback(
+        Disposable d = SyncOperations.syncProgressWithCallback(
                 SyncProgressType.EndSync, localDbHelper, driveHelper, new SyncFailureListener() {
                     @Override
                     public void onFailure(Exception exception, String message) { callback.onAuthError(exception); }
@@ -273,7 +275,7 @@ public class SyncManager {
                         if (callback != null) callback.onDone(true);
                     }
                 });
-        if (d != null) disposables.b(d);
+        if (d != null) disposables.add(d);
     }
 
     /**
@@ -282,7 +284,7 @@ public class SyncManager {
      * after the write with no report.
      */
     private void handleSyncError(SyncErrorType errorType, Exception error, String msg, DriveErrorCallback callback) {
-        b_2 d = SyncOperations.syncProgressWithCallback(
+        Disposable d = SyncOperations.syncProgressWithCallback(
                 SyncProgressType.SyncErrorRestorePreviousProgress, localDbHelper, driveHelper, new SyncFailureListener() {
                     @Override
                     public void onFailure(Exception exception, String message) { callback.onAuthError(exception); }
@@ -296,7 +298,7 @@ public class SyncManager {
                             callback.onDownloadError(new AlreadySyncedNoNewDataException(msg));
                     }
                 });
-        if (d != null) disposables.b(d);
+        if (d != null) disposables.add(d);
     }
 
     // ── Logging helpers ───────────────────────────────────────────────────────
@@ -338,7 +340,7 @@ public class SyncManager {
 
     // ── Sync run ──────────────────────────────────────────────────────────────
 
-    private void startSync(m_2 callback) {
+    private void startSync(SingleEmitter callback) {
         // Only exceptions thrown synchronously while starting reach callback.onError. Later
         // failures arrive as a failed SyncResult through SyncResultListener.
         try {
@@ -365,13 +367,13 @@ public class SyncManager {
     private void runSync(DriveErrorCallback callback) {
         // Statistics from any previous run are cleared before the login check. The nothing-new
         // decision later reads the change recorder.
-        SyncStats.reset();
+        TaskSyncState.reset();
         ensureLoggedIn(callback);
     }
 
     private void ensureLoggedIn(DriveErrorCallback callback) {
-        b_2 d = SyncOperations.checkSyncEnabledWithCallback(driveHelper, new LoginCheckListener(this, callback));
-        if (d != null) disposables.b(d);
+        Disposable d = SyncOperations.checkSyncEnabledWithCallback(driveHelper, new LoginCheckListener(this, callback));
+        if (d != null) disposables.add(d);
     }
 
     /**
@@ -379,7 +381,7 @@ public class SyncManager {
      * record is written.
      */
     final void checkSyncInProgress(DriveErrorCallback callback) {
-        b_2 d = SyncOperations.closeSyncWithCallback(localDbHelper, driveHelper, new SyncFailureListener() {
+        Disposable d = SyncOperations.syncBatchWithCallback(localDbHelper, driveHelper, new SyncFailureListener() {
             @Override
             public void onFailure(Exception exception, String message) { callback.onAuthError(exception); }
 
@@ -400,14 +402,14 @@ public class SyncManager {
                 }
             }
         });
-        if (d != null) disposables.b(d);
+        if (d != null) disposables.add(d);
     }
 
     /**
      * StartSync progress is written before any database or attachment work begins.
      */
     private void startSyncProgress(DriveErrorCallback callback) {
-        b_2 d = SyncOperations.syncProgressWithCallback(
+        Disposable d = SyncOperations.syncProgressWithCallback(
                 SyncProgressType.StartSync, localDbHelper, driveHelper, new SyncFailureListener() {
                     @Override
                     public void onFailure(Exception exception, String message) { callback.onAuthError(exception); }
@@ -422,11 +424,11 @@ public class SyncManager {
                             checkRepoDbExists(callback);
                     }
                 });
-        if (d != null) disposables.b(d);
+        if (d != null) disposables.add(d);
     }
 
     private void scanAttachments(DriveErrorCallback callback) {
-        b_2 d = SyncOperations.runSyncStatusWithCallback(driveHelper, new ResultCallback() {
+        Disposable d = SyncOperations.runSyncStatusWithCallback(driveHelper, new ResultCallback() {
             @Override
             public void onError(Exception exception) { callback.onAuthError(exception); }
 
@@ -439,11 +441,11 @@ public class SyncManager {
                 }
             }
         });
-        if (d != null) disposables.b(d);
+        if (d != null) disposables.add(d);
     }
 
     private void checkRepoDbExists(DriveErrorCallback callback) {
-        b_2 d = SyncOperations.checkSyncStateWithCallback(driveHelper, new ResultCallback() {
+        Disposable d = SyncOperations.checkSyncStateWithCallback(driveHelper, new ResultCallback() {
             @Override
             public void onError(Exception exception) { callback.onAuthError(exception); }
 
@@ -461,11 +463,11 @@ public class SyncManager {
                 }
             }
         });
-        if (d != null) disposables.b(d);
+        if (d != null) disposables.add(d);
     }
 
     private void upgradeLocalDb(DriveErrorCallback callback) {
-        b_2 d = SyncOperations.runDriveSyncWithCallback(context, syncStatus, true, new ResultMessageCallback() {
+        Disposable d = SyncOperations.runDriveSyncWithCallback(context, syncStatus, true, new ResultMessageCallback() {
             @Override
             public void onError(Exception exception) { callback.onAuthError(exception); }
 
@@ -476,11 +478,11 @@ public class SyncManager {
                 uploadLocalDbAsRepo(callback);
             }
         });
-        if (d != null) disposables.b(d);
+        if (d != null) disposables.add(d);
     }
 
     private void uploadLocalDbAsRepo(DriveErrorCallback callback) {
-        b_2 d = SyncOperations.uploadFileWithCallback(driveHelper,
+        Disposable d = SyncOperations.uploadFileWithCallback(driveHelper,
                 context.getDatabasePath(TaskNotesDatabase.getLocalDatabaseName()), new FileErrorCallback() {
                     @Override
                     public void onError(Exception exception) { callback.onAuthError(exception); }
@@ -510,7 +512,7 @@ public class SyncManager {
                             finishSync(callback);
                     }
                 });
-        if (d != null) disposables.b(d);
+        if (d != null) disposables.add(d);
     }
 
     private void uploadAttachmentsFirstSync(DriveErrorCallback callback) {
@@ -522,7 +524,7 @@ public class SyncManager {
         String localDbFolderPath = context.getDatabasePath(TaskNotesDatabase.getLocalDatabaseName()).getParent();
         String path = localDbFolderPath + "/" + TaskNotesDatabase.getSyncDatabaseName();
         java.io.File file = new java.io.File(path);
-        b_2 d = SyncOperations.deleteFileWithCallback(driveHelper, file, new StartErrorCallback() {
+        Disposable d = SyncOperations.deleteFileWithCallback(driveHelper, file, new StartErrorCallback() {
             @Override
             public void onStart() {
                 // onStart is the success signal here. After it, the repo DB counts as downloaded.
@@ -533,11 +535,11 @@ public class SyncManager {
             @Override
             public void onError(Exception exception) { callback.onAuthError(exception); }
         });
-        if (d != null) disposables.b(d);
+        if (d != null) disposables.add(d);
     }
 
     private void resetRepoDbFlags(DriveErrorCallback callback) {
-        b_2 d = SyncOperations.checkDatabaseWithCallback(new ResultCallback() {
+        Disposable d = SyncOperations.checkDatabaseWithCallback(new ResultCallback() {
             @Override
             public void onError(Exception exception) {
                 // A version mismatch goes straight to onDeleteError without a restore record,
@@ -557,11 +559,11 @@ public class SyncManager {
                 listAttachmentsFromDrive(callback);
             }
         });
-        if (d != null) disposables.b(d);
+        if (d != null) disposables.add(d);
     }
 
     private void listAttachmentsFromDrive(DriveErrorCallback callback) {
-        b_2 d = SyncOperations.checkDatabaseVersion(driveHelper, new ResultCallback() {
+        Disposable d = SyncOperations.closeSyncWithCallback(driveHelper, new ResultCallback() {
             @Override
             public void onError(Exception exception) { callback.onAuthError(exception); }
 
@@ -571,11 +573,11 @@ public class SyncManager {
                 syncLocalAndRepoDbs(callback);
             }
         });
-        if (d != null) disposables.b(d);
+        if (d != null) disposables.add(d);
     }
 
     private void syncLocalAndRepoDbs(DriveErrorCallback callback) {
-        b_2 d = SyncOperations.runPrepareWithCallback(context, syncCore, new ResultCallback() {
+        Disposable d = SyncOperations.runPrepareWithCallback(context, syncCore, new ResultCallback() {
             @Override
             public void onError(Exception exception) {
                 // A version mismatch here writes the restore record first, then reports
@@ -589,23 +591,23 @@ public class SyncManager {
             @Override
             public void onComplete(boolean result) {
                 logSyncEvent(Sync_LocalAndRepoDBSyncDone, "Sync of local and Repo DBs done.");
-                logSyncEvent(Sync_LocalAndRepoDBSyncSummary, SyncStats.changeRecorder.summarize(true));
+                logSyncEvent(Sync_LocalAndRepoDBSyncSummary, TaskSyncState.changeRecorder.summarize(true));
                 TaskNotesDatabase db = TaskNotesDatabase.createInstance();
                 SyncFlagStore syncFlags = new SyncFlagStore(db);
                 // With zero merged changes and no pending attachments, the repo DB is not
                 // uploaded. The run ends as AlreadySyncedNoNewData after the restore record.
-                if (SyncStats.changeRecorder.countChanges() == 0 && !syncFlags.hasPendingAttachments(syncConfig))
+                if (TaskSyncState.changeRecorder.getTotal() == 0 && !syncFlags.hasPendingAttachments(syncConfig))
                     handleSyncError(SyncErrorType.AlreadySyncedNoNewData, null,
                             "Nothing new to sync in the current device, everything is already synced.", callback);
                 else
                     uploadRepoDb(callback);
             }
         });
-        if (d != null) disposables.b(d);
+        if (d != null) disposables.add(d);
     }
 
     private void uploadRepoDb(DriveErrorCallback callback) {
-        b_2 d = SyncOperations.uploadFileWithCallback(driveHelper,
+        Disposable d = SyncOperations.uploadFileWithCallback(driveHelper,
                 context.getDatabasePath(TaskNotesDatabase.getSyncDatabaseName()), new FileErrorCallback() {
                     @Override
                     public void onError(Exception exception) { callback.onAuthError(exception); }
@@ -619,7 +621,7 @@ public class SyncManager {
                         markPendingSyncedIds(callback);
                     }
                 });
-        if (d != null) disposables.b(d);
+        if (d != null) disposables.add(d);
     }
 
     /** Disposes all pending sync operations. */
@@ -631,8 +633,8 @@ public class SyncManager {
      * Runs the sync; its outcome is emitted as a SyncResult. An exception thrown
      * while starting the sync is passed to the emitter's onError.
      */
-    public l_2 toSingle() {
-        return l_2.b(callback -> startSync(callback));
+    public Single<SyncResult> toSingle() {
+        return Single.create(callback -> startSync(callback));
     }
 
     public DriveSyncManager driveHelper;

@@ -1,6 +1,6 @@
 package app.sync;
 
-import drive.DriveClientWrapper;
+import app.drive.DriveTaskClient;
 import app.sync.model.DateRecord;
 import app.sync.model.NoteRecord;
 import app.sync2.SyncFileStore;
@@ -32,6 +32,7 @@ import upload.media.MediaUploadHelper;
 import upload.media.UploadCache;
 import upload.media.UploadItem;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -42,7 +43,7 @@ import java.util.Map;
  */
 public class SyncMerger {
 
-    DriveClientWrapper source;
+    DriveTaskClient source;
     RowUidMigrator finalizer;
 
     // repo note id -> local note id
@@ -54,7 +55,7 @@ public class SyncMerger {
     // local group id -> repo group id
     private Map repoGroupIds = null;
 
-    public SyncMerger(DriveClientWrapper source, RowUidMigrator finalizer) {
+    public SyncMerger(DriveTaskClient source, RowUidMigrator finalizer) {
         this.source = source;
         this.finalizer = finalizer;
     }
@@ -105,7 +106,7 @@ public class SyncMerger {
                     // Only a local deletion with a context reruns TaskRunner.syncNotes. The repo
                     // pass always passes a null context.
                     if (dataChangeType == DataChangeType.RowDeleted_Local && context != null) {
-                        TaskRunner.syncNotes(context);
+                        TaskRunner.updateWidgetsAsync(context);
                     }
                 }
             }
@@ -1064,8 +1065,8 @@ public class SyncMerger {
      */
     private void applyGroupDeletions(TaskNotesDatabase db, DataChangeType dataChangeType) {
         for (Pair pair : (List<Pair>) db.new GroupRow().getDuplicateRootGroups()) {
-            GroupRow rowItem1 = (GroupRow) pair.a;
-            GroupRow rowItem2 = (GroupRow) pair.b;
+            GroupRow rowItem1 = (GroupRow) pair.first;
+            GroupRow rowItem2 = (GroupRow) pair.second;
             // In each pair the newer updatedUtc survives, and a tie keeps rowItem1. Notes and
             // child groups are repointed to the survivor before the other row is deleted, so
             // nothing is left referring to it.
@@ -1080,8 +1081,8 @@ public class SyncMerger {
             }
         }
         for (Pair pair : (List<Pair>) db.new GroupRow().getDuplicateChildGroups()) {
-            GroupRow rowItem1 = (GroupRow) pair.a;
-            GroupRow rowItem2 = (GroupRow) pair.b;
+            GroupRow rowItem1 = (GroupRow) pair.first;
+            GroupRow rowItem2 = (GroupRow) pair.second;
             // For child pairs, only notes are repointed before the delete.
             if (rowItem1.updatedUtc.compareTo(rowItem2.updatedUtc) >= 0) {
                 db.new Note().updateGroup(rowItem2.uid, rowItem1.uid, rowItem1.id, dataChangeType);
@@ -1141,7 +1142,7 @@ public class SyncMerger {
             mergeAttachments(context, repoDb, localDb);
         }
         mergeReminders(repoDb, localDb);
-        TaskRunner.syncNotes(context);
+        TaskRunner.updateWidgetsAsync(context);
         mergeSpeechTemplates(repoDb, localDb);
         mergeTags(repoDb, localDb);
         // Note-tag links are matched by note and tag uid, so this step runs after both notes and
@@ -1165,7 +1166,7 @@ public class SyncMerger {
                 Note note = localDb.new Note().getById(noteId);
                 if (note != null) {
                     List<TaskNotesDatabase.AttachmentRecord> attachments = localDb.new AttachmentRecord().listByNote(note.id);
-                    RxWrappers.applyNoteData(attachments, note, false);
+                    RxWrappers.applyNoteData((ArrayList) attachments, note, false);
                 }
             }
         } catch (Exception ex) {

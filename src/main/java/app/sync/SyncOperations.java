@@ -1,17 +1,17 @@
 package app.sync;
 
-import app.rx.DisposableCompletableObserver;
-import app.rx.DisposableSingleObserver;
-import app.rx.android.AndroidSchedulers;
-import app.rx.core.Completable;
-import app.rx.core.CompletableEmitter;
-import app.rx.core.CompletableOnSubscribe;
-import app.rx.core.Flowable;
-import app.rx.core.Publisher;
-import app.rx.core.Single;
-import app.rx.core.SingleEmitter;
-import app.rx.core.SingleOnSubscribe;
-import app.rx.disposables.Disposable;
+import io.reactivex.rxjava3.observers.DisposableCompletableObserver;
+import io.reactivex.rxjava3.observers.DisposableSingleObserver;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Completable;
+import io.reactivex.rxjava3.core.CompletableEmitter;
+import io.reactivex.rxjava3.core.CompletableOnSubscribe;
+import io.reactivex.rxjava3.core.Flowable;
+import org.reactivestreams.Publisher;
+import io.reactivex.rxjava3.core.Single;
+import io.reactivex.rxjava3.core.SingleEmitter;
+import io.reactivex.rxjava3.core.SingleOnSubscribe;
+import io.reactivex.rxjava3.disposables.Disposable;
 import app.rx.schedulers.Schedulers;
 import app.sync.callback.FileErrorCallback;
 import app.sync.callback.ResultCallback;
@@ -289,7 +289,7 @@ public abstract class SyncOperations {
 					try {
 						if (callback != null)
 							callback.onError(new Exception(throwable));
-						Utility.handleThrowable(throwable);
+						Utility.handleException(throwable);
 						this.dispose();
 					} catch (Exception e) {
 						Utility.handleException(e);
@@ -335,7 +335,7 @@ public abstract class SyncOperations {
 
 						this.dispose();
 					} catch (Exception e) {
-						Utility.handleThrowable(throwable);
+						Utility.handleException(throwable);
 					}
 
 				}
@@ -454,7 +454,7 @@ public abstract class SyncOperations {
 						if (callback != null)
 							callback.onError(new Exception(throwable));
 
-						Utility.handleThrowable(throwable);
+						Utility.handleException(throwable);
 						this.dispose();
 					} catch (Exception e) {
 						Utility.handleException(e);
@@ -529,7 +529,7 @@ public abstract class SyncOperations {
 						if (callback != null)
 							callback.onFailure(new Exception(throwable), throwable.getMessage());
 
-						Utility.handleThrowable(throwable);
+						Utility.handleException(throwable);
 						this.dispose();
 					} catch (Exception e) {
 						Utility.handleException(e);
@@ -706,7 +706,7 @@ public abstract class SyncOperations {
 							callback.onError(new Exception(throwable));
 						}
 
-						Utility.handleThrowable(throwable);
+						Utility.handleException(throwable);
 						this.dispose();
 					} catch (Exception e) {
 						Utility.handleException(e);
@@ -758,7 +758,7 @@ public abstract class SyncOperations {
 			@Override
 			public void subscribe(final SingleEmitter<Boolean> emitter) {
 				try {
-					manager.deleteFile(file, new StartErrorCallback() {
+					manager.downloadIdentifierFile(file, new StartErrorCallback() {
 						@Override
 						public void onStart() {
 							emitter.onSuccess(true);
@@ -806,7 +806,7 @@ public abstract class SyncOperations {
 						if (callback != null)
 							callback.onError(new Exception(throwable));
 
-						Utility.handleThrowable(throwable);
+						Utility.handleException(throwable);
 						this.dispose();
 					} catch (Exception e) {
 						Utility.handleException(e);
@@ -910,7 +910,7 @@ public abstract class SyncOperations {
 						if (callback != null)
 							callback.onError(new Exception(throwable));
 
-						Utility.handleThrowable(throwable);
+						Utility.handleException(throwable);
 						this.dispose();
 					} catch (Exception e) {
 						Utility.handleException(e);
@@ -984,7 +984,7 @@ public abstract class SyncOperations {
 						if (callback != null)
 							callback.onFailure(new Exception(throwable), throwable.getMessage());
 
-						Utility.handleThrowable(throwable);
+						Utility.handleException(throwable);
 						this.dispose();
 					} catch (Exception e) {
 						Utility.handleException(e);

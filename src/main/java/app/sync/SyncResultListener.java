@@ -6,14 +6,14 @@ import app.sync.model.SyncResult;
 import com.norvezo.tasknotes.sync.enums.SyncBroadcastLogType;
 import com.norvezo.tasknotes.sync.enums.SyncErrorType;
 
-import v1.m_2;
+import io.reactivex.rxjava3.core.SingleEmitter;
 
 /** Translates sync callbacks into a {@link SyncResult} emitted to the subscriber. */
 class SyncResultListener implements DriveErrorCallback {
     final SyncManager manager;
-    final m_2 callback;
+    final SingleEmitter callback;
 
-    SyncResultListener(SyncManager manager,  m_2 callback) {
+    SyncResultListener(SyncManager manager,  SingleEmitter callback) {
         this.manager = manager;
         this.callback = callback;
     }

@@ -1,6 +1,6 @@
 package app.sync;
 
-import app.rx.core.SingleEmitter;
+import io.reactivex.rxjava3.core.SingleEmitter;
 import app.sync.callback.StartErrorCallback;
 import app.sync.model.FileRecord;
 

@@ -144,7 +144,7 @@ public abstract class MediaUploadHelper {
 
         // accessible is checked only for content that opened; otherwise it stays false.
         if (uploadItem.exists)
-            uploadItem.accessible = Utility.isUriAccessible(context, Uri.parse(r.attachmentUriFull));
+            uploadItem.accessible = Utility.hasUriAccess(context, Uri.parse(r.attachmentUriFull));
 
 
 
@@ -240,7 +240,7 @@ public abstract class MediaUploadHelper {
         List<UploadItem> returned = new ArrayList<>();
         for (UploadItem r : items) {
             if (r.exists) {
-                r.accessible = Utility.isUriAccessible(context, Uri.parse(r.url));
+                r.accessible = Utility.hasUriAccess(context, Uri.parse(r.url));
             }
             returned.add(r);
         }

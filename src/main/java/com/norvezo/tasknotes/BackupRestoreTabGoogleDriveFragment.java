@@ -62,8 +62,8 @@ import com.safedk.android.utils.Logger;
 
 import dialog.TaskDialog;
 
-import com.norvezo.tasknotes.Analytics;
-import com.norvezo.tasknotes.DialogStyler;
+import app.analytics.AdBannerHelper;
+import app.analytics.AnalyticsLogger;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -149,7 +149,7 @@ public class BackupRestoreTabGoogleDriveFragment extends Fragment implements Ite
                     ConstraintLayout.LayoutParams p = (ConstraintLayout.LayoutParams) storageIndicator.getLayoutParams();
                     // Values above 0.99 are stored as 0.99. An account with zero usage gives 1.0,
                     // which becomes 0.99.
-                    p.V = (percent > 0.99) ? 0.99f : percent;
+                    p.matchConstraintPercentWidth = (percent > 0.99) ? 0.99f : percent;
                     storageIndicator.setLayoutParams(p);
                     storageHeaderText.setVisibility(View.VISIBLE);
                     storageLayout.setVisibility(View.VISIBLE);
@@ -181,8 +181,8 @@ public class BackupRestoreTabGoogleDriveFragment extends Fragment implements Ite
     com.google.api.services.drive.model.File backupFile = null;
     List<com.google.api.services.drive.model.File> backupFiles = null;
     // --- Files lists ---
-    ArrayList<BackupFileItem> backupItems;
-    BackupListAdapter fileAdapter;
+    ArrayList<DriveFileInfo> backupItems;
+    AttachmentListAdapter fileAdapter;
     // --- Basic Sign-In ---
     private SignInButton signInButton;
     private LinearLayout signInLayout;
@@ -370,7 +370,7 @@ public class BackupRestoreTabGoogleDriveFragment extends Fragment implements Ite
                     statusText.setVisibility(View.GONE);
                     try{
                         BackupRestoreDialog manager = new BackupRestoreDialog(activity);
-                        manager.restoreFile(localFile, false, new BackupResultListener() {
+                        manager.onFileSelected(localFile, false, new BackupResultListener() {
                             @Override
                             public void onResult(BackupRestoreMethodResult result) {
 
@@ -448,7 +448,7 @@ public class BackupRestoreTabGoogleDriveFragment extends Fragment implements Ite
      * string must end with a separator. Any existing copy is deleted first, and a failed delete is
      * ignored.
      */
-    private void prepareLocalDownload(BackupFileItem item)
+    private void prepareLocalDownload(DriveFileInfo item)
     {
         try{
             String filePath = Utility.getBackupDirectory(activity)+item.name;
@@ -516,7 +516,7 @@ public class BackupRestoreTabGoogleDriveFragment extends Fragment implements Ite
                 revokeAccessLink.setVisibility(View.VISIBLE);
                 try{
                     // Errors here are ignored so that the folder lookup below still runs.
-                    loadingShimmer.c();
+                    loadingShimmer.startShimmer();
                 }catch(Exception ex){
 
                 }
@@ -639,7 +639,7 @@ public class BackupRestoreTabGoogleDriveFragment extends Fragment implements Ite
             if(files!=null) {
                 for (com.google.api.services.drive.model.File item : files) {
                     if (item.getName().toLowerCase().endsWith(".bak") || item.getName().toLowerCase().endsWith(".zip")) {
-                        backupItems.add(new BackupFileItem(item, activity));
+                        backupItems.add(new DriveFileInfo(item, activity));
                         // Total of the listed backups only. Example: three 1 MB backups give the
                         // summary "3 <label>, 3 MB".
                         totalSize += item.getSize();
@@ -649,13 +649,13 @@ public class BackupRestoreTabGoogleDriveFragment extends Fragment implements Ite
             if(files1!=null) {
                 for (com.google.api.services.drive.model.File item : files1) {
                     if (item.getName().toLowerCase().endsWith(".bak") || item.getName().toLowerCase().endsWith(".zip")) {
-                        backupItems.add(new BackupFileItem(item, activity));
+                        backupItems.add(new DriveFileInfo(item, activity));
                         totalSize += item.getSize();
                     }
                 }
             }
             if(backupItems!=null){
-                fileAdapter = new BackupListAdapter(activity, backupItems, this);
+                fileAdapter = new AttachmentListAdapter(activity, backupItems, this);
                 // Keeps the summary in step with later adapter changes, such as a removal after a
                 // delete.
                 fileAdapter.registerDataSetObserver(new DataSetObserver() {
@@ -669,7 +669,7 @@ public class BackupRestoreTabGoogleDriveFragment extends Fragment implements Ite
                     }
                 });
                 backupListView.setAdapter(fileAdapter);
-                loadingShimmer.d();
+                loadingShimmer.stopShimmer();
                 loadingShimmer.setVisibility(View.GONE);
                 // The list background is set only when there are items; an empty list has none.
                 if(backupItems.size()>0){
@@ -1154,7 +1154,7 @@ public class BackupRestoreTabGoogleDriveFragment extends Fragment implements Ite
         ).show();
     }
     //ALERT DIALOG TO CONFIRM A DELETION ACTION
-    public void showDeleteConfirm(AppCompatActivity activity, BackupFileItem item, ArrayList<BackupFileItem> fileItem, int position, BackupListAdapter adapter)
+    public void showDeleteConfirm(AppCompatActivity activity, DriveFileInfo item, ArrayList<DriveFileInfo> fileItem, int position, AttachmentListAdapter adapter)
     {
         try{
             MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(activity);
@@ -1169,7 +1169,7 @@ public class BackupRestoreTabGoogleDriveFragment extends Fragment implements Ite
                     });
             // Create the AlertDialog object and show it
             AlertDialog dialog = builder.create();
-            dialog.i(2131231556);
+            dialog.setIcon(2131231556);
             dialog.show();
         }catch(Exception e){
 
@@ -1179,7 +1179,7 @@ public class BackupRestoreTabGoogleDriveFragment extends Fragment implements Ite
     public boolean onContextItemClick(MenuItem item, int index)
     {
         try{
-            BackupFileItem backupFileItem = backupItems.get(index);
+            DriveFileInfo backupFileItem = backupItems.get(index);
             switch (item.getItemId()) {
                 case R.id.copy_local:
                     try{
@@ -1243,7 +1243,7 @@ public class BackupRestoreTabGoogleDriveFragment extends Fragment implements Ite
     //Defines what happens after a local file has been selected for upload
     public void onLocalFileSelected(java.io.File localFile)
     {
-        if (Utility.isPro())
+        if (Utility.isProUser())
         {
             // Save the file so it can be uploaded after we know the folder exists
             pendingUploadFile = localFile;
@@ -1255,9 +1255,9 @@ public class BackupRestoreTabGoogleDriveFragment extends Fragment implements Ite
      * The user edits only the base name; the original .bak or .zip extension is put back. The
      * dialog stays open after a failed rename so the user can retry.
      */
-    public void showRenameDialog(final AppCompatActivity activity, BackupFileItem item, int index,
-                                 ListView backupListView1, ArrayList<BackupFileItem> items,
-                                 BackupListAdapter adapter) {
+    public void showRenameDialog(final AppCompatActivity activity, DriveFileInfo item, int index,
+                                 ListView backupListView1, ArrayList<DriveFileInfo> items,
+                                 AttachmentListAdapter adapter) {
         TaskDialog dialog = new TaskDialog(activity);
         try {
             dialog.setContentView(2131558546);
@@ -1268,7 +1268,7 @@ public class BackupRestoreTabGoogleDriveFragment extends Fragment implements Ite
             dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         } catch (Exception ignored) {
         }
-        DialogStyler.initDialogAd(dialog, activity);
+        AdBannerHelper.initDialogAd(dialog, activity);
 
         TextView header = dialog.findViewById(R.id.textView_album);
         header.setText(activity.getString(2131952043));
@@ -1302,7 +1302,7 @@ public class BackupRestoreTabGoogleDriveFragment extends Fragment implements Ite
                             return;
                         }
                     }
-                    final BackupFileItem item1 = items.get(index);
+                    final DriveFileInfo item1 = items.get(index);
                     String fullName = null;
                     if (item.name.toLowerCase().endsWith(".bak")) {
                         fullName = editedName + ".bak";
@@ -1312,7 +1312,7 @@ public class BackupRestoreTabGoogleDriveFragment extends Fragment implements Ite
                     boolean nameExists = false;
                     // Duplicate names are checked case-insensitively against every listed backup,
                     // including the item itself.
-                    for (BackupFileItem backup : items) {
+                    for (DriveFileInfo backup : items) {
                         if (backup.name.toLowerCase().trim().equals(fullName.toLowerCase().trim())) {
                             nameExists = true;
                             break;
@@ -1394,7 +1394,7 @@ public class BackupRestoreTabGoogleDriveFragment extends Fragment implements Ite
                                     try{
                                         // Non-pro users see the upgrade prompt, but the imported
                                         // file is still queued and the folder lookup still starts.
-                                        if(Utility.isPro()==false){
+                                        if(Utility.isProUser()==false){
                                             Utility.showProUpgrade(activity, Utility.pro_upgrade_type.google_drive_backup);
                                         }
                                     }catch(Exception e){
@@ -1460,7 +1460,7 @@ public class BackupRestoreTabGoogleDriveFragment extends Fragment implements Ite
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState)
     {
-        if ((Utility.isPro() == false))
+        if ((Utility.isProUser() == false))
         {
             try{
                 activity.selectTabAndPage(0);
@@ -1488,7 +1488,7 @@ public class BackupRestoreTabGoogleDriveFragment extends Fragment implements Ite
             storageIndicator = rootView.findViewById(R.id.storageIndicator);
             backupSummaryText = rootView.findViewById(R.id.backupSummary);
             proBanner = rootView.findViewById(R.id.proBanner);
-            if(Utility.isPro()){
+            if(Utility.isProUser()){
                 proBanner.setVisibility(View.VISIBLE);
             }else{
                 proBanner.setVisibility(View.GONE);
@@ -1538,7 +1538,7 @@ public class BackupRestoreTabGoogleDriveFragment extends Fragment implements Ite
                 @Override
                 public void onClick(View view) {
                     BackupRestoreDialog backupManager = new BackupRestoreDialog(activity);
-                    backupManager.pickFile(new BackupResultListener() {
+                    backupManager.showBackupDialog(new BackupResultListener() {
                         @Override
                         public void onResult(final BackupRestoreMethodResult her) {
                             if(her.success){
@@ -1572,7 +1572,7 @@ public class BackupRestoreTabGoogleDriveFragment extends Fragment implements Ite
                 @Override
                 public void onClick(View view) {
                     try{
-                        if (!Utility.isPro())
+                        if (!Utility.isProUser())
                         {
                             Utility.showProUpgrade(
                                     activity, Utility.pro_upgrade_type.google_drive_backup);
@@ -1607,7 +1607,7 @@ public class BackupRestoreTabGoogleDriveFragment extends Fragment implements Ite
     {
         super.onPause();
         try{
-            loadingShimmer.d();
+            loadingShimmer.stopShimmer();
         }catch(Exception e){
 
         }
@@ -1617,7 +1617,7 @@ public class BackupRestoreTabGoogleDriveFragment extends Fragment implements Ite
     {
         super.onResume();
         // Non-pro users are sent back to tab 0 and shown the upgrade prompt.
-        if(Utility.isPro()==false){
+        if(Utility.isProUser()==false){
             try{
                 activity.selectTabAndPage(0);
                 //Show the pro upgrade prompt
@@ -1636,7 +1636,7 @@ public class BackupRestoreTabGoogleDriveFragment extends Fragment implements Ite
             Utility.isDebugMode = false;
             Utility.debugMode = true;
             //Log the screen name
-            Analytics.logScreenView("GoogleDrive","BackupRestore");
+            AnalyticsLogger.logScreenView("GoogleDrive","BackupRestore");
         }
     }
     //Logs the call through SafeDK and skips a null intent

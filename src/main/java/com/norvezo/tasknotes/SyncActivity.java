@@ -1,19 +1,18 @@
 package com.norvezo.tasknotes;
 
-import animation.ProgressAnimator;
-import app.sync.callback.DoneListener;
+import animation.RotationAnimator;
 import app.sync.callback.ResultCallback;
 import app.sync.callback.SyncBroadcastLogCallback;
 import app.sync.callback.SyncLogCallback;
-import com.norvezo.tasknotes.ChangeRecorder;
-import disposables.DisposableBag;
-import drive.DriveService;
-import com.norvezo.tasknotes.FolderSyncManager;
-import startup.StartupTasks;
+import sync.TaskSyncState;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
+import app.drive.DriveTaskClient;
+import backup.TaskNotesFolderMigrator;
+import app.tasknotes.rx.RepoActions;
 import app.sync.SyncManager;
-import tracking.AdBannerHelper;
-import com.norvezo.tasknotes.Analytics;
-import com.norvezo.tasknotes.UrlParams;
+import app.analytics.AdBannerHelper;
+import app.analytics.AnalyticsLogger;
+import app.analytics.LocaleInfo;
 
 import android.Manifest;
 import android.app.Activity;
@@ -98,7 +97,7 @@ public class SyncActivity extends LocalizationAppCompatActivity{
     GoogleSignInClient signInClient;
 
     ActivityResultLauncher signInLauncher;
-    private DriveService driveService;
+    private DriveTaskClient driveService;
 
     private MaxAdView adView;
 
@@ -140,7 +139,7 @@ public class SyncActivity extends LocalizationAppCompatActivity{
     ProgressBar progressBar;
     ImageView syncIcon;
 
-    FolderSyncManager folderSyncManager;
+    TaskNotesFolderMigrator folderSyncManager;
     CardView progressCard;
 
     LinearLayout syncOptionsLayout;
@@ -150,7 +149,7 @@ public class SyncActivity extends LocalizationAppCompatActivity{
     Toolbar toolbar;
 
     ImageView closeProgressButton;
-    ProgressAnimator progressAnimator = null;
+    RotationAnimator progressAnimator = null;
 
     TextView accountEmailText;
     TextView storageSummaryText;
@@ -166,7 +165,7 @@ public class SyncActivity extends LocalizationAppCompatActivity{
 
     private String accountEmail = null;
 
-    private DisposableBag disposables = new DisposableBag();
+    private CompositeDisposable disposables = new CompositeDisposable();
 
     /**
      * The email is requested because applyAccount shows acct.getEmail() in the signed-in layout.
@@ -219,7 +218,7 @@ public class SyncActivity extends LocalizationAppCompatActivity{
      */
     private void initSyncIfSignedIn(boolean makeUserSignIfNot) {
 
-        if (Utility.isSyncAvailable() && hasSyncSetup()) {
+        if (Utility.isProUser() && hasSyncSetup()) {
             createSyncEngine();
             signInClient = buildSignInClient();
             signInSilently(makeUserSignIfNot);
@@ -227,11 +226,11 @@ public class SyncActivity extends LocalizationAppCompatActivity{
     }
 
     private void openTerms(View v){
-        openUrl("https://www.appmaker.example/sync/task-notes-sync-terms-and-conditions.html" + UrlParams.getLocaleQuery());
+        openUrl("https://www.appmaker.example/sync/task-notes-sync-terms-and-conditions.html" + LocaleInfo.getLocaleQuery());
     }
 
     private void openReadMe(View v){
-        openUrl("https://www.appmaker.example/sync/task-notes-sync-read-me.html" + UrlParams.getLocaleQuery());
+        openUrl("https://www.appmaker.example/sync/task-notes-sync-read-me.html" + LocaleInfo.getLocaleQuery());
     }
 
     private void bindViews() {
@@ -266,7 +265,7 @@ public class SyncActivity extends LocalizationAppCompatActivity{
             @Override
             public void onClick(View v) {
                 if(Utility.isProUser() == false){
-                    Utility.showUpgradeDialog(SyncActivity.this, Utility.pro_upgrade_type.direct_purchase);
+                    Utility.showProUpgrade(SyncActivity.this, Utility.pro_upgrade_type.direct_purchase);
                 }else {
                     if (hasSyncSetup() == false) {
                         if (termsCheckBox.isChecked() && readMeCheckBox.isChecked()) {
@@ -285,7 +284,7 @@ public class SyncActivity extends LocalizationAppCompatActivity{
                                 }
                                 msg.append(getString(R.string.error_sync_requirement_not_read));
                             }
-                            Utility.showInfoDialog(SyncActivity.this, getString(R.string.sync_service_not_enabled), msg.toString());
+                            Utility.showAlertDialog(SyncActivity.this, getString(R.string.sync_service_not_enabled), msg.toString());
                         }
                     } else {
                         startSignIn();
@@ -342,7 +341,7 @@ public class SyncActivity extends LocalizationAppCompatActivity{
             }
         });
 
-        progressAnimator = new ProgressAnimator(this, syncIcon);
+        progressAnimator = new RotationAnimator(this, syncIcon);
         progressAnimator.setImage(getDrawable(R.drawable.ic_sync_rotating_icon));
         progressAnimator.setSpeed(1f);
 
@@ -375,13 +374,13 @@ public class SyncActivity extends LocalizationAppCompatActivity{
 
 
         syncOptionsLayout = findViewById(R.id.syncOptionsLayout);
-        if(Utility.isSyncAvailable())
+        if(Utility.isProUser())
             syncOptionsLayout.setVisibility(View.VISIBLE);
         else
             syncOptionsLayout.setVisibility(View.GONE);
 
         syncExtrasLayout = findViewById(R.id.syncExtrasLayout);
-        if(Utility.isSyncAvailable())
+        if(Utility.isProUser())
             syncExtrasLayout.setVisibility(View.VISIBLE);
         else
             syncExtrasLayout.setVisibility(View.GONE);
@@ -393,7 +392,7 @@ public class SyncActivity extends LocalizationAppCompatActivity{
             public void onClick(View view) {
                 try {
                     if(Utility.isProUser() == false){
-                        Utility.showUpgradeDialog(SyncActivity.this, Utility.pro_upgrade_type.direct_purchase);
+                        Utility.showProUpgrade(SyncActivity.this, Utility.pro_upgrade_type.direct_purchase);
                     }else {
                         startSyncFlow();
                     }
@@ -489,7 +488,7 @@ public class SyncActivity extends LocalizationAppCompatActivity{
         });
 
         // Without sync the switches stay visible but disabled, and the lock icons mark them.
-        if(Utility.isSyncAvailable()){
+        if(Utility.isProUser()){
             if(hasSyncSetup() == false) {
                 accountHintLayout.setVisibility(View.VISIBLE);
             }
@@ -535,7 +534,7 @@ public class SyncActivity extends LocalizationAppCompatActivity{
 
             Toast.makeText(getApplicationContext(), getString(R.string.error_sync_repo_db_version_mismatch), Toast.LENGTH_SHORT).show();
 
-            Utility.showLocationSettingsDialog(SyncActivity.this);
+            Utility.showAlertDialog(SyncActivity.this, getString(R.string.sync_name), getString(R.string.syncerror_activity_upgrade));
         }
     };
     private BroadcastReceiver alreadyInProgressReceiver = new BroadcastReceiver() {
@@ -780,7 +779,7 @@ public class SyncActivity extends LocalizationAppCompatActivity{
                 if(percent > 0.99)
                     percent = 0.99f;
                 androidx.constraintlayout.widget.ConstraintLayout.LayoutParams params = (androidx.constraintlayout.widget.ConstraintLayout.LayoutParams) this.storageBar.getLayoutParams();
-                params.V = percent;
+                params.matchConstraintPercentWidth = percent;
                 this.storageBar.setLayoutParams(params);
             } else {
                 storageSummaryText.setVisibility(View.GONE);
@@ -891,7 +890,7 @@ public class SyncActivity extends LocalizationAppCompatActivity{
      */
     private void prepareFolders(boolean providersChanged) {
 
-        folderSyncManager.startTaskNotesMigration(FolderType.Sync, providersChanged, new DoneListener() {
+        folderSyncManager.startTaskNotesMigration(FolderType.Sync, providersChanged, new CompletionCallback() {
             @Override
             public void onDone() {
 
@@ -1057,11 +1056,11 @@ public class SyncActivity extends LocalizationAppCompatActivity{
                         .setApplicationName("Task Notes")
                         .build();
 
-                this.driveService = new DriveService(drive);
+                this.driveService = new DriveTaskClient(drive);
 
                 // These callbacks do nothing. Progress reaches this screen only through the local
                 // broadcasts.
-                syncEngine.driveHelper.registerCallbacks(new ResultCallback() {
+                syncEngine.driveHelper.findDataFolder(new ResultCallback() {
                     @Override
                     public void onComplete(boolean b) {
                     }
@@ -1090,7 +1089,7 @@ public class SyncActivity extends LocalizationAppCompatActivity{
 
                 updateSignedInUi(false, null);
 
-                ChangeRecorder.remoteFile = null;
+                TaskSyncState.remoteFile = null;
                 updateStorageUi(false,null,0f,null,null);
             }
         }catch (Exception ex){
@@ -1131,7 +1130,7 @@ public class SyncActivity extends LocalizationAppCompatActivity{
         super.onCreate(savedInstanceState);
         try {
             // Apply theme first
-            ThemeManager.applyTheme(this, true);
+            ThemeHelper.applyTheme(this, true);
 
             setContentView(R.layout.activity_sync);
 
@@ -1155,10 +1154,10 @@ public class SyncActivity extends LocalizationAppCompatActivity{
             }
 
             @Nullable ActionBar bar = getSupportActionBar();
-            bar.z(R.drawable.ic_arrow_back);
-            bar.v(true);
-            bar.t(true);
-            bar.s(true);
+            bar.setHomeAsUpIndicator(R.drawable.ic_arrow_back);
+            bar.setDisplayShowHomeEnabled(true);
+            bar.setDisplayHomeAsUpEnabled(true);
+            bar.setDefaultDisplayHomeAsUpEnabled(true);
 
             Utility.styleToolbar(SyncActivity.this, toolbar);
 
@@ -1177,7 +1176,7 @@ public class SyncActivity extends LocalizationAppCompatActivity{
             try {
                 // If construction throws, folderSyncManager stays null. The sync button's
                 // prepareFolders call then fails inside startSyncFlow's catch.
-                folderSyncManager = new FolderSyncManager(this);
+                folderSyncManager = new TaskNotesFolderMigrator(this);
             } catch (Exception ex) {
                 Utility.handleException(ex);
             }
@@ -1190,7 +1189,7 @@ public class SyncActivity extends LocalizationAppCompatActivity{
             // onCreate, before the activity is started, as registerForActivityResult requires.
             registerSignInLauncher();
 
-            StartupTasks.run();
+            RepoActions.activityOpenAsync();
 
         } catch (Exception ex) {
             Utility.handleException(ex);
@@ -1331,7 +1330,7 @@ public class SyncActivity extends LocalizationAppCompatActivity{
     public void onResume() {
         super.onResume();
 
-        Analytics.logScreenView("Sync", "Sync");
+        AnalyticsLogger.logScreenView("Sync", "Sync");
     }
 
     @Override

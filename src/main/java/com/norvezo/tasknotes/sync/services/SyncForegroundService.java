@@ -4,7 +4,7 @@ import app.sync.SyncManager;
 
 import app.sync.callback.SyncBroadcastLogCallback;
 
-import rxschedulers.SchedulerProvider;
+import app.rx.schedulers.Schedulers;
 
 import app.sync.model.SyncResult;
 
@@ -21,7 +21,6 @@ import android.os.IBinder;
 
 import androidx.annotation.Nullable;
 import androidx.core.app.NotificationCompat;
-import androidx.core.app.ServiceCompat;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.norvezo.tasknotes.R;
@@ -31,9 +30,9 @@ import com.norvezo.tasknotes.sync.enums.SyncBroadcastLogType;
 import com.norvezo.tasknotes.sync.enums.SyncErrorType;
 import com.norvezo.tasknotes.sync.models.SyncBroadcastLogItem;
 
-import uischedulers.UiSchedulerProvider;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 
-import disposables.Disposable;
+import io.reactivex.rxjava3.disposables.Disposable;
 
 /**
  * Runs one sync as a foreground service. Each stage goes out as a local broadcast and as an update
@@ -115,14 +114,17 @@ public class SyncForegroundService extends Service {
             }
 
             //Start the service in the foreground with a notification
-            ServiceCompat.startForeground(this, notificationId, buildForegroundNotification(getString(R.string.sync_in_progress_please_wait)), serviceType);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
+                startForeground(notificationId, buildForegroundNotification(getString(R.string.sync_in_progress_please_wait)), serviceType);
+            else
+                startForeground(notificationId, buildForegroundNotification(getString(R.string.sync_in_progress_please_wait)));
 
             // Kept so a Skip request can dispose the running sync.
             syncDisposable =
                     syncEngine.toSingle()
-                            .i(SchedulerProvider.getScheduler())
-                            .f(UiSchedulerProvider.mainThread())
-                            .d(syncResult -> {
+                            .subscribeOn(Schedulers.getScheduler())
+                            .observeOn(AndroidSchedulers.mainThread())
+                            .doOnSuccess(syncResult -> {
                                 // Success sends ShouldRefreshData=true.
                                 if (syncResult.isSuccess()) {
 
@@ -171,8 +173,8 @@ public class SyncForegroundService extends Service {
                                     stopSelf(); // Stop the service
                                 }
                             })
-                            .c(t -> handleSyncError(t))
-                            .g(
+                            .doOnError(t -> handleSyncError(t))
+                            .subscribe(
                                     s -> ignoreSyncResult(s),
                                     t -> handleSyncFailure(t));
 
@@ -317,23 +319,23 @@ public class SyncForegroundService extends Service {
             PendingIntent stopIntent = PendingIntent.getService(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
             NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
-            bigTextStyle.q(contextText);
+            bigTextStyle.bigText(contextText);
 
             // The channel id must match createNotificationChannel, or nothing is shown on API 26
             // and later.
             return new NotificationCompat.Builder(this, "com.norvezo.tasknotes.DataSyncChannel")
-                    .q(NotificationCompat.PRIORITY_HIGH)
-                    .o(String.format("%s %s", getString(R.string.app_name), getString(R.string.sync)))
-                    .n(contextText)
-                    .u(true)
+                    .setDefaults(NotificationCompat.PRIORITY_HIGH)
+                    .setContentTitle(String.format("%s %s", getString(R.string.app_name), getString(R.string.sync)))
+                    .setContentText(contextText)
+                    .setOngoing(true)
                     .setStyle(bigTextStyle)
-                    .x(R.drawable.notification)
-                    .m(pendingIntent)
-                    .v(true)
+                    .setSmallIcon(R.drawable.notification)
+                    .setContentIntent(pendingIntent)
+                    .setOnlyAlertOnce(true)
                     .addAction(R.drawable.ic_cancel, getString(R.string.skip), stopIntent) // Add "Skip" action
-                    .w(2)
-                    .k(false)
-                    .b();
+                    .setPriority(2)
+                    .setAutoCancel(false)
+                    .build();
         } catch (Exception ex) {
             return null;
         }
@@ -345,7 +347,7 @@ public class SyncForegroundService extends Service {
      */
     private Notification buildLogNotification(SyncBroadcastLogType type, String data) {
 
-        String logMessage = Utility.getSyncLogMessage(getApplicationContext(), type);
+        String logMessage = Utility.describeSyncType(getApplicationContext(), type);
 
         return buildForegroundNotification(logMessage);
     }
@@ -372,7 +374,7 @@ public class SyncForegroundService extends Service {
         try{
             Intent intent = new Intent("com.norvezo.tasknotes.sync_login_failed");
 
-            LocalBroadcastManager.getInstance(SyncForegroundService.this).d(intent);
+            LocalBroadcastManager.getInstance(SyncForegroundService.this).sendBroadcast(intent);
         } catch (Exception ignored) {
 
         }
@@ -387,7 +389,7 @@ public class SyncForegroundService extends Service {
             SyncBroadcastLogItem logItem = new SyncBroadcastLogItem(type, message);
             intent.putExtra("logItemKey", logItem);
 
-            LocalBroadcastManager.getInstance(SyncForegroundService.this).d(intent);
+            LocalBroadcastManager.getInstance(SyncForegroundService.this).sendBroadcast(intent);
         } catch (Exception ignored) {
 
         }
@@ -400,7 +402,7 @@ public class SyncForegroundService extends Service {
             SyncBroadcastLogItem logItem = new SyncBroadcastLogItem(type, count, message);
             intent.putExtra("logItemKey", logItem);
 
-            LocalBroadcastManager.getInstance(SyncForegroundService.this).d(intent);
+            LocalBroadcastManager.getInstance(SyncForegroundService.this).sendBroadcast(intent);
         } catch (Exception ignored) {
 
         }
@@ -413,7 +415,7 @@ public class SyncForegroundService extends Service {
             SyncBroadcastLogItem logItem = new SyncBroadcastLogItem(type, count, total, message);
             intent.putExtra("logItemKey", logItem);
 
-            LocalBroadcastManager.getInstance(SyncForegroundService.this).d(intent);
+            LocalBroadcastManager.getInstance(SyncForegroundService.this).sendBroadcast(intent);
         } catch (Exception ignored) {
 
         }
@@ -424,7 +426,7 @@ public class SyncForegroundService extends Service {
         try{
             Intent intent = new Intent("com.norvezo.tasknotes.sync_db_version_mismatched");
 
-            LocalBroadcastManager.getInstance(SyncForegroundService.this).d(intent);
+            LocalBroadcastManager.getInstance(SyncForegroundService.this).sendBroadcast(intent);
         } catch (Exception ignored) {
 
         }
@@ -438,7 +440,7 @@ public class SyncForegroundService extends Service {
             // error types.
             intent.putExtra("ShouldRefreshData", shouldRefreshData);
 
-            LocalBroadcastManager.getInstance(SyncForegroundService.this).d(intent);
+            LocalBroadcastManager.getInstance(SyncForegroundService.this).sendBroadcast(intent);
         } catch (Exception ignored) {
 
         }
@@ -449,7 +451,7 @@ public class SyncForegroundService extends Service {
         try{
             Intent intent = new Intent("com.norvezo.tasknotes.sync_already_in_progress");
 
-            LocalBroadcastManager.getInstance(SyncForegroundService.this).d(intent);
+            LocalBroadcastManager.getInstance(SyncForegroundService.this).sendBroadcast(intent);
         } catch (Exception ignored) {
 
         }
@@ -460,7 +462,7 @@ public class SyncForegroundService extends Service {
         try{
             Intent intent = new Intent("com.norvezo.tasknotes.already_synced");
 
-            LocalBroadcastManager.getInstance(SyncForegroundService.this).d(intent);
+            LocalBroadcastManager.getInstance(SyncForegroundService.this).sendBroadcast(intent);
         } catch (Exception ignored) {
 
         }
