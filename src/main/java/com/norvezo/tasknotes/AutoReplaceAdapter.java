@@ -21,13 +21,17 @@ import com.google.android.material.switchmaterial.SwitchMaterial;
 
 import java.util.ArrayList;
 
+import app.analytics.AdBannerHelper;
+import app.analytics.AnalyticsLogger;
+import dialog.TaskDialog;
+
 public class AutoReplaceAdapter extends RecyclerView.Adapter {
     final Activity activity;
     public ArrayList items;
-    public ActionListener actionListener;
+    public Callback actionListener;
     private RecyclerView recyclerView;
 
-    public AutoReplaceAdapter(Activity activity, ArrayList arrayList, ActionListener actionListener, RecyclerView recyclerView) {
+    public AutoReplaceAdapter(Activity activity, ArrayList arrayList, Callback actionListener, RecyclerView recyclerView) {
         this.activity = activity;
         this.items = arrayList;
         this.actionListener = actionListener;
@@ -39,8 +43,8 @@ public class AutoReplaceAdapter extends RecyclerView.Adapter {
      * and delete handlers both use it to address the list.
      */
     private void showEditDialog(TaskNotesDatabase.SpeechTemplateRecord template, final int position, final RecyclerView recyclerView) {
-        AppUtils.AnalyticsLogger.logEvent("edit_speech_auto_replace_template");
-        final Dialogs.EditDialog dialog = new Dialogs.EditDialog(activity);
+        AnalyticsLogger.logEvent("edit_speech_auto_replace_template");
+        final TaskDialog dialog = new TaskDialog(activity);
         // Asks for the soft keyboard to be shown with the dialog so the speech field can be typed
         // into at once.
         dialog.getWindow().setSoftInputMode(4);
@@ -54,7 +58,7 @@ public class AutoReplaceAdapter extends RecyclerView.Adapter {
         } catch (Exception ignored) {
         }
 
-        AppUtils.AdBannerHelper.initDialogAd(dialog, activity);
+        AdBannerHelper.initDialogAd(dialog, activity);
         final EditText speechEdit = (EditText) dialog.findViewById(R.id.fullCommand);
         final EditText replaceEdit = (EditText) dialog.findViewById(R.id.apiParameter);
         final SwitchMaterial enabledSwitch = (SwitchMaterial) dialog.findViewById(R.id.onOffSwitch);
@@ -67,9 +71,9 @@ public class AutoReplaceAdapter extends RecyclerView.Adapter {
 
         modeSpinner.setAdapter(new ArrayAdapter(activity, R.layout.simple_text_item, Utility.lookupList(modeSpinner.getContext())));
 
-        // The enabled flag is stored inverted: 0 means the switch is on. Saving writes the same
-        // mapping back.
-        if (template.enabled == 0) {
+        // enabled 1 means the rule is on, as getEnabled and the list rows read it. Saving writes
+        // the same mapping back.
+        if (template.enabled == 1) {
             enabledSwitch.setChecked(true);
         }
         speechEdit.setText(template.detectSpeech);
@@ -101,9 +105,9 @@ public class AutoReplaceAdapter extends RecyclerView.Adapter {
                     TaskNotesDatabase.SpeechTemplateRecord template2 = (TaskNotesDatabase.SpeechTemplateRecord) items.get(position);
                     template2.detectSpeech = speechEdit.getText().toString();
                     template2.replaceWith = replaceEdit.getText().toString();
-                    // Switch checked stores 0, unchecked stores 1, matching how the dialog was
+                    // Switch checked stores 1, unchecked stores 0, matching how the dialog was
                     // filled.
-                    template2.enabled = enabledSwitch.isChecked() ? 0 : 1;
+                    template2.enabled = enabledSwitch.isChecked() ? 1 : 0;
                     // Spinner position 0 is saved as end-of-speech detection. Every other position
                     // is saved as detect-anywhere, so exactly one of the two flags is 1.
                     if (modeSpinner.getSelectedItemPosition() == 0) {
@@ -170,7 +174,7 @@ public class AutoReplaceAdapter extends RecyclerView.Adapter {
                 // The mode text appears only when the accent colour is set, the feature is on and
                 // the enabled value is non-zero. Otherwise the row shows the disabled label.
                 // Detect-anywhere takes precedence over end-of-speech.
-                if (!(Utility.settings.accentColor2 == 0 || !Utility.isFeatureEnabled()) && template.enabled != 0) {
+                if (!(Utility.currentSettings.useSpeechTemplates == 0 || !Utility.isProUser()) && template.enabled != 0) {
                     if (template.detectAnywhere == 1) {
                         TemplateViewHolder.statusView.setText(this.activity.getString(R.string.detection_mode_2));
                     } else if (template.detectAtEnd == 1) {
@@ -181,7 +185,7 @@ public class AutoReplaceAdapter extends RecyclerView.Adapter {
                 }
                 // Both icon cases are set here because the constructor only ever sets the white
                 // icon.
-                if (Utility.settings.accentColor2 == 0 || !Utility.isFeatureEnabled()) {
+                if (Utility.currentSettings.useSpeechTemplates == 0 || !Utility.isProUser()) {
                     TemplateViewHolder.iconView.setImageResource(R.drawable.notification_avatar_white);
                 } else {
                     TemplateViewHolder.iconView.setImageResource(R.drawable.notification_avatar);
@@ -218,7 +222,7 @@ public class AutoReplaceAdapter extends RecyclerView.Adapter {
     }
 
     static class TemplateViewHolder extends RecyclerView.ViewHolder {
-        ActionListener actionListener;
+        Callback actionListener;
         LinearLayout container;
         ItemClickListener itemClickListener;
         TextView titleView;
@@ -226,7 +230,7 @@ public class AutoReplaceAdapter extends RecyclerView.Adapter {
         TextView statusView;
         ImageView iconView;
 
-        public TemplateViewHolder(View view, ActionListener actionListener2) {
+        public TemplateViewHolder(View view, Callback actionListener2) {
             super(view);
             this.actionListener = actionListener2;
             this.container = (LinearLayout) view.findViewById(R.id.container);
@@ -234,7 +238,7 @@ public class AutoReplaceAdapter extends RecyclerView.Adapter {
             this.bodyView = (TextView) view.findViewById(R.id.botName);
             this.statusView = (TextView) view.findViewById(R.id.delegationReason);
             this.iconView = (ImageView) view.findViewById(R.id.icon);
-            if (Utility.settings.accentColor2 == 0 || !Utility.isFeatureEnabled()) {
+            if (Utility.currentSettings.useSpeechTemplates == 0 || !Utility.isProUser()) {
                 this.iconView.setImageResource(R.drawable.notification_avatar_white);
             }
             this.titleView.setOnClickListener(new View.OnClickListener() {
@@ -242,7 +246,7 @@ public class AutoReplaceAdapter extends RecyclerView.Adapter {
                     // While the feature is off, a tap calls onComplete on the action listener
                     // instead of opening the editor. The other three views below behave the same
                     // way.
-                    if (Utility.isFeatureEnabled()) {
+                    if (Utility.isProUser()) {
                         if (TemplateViewHolder.this.itemClickListener != null) {
                             TemplateViewHolder.this.itemClickListener.onItemClick(view, TemplateViewHolder.this.getLayoutPosition());
                         }
@@ -253,7 +257,7 @@ public class AutoReplaceAdapter extends RecyclerView.Adapter {
             });
             this.bodyView.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
-                    if (Utility.isFeatureEnabled()) {
+                    if (Utility.isProUser()) {
                         if (TemplateViewHolder.this.itemClickListener != null) {
                             TemplateViewHolder.this.itemClickListener.onItemClick(view, TemplateViewHolder.this.getLayoutPosition());
                         }
@@ -264,7 +268,7 @@ public class AutoReplaceAdapter extends RecyclerView.Adapter {
             });
             this.statusView.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
-                    if (Utility.isFeatureEnabled()) {
+                    if (Utility.isProUser()) {
                         if (TemplateViewHolder.this.itemClickListener != null) {
                             TemplateViewHolder.this.itemClickListener.onItemClick(view, TemplateViewHolder.this.getLayoutPosition());
                         }
@@ -275,7 +279,7 @@ public class AutoReplaceAdapter extends RecyclerView.Adapter {
             });
             this.iconView.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
-                    if (Utility.isFeatureEnabled()) {
+                    if (Utility.isProUser()) {
                         if (TemplateViewHolder.this.itemClickListener != null) {
                             TemplateViewHolder.this.itemClickListener.onItemClick(view, TemplateViewHolder.this.getLayoutPosition());
                         }

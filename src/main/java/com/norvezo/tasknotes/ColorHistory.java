@@ -67,7 +67,7 @@ public abstract class ColorHistory {
                 if (tokens.length < 26) {
                     settings.recentColorsCsv = colorVal + "," + settings.recentColorsCsv;
                     settings.saveUpdated();
-                    Utility.settings = settings;
+                    Utility.currentSettings = settings;
                 } else {
                     // A full list keeps the new colour plus the first 25 old ones, which is still
                     // 26.
@@ -76,12 +76,12 @@ public abstract class ColorHistory {
                     }
                     settings.recentColorsCsv = colorVal;
                     settings.saveUpdated();
-                    Utility.settings = settings;
+                    Utility.currentSettings = settings;
                 }
             } else {
                 settings.recentColorsCsv = colorVal;
                 settings.saveUpdated();
-                Utility.settings = settings;
+                Utility.currentSettings = settings;
             }
         } catch (Exception ex) {
             Utility.handleException(ex);

@@ -4,12 +4,14 @@ import android.view.View;
 
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
+import dialog.TaskDialog;
+
 class DeleteClickListener implements View.OnClickListener {
     final AutoReplaceAdapter adapter;
     final int position;
-    final Dialogs.EditDialog dialog;
+    final TaskDialog dialog;
 
-    DeleteClickListener(final AutoReplaceAdapter adapter, final int position, final Dialogs.EditDialog dialog) {
+    DeleteClickListener(final AutoReplaceAdapter adapter, final int position, final TaskDialog dialog) {
         this.adapter = adapter;
         this.position = position;
         this.dialog = dialog;

@@ -17,10 +17,10 @@ class FontItemRunnable implements Runnable
       FontOption fontOption = (FontOption) listener.fonts.get(position);
       // Outside the pro version, bold fonts are refused. The field reverts to the last accepted
       // text, and the upgrade dialog opens instead.
-      if (!Utility.isProVersion() && fontOption.bold)
+      if (!Utility.isProUser() && fontOption.bold)
       {
          listener.textView.setText(listener.originalText, false);
-         Utility.showProUpgradeDialog(listener.activity, Utility.pro_upgrade_type.font);
+         Utility.showProUpgrade(listener.activity, Utility.pro_upgrade_type.font);
       }
       else
       {

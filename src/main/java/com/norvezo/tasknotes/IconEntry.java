@@ -140,7 +140,7 @@ public class IconEntry {
                 Map.Entry entry = (Map.Entry) iterator.next();
                 IconEntry iconEntry = (IconEntry) entry.getValue();
                 Bitmap bitmap = BitmapFactory.decodeResource(context.getResources(), iconEntry.drawableRes);
-                ImageItem imageItem = new ImageItem(bitmap, new StringBuilder().append("Image#").append(iconEntry.index).toString());
+                ThumbnailItem imageItem = new ThumbnailItem(bitmap, iconEntry.index, false);
                 Utility.lookupList.add(imageItem);
             }
         }

@@ -58,7 +58,7 @@ public class IconsTabFragment extends Fragment{
                         // Converts a grid position to a global icon index, assuming thumbnailSize
                         // icons per page; e.g. page 2, position 3, thumbnailSize 20 gives 43.
                         int icIndex = pageIndex * Utility.thumbnailSize + position;
-                        listener.onIconSelected(icIndex);
+                        listener.onIconPicked(icIndex);
                     }
 
                     // A null dialog throws here and is only logged; the selection above has

@@ -10,13 +10,13 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import java.util.ArrayList;
 
-public class ImageListAdapter extends ArrayAdapter<ImageItem> { /** Adapter that binds a thumbnail image to each row. */
+public class ImageListAdapter extends ArrayAdapter<ThumbnailItem> { /** Adapter that binds a thumbnail image to each row. */
 
     private AppCompatActivity activity;
-    private ArrayList<ImageItem> items = new ArrayList<ImageItem>();
+    private ArrayList<ThumbnailItem> items = new ArrayList<ThumbnailItem>();
     private int layoutRes;
 
-    public ImageListAdapter(AppCompatActivity a, int layoutRes, ArrayList<ImageItem> items) {
+    public ImageListAdapter(AppCompatActivity a, int layoutRes, ArrayList<ThumbnailItem> items) {
 
         super(a, layoutRes, items);
         this.layoutRes = layoutRes;
@@ -44,7 +44,7 @@ public class ImageListAdapter extends ArrayAdapter<ImageItem> { /** Adapter that
             holder = (ImageViewHolder)convertView.getTag();
         }
 
-        ImageItem item = items.get(position);
+        ThumbnailItem item = items.get(position);
 
         // Each bind sets the bitmap, replacing whatever the recycled view showed before.
         holder.icon.setImageBitmap(item.getBitmap());

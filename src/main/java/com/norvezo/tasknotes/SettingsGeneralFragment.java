@@ -32,8 +32,7 @@ import com.google.android.material.switchmaterial.SwitchMaterial;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
-import analytics.ScreenTracker;
-import widgets.WidgetUpdater;
+import app.analytics.AnalyticsLogger;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -59,7 +58,7 @@ public class SettingsGeneralFragment extends Fragment  {
      */
     boolean scrollOnSelect = false;
     /**
-     * This holds the pin color index from 0 to 26 and mirrors defaultPinColor after each
+     * This holds the pin color index from 0 to 26 and mirrors pushpinType after each
      * selection.
      */
     private int selectedColorIndex = 0;
@@ -467,7 +466,7 @@ public class SettingsGeneralFragment extends Fragment  {
 
     /**
      * This clears every border, highlights the swatch for the index, and saves the index as
-     * defaultPinColor. An index outside 0 to 26 highlights nothing but is still saved. Every call
+     * pushpinType. An index outside 0 to 26 highlights nothing but is still saved. Every call
      * writes the record, including the one made while the screen loads.
      */
     private void selectColorIndex(int index)
@@ -563,7 +562,7 @@ public class SettingsGeneralFragment extends Fragment  {
                 default:
                     break;
             }
-            settingsRecord.defaultPinColor = index;
+            settingsRecord.pushpinType = index;
             settingsRecord.saveUpdated();
             Utility.currentSettings = settingsRecord;
         }
@@ -728,9 +727,9 @@ public class SettingsGeneralFragment extends Fragment  {
         fontColorPreview.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Utility.showColorPicker(activity, settingsRecord.defaultFontColor, new ColorPickCallback() {
+                Utility.showColorPicker(activity, settingsRecord.defaultFontColor, new NoteActionListener() {
                     @Override
-                    public void onCancel() {
+                    public void onSelectionStarted() {
                         Integer previousColor = settingsRecord.defaultFontColor;
                         fontColorPreview.setImageBitmap(Utility.createColorBitmap(30, 30, previousColor));
                         settingsRecord.defaultFontColor = previousColor;
@@ -739,7 +738,7 @@ public class SettingsGeneralFragment extends Fragment  {
                     }
 
                     @Override
-                    public void onColorChanged(int color) {
+                    public void onItemSelected(int color) {
                         fontColorPreview.setImageBitmap(Utility.createColorBitmap(30, 30, color));
                         settingsRecord.defaultFontColor = color;
                         settingsRecord.saveUpdated();
@@ -747,10 +746,10 @@ public class SettingsGeneralFragment extends Fragment  {
                     }
 
                     @Override
-                    public void onDismiss() {}
+                    public void onSelectionEnded() {}
 
                     @Override
-                    public void onColorPicked(int color, int alpha) {
+                    public void onItemMoved(int color, int alpha) {
                         fontColorPreview.setImageBitmap(Utility.createColorBitmap(30, 30, color));
                         settingsRecord.defaultFontColor = color;
                         settingsRecord.saveUpdated();
@@ -807,38 +806,38 @@ public class SettingsGeneralFragment extends Fragment  {
             noteColorView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View clickedView) {
-                    Utility.showColorPicker(activity, settings.defaultNoteColor, new ColorPickCallback() {
+                    Utility.showColorPicker(activity, settings.defaultNoteColor, new NoteActionListener() {
                         @Override
-                        public void onCancel() {
+                        public void onSelectionStarted() {
                             Integer previousColor = settings.defaultNoteColor;
                             noteColorView.setImageBitmap(Utility.createColorBitmap(60, 30, previousColor));
                             settings.defaultNoteColor = previousColor;
                             settings.saveUpdated();
                             Utility.currentSettings = settings;
-                            GradientDrawable updatedBackground = Utility.createRoundedBackground(settings.defaultNoteColor, -1);
+                            GradientDrawable updatedBackground = Utility.createGradientDrawable(settings.defaultNoteColor, -1);
                             notePreview.setBackground(updatedBackground);
                         }
 
                         @Override
-                        public void onColorChanged(int color) {
+                        public void onItemSelected(int color) {
                             noteColorView.setImageBitmap(Utility.createColorBitmap(60, 30, color));
                             settings.defaultNoteColor = color;
                             settings.saveUpdated();
                             Utility.currentSettings = settings;
-                            GradientDrawable updatedBackground = Utility.createRoundedBackground(settings.defaultNoteColor, -1);
+                            GradientDrawable updatedBackground = Utility.createGradientDrawable(settings.defaultNoteColor, -1);
                             notePreview.setBackground(updatedBackground);
                         }
 
                         @Override
-                        public void onDismiss() {}
+                        public void onSelectionEnded() {}
 
                         @Override
-                        public void onColorPicked(int color, int alpha) {
+                        public void onItemMoved(int color, int alpha) {
                             noteColorView.setImageBitmap(Utility.createColorBitmap(60, 30, color));
                             settings.defaultNoteColor = color;
                             settings.saveUpdated();
                             Utility.currentSettings = settings;
-                            GradientDrawable updatedBackground = Utility.createRoundedBackground(settings.defaultNoteColor, -1);
+                            GradientDrawable updatedBackground = Utility.createGradientDrawable(settings.defaultNoteColor, -1);
                             notePreview.setBackground(updatedBackground);
                         }
                     });
@@ -856,7 +855,7 @@ public class SettingsGeneralFragment extends Fragment  {
             notePreview = (EditTextWithLinesDemo) view.findViewById(2131362380);
             Integer noteColor = settings.defaultNoteColor;
             int fontIndex = -1;
-            GradientDrawable background = Utility.createRoundedBackground(noteColor, -1);
+            GradientDrawable background = Utility.createGradientDrawable(noteColor, -1);
             notePreview.setBackground(background);
             if (settings.showWordCount.intValue() == 1) {
                 wordCountSwitch.setChecked(true);
@@ -877,7 +876,7 @@ public class SettingsGeneralFragment extends Fragment  {
                     }
                 }
             });
-            if (settings.showLines.intValue() == 1) {
+            if (settings.showLinesOnNotepad.intValue() == 1) {
                 showLinesSwitch.setChecked(true);
                 notePreview.setShowLines(true);
             } else {
@@ -888,12 +887,12 @@ public class SettingsGeneralFragment extends Fragment  {
                 @Override
                 public void onCheckedChanged(CompoundButton compoundButton, boolean state) {
                     if (state) {
-                        settings.showLines = 1;
+                        settings.showLinesOnNotepad = 1;
                         settings.saveUpdated();
                         Utility.currentSettings = settings;
                         notePreview.setShowLines(true);
                     } else {
-                        settings.showLines = 0;
+                        settings.showLinesOnNotepad = 0;
                         settings.saveUpdated();
                         Utility.currentSettings = settings;
                         notePreview.setShowLines(false);
@@ -990,14 +989,14 @@ public class SettingsGeneralFragment extends Fragment  {
                         settings.colorWidgets = 1;
                         settings.saveUpdated();
                         Utility.currentSettings = settings;
-                        WidgetUpdater.updateAll(activity);
+                        Utility.refreshWidgets(activity);
                     } else {
                         settings.colorWidgets = 0;
                         settings.saveUpdated();
                         Utility.currentSettings = settings;
-                        WidgetUpdater.updateAll(activity);
+                        Utility.refreshWidgets(activity);
                     }
-                    GradientDrawable updatedBackground = Utility.createRoundedBackground(settings.defaultNoteColor, -1);
+                    GradientDrawable updatedBackground = Utility.createGradientDrawable(settings.defaultNoteColor, -1);
                     notePreview.setBackground(updatedBackground);
                 }
             });
@@ -1016,7 +1015,7 @@ public class SettingsGeneralFragment extends Fragment  {
                 fontIndex++;
                 if (fontOption.fontName.equals(settings.defaultFont)) {
                     spinner.setSelection(fontIndex);
-                    applyTypeface(Utility.getTypeface(settings.defaultFont));
+                    applyTypeface(Utility.getTypefaceByName(settings.defaultFont));
                 }
             }
             // The first selection callback comes from setting up the spinner, not from the user
@@ -1039,7 +1038,7 @@ public class SettingsGeneralFragment extends Fragment  {
                     // from code, is treated as a user choice.
                     if (++selectionCount[0] > 1) {
                         FontOption fontOption = (FontOption) fontList.get(position);
-                        if (!Utility.isProUser() && fontOption.proOnly) {
+                        if (!Utility.isProUser() && fontOption.bold) {
                             // Reverting to lastPosition fires onItemSelected again with that
                             // position. That call passes the pro test only if the font is not
                             // pro-only, and it then re-applies and re-saves the previous font.
@@ -1048,7 +1047,7 @@ public class SettingsGeneralFragment extends Fragment  {
                         } else {
                             String fontName = fontOption.fontName;
                             lastPosition = position;
-                            Typeface typeface = Utility.getTypeface(fontName);
+                            Typeface typeface = Utility.getTypefaceByName(fontName);
                             applyTypeface(typeface);
                             settings.defaultFont = fontName;
                             settings.saveUpdated();
@@ -1180,11 +1179,11 @@ public class SettingsGeneralFragment extends Fragment  {
             colorSwatch26.setOnClickListener(colorClickListener);
             // The field and the local both take the saved index, so a later tap starts from the
             // stored selection.
-            int savedColorIndex = selectedColorIndex = settingsRecord.defaultPinColor;
+            int savedColorIndex = selectedColorIndex = settingsRecord.pushpinType;
             // Scroll the saved color into view only for this initial selection
             scrollOnSelect = true;
             // selectColorIndex saves the record even here, so opening the screen writes
-            // defaultPinColor back unchanged.
+            // pushpinType back unchanged.
             selectColorIndex(savedColorIndex);
             scrollOnSelect = false;
             pinColorsLockIcon = (ImageView) view.findViewById(2131362564);
@@ -1206,7 +1205,7 @@ public class SettingsGeneralFragment extends Fragment  {
                 public void onClick(View clickedView) {
                     try {
                         // The toast is shown even when the refresh throws.
-                        WidgetUpdater.updateAll(activity);
+                        Utility.refreshWidgets(activity);
                     } catch (Exception ex) {}
                     Toast.makeText(getActivity(), activity.getString(2131952024), Toast.LENGTH_LONG).show();
                 }
@@ -1272,7 +1271,7 @@ public class SettingsGeneralFragment extends Fragment  {
                 public void onCheckedChanged(CompoundButton compoundButton, boolean state) {
                     if (state) {
                         if (!isSilentUpdate) {
-                            settingsRecord.showVisualizers = 1;
+                            settingsRecord.showSpectrumVisualizers = 1;
                             settingsRecord.saveUpdated();
                             Utility.currentSettings = settingsRecord;
                         }
@@ -1284,14 +1283,14 @@ public class SettingsGeneralFragment extends Fragment  {
                             // in with state true, and the raised flag makes that call a no-op.
                             isSilentUpdate = true;
                             visualizersSwitch.setChecked(true);
-                            settingsRecord.showVisualizers = 1;
+                            settingsRecord.showSpectrumVisualizers = 1;
                             settingsRecord.saveUpdated();
                             Utility.currentSettings = settingsRecord;
                             isSilentUpdate = false;
                             Utility.showProUpgrade(activity, Utility.pro_upgrade_type.adjust_visualizers);
                             return;
                         }
-                        settingsRecord.showVisualizers = 0;
+                        settingsRecord.showSpectrumVisualizers = 0;
                         settingsRecord.saveUpdated();
                         Utility.currentSettings = settingsRecord;
                     }
@@ -1306,27 +1305,27 @@ public class SettingsGeneralFragment extends Fragment  {
                 public void onCheckedChanged(CompoundButton compoundButton, boolean state) {
                     if (state) {
                         if (!isSilentUpdate) {
-                            settingsRecord.widgetShowTitle = 1;
+                            settingsRecord.showWidgetTitle = 1;
                             settingsRecord.saveUpdated();
                             Utility.currentSettings = settingsRecord;
-                            WidgetUpdater.updateAll(activity);
+                            Utility.refreshWidgets(activity);
                         }
                     } else if (!isSilentUpdate) {
                         if (!Utility.isProUser()) {
                             isSilentUpdate = true;
                             widgetTitleSwitch.setChecked(true);
-                            settingsRecord.widgetShowTitle = 1;
+                            settingsRecord.showWidgetTitle = 1;
                             settingsRecord.saveUpdated();
                             Utility.currentSettings = settingsRecord;
-                            WidgetUpdater.updateAll(activity);
+                            Utility.refreshWidgets(activity);
                             isSilentUpdate = false;
                             Utility.showProUpgrade(activity, Utility.pro_upgrade_type.customize_widgets);
                             return;
                         }
-                        settingsRecord.widgetShowTitle = 0;
+                        settingsRecord.showWidgetTitle = 0;
                         settingsRecord.saveUpdated();
                         Utility.currentSettings = settingsRecord;
-                        WidgetUpdater.updateAll(activity);
+                        Utility.refreshWidgets(activity);
                     }
                 }
             });
@@ -1338,7 +1337,7 @@ public class SettingsGeneralFragment extends Fragment  {
                             settingsRecord.widgetShowDate = 1;
                             settingsRecord.saveUpdated();
                             Utility.currentSettings = settingsRecord;
-                            WidgetUpdater.updateAll(activity);
+                            Utility.refreshWidgets(activity);
                         }
                     } else if (!isSilentUpdate) {
                         if (!Utility.isProUser()) {
@@ -1347,7 +1346,7 @@ public class SettingsGeneralFragment extends Fragment  {
                             settingsRecord.widgetShowDate = 1;
                             settingsRecord.saveUpdated();
                             Utility.currentSettings = settingsRecord;
-                            WidgetUpdater.updateAll(activity);
+                            Utility.refreshWidgets(activity);
                             isSilentUpdate = false;
                             Utility.showProUpgrade(activity, Utility.pro_upgrade_type.customize_widgets);
                             return;
@@ -1355,7 +1354,7 @@ public class SettingsGeneralFragment extends Fragment  {
                         settingsRecord.widgetShowDate = 0;
                         settingsRecord.saveUpdated();
                         Utility.currentSettings = settingsRecord;
-                        WidgetUpdater.updateAll(activity);
+                        Utility.refreshWidgets(activity);
                     }
                 }
             });
@@ -1367,7 +1366,7 @@ public class SettingsGeneralFragment extends Fragment  {
                             settingsRecord.widgetShowButtons = 1;
                             settingsRecord.saveUpdated();
                             Utility.currentSettings = settingsRecord;
-                            WidgetUpdater.updateAll(activity);
+                            Utility.refreshWidgets(activity);
                         }
                     } else if (!isSilentUpdate) {
                         if (!Utility.isProUser()) {
@@ -1376,7 +1375,7 @@ public class SettingsGeneralFragment extends Fragment  {
                             settingsRecord.widgetShowButtons = 1;
                             settingsRecord.saveUpdated();
                             Utility.currentSettings = settingsRecord;
-                            WidgetUpdater.updateAll(activity);
+                            Utility.refreshWidgets(activity);
                             isSilentUpdate = false;
                             Utility.showProUpgrade(activity, Utility.pro_upgrade_type.customize_widgets);
                             return;
@@ -1384,7 +1383,7 @@ public class SettingsGeneralFragment extends Fragment  {
                         settingsRecord.widgetShowButtons = 0;
                         settingsRecord.saveUpdated();
                         Utility.currentSettings = settingsRecord;
-                        WidgetUpdater.updateAll(activity);
+                        Utility.refreshWidgets(activity);
                     }
                 }
             });
@@ -1393,27 +1392,27 @@ public class SettingsGeneralFragment extends Fragment  {
                 public void onCheckedChanged(CompoundButton compoundButton, boolean state) {
                     if (state) {
                         if (!isSilentUpdate) {
-                            settingsRecord.widgetShowTime = 1;
+                            settingsRecord.showWidgetUpdateTime = 1;
                             settingsRecord.saveUpdated();
                             Utility.currentSettings = settingsRecord;
-                            WidgetUpdater.updateAll(activity);
+                            Utility.refreshWidgets(activity);
                         }
                     } else if (!isSilentUpdate) {
                         if (!Utility.isProUser()) {
                             isSilentUpdate = true;
                             widgetTimeSwitch.setChecked(true);
-                            settingsRecord.widgetShowTime = 1;
+                            settingsRecord.showWidgetUpdateTime = 1;
                             settingsRecord.saveUpdated();
                             Utility.currentSettings = settingsRecord;
-                            WidgetUpdater.updateAll(activity);
+                            Utility.refreshWidgets(activity);
                             isSilentUpdate = false;
                             Utility.showProUpgrade(activity, Utility.pro_upgrade_type.customize_widgets);
                             return;
                         }
-                        settingsRecord.widgetShowTime = 0;
+                        settingsRecord.showWidgetUpdateTime = 0;
                         settingsRecord.saveUpdated();
                         Utility.currentSettings = settingsRecord;
-                        WidgetUpdater.updateAll(activity);
+                        Utility.refreshWidgets(activity);
                     }
                 }
             });
@@ -1425,7 +1424,7 @@ public class SettingsGeneralFragment extends Fragment  {
                             settingsRecord.widgetShowCount = 1;
                             settingsRecord.saveUpdated();
                             Utility.currentSettings = settingsRecord;
-                            WidgetUpdater.updateAll(activity);
+                            Utility.refreshWidgets(activity);
                         }
                     } else if (!isSilentUpdate) {
                         if (!Utility.isProUser()) {
@@ -1434,7 +1433,7 @@ public class SettingsGeneralFragment extends Fragment  {
                             settingsRecord.widgetShowCount = 1;
                             settingsRecord.saveUpdated();
                             Utility.currentSettings = settingsRecord;
-                            WidgetUpdater.updateAll(activity);
+                            Utility.refreshWidgets(activity);
                             isSilentUpdate = false;
                             Utility.showProUpgrade(activity, Utility.pro_upgrade_type.customize_widgets);
                             return;
@@ -1442,7 +1441,7 @@ public class SettingsGeneralFragment extends Fragment  {
                         settingsRecord.widgetShowCount = 0;
                         settingsRecord.saveUpdated();
                         Utility.currentSettings = settingsRecord;
-                        WidgetUpdater.updateAll(activity);
+                        Utility.refreshWidgets(activity);
                     }
                 }
             });
@@ -1451,27 +1450,27 @@ public class SettingsGeneralFragment extends Fragment  {
                 public void onCheckedChanged(CompoundButton compoundButton, boolean state) {
                     if (state) {
                         if (!isSilentUpdate) {
-                            settingsRecord.widgetShowBorder = 1;
+                            settingsRecord.showWidgetBorder = 1;
                             settingsRecord.saveUpdated();
                             Utility.currentSettings = settingsRecord;
-                            WidgetUpdater.updateAll(activity);
+                            Utility.refreshWidgets(activity);
                         }
                     } else if (!isSilentUpdate) {
                         if (!Utility.isProUser()) {
                             isSilentUpdate = true;
                             widgetBorderSwitch.setChecked(true);
-                            settingsRecord.widgetShowBorder = 1;
+                            settingsRecord.showWidgetBorder = 1;
                             settingsRecord.saveUpdated();
                             Utility.currentSettings = settingsRecord;
-                            WidgetUpdater.updateAll(activity);
+                            Utility.refreshWidgets(activity);
                             isSilentUpdate = false;
                             Utility.showProUpgrade(activity, Utility.pro_upgrade_type.customize_widgets);
                             return;
                         }
-                        settingsRecord.widgetShowBorder = 0;
+                        settingsRecord.showWidgetBorder = 0;
                         settingsRecord.saveUpdated();
                         Utility.currentSettings = settingsRecord;
-                        WidgetUpdater.updateAll(activity);
+                        Utility.refreshWidgets(activity);
                     }
                 }
             });
@@ -1483,7 +1482,7 @@ public class SettingsGeneralFragment extends Fragment  {
                             settingsRecord.widgetTransparent = 0;
                             settingsRecord.saveUpdated();
                             Utility.currentSettings = settingsRecord;
-                            WidgetUpdater.updateAll(activity);
+                            Utility.refreshWidgets(activity);
                         }
                     } else if (!isSilentUpdate) {
                         // Turning this on needs the pro version
@@ -1497,7 +1496,7 @@ public class SettingsGeneralFragment extends Fragment  {
                             settingsRecord.widgetTransparent = 0;
                             settingsRecord.saveUpdated();
                             Utility.currentSettings = settingsRecord;
-                            WidgetUpdater.updateAll(activity);
+                            Utility.refreshWidgets(activity);
                             isSilentUpdate = false;
                             Utility.showProUpgrade(activity, Utility.pro_upgrade_type.customize_widgets);
                             return;
@@ -1505,7 +1504,7 @@ public class SettingsGeneralFragment extends Fragment  {
                         settingsRecord.widgetTransparent = 1;
                         settingsRecord.saveUpdated();
                         Utility.currentSettings = settingsRecord;
-                        WidgetUpdater.updateAll(activity);
+                        Utility.refreshWidgets(activity);
                     }
                 }
             });
@@ -1691,12 +1690,12 @@ public class SettingsGeneralFragment extends Fragment  {
                 public void onCheckedChanged(CompoundButton compoundButton, boolean state) {
                     if (state) {
                         if (!isSilentUpdate) {
-                            settingsRecord.vibrate = 1;
+                            settingsRecord.notificationVibrate = 1;
                             settingsRecord.saveUpdated();
                             Utility.currentSettings = settingsRecord;
                         }
                     } else {
-                        settingsRecord.vibrate = 0;
+                        settingsRecord.notificationVibrate = 0;
                         settingsRecord.saveUpdated();
                         Utility.currentSettings = settingsRecord;
                     }
@@ -1858,7 +1857,7 @@ public class SettingsGeneralFragment extends Fragment  {
             } else {
                 swipeActionsSwitch.setChecked(false);
             }
-            if (settingsRecord.vibrate.intValue() == 1) {
+            if (settingsRecord.notificationVibrate.intValue() == 1) {
                 vibrateSwitch.setChecked(true);
             } else {
                 vibrateSwitch.setChecked(false);
@@ -1873,12 +1872,12 @@ public class SettingsGeneralFragment extends Fragment  {
             } else {
                 confirmDeleteSwitch.setChecked(false);
             }
-            if (settingsRecord.showVisualizers.intValue() == 1) {
+            if (settingsRecord.showSpectrumVisualizers.intValue() == 1) {
                 visualizersSwitch.setChecked(true);
             } else {
                 visualizersSwitch.setChecked(false);
             }
-            if (settingsRecord.widgetShowTitle.intValue() == 1) {
+            if (settingsRecord.showWidgetTitle.intValue() == 1) {
                 widgetTitleSwitch.setChecked(true);
             } else {
                 widgetTitleSwitch.setChecked(false);
@@ -1893,7 +1892,7 @@ public class SettingsGeneralFragment extends Fragment  {
             } else {
                 widgetButtonsSwitch.setChecked(false);
             }
-            if (settingsRecord.widgetShowTime.intValue() == 1) {
+            if (settingsRecord.showWidgetUpdateTime.intValue() == 1) {
                 widgetTimeSwitch.setChecked(true);
             } else {
                 widgetTimeSwitch.setChecked(false);
@@ -1903,7 +1902,7 @@ public class SettingsGeneralFragment extends Fragment  {
             } else {
                 widgetCountSwitch.setChecked(false);
             }
-            if (settingsRecord.widgetShowBorder.intValue() == 1) {
+            if (settingsRecord.showWidgetBorder.intValue() == 1) {
                 widgetBorderSwitch.setChecked(true);
             } else {
                 widgetBorderSwitch.setChecked(false);
@@ -2046,7 +2045,7 @@ public class SettingsGeneralFragment extends Fragment  {
     public void onResume() {
         super.onResume();
         // The screen is logged on every resume, not only the first.
-        ScreenTracker.logScreen("General", "Settings");
+        AnalyticsLogger.logScreenView("General", "Settings");
     }
 
     @Override

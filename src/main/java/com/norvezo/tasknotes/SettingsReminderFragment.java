@@ -23,17 +23,19 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 
-import com.norvezo.tasknotes.numberpicker.Enums.ActionEnum;
-import com.norvezo.tasknotes.numberpicker.NumberPicker;
+import com.shawnlin.numberpicker.NumberPicker;
 import com.google.android.material.button.MaterialButton;
 import com.google.android.material.switchmaterial.SwitchMaterial;
 
 import java.io.IOException;
 
+import app.analytics.AnalyticsLogger;
+import app.tasknotes.rx.TaskRunner;
+
 /**
  * Settings screen for reminders: the spoken-alarm switch, repeat count, timeout in seconds, snooze
  * in minutes, and the alarm and notification sounds with a preview for each. Every change is saved
- * at once through saveUpdated and the same object is published as Utility.settings.
+ * at once through saveUpdated and the same object is published as Utility.currentSettings.
  */
 public class SettingsReminderFragment extends Fragment {
     Context activity;
@@ -112,12 +114,12 @@ public class SettingsReminderFragment extends Fragment {
                       if (!updatingUi) {
                               currentSettings.alarmTtsEnabled = 1;
                               currentSettings.saveUpdated();
-                              Utility.settings = currentSettings;
+                              Utility.currentSettings = currentSettings;
                         }
                     }else{
                         currentSettings.alarmTtsEnabled = 0;
                         currentSettings.saveUpdated();
-                        Utility.settings = currentSettings;
+                        Utility.currentSettings = currentSettings;
                     }
                 }
             });
@@ -125,55 +127,32 @@ public class SettingsReminderFragment extends Fragment {
             // Each picker writes every change straight to the stored row. The allowed range is the
             // picker's own min and max.
             NumberPicker numberPicker = (NumberPicker) appView.findViewById(R.id.number_picker1);
-            numberPicker.setValueChangedListener(new NumberPickerListeners.ValueChangedListener() {
+            numberPicker.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
                 @Override
-                public void onValueChanged(int value, ActionEnum action) {
+                public void onValueChange(NumberPicker picker, int oldValue, int value) {
                     currentSettings.alarmTtsRepeatCount = value;
                     currentSettings.saveUpdated();
-                    Utility.settings = currentSettings;
-                }
-            });
-
-            numberPicker.setLimitExceededListener(new NumberPickerListeners.LimitExceededListener() {
-                @Override
-                public void onLimitExceeded(int limitType, int value) {
-                    // The message ends with the picker's bounds, for example "… 1 - 10" when min
-                    // is 1 and max is 10.
-                    Toast.makeText(getActivity(), String.format("%s %d - %d", getString(R.string.prompt_this_value_out_of_range), numberPicker.getMin(), numberPicker.getMax()), Toast.LENGTH_LONG).show();
+                    Utility.currentSettings = currentSettings;
                 }
             });
 
             NumberPicker numberPicker2 = (NumberPicker) appView.findViewById(R.id.number_picker2);
-            numberPicker2.setValueChangedListener(new NumberPickerListeners.ValueChangedListener() {
+            numberPicker2.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
                 @Override
-                public void onValueChanged(int value, ActionEnum action) {
+                public void onValueChange(NumberPicker picker, int oldValue, int value) {
                     currentSettings.alarmTimeoutSeconds = value;
                     currentSettings.saveUpdated();
-                    Utility.settings = currentSettings;
-                }
-            });
-
-            numberPicker2.setLimitExceededListener(new NumberPickerListeners.LimitExceededListener() {
-                @Override
-                public void onLimitExceeded(int limitType, int value) {
-                    Toast.makeText(getActivity(), String.format("%s %d - %d", getString(R.string.prompt_this_value_out_of_range), numberPicker2.getMin(), numberPicker2.getMax()), Toast.LENGTH_LONG).show();
+                    Utility.currentSettings = currentSettings;
                 }
             });
 
             NumberPicker numberPicker3 = (NumberPicker) appView.findViewById(R.id.number_picker3);
-            numberPicker3.setValueChangedListener(new NumberPickerListeners.ValueChangedListener() {
+            numberPicker3.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
                 @Override
-                public void onValueChanged(int value, ActionEnum action) {
+                public void onValueChange(NumberPicker picker, int oldValue, int value) {
                     currentSettings.alarmSnoozeMinutes = value;
                     currentSettings.saveUpdated();
-                    Utility.settings = currentSettings;
-                }
-            });
-
-            numberPicker3.setLimitExceededListener(new NumberPickerListeners.LimitExceededListener() {
-                @Override
-                public void onLimitExceeded(int limitType, int value) {
-                    Toast.makeText(getActivity(), String.format("%s %d - %d", getString(R.string.prompt_this_value_out_of_range), numberPicker3.getMin(), numberPicker3.getMax()), Toast.LENGTH_LONG).show();
+                    Utility.currentSettings = currentSettings;
                 }
             });
 
@@ -188,9 +167,9 @@ public class SettingsReminderFragment extends Fragment {
             button.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // The sync runs through NoteMapLoader.TaskRunner, and the toast only announces
+                    // The sync runs through TaskRunner, and the toast only announces
                     // that it has started.
-                    NoteMapLoader.TaskRunner.syncNotes(activity);
+                    TaskRunner.updateWidgetsAsync(activity);
                     Toast.makeText(getActivity(), activity.getString(R.string.prompt_sync_start), Toast.LENGTH_LONG).show();
                 }
             });
@@ -448,8 +427,8 @@ public class SettingsReminderFragment extends Fragment {
                         currentSettings = settingsRepository.new Settings2().loadAll().get(0);
                         currentSettings.alarmSound = uri.toString();
                         currentSettings.saveUpdated();
-                        Utility.settings = currentSettings;
-                        updateRingtoneLabels( Utility.settings);
+                        Utility.currentSettings = currentSettings;
+                        updateRingtoneLabels( Utility.currentSettings);
                     }
                 }catch (Exception ex){
                     Utility.handleException(ex);
@@ -462,8 +441,8 @@ public class SettingsReminderFragment extends Fragment {
                     currentSettings = settingsRepository.new Settings2().loadAll().get(0);
                     currentSettings.notificationSound = uri.toString();
                     currentSettings.saveUpdated();
-                    Utility.settings = currentSettings;
-                    updateRingtoneLabels( Utility.settings);
+                    Utility.currentSettings = currentSettings;
+                    updateRingtoneLabels( Utility.currentSettings);
                 }
             }
         }
@@ -518,6 +497,6 @@ public class SettingsReminderFragment extends Fragment {
     public void onResume() {
         super.onResume();
         // Logs this screen as "Reminder" under "Settings" each time it becomes visible.
-        Tracking.Analytics.logScreenView("Reminder","Settings");
+        AnalyticsLogger.logScreenView("Reminder","Settings");
     }
 }

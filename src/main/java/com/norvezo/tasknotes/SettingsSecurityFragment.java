@@ -38,6 +38,10 @@ import com.safedk.android.utils.Logger;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 
+import app.analytics.AdBannerHelper;
+import app.analytics.AnalyticsLogger;
+import dialog.TaskDialog;
+
 public class SettingsSecurityFragment extends Fragment {
     LinearLayout container;
     SwitchMaterial biometricSwitch;
@@ -310,15 +314,15 @@ public class SettingsSecurityFragment extends Fragment {
     // Helper: builds the BiometricPrompt.PromptInfo with app texts
     private BiometricPrompt.PromptInfo buildPromptInfo() {
         return new BiometricPrompt.PromptInfo.Builder()
-                .c(String.format("%s %s", getString(R.string.app_name), getString(R.string.biometricLoginNote)))
-                .b(activity.getString(R.string.cancel))
+                .setTitle(String.format("%s %s", getString(R.string.app_name), getString(R.string.biometricLoginNote)))
+                .setNegativeButtonText(activity.getString(R.string.cancel))
                 .build();
     }
 
     //Show password dialog
     private void showPasswordDialog(Utility.password_types passwordType,boolean selChangePassword) {
         try {
-            EditDialog dialog = new EditDialog(activity);
+            TaskDialog dialog = new TaskDialog(activity);
             final MaxAdView[] views = { null };
             //handle when cancel is called
             dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -390,7 +394,7 @@ public class SettingsSecurityFragment extends Fragment {
             }
 
             // Initialize banner ad using shared helper
-            AppUtils.AdBannerHelper.initDialogAd(dialog, activity);
+            AdBannerHelper.initDialogAd(dialog, activity);
 
             // Clean up ad when dialog is dismissed
             dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
@@ -560,7 +564,7 @@ public class SettingsSecurityFragment extends Fragment {
     //Show security question dialog
     private void  showSecurityQuestionDialog() {
         try {
-            EditDialog dialog = new EditDialog(activity);
+            TaskDialog dialog = new TaskDialog(activity);
             Window window = dialog.getWindow();
             window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
             dialog.setContentView(R.layout.alert_dialog_pin);
@@ -587,7 +591,7 @@ public class SettingsSecurityFragment extends Fragment {
             });
 
             // Initialize banner ad using shared helper
-            AppUtils.AdBannerHelper.initDialogAd(dialog, activity);
+            AdBannerHelper.initDialogAd(dialog, activity);
 
             question.requestFocus();
 
@@ -675,7 +679,7 @@ public class SettingsSecurityFragment extends Fragment {
             this.biometricSwitch = view.findViewById(R.id.biometric_switch);
             this.biometricStatusText = view.findViewById(R.id.biometric_status_text);
             //based on availability 
-            BiometricSupport.BiometricStatus status = BiometricSupport.checkFingerprintAvailability(activity);
+            BiometricSupport.FingerprintStatus status = BiometricSupport.checkFingerprintAvailability(activity);
             if (!status.enrolled) {
                 this.container.setVisibility(View.GONE);
                 this.biometricSwitch.setVisibility(View.GONE);
@@ -1060,7 +1064,7 @@ public class SettingsSecurityFragment extends Fragment {
                 }
             }
         }).start();
-        AppUtils.AnalyticsLogger.logScreenView("Security","Settings");
+        AnalyticsLogger.logScreenView("Security","Settings");
     }
 
     // Logs the call, then starts the activity for a result unless the intent is null

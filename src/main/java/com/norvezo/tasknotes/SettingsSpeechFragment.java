@@ -40,6 +40,10 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
+import app.analytics.AdBannerHelper;
+import app.analytics.AnalyticsLogger;
+import dialog.TaskDialog;
+
 public class SettingsSpeechFragment extends Fragment implements TextToSpeech.OnInitListener {
     TaskNotesDatabase database;
     TaskNotesDatabase.Settings2 settings;
@@ -183,7 +187,7 @@ public class SettingsSpeechFragment extends Fragment implements TextToSpeech.OnI
      * for premium users.
      */
     private void showAddTemplateDialog(final RecyclerView templateList) {
-        final Dialogs.EditDialog dialog = new Dialogs.EditDialog(this.activity);
+        final TaskDialog dialog = new TaskDialog(this.activity);
         dialog.getWindow().setSoftInputMode(4);
         // Styling failures are ignored so the dialog still opens with default looks.
         try {
@@ -194,7 +198,7 @@ public class SettingsSpeechFragment extends Fragment implements TextToSpeech.OnI
             dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
         } catch (Exception e2) {
         }
-        Tracking.DialogStyler.initDialogAd(dialog, this.activity);
+        AdBannerHelper.initDialogAd(dialog, this.activity);
         final EditText detectText = (EditText) dialog.findViewById(R.id.detectSpeechText);
         final EditText replaceText = (EditText) dialog.findViewById(R.id.replaceWithText);
         final SwitchMaterial activeSwitch = (SwitchMaterial) dialog.findViewById(R.id.templateEnabledSwitch);
@@ -214,19 +218,19 @@ public class SettingsSpeechFragment extends Fragment implements TextToSpeech.OnI
                 // dialog stays open.
                 if (length > 0) {
                     TaskNotesDatabase.SpeechTemplateRecord record = database.new SpeechTemplateRecord();
-                    record.speechText = detectText.getText().toString();
-                    record.replacementText = replaceText.getText().toString();
-                    record.state = 0;
-                    // disabled is 1 when the switch is off and 0 when it is on.
-                    record.disabled = !activeSwitch.isChecked() ? 1 : 0;
-                    // Exactly one of positionFirst and positionSecond is 1: the first when spinner
+                    record.detectSpeech = detectText.getText().toString();
+                    record.replaceWith = replaceText.getText().toString();
+                    record.appDefault = 0;
+                    // enabled is 1 when the switch is on and 0 when it is off.
+                    record.enabled = activeSwitch.isChecked() ? 1 : 0;
+                    // Exactly one of detectAtEnd and detectAnywhere is 1: the first when spinner
                     // position 0 is chosen, the second otherwise.
                     if (positionSpinner.getSelectedItemPosition() == 0) {
-                        record.positionFirst = selected;
-                        record.positionSecond = 0;
+                        record.detectAtEnd = selected;
+                        record.detectAnywhere = 0;
                     } else {
-                        record.positionFirst = 0;
-                        record.positionSecond = selected;
+                        record.detectAtEnd = 0;
+                        record.detectAnywhere = selected;
                     }
                     record.createLocal();
                     // refreshTemplates installs a new adapter, so the scroll below works on the
@@ -271,7 +275,7 @@ public class SettingsSpeechFragment extends Fragment implements TextToSpeech.OnI
             // The switch starts checked only when templates are enabled in settings and the user
             // is premium.
             if (settings.useSpeechTemplates == 1) {
-                if (Utility.isPremium()) {
+                if (Utility.isProUser()) {
                     autoReplaceSwitch.setChecked(true);
                 } else {
                     autoReplaceSwitch.setChecked(false);
@@ -284,28 +288,28 @@ public class SettingsSpeechFragment extends Fragment implements TextToSpeech.OnI
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     if (isChecked) {
                         if (!updatingSwitch) {
-                            if (!Utility.isPremium()) {
+                            if (!Utility.isProUser()) {
                                 // setChecked(false) re-enters this listener. The flag makes the
                                 // nested call skip saving, so only refreshTemplates runs.
                                 updatingSwitch = true;
                                 autoReplaceSwitch.setChecked(false);
                                 updatingSwitch = false;
-                                Utility.showUpgradeDialog(activity, Utility.pro_upgrade_type.speech_auto_replace);
+                                Utility.showProUpgrade(activity, Utility.pro_upgrade_type.speech_auto_replace);
                                 return;
                             }
                             settings.useSpeechTemplates = 1;
                             settings.saveUpdated();
-                            Utility.settings = settings;
+                            Utility.currentSettings = settings;
                         }
-                    } else if (!updatingSwitch && Utility.isPremium()) {
+                    } else if (!updatingSwitch && Utility.isProUser()) {
                         settings.useSpeechTemplates = 0;
                         settings.saveUpdated();
-                        Utility.settings = settings;
+                        Utility.currentSettings = settings;
                     }
                     refreshTemplates();
                 }
             });
-            if (Utility.isPremium()) {
+            if (Utility.isProUser()) {
                 proBadge1.setVisibility(8);
                 proBadge2.setVisibility(8);
             } else {
@@ -321,7 +325,7 @@ public class SettingsSpeechFragment extends Fragment implements TextToSpeech.OnI
                 @Override
                 public void onClick(View v) {
                     try {
-                        if (!Utility.isPremium()) {
+                        if (!Utility.isProUser()) {
                             updatingSpeed = true;
                             // Non-premium users are pinned to normal speed. updatingSpeed stops
                             // the slider listener from treating this programmatic change as a user
@@ -329,7 +333,7 @@ public class SettingsSpeechFragment extends Fragment implements TextToSpeech.OnI
                             speedSlider.setValue(100.0f);
                             saveSpeed(100.0f);
                             updatingSpeed = false;
-                            Utility.showUpgradeDialog(activity, Utility.pro_upgrade_type.modify_speech_speed);
+                            Utility.showProUpgrade(activity, Utility.pro_upgrade_type.modify_speech_speed);
                         } else {
                             // Material Slider throws when a value is outside its range or off its
                             // step size, so 1, 100 and 200 must stay valid for the slider in the
@@ -353,12 +357,12 @@ public class SettingsSpeechFragment extends Fragment implements TextToSpeech.OnI
                 @Override
                 public void onClick(View v) {
                     try {
-                        if (!Utility.isPremium()) {
+                        if (!Utility.isProUser()) {
                             updatingSpeed = true;
                             speedSlider.setValue(100.0f);
                             saveSpeed(100.0f);
                             updatingSpeed = false;
-                            Utility.showUpgradeDialog(activity, Utility.pro_upgrade_type.modify_speech_speed);
+                            Utility.showProUpgrade(activity, Utility.pro_upgrade_type.modify_speech_speed);
                         } else {
                             speedSlider.setValue(200.0f);
                             saveSpeed(200.0f);
@@ -382,7 +386,7 @@ public class SettingsSpeechFragment extends Fragment implements TextToSpeech.OnI
                 public void onValueChange(Slider slider, float value, boolean fromUser) {
                     try {
                         if (!updatingSpeed) {
-                            if (!Utility.isPremium()) {
+                            if (!Utility.isProUser()) {
                                 updatingSpeed = true;
                                 speedSlider.setValue(100.0f);
                                 saveSpeed(100.0f);
@@ -390,7 +394,7 @@ public class SettingsSpeechFragment extends Fragment implements TextToSpeech.OnI
                                 // Show the upgrade prompt at most once every two seconds while dragging
                                 if (lastToastTime[0] == 0 || Math.abs(lastToastTime[0] - System.currentTimeMillis()) >= 2000) {
                                     lastToastTime[0] = System.currentTimeMillis();
-                                    Utility.showUpgradeDialog(activity, Utility.pro_upgrade_type.modify_speech_speed);
+                                    Utility.showProUpgrade(activity, Utility.pro_upgrade_type.modify_speech_speed);
                                     return;
                                 }
                                 return;
@@ -428,8 +432,8 @@ public class SettingsSpeechFragment extends Fragment implements TextToSpeech.OnI
                             // commit() writes synchronously, and it must finish before
                             // restartWithLanguage runs. With exit true, that call ends the process
                             // right after launching.
-                            PreferenceManager.b(activity).edit().putString("LANG", code).commit();
-                            PreferenceManager.b(activity).edit().putString("LANG_NAME", display).commit();
+                            PreferenceManager.getDefaultSharedPreferences(activity).edit().putString("LANG", code).commit();
+                            PreferenceManager.getDefaultSharedPreferences(activity).edit().putString("LANG_NAME", display).commit();
                             restartWithLanguage(code, true);
                         }
                     } catch (Exception e) {
@@ -445,12 +449,12 @@ public class SettingsSpeechFragment extends Fragment implements TextToSpeech.OnI
             addTemplateButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (Utility.isPremium()) {
+                    if (Utility.isProUser()) {
                         showAddTemplateDialog(templateList);
-                        Tracking.Analytics.logEvent("add_speech_auto_replace_template");
+                        AnalyticsLogger.logEvent("add_speech_auto_replace_template");
                         return;
                     }
-                    Utility.showUpgradeDialog(activity, Utility.pro_upgrade_type.speech_auto_replace);
+                    Utility.showProUpgrade(activity, Utility.pro_upgrade_type.speech_auto_replace);
                 }
             });
             templateList = (RecyclerView) view.findViewById(R.id.auto_replace_list);
@@ -466,7 +470,7 @@ public class SettingsSpeechFragment extends Fragment implements TextToSpeech.OnI
             }
             refreshTemplates();
             try {
-                SharedPreferences defaults = PreferenceManager.b(activity);
+                SharedPreferences defaults = PreferenceManager.getDefaultSharedPreferences(activity);
                 String languageCode = defaults.getString("LANG", "");
                 String languageName = defaults.getString("LANG_NAME", "");
                 if (!"".equals(languageCode)) {
@@ -485,19 +489,19 @@ public class SettingsSpeechFragment extends Fragment implements TextToSpeech.OnI
                     if (phoneLanguage != null) {
                         int index = LanguageEntry.indexOfCode(languages, phoneLanguage);
                         if (index == -1) {
-                            PreferenceManager.b(activity).edit().putString("LANG", "en").commit();
-                            PreferenceManager.b(activity).edit().putString("LANG_NAME", "English").commit();
+                            PreferenceManager.getDefaultSharedPreferences(activity).edit().putString("LANG", "en").commit();
+                            PreferenceManager.getDefaultSharedPreferences(activity).edit().putString("LANG_NAME", "English").commit();
                             speechRecognitionLanguageSpinner.setSelection(LanguageEntry.indexOfEntry(languages, "English", "en"));
                         } else {
                             String code2 = ((LanguageEntry) languages.get(index)).getCode();
                             String display2 = ((LanguageEntry) languages.get(index)).getDisplayName();
-                            PreferenceManager.b(activity).edit().putString("LANG", code2).commit();
-                            PreferenceManager.b(activity).edit().putString("LANG_NAME", display2).commit();
+                            PreferenceManager.getDefaultSharedPreferences(activity).edit().putString("LANG", code2).commit();
+                            PreferenceManager.getDefaultSharedPreferences(activity).edit().putString("LANG_NAME", display2).commit();
                             speechRecognitionLanguageSpinner.setSelection(index);
                         }
                     } else {
-                        PreferenceManager.b(activity).edit().putString("LANG", "en").commit();
-                        PreferenceManager.b(activity).edit().putString("LANG_NAME", "English").commit();
+                        PreferenceManager.getDefaultSharedPreferences(activity).edit().putString("LANG", "en").commit();
+                        PreferenceManager.getDefaultSharedPreferences(activity).edit().putString("LANG_NAME", "English").commit();
                         speechRecognitionLanguageSpinner.setSelection(LanguageEntry.indexOfEntry(languages, "English", "en"));
                     }
                 }
@@ -561,7 +565,7 @@ public class SettingsSpeechFragment extends Fragment implements TextToSpeech.OnI
             Callback callback = new Callback() {
                 @Override
                 public void onComplete() {
-                    Utility.showUpgradeDialog(activity, Utility.pro_upgrade_type.speech_auto_replace);
+                    Utility.showProUpgrade(activity, Utility.pro_upgrade_type.speech_auto_replace);
                 }
             };
             RecyclerView recyclerView = this.templateList;
@@ -608,11 +612,11 @@ public class SettingsSpeechFragment extends Fragment implements TextToSpeech.OnI
 
     private void saveSpeed(float value) {
         try {
-            // Percent back to multiplier: 150 becomes 1.5, 100 becomes 1.0. Utility.settings is
+            // Percent back to multiplier: 150 becomes 1.5, 100 becomes 1.0. Utility.currentSettings is
             // replaced so other screens read the new rate.
             settings.ttsRate = value / 100.0f;
             settings.saveUpdated();
-            Utility.settings = settings;
+            Utility.currentSettings = settings;
             updateSpeedStyles(value);
         } catch (Exception e) {
             Utility.handleException(e);
@@ -704,7 +708,7 @@ public class SettingsSpeechFragment extends Fragment implements TextToSpeech.OnI
     @Override
     public void onResume() {
         super.onResume();
-        Tracking.Analytics.logScreenView("Speech", "Settings");
+        AnalyticsLogger.logScreenView("Speech", "Settings");
     }
 
     private void applyLanguageSelection() {
@@ -720,7 +724,7 @@ public class SettingsSpeechFragment extends Fragment implements TextToSpeech.OnI
             settings.speechRecognitionLanguage = languageName;
             settings.speechRecognitionLanguageDisplay = languageSpinner.getSelectedItem().toString();
             settings.saveUpdated();
-            Utility.settings = settings;
+            Utility.currentSettings = settings;
             // Compared against the values read before the overwrite, so isArchiveView is set only
             // when the language or its display text actually changed.
             if (!language.equals(settings.speechRecognitionLanguage) || !language2.equals(settings.speechRecognitionLanguageDisplay)) {

@@ -26,6 +26,6 @@ class SwatchClickListener implements View.OnClickListener
    {
       // selected[0] is the dialog's starting color. SwatchPickerListener writes previews and picks
       // back into it, so the next opening starts there.
-      Utility.showColorPickerDialog(activity, selected[0], new SwatchPickerListener(this));
+      Utility.showColorPicker(activity, selected[0], new SwatchPickerListener(this));
    }
 }

@@ -2,7 +2,7 @@ package com.norvezo.tasknotes;
 
 import android.graphics.Bitmap;
 
-class SwatchPickerListener implements ColorPickerListener
+class SwatchPickerListener implements NoteActionListener
 {
    final SwatchClickListener listener;
 

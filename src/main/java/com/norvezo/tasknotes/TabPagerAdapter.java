@@ -44,7 +44,7 @@ public class TabPagerAdapter extends FragmentStatePagerAdapter {
         super.destroyItem(container, position, object);
         try {
             Fragment fragment = (Fragment)object;
-            ((Fragment) object).getFragmentManager().p().q(fragment).i();
+            ((Fragment) object).getFragmentManager().beginTransaction().remove(fragment).commit();
         } catch (Exception e) {
             Utility.handleException(e);
         }
@@ -89,9 +89,9 @@ public class TabPagerAdapter extends FragmentStatePagerAdapter {
         viewPager.removeAllViewsInLayout();
         viewPager.removeAllViews();
         viewPager.setAdapter(null);
-        fragmentManager.i1(null,FragmentManager.POP_BACK_STACK_INCLUSIVE);
-        if (fragmentManager.z0() != null)
-            fragmentManager.z0().clear();
+        fragmentManager.popBackStack(null,FragmentManager.POP_BACK_STACK_INCLUSIVE);
+        if (fragmentManager.getFragments() != null)
+            fragmentManager.getFragments().clear();
         viewPager.setAdapter(this);
         viewPager.invalidate();
         viewPager.requestLayout();

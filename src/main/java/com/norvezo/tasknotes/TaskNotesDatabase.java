@@ -6,6 +6,7 @@ import android.content.res.Resources;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
+import android.text.TextUtils;
 import android.text.format.DateFormat;
 
 import androidx.core.util.Pair;
@@ -37,7 +38,7 @@ import java.util.Map;
 import java.util.Objects;
 
 /**
- * Opens the notes database through SQLiteOpenHelper at schema version 73. The static fields are
+ * Opens the notes database through SQLiteOpenHelper at schema version 74. The static fields are
  * shared by every instance, so the currency symbol and the downgrade flag outlive any single
  * helper object. The row classes nested below are inner (non-static), so each one reads and
  * writes through the helper instance that created it.
@@ -55,6 +56,36 @@ public class TaskNotesDatabase extends SQLiteOpenHelper {
      * earlier onCreate succeeded.
      */
     private static String separator = "$";
+    /**
+     * Columns of tblSettings that only the general settings screen uses, added in version 74.
+     * onCreate appends them to the table and the version 74 upgrade step adds them one by one.
+     */
+    private static final String[] GENERAL_SETTINGS_COLUMNS = {
+            "show_word_count INTEGER DEFAULT 1",
+            "auto_link INTEGER DEFAULT 1",
+            "spell_check INTEGER DEFAULT 1",
+            "auto_capitalize INTEGER DEFAULT 1",
+            "rich_text INTEGER DEFAULT 1",
+            "color_widgets INTEGER DEFAULT 1",
+            "confirm_delete INTEGER DEFAULT 1",
+            "widget_show_date INTEGER DEFAULT 1",
+            "widget_show_buttons INTEGER DEFAULT 1",
+            "widget_show_count INTEGER DEFAULT 1",
+            "widget_transparent INTEGER DEFAULT 0",
+            "notify_enabled INTEGER DEFAULT 1",
+            "notify_muted INTEGER DEFAULT 0",
+            "backup_reminder INTEGER DEFAULT 1",
+            "manual_save INTEGER DEFAULT 0",
+            "sort_pinned_first INTEGER DEFAULT 1",
+            "show_date INTEGER DEFAULT 1",
+            "show_time INTEGER DEFAULT 1",
+            "show_preview INTEGER DEFAULT 1",
+            "show_category INTEGER DEFAULT 1",
+            "expanded_view INTEGER DEFAULT 1",
+            "swipe_actions INTEGER DEFAULT 1",
+            "sound INTEGER DEFAULT 1",
+            "show_on_lock_screen INTEGER DEFAULT 1",
+            "display_name TEXT DEFAULT 'Task Notes'"};
     /**
      * Backs getInstance and createInstance.
      */
@@ -106,9 +137,9 @@ public class TaskNotesDatabase extends SQLiteOpenHelper {
      * sync database.
      */
     private TaskNotesDatabase(Context context, boolean x) {
-        // Version 73 must match the db_version value that onCreate writes into tblSettings.
-        // Opening a file whose stored version is above 73 goes to onDowngrade.
-        super(context, TaskNotesDatabase.getSyncDatabaseName(), null, 73);
+        // Version 74 must match the db_version value that onCreate writes into tblSettings.
+        // Opening a file whose stored version is above 74 goes to onDowngrade.
+        super(context, TaskNotesDatabase.getSyncDatabaseName(), null, 74);
     }
     
     /**
@@ -145,7 +176,7 @@ public class TaskNotesDatabase extends SQLiteOpenHelper {
     public void onCreate(SQLiteDatabase db) {
         
         // One try covers every statement, and the catch does not rethrow. A failing statement
-        // skips all that follow it. SQLiteOpenHelper still records version 73 and commits, so
+        // skips all that follow it. SQLiteOpenHelper still records version 74 and commits, so
         // onCreate does not run again for this file.
         try {
             
@@ -372,7 +403,8 @@ public class TaskNotesDatabase extends SQLiteOpenHelper {
                     " input_box_on_top INTEGER DEFAULT 1, " +
                     "empty_json_removed INTEGER DEFAULT 0, " +
                     "group_uids_generated INTEGER DEFAULT 0, " +
-                    "sync_global_id TEXT DEFAULT '')";
+                    "sync_global_id TEXT DEFAULT '', " +
+                    TextUtils.join(", ", GENERAL_SETTINGS_COLUMNS) + ")";
             
             // Columns without a DEFAULT stay NULL unless the seed insert below names them.
             // password, password_salt, reset_question, reset_answer, lock_pattern,
@@ -541,9 +573,9 @@ public class TaskNotesDatabase extends SQLiteOpenHelper {
             String strAppVersion = "284";
             
             try {
-                // Integer.toString cannot throw, so db_version is always "73", the same version
+                // Integer.toString cannot throw, so db_version is always "74", the same version
                 // passed to super. Change both together.
-                strDBVersion = Integer.toString(73);
+                strDBVersion = Integer.toString(74);
                 // Only a failure here keeps the "284" fallback for app_version.
                 int iAppVersion = Utility.getVersionCode(TaskNotesApplication
                         .appContext);
@@ -1047,9 +1079,9 @@ public class TaskNotesDatabase extends SQLiteOpenHelper {
     
 
     private TaskNotesDatabase(Context cntx) {
-        // The database file name and schema version are fixed here. Raising 73 makes
+        // The database file name and schema version are fixed here. Raising 74 makes
         // SQLiteOpenHelper run its upgrade path on existing installs.
-        super(cntx, "TaskNotesDB.db", null, 73);
+        super(cntx, "TaskNotesDB.db", null, 74);
     }
 
     /**
@@ -2404,6 +2436,20 @@ public class TaskNotesDatabase extends SQLiteOpenHelper {
 
             } catch (Exception ex) {
                 Utility.handleException(ex);
+            }
+        }
+
+        // Upgrade to version 74
+
+        if (oldVersion < 74) {
+
+            // Add the general settings screen's columns to tblSettings
+            for (String column : GENERAL_SETTINGS_COLUMNS) {
+                try {
+                    db.execSQL("ALTER TABLE tblSettings ADD COLUMN " + column);
+                } catch (Exception ex) {
+                    Utility.handleException(ex);
+                }
             }
         }
     }
@@ -7088,6 +7134,9 @@ public class TaskNotesDatabase extends SQLiteOpenHelper {
                 remindersUpgraded,
                 use24HoursFormat,
                 themeMode;
+        // Options of the general settings screen (columns added in version 74).
+        public Integer showWordCount, autoLink, spellCheck, autoCapitalize, richText, colorWidgets, confirmDelete, widgetShowDate, widgetShowButtons, widgetShowCount, widgetTransparent, notifyEnabled, notifyMuted, backupReminder, manualSave, sortPinnedFirst, showDate, showTime, showPreview, showCategory, expandedView, swipeActions, sound, showOnLockScreen;
+        public String displayName;
         /**
          * ttsRate is the only Float field; fromCursor reads it with getFloat and toContentValues
          * writes it back as a Float.
@@ -7226,6 +7275,31 @@ public class TaskNotesDatabase extends SQLiteOpenHelper {
             cv.put("show_widget_pin", showWidgetPin);
             cv.put("show_widget_border", showWidgetBorder);
             cv.put("tts_rate", ttsRate);
+            cv.put("show_word_count", showWordCount);
+            cv.put("auto_link", autoLink);
+            cv.put("spell_check", spellCheck);
+            cv.put("auto_capitalize", autoCapitalize);
+            cv.put("rich_text", richText);
+            cv.put("color_widgets", colorWidgets);
+            cv.put("confirm_delete", confirmDelete);
+            cv.put("widget_show_date", widgetShowDate);
+            cv.put("widget_show_buttons", widgetShowButtons);
+            cv.put("widget_show_count", widgetShowCount);
+            cv.put("widget_transparent", widgetTransparent);
+            cv.put("notify_enabled", notifyEnabled);
+            cv.put("notify_muted", notifyMuted);
+            cv.put("backup_reminder", backupReminder);
+            cv.put("manual_save", manualSave);
+            cv.put("sort_pinned_first", sortPinnedFirst);
+            cv.put("show_date", showDate);
+            cv.put("show_time", showTime);
+            cv.put("show_preview", showPreview);
+            cv.put("show_category", showCategory);
+            cv.put("expanded_view", expandedView);
+            cv.put("swipe_actions", swipeActions);
+            cv.put("sound", sound);
+            cv.put("show_on_lock_screen", showOnLockScreen);
+            cv.put("display_name", displayName);
 
             return cv;
         }
@@ -7339,6 +7413,31 @@ public class TaskNotesDatabase extends SQLiteOpenHelper {
             d.showWidgetPin = cursor.getInt(cursor.getColumnIndex("show_widget_pin"));
             d.showWidgetBorder = cursor.getInt(cursor.getColumnIndex("show_widget_border"));
             d.ttsRate = cursor.getFloat(cursor.getColumnIndex("tts_rate"));
+            d.showWordCount = cursor.getInt(cursor.getColumnIndex("show_word_count"));
+            d.autoLink = cursor.getInt(cursor.getColumnIndex("auto_link"));
+            d.spellCheck = cursor.getInt(cursor.getColumnIndex("spell_check"));
+            d.autoCapitalize = cursor.getInt(cursor.getColumnIndex("auto_capitalize"));
+            d.richText = cursor.getInt(cursor.getColumnIndex("rich_text"));
+            d.colorWidgets = cursor.getInt(cursor.getColumnIndex("color_widgets"));
+            d.confirmDelete = cursor.getInt(cursor.getColumnIndex("confirm_delete"));
+            d.widgetShowDate = cursor.getInt(cursor.getColumnIndex("widget_show_date"));
+            d.widgetShowButtons = cursor.getInt(cursor.getColumnIndex("widget_show_buttons"));
+            d.widgetShowCount = cursor.getInt(cursor.getColumnIndex("widget_show_count"));
+            d.widgetTransparent = cursor.getInt(cursor.getColumnIndex("widget_transparent"));
+            d.notifyEnabled = cursor.getInt(cursor.getColumnIndex("notify_enabled"));
+            d.notifyMuted = cursor.getInt(cursor.getColumnIndex("notify_muted"));
+            d.backupReminder = cursor.getInt(cursor.getColumnIndex("backup_reminder"));
+            d.manualSave = cursor.getInt(cursor.getColumnIndex("manual_save"));
+            d.sortPinnedFirst = cursor.getInt(cursor.getColumnIndex("sort_pinned_first"));
+            d.showDate = cursor.getInt(cursor.getColumnIndex("show_date"));
+            d.showTime = cursor.getInt(cursor.getColumnIndex("show_time"));
+            d.showPreview = cursor.getInt(cursor.getColumnIndex("show_preview"));
+            d.showCategory = cursor.getInt(cursor.getColumnIndex("show_category"));
+            d.expandedView = cursor.getInt(cursor.getColumnIndex("expanded_view"));
+            d.swipeActions = cursor.getInt(cursor.getColumnIndex("swipe_actions"));
+            d.sound = cursor.getInt(cursor.getColumnIndex("sound"));
+            d.showOnLockScreen = cursor.getInt(cursor.getColumnIndex("show_on_lock_screen"));
+            d.displayName = cursor.getString(cursor.getColumnIndex("display_name"));
 
             return d;
         }
@@ -7389,6 +7488,31 @@ public class TaskNotesDatabase extends SQLiteOpenHelper {
                 fixedFooter = other.fixedFooter;
                 inputBoxOnTop = other.inputBoxOnTop;
                 defaultMultiplyUnitAndCost = other.defaultMultiplyUnitAndCost;
+                showWordCount = other.showWordCount;
+                autoLink = other.autoLink;
+                spellCheck = other.spellCheck;
+                autoCapitalize = other.autoCapitalize;
+                richText = other.richText;
+                colorWidgets = other.colorWidgets;
+                confirmDelete = other.confirmDelete;
+                widgetShowDate = other.widgetShowDate;
+                widgetShowButtons = other.widgetShowButtons;
+                widgetShowCount = other.widgetShowCount;
+                widgetTransparent = other.widgetTransparent;
+                notifyEnabled = other.notifyEnabled;
+                notifyMuted = other.notifyMuted;
+                backupReminder = other.backupReminder;
+                manualSave = other.manualSave;
+                sortPinnedFirst = other.sortPinnedFirst;
+                showDate = other.showDate;
+                showTime = other.showTime;
+                showPreview = other.showPreview;
+                showCategory = other.showCategory;
+                expandedView = other.expandedView;
+                swipeActions = other.swipeActions;
+                sound = other.sound;
+                showOnLockScreen = other.showOnLockScreen;
+                displayName = other.displayName;
                 updatedUtc = other.updatedUtc;
             } catch (Exception ex) {
             }

@@ -23,6 +23,10 @@ import com.google.android.material.tabs.TabLayout;
 
 import java.util.List;
 
+import app.analytics.AdBannerHelper;
+import app.analytics.AnalyticsLogger;
+import app.tasknotes.rx.RepoActions;
+
 public class settingsActivityNew extends LocalizationAppCompatActivity { /** Hosts settings tabs, initializes ads, and handles storage picker result. */
     /** Tab layout showing settings sections. */
     TabLayout tabLayout;
@@ -54,13 +58,13 @@ public class settingsActivityNew extends LocalizationAppCompatActivity { /** Hos
                         // restored from.
                         com.norvezo.tasknotes.Utility.grantUriAccess(this, treeUri);
 
-                        DocumentFile pickedDir = DocumentFile.h(this, treeUri);
-                        if (pickedDir != null && pickedDir.e() && pickedDir.l() && pickedDir.a()) {
-                            String title = pickedDir.i();
+                        DocumentFile pickedDir = DocumentFile.fromTreeUri(this, treeUri);
+                        if (pickedDir != null && pickedDir.exists() && pickedDir.isDirectory() && pickedDir.canWrite()) {
+                            String title = pickedDir.getName();
                             // Only a title equal to "Backup", matched case-sensitively, starts a
                             // restore. Any other title shows a not-permitted toast instead.
                             if (title.equals("Backup")) {
-                                PermissionHelper.restoreBackup(this, treeUri.toString());
+                                PermissionHelper.saveBackupFolderUri(this, treeUri.toString());
                             }
                             else {
                                 Toast.makeText(getApplicationContext(), String.format("%s - %s %s ", getString(R.string.backup_und_restore), getString(R.string.folder_name), getString(R.string.is_not_permitted)), Toast.LENGTH_LONG).show();
@@ -69,7 +73,7 @@ public class settingsActivityNew extends LocalizationAppCompatActivity { /** Hos
                     }
                     // Runs for every OK result, including when data is null or the folder was
                     // rejected.
-                    com.norvezo.tasknotes.Utility.initStorage(this, Utility.settings, true);
+                    com.norvezo.tasknotes.Utility.initStorage(this, Utility.currentSettings, true);
                 }
                 catch (Exception ex) {
                     // A failure while reporting the first exception is passed to handleException
@@ -102,7 +106,7 @@ public class settingsActivityNew extends LocalizationAppCompatActivity { /** Hos
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // The theme is applied before setContentView so the inflated layout uses it.
-        ThemeManager.applyTheme(this, new boolean[]{true});
+        ThemeHelper.applyTheme(this, new boolean[]{true});
 
         setContentView(R.layout.activity_settings_tab);
 
@@ -126,11 +130,11 @@ public class settingsActivityNew extends LocalizationAppCompatActivity { /** Hos
         }
 
         ActionBar actionBar = getSupportActionBar();
-        actionBar.z(R.drawable.ic_arrow_back_white_24dp);
+        actionBar.setHomeAsUpIndicator(R.drawable.ic_arrow_back_white_24dp);
 
-        actionBar.v(true);
-        actionBar.t(true);
-        actionBar.s(true);
+        actionBar.setDisplayShowHomeEnabled(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setDefaultDisplayHomeAsUpEnabled(true);
 
         Utility.styleToolbar(this, toolbar);
 
@@ -140,8 +144,8 @@ public class settingsActivityNew extends LocalizationAppCompatActivity { /** Hos
             // Uses the first settings row. An empty list throws, leaves settingsEntry null for the
             // adapter, and skips the banner ad and reload below.
             settingsEntry = entries.get(0);
-            adView = Tracking.DialogStyler.initBannerAd(this);
-            Services.Refresher.reload();
+            adView = AdBannerHelper.initBannerAd(this);
+            RepoActions.activityOpenAsync();
         }
         catch (Exception ex) {
             Utility.handleException(ex);
@@ -171,16 +175,16 @@ public class settingsActivityNew extends LocalizationAppCompatActivity { /** Hos
             @Override
             public void onTabSelected(TabLayout.Tab tab) {
                 viewPager.setCurrentItem(tab.getPosition());
-                if (Utility.settings.themeId != 15
-                    && Utility.settings.themeId != 16)
+                if (Utility.currentSettings.themeId != 15
+                    && Utility.currentSettings.themeId != 16)
                 {
                 }
             }
 
             @Override
             public void onTabUnselected(TabLayout.Tab tab) {
-                if (Utility.settings.themeId != 16
-                    && Utility.settings.themeId != 15)
+                if (Utility.currentSettings.themeId != 16
+                    && Utility.currentSettings.themeId != 15)
                 {
                 }
             }
@@ -191,7 +195,7 @@ public class settingsActivityNew extends LocalizationAppCompatActivity { /** Hos
             }
         });
 
-        viewPager.c(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
+        viewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
 
         Bundle extras = null;
         try {
@@ -215,8 +219,8 @@ public class settingsActivityNew extends LocalizationAppCompatActivity { /** Hos
 
             if (tab != null) {
 
-                if (Utility.settings.themeId != 15
-                    && Utility.settings.themeId != 16)
+                if (Utility.currentSettings.themeId != 15
+                    && Utility.currentSettings.themeId != 16)
                 {
                 }
 
@@ -235,8 +239,8 @@ public class settingsActivityNew extends LocalizationAppCompatActivity { /** Hos
 
             if (extras == null || !extras.containsKey("select_tab")) {
                 if (i == 0) {
-                    if (Utility.settings.themeId != 15
-                        && Utility.settings.themeId != 16)
+                    if (Utility.currentSettings.themeId != 15
+                        && Utility.currentSettings.themeId != 16)
                     {
                     }
                 }
@@ -326,7 +330,7 @@ public class settingsActivityNew extends LocalizationAppCompatActivity { /** Hos
                     // If request is cancelled, the result arrays are empty.
                     if (grantResults != null && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                         // permission was granted
-                        com.norvezo.tasknotes.Utility.initStorage(this, Utility.settings, false);
+                        com.norvezo.tasknotes.Utility.initStorage(this, Utility.currentSettings, false);
                     }
                     else {
                         // permission denied
@@ -348,7 +352,7 @@ public class settingsActivityNew extends LocalizationAppCompatActivity { /** Hos
         super.onResume();
 
         // Logged on every resume, so returning from another screen counts as a new view.
-        Tracking.AnalyticsTracker.logScreenView("Settings", "Settings");
+        AnalyticsLogger.logScreenView("Settings", "Settings");
     }
 
     /** Shows the options menu without adding any items. */

@@ -1,7 +1,5 @@
 package com.norvezo.tasknotes.CustomViews;
 
-import listeners.RestrictedClickListener;
-
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.util.AttributeSet;
@@ -14,7 +12,7 @@ import android.widget.TextView;
 import androidx.annotation.Nullable;
 import androidx.appcompat.app.AppCompatActivity;
 
-import com.norvezo.tasknotes.ColorPickerCallback;
+import com.norvezo.tasknotes.NoteActionListener;
 import com.norvezo.tasknotes.R;
 import com.norvezo.tasknotes.Utility;
 
@@ -33,9 +31,9 @@ public class CustomColorPicker extends LinearLayout {
     private Integer color = null;
     private AppCompatActivity activity = null;
 
-    RestrictedClickListener restrictedClickListener = null;
+    View.OnClickListener restrictedClickListener = null;
 
-    public void setRestrictedOnClickListener(RestrictedClickListener listener) {
+    public void setRestrictedOnClickListener(View.OnClickListener listener) {
         this.restrictedClickListener = listener;
     }
 
@@ -95,23 +93,23 @@ public class CustomColorPicker extends LinearLayout {
                     }
 
                     // Uses the activity from setActivity; it stays null until that is called.
-                    Utility.showColorPicker(activity, finalColor, new ColorPickerCallback() {
+                    Utility.showColorPicker(activity, finalColor, new NoteActionListener() {
                         @Override
-                        public void onCleared() {
+                        public void onSelectionStarted() {
                             setColor(null);
                         }
 
                         @Override
-                        public void onColorSelected(int selectedColor) {
+                        public void onItemSelected(int selectedColor) {
                             setColor(selectedColor);
                         }
 
                         @Override
-                        public void onDismissed() {
+                        public void onSelectionEnded() {
                         }
 
                         @Override
-                        public void onColorChanged(int color, int transparencyPercent) {
+                        public void onItemMoved(int color, int transparencyPercent) {
                             // Live changes are applied at once; transparencyPercent is not used
                             // here.
                             setColor(color);
