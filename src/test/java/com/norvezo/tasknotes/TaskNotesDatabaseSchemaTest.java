@@ -42,7 +42,7 @@ public class TaskNotesDatabaseSchemaTest {
         opened.add(db);
         TaskNotesDatabase.Settings2 settings = db.new Settings2().loadAll().get(0);
         assertEquals(1, db.new Settings2().loadAll().size());
-        assertEquals(73, (int) settings.dbVersion);
+        assertEquals(74, (int) settings.dbVersion);
         assertEquals(1, (int) settings.uidsAdded);
         TaskNotesDatabase.GroupRow all = (TaskNotesDatabase.GroupRow) db.new GroupRow().getAllGroups(true).get(0);
         assertEquals("All", all.groupName);
@@ -70,7 +70,7 @@ public class TaskNotesDatabaseSchemaTest {
         SQLiteDatabase fresh = opened.get(1).getWritableDatabase();
 
         assertEquals(schema(fresh), schema(upgraded));
-        assertEquals(73, upgraded.getVersion());
+        assertEquals(74, upgraded.getVersion());
         ArrayList notes = TaskNotesDatabase.getInstance().new Note().getNotes(true);
         assertEquals("kept", ((TaskNotesDatabase.Note) notes.get(0)).title);
     }
