@@ -8,7 +8,7 @@ import com.esafirm.imagepicker.R;
 import com.esafirm.imagepicker.features.imageloader.ImageType;
 import com.esafirm.imagepicker.model.Image;
 
-import transitions.GroupsAdapter;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 
 public class GlideImageLoader implements ImageLoader {
 
@@ -17,12 +17,12 @@ public class GlideImageLoader implements ImageLoader {
         // The placeholder drawable, chosen by image type, is passed to both request options.
         // Folders use the folder drawable and everything else uses the image drawable.
         Glide
-                .t(imageView.getContext())
-                .r(image.getUri())
-                .a(RequestOptions.p0(imageType == ImageType.FOLDER ? R.drawable.ef_folder_placeholder : R.drawable.ef_image_placeholder)
-                        .j(imageType == ImageType.FOLDER ? R.drawable.ef_folder_placeholder : R.drawable.ef_image_placeholder))
-                .K0(GroupsAdapter.defaultTransition())
-                .A0(imageView);
+                .with(imageView.getContext())
+                .load(image.getUri())
+                .apply(RequestOptions.placeholderOf(imageType == ImageType.FOLDER ? R.drawable.ef_folder_placeholder : R.drawable.ef_image_placeholder)
+                        .error(imageType == ImageType.FOLDER ? R.drawable.ef_folder_placeholder : R.drawable.ef_image_placeholder))
+                .transition(DrawableTransitionOptions.withCrossFade())
+                .into(imageView);
 
     }
 }

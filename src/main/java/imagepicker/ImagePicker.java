@@ -12,7 +12,6 @@ import java.util.List;
 
 import imagepicker.builder.ImagePickerBuilder;
 import imagepicker.util.PickerConfigUtils;
-import imagepicker.util.Validations;
 
 /**
  * Fluent wrapper around one ImagePickerConfig. Each setter changes that config and returns this,
@@ -69,8 +68,6 @@ public abstract class ImagePicker
 
     public ImagePickerConfig buildConfig()
     {
-        Validations.check(config.k());
-
         return PickerConfigUtils.validate(config);
     }
 

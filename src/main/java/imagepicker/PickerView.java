@@ -2,12 +2,10 @@ package imagepicker;
 
 import java.util.List;
 
-import imagepicker.base.BaseView;
-
 /**
  * View side of the picker screen: loading, empty, error and content states.
  */
-public interface PickerView extends BaseView
+public interface PickerView
 {
     void showLoading();
 

@@ -29,9 +29,18 @@ import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Priority;
+import com.bumptech.glide.RequestManager;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.signature.ObjectKey;
 import com.bumptech.glide.request.RequestOptions;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
+
+import app.analytics.AdBannerHelper;
+import app.analytics.FileOpener;
+import dialog.TaskDialog;
+import upload.media.MediaUploadHelper;
+import upload.media.UploadItem;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -49,7 +58,7 @@ public class AttachmentAdapter extends RecyclerView.Adapter {
     MediaPlayer mediaPlayer=null;
     Handler handler = new Handler();
     Runnable progressTask;
-    private com.bumptech.glide.h glide;
+    private RequestManager glide;
     private TaskNotesDatabase repository;
     private Visualizer visualizer;
     private WaveformView visualizerView;
@@ -60,7 +69,7 @@ public class AttachmentAdapter extends RecyclerView.Adapter {
     private FloatingActionButton playButton;
     private LinearLayout visualizerContainer;
 
-    public AttachmentAdapter(AppCompatActivity activity, ArrayList noteList, TaskNotesDatabase repository, com.bumptech.glide.h glide)
+    public AttachmentAdapter(AppCompatActivity activity, ArrayList noteList, TaskNotesDatabase repository, RequestManager glide)
     {
         // Wraps updateProgress so that an exception thrown on a handler-posted run goes to
         // handleException instead of escaping the looper.
@@ -100,7 +109,7 @@ public class AttachmentAdapter extends RecyclerView.Adapter {
     public void bindAttachment(AttachmentViewHolder holder, int position) {
 
         try {
-            media.Attachment attachment;
+            UploadItem attachment;
             TaskNotesDatabase.AttachmentRecord filteredAttachment;
 
             // An out-of-range position throws here. The outer catch then leaves the recycled
@@ -117,32 +126,32 @@ public class AttachmentAdapter extends RecyclerView.Adapter {
             if (filteredAttachment.attachmentUriFull != null) {
                 uriFull = Uri.parse(filteredAttachment.attachmentUriFull);
 
-                attachment = com.norvezo.tasknotes.MediaInfoReader.readMediaMetadata(activity,
+                attachment = MediaUploadHelper.readMediaMetadata(activity,
                         uriFull, filteredAttachment.attachmentId, filteredAttachment.attachmentType, filteredAttachment.attachmentUriFull);
                 lastModified = attachment.lastModified;
                 exists = attachment.exists;
 
                 crossFadeOptions = new RequestOptions().
-                        g0(true).
-                        f(u.a_2.d).
-                        c().
-                        g().
-                        h().
+                        skipMemoryCache(true).
+                        diskCacheStrategy(DiskCacheStrategy.RESOURCE).
+                        centerCrop().
+                        dontAnimate().
+                        dontTransform().
                         priority(Priority.IMMEDIATE).
-                        j(R.drawable.ic_baseline_loading_100).
-                        e0(new L.d_2(String.valueOf(lastModified)));
+                        error(R.drawable.ic_baseline_loading_100).
+                        signature(new ObjectKey(String.valueOf(lastModified)));
 
             } else {
 
                 crossFadeOptions = new RequestOptions().
-                        g0(true).
-                        f(u.a_2.d).
-                        c().
-                        g().
-                        h().
+                        skipMemoryCache(true).
+                        diskCacheStrategy(DiskCacheStrategy.RESOURCE).
+                        centerCrop().
+                        dontAnimate().
+                        dontTransform().
                         priority(Priority.IMMEDIATE).
-                        j(R.drawable.ic_baseline_loading_100).
-                        e0(new L.d_2(String.valueOf(0)));
+                        error(R.drawable.ic_baseline_loading_100).
+                        signature(new ObjectKey(String.valueOf(0)));
                 exists = false;
             }
 
@@ -155,32 +164,32 @@ public class AttachmentAdapter extends RecyclerView.Adapter {
                     filteredAttachment.attachmentType == 7 ||
                     filteredAttachment.attachmentType == 8
             ) {
-                glide.r(uriFull).a(crossFadeOptions).A0(holder.thumbnail);
+                glide.load(uriFull).apply(crossFadeOptions).into(holder.thumbnail);
                 holder.nameLabel.setText(filteredAttachment.attachmentName);
             }
             else if (filteredAttachment.attachmentType == 3) {
                 if (exists) {
-                    glide.s(R.drawable.ic_baseline_document_80).a(crossFadeOptions).A0(holder.thumbnail);
+                    glide.load(R.drawable.ic_baseline_document_80).apply(crossFadeOptions).into(holder.thumbnail);
                     holder.nameLabel.setText(filteredAttachment.attachmentName);
                 }
                 else {
-                    glide.s(R.drawable.ic_baseline_document_disabled_80).a(crossFadeOptions).A0(holder.thumbnail);
+                    glide.load(R.drawable.ic_baseline_document_disabled_80).apply(crossFadeOptions).into(holder.thumbnail);
                     holder.nameLabel.setText(filteredAttachment.attachmentName);
                 }
             }
             else if (filteredAttachment.attachmentType == 4) {
                 if (exists) {
-                    glide.s(R.drawable.ic_baseline_recording_80).a(crossFadeOptions).A0(holder.thumbnail);
+                    glide.load(R.drawable.ic_baseline_recording_80).apply(crossFadeOptions).into(holder.thumbnail);
                     // Recordings are labelled with their duration, not their name.
                     holder.nameLabel.setText(Utility.formatDuration2(filteredAttachment.duration));
                 }
                 else {
-                    glide.s(R.drawable.ic_baseline_recording_disabled_80).a(crossFadeOptions).A0(holder.thumbnail);
+                    glide.load(R.drawable.ic_baseline_recording_disabled_80).apply(crossFadeOptions).into(holder.thumbnail);
                     holder.nameLabel.setText(Utility.formatDuration2(filteredAttachment.duration));
                 }
             }
             else if (filteredAttachment.attachmentType == 5) {
-                glide.s(R.drawable.ic_baseline_location_80).a(crossFadeOptions).A0(holder.thumbnail);
+                glide.load(R.drawable.ic_baseline_location_80).apply(crossFadeOptions).into(holder.thumbnail);
                 // A null latitude or longitude throws here, and the exception reaches
                 // handleException.
                 holder.nameLabel.setText(String.format("%s,%s", filteredAttachment.latitude.toString(), filteredAttachment.longitude.toString()));
@@ -204,14 +213,14 @@ public class AttachmentAdapter extends RecyclerView.Adapter {
                                 attachment.attachmentType == 8 ) {
 
                             File file = new File(attachment.attachmentUriFull);
-                            files.FileOpener.open(attachment.attachmentUriFull, activity);
+                            FileOpener.openFile(attachment.attachmentUriFull, activity);
 
 
                         }
                         else if (attachment.attachmentType == 3) {
                             TaskNotesDatabase.AttachmentRecord attach = (TaskNotesDatabase.AttachmentRecord) v.getTag();
 
-                            files.FileOpener.open(attachment.attachmentUriFull, activity);
+                            FileOpener.openFile(attachment.attachmentUriFull, activity);
                         }
                         else if (attachment.attachmentType == 4) {
                             String uri = ((TaskNotesDatabase.AttachmentRecord) v.getTag()).attachmentUriFull;
@@ -343,7 +352,7 @@ public class AttachmentAdapter extends RecyclerView.Adapter {
     private void showPlayerDialog(String uri) {
 
         try {
-            dialogs.EditDialog dialog = new dialogs.EditDialog(activity);
+            TaskDialog dialog = new TaskDialog(activity);
             dialog.setContentView(R.layout.player_dialog_new);
 
             try {
@@ -361,7 +370,7 @@ public class AttachmentAdapter extends RecyclerView.Adapter {
 
             // The waveform view is attached only when the setting is 1. Otherwise the container is
             // hidden and no Visualizer is created.
-            if (Utility.settings.showAudioVisualizer == 1) {
+            if (Utility.currentSettings.showSpectrumVisualizers == 1) {
                 visualizerContainer.setVisibility(View.VISIBLE);
                 visualizerContainer.addView(visualizerView);
             }
@@ -391,7 +400,7 @@ public class AttachmentAdapter extends RecyclerView.Adapter {
                 }
             });
 
-            AppUtils.AdBannerHelper.initDialogAd(dialog, activity);
+            AdBannerHelper.initDialogAd(dialog, activity);
 
             ImageView closePlayer = dialog.findViewById(R.id.closePlayer);
             closePlayer.setOnClickListener(new View.OnClickListener() {
@@ -460,7 +469,7 @@ public class AttachmentAdapter extends RecyclerView.Adapter {
                         mediaPlayer.seekTo(seekBar.getProgress());
                         mediaPlayer.start();
 
-                        if (Utility.settings.showAudioVisualizer == 1)
+                        if (Utility.currentSettings.showSpectrumVisualizers == 1)
                             startVisualizer();
                     }
                 }
@@ -510,7 +519,7 @@ public class AttachmentAdapter extends RecyclerView.Adapter {
             SeekBar.setMax(mediaPlayer.getDuration());
             mediaPlayer.start();
 
-            if (Utility.settings.showAudioVisualizer == 1)
+            if (Utility.currentSettings.showSpectrumVisualizers == 1)
                 startVisualizer();
 
             playButton.setImageDrawable(ContextCompat.getDrawable(activity, android.R.drawable.ic_media_pause));

@@ -47,7 +47,13 @@ import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.safedk.android.utils.Logger;
 
-import files.FileOpener;
+import app.analytics.AdBannerHelper;
+import app.analytics.FileOpener;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.signature.ObjectKey;
+import dialog.TaskDialog;
+import upload.media.MediaUploadHelper;
+import upload.media.UploadItem;
 
 import java.util.ArrayList;
 import java.util.Locale;
@@ -285,7 +291,7 @@ public class AttachmentGridRecyclerViewDataAdapter extends RecyclerView.Adapter{
             int pos
     ){
         try {
-            Dialogs.EditDialog dialog = new Dialogs.EditDialog(this.activity);
+            TaskDialog dialog = new TaskDialog(this.activity);
             // Asks for the soft keyboard to open with the dialog, together with the requestFocus
             // call below.
             dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
@@ -301,7 +307,7 @@ public class AttachmentGridRecyclerViewDataAdapter extends RecyclerView.Adapter{
 
             }
 
-            AppUtils.AdBannerHelper.initDialogAd(dialog, activity);
+            AdBannerHelper.initDialogAd(dialog, activity);
 
             final EditText editText = dialog.findViewById(R.id.txtRemarks);
             if (a.remarks != null) {
@@ -358,7 +364,7 @@ public class AttachmentGridRecyclerViewDataAdapter extends RecyclerView.Adapter{
                 // Reads existence and last modified time for the URI. lastModified goes into the
                 // cache signature below, so a file changed on disk gets a fresh thumbnail instead
                 // of a cached one.
-                NoteModel.Attachment attachment = Utility.getFileInfo(u,a.attachmentId,a.attachmentType,a.attachmentUriFull);
+                UploadItem attachment = MediaUploadHelper.readMediaMetadata(activity, u,a.attachmentId,a.attachmentType,a.attachmentUriFull);
                 lastModified = attachment.lastModified;
                 fileExists = attachment.exists;
 
@@ -374,23 +380,23 @@ public class AttachmentGridRecyclerViewDataAdapter extends RecyclerView.Adapter{
                 // different option chain and no explicit size.
                 if(this.layoutType == AttachmentLayoutType.LINEAR) {
                     options = new RequestOptions()
-                            .g0(true)
-                            .f(CacheSettings.CacheStrategy.ALL)
-                            .g()
+                            .skipMemoryCache(true)
+                            .diskCacheStrategy(DiskCacheStrategy.ALL)
+                            .dontAnimate()
                             .override(Integer.MIN_VALUE,thumbnailSize)
-                            .j(imgResId)
+                            .error(imgResId)
                             .priority(Priority.IMMEDIATE)
-                            .e0(new SignatureKeys.CacheKey(String.valueOf(lastModified)));
+                            .signature(new ObjectKey(String.valueOf(lastModified)));
                 } else { // assume grid view
                     options = new RequestOptions()
-                            .g0(true)
-                            .f(CacheSettings.CacheStrategy.ALL)
-                            .c()
-                            .g()
-                            .h()
-                            .j(imgResId)
+                            .skipMemoryCache(true)
+                            .diskCacheStrategy(DiskCacheStrategy.ALL)
+                            .centerCrop()
+                            .dontAnimate()
+                            .dontTransform()
+                            .error(imgResId)
                             .priority(Priority.IMMEDIATE)
-                            .e0(new SignatureKeys.CacheKey(String.valueOf(lastModified)));
+                            .signature(new ObjectKey(String.valueOf(lastModified)));
                 }
             }
             else {
@@ -398,23 +404,23 @@ public class AttachmentGridRecyclerViewDataAdapter extends RecyclerView.Adapter{
                 // to key on.
                 if(this.layoutType == AttachmentLayoutType.LINEAR) {
                     options = new RequestOptions()
-                            .g0(true)
-                            .f(CacheSettings.CacheStrategy.ALL)
-                            .g()
+                            .skipMemoryCache(true)
+                            .diskCacheStrategy(DiskCacheStrategy.ALL)
+                            .dontAnimate()
                             .override(Integer.MIN_VALUE,thumbnailSize)
                             .priority(Priority.IMMEDIATE)
-                            .j(imgResId)
-                            .e0(new SignatureKeys.CacheKey(String.valueOf(0)));
+                            .error(imgResId)
+                            .signature(new ObjectKey(String.valueOf(0)));
                 } else {
                     options = new RequestOptions()
-                            .g0(true)
-                            .f(CacheSettings.CacheStrategy.ALL)
-                            .c()
-                            .g()
-                            .h()
+                            .skipMemoryCache(true)
+                            .diskCacheStrategy(DiskCacheStrategy.ALL)
+                            .centerCrop()
+                            .dontAnimate()
+                            .dontTransform()
                             .priority(Priority.IMMEDIATE)
-                            .j(imgResId)
-                            .e0(new SignatureKeys.CacheKey(String.valueOf(0)));
+                            .error(imgResId)
+                            .signature(new ObjectKey(String.valueOf(0)));
                 }
             }
 
@@ -548,9 +554,9 @@ public class AttachmentGridRecyclerViewDataAdapter extends RecyclerView.Adapter{
                         // Image, photo, video, sketch and document types are all handed to
                         // FileOpener with the stored URI string.
                         if (a.attachmentType == 1 || a.attachmentType == 2 || a.attachmentType == 6 || a.attachmentType == 7 || a.attachmentType == 8) {
-                            FileOpener.open(a.attachmentUriFull, activity);
+                            FileOpener.openFile(a.attachmentUriFull, activity);
                         } else if (a.attachmentType == 3) {
-                            FileOpener.open(a.attachmentUriFull, activity);
+                            FileOpener.openFile(a.attachmentUriFull, activity);
                         } else if (a.attachmentType == 4) { // audio
                             TaskNotesDatabase.AttachmentRecord item = (TaskNotesDatabase.AttachmentRecord) v.getTag();
                             String path = item.attachmentUriFull;
@@ -718,7 +724,7 @@ public class AttachmentGridRecyclerViewDataAdapter extends RecyclerView.Adapter{
                     // The "also delete file" checkbox is only added to the dialog when the file
                     // exists. When it is hidden, the database row alone is removed.
                     View checkboxLayout = LayoutInflater.from(activity).inflate(R.layout.alert_dialog_checkbox, null);
-                    NoteModel.Attachment attachment = NoteModel.MediaInfoReader.readMediaInfo(activity, Uri.parse(a.attachmentUriFull), a.attachmentId, a.attachmentType, a.attachmentUriFull);
+                    UploadItem attachment = MediaUploadHelper.readMediaMetadata(activity, Uri.parse(a.attachmentUriFull), a.attachmentId, a.attachmentType, a.attachmentUriFull);
                     final CheckBox checkBox = (CheckBox) checkboxLayout.findViewById(R.id.checkbox);
                     if(attachment.exists) {
                         alertBuilder.setView(checkboxLayout);
@@ -753,9 +759,9 @@ public class AttachmentGridRecyclerViewDataAdapter extends RecyclerView.Adapter{
                                             // 4 and the item is removed by identity with a full
                                             // refresh. Otherwise only the row at position is
                                             // removed.
-                                            if (layoutManager1.O() != 4) {
+                                            if (layoutManager1.getSpanCount() != 4) {
                                                 MyGridLayoutManager layoutManager = (MyGridLayoutManager) recyclerView.getLayoutManager();
-                                                layoutManager.W(4);
+                                                layoutManager.setSpanCount(4);
                                                 recyclerView.setLayoutManager(layoutManager);
                                                 viewHolder.removeItem(a);
 
@@ -925,7 +931,7 @@ public class AttachmentGridRecyclerViewDataAdapter extends RecyclerView.Adapter{
      */
     private void showAudioPlayerDialog(String path, String title){
         try {
-            Dialogs.EditDialog dialog = new Dialogs.EditDialog(activity);
+            TaskDialog dialog = new TaskDialog(activity);
             dialog.setContentView(R.layout.dialog_audio_player_3);
             try {
                 dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
@@ -951,7 +957,7 @@ public class AttachmentGridRecyclerViewDataAdapter extends RecyclerView.Adapter{
 
             // Audio mode 1 enables the waveform; the permission hint appears only while record
             // audio is not granted.
-            if (Utility.settings.audioMode == 1) {
+            if (Utility.currentSettings.showSpectrumVisualizers == 1) {
                 layout.setVisibility(View.VISIBLE);
                 layout.addView(visualizerView);
                 if (ContextCompat.checkSelfPermission(activity, android.Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
@@ -982,7 +988,7 @@ public class AttachmentGridRecyclerViewDataAdapter extends RecyclerView.Adapter{
                 }
             });
 
-            AppUtils.AdBannerHelper.initDialogAd(dialog,activity);
+            AdBannerHelper.initDialogAd(dialog,activity);
             ImageView btnClose = dialog.findViewById(R.id.btnClose);
             btnClose.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -1063,7 +1069,7 @@ public class AttachmentGridRecyclerViewDataAdapter extends RecyclerView.Adapter{
             // Restarts the progress loop; updateProgress reposts itself only while the player is
             // playing.
             updateProgress();
-            if (Utility.settings.audioMode == 1) {
+            if (Utility.currentSettings.showSpectrumVisualizers == 1) {
                 startVisualizer();
             }
         } catch(Exception ex){
@@ -1110,7 +1116,7 @@ public class AttachmentGridRecyclerViewDataAdapter extends RecyclerView.Adapter{
             playButton.setImageDrawable(ContextCompat.getDrawable(activity, android.R.drawable.ic_media_pause));
             stopped = false;
             updateProgress();
-            if (Utility.settings.audioMode == 1) {
+            if (Utility.currentSettings.showSpectrumVisualizers == 1) {
                 startVisualizer();
             }
         } catch(Exception ex){

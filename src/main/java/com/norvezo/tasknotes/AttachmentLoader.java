@@ -7,7 +7,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.StaggeredGridLayoutManager;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 /**
  * Reloads the attachments for mode, picks the adapter and layout manager from sizeIndex, and can
@@ -40,7 +40,7 @@ class AttachmentLoader implements Runnable {
         try {
             // If noteDatabase is null this throws; the catch below reports it, and reminders are
             // still rescheduled afterwards.
-            noteEditor.attachments = Objects.requireNonNull(noteEditor.noteDatabase).new AttachmentRecord().loadAttachments(mode);
+            noteEditor.attachments = Objects.requireNonNull(noteEditor.noteDatabase).new AttachmentRecord().listByNote(mode);
 
             int position = Utility.indexOfId(noteEditor.attachments, noteId);
             // Four columns by default. For example, 2 attachments give 3 columns and 5 give 4.
@@ -78,16 +78,16 @@ class AttachmentLoader implements Runnable {
             if (noteEditor.fontIndex == 1) {
                 // A View can have only one parent, and addView throws if it already has one, so it
                 // is removed from the other container first.
-                if (!ViewUtils.ChildViewChecker.contains(noteEditor.colorLayout, noteEditor.rootLayout)) {
-                    if (ViewUtils.ChildViewChecker.contains(noteEditor.bottomContainer, noteEditor.rootLayout))
+                if (noteEditor.rootLayout.getParent() != noteEditor.colorLayout) {
+                    if (noteEditor.rootLayout.getParent() == noteEditor.bottomContainer)
                         noteEditor.bottomContainer.removeView(noteEditor.rootLayout);
                     noteEditor.colorLayout.addView(noteEditor.rootLayout);
                 }
 
                 noteEditor.cardTwoIcon.setImageResource(R.drawable.bottom_up_2);
             } else {
-                if (!ViewUtils.ChildViewChecker.contains(noteEditor.bottomContainer, noteEditor.rootLayout)) {
-                    if (ViewUtils.ChildViewChecker.contains(noteEditor.colorLayout, noteEditor.rootLayout))
+                if (noteEditor.rootLayout.getParent() != noteEditor.bottomContainer) {
+                    if (noteEditor.rootLayout.getParent() == noteEditor.colorLayout)
                         noteEditor.colorLayout.removeView(noteEditor.rootLayout);
                     noteEditor.bottomContainer.addView(noteEditor.rootLayout);
                 }

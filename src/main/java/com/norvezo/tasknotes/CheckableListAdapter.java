@@ -62,7 +62,7 @@ public class CheckableListAdapter extends ArrayAdapter {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
 
-        MultiTextItem item = (MultiTextItem) items.get(position);
+        CheckableItem item = (CheckableItem) items.get(position);
         // Check if an existing view is being reused, otherwise inflate the view
         final ItemViewHolder viewHolder; // view lookup cache stored in tag
 

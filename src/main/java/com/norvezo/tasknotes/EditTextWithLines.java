@@ -96,7 +96,7 @@ public class EditTextWithLines extends androidx.appcompat.widget.AppCompatEditTe
         }
 
         try{
-            if (Utility.settings!=null && Utility.settings.showLinesOnNotepad==1){
+            if (Utility.currentSettings!=null && Utility.currentSettings.showLinesOnNotepad==1){
                 try{
                     //Prepare to paint the lines
                     if(Utility.darkMode) {

@@ -11,7 +11,7 @@ class GridAttachmentCallback implements AttachmentCallback {
     }
 
     @Override
-    public void onEmpty() {
+    public void onAttachmentsEmpty() {
         // The flag is set before and after saveNote, so it is true once the save returns, whatever
         // saveNote does with it.
         loader.noteEditor.attachmentsChanged = true;
@@ -35,7 +35,7 @@ class GridAttachmentCallback implements AttachmentCallback {
     }
 
     @Override
-    public void onReload() {
+    public void onAttachmentsChanged() {
         loader.noteEditor.attachmentsChanged = true;
         loader.noteEditor.saveNote(false);
 

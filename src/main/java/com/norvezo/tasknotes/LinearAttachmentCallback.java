@@ -11,7 +11,7 @@ class LinearAttachmentCallback implements AttachmentCallback {
     }
 
     @Override
-    public void onEmpty() {
+    public void onAttachmentsEmpty() {
         // The flag is set on both sides of saveNote, so it stays true after the save returns.
         loader.noteEditor.attachmentsChanged = true;
         loader.noteEditor.saveNote(false);
@@ -35,7 +35,7 @@ class LinearAttachmentCallback implements AttachmentCallback {
     }
 
     @Override
-    public void onReload() {
+    public void onAttachmentsChanged() {
         loader.noteEditor.attachmentsChanged = true;
         loader.noteEditor.saveNote(false);
 

@@ -289,9 +289,9 @@ public class RecyclerViewDragScrollHelper {
     }
 
     private static class ScrollTask extends TimerTask {
-        Actions.ScrollAction action;
+        Runnable action;
 
-        public ScrollTask(Actions.ScrollAction action) {
+        public ScrollTask(Runnable action) {
             this.action = action;
         }
 
@@ -301,7 +301,7 @@ public class RecyclerViewDragScrollHelper {
                 try {
                     action.run();
                 } catch (Throwable e) {
-                    Utility.handleThrowable(e);
+                    Utility.handleException(e);
                 }
             }
         }

@@ -32,9 +32,10 @@ import com.norvezo.tasknotes.sketch.StrokeSelectorDialog;
 import com.norvezo.tasknotes.sketch.TransparencySelectorDialog;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
-import com.norvezo.tasknotes.MediaInfoReader;
-import com.norvezo.tasknotes.Analytics;
-import com.norvezo.tasknotes.DialogStyler;
+import app.analytics.AdBannerHelper;
+import app.analytics.AnalyticsLogger;
+import upload.media.MediaUploadHelper;
+import upload.media.UploadItem;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -125,14 +126,14 @@ public class SketchActivity extends LocalizationAppCompatActivity {
         }
 
         ActionBar actionBar = getSupportActionBar();
-        actionBar.z(R.drawable.ic_action_discard);
-        actionBar.v(true);
-        actionBar.t(true);
-        actionBar.s(true);
+        actionBar.setHomeAsUpIndicator(R.drawable.ic_action_discard);
+        actionBar.setDisplayShowHomeEnabled(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setDefaultDisplayHomeAsUpEnabled(true);
 
         Utility.styleToolbar(this, toolbar);
 
-        adView = DialogStyler.initBannerAd(this);
+        adView = AdBannerHelper.initBannerAd(this);
 
         attachmentDatabase = TaskNotesDatabase.getInstance();
         // Requires at least one settings row: get(0) throws on an empty result, and onCreate has
@@ -298,7 +299,7 @@ public class SketchActivity extends LocalizationAppCompatActivity {
     @Override
     public void onResume() {
         super.onResume();
-        Analytics.logScreenView("Sketch", "Sketch");
+        AnalyticsLogger.logScreenView("Sketch", "Sketch");
     }
 
     /**
@@ -372,7 +373,7 @@ public class SketchActivity extends LocalizationAppCompatActivity {
             attachment.attachmentType = 8;
             attachment.attachmentAvailable = 1;
 
-                notemodel.Attachment info = MediaInfoReader.readMetadataFor(getApplicationContext(), attachment);
+                UploadItem info = MediaUploadHelper.readMetadataFor(getApplicationContext(), attachment);
                 if (info != null) {
                     // A lastModified of 0 or less is treated as unknown and leaves
                     // fileLastUpdatedUtc unset.
@@ -542,7 +543,7 @@ public class SketchActivity extends LocalizationAppCompatActivity {
 
     private void showPaintColorPicker() {
         try {
-            Utility.showColorPicker(this, paintColor, new ColorPickerListener() {
+            Utility.showColorPicker(this, paintColor, new NoteActionListener() {
                 @Override
                 public void onSelectionStarted() {
                     // When a selection starts, the paint resets to black until an item is chosen.
@@ -574,7 +575,7 @@ public class SketchActivity extends LocalizationAppCompatActivity {
 
     private void showBackgroundColorPicker() {
         try {
-            Utility.showColorPicker(this, backgroundColor, new ColorPickerListener() {
+            Utility.showColorPicker(this, backgroundColor, new NoteActionListener() {
                 @Override
                 public void onSelectionStarted() {
                     // When a selection starts, the background resets to white until an item is

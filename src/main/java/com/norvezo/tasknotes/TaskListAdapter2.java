@@ -32,8 +32,8 @@ import com.google.android.material.button.MaterialButton;
 import java.util.ArrayList;
 import java.util.Collections;
 
-import ads.DialogAds;
-import dialogs.EditDialog;
+import app.analytics.AdBannerHelper;
+import dialog.TaskDialog;
 
 /**
  * RecyclerView adapter over a raw list whose elements must all be TaskItem. When
@@ -52,8 +52,8 @@ public class TaskListAdapter2 extends RecyclerView.Adapter {
     private final AppCompatActivity activity;
     GradientDrawable cardBackground;
     public Typeface typeface;
-    EditorCallbacks callback;
-    AutoScrollHost.AutoScroller scrollCallback;
+    TaskCallback callback;
+    AutoScroller scrollCallback;
     Drawable dragUpHighlight;
     Drawable dragDownHighlight;
     /**
@@ -70,7 +70,7 @@ public class TaskListAdapter2 extends RecyclerView.Adapter {
      * settings must be non-null. The typeface and card background are derived from it here and
      * again in setSettings.
      */
-    public TaskListAdapter2(AppCompatActivity activity, ArrayList items, TaskNotesDatabase.Note settings, EditorCallbacks callback, RecyclerView recyclerView, AutoScrollHost.AutoScroller scrollCallback) {
+    public TaskListAdapter2(AppCompatActivity activity, ArrayList items, TaskNotesDatabase.Note settings, TaskCallback callback, RecyclerView recyclerView, AutoScroller scrollCallback) {
         this.activity = activity;
         this.recyclerView = recyclerView;
         this.settings = settings;
@@ -78,13 +78,13 @@ public class TaskListAdapter2 extends RecyclerView.Adapter {
         this.items = items;
         this.callback = callback;
         this.scrollCallback = scrollCallback;
-        this.cardBackground = Utility.ready(settings.deleted, Color.WHITE);
+        this.cardBackground = Utility.createGradientDrawable(settings.deleted, Color.WHITE);
         dragUpHighlight = activity.getResources().getDrawable(R.drawable.background_drag_up);
         dragDownHighlight = activity.getResources().getDrawable(R.drawable.background_drag_down);
     }
 
     private void showEditDialog(final SpannableStringBuilder text, final int position, final RecyclerView list, Typeface typeface, int textSize) {
-        final EditDialog dialog = new EditDialog(this.activity);
+        final TaskDialog dialog = new TaskDialog(this.activity);
         dialog.getWindow().setSoftInputMode(4);
         try {
             dialog.setContentView(R.layout.item_edit_dialog);
@@ -95,7 +95,7 @@ public class TaskListAdapter2 extends RecyclerView.Adapter {
             dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
         } catch (Exception unused2) {
         }
-        DialogAds.InitDialogAd(dialog, activity);
+        AdBannerHelper.initDialogAd(dialog, activity);
         ((TextView) dialog.findViewById(R.id.tvTitle)).setText(activity.getString(R.string.tvItemNote));
         final EditText editText = (EditText) dialog.findViewById(R.id.etEntry);
         editText.setTextSize((float) textSize);
@@ -181,7 +181,7 @@ public class TaskListAdapter2 extends RecyclerView.Adapter {
      */
     public void setSettings(TaskNotesDatabase.Note settings) {
         this.settings = settings;
-        cardBackground = Utility.ready(settings.deleted, Color.WHITE);
+        cardBackground = Utility.createGradientDrawable(settings.deleted, Color.WHITE);
         this.typeface = Utility.getTypefaceByName(settings.font);
 
     }
@@ -488,7 +488,7 @@ public class TaskListAdapter2 extends RecyclerView.Adapter {
 
                                 item.setChecked(false);
                                 if (!allChecked() && callback != null) {
-                                    callback.onItemUnchecked();
+                                    callback.onStart2();
                                 }
 
                             }
@@ -602,7 +602,7 @@ public class TaskListAdapter2 extends RecyclerView.Adapter {
 
 
                         // Asks the host to auto-scroll toward the hovered row's top edge.
-                        scrollCallback.scrollToward(v.getTop());
+                        scrollCallback.startScroll(v.getTop());
                         break;
                     // Every listening row receives this event, so resetting draggedPosition after
                     // the first handler animates the row only once.
@@ -625,7 +625,7 @@ public class TaskListAdapter2 extends RecyclerView.Adapter {
                             draggedPosition = -1;
                         }
 
-                        scrollCallback.stopScrolling();
+                        scrollCallback.stopScroll();
 
 
                         break;
@@ -635,7 +635,7 @@ public class TaskListAdapter2 extends RecyclerView.Adapter {
                         v.setScaleY(1);
                         v.setBackground(null);
                         v.invalidate();
-                        scrollCallback.stopScrolling();
+                        scrollCallback.stopScroll();
 
                         break;
                     case DragEvent.ACTION_DROP:
@@ -741,7 +741,7 @@ public class TaskListAdapter2 extends RecyclerView.Adapter {
 
             // For auto scrolling
             try {
-                dragScroller.handleDrag(v, event);
+                dragScroller.onDrag(v, event);
             } catch (Exception ex) {
                 Utility.handleException(ex);
             }

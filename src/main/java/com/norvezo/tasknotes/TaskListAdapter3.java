@@ -29,8 +29,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.analytics.AdBannerHelper;
-import com.norvezo.tasknotes.AutoScroller;
-import dialog.EditDialog;
+import dialog.TaskDialog;
 import com.google.android.material.button.MaterialButton;
 
 import java.util.ArrayList;
@@ -60,15 +59,15 @@ public class TaskListAdapter3 extends RecyclerView.Adapter {
         items = notes;
         this.listener = listener;
         this.scrollController = controller;
-        ready = Utility.ready(settings.deleted, Color.WHITE);
+        ready = Utility.createGradientDrawable(settings.deleted, Color.WHITE);
         // These two drawables are loaded once and shared by every row that shows a drop hint.
         dropAboveDrawable = activity1.getResources().getDrawable(R.drawable.drag_counter_clockwise);
         dropBelowDrawable = activity1.getResources().getDrawable(R.drawable.drag_clockwise);
 
     }
 
-    private void showEditDialog(MultiTextItem checkItem, int position, RecyclerView recyclerView, boolean highlightNote, boolean highlightDetail, Typeface typeface, int dialogFontSize) {
-        EditDialog dialog = new EditDialog(activity);
+    private void showEditDialog(CheckableItem checkItem, int position, RecyclerView recyclerView, boolean highlightNote, boolean highlightDetail, Typeface typeface, int dialogFontSize) {
+        TaskDialog dialog = new TaskDialog(activity);
         dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
         try {
             dialog.setContentView(R.layout.dialog_edit_item);
@@ -91,8 +90,8 @@ public class TaskListAdapter3 extends RecyclerView.Adapter {
         edTitle.setTypeface(typeface);
         edSubtitle.setTypeface(typeface);
         edDetail.setTypeface(typeface);
-        if (Utility.currentSettings.customSortOrder != null)
-            lblSortOrder.setText(String.format("%s (%s)", activity.getString(R.string.sort_order), Utility.currentSettings.customSortOrder));
+        if (Utility.currentNote.customSortOrder != null)
+            lblSortOrder.setText(String.format("%s (%s)", activity.getString(R.string.sort_order), Utility.currentNote.customSortOrder));
         // The watcher is attached before the initial text is set, so that text also passes through
         // it.
         edDetail.addTextChangedListener(new DecimalLengthWatcher(edDetail, activity));
@@ -112,7 +111,7 @@ public class TaskListAdapter3 extends RecyclerView.Adapter {
                 if (edTitle.getText().toString().trim().length() > 0) {
                     // The item is read again at the given position when Apply is pressed, not
                     // taken from the parameter.
-                    MultiTextItem checkItem = (MultiTextItem) items.get(position);
+                    CheckableItem checkItem = (CheckableItem) items.get(position);
                     String noteText = Utility.removeNewlines(edTitle.getText().toString().trim());
                     checkItem.setPrimaryText(new SpannableStringBuilder(noteText));
                     checkItem.setSecondaryText(new SpannableStringBuilder(edSubtitle.getText().toString()));
@@ -169,7 +168,7 @@ public class TaskListAdapter3 extends RecyclerView.Adapter {
         int firstUnchecked = 0;
         int i = 0;
         for (Object item : list) {
-            MultiTextItem item1 = (MultiTextItem) item;
+            CheckableItem item1 = (CheckableItem) item;
             if ((i == targetIndex && (!shouldCheckOut)) || item1.isChecked()) {
                 firstUnchecked = i;
                 break;
@@ -188,7 +187,7 @@ public class TaskListAdapter3 extends RecyclerView.Adapter {
         int lastChecked = 0;
         int i = 0;
         for (Object item : list) {
-            MultiTextItem data = (MultiTextItem) item;
+            CheckableItem data = (CheckableItem) item;
             if ((i == targetIndex && (shouldCheckOut)) || (!data.isChecked())) {
                 lastChecked = i;
             }
@@ -207,7 +206,7 @@ public class TaskListAdapter3 extends RecyclerView.Adapter {
 
     public void setSettings(TaskNotesDatabase.Note currentSettings1) {
         settings = currentSettings1;
-        ready = Utility.ready(settings.deleted, Color.WHITE);
+        ready = Utility.createGradientDrawable(settings.deleted, Color.WHITE);
         this.typeface = Utility.getTypefaceByName(settings.font);
     }
 
@@ -226,7 +225,7 @@ public class TaskListAdapter3 extends RecyclerView.Adapter {
                         // Called on the UI thread, so runOnUiThread runs the clearing at once.
                         // Only the item set below keeps a note afterwards.
                         clearItemTexts();
-                        MultiTextItem checkItem = (MultiTextItem) items.get(position);
+                        CheckableItem checkItem = (CheckableItem) items.get(position);
                         checkItem.setNote(itemText1);
                         items.set(position, checkItem);
                         notifyDataSetChanged();
@@ -249,7 +248,7 @@ public class TaskListAdapter3 extends RecyclerView.Adapter {
                 public void run() {
                     try {
                         for (int i = 0; i < items.size(); i++) {
-                            MultiTextItem checkItem = (MultiTextItem) items.get(i);
+                            CheckableItem checkItem = (CheckableItem) items.get(i);
                             checkItem.setNote(null);
                         }
                         notifyDataSetChanged();
@@ -275,7 +274,7 @@ public class TaskListAdapter3 extends RecyclerView.Adapter {
                     try {
                         isBinding = true;
                         for (int i = 0; i < items.size(); i++) {
-                            MultiTextItem checkItem = (MultiTextItem) items.get(i);
+                            CheckableItem checkItem = (CheckableItem) items.get(i);
                             checkItem.setChecked(true);
                         }
                         isBinding = false;
@@ -295,7 +294,7 @@ public class TaskListAdapter3 extends RecyclerView.Adapter {
      * hold is true.
      */
     public void sortItems(boolean hold) {
-        if (Utility.currentSettings.revision == 1) {
+        if (Utility.currentNote.revision == 1) {
             if (hold) {
                 Collections.sort(items, Collections.reverseOrder());
             } else Collections.sort(items);
@@ -313,7 +312,7 @@ public class TaskListAdapter3 extends RecyclerView.Adapter {
                     try {
                         isBinding = true;
                         for (int i = 0; i < items.size(); i++) {
-                            MultiTextItem checkItem = (MultiTextItem) items.get(i);
+                            CheckableItem checkItem = (CheckableItem) items.get(i);
                             checkItem.setChecked(false);
                         }
                         isBinding = false;
@@ -354,8 +353,8 @@ public class TaskListAdapter3 extends RecyclerView.Adapter {
         return position;
     }
 
-    public MultiTextItem getItem(int position) {
-        return (MultiTextItem) items.get(position);
+    public CheckableItem getItem(int position) {
+        return (CheckableItem) items.get(position);
     }
 
     /**
@@ -365,7 +364,7 @@ public class TaskListAdapter3 extends RecyclerView.Adapter {
         boolean allChecked = false;
         try {
             for (int i = 0; i < items.size(); i++) {
-                MultiTextItem item = (MultiTextItem) items.get(i);
+                CheckableItem item = (CheckableItem) items.get(i);
                 if (!item.isChecked()) {
                     return false;
                 }
@@ -378,7 +377,7 @@ public class TaskListAdapter3 extends RecyclerView.Adapter {
 
     public void bindItem(final ItemViewHolder holder, int position) {
         try {
-            MultiTextItem item = (MultiTextItem) items.get(position);
+            CheckableItem item = (CheckableItem) items.get(position);
             if (item != null) {
 
                 LinearLayout v = holder.rowLayout;
@@ -426,7 +425,7 @@ public class TaskListAdapter3 extends RecyclerView.Adapter {
                 holder.setListener(new ItemActionListener() {
                     @Override
                     public void onEdit(View v, int position) {
-                        MultiTextItem checkItem = (MultiTextItem) items.get(position);
+                        CheckableItem checkItem = (CheckableItem) items.get(position);
                         showEditDialog(checkItem, position, recyclerView, false, false, typeface, settings.archived);
                     }
 
@@ -439,13 +438,13 @@ public class TaskListAdapter3 extends RecyclerView.Adapter {
 
                     @Override
                     public void onDragStart(View v, int position) {
-                        MultiTextItem checkItem = (MultiTextItem) items.get(position);
+                        CheckableItem checkItem = (CheckableItem) items.get(position);
                         showEditDialog(checkItem, position, recyclerView, false, true, typeface, settings.archived);
                     }
 
                     @Override
                     public void onDragEnd(View v, int position) {
-                        MultiTextItem checkItem = (MultiTextItem) items.get(position);
+                        CheckableItem checkItem = (CheckableItem) items.get(position);
                         showEditDialog(checkItem, position, recyclerView, true, false, typeface, settings.archived);
                     }
 
@@ -456,7 +455,7 @@ public class TaskListAdapter3 extends RecyclerView.Adapter {
                             // uncheckAll run are ignored here, so binding never moves items.
                             if (isBinding) return;
                             CustomCheckBox chk = (CustomCheckBox) v;
-                            MultiTextItem checkItem = (MultiTextItem) items.get(position);
+                            CheckableItem checkItem = (CheckableItem) items.get(position);
                             try {
                                 if (chk.isChecked()) {
                                     holder.titleView.setPaintFlags(holder.checkBox.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
@@ -483,7 +482,7 @@ public class TaskListAdapter3 extends RecyclerView.Adapter {
 
                             // Only revision 0 regroups on toggle. The item's checked state is
                             // already updated, so both searches see its new state.
-                            if (Utility.currentSettings.revision == 0) {
+                            if (Utility.currentNote.revision == 0) {
                                 int topIndex = findTopInsertIndex(items, position, shouldCheckOut);
                                 int bottomIndex = findBottomInsertIndex(items, position, shouldCheckOut);
                                 // Example: checking index 0 of [U0,U1,U2,C3] gives bottom index 2,
@@ -543,7 +542,7 @@ public class TaskListAdapter3 extends RecyclerView.Adapter {
             toggleArea.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    checkBox.setCheckedState(!checkBox.isChecked(), true);
+                    checkBox.setChecked(!checkBox.isChecked(), true);
 
                 }
             });
@@ -691,11 +690,11 @@ public class TaskListAdapter3 extends RecyclerView.Adapter {
                     // target index comes from the row tag set in bindItem.
                     case DragEvent.ACTION_DROP:
                         int fromPosition = Integer.parseInt(event.getClipData().getItemAt(0).getText().toString());
-                        MultiTextItem fromItem = getItem(fromPosition);
+                        CheckableItem fromItem = getItem(fromPosition);
                         int toPosition = Integer.parseInt(v.getTag().toString());
-                        MultiTextItem toItem = getItem(toPosition);
+                        CheckableItem toItem = getItem(toPosition);
                         // items of the same checked state are moved freely, otherwise kept within their group
-                        if (Utility.currentSettings.revision == 1 || fromItem.isChecked() == toItem.isChecked()) {
+                        if (Utility.currentNote.revision == 1 || fromItem.isChecked() == toItem.isChecked()) {
                             this.fromPosition = fromPosition;
                             this.toPosition = toPosition;
                             items.remove(fromItem);

@@ -16,10 +16,10 @@ public class UpdateNotesData {
     public boolean isDeleted = false;
 
     public int priority = 0;
-    public TaskListAdapter.TaskListAdapter2 reminder;
+    public TaskListAdapter2 reminder;
     public TaskListAdapter3 repeatRule;
 
-    public Note attachment;
+    public TaskNotesDatabase.Note attachment;
 
     public int sortOrder = 0;
     public int checklistCount = 0;

@@ -23,7 +23,10 @@ import app.analytics.AdBannerHelper;
 import app.analytics.AnalyticsLogger;
 import app.analytics.FileOpener;
 
-import cache.CacheStrategy;
+import app.tasknotes.rx.RepoActions;
+
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.signature.ObjectKey;
 
 import com.applovin.mediation.ads.MaxAdView;
 import com.bumptech.glide.Glide;
@@ -33,14 +36,10 @@ import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.safedk.android.utils.Logger;
 
-import dialogs.EditDialog;
+import dialog.TaskDialog;
 
-import com.norvezo.tasknotes.AnalyticsTracker;
-
-import notemodel.Attachment;
-import com.norvezo.tasknotes.MediaInfoReader;
-
-import com.norvezo.tasknotes.CacheKey;
+import upload.media.MediaUploadHelper;
+import upload.media.UploadItem;
 
 import java.io.File;
 
@@ -138,13 +137,13 @@ public class attachmentDetailsActivity extends LocalizationAppCompatActivity {
 
                 String uriString = attachment.attachmentUriFull;
 
-                Attachment attachmentInfo;
+                UploadItem attachmentInfo;
                 RequestOptions options;
                 long modified;
 
                 if (uriString != null) {
                     uri = android.net.Uri.parse(uriString);
-                    attachmentInfo = MediaInfoReader.read(this, uri, attachment.attachmentId, attachment.attachmentType, attachment.attachmentUriFull);
+                    attachmentInfo = MediaUploadHelper.readMediaMetadata(this, uri, attachment.attachmentId, attachment.attachmentType, attachment.attachmentUriFull);
 
                     modified = attachmentInfo.lastModified;
                     attachmentExists = attachmentInfo.exists;
@@ -152,45 +151,45 @@ public class attachmentDetailsActivity extends LocalizationAppCompatActivity {
                     // The cache key is the last-modified time read from the attachment, so a
                     // changed file gets a new key and its old cached preview is not reused. A null
                     // URI always uses key "0".
-                    options = new RequestOptions().g0(true).f(CacheStrategy.DATA).c().g().h().priority(com.bumptech.glide.Priority.IMMEDIATE).j(R.drawable.msgbox_exclamation_circle_2).e0(new CacheKey(String.valueOf(modified)));
+                    options = new RequestOptions().skipMemoryCache(true).diskCacheStrategy(DiskCacheStrategy.DATA).centerCrop().dontAnimate().dontTransform().priority(com.bumptech.glide.Priority.IMMEDIATE).error(R.drawable.msgbox_exclamation_circle_2).signature(new ObjectKey(String.valueOf(modified)));
                 } else {
-                    options = new RequestOptions().g0(true).f(CacheStrategy.DATA).c().g().h().priority(com.bumptech.glide.Priority.IMMEDIATE).j(R.drawable.msgbox_exclamation_circle_2).e0(new CacheKey(String.valueOf(0)));
+                    options = new RequestOptions().skipMemoryCache(true).diskCacheStrategy(DiskCacheStrategy.DATA).centerCrop().dontAnimate().dontTransform().priority(com.bumptech.glide.Priority.IMMEDIATE).error(R.drawable.msgbox_exclamation_circle_2).signature(new ObjectKey(String.valueOf(0)));
                 }
                 // Types 3 and 4 show a green or red drawable depending on whether the attachment
                 // exists, and type 5 shows a fixed icon. The other types load the URI itself.
                 switch (attachment.attachmentType  ) {
                     case 1:
-                        Glide.v(attachmentDetailsActivity.this).r(uri).a(options).A0(preview);
+                        Glide.with(attachmentDetailsActivity.this).load(uri).apply(options).into(preview);
                         break;
                     case 2:
-                        Glide.v(attachmentDetailsActivity.this).r(uri).a(options).A0(preview);
+                        Glide.with(attachmentDetailsActivity.this).load(uri).apply(options).into(preview);
                         break;
                     case 3:
                         if (attachmentExists) {
-                            Glide.v(attachmentDetailsActivity.this).s(R.drawable.recommendation_green).a(options).A0(preview);
+                            Glide.with(attachmentDetailsActivity.this).load(R.drawable.recommendation_green).apply(options).into(preview);
                         } else {
-                            Glide.v(attachmentDetailsActivity.this).s(R.drawable.recommendation_red).a(options).A0(preview);
+                            Glide.with(attachmentDetailsActivity.this).load(R.drawable.recommendation_red).apply(options).into(preview);
                         }
                         break;
                     case 4:
                         if (attachmentExists) {
-                            Glide.v(attachmentDetailsActivity.this).s(R.drawable.completed_green).a(options).A0(preview);
+                            Glide.with(attachmentDetailsActivity.this).load(R.drawable.completed_green).apply(options).into(preview);
                         } else {
-                            Glide.v(attachmentDetailsActivity.this).s(R.drawable.completed_red).a(options).A0(preview);
+                            Glide.with(attachmentDetailsActivity.this).load(R.drawable.completed_red).apply(options).into(preview);
                         }
                         break;
                     case 5:
-                        Glide.v(attachmentDetailsActivity.this).s(R.drawable.geofence).a(options).A0(preview);
+                        Glide.with(attachmentDetailsActivity.this).load(R.drawable.geofence).apply(options).into(preview);
 
                         break;
                     case 6:
-                        Glide.v(attachmentDetailsActivity.this).r(uri).a(options).A0(preview);
+                        Glide.with(attachmentDetailsActivity.this).load(uri).apply(options).into(preview);
                         break;
                     case 7:
-                        Glide.v(attachmentDetailsActivity.this).r(uri).a(options).A0(preview);
+                        Glide.with(attachmentDetailsActivity.this).load(uri).apply(options).into(preview);
                         break;
                     case 8:
-                        Glide.v(attachmentDetailsActivity.this).r(uri).a(options).A0(preview);
+                        Glide.with(attachmentDetailsActivity.this).load(uri).apply(options).into(preview);
                         break;
                 }
 
@@ -527,7 +526,7 @@ public class attachmentDetailsActivity extends LocalizationAppCompatActivity {
     private void showPreviewDialog(final String uri, String name) {
         try {
 
-            final EditDialog dialog = new EditDialog(this);
+            final TaskDialog dialog = new TaskDialog(this);
             dialog.setContentView(R.layout.alert_audio_preview);
 
             try {
@@ -729,7 +728,7 @@ public class attachmentDetailsActivity extends LocalizationAppCompatActivity {
     @Override
     protected void onCreate(android.os.Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        ThemeManager.applyTheme(this, true);
+        ThemeHelper.applyTheme(this, true);
         setContentView(R.layout.attachment_details);
         setTitle(getString(R.string.txtpreview));
         Toolbar toolbar = findViewById(R.id.toolbar);
@@ -746,10 +745,10 @@ public class attachmentDetailsActivity extends LocalizationAppCompatActivity {
             Utility.handleException(e);
         }
         final ActionBar ab = getSupportActionBar();
-        ab.z(R.drawable.back);
-        ab.v(true);
-        ab.t(true);
-        ab.s(true);
+        ab.setHomeAsUpIndicator(R.drawable.back);
+        ab.setDisplayShowHomeEnabled(true);
+        ab.setDisplayHomeAsUpEnabled(true);
+        ab.setDefaultDisplayHomeAsUpEnabled(true);
         Utility.styleToolbar(this, toolbar);
         // This is the default result, so closing the screen by any other path reports
         // cancellation.
@@ -765,7 +764,7 @@ public class attachmentDetailsActivity extends LocalizationAppCompatActivity {
             attachment = attachmentStore.new AttachmentRecord().findById(attachmentId);
         }
         adView = AdBannerHelper.initBannerAd(this);
-        AnalyticsTracker.compact();
+        RepoActions.exportOpenAsync();
         // Must run after the lookup, because the view setup branches on whether the attachment was
         // found.
         setupViews();

@@ -1,6 +1,7 @@
 package com.norvezo.tasknotes.Attachments;
 
-import dialogs.CustomDialog;
+import app.analytics.AdBannerHelper;
+import dialog.TaskDialog;
 
 import android.Manifest;
 import android.app.Activity;
@@ -29,6 +30,7 @@ import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -43,7 +45,6 @@ import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationResult;
 import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.location.LocationSettingsRequest;
-import com.google.android.gms.location.Priority;
 import com.google.android.gms.location.SettingsClient;
 import com.google.android.gms.tasks.CancellationTokenSource;
 import com.google.android.gms.tasks.OnCompleteListener;
@@ -126,12 +127,8 @@ public class GPSAttachmentHelper {
         TaskNotesDatabase.AttachmentRecord attachment = getDatabase().new AttachmentRecord();
         attachment.noteId = noteId;
         attachment.noteUid = noteUid;
-        attachment.date = new Date();
-        // A new local record starts with modifiedTime 0 and serverId 0.
-        attachment.modifiedTime = 0L;
-        attachment.text = "";
-
-        attachment.locationName = Utility.formatLocation(location);
+        attachment.attachedOn = new Date();
+        attachment.attachmentLocation = Utility.formatLocation(location);
         attachment.latitude = location.getLatitude();
         attachment.longitude = location.getLongitude();
 
@@ -149,27 +146,17 @@ public class GPSAttachmentHelper {
         if (location.hasSpeed())
             attachment.speed = location.getSpeed();
 
-        attachment.title = placeName;
-        attachment.subtitle = "";
-        attachment.description = description;
+        attachment.locationAddress = placeName;
+        attachment.attachmentName = "";
+        attachment.remarks = description;
 
         attachment.attachmentType = 5; // location attachment
-        attachment.status = 1;
-        attachment.serverId = 0l;
-
-        attachment.taskLevel = taskLevel;
-        attachment.parentTaskUid = parentTaskUid;
+        attachment.attachmentAvailable = 1;
 
         long id = attachment.insertNew();
         // Narrowing the long id to int keeps only the low 32 bits of ids above Integer.MAX_VALUE.
         // The full long is still what this method returns.
         attachment.attachmentId = (int) id;
-
-        // The parent task is linked only when parentTaskUid is both non-null and non-empty.
-        // Top-level attachments skip this step.
-        if (!(attachment.parentTaskUid == null) && !attachment.parentTaskUid.isEmpty()) {
-            getDatabase().new ParentTaskLinker().link(attachment.parentTaskUid);
-        }
 
         return id;
     }
@@ -200,7 +187,7 @@ public class GPSAttachmentHelper {
      */
     private void showLocationDialog(RecyclerView recyclerView, Location location, String address, Integer noteId, String noteUid, Integer taskLevel, String parentTaskUid, AttachmentRowType rowType) {
         try {
-            CustomDialog dialog = new CustomDialog(getActivity());
+            TaskDialog dialog = new TaskDialog(getActivity());
 
             // Show keyboard when dialog opens
             dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
@@ -218,7 +205,7 @@ public class GPSAttachmentHelper {
             } catch (Exception ignored) {
             }
 
-            uihelpers.DialogHelper.setupDialog(dialog, getActivity());
+            AdBannerHelper.initDialogAd(dialog, getActivity());
 
             TextView coordinatesView = (TextView) dialog.findViewById(R.id.txtCoordinates);
             ImageView copyButton = (ImageView) dialog.findViewById(R.id.imgCopy);
@@ -315,7 +302,7 @@ public class GPSAttachmentHelper {
 
                 // Request current location
                 Task<Location> currentLocationTask = locationClient.getCurrentLocation(
-                        Priority.PRIORITY_HIGH_ACCURACY,
+                        LocationRequest.PRIORITY_HIGH_ACCURACY,
                         cts.getToken()
                 );
 
@@ -373,7 +360,7 @@ public class GPSAttachmentHelper {
         try {
             // Pro users are never blocked. Free users are blocked once freeAttachmentCount is zero
             // or below, and see the upgrade screen instead.
-            if (!Utility.isProVersion() && Utility.freeAttachmentCount <= 0) {
+            if (!Utility.isProUser() && Utility.freeAttachmentCount <= 0) {
                 Utility.showProUpgrade(getActivity(), Utility.pro_upgrade_type.attachments);
                 return;
             }
@@ -412,7 +399,7 @@ public class GPSAttachmentHelper {
             // 43 is the request code passed to PermissionHelper. A true result is treated as
             // already granted and fetched directly below. Otherwise the callback handles the
             // user's answer, and only the first grant result is checked.
-            boolean isPermissionGranted = PermissionHelper.requestPermission(getActivity(), 43, host, new callbacks.PermissionCallback() {
+            boolean isPermissionGranted = PermissionHelper.requestPermission(getActivity(), 43, host, new ActivityCompat.OnRequestPermissionsResultCallback() {
                 @Override
                 public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
                     try {

@@ -178,7 +178,7 @@ public class RecyclerViewDragScrollHelper {
                     scrollTimer.purge();
                 }
                 scrollTimer = new Timer();
-                DragActions.Action callback = () -> scrollStep(direction, rv, sign, xMoveBy, yMoveBy);
+                Runnable callback = () -> scrollStep(direction, rv, sign, xMoveBy, yMoveBy);
                 // The first tick runs immediately, then every 25 ms on the Timer's own thread.
                 scrollTimer.scheduleAtFixedRate(new ScrollTask(callback), 0, 25);
 
@@ -292,9 +292,9 @@ public class RecyclerViewDragScrollHelper {
     }
 
     private static class ScrollTask extends TimerTask {
-        DragActions.Action callback;
+        Runnable callback;
 
-        public ScrollTask(DragActions.Action callback) {
+        public ScrollTask(Runnable callback) {
             this.callback = callback;
         }
 
@@ -305,7 +305,7 @@ public class RecyclerViewDragScrollHelper {
                 try {
                     callback.run();
                 } catch (Throwable cat) {
-                    Utility.handleThrowable(cat);
+                    Utility.handleException(cat);
                 }
         }
     }

@@ -1,4 +1,4 @@
-package com.norvezo.tasknotes.CustomViews;
+package com.norvezo.tasknotes;
 
 import android.content.Context;
 import android.graphics.drawable.Drawable;
@@ -7,13 +7,11 @@ import android.util.AttributeSet;
 import androidx.annotation.Nullable;
 import androidx.appcompat.widget.AppCompatCheckBox;
 
-import com.norvezo.tasknotes.R;
-
 /**
  * Draws its state as a swapped background rather than a button drawable. It keeps its own checked
  * flag and listener, separate from the base class's.
  */
-public class RoundedCornerCheckbox extends AppCompatCheckBox {
+public class CustomCheckBox extends AppCompatCheckBox {
 
     private Drawable baseDrawable;
 
@@ -27,13 +25,13 @@ public class RoundedCornerCheckbox extends AppCompatCheckBox {
 
     private int state=0;//0-Unselected, 1-selected, 2-indeterminate
 
-    private OnCheckedChangeListener checkedChangeListener;
+    private CheckedChangeListener checkedChangeListener;
 
 
 
 
 
-    public RoundedCornerCheckbox(Context context, @Nullable AttributeSet attrs) {
+    public CustomCheckBox(Context context, @Nullable AttributeSet attrs) {
         super(context, attrs);
         initDrawables(attrs);
     }
@@ -89,7 +87,14 @@ public class RoundedCornerCheckbox extends AppCompatCheckBox {
 
     @Override
     public void setChecked(boolean checked) {
-        // The listener is called on every call, even if the value did not change.
+        setChecked(checked, true);
+    }
+
+    /**
+     * With notify false the state changes without calling the listener.
+     */
+    public void setChecked(boolean checked, boolean notify) {
+        // The listener is called on every notifying call, even if the value did not change.
         this.checked = checked;
 
         if(checked)
@@ -99,15 +104,15 @@ public class RoundedCornerCheckbox extends AppCompatCheckBox {
 
         updateBackground();
 
-        if(checkedChangeListener!=null)
-            checkedChangeListener.onCheckedChanged(RoundedCornerCheckbox.this,this.checked);
+        if(notify && checkedChangeListener!=null)
+            checkedChangeListener.onCheckedChanged(CustomCheckBox.this,this.checked);
     }
 
     /**
      * The parameter is the nested interface type, so this is an overload, not an override. The
      * base class's listener is never set here.
      */
-    public void setOnCheckedChangeListener(OnCheckedChangeListener checkedChangeListener)
+    public void setOnCheckedChangeListener(CheckedChangeListener checkedChangeListener)
     {
         this.checkedChangeListener=checkedChangeListener;
     }
@@ -122,8 +127,8 @@ public class RoundedCornerCheckbox extends AppCompatCheckBox {
 
 
 
-    public interface OnCheckedChangeListener
+    public interface CheckedChangeListener
     {
-        void onCheckedChanged(RoundedCornerCheckbox view,boolean checked);
+        void onCheckedChanged(CustomCheckBox view,boolean checked);
     }
 }
