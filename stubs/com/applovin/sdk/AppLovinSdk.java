@@ -15,6 +15,7 @@ public class AppLovinSdk {
     }
 
     private static AppLovinSdk instance;
+    private final AppLovinSdkSettings settings = new AppLovinSdkSettings();
 
     private AppLovinSdk() {
     }
@@ -24,6 +25,10 @@ public class AppLovinSdk {
             instance = new AppLovinSdk();
         }
         return instance;
+    }
+
+    public AppLovinSdkSettings getSettings() {
+        return settings;
     }
 
     public void initialize(AppLovinSdkInitializationConfiguration configuration, SdkInitializationListener listener) {

@@ -1,9 +1,13 @@
 package com.norvezo.tasknotes;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.util.Log;
 
 import androidx.core.content.pm.PackageInfoCompat;
+
+import com.applovin.sdk.AppLovinSdk;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -90,5 +94,65 @@ public class Utility {
 
     public static boolean includeSubGroups() {
         return subGroupsIncluded;
+    }
+
+    // Why the upgrade screen was opened; handed to it as the Serializable "pro_upgrade_type" extra.
+    public enum pro_upgrade_type {
+        direct_purchase, customize_widgets, google_drive_backup, attachments, speech_auto_replace,
+        modify_speech_speed, gps_navigation, font, ad_removal, unlock_pushpins, themes,
+        change_folder_color, adjust_visualizers, use_image_as_editor_background
+    }
+
+    // The purchase state, as app.billing.BillingManager grants it: premium, professional,
+    // premium-to-professional, and whether ads show. Only callers holding BillingManager's key
+    // change it; nothing is stored, so each start begins unpaid until billing answers again.
+    private static final String grantKey = "HRWTPLTYUS93684%#@*!@KJHTYPOTRRTSbvclkzampyfqlmAZ09157";
+    private static boolean proUnlocked, ultimateUnlocked, ultimateFromProUnlocked;
+    private static boolean adsShown = true;
+    // Set once billing has answered about ads, and once the ad SDK has initialized.
+    public static boolean adStatusKnown, appLovinInitialized;
+
+    public static void setUnlockedByKey(boolean unlocked, String key) {
+        if (grantKey.equals(key)) proUnlocked = unlocked;
+    }
+
+    public static void setUnlockedFlag(boolean unlocked, String key) {
+        if (grantKey.equals(key)) ultimateUnlocked = unlocked;
+    }
+
+    public static void setAlternateUnlockedByKey(boolean unlocked, String key) {
+        if (grantKey.equals(key)) ultimateFromProUnlocked = unlocked;
+    }
+
+    public static void setAdsUnlockedByKey(boolean showAds, String key) {
+        if (grantKey.equals(key)) {
+            adsShown = showAds;
+            adStatusKnown = true;
+        }
+    }
+
+    // Any paid tier.
+    public static boolean isProUser() {
+        return proUnlocked || isUltimateUnlocked();
+    }
+
+    // The professional tier, bought at once or as the upgrade from premium.
+    public static boolean isUltimateUnlocked() {
+        return ultimateUnlocked || ultimateFromProUnlocked;
+    }
+
+    public static boolean showAds() {
+        return adsShown;
+    }
+
+    // Ads from this context start muted.
+    public static void prepareContext(Context context) {
+        AppLovinSdk.getInstance(context).getSettings().setMuted(true);
+    }
+
+    public static void showProUpgrade(Activity activity, pro_upgrade_type type) {
+        Intent intent = new Intent(activity, ProfessionalVersionFeaturesActivity.class);
+        intent.putExtra("pro_upgrade_type", type);
+        activity.startActivity(intent);
     }
 }
