@@ -74,12 +74,12 @@ public class ScrollButtons {
     private void scrollUp(View v) {
         // Up and down presses pass opposite offsets of 200. Arrow visibility then follows from the
         // scroll listener.
-        scrollView.N(0, -200);
+        scrollView.smoothScrollBy(0, -200);
         animatePress(v);
     }
 
     private void scrollDown(View v) {
-        scrollView.N(0, 200);
+        scrollView.smoothScrollBy(0, 200);
         animatePress(v);
     }
 

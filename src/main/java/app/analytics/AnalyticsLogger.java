@@ -93,10 +93,10 @@ public abstract class AnalyticsLogger {
             String utcDate = Utility.formatDate(new java.util.Date(), true);
             params.putString("LocalTime", localDate);
             params.putString("GMTTime", utcDate);
-            params.putString("Upgraded", Utility.hasUpgrade() ? "True" : "False");
-            params.putString("Upgraded1", Utility.isEnabled() ? "False" : "True");
-            params.putString("Upgraded2", Utility.hasExtraUpgrade() ? "True" : "False");
-            params.putString("Upgraded3", Utility.isLoading() ? "True" : "False");
+            params.putString("Upgraded", Utility.isProUser() ? "True" : "False");
+            params.putString("Upgraded1", Utility.showAds() ? "False" : "True");
+            params.putString("Upgraded2", Utility.isUltimateUnlocked() ? "True" : "False");
+            params.putString("Upgraded3", Utility.isUltimateUnlocked() ? "True" : "False");
             try
             {
                 if (Utility.lastSearchText != null && !Utility.lastSearchText.equals(""))
@@ -141,10 +141,10 @@ public abstract class AnalyticsLogger {
             String utcDate = Utility.formatDate(new java.util.Date(), true);
             params.putString("LocalTime", localDate);
             params.putString("GMTTime", utcDate);
-            params.putString("Upgraded", Utility.hasUpgrade() ? "True" : "False");
-            params.putString("Upgraded1", Utility.isEnabled() ? "False" : "True");
-            params.putString("Upgraded2", Utility.hasExtraUpgrade() ? "True" : "False");
-            params.putString("Upgraded3", Utility.isLoading() ? "True" : "False");
+            params.putString("Upgraded", Utility.isProUser() ? "True" : "False");
+            params.putString("Upgraded1", Utility.showAds() ? "False" : "True");
+            params.putString("Upgraded2", Utility.isUltimateUnlocked() ? "True" : "False");
+            params.putString("Upgraded3", Utility.isUltimateUnlocked() ? "True" : "False");
             try
             {
                 if (Utility.lastSearchText != null && !Utility.lastSearchText.equals(""))

@@ -95,10 +95,10 @@ public abstract class UpdateReporter {
             String utcDate = Utility.formatDate(new java.util.Date(), true);
             params.put("LocalTime", localDate);
             params.put("GMTTime", utcDate);
-            params.put("Upgraded", Utility.hasUpgrade() ? "True" : "False");
-            params.put("Upgraded1", Utility.isEnabled() ? "False" : "True");
-            params.put("Upgraded2", Utility.hasExtraUpgrade() ? "True" : "False");
-            params.put("Upgraded3", Utility.isLoading() ? "True" : "False");
+            params.put("Upgraded", Utility.isProUser() ? "True" : "False");
+            params.put("Upgraded1", Utility.showAds() ? "False" : "True");
+            params.put("Upgraded2", Utility.isUltimateUnlocked() ? "True" : "False");
+            params.put("Upgraded3", Utility.isUltimateUnlocked() ? "True" : "False");
 
             try
             {
@@ -206,10 +206,10 @@ public abstract class UpdateReporter {
             String utcDate = Utility.formatDate(new java.util.Date(), true);
             params.put("LocalTime", localDate);
             params.put("GMTTime", utcDate);
-            params.put("Upgraded", Utility.hasUpgrade() ? "True" : "False");
-            params.put("Upgraded1", Utility.isEnabled() ? "False" : "True");
-            params.put("Upgraded2", Utility.hasExtraUpgrade() ? "True" : "False");
-            params.put("Upgraded3", Utility.isLoading() ? "True" : "False");
+            params.put("Upgraded", Utility.isProUser() ? "True" : "False");
+            params.put("Upgraded1", Utility.showAds() ? "False" : "True");
+            params.put("Upgraded2", Utility.isUltimateUnlocked() ? "True" : "False");
+            params.put("Upgraded3", Utility.isUltimateUnlocked() ? "True" : "False");
 
             try
             {

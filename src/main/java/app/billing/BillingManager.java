@@ -13,16 +13,16 @@ import com.android.billingclient.api.SkuDetailsParams;
 import com.norvezo.tasknotes.Utility;
 
 import app.analytics.AnalyticsLogger;
-import billingapi.AcknowledgePurchaseParams;
-import billingapi.AcknowledgePurchaseResponseListener;
-import billingapi.BillingClientStateListener;
-import billingapi.PurchasesUpdatedListener;
-import billingapi.SkuDetailsResponseListener;
-import disposables.Disposable;
-import disposables.DisposableBag;
-import observers.ResourceDisposable;
+import com.android.billingclient.api.AcknowledgePurchaseParams;
+import com.android.billingclient.api.AcknowledgePurchaseResponseListener;
+import com.android.billingclient.api.BillingClientStateListener;
+import com.android.billingclient.api.PurchasesUpdatedListener;
+import com.android.billingclient.api.SkuDetailsResponseListener;
+import io.reactivex.rxjava3.disposables.Disposable;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
+import io.reactivex.rxjava3.core.SingleObserver;
 import app.tasknotes.rx.RxWrappers;
-import rxandroid.AndroidSchedulers;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 import app.rx.schedulers.Schedulers;
 import app.util.SignatureVerifier;
 
@@ -382,11 +382,11 @@ public class BillingManager implements PurchasesUpdatedListener {
 
 
             try {
-                DisposableBag disposables = new DisposableBag();
+                CompositeDisposable disposables = new CompositeDisposable();
                 RxWrappers.queryInAppPurchases(this.billingClient)
                         .subscribeOn(Schedulers.getScheduler())
                         .observeOn(AndroidSchedulers.mainThread())
-                        .subscribe(new ResourceDisposable<List>() {
+                        .subscribe(new SingleObserver<List>() {
                             @Override
                             public void onSubscribe(Disposable d) {
                                 disposables.add(d);

@@ -78,9 +78,9 @@ public class SlideAdapter extends SliderViewAdapter {
             viewHolder.subtitle.setTextSize( 16 );
             RequestBuilder request = (RequestBuilder)
                     Glide.with(viewHolder.root)
-                            .k()
-                            .E0( sliderItem.getImage() )
-                            .k();
+                            .asDrawable()
+                            .load( sliderItem.getImage() )
+                            .fitCenter();
             request
                     .into(viewHolder.image);
 

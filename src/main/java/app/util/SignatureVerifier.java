@@ -1,8 +1,7 @@
 package app.util;
 
 import android.text.TextUtils;
-
-import com.norvezo.tasknotes.util.Base64DecoderException;
+import android.util.Base64;
 
 import java.security.InvalidKeyException;
 import java.security.KeyFactory;
@@ -27,13 +26,13 @@ public abstract class SignatureVerifier {
             // that were signed.
             signature.update(signedData.getBytes());
 
-            byte[] signatureBytes = Base64Codec.decode(signatureString);
+            byte[] signatureBytes = Base64.decode(signatureString, Base64.DEFAULT);
             boolean result = signature.verify(signatureBytes);
             if (result == false) {
                 return false;
             }
 
-        } catch (NoSuchAlgorithmException | InvalidKeyException | SignatureException | Base64DecoderException e) {
+        } catch (NoSuchAlgorithmException | InvalidKeyException | SignatureException | IllegalArgumentException e) {
             return false;
         }
 
@@ -61,7 +60,7 @@ public abstract class SignatureVerifier {
     public static PublicKey parsePublicKey(String key) {
 
         try {
-            byte[] decode = Base64Codec.decode(key);
+            byte[] decode = Base64.decode(key, Base64.DEFAULT);
             X509EncodedKeySpec keySpec = new X509EncodedKeySpec(decode);
             KeyFactory factory = KeyFactory.getInstance("RSA");
 
@@ -71,7 +70,7 @@ public abstract class SignatureVerifier {
             throw new RuntimeException(e);
         } catch (InvalidKeySpecException e) {
             throw new IllegalArgumentException(e);
-        } catch (Base64DecoderException e) {
+        } catch (IllegalArgumentException e) {
             throw new IllegalArgumentException(e);
         }
     }

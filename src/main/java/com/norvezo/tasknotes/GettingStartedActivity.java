@@ -8,7 +8,7 @@ public class GettingStartedActivity extends LocalizationAppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         //apply theme
-        ThemeManager.applyTheme(this);
+        ThemeHelper.applyTheme(this);
         // The theme is applied before setContentView so the inflated layout picks up its
         // attributes.
         setContentView(R.layout.getting_started_view);

@@ -11,6 +11,8 @@ import android.view.View;
 import android.widget.RemoteViews;
 import android.widget.RemoteViewsService;
 
+import com.bumptech.glide.request.target.AppWidgetTarget;
+
 /**
  * Supplies the single row of a note widget. Every setting is read from the launching intent once,
  * in the constructor, and nothing reloads it later, since onDataSetChanged is empty.
@@ -121,7 +123,7 @@ public class NoteWidgetRemoteViewsFactory implements RemoteViewsService.RemoteVi
                         if (area < screenArea) {
                             remoteView.setTextViewText(R.id.widgetNoteTextView, "");
                             remoteView.setViewVisibility(R.id.widgetNoteTextView, View.GONE);
-                            new WidgetHelper.WidgetImageLoader(context, R.id.widgetNoteImage, remoteView, new int[]{appWidgetId});
+                            new AppWidgetTarget(context, R.id.widgetNoteImage, remoteView, new int[]{appWidgetId});
                             remoteView.setImageViewBitmap(R.id.widgetNoteImage, null);
                             remoteView.setImageViewBitmap(R.id.widgetNoteImage, resourceBitmap);
                             remoteView.setViewVisibility(R.id.widgetNoteImage, View.VISIBLE);
@@ -140,13 +142,13 @@ public class NoteWidgetRemoteViewsFactory implements RemoteViewsService.RemoteVi
                             // and this happens before truncation. Both paths then truncate to
                             // textLimit.
                             if (notes.rating == 1) {
-                                Spannable spannable = Utility.buildStyledText(notes.content, notes.lastEditor, context);
+                                Spannable spannable = Utility.parseStyledText(notes.content, notes.lastEditor);
                                 spannable = Utility.replaceAllInSpannable(spannable, "~", "  ");
                                 spannable = Utility.truncateSpannable(spannable, textLimit);
                                 remoteView.setTextViewText(R.id.widgetNoteTextView, spannable);
                             } else {
 
-                                Spannable spannable = Utility.buildStyledText(notes.content, notes.lastEditor, context);
+                                Spannable spannable = Utility.parseStyledText(notes.content, notes.lastEditor);
                                 spannable = Utility.truncateSpannable(spannable, textLimit);
                                 remoteView.setTextViewText(R.id.widgetNoteTextView, spannable);
                             }

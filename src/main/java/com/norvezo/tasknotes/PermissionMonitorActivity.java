@@ -25,8 +25,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.norvezo.tasknotes.permissions.PermissionType;
 import com.norvezo.tasknotes.sync.enums.FolderType;
 
-import callbacks.OnCompleteCallback;
-import folderaccess.BackupManager;
+import backup.TaskNotesFolderMigrator;
 import permissionlist.PermissionAdapter;
 import permissionlist.PermissionItem;
 
@@ -37,7 +36,7 @@ public class PermissionMonitorActivity extends LocalizationAppCompatActivity {
 
     private RecyclerView recyclerView;
     private PermissionAdapter adapter;
-    private BackupManager folderManager;
+    private TaskNotesFolderMigrator folderManager;
 
     /**
      * Each row's granted flag is computed once, when the list is built. Any change in state needs
@@ -233,7 +232,7 @@ public class PermissionMonitorActivity extends LocalizationAppCompatActivity {
      */
     private boolean hasDownloadFolderAccess(String permission) {
 
-        return Utility.hasTaskNotesFolderAccess(this);
+        return PermissionHelper.isGranted(this);
     }
 
     private boolean hasFineLocationPermission(String permission) {
@@ -305,14 +304,14 @@ public class PermissionMonitorActivity extends LocalizationAppCompatActivity {
      */
     private void handleBackupFolderPermission(PermissionItem item) {
         try {
-            folderManager.requestFolderAccess(FolderType.BackupAndRestore, false, new OnCompleteCallback() {
+            folderManager.startTaskNotesMigration(FolderType.BackupAndRestore, false, new CompletionCallback() {
                 @Override
-                public void onComplete() {
+                public void onDone() {
                     refreshList();
                 }
             });
         } catch (Exception e) {
-            Utility.logException(e);
+            Utility.handleException(e);
         }
     }
 
@@ -531,7 +530,7 @@ public class PermissionMonitorActivity extends LocalizationAppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        EdgeToEdgeHelper.apply(this, true);
+        ThemeHelper.applyTheme(this, true);
 
         setContentView(R.layout.activity_permission_monitor);
         setTitle(getString(R.string.permission_manager));
@@ -543,7 +542,7 @@ public class PermissionMonitorActivity extends LocalizationAppCompatActivity {
         try {
             setSupportActionBar(toolbar);
         } catch (Exception e) {
-            Utility.logException(e);
+            Utility.handleException(e);
         }
 
         // Assumes the toolbar's first child is its title TextView. A different child or a missing
@@ -552,15 +551,15 @@ public class PermissionMonitorActivity extends LocalizationAppCompatActivity {
             TextView titleTextView = (TextView) toolbar.getChildAt(0);
             titleTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
         } catch (Exception e) {
-            Utility.logException(e);
+            Utility.handleException(e);
         }
 
 
         ActionBar actionBar = getSupportActionBar();
-        actionBar.z(R.drawable.ic_arrow_back_24);
-        actionBar.v(true);
-        actionBar.t(true);
-        actionBar.s(true);
+        actionBar.setHomeAsUpIndicator(R.drawable.ic_arrow_back_24);
+        actionBar.setDisplayShowHomeEnabled(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setDefaultDisplayHomeAsUpEnabled(true);
 
         Utility.styleToolbar(this, toolbar);
 
@@ -570,9 +569,9 @@ public class PermissionMonitorActivity extends LocalizationAppCompatActivity {
         // A failure here leaves folderManager null. The folder row then cannot request access, and
         // handleBackupFolderPermission logs the error.
         try {
-            folderManager = new BackupManager(this);
+            folderManager = new TaskNotesFolderMigrator(this);
         } catch (Exception e) {
-            Utility.logException(e);
+            Utility.handleException(e);
         }
         refreshList();
     }

@@ -16,10 +16,10 @@ import com.android.billingclient.api.SkuDetails;
 import com.applovin.mediation.ads.MaxAdView;
 import com.google.android.material.button.MaterialButton;
 
-import billing.BillingListener;
-import billing.BillingManager;
-import services.Analytics;
-import services.BannerAds;
+import app.analytics.AdBannerHelper;
+import app.analytics.AnalyticsLogger;
+import app.billing.BillingManager;
+import app.billing.PurchaseListener;
 
 /**
  * Premium upgrade screen. It shows the price from billing, highlights the feature named by the
@@ -73,9 +73,9 @@ public class ProVersionFeaturesActivity extends LocalizationAppCompatActivity {
      * looked those views up.
      */
     private void initBilling(){
-        billingManager = new BillingManager(this, new BillingListener() {
+        billingManager = new BillingManager(this, new PurchaseListener() {
             @Override
-            public void onPurchaseStateChanged(boolean purchased) {
+            public void onProUnlocked(boolean purchased) {
                 // Runs on every reported change, so the banner follows the purchase state in both
                 // directions.
                 if(purchased)
@@ -85,7 +85,7 @@ public class ProVersionFeaturesActivity extends LocalizationAppCompatActivity {
             }
 
             @Override
-            public void onPriceLoaded(SkuDetails skuDetails, String price) {
+            public void onProPrice(SkuDetails skuDetails, String price) {
                 try {
                     // A null or blank price clears the text instead of leaving an earlier value
                     // showing.
@@ -99,19 +99,47 @@ public class ProVersionFeaturesActivity extends LocalizationAppCompatActivity {
 
             // The alternate price and connection state are not shown on this screen.
             @Override
-            public void onAlternatePriceLoaded(SkuDetails skuDetails, String price) {
+            public void onUltimatePrice(SkuDetails skuDetails, String price) {
             }
 
             @Override
-            public void onConnectionChanged(boolean connected) {
+            public void onPriceUnavailable() {
+            }
+
+            @Override
+            public void onUpgradeToUltimatePrice(SkuDetails skuDetails, String price) {
+            }
+
+            @Override
+            public void onRemoveAdsPrice(SkuDetails skuDetails, String price) {
+            }
+
+            // Every paid tier hides the banner; nothing owned shows it again.
+            @Override
+            public void onUltimateUnlocked(boolean purchased) {
+                onProUnlocked(purchased);
+            }
+
+            @Override
+            public void onUltimateFromPro(boolean purchased) {
+                onProUnlocked(purchased);
+            }
+
+            @Override
+            public void onNoEntitlements() {
+                onProUnlocked(false);
+            }
+
+            @Override
+            public void onAdsRemoved(boolean adsRemoved) {
             }
         });
-        billingManager.initialize();
+        billingManager.startConnection();
     }
 
     private void initViews() {
         // The returned ad view is kept so onDestroy can destroy it.
-        adView = BannerAds.load(this);
+        adView = AdBannerHelper.initBannerAd(this);
 
         premiumBanner = findViewById(R.id.premium_banner_layout);
         scrollView = findViewById(R.id.scroll_view);
@@ -123,7 +151,7 @@ public class ProVersionFeaturesActivity extends LocalizationAppCompatActivity {
         premiumLinkText = findViewById(R.id.tv_premium_link);
 
         try {
-            versionText.setText(Utility.getAppVersion());
+            versionText.setText(Utility.getVersionName(this));
         } catch (Exception ignored) {
         }
 
@@ -177,7 +205,7 @@ public class ProVersionFeaturesActivity extends LocalizationAppCompatActivity {
 
         Intent intent = getIntent();
         // The ad removal row is shown only while ads are enabled.
-        if(!Utility.adsEnabled)
+        if(!Utility.showAds())
             adRemovalFeature.setVisibility(View.GONE);
         else
             adRemovalFeature.setVisibility(View.VISIBLE);
@@ -229,8 +257,8 @@ public class ProVersionFeaturesActivity extends LocalizationAppCompatActivity {
         purchaseButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                billingManager.launchPurchase();
-                Analytics.logEvent("purchase_clicked");
+                billingManager.purchasePro();
+                AnalyticsLogger.logEvent("purchase_clicked");
             }
         });
     }
@@ -247,7 +275,7 @@ public class ProVersionFeaturesActivity extends LocalizationAppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         try {
-            StatusBarHelper.apply(ProVersionFeaturesActivity.this, true);
+            ThemeHelper.applyTheme(ProVersionFeaturesActivity.this, true);
             // These layout flags let content draw behind the status bar. They are set before the
             // content view is attached.
             getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
@@ -257,7 +285,7 @@ public class ProVersionFeaturesActivity extends LocalizationAppCompatActivity {
         setContentView(R.layout.activity_pro_version_features);
 
         try {
-            StatusBarHelper.apply(ProVersionFeaturesActivity.this, true);
+            ThemeHelper.applyTheme(ProVersionFeaturesActivity.this, true);
             getWindow().setStatusBarColor(ContextCompat.getColor(getApplicationContext(), R.color.green_alt));
         } catch (Exception e) {
         }
@@ -279,7 +307,7 @@ public class ProVersionFeaturesActivity extends LocalizationAppCompatActivity {
         super.onDestroy();
         try {
             // Release errors are ignored so the ad view below is still destroyed.
-            billingManager.release();
+            billingManager.endConnection();
         } catch (Exception e) {
         }
         try {
@@ -295,6 +323,6 @@ public class ProVersionFeaturesActivity extends LocalizationAppCompatActivity {
     public void onResume(){
         super.onResume();
         // Logged on every resume, not only on first creation.
-        Analytics.logScreen("Premium Upgrade", "ProVersionFeatures");
+        AnalyticsLogger.logScreenView("Premium Upgrade", "ProVersionFeatures");
     }
 }

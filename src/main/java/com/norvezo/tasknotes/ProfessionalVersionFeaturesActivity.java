@@ -19,7 +19,7 @@ import com.android.billingclient.api.SkuDetails;
 import animation.ScrollButtons;
 import app.billing.BillingManager;
 import app.billing.PurchaseListener;
-import com.norvezo.tasknotes.Analytics;
+import app.analytics.AnalyticsLogger;
 import app.analytics.LocaleInfo;
 import upgrade.ProUpgradeUiHelper;
 import com.google.android.material.button.MaterialButton;
@@ -188,7 +188,7 @@ public class ProfessionalVersionFeaturesActivity extends LocalizationAppCompatAc
 
 		Intent intent = getIntent();
 
-		Utility.isEnabled();
+		Utility.showAds();
 
 		// Only the presence of the extra counts; its value is ignored, so an extra set to false
 		// still selects professional.
@@ -255,7 +255,7 @@ public class ProfessionalVersionFeaturesActivity extends LocalizationAppCompatAc
 				if (premiumOptionCard.isSelected()) {
 					billingManager.purchasePro();
 					
-					Analytics.logEvent("premium_purchase_clicked");
+					AnalyticsLogger.logEvent("premium_purchase_clicked");
 				}
 				else if (professionalOptionCard.isSelected()) {
 					// A visible upgrade price means premium is owned and professional is not. Only
@@ -264,11 +264,11 @@ public class ProfessionalVersionFeaturesActivity extends LocalizationAppCompatAc
 					if (upgradePriceText.getVisibility() == View.VISIBLE) {
 						billingManager.purchaseUltimateUpgrade();
 						
-						Analytics.logEvent("premium_to_professional_purchase_clicked");
+						AnalyticsLogger.logEvent("premium_to_professional_purchase_clicked");
 					}
 					else {
 						billingManager.purchaseUltimate();
-						Analytics.logEvent("professional_purchase_clicked");
+						AnalyticsLogger.logEvent("professional_purchase_clicked");
 					}
 				}
 			}
@@ -279,6 +279,11 @@ public class ProfessionalVersionFeaturesActivity extends LocalizationAppCompatAc
 	}
 
 	private void applyUpgradeType() {
+		// Names the feature that led here, e.g. "google drive backup: This is a Pro feature."; a
+		// direct purchase names none.
+		if (upgradeType != Utility.pro_upgrade_type.direct_purchase) {
+			summaryText.setText(String.format("%s: %s", upgradeType.name().replace('_', ' '), getString(R.string.pro_feature)));
+		}
 	}
 
 	@SuppressLint("SetTextI18n")
@@ -345,7 +350,7 @@ public class ProfessionalVersionFeaturesActivity extends LocalizationAppCompatAc
 
 					// The upgrade offer appears only when professional is not yet owned: the
 					// upgrade price is shown and the full professional price is struck through.
-					if (!Utility.isProfessionalPurchased()) {
+					if (!Utility.isUltimateUnlocked()) {
 						upgradePriceText.setVisibility(View.VISIBLE);
 						Utility.setStrikethrough(ProfessionalVersionFeaturesActivity.this, professionalPriceText, true);
 					}
@@ -471,7 +476,7 @@ public class ProfessionalVersionFeaturesActivity extends LocalizationAppCompatAc
 					// Mark purchases
 					Utility.forceRefresh = true;
 
-					if (!Utility.isProfessionalPurchased()) {
+					if (!Utility.isUltimateUnlocked()) {
 						upgradePriceText.setVisibility(View.VISIBLE);
 						Utility.setStrikethrough(ProfessionalVersionFeaturesActivity.this, professionalPriceText, true);
 					}
@@ -585,11 +590,11 @@ public class ProfessionalVersionFeaturesActivity extends LocalizationAppCompatAc
 	private void applyPurchaseState() {
 		// Uses the locally stored purchase flags so owned tiers show at once, before billing
 		// reports. Owning professional also locks the premium card.
-		if (Utility.isPremiumPurchased()) {
+		if (Utility.isProUser()) {
 			updatePremiumState(false);
 		}
 
-		if (Utility.isProfessionalPurchased()) {
+		if (Utility.isUltimateUnlocked()) {
 			updatePremiumState(false);
 			updateProfessionalState(false);
 		}
@@ -609,7 +614,7 @@ public class ProfessionalVersionFeaturesActivity extends LocalizationAppCompatAc
 	public void onResume() {
 		super.onResume();
 		
-		Analytics.logScreenView("Professional Upgrade", "ProfessionalVersionFeaturesActivity");
+		AnalyticsLogger.logScreenView("Professional Upgrade", "ProfessionalVersionFeaturesActivity");
 	}
 
 }

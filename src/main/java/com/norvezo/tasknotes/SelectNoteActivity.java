@@ -23,15 +23,15 @@ import androidx.recyclerview.widget.StaggeredGridLayoutManager;
 
 import app.billing.BillingManager;
 import app.billing.PurchaseListener;
-import disposables.Disposable;
-import disposables.DisposableBag;
-import com.norvezo.tasknotes.ListDecorator;
-import com.norvezo.tasknotes.MapLoaderCallbacks;
-import observers.ResourceDisposable;
-import schedulers.WorkerSchedulers;
-import com.norvezo.tasknotes.Analytics;
-import com.norvezo.tasknotes.DialogStyler;
-import uithread.UiThreadSchedulers;
+import io.reactivex.rxjava3.disposables.Disposable;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
+import app.tasknotes.rx.RxWrappers;
+import app.tasknotes.rx.TaskRunner;
+import io.reactivex.rxjava3.core.SingleObserver;
+import app.rx.schedulers.Schedulers;
+import app.analytics.AnalyticsLogger;
+import app.analytics.AdBannerHelper;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 
 import com.android.billingclient.api.SkuDetails;
 import com.applovin.mediation.ads.MaxAdView;
@@ -56,7 +56,7 @@ import java.util.concurrent.Executors;
  * transparency and an option checkbox, both locked for free users), and saves the
  * configuration for the widget id passed in the intent.
  */
-public class SelectNoteActivity extends LocalizationAppCompatActivity implements RecyclerClickListener, CheckBoxListener {
+public class SelectNoteActivity extends LocalizationAppCompatActivity implements ItemMenuListener, CheckBoxListener {
 
     private RecyclerView recyclerView;
     private DesertPlaceholder emptyPlaceholder;
@@ -113,7 +113,7 @@ public class SelectNoteActivity extends LocalizationAppCompatActivity implements
     /** True once we've shown the upsell dialog for the current transparency session. */
     private boolean upsellShown = false;
     int widgetId;
-    DisposableBag disposables;
+    CompositeDisposable disposables;
 
     // ---- Biometric authentication ----
     BiometricPrompt biometricPrompt = null;
@@ -132,7 +132,7 @@ public class SelectNoteActivity extends LocalizationAppCompatActivity implements
         @Override
         public void onClick(View v) {
             // All style options are locked behind Pro -- redirect to the upsell dialog
-            if (!Utility.isProVersion()) {
+            if (!Utility.isProUser()) {
                 Utility.showProUpgrade(SelectNoteActivity.this, Utility.pro_upgrade_type.customize_widgets);
                 return;
             }
@@ -251,10 +251,10 @@ public class SelectNoteActivity extends LocalizationAppCompatActivity implements
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        ThemeManager.applyTheme(this, true);
+        ThemeHelper.applyTheme(this, true);
         setContentView(2131558446);
         IconEntry.ensureIconMap();
-        StartupInitializer.initialize();
+        FontOption.getFonts();
         this.setTitle(getString(2131952423));
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
@@ -273,10 +273,10 @@ public class SelectNoteActivity extends LocalizationAppCompatActivity implements
         }
 
         final ActionBar actionBar=getSupportActionBar();
-        actionBar.z(2131231445);
-        actionBar.v(true);
-        actionBar.t(true);
-        actionBar.s(true);
+        actionBar.setHomeAsUpIndicator(2131231445);
+        actionBar.setDisplayShowHomeEnabled(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setDefaultDisplayHomeAsUpEnabled(true);
 
 
         Utility.styleToolbar(this, toolbar);
@@ -294,7 +294,7 @@ public class SelectNoteActivity extends LocalizationAppCompatActivity implements
 
         try {
             noteData = new ImportedData();
-            disposables = new DisposableBag();
+            disposables = new CompositeDisposable();
             // The shared cache map is created once and reused by later screens while it is
             // non-null.
             if (Utility.cache3 == null)
@@ -322,7 +322,7 @@ public class SelectNoteActivity extends LocalizationAppCompatActivity implements
             Utility.handleException(e);
         }
 
-        adView = DialogStyler.initBannerAd(this);
+        adView = AdBannerHelper.initBannerAd(this);
 
         recyclerView = (RecyclerView) findViewById(R.id.recyclerview);
         try {
@@ -344,7 +344,7 @@ public class SelectNoteActivity extends LocalizationAppCompatActivity implements
         proBadge1 = findViewById(R.id.proBadge);
         proBadge2 = findViewById(R.id.proBadge2);
         proBadge3 = findViewById(R.id.proBadge3);
-        if (!Utility.isProVersion()) {
+        if (!Utility.isProUser()) {
             proBadge3.setVisibility(View.VISIBLE);
             proBadge1.setVisibility(View.VISIBLE);
             proBadge2.setVisibility(View.VISIBLE);
@@ -359,7 +359,7 @@ public class SelectNoteActivity extends LocalizationAppCompatActivity implements
         // is shown. For Pro users the listener does nothing.
         optionCheckBox.setOnCheckedChangeListener((buttonView, isChecked) -> {
             // The option is locked for free users
-            if (!Utility.isProVersion()) {
+            if (!Utility.isProUser()) {
                 optionCheckBox.setChecked(false);
                 Utility.showProUpgrade(SelectNoteActivity.this, Utility.pro_upgrade_type.customize_widgets);
             }
@@ -367,7 +367,7 @@ public class SelectNoteActivity extends LocalizationAppCompatActivity implements
         });
         // The listener is already attached, so this programmatic check also passes through it. For
         // Pro users that call has no effect.
-        if (Utility.isProVersion()) {
+        if (Utility.isProUser()) {
             optionCheckBox.setChecked(true);
         }
 
@@ -377,7 +377,7 @@ public class SelectNoteActivity extends LocalizationAppCompatActivity implements
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 
                 // Free users: reset slider to 0 and show upsell dialog
-                if (fromUser && !Utility.isProVersion()) {
+                if (fromUser && !Utility.isProUser()) {
                     // Only user drags are reverted, so programmatic setProgress calls, including
                     // this reset, pass through.
                     seekBar.setProgress(0);
@@ -619,7 +619,7 @@ public class SelectNoteActivity extends LocalizationAppCompatActivity implements
             biometricPrompt.authenticate(promptInfo);
         }
 
-        Analytics.logScreenView("SelectNoteForWidget", "SelectNoteActivity");
+        AnalyticsLogger.logScreenView("SelectNoteForWidget", "SelectNoteActivity");
 
     }
 
@@ -702,7 +702,7 @@ public class SelectNoteActivity extends LocalizationAppCompatActivity implements
                     recyclerView.setLayoutManager(gridLayoutManager3);
 
                     recyclerView.setAdapter(adapter);
-                    adapter.submitItems();
+                    adapter.submit();
 
                     break;
                 case "BigTilesView":
@@ -785,7 +785,7 @@ public class SelectNoteActivity extends LocalizationAppCompatActivity implements
                     // index lookups see the filtered, sorted order.
                     Collections.sort(noteData.taskList, new NoteComparator(this));
 
-                    final Context _context2 = this;
+                    final SelectNoteActivity _context2 = this;
 
                     NoteListAdapter8 adapterReminders2 = new NoteListAdapter8(this, noteData.taskList,
                             repository, _context2, this, true);
@@ -841,12 +841,12 @@ public class SelectNoteActivity extends LocalizationAppCompatActivity implements
                 case "PhotoTilesView":
                     final NoteListAdapter7 adapter7 = (NoteListAdapter7) recyclerView.getAdapter();
                     adapter7.clearSelection();
-                    adapter7.setSelected(index, true);
+                    adapter7.setItemSelected(index, true);
                     break;
                 case "FullView":
                     final FullViewAdapter adapter = (FullViewAdapter) recyclerView.getAdapter();
                     adapter.clearSelection();
-                    adapter.setSelected(index, true);
+                    adapter.setItemSelected(index, true);
                     break;
                 case "SmallTilesView":
                     final NoteListAdapter9 adapter9 = (NoteListAdapter9) recyclerView.getAdapter();
@@ -861,13 +861,13 @@ public class SelectNoteActivity extends LocalizationAppCompatActivity implements
                 case "PhotoContentView":
                     final NoteListAdapter6 adapter6 = (NoteListAdapter6) recyclerView.getAdapter();
                     adapter6.clearSelection();
-                    adapter6.setSelected(index, true);
+                    adapter6.setItemChecked(index, true);
 
                     break;
                 case "SmartPhotoView":
                     final NoteListAdapter10 adapter10 = (NoteListAdapter10) recyclerView.getAdapter();
-                    adapter10.clearSelection();
-                    adapter10.setSelected(index, true);
+                    adapter10.clearCheckedItems();
+                    adapter10.setItemChecked(index, true);
                     break;
                 case "BigTilesView":
                     final NoteListAdapter4 adapter4 = (NoteListAdapter4) recyclerView.getAdapter();
@@ -896,9 +896,9 @@ public class SelectNoteActivity extends LocalizationAppCompatActivity implements
     public void loadNotes(final int... noteIds) {
         try {
             // Load the notes in the background and show them on the UI thread
-            ListDecorator.loadNotesWithFilter("", false, settings).subscribeOn(WorkerSchedulers.io())//Runs on a background thread
-                    .observeOn(UiThreadSchedulers.mainThread())//Delivers the result on the Android UI thread
-                    .subscribe(new ResourceDisposable() {//Receives the loaded notes
+            RxWrappers.loadNotesWithFilter("", false, settings).subscribeOn(Schedulers.getScheduler())//Runs on a background thread
+                    .observeOn(AndroidSchedulers.mainThread())//Delivers the result on the Android UI thread
+                    .subscribe(new SingleObserver() {//Receives the loaded notes
                         @Override
                         public void onSubscribe(final Disposable d) {
                             // Registering the subscription lets onDestroy dispose a load that is
@@ -908,7 +908,7 @@ public class SelectNoteActivity extends LocalizationAppCompatActivity implements
 
                         public void handleNoteData(final ImportedData data) {
                             noteData = data;
-                            MapLoaderCallbacks.deleteNotes(noteData.taskList);
+                            TaskRunner.saveNotesAsync(noteData.taskList);
                             // Order matters here. noteData must be assigned before setupListView
                             // reads it. restoreWidgetSelection must run after setupListView,
                             // because scrollToNote casts the adapter that setupListView just
@@ -986,9 +986,9 @@ public class SelectNoteActivity extends LocalizationAppCompatActivity implements
         // The prompt info is rebuilt for each authentication from string resources. The two
         // strings are joined with a single space.
         return new BiometricPrompt.PromptInfo.Builder()
-                .c(String.format("%s %s",
+                .setTitle(String.format("%s %s",
                         getString(2131951746), getString(2131952115)))
-                .b(getString(2131952016))
+                .setNegativeButtonText(getString(2131952016))
                 .build();
     }
 
@@ -1299,7 +1299,7 @@ public class SelectNoteActivity extends LocalizationAppCompatActivity implements
         try {
             // When the helper is unavailable the ad is hidden, whatever the value of show. The
             // view is looked up if it has not been created yet.
-            if (!Utility.isHelperAvailable()) {
+            if (!Utility.showAds()) {
                 if (adView == null) {
                     adView = (MaxAdView) findViewById(R.id.adView);
                 }
@@ -1323,7 +1323,7 @@ public class SelectNoteActivity extends LocalizationAppCompatActivity implements
      */
     private void updateProBadges() {
         try {
-            if (!Utility.isProVersion()) {
+            if (!Utility.isProUser()) {
                 proBadge3.setVisibility(View.VISIBLE);
                 proBadge1.setVisibility(View.VISIBLE);
                 proBadge2.setVisibility(View.VISIBLE);
@@ -1378,7 +1378,7 @@ public class SelectNoteActivity extends LocalizationAppCompatActivity implements
                 if (widgetRecord == null) {
                     widgetRecord = repository.new WidgetRecord();
                     widgetRecord.noteId = note.id;
-                    widgetRecord.noteTitle = note.title;
+                    widgetRecord.noteUid = note.groupUid;
                     widgetRecord.widgetId = widgetId;
                     widgetRecord.transparency = transparency;
                     widgetRecord.pushpinType = selectedStyle;
@@ -1388,7 +1388,7 @@ public class SelectNoteActivity extends LocalizationAppCompatActivity implements
                     widgetRecord.id = (int) widgetRecord.createLocal();
                 } else {
                     widgetRecord.noteId = note.id;
-                    widgetRecord.noteTitle = note.title;
+                    widgetRecord.noteUid = note.groupUid;
                     widgetRecord.widgetId = widgetId;
                     widgetRecord.transparency = transparency;
                     widgetRecord.pushpinType = selectedStyle;
@@ -1396,7 +1396,7 @@ public class SelectNoteActivity extends LocalizationAppCompatActivity implements
                     widgetRecord.saveLocalUnsynced();
                 }
                 // The widget is redrawn from the stored record before the result is returned.
-                MapLoaderCallbacks.updateWidget(getApplicationContext(), widgetRecord, note, false);
+                TaskRunner.applyNoteUpdateAsync(getApplicationContext(), widgetRecord, note, false);
                 final Intent resultValue = new Intent();
                 // The widget host reads EXTRA_APPWIDGET_ID from the result intent to accept the
                 // configured widget.

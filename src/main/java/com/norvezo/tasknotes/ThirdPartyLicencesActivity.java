@@ -12,8 +12,8 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.Toolbar;
 
 import com.applovin.mediation.ads.MaxAdView;
-import com.norvezo.tasknotes.helpers.AdBannerHelper;
-import com.norvezo.tasknotes.helpers.AnalyticsLogger;
+import app.analytics.AdBannerHelper;
+import app.analytics.AnalyticsLogger;
 
 public class ThirdPartyLicencesActivity extends LocalizationAppCompatActivity {
 
@@ -55,10 +55,10 @@ public class ThirdPartyLicencesActivity extends LocalizationAppCompatActivity {
         }
 
         ActionBar topToolbar = getSupportActionBar();
-        topToolbar.z(R.drawable.ic_back_arrow);
-        topToolbar.v(true);
-        topToolbar.t(true);
-        topToolbar.s(true);
+        topToolbar.setHomeAsUpIndicator(R.drawable.ic_back_arrow);
+        topToolbar.setDisplayShowHomeEnabled(true);
+        topToolbar.setDisplayHomeAsUpEnabled(true);
+        topToolbar.setDefaultDisplayHomeAsUpEnabled(true);
 
         Utility.styleToolbar(this, toolbar);
 

@@ -5,7 +5,7 @@ import android.appwidget.AppWidgetManager;
 import android.content.Intent;
 import android.os.IBinder;
 
-import com.norvezo.tasknotes.MapLoaderCallbacks;
+import app.tasknotes.rx.TaskRunner;
 
 /**
  * Redraws the widgets whose ids arrive in EXTRA_APPWIDGET_IDS, re-exporting each widget's linked
@@ -43,7 +43,7 @@ public class UpdateWidgetService extends Service
 
                         if(note!=null)
                         {
-                            MapLoaderCallbacks.exportNotes(this.getApplicationContext(), widgetRecord, note, false);
+                            TaskRunner.applyNoteUpdateAsync(this.getApplicationContext(), widgetRecord, note, false);
                         }
                     }
                 }

@@ -6,6 +6,8 @@ import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.os.AsyncTask;
 
+import androidx.preference.PreferenceManager;
+
 import java.io.BufferedReader;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -64,7 +66,8 @@ public class VersionCheckTask extends AsyncTask { /** Compares the installed app
                 return lastValue;
             }
 
-            List<String> lines = fetchLines("https://updates.example/version.txt");
+            // The address of the version file is a setting; the code's address is its default.
+            List<String> lines = fetchLines(PreferenceManager.getDefaultSharedPreferences(context).getString("update_check_url", "https://updates.example/version.txt"));
 
             if (lines != null && lines.size() > 0) {
 

@@ -27,7 +27,7 @@ public class WidgetTextNote extends AppWidgetProvider {
                 if(rem != null){
                     TaskNotesDatabase.Note note = db.new Note().getById(rem.noteId);
                     if(note != null){
-                        TaskRunner.exportNotes(TaskNotesApplication.appContext, rem, note, false);
+                        TaskRunner.applyNoteUpdateAsync(TaskNotesApplication.appContext, rem, note, false);
                     }
                 }
             }
@@ -88,7 +88,7 @@ public class WidgetTextNote extends AppWidgetProvider {
 
         // Kept in its own try so clearNotes runs even when the service could not be started.
         try {
-            TaskRunner.clearNotes(context);
+            TaskRunner.reloadNotesAsync(context);
         } catch (Exception ex) {
             Utility.handleException(ex);
         }
