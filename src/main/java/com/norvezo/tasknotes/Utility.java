@@ -2,103 +2,46 @@ package com.norvezo.tasknotes;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.Context;
-import android.content.res.Configuration;
-import android.content.res.Resources;
-import android.graphics.drawable.Drawable;
-import android.text.SpannableString;
-import android.text.Spanned;
-import android.text.style.ForegroundColorSpan;
-import android.Manifest;
 import android.app.Dialog;
+import android.app.PendingIntent;
+import android.appwidget.AppWidgetManager;
+import android.content.ComponentName;
 import android.content.ContentResolver;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.content.UriPermission;
+import android.content.pm.PackageManager;
+import android.content.res.Configuration;
+import android.content.res.Resources;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.Typeface;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
+import android.graphics.drawable.GradientDrawable;
+import android.location.Location;
+import android.location.LocationManager;
 import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.Build;
+import android.os.Bundle;
 import android.os.Environment;
 import android.provider.DocumentsContract;
 import android.provider.MediaStore;
 import android.provider.OpenableColumns;
-import android.text.format.DateUtils;
-import android.text.format.Formatter;
-import android.view.View;
-import android.view.ViewGroup;
-import android.webkit.MimeTypeMap;
-import android.widget.EditText;
-import android.widget.ImageView;
-import android.widget.ListView;
-import android.widget.TextView;
-import android.widget.Toast;
-import android.app.Activity;
-import android.app.PendingIntent;
-import android.appwidget.AppWidgetManager;
-import android.content.ComponentName;
-import android.content.Context;
-import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.graphics.Color;
-import android.graphics.Paint;
-import android.net.Uri;
-import android.os.Bundle;
-import android.text.StaticLayout;
-import android.text.TextPaint;
-import android.util.DisplayMetrics;
-import android.util.Log;
-import android.util.TypedValue;
-import android.widget.LinearLayout;
-import android.widget.RemoteViews;
-import android.widget.TextView;
-
-import androidx.appcompat.app.AlertDialog;
-import androidx.appcompat.app.AppCompatActivity;
-import androidx.core.app.ActivityCompat;
-import androidx.documentfile.provider.DocumentFile;
-
-import com.google.android.material.button.MaterialButton;
-import com.google.android.material.dialog.MaterialAlertDialogBuilder;
-import com.norvezo.tasknotes.backup_restore.BackupRestoreMethodResult;
-
-import app.backup.BackupResultListener;
-import app.tasknotes.rx.TaskRunner;
-import dialog.TaskDialog;
-
-import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.nio.file.Files;
-import java.util.regex.Pattern;
-import android.util.Log;
-import android.util.TypedValue;
-
-import androidx.appcompat.app.ActionBar;
-import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.app.AppCompatDelegate;
-import androidx.appcompat.content.res.AppCompatResources;
-import androidx.appcompat.widget.Toolbar;
-import androidx.core.content.ContextCompat;
-import android.app.Dialog;
-import android.content.ContentValues;
-import android.content.Context;
-import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
-import android.graphics.Color;
-import android.graphics.drawable.ColorDrawable;
-import android.location.Location;
-import android.location.LocationManager;
-import android.net.Uri;
-import android.provider.MediaStore;
 import android.text.Spannable;
 import android.text.SpannableString;
 import android.text.SpannableStringBuilder;
 import android.text.Spanned;
+import android.text.StaticLayout;
+import android.text.TextPaint;
+import android.text.format.DateUtils;
+import android.text.format.Formatter;
 import android.text.style.AbsoluteSizeSpan;
 import android.text.style.BackgroundColorSpan;
 import android.text.style.ForegroundColorSpan;
@@ -107,57 +50,59 @@ import android.text.style.StyleSpan;
 import android.text.style.SubscriptSpan;
 import android.text.style.SuperscriptSpan;
 import android.text.style.UnderlineSpan;
+import android.util.DisplayMetrics;
 import android.util.Log;
-import android.widget.EditText;
-
-import androidx.appcompat.app.AppCompatActivity;
-import androidx.core.content.pm.PackageInfoCompat;
-import androidx.recyclerview.widget.LinearLayoutManager;
-import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.StaggeredGridLayoutManager;
-
-import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
-import java.text.SimpleDateFormat;
-import com.norvezo.tasknotes.sync.enums.SyncBroadcastLogType;
-import com.norvezo.tasknotes.sync.identification.SyncIdentification;
-
-import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.io.FileInputStream;
-import java.io.IOException;
-import java.io.InputStream;
-import java.text.DateFormat;
-import java.text.SimpleDateFormat;
-import java.util.Locale;
-import java.util.Objects;
-import java.util.TimeZone;
-import android.content.pm.PackageManager;
-import android.graphics.Bitmap;
-import android.graphics.Color;
-import android.graphics.Typeface;
-import android.graphics.drawable.GradientDrawable;
-import android.os.Build;
-import android.util.Log;
+import android.util.TypedValue;
 import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.MimeTypeMap;
 import android.widget.CompoundButton;
-
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.RemoteViews;
+import android.widget.TextView;
+import android.widget.Toast;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.app.AppCompatDelegate;
+import androidx.appcompat.content.res.AppCompatResources;
+import androidx.appcompat.widget.Toolbar;
 import androidx.core.app.ActivityCompat;
 import androidx.core.app.NotificationManagerCompat;
 import androidx.core.content.ContextCompat;
 import androidx.core.content.pm.PackageInfoCompat;
 import androidx.core.graphics.ColorUtils;
-
+import androidx.documentfile.provider.DocumentFile;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.recyclerview.widget.StaggeredGridLayoutManager;
+import app.backup.BackupResultListener;
+import app.tasknotes.rx.TaskRunner;
 import com.applovin.sdk.AppLovinSdk;
-
+import com.google.android.material.button.MaterialButton;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
+import com.google.gson.Gson;
 import com.jaredrummler.android.colorpicker.ColorPickerDialog;
 import com.jaredrummler.android.colorpicker.ColorPickerDialogListener;
-
-import com.google.gson.Gson;
-
+import com.norvezo.tasknotes.backup_restore.BackupRestoreMethodResult;
+import com.norvezo.tasknotes.sync.enums.SyncBroadcastLogType;
+import com.norvezo.tasknotes.sync.identification.SyncIdentification;
+import dialog.TaskDialog;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.MessageDigest;
+import java.text.DateFormat;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -167,22 +112,29 @@ import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
+import java.util.Objects;
+import java.util.TimeZone;
 import java.util.UUID;
-
+import java.util.regex.Pattern;
 import upload.media.MediaUploadHelper;
 import upload.media.UploadItem;
 
 // Shared state and helpers of the app; nearly every class calls into it.
 public class Utility {
 
+
     // Which kinds of notes the lists show (TaskNotesDatabase.Note.buildFilterPrefix).
     public static boolean showNotes = true, showCheckedLists = true, showShoppingLists = true;
+
     // Note ids the lists are narrowed to: a calendar day's notes, or the tag and attachment
     // filters' matches.
     public static List cachedItems;
+
     public static ArrayList<Integer> selectedFilters, excludedFilters;
+
     // Attachment state per note id.
     public static HashMap cache3;
+
     // Whether folder lists show the sub-folders under each folder.
     public static boolean subGroupsIncluded = true;
 
@@ -250,6 +202,7 @@ public class Utility {
     public static boolean includeSubGroups() {
         return subGroupsIncluded;
     }
+
     // The settings row in memory.
     public static TaskNotesDatabase.Settings2 currentSettings;
 
@@ -270,10 +223,13 @@ public class Utility {
 
     // The language the app shows, when one was chosen.
     public static Locale locale;
+
     // Night theme in effect (set by applyNightMode).
     public static boolean darkMode;
+
     // Theme id and theme mode last applied, to tell whether a restart is needed.
     public static int lastSelectedId, lastPosition;
+
     // Request code of the pattern lock screen.
     public static int chipSpacing = 120;
 
@@ -435,21 +391,29 @@ public class Utility {
         for (TaskNotesDatabase.Reminder reminder : database.new Reminder().getByNoteId(note.id)) {
             if (cancelAlarms) ReminderHelper.cancelAlarm(context, reminder.id);
             reminder.deleteById(reminder.id);
+        }
+    }
 
     // ===== Local backup and restore, storage folders =====
 
     // Attachment allowance worked out by BackupRestoreDialog.refreshStorageQuota.
     public static int attachmentCount, remainingAttachmentSlots;
+
     public static boolean belowAttachmentLimit;
+
     // Cleared each time the backup screen opens.
     public static boolean backupScreenFlag, restoreScreenFlag;
+
     // Which backup tab was shown last: set by the local tab, cleared by the Drive tab.
     public static boolean isDebugMode, debugMode;
+
     // Backups of an older version were found in the old backup folder (BackupChecker): the local
     // tab then offers to move them.
     public static boolean isPreviewMode;
+
     // The database schema version this app writes.
     public static int maxPreviewLength = 73;
+
     // Separates the columns of a backup's attachment list (id, archive path, name, source uri).
     public static String csvSeparator = "|";
 
@@ -555,87 +519,6 @@ public class Utility {
             }
         } catch (Exception e) {
             handleException(e);
-
-    // The note open in the editor; its checklists read its order flag (revision 1: free order).
-    public static TaskNotesDatabase.Note currentNote;
-    // Turned over by each checklist sort.
-    public static boolean debugLogging;
-    // Checklist rows keep the theme's text colour instead of the note's font colour.
-    public static boolean keepDefaultTextColor;
-    // Route ends picked from location attachments: origin and destination.
-    public static Location lastLocation, currentLocation;
-    // Location attachments a user without the upgrade may still add in this run.
-    public static int freeAttachmentCount = 3;
-    // Blank fields are refused in the attachment filter, which then cannot be closed unfilled.
-    public static boolean strictMode;
-
-    public static boolean isStrictMode() {
-        return strictMode;
-    }
-
-    public static Locale getCurrentLocale() {
-        return Locale.getDefault();
-    }
-
-    // A local date and time; month is zero-based as the date picker gives it.
-    public static Date createDateTime(int year, int month, int day, int hour, int minute) {
-        Calendar calendar = Calendar.getInstance();
-        calendar.clear();
-        calendar.set(year, month, day, hour, minute);
-        return calendar.getTime();
-    }
-
-    // Date and time in the user's format, 24-hour when the device is set so.
-    public static String formatDateTime(Date date, Context context) {
-        return android.text.format.DateFormat.getDateFormat(context).format(date) + " "
-                + android.text.format.DateFormat.getTimeFormat(context).format(date);
-    }
-
-    // A duration in milliseconds as m:ss, or h:mm:ss from an hour on; null counts as 0.
-    public static String formatDuration2(Long millis) {
-        long seconds = millis == null ? 0 : millis / 1000;
-        if (seconds >= 3600)
-            return String.format(Locale.US, "%d:%02d:%02d", seconds / 3600, (seconds / 60) % 60, seconds % 60);
-        return String.format(Locale.US, "%d:%02d", seconds / 60, seconds % 60);
-    }
-
-    public static String formatLocation(Location location) {
-        return String.format(Locale.ENGLISH, "%f,%f", location.getLatitude(), location.getLongitude());
-    }
-
-    public static boolean isLocationEnabled(AppCompatActivity activity) {
-        LocationManager manager = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
-        return manager != null && (manager.isProviderEnabled(LocationManager.GPS_PROVIDER)
-                || manager.isProviderEnabled(LocationManager.NETWORK_PROVIDER));
-    }
-
-    // True when the date lies more than the given minutes in the past; a missing date counts as old.
-    public static Boolean isOlderThanMinutes(Date date, int minutes) {
-        return date == null || System.currentTimeMillis() - date.getTime() > minutes * 60000L;
-    }
-
-    public static String removeNewlines(String text) {
-        return text == null ? null : text.replaceAll("[\\r\\n]+", " ");
-    }
-
-    // Index of the attachment with that id in the list, or -1.
-    public static int indexOfId(ArrayList attachments, long id) {
-        if (attachments != null) {
-            for (int i = 0; i < attachments.size(); i++) {
-                Integer attachmentId = ((TaskNotesDatabase.AttachmentRecord) attachments.get(i)).attachmentId;
-                if (attachmentId != null && attachmentId == id) return i;
-            }
-        }
-        return -1;
-    }
-
-    public static int getFirstVisiblePosition(RecyclerView recyclerView) {
-        RecyclerView.LayoutManager manager = recyclerView.getLayoutManager();
-        if (manager instanceof LinearLayoutManager)
-            return ((LinearLayoutManager) manager).findFirstVisibleItemPosition();
-        if (manager instanceof StaggeredGridLayoutManager) {
-            int[] first = ((StaggeredGridLayoutManager) manager).findFirstVisibleItemPositions(null);
-            return first.length > 0 ? first[0] : 0;
         }
         return 0;
     }
@@ -840,21 +723,6 @@ public class Utility {
             File target = new File(folder, file.getName());
             copyFile(file, target);
             return Uri.fromFile(target);
-    // Colour of bar index out of count bars, running from blue through green to red.
-    public static int getGradientColor(int index, float count) {
-        float fraction = count <= 1 ? 0 : Math.min(1f, index / (count - 1));
-        return Color.HSVToColor(new float[]{240f * (1 - fraction), 0.8f, 0.95f});
-    }
-
-    public static void makeDialogTransparent(Dialog dialog) {
-        if (dialog.getWindow() != null)
-            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-    }
-
-    public static Bitmap decodeBitmapFromUri(Context context, Uri uri) {
-        try (InputStream in = context.getContentResolver().openInputStream(uri)) {
-            Bitmap decoded = BitmapFactory.decodeStream(in);
-            return decoded == null ? null : decoded.copy(Bitmap.Config.ARGB_8888, true);
         } catch (Exception e) {
             handleException(e);
             return null;
@@ -1035,6 +903,8 @@ public class Utility {
                     | Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION);
             intent.putExtra(DocumentsContract.EXTRA_INITIAL_URI, Uri.parse("content://com.android.externalstorage.documents/document/primary%3ADownload%2FTask%20Notes"));
             activity.startActivityForResult(intent, 73);
+        }
+    }
 
     // Attachments larger than this are not synced to Drive.
     public static long maxFileBytes = 100L * 1024 * 1024;
@@ -1157,13 +1027,19 @@ public class Utility {
                         .replaceAll("([a-z])([A-Z])", "$1 $2").toLowerCase(Locale.US);
                 return context.getString(R.string.sync_in_progress_please_wait) + " "
                         + Character.toUpperCase(step.charAt(0)) + step.substring(1);
+        }
+    }
 
     // Icon map by index (IconEntry), decoded icon images, and the fonts by name (FontOption).
     public static LinkedHashMap cache2;
+
     public static ArrayList lookupList;
+
     public static LinkedHashMap<String, FontOption> cachedEntries;
+
     // Icons per page of the icon dialog; its one page holds every icon.
     public static int defaultTextSize = 100;
+
     // Request codes: pattern set again from the security screen, alarm and notification sound pickers.
     public static int fontColorCode = 120, requestCodeAlarmSound = 121, requestCodeNotificationSound = 122;
 
@@ -1255,6 +1131,117 @@ public class Utility {
             ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.POST_NOTIFICATIONS}, 123);
         }
     }
+
+    // The note open in the editor; its checklists read its order flag (revision 1: free order).
+    public static TaskNotesDatabase.Note currentNote;
+
+    // Turned over by each checklist sort.
+    public static boolean debugLogging;
+
+    // Checklist rows keep the theme's text colour instead of the note's font colour.
+    public static boolean keepDefaultTextColor;
+
+    // Route ends picked from location attachments: origin and destination.
+    public static Location lastLocation, currentLocation;
+
+    // Location attachments a user without the upgrade may still add in this run.
+    public static int freeAttachmentCount = 3;
+
+    // Blank fields are refused in the attachment filter, which then cannot be closed unfilled.
+    public static boolean strictMode;
+
+    public static boolean isStrictMode() {
+        return strictMode;
+    }
+
+    public static Locale getCurrentLocale() {
+        return Locale.getDefault();
+    }
+
+    // A local date and time; month is zero-based as the date picker gives it.
+    public static Date createDateTime(int year, int month, int day, int hour, int minute) {
+        Calendar calendar = Calendar.getInstance();
+        calendar.clear();
+        calendar.set(year, month, day, hour, minute);
+        return calendar.getTime();
+    }
+
+    // Date and time in the user's format, 24-hour when the device is set so.
+    public static String formatDateTime(Date date, Context context) {
+        return android.text.format.DateFormat.getDateFormat(context).format(date) + " "
+                + android.text.format.DateFormat.getTimeFormat(context).format(date);
+    }
+
+    // A duration in milliseconds as m:ss, or h:mm:ss from an hour on; null counts as 0.
+    public static String formatDuration2(Long millis) {
+        long seconds = millis == null ? 0 : millis / 1000;
+        if (seconds >= 3600)
+            return String.format(Locale.US, "%d:%02d:%02d", seconds / 3600, (seconds / 60) % 60, seconds % 60);
+        return String.format(Locale.US, "%d:%02d", seconds / 60, seconds % 60);
+    }
+
+    public static String formatLocation(Location location) {
+        return String.format(Locale.ENGLISH, "%f,%f", location.getLatitude(), location.getLongitude());
+    }
+
+    public static boolean isLocationEnabled(AppCompatActivity activity) {
+        LocationManager manager = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
+        return manager != null && (manager.isProviderEnabled(LocationManager.GPS_PROVIDER)
+                || manager.isProviderEnabled(LocationManager.NETWORK_PROVIDER));
+    }
+
+    // True when the date lies more than the given minutes in the past; a missing date counts as old.
+    public static Boolean isOlderThanMinutes(Date date, int minutes) {
+        return date == null || System.currentTimeMillis() - date.getTime() > minutes * 60000L;
+    }
+
+    public static String removeNewlines(String text) {
+        return text == null ? null : text.replaceAll("[\\r\\n]+", " ");
+    }
+
+    // Index of the attachment with that id in the list, or -1.
+    public static int indexOfId(ArrayList attachments, long id) {
+        if (attachments != null) {
+            for (int i = 0; i < attachments.size(); i++) {
+                Integer attachmentId = ((TaskNotesDatabase.AttachmentRecord) attachments.get(i)).attachmentId;
+                if (attachmentId != null && attachmentId == id) return i;
+            }
+        }
+        return -1;
+    }
+
+    public static int getFirstVisiblePosition(RecyclerView recyclerView) {
+        RecyclerView.LayoutManager manager = recyclerView.getLayoutManager();
+        if (manager instanceof LinearLayoutManager)
+            return ((LinearLayoutManager) manager).findFirstVisibleItemPosition();
+        if (manager instanceof StaggeredGridLayoutManager) {
+            int[] first = ((StaggeredGridLayoutManager) manager).findFirstVisibleItemPositions(null);
+            return first.length > 0 ? first[0] : 0;
+        }
+        return 0;
+    }
+
+    // Colour of bar index out of count bars, running from blue through green to red.
+    public static int getGradientColor(int index, float count) {
+        float fraction = count <= 1 ? 0 : Math.min(1f, index / (count - 1));
+        return Color.HSVToColor(new float[]{240f * (1 - fraction), 0.8f, 0.95f});
+    }
+
+    public static void makeDialogTransparent(Dialog dialog) {
+        if (dialog.getWindow() != null)
+            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+    }
+
+    public static Bitmap decodeBitmapFromUri(Context context, Uri uri) {
+        try (InputStream in = context.getContentResolver().openInputStream(uri)) {
+            Bitmap decoded = BitmapFactory.decodeStream(in);
+            return decoded == null ? null : decoded.copy(Bitmap.Config.ARGB_8888, true);
+        } catch (Exception e) {
+            handleException(e);
+            return null;
+        }
+    }
+
     // Stamps a rewritten media item with the current time so listings and thumbnails refresh.
     public static void updateMediaDateModified(Context context, Uri uri) {
         try {
@@ -1451,8 +1438,11 @@ public class Utility {
     // premium-to-professional, and whether ads show. Only callers holding BillingManager's key
     // change it; nothing is stored, so each start begins unpaid until billing answers again.
     private static final String grantKey = "HRWTPLTYUS93684%#@*!@KJHTYPOTRRTSbvclkzampyfqlmAZ09157";
+
     private static boolean proUnlocked, ultimateUnlocked, ultimateFromProUnlocked;
+
     private static boolean adsShown = true;
+
     // Set once billing has answered about ads, and once the ad SDK has initialized.
     public static boolean adStatusKnown, appLovinInitialized;
 
@@ -1520,6 +1510,7 @@ public class Utility {
 
     // Whether install and update reports are sent (nothing turns them on).
     public static boolean showPreviews;
+
     // The number the update check's version file gives on its second line.
     public static int defaultLimit2;
 
