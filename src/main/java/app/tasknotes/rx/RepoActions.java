@@ -3,11 +3,19 @@ package app.tasknotes.rx;
 import com.norvezo.tasknotes.ReviewPromptTracker;
 import com.norvezo.tasknotes.Utility;
 
-import v1.d_2;
-import v1.l_2;
-import v1.m_2;
-import v1.n_2;
-import v1.o_2;
+import app.rx.schedulers.Schedulers;
+
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Completable;
+import io.reactivex.rxjava3.core.CompletableEmitter;
+import io.reactivex.rxjava3.core.CompletableObserver;
+import io.reactivex.rxjava3.core.CompletableOnSubscribe;
+import io.reactivex.rxjava3.core.Single;
+import io.reactivex.rxjava3.core.SingleEmitter;
+import io.reactivex.rxjava3.core.SingleObserver;
+import io.reactivex.rxjava3.core.SingleOnSubscribe;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
+import io.reactivex.rxjava3.disposables.Disposable;
 
 public abstract class RepoActions {
     public interface BooleanCallback {
@@ -16,9 +24,9 @@ public abstract class RepoActions {
 
     public static void AppOpenAsync() {
         try {
-            final w1.a_2 bag = new w1.a_2();
-            createFlushTask().e(J1.a_2.a()).c(u1.b_2.c()).f(new v1.c_2() {
-                @Override public void a(w1.b_2 disposable) { bag.b(disposable); }
+            final CompositeDisposable bag = new CompositeDisposable();
+            createFlushTask().subscribeOn(Schedulers.getScheduler()).observeOn(AndroidSchedulers.mainThread()).subscribeWith(new CompletableObserver() {
+                @Override public void onSubscribe(Disposable disposable) { bag.add(disposable); }
                 @Override public void onComplete() { bag.dispose(); }
                 @Override public void onError(Throwable error) { }
             });
@@ -26,10 +34,10 @@ public abstract class RepoActions {
         }
     }
 
-    private static v1.a_2 createFlushTask() {
-        return v1.a_2.b(new d_2() {
+    private static Completable createFlushTask() {
+        return Completable.create(new CompletableOnSubscribe() {
             @Override
-            public void a(v1.b_2 emitter) {
+            public void subscribe(CompletableEmitter emitter) {
                 try {
                     Utility.reviewPromptTracker.markDismissed();
                     emitter.onComplete();
@@ -42,9 +50,9 @@ public abstract class RepoActions {
 
     public static void activityOpenAsync() {
         try {
-            final w1.a_2 bag = new w1.a_2();
-            createReloadTask().e(J1.a_2.a()).c(u1.b_2.c()).f(new v1.c_2() {
-                @Override public void a(w1.b_2 disposable) { bag.b(disposable); }
+            final CompositeDisposable bag = new CompositeDisposable();
+            createReloadTask().subscribeOn(Schedulers.getScheduler()).observeOn(AndroidSchedulers.mainThread()).subscribeWith(new CompletableObserver() {
+                @Override public void onSubscribe(Disposable disposable) { bag.add(disposable); }
                 @Override public void onComplete() { bag.dispose(); }
                 @Override public void onError(Throwable error) { }
             });
@@ -52,10 +60,10 @@ public abstract class RepoActions {
         }
     }
 
-    private static v1.a_2 createReloadTask() {
-        return v1.a_2.b(new d_2() {
+    private static Completable createReloadTask() {
+        return Completable.create(new CompletableOnSubscribe() {
             @Override
-            public void a(v1.b_2 emitter) {
+            public void subscribe(CompletableEmitter emitter) {
                 try {
                     Utility.reviewPromptTracker.incrementSessionCount();
                     emitter.onComplete();
@@ -68,9 +76,9 @@ public abstract class RepoActions {
 
     public static void exportOpenAsync() {
         try {
-            final w1.a_2 bag = new w1.a_2();
-            createCompactTask().e(J1.a_2.a()).c(u1.b_2.c()).f(new v1.c_2() {
-                @Override public void a(w1.b_2 disposable) { bag.b(disposable); }
+            final CompositeDisposable bag = new CompositeDisposable();
+            createCompactTask().subscribeOn(Schedulers.getScheduler()).observeOn(AndroidSchedulers.mainThread()).subscribeWith(new CompletableObserver() {
+                @Override public void onSubscribe(Disposable disposable) { bag.add(disposable); }
                 @Override public void onComplete() { bag.dispose(); }
                 @Override public void onError(Throwable error) { }
             });
@@ -78,10 +86,10 @@ public abstract class RepoActions {
         }
     }
 
-    private static v1.a_2 createCompactTask() {
-        return v1.a_2.b(new d_2() {
+    private static Completable createCompactTask() {
+        return Completable.create(new CompletableOnSubscribe() {
             @Override
-            public void a(v1.b_2 emitter) {
+            public void subscribe(CompletableEmitter emitter) {
                 try {
                     Utility.reviewPromptTracker.incrementActionCount();
                     emitter.onComplete();
@@ -94,9 +102,9 @@ public abstract class RepoActions {
 
     public static void saveOpenAsync() {
         try {
-            final w1.a_2 bag = new w1.a_2();
-            createBackupTask().e(J1.a_2.a()).c(u1.b_2.c()).f(new v1.c_2() {
-                @Override public void a(w1.b_2 disposable) { bag.b(disposable); }
+            final CompositeDisposable bag = new CompositeDisposable();
+            createBackupTask().subscribeOn(Schedulers.getScheduler()).observeOn(AndroidSchedulers.mainThread()).subscribeWith(new CompletableObserver() {
+                @Override public void onSubscribe(Disposable disposable) { bag.add(disposable); }
                 @Override public void onComplete() { bag.dispose(); }
                 @Override public void onError(Throwable error) { }
             });
@@ -104,10 +112,10 @@ public abstract class RepoActions {
         }
     }
 
-    private static v1.a_2 createBackupTask() {
-        return v1.a_2.b(new d_2() {
+    private static Completable createBackupTask() {
+        return Completable.create(new CompletableOnSubscribe() {
             @Override
-            public void a(v1.b_2 emitter) {
+            public void subscribe(CompletableEmitter emitter) {
                 try {
                     Utility.reviewPromptTracker.recordUsage();
                     emitter.onComplete();
@@ -120,9 +128,9 @@ public abstract class RepoActions {
 
     public static void readyQueryOpenAsync(final BooleanCallback callback) {
         try {
-            final w1.a_2 bag = new w1.a_2();
-            createReadyQuery().i(J1.a_2.a()).f(u1.b_2.c()).j(new n_2() {
-                @Override public void a(w1.b_2 disposable) { bag.b(disposable); }
+            final CompositeDisposable bag = new CompositeDisposable();
+            createReadyQuery().subscribeOn(Schedulers.getScheduler()).observeOn(AndroidSchedulers.mainThread()).subscribeWith(new SingleObserver() {
+                @Override public void onSubscribe(Disposable disposable) { bag.add(disposable); }
                 @Override public void onSuccess(Object value) { handleResult((Boolean) value); }
                 @Override public void onError(Throwable error) { }
                 public void handleResult(Boolean result) {
@@ -140,10 +148,10 @@ public abstract class RepoActions {
         }
     }
 
-    public static l_2 createReadyQuery() {
-        return l_2.b(new o_2() {
+    public static Single createReadyQuery() {
+        return Single.create(new SingleOnSubscribe() {
             @Override
-            public void a(m_2 emitter) {
+            public void subscribe(SingleEmitter emitter) {
                 try {
                     emitter.onSuccess(Utility.reviewPromptTracker.shouldPrompt());
                 } catch (Exception fail) {
@@ -155,9 +163,9 @@ public abstract class RepoActions {
 
     public static void reportOpenAsync() {
         try {
-            final w1.a_2 bag = new w1.a_2();
-            createResetTask().e(J1.a_2.a()).c(u1.b_2.c()).f(new v1.c_2() {
-                @Override public void a(w1.b_2 disposable) { bag.b(disposable); }
+            final CompositeDisposable bag = new CompositeDisposable();
+            createResetTask().subscribeOn(Schedulers.getScheduler()).observeOn(AndroidSchedulers.mainThread()).subscribeWith(new CompletableObserver() {
+                @Override public void onSubscribe(Disposable disposable) { bag.add(disposable); }
                 @Override public void onComplete() { bag.dispose(); }
                 @Override public void onError(Throwable error) { }
             });
@@ -165,10 +173,10 @@ public abstract class RepoActions {
         }
     }
 
-    private static v1.a_2 createResetTask() {
-        return v1.a_2.b(new d_2() {
+    private static Completable createResetTask() {
+        return Completable.create(new CompletableOnSubscribe() {
             @Override
-            public void a(v1.b_2 emitter) {
+            public void subscribe(CompletableEmitter emitter) {
                 try {
                     Utility.reviewPromptTracker = new ReviewPromptTracker();
                     emitter.onComplete();
@@ -181,9 +189,9 @@ public abstract class RepoActions {
 
     public static void markerOpenAsync() {
         try {
-            final w1.a_2 bag = new w1.a_2();
-            createCloseTask().e(J1.a_2.a()).c(u1.b_2.c()).f(new v1.c_2() {
-                @Override public void a(w1.b_2 disposable) { bag.b(disposable); }
+            final CompositeDisposable bag = new CompositeDisposable();
+            createCloseTask().subscribeOn(Schedulers.getScheduler()).observeOn(AndroidSchedulers.mainThread()).subscribeWith(new CompletableObserver() {
+                @Override public void onSubscribe(Disposable disposable) { bag.add(disposable); }
                 @Override public void onComplete() { bag.dispose(); }
                 @Override public void onError(Throwable error) { }
             });
@@ -191,10 +199,10 @@ public abstract class RepoActions {
         }
     }
 
-    private static v1.a_2 createCloseTask() {
-        return v1.a_2.b(new d_2() {
+    private static Completable createCloseTask() {
+        return Completable.create(new CompletableOnSubscribe() {
             @Override
-            public void a(v1.b_2 emitter) {
+            public void subscribe(CompletableEmitter emitter) {
                 try {
                     Utility.reviewPromptTracker.recordAppOpen();
                     emitter.onComplete();
@@ -207,9 +215,9 @@ public abstract class RepoActions {
 
     public static void markerCompleteOpenAsync() {
         try {
-            final w1.a_2 bag = new w1.a_2();
-            createShutdownTask().e(J1.a_2.a()).c(u1.b_2.c()).f(new v1.c_2() {
-                @Override public void a(w1.b_2 disposable) { bag.b(disposable); }
+            final CompositeDisposable bag = new CompositeDisposable();
+            createShutdownTask().subscribeOn(Schedulers.getScheduler()).observeOn(AndroidSchedulers.mainThread()).subscribeWith(new CompletableObserver() {
+                @Override public void onSubscribe(Disposable disposable) { bag.add(disposable); }
                 @Override public void onComplete() { bag.dispose(); }
                 @Override public void onError(Throwable error) { }
             });
@@ -217,10 +225,10 @@ public abstract class RepoActions {
         }
     }
 
-    private static v1.a_2 createShutdownTask() {
-        return v1.a_2.b(new d_2() {
+    private static Completable createShutdownTask() {
+        return Completable.create(new CompletableOnSubscribe() {
             @Override
-            public void a(v1.b_2 emitter) {
+            public void subscribe(CompletableEmitter emitter) {
                 try {
                     Utility.reviewPromptTracker.resetCounters();
                     emitter.onComplete();

@@ -10,32 +10,31 @@ import app.backup.BackupFileUtils;
 import app.backup.BackupRestoreDialog;
 import app.rx.schedulers.Schedulers;
 
-import billing.PurchasesListener;
-import billing.PurchasesQuery;
-
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.PurchasesResponseListener;
+import com.android.billingclient.api.QueryPurchasesParams;
 
-import com.norvezo.tasknotes.AttachmentInfo;
 import com.norvezo.tasknotes.BackupManager;
-import com.norvezo.tasknotes.BigTilesViewAdapter;
 import com.norvezo.tasknotes.EditTextWithLines;
 import com.norvezo.tasknotes.FullViewAdapter;
 import com.norvezo.tasknotes.ImportedData;
-import com.norvezo.tasknotes.ListViewAdapter;
 import com.norvezo.tasknotes.LoadNotesHelper;
 import com.norvezo.tasknotes.LoadNotesHelper.NoteChangeType;
+import com.norvezo.tasknotes.NoteAttachments;
+import com.norvezo.tasknotes.NoteListAdapter10;
+import com.norvezo.tasknotes.NoteListAdapter11;
+import com.norvezo.tasknotes.NoteListAdapter4;
+import com.norvezo.tasknotes.NoteListAdapter5;
+import com.norvezo.tasknotes.NoteListAdapter6;
+import com.norvezo.tasknotes.NoteListAdapter7;
+import com.norvezo.tasknotes.NoteListAdapter8;
+import com.norvezo.tasknotes.NoteListAdapter9;
 import com.norvezo.tasknotes.TaskNotesDatabase;
 import com.norvezo.tasknotes.TaskNotesDatabase.Note;
 import com.norvezo.tasknotes.TaskNotesDatabase.Settings2;
 import com.norvezo.tasknotes.TaskNotesDatabase.WidgetRecord;
-import com.norvezo.tasknotes.PhotoContentViewAdapter;
-import com.norvezo.tasknotes.PhotoTilesViewAdapter;
 import com.norvezo.tasknotes.ReminderHelper;
-import com.norvezo.tasknotes.RemindersViewAdapter;
-import com.norvezo.tasknotes.SmallTilesViewAdapter;
-import com.norvezo.tasknotes.SmartPhotoViewAdapter;
-import com.norvezo.tasknotes.TilesViewAdapter;
 import com.norvezo.tasknotes.UpdateNotesData;
 import com.norvezo.tasknotes.Utility;
 import com.norvezo.tasknotes.backup_restore.BackupRestoreMethodResult;
@@ -48,21 +47,21 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 
-import ui.AndroidSchedulers;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 
-import reactive.BackupObserver;
-import reactive.Completable;
-import reactive.CompletableEmitter;
-import reactive.CompletableOnSubscribe;
-import reactive.ResultCallback;
-import reactive.SingleOnSubscribe;
-import reactive.SingleResult;
+import io.reactivex.rxjava3.core.CompletableObserver;
+import io.reactivex.rxjava3.core.Completable;
+import io.reactivex.rxjava3.core.CompletableEmitter;
+import io.reactivex.rxjava3.core.CompletableOnSubscribe;
+import io.reactivex.rxjava3.core.SingleEmitter;
+import io.reactivex.rxjava3.core.SingleOnSubscribe;
+import io.reactivex.rxjava3.core.Single;
 
-import disposables.Disposable;
-import disposables.DisposableBag;
+import io.reactivex.rxjava3.disposables.Disposable;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
 
 /**
- * Wraps blocking note, backup, reminder and billing calls as Completable or SingleResult. Nothing
+ * Wraps blocking note, backup, reminder and billing calls as Completable or Single. Nothing
  * runs until the result is subscribed, and thrown exceptions are sent to onError unless a method
  * says it swallows them.
  */
@@ -85,8 +84,8 @@ public abstract class RxWrappers {
     /**
      * Emits the backup files listed by BackupFileUtils for the activity.
      */
-    public static SingleResult readActivityData(AppCompatActivity activity) {
-        return SingleResult.create(emitter -> {
+    public static Single readActivityData(AppCompatActivity activity) {
+        return Single.create(emitter -> {
             try {
                 emitter.onSuccess(BackupFileUtils.listBackupFiles(activity));
             } catch (Exception e) {
@@ -99,10 +98,10 @@ public abstract class RxWrappers {
      * Emits whatever Utility.saveNote returns for the editor contents; setCategory is passed
      * through unchanged.
      */
-    public static SingleResult updateNoteFromEditor(AppCompatActivity activity, EditText editText, EditTextWithLines editTextWithLines, UpdateNotesData updateNotesData, boolean setCategory) {
-        return SingleResult.create(new SingleOnSubscribe() {
+    public static Single updateNoteFromEditor(AppCompatActivity activity, EditText editText, EditTextWithLines editTextWithLines, UpdateNotesData updateNotesData, boolean setCategory) {
+        return Single.create(new SingleOnSubscribe() {
             @Override
-            public void subscribe(ResultCallback emitter) {
+            public void subscribe(SingleEmitter emitter) {
                 try {
                     emitter.onSuccess(Utility.saveNote(activity, editText, editTextWithLines, setCategory, updateNotesData));
                 } catch (Exception e) {
@@ -120,7 +119,7 @@ public abstract class RxWrappers {
             @Override
             public void subscribe(CompletableEmitter emitter) {
                 try {
-                    ReminderHelper.scheduleReminders(context);
+                    ReminderHelper.refreshReminders(context);
                     emitter.onComplete();
                 } catch (Exception e) {
                     emitter.onError(e);
@@ -134,7 +133,7 @@ public abstract class RxWrappers {
             @Override
             public void subscribe(CompletableEmitter emitter) {
                 try {
-                    ReminderHelper.cancelReminders(context);
+                    ReminderHelper.cancelAlarms(context);
                     emitter.onComplete();
                 } catch (Exception e) {
                     emitter.onError(e);
@@ -151,35 +150,35 @@ public abstract class RxWrappers {
      */
     public static void refreshViewAdapter(Context context, RecyclerView recyclerView) {
         try {
-            switch (Utility.settings.viewSetting) {
+            switch (Utility.currentSettings.viewSetting) {
                 case "ListView":
-                    ((ListViewAdapter) recyclerView.getAdapter()).clearSelection();
+                    ((NoteListAdapter5) recyclerView.getAdapter()).clearSelection();
                     break;
                 case "BigTilesView":
-                    ((BigTilesViewAdapter) recyclerView.getAdapter()).clearSelection();
+                    ((NoteListAdapter4) recyclerView.getAdapter()).clearSelection();
                     break;
                 case "SmallTilesView":
-                    ((SmallTilesViewAdapter) recyclerView.getAdapter()).clearSelection();
+                    ((NoteListAdapter9) recyclerView.getAdapter()).clearSelection();
                     break;
                 case "TilesView":
-                    ((TilesViewAdapter) recyclerView.getAdapter()).clearSelection();
+                    ((NoteListAdapter11) recyclerView.getAdapter()).clearSelection();
                     break;
                 case "GroupsView":
                     break;
                 case "PhotoTilesView":
-                    ((PhotoTilesViewAdapter) recyclerView.getAdapter()).clearSelection();
+                    ((NoteListAdapter7) recyclerView.getAdapter()).clearSelection();
                     break;
                 case "SmartPhotoView":
-                    ((SmartPhotoViewAdapter) recyclerView.getAdapter()).clearCheckedItems();
+                    ((NoteListAdapter10) recyclerView.getAdapter()).clearCheckedItems();
                     break;
                 case "PhotoContentView":
-                    ((PhotoContentViewAdapter) recyclerView.getAdapter()).clearSelection();
+                    ((NoteListAdapter6) recyclerView.getAdapter()).clearSelection();
                     break;
                 case "FullView":
                     ((FullViewAdapter) recyclerView.getAdapter()).clearSelection();
                     break;
                 case "RemindersView":
-                    ((RemindersViewAdapter) recyclerView.getAdapter()).clearSelection();
+                    ((NoteListAdapter8) recyclerView.getAdapter()).clearSelection();
                     break;
             }
         } catch (Exception ignore) {
@@ -193,11 +192,11 @@ public abstract class RxWrappers {
     public static void subscribeViewUpdates(Context context, RecyclerView recyclerView) {
         try {
             // A new bag is made per call and holds only this subscription.
-            DisposableBag disposableBag = new DisposableBag();
+            CompositeDisposable disposableBag = new CompositeDisposable();
             RxWrappers.refreshViewAsync(context, recyclerView)
                     .subscribeOn(Schedulers.getScheduler())
                     .observeOn(AndroidSchedulers.mainThread())
-                    .subscribe(new BackupObserver() {
+                    .subscribe(new CompletableObserver() {
                         @Override
                         public void onSubscribe(Disposable disposable) {
                             disposableBag.add(disposable);
@@ -250,10 +249,10 @@ public abstract class RxWrappers {
         });
     }
 
-    public static SingleResult loadNotesFromList(List list) {
-        return SingleResult.create(new SingleOnSubscribe() {
+    public static Single loadNotesFromList(List list) {
+        return Single.create(new SingleOnSubscribe() {
             @Override
-            public void subscribe(ResultCallback emitter) {
+            public void subscribe(SingleEmitter emitter) {
                 try {
                     emitter.onSuccess(Utility.buildSpannableMap(list));
                 } catch (Exception e) {
@@ -266,10 +265,10 @@ public abstract class RxWrappers {
     /**
      * Emits the map Utility.buildFilteredSpannableMap builds from both lists.
      */
-    public static SingleResult mergeNoteLists(List list, List list2) {
-        return SingleResult.create(new SingleOnSubscribe() {
+    public static Single mergeNoteLists(List list, List list2) {
+        return Single.create(new SingleOnSubscribe() {
             @Override
-            public void subscribe(ResultCallback emitter) {
+            public void subscribe(SingleEmitter emitter) {
                 try {
                     emitter.onSuccess(Utility.buildFilteredSpannableMap(list, list2));
                 } catch (Exception e) {
@@ -293,10 +292,10 @@ public abstract class RxWrappers {
         });
     }
 
-    public static SingleResult loadNoteByName(String noteName) {
-        return SingleResult.create(new SingleOnSubscribe() {
+    public static Single loadNoteByName(String noteName) {
+        return Single.create(new SingleOnSubscribe() {
             @Override
-            public void subscribe(ResultCallback emitter) {
+            public void subscribe(SingleEmitter emitter) {
                 try {
                     emitter.onSuccess(Utility.parseText(noteName));
                 } catch (Exception e) {
@@ -310,22 +309,22 @@ public abstract class RxWrappers {
      * Queries in-app purchases, not subscriptions. The result arrives through the listener, so the
      * emitter is used after subscribe has returned.
      */
-    public static SingleResult queryInAppPurchases(BillingClient billingClient) {
-        return SingleResult.create(new SingleOnSubscribe() {
+    public static Single queryInAppPurchases(BillingClient billingClient) {
+        return Single.create(new SingleOnSubscribe() {
             @Override
-            public void subscribe(ResultCallback emitter) {
+            public void subscribe(SingleEmitter emitter) {
                 try {
-                    billingClient.c();
-                    billingClient.queryPurchasesAsync(PurchasesQuery.newBuilder()
+                    billingClient.isReady();
+                    billingClient.queryPurchasesAsync(QueryPurchasesParams.newBuilder()
                             .setProductType("inapp")
-                            .build(), new PurchasesListener() {
+                            .build(), new PurchasesResponseListener() {
                         @Override
-                        public void onPurchasesResult(BillingResult billingResult, List list) {
+                        public void onQueryPurchasesResponse(BillingResult billingResult, List list) {
                             try {
                                 // onSuccess is called only for a zero response code with a
                                 // non-null list; any other result reaches neither onSuccess nor
                                 // onError.
-                                if (billingResult.b() == 0 && list != null) {
+                                if (billingResult.getResponseCode() == 0 && list != null) {
                                     emitter.onSuccess(list);
                                 }
                             } catch (Exception e) {
@@ -354,7 +353,7 @@ public abstract class RxWrappers {
             public void subscribe(CompletableEmitter emitter) {
                 try {
                     Utility.refreshWidgets(context.getApplicationContext());
-                    Utility.rescheduleAll(context.getApplicationContext());
+                    ReminderHelper.refreshReminders(context.getApplicationContext());
                     emitter.onComplete();
                 } catch (Exception e) {
                     emitter.onError(e);
@@ -363,10 +362,10 @@ public abstract class RxWrappers {
         });
     }
 
-    public static SingleResult buildNoteFilter(boolean showArchived, boolean showReminders, boolean showLocked, boolean showDeleted, boolean showAllCategories, int period) {
-        return SingleResult.create(new SingleOnSubscribe() {
+    public static Single buildNoteFilter(boolean showArchived, boolean showReminders, boolean showLocked, boolean showDeleted, boolean showAllCategories, int period) {
+        return Single.create(new SingleOnSubscribe() {
             @Override
-            public void subscribe(ResultCallback emitter) {
+            public void subscribe(SingleEmitter emitter) {
                 try {
                     emitter.onSuccess(BackupRestoreDialog.collectSummary(showArchived, showReminders, showLocked, showDeleted, showAllCategories, period));
                 } catch (Exception e) {
@@ -383,7 +382,7 @@ public abstract class RxWrappers {
     public static void storeNoteMap(ArrayList arrayList) {
         try {
             if (arrayList != null) {
-                TaskRunner.loadNotesMap(arrayList, new TaskRunner.MapCallback() {
+                TaskRunner.loadNotesMapAsync(arrayList, new TaskRunner.MapCallback() {
                     @Override
                     public void onResult(HashMap hashMap) {
                         Utility.cache = hashMap;
@@ -404,10 +403,10 @@ public abstract class RxWrappers {
         if (note != null) {
             try {
                 Integer id = note.id;
-                AttachmentInfo attachmentInfo = Utility.createSizedList(arrayList);
+                NoteAttachments attachmentInfo = new NoteAttachments(arrayList, arrayList.size());
                 // The cache entry is written before the note fields and the row update, so it is
                 // kept even if the row update below fails.
-                Utility.attachmentCache.put(id, attachmentInfo);
+                Utility.cache3.put(id, attachmentInfo);
                 // These fields are reset before the scan so a note with no qualifying attachment
                 // doesn't keep values from an earlier attachment. For example, a note whose only
                 // item has an empty URL ends with revision 0, a null name, reminderTime -1 and
@@ -490,10 +489,10 @@ public abstract class RxWrappers {
      * applyNoteData catches its own exceptions, so this normally emits the note even when the
      * update failed. A null note is emitted as null.
      */
-    public static SingleResult applyNoteDataAsync(ArrayList arrayList, Note note, boolean updateTimestamp) {
-        return SingleResult.create(new SingleOnSubscribe() {
+    public static Single applyNoteDataAsync(ArrayList arrayList, Note note, boolean updateTimestamp) {
+        return Single.create(new SingleOnSubscribe() {
             @Override
-            public void subscribe(ResultCallback emitter) {
+            public void subscribe(SingleEmitter emitter) {
                 try {
                     emitter.onSuccess(applyNoteData(arrayList, note, updateTimestamp));
                 } catch (Exception e) {
@@ -506,10 +505,10 @@ public abstract class RxWrappers {
     /**
      * Emits the result of Utility.applyNoteChange for the given change type.
      */
-    public static SingleResult applyNoteChange(ArrayList arrayList, HashMap hashMap, List list, NoteChangeType noteChangeType) {
-        return SingleResult.create(new SingleOnSubscribe() {
+    public static Single applyNoteChange(ArrayList arrayList, HashMap hashMap, List list, NoteChangeType noteChangeType) {
+        return Single.create(new SingleOnSubscribe() {
             @Override
-            public void subscribe(ResultCallback emitter) {
+            public void subscribe(SingleEmitter emitter) {
                 try {
                     emitter.onSuccess(Utility.applyNoteChange(arrayList, hashMap, list, noteChangeType));
                 } catch (Exception e) {
@@ -541,7 +540,7 @@ public abstract class RxWrappers {
             @Override
             public void subscribe(CompletableEmitter emitter) {
                 try {
-                    Utility.clearTempDirectories(context);
+                    Utility.deleteAllFiles(context);
                     emitter.onComplete();
                 } catch (Exception e) {
                     emitter.onError(e);
@@ -555,10 +554,10 @@ public abstract class RxWrappers {
      * is still delivered through onSuccess, so callers must check result.success; onError means an
      * exception was thrown.
      */
-    public static SingleResult restoreBackup(String str, AppCompatActivity activity, boolean includeMedia) {
-        return SingleResult.create(new SingleOnSubscribe() {
+    public static Single restoreBackup(String str, AppCompatActivity activity, boolean includeMedia) {
+        return Single.create(new SingleOnSubscribe() {
             @Override
-            public void subscribe(ResultCallback emitter) {
+            public void subscribe(SingleEmitter emitter) {
                 try {
                     BackupRestoreMethodResult result = BackupManager.backupAs(str, activity, includeMedia);
                     if (result.success) {
@@ -576,10 +575,10 @@ public abstract class RxWrappers {
      * Loads the deleted notes for the current view, adds grouping data for GroupsView, and emits
      * the result. Errors are both emitted and passed to handleException.
      */
-    public static SingleResult loadViewNotes(Settings2 viewSettings) {
-        return SingleResult.create(new SingleOnSubscribe() {
+    public static Single loadViewNotes(Settings2 viewSettings) {
+        return Single.create(new SingleOnSubscribe() {
             @Override
-            public void subscribe(ResultCallback emitter) {
+            public void subscribe(SingleEmitter emitter) {
                 try {
                     TaskNotesDatabase inst = TaskNotesDatabase.getInstance();
                     ImportedData importedData2 = new ImportedData();
@@ -682,10 +681,10 @@ public abstract class RxWrappers {
     /**
      * Same as loadViewNotes but loads archived notes through getArchivedNotes.
      */
-    public static SingleResult loadViewNotesSorted(Settings2 viewSettings) {
-        return SingleResult.create(new SingleOnSubscribe() {
+    public static Single loadViewNotesSorted(Settings2 viewSettings) {
+        return Single.create(new SingleOnSubscribe() {
             @Override
-            public void subscribe(ResultCallback emitter) {
+            public void subscribe(SingleEmitter emitter) {
                 try {
                     TaskNotesDatabase inst = TaskNotesDatabase.getInstance();
                     ImportedData importedData2 = new ImportedData();
@@ -781,10 +780,10 @@ public abstract class RxWrappers {
      * Loads either search results or the active notes, depending on flag and str, then adds
      * grouping data for GroupsView.
      */
-    public static SingleResult loadNotesWithFilter(String str, boolean flag, Settings2 viewSettings) {
-        return SingleResult.create(new SingleOnSubscribe() {
+    public static Single loadNotesWithFilter(String str, boolean flag, Settings2 viewSettings) {
+        return Single.create(new SingleOnSubscribe() {
             @Override
-            public void subscribe(ResultCallback emitter) {
+            public void subscribe(SingleEmitter emitter) {
                 try {
                     TaskNotesDatabase inst = TaskNotesDatabase.getInstance();
                     ImportedData importedData = new ImportedData();
@@ -888,14 +887,14 @@ public abstract class RxWrappers {
      * Reloads archived notes into importedData, keeping the previous list in noteList, and emits
      * the changes computed against list for the given change type.
      */
-    public static SingleResult reloadViewNotes(Settings2 viewSettings, ImportedData importedData, List list, NoteChangeType noteChangeType) {
-        return SingleResult.create(new SingleOnSubscribe() {
+    public static Single reloadViewNotes(Settings2 viewSettings, ImportedData importedData, List list, NoteChangeType noteChangeType) {
+        return Single.create(new SingleOnSubscribe() {
             // Holds the same text as the literal above; the RemindersView case compares against
             // this field.
             String RemindersView = "RemindersView";
 
             @Override
-            public void subscribe(ResultCallback emitter) {
+            public void subscribe(SingleEmitter emitter) {
                 try {
                     TaskNotesDatabase inst = TaskNotesDatabase.getInstance();
                     importedData.noteList = new ArrayList();
@@ -995,12 +994,12 @@ public abstract class RxWrappers {
      * Like reloadViewNotes, but the new list comes from a search or from the active notes, chosen
      * the same way as in loadNotesWithFilter.
      */
-    public static SingleResult reloadViewNotesFiltered(String str, boolean flag, Settings2 viewSettings, ImportedData importedData, List list, NoteChangeType noteChangeType) {
-        return SingleResult.create(new SingleOnSubscribe() {
+    public static Single reloadViewNotesFiltered(String str, boolean flag, Settings2 viewSettings, ImportedData importedData, List list, NoteChangeType noteChangeType) {
+        return Single.create(new SingleOnSubscribe() {
             String RemindersView = "RemindersView";
 
             @Override
-            public void subscribe(ResultCallback emitter) {
+            public void subscribe(SingleEmitter emitter) {
                 try {
                     TaskNotesDatabase inst = TaskNotesDatabase.getInstance();
                     String str2 = "RemindersView";

@@ -11,7 +11,19 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-import v1.n_2;
+import app.rx.schedulers.Schedulers;
+
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Completable;
+import io.reactivex.rxjava3.core.CompletableEmitter;
+import io.reactivex.rxjava3.core.CompletableObserver;
+import io.reactivex.rxjava3.core.CompletableOnSubscribe;
+import io.reactivex.rxjava3.core.Single;
+import io.reactivex.rxjava3.core.SingleEmitter;
+import io.reactivex.rxjava3.core.SingleObserver;
+import io.reactivex.rxjava3.core.SingleOnSubscribe;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
+import io.reactivex.rxjava3.disposables.Disposable;
 
 public abstract class TaskRunner {
     public interface MapCallback {
@@ -24,9 +36,9 @@ public abstract class TaskRunner {
 
     public static void prepareNotesAsync(final Context context) {
         try {
-            final w1.a_2 bag = new w1.a_2();
-            RxWrappers.prepareNotes(context).e(J1.a_2.a()).c(u1.b_2.c()).f(new v1.c_2() {
-                @Override public void a(w1.b_2 disposable) { bag.b(disposable); }
+            final CompositeDisposable bag = new CompositeDisposable();
+            RxWrappers.prepareNotes(context).subscribeOn(Schedulers.getScheduler()).observeOn(AndroidSchedulers.mainThread()).subscribeWith(new CompletableObserver() {
+                @Override public void onSubscribe(Disposable disposable) { bag.add(disposable); }
                 @Override public void onComplete() { bag.dispose(); }
                 @Override public void onError(Throwable error) { }
             });
@@ -36,9 +48,9 @@ public abstract class TaskRunner {
 
     public static void refreshNotesAsync(final Context context) {
         try {
-            final w1.a_2 bag = new w1.a_2();
-            RxWrappers.refreshNotes(context).e(J1.a_2.a()).c(u1.b_2.c()).f(new v1.c_2() {
-                @Override public void a(w1.b_2 disposable) { bag.b(disposable); }
+            final CompositeDisposable bag = new CompositeDisposable();
+            RxWrappers.refreshNotes(context).subscribeOn(Schedulers.getScheduler()).observeOn(AndroidSchedulers.mainThread()).subscribeWith(new CompletableObserver() {
+                @Override public void onSubscribe(Disposable disposable) { bag.add(disposable); }
                 @Override public void onComplete() { bag.dispose(); }
                 @Override public void onError(Throwable error) { }
             });
@@ -48,9 +60,9 @@ public abstract class TaskRunner {
 
     public static void setDataFlagAsync(boolean enabled) {
         try {
-            final w1.a_2 bag = new w1.a_2();
-            RxWrappers.setDataFlag(enabled).e(J1.a_2.a()).c(u1.b_2.c()).f(new v1.c_2() {
-                @Override public void a(w1.b_2 disposable) { bag.b(disposable); }
+            final CompositeDisposable bag = new CompositeDisposable();
+            RxWrappers.setDataFlag(enabled).subscribeOn(Schedulers.getScheduler()).observeOn(AndroidSchedulers.mainThread()).subscribeWith(new CompletableObserver() {
+                @Override public void onSubscribe(Disposable disposable) { bag.add(disposable); }
                 @Override public void onComplete() { bag.dispose(); }
                 @Override public void onError(Throwable error) { }
             });
@@ -60,9 +72,9 @@ public abstract class TaskRunner {
 
     public static void loadNotesMapAsync(List notes, final MapCallback callback) {
         try {
-            final w1.a_2 bag = new w1.a_2();
-            RxWrappers.loadNotesFromList(notes).i(J1.a_2.a()).f(u1.b_2.c()).j(new n_2() {
-                @Override public void a(w1.b_2 disposable) { bag.b(disposable); }
+            final CompositeDisposable bag = new CompositeDisposable();
+            RxWrappers.loadNotesFromList(notes).subscribeOn(Schedulers.getScheduler()).observeOn(AndroidSchedulers.mainThread()).subscribeWith(new SingleObserver() {
+                @Override public void onSubscribe(Disposable disposable) { bag.add(disposable); }
                 @Override public void onSuccess(Object value) { handleResult((HashMap) value); }
                 @Override public void onError(Throwable error) { }
                 public void handleResult(HashMap result) {
@@ -82,9 +94,9 @@ public abstract class TaskRunner {
 
     public static void loadMergedMapAsync(List left, List right, final MapCallback callback) {
         try {
-            final w1.a_2 bag = new w1.a_2();
-            RxWrappers.mergeNoteLists(left, right).i(J1.a_2.a()).f(u1.b_2.c()).j(new n_2() {
-                @Override public void a(w1.b_2 disposable) { bag.b(disposable); }
+            final CompositeDisposable bag = new CompositeDisposable();
+            RxWrappers.mergeNoteLists(left, right).subscribeOn(Schedulers.getScheduler()).observeOn(AndroidSchedulers.mainThread()).subscribeWith(new SingleObserver() {
+                @Override public void onSubscribe(Disposable disposable) { bag.add(disposable); }
                 @Override public void onSuccess(Object value) { handleResult((HashMap) value); }
                 @Override public void onError(Throwable error) { }
                 public void handleResult(HashMap result) {
@@ -104,9 +116,9 @@ public abstract class TaskRunner {
 
     public static void saveNotesAsync(List notes) {
         try {
-            final w1.a_2 bag = new w1.a_2();
-            RxWrappers.saveNoteList(notes).e(J1.a_2.a()).c(u1.b_2.c()).f(new v1.c_2() {
-                @Override public void a(w1.b_2 disposable) { bag.b(disposable); }
+            final CompositeDisposable bag = new CompositeDisposable();
+            RxWrappers.saveNoteList(notes).subscribeOn(Schedulers.getScheduler()).observeOn(AndroidSchedulers.mainThread()).subscribeWith(new CompletableObserver() {
+                @Override public void onSubscribe(Disposable disposable) { bag.add(disposable); }
                 @Override public void onComplete() { bag.dispose(); }
                 @Override public void onError(Throwable error) { }
             });
@@ -116,9 +128,9 @@ public abstract class TaskRunner {
 
     public static void loadNoteAsync(String minute, final NoteCallback callback) {
         try {
-            final w1.a_2 bag = new w1.a_2();
-            RxWrappers.loadNoteByName(minute).i(J1.a_2.a()).f(u1.b_2.c()).j(new n_2() {
-                @Override public void a(w1.b_2 disposable) { bag.b(disposable); }
+            final CompositeDisposable bag = new CompositeDisposable();
+            RxWrappers.loadNoteByName(minute).subscribeOn(Schedulers.getScheduler()).observeOn(AndroidSchedulers.mainThread()).subscribeWith(new SingleObserver() {
+                @Override public void onSubscribe(Disposable disposable) { bag.add(disposable); }
                 @Override public void onSuccess(Object value) { handleResult((TimestampRecord) value); }
                 @Override public void onError(Throwable error) { }
                 public void handleResult(TimestampRecord result) {
@@ -137,9 +149,9 @@ public abstract class TaskRunner {
 
     public static void updateWidgetsAsync(final Context context) {
         try {
-            final w1.a_2 bag = new w1.a_2();
-            RxWrappers.updateWidgets(context).e(J1.a_2.a()).c(u1.b_2.c()).f(new v1.c_2() {
-                @Override public void a(w1.b_2 disposable) { bag.b(disposable); }
+            final CompositeDisposable bag = new CompositeDisposable();
+            RxWrappers.updateWidgets(context).subscribeOn(Schedulers.getScheduler()).observeOn(AndroidSchedulers.mainThread()).subscribeWith(new CompletableObserver() {
+                @Override public void onSubscribe(Disposable disposable) { bag.add(disposable); }
                 @Override public void onComplete() { bag.dispose(); }
                 @Override public void onError(Throwable error) { }
             });
@@ -149,9 +161,9 @@ public abstract class TaskRunner {
 
     public static void applyNoteChangeAsync(ArrayList notes, HashMap map, List markets, LoadNotesHelper.NoteChangeType type, final MapCallback callback) {
         try {
-            final w1.a_2 bag = new w1.a_2();
-            RxWrappers.applyNoteChange(notes, map, markets, type).i(J1.a_2.a()).f(u1.b_2.c()).j(new n_2() {
-                @Override public void a(w1.b_2 disposable) { bag.b(disposable); }
+            final CompositeDisposable bag = new CompositeDisposable();
+            RxWrappers.applyNoteChange(notes, map, markets, type).subscribeOn(Schedulers.getScheduler()).observeOn(AndroidSchedulers.mainThread()).subscribeWith(new SingleObserver() {
+                @Override public void onSubscribe(Disposable disposable) { bag.add(disposable); }
                 @Override public void onSuccess(Object value) { handleResult((HashMap) value); }
                 @Override public void onError(Throwable error) { }
                 public void handleResult(HashMap result) {
@@ -171,11 +183,23 @@ public abstract class TaskRunner {
 
     public static void applyNoteUpdateAsync(final Context context, TaskNotesDatabase.WidgetRecord record, TaskNotesDatabase.Note value, boolean dirty) {
         try {
-            final w1.a_2 bag = new w1.a_2();
-            RxWrappers.applyNoteUpdate(context, record, value, dirty).e(J1.a_2.a()).c(u1.b_2.c()).f(new v1.c_2() {
-                @Override public void a(w1.b_2 disposable) { bag.b(disposable); }
+            final CompositeDisposable bag = new CompositeDisposable();
+            RxWrappers.applyNoteUpdate(context, record, value, dirty).subscribeOn(Schedulers.getScheduler()).observeOn(AndroidSchedulers.mainThread()).subscribeWith(new CompletableObserver() {
+                @Override public void onSubscribe(Disposable disposable) { bag.add(disposable); }
                 @Override public void onComplete() { bag.dispose(); }
                 @Override public void onError(Throwable error) { bag.dispose(); }
+            });
+        } catch (Exception fail) {
+        }
+    }
+
+    public static void reloadNotesAsync(final Context context) {
+        try {
+            final CompositeDisposable bag = new CompositeDisposable();
+            RxWrappers.reloadNotes(context).subscribeOn(Schedulers.getScheduler()).observeOn(AndroidSchedulers.mainThread()).subscribeWith(new CompletableObserver() {
+                @Override public void onSubscribe(Disposable disposable) { bag.add(disposable); }
+                @Override public void onComplete() { bag.dispose(); }
+                @Override public void onError(Throwable error) { }
             });
         } catch (Exception fail) {
         }
