@@ -18,11 +18,11 @@ import android.widget.TextView;
 import androidx.activity.ComponentActivity;
 import androidx.core.content.ContextCompat;
 
-import com.norvezo.tasknotes.AlarmScheduler;
+import com.norvezo.tasknotes.ReminderHelper;
 import com.norvezo.tasknotes.ColorIcons;
 import com.norvezo.tasknotes.GroupedTaskAdapter;
 import com.norvezo.tasknotes.IconEntry;
-import com.norvezo.tasknotes.ItemListState;
+import com.norvezo.tasknotes.NoteAttachments;
 import com.norvezo.tasknotes.NoteEditor;
 import com.norvezo.tasknotes.R;
 import com.norvezo.tasknotes.TaskNotesActivity;
@@ -96,9 +96,9 @@ public class NoteExpandableAdapter extends BaseExpandableListAdapter {
                 // for any other view, so no further long-click handling runs.
                 if(view.getId()!=-1) {
                     if (view.getId() == 2131362740) {
-                        activity.handleGroupLongClick(view, position, true, target, type, groupPosition, childPosition);
+                        activity.showItemPopupMenu(view, position, true, target, type, groupPosition, childPosition);
                     } else if (view.getId() == 2131362761) {
-                        activity.handleChildLongClick(view, position, true, true, target, type, groupPosition, childPosition);
+                        activity.showNoteContextMenu(view, position, true, true, target, type, groupPosition, childPosition);
                     }
                 }
                 return true;
@@ -345,7 +345,7 @@ public class NoteExpandableAdapter extends BaseExpandableListAdapter {
             TextView _title = view.findViewById(2131362412);
             try{
                 if(!Utility.ready) {
-                    _layout.setBackground(Utility.createColorBackground(item.deleted, -1));
+                    _layout.setBackground(Utility.createGradientDrawable(item.deleted, -1));
                 }
                 else{
                     _layout.setBackground(null);
@@ -360,11 +360,11 @@ public class NoteExpandableAdapter extends BaseExpandableListAdapter {
             ImageView _encrypted =  view.findViewById(R.id.encrypted);
             ImageView reminderIcon = view.findViewById(R.id.reminderIcon);
             try {
-                ItemListState state = null;
+                NoteAttachments state = null;
                 // State is loaded once per note id. A null result is cached too, so later binds
                 // skip the load and hide the reminder icon.
                 if(Utility.cache3!=null && Utility.cache3.containsKey(item.id)){
-                    state = (ItemListState) Utility.cache3.get(item.id);
+                    state = (NoteAttachments) Utility.cache3.get(item.id);
                 }
                 else {
                      state =  Utility.loadNoteData(item.id);
@@ -422,13 +422,13 @@ public class NoteExpandableAdapter extends BaseExpandableListAdapter {
             //set item title
             if(item.title==null || item.title.trim().length()<=0) {
                 if (item.rating == 1) {
-                    _title.setText(Utility.ellipsize(item.content.replace("~", "  ").replace("\n", ", "), Utility.maxCount));
+                    _title.setText(Utility.ellipsize(item.content.replace("~", "  ").replace("\n", ", "), Utility.pageSize));
                 } else {
-                    _title.setText(Utility.ellipsize(item.content.replace("\n", ", "), Utility.maxCount));
+                    _title.setText(Utility.ellipsize(item.content.replace("\n", ", "), Utility.pageSize));
                 }
             }
             else{
-                _title.setText(Utility.ellipsize(item.title, Utility.maxCount));
+                _title.setText(Utility.ellipsize(item.title, Utility.pageSize));
             }
             if(item.displayMode!=0) {
                 TaskNotesDatabase repository = TaskNotesDatabase.getInstance();
@@ -439,9 +439,9 @@ public class NoteExpandableAdapter extends BaseExpandableListAdapter {
                 TextRecord textRecord = null;
                 if (alarms != null && alarms.size() > 0) {
                     //retrieve next alarm for item
-                    nextAlarm = AlarmScheduler.getNextAlarm(activity, alarms);
+                    nextAlarm = ReminderHelper.findReminder(activity, alarms);
                     if (nextAlarm != null) {
-                        textRecord = AlarmScheduler.getAlarmText(nextAlarm, activity);
+                        textRecord = ReminderHelper.toTextRecord(nextAlarm, activity);
                     }
                 }
                 // Builds title, then " - location", then two line breaks and the reminder text.

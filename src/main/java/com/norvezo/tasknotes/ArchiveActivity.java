@@ -45,6 +45,12 @@ import app.analytics.AnalyticsLogger;
 import app.tasknotes.rx.RepoActions;
 import app.tasknotes.rx.RxWrappers;
 import app.tasknotes.rx.TaskRunner;
+import app.rx.schedulers.Schedulers;
+
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.SingleObserver;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
+import io.reactivex.rxjava3.disposables.Disposable;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -74,7 +80,7 @@ public class ArchiveActivity extends LocalizationAppCompatActivity implements It
     private DesertPlaceholder placeholder;
     private ImportedData noteData = null;
     boolean selectionMode = false;
-    w1.a_2 disposables;
+    CompositeDisposable disposables;
     private MaxAdView adView;
 
     /**
@@ -90,16 +96,16 @@ public class ArchiveActivity extends LocalizationAppCompatActivity implements It
     ActivityResultLauncher reminderLauncher = registerForActivityResult(
             new ActivityResultContracts.StartActivityForResult(),
             new ActivityResultCallback<ActivityResult>() {
-                @Override public void a(ActivityResult result) {
+                @Override public void onActivityResult(ActivityResult result) {
                     handleReminderResult(result);
                 }
                 public void handleReminderResult(ActivityResult result) {
                     try {
                         // Nothing to do unless the result is OK
-                        if (Activity.RESULT_OK != result.d()) {
+                        if (Activity.RESULT_OK != result.getResultCode()) {
                             return;
                         }
-                        Intent data = result.c();
+                        Intent data = result.getData();
 
                         // If user has modified any reminders, then refresh notes to update UI
                         if ((data != null && data.hasExtra("directReminderDeleted"))
@@ -127,24 +133,24 @@ public class ArchiveActivity extends LocalizationAppCompatActivity implements It
     ActivityResultLauncher editorLauncher = registerForActivityResult(
             new ActivityResultContracts.StartActivityForResult(),
             new ActivityResultCallback<ActivityResult>() {
-                @Override public void a(ActivityResult result) {
+                @Override public void onActivityResult(ActivityResult result) {
                     handleEditorResult(result);
                 }
                 public void handleEditorResult(ActivityResult result) {
                     try {
                         // Nothing to do unless the result is OK
-                        if (Activity.RESULT_OK != result.d()) {
+                        if (Activity.RESULT_OK != result.getResultCode()) {
                             return;
                         }
-                        Intent data = result.c();
+                        Intent data = result.getData();
                         TaskNotesDatabase db =
                                 database;
-                        // The settings are read again, and published to Utility.settings, before
+                        // The settings are read again, and published to Utility.currentSettings, before
                         // refreshing, so the refresh uses the current view setting. With no
                         // settings rows, get(0) throws, and the outer catch skips the refresh.
                         viewSettings =
                                 (TaskNotesDatabase.Settings2) db.new Settings2().loadAll().get(0);
-                        Utility.settings = viewSettings;
+                        Utility.currentSettings = viewSettings;
 
                         // -1 means no note id was returned. It is also used when reading the extra
                         // fails. The default of 0 is never used, because the extra is known to be
@@ -230,7 +236,7 @@ public class ArchiveActivity extends LocalizationAppCompatActivity implements It
                         } catch (Exception ex) {
                             Utility.handleException(ex);
                         }
-                        RepoActions.close();
+                        RepoActions.markerOpenAsync();
                         try {
                             // Disable any reminders of the note too.
                             ArrayList<TaskNotesDatabase.Reminder> reminders = database.new Reminder().getByNoteId(
@@ -242,7 +248,7 @@ public class ArchiveActivity extends LocalizationAppCompatActivity implements It
                                     // mark this reminder as disabled and as not synced
                                     rem.disable = 1;
                                     rem.markUnsynced();
-                                    ReminderHelper.cancelReminder(ArchiveActivity.this, rem.id);
+                                    ReminderHelper.cancelAlarm(ArchiveActivity.this, rem.id);
                                 }
                             }
                         } catch (Exception ex) {
@@ -300,7 +306,7 @@ public class ArchiveActivity extends LocalizationAppCompatActivity implements It
                                 Utility.handleException(ex);
                             }
                             // RepoActions.close runs once per note inside the loop.
-                            RepoActions.close();
+                            RepoActions.markerOpenAsync();
                             try {
                                 // Disable any reminders of the note too.
                                 ArrayList<TaskNotesDatabase.Reminder> reminders =
@@ -310,7 +316,7 @@ public class ArchiveActivity extends LocalizationAppCompatActivity implements It
                                         // mark this reminder as disabled and as not synced
                                         rem.disable = 1;
                                         rem.markUnsynced();
-                                        ReminderHelper.cancelReminder(ArchiveActivity.this, rem.id);
+                                        ReminderHelper.cancelAlarm(ArchiveActivity.this, rem.id);
                                     }
                                 }
                             } catch (Exception ex) {
@@ -497,7 +503,7 @@ public class ArchiveActivity extends LocalizationAppCompatActivity implements It
                 }
             } catch (Exception ex) {
             }
-            getSupportActionBar().y(null);
+            getSupportActionBar().setHomeAsUpIndicator(null);
             Utility.styleToolbar(ArchiveActivity.this, toolbar);
             try {
                 setTitle(getString(R.string.app_name));
@@ -545,11 +551,11 @@ public class ArchiveActivity extends LocalizationAppCompatActivity implements It
      */
     public void loadNotes(int... note_id) {
         try {
-            RxWrappers.loadViewNotesSorted(viewSettings).i(J1.a_2.a()).f(
-                    u1.b_2.c()).j(new v1.n_2<ImportedData>() {
-                @Override public void a(w1.b_2 disposable) {
+            RxWrappers.loadViewNotesSorted(viewSettings).subscribeOn(Schedulers.getScheduler()).observeOn(
+                    AndroidSchedulers.mainThread()).subscribeWith(new SingleObserver<ImportedData>() {
+                @Override public void onSubscribe(Disposable disposable) {
                     // The subscription handle goes to disposables, which onDestroy disposes.
-                    disposables.b(disposable);
+                    disposables.add(disposable);
                 }
                 @Override public void onSuccess(ImportedData importedData) {
                     handleNoteData(importedData);
@@ -558,7 +564,7 @@ public class ArchiveActivity extends LocalizationAppCompatActivity implements It
                     noteData = importedData;
                     // TaskRunner.deleteNotes is called with the new list before the adapter is
                     // built from it.
-                    TaskRunner.deleteNotes(noteData.taskList);
+                    TaskRunner.saveNotesAsync(noteData.taskList);
                     setupAdapter();
                 }
                 @Override public void onError(Throwable e) {
@@ -612,10 +618,10 @@ public class ArchiveActivity extends LocalizationAppCompatActivity implements It
     public void refreshNotes(List changeImpactedList,
                              LoadNotesHelper.NoteChangeType changeType, int... note_id) {
         try {
-            RxWrappers.updateViewNotes(viewSettings, noteData, changeImpactedList, changeType).i(
-                    J1.a_2.a()).f(u1.b_2.c()).j(new v1.n_2<ImportedData>() {
-                @Override public void a(w1.b_2 disposable) {
-                    disposables.b(disposable);
+            RxWrappers.reloadViewNotes(viewSettings, noteData, changeImpactedList, changeType).subscribeOn(
+                    Schedulers.getScheduler()).observeOn(AndroidSchedulers.mainThread()).subscribeWith(new SingleObserver<ImportedData>() {
+                @Override public void onSubscribe(Disposable disposable) {
+                    disposables.add(disposable);
                 }
                 @Override public void onSuccess(ImportedData importedData) {
                     handleNoteData(importedData);
@@ -635,7 +641,7 @@ public class ArchiveActivity extends LocalizationAppCompatActivity implements It
 
     // Opens the clicked note, or its reminder screen for a direct reminder; in selection mode
     // the item is toggled instead.
-    @Override public void onNoteClicked(CheckBox cbSelected, int position) {
+    @Override public void onCheckClicked(CheckBox cbSelected, int position) {
         // Outside selection mode, a tap opens the note. If the note's first reminder is a direct
         // reminder, the reminder screen opens instead of the editor. In selection mode, the tap
         // only toggles the item.
@@ -664,10 +670,10 @@ public class ArchiveActivity extends LocalizationAppCompatActivity implements It
                 reminderBundle.putInt("direct_reminder", 1);
                 Intent reminderIntent = new Intent(getApplicationContext(), reminderActivity.class);
                 reminderIntent.putExtras(reminderBundle);
-                reminderLauncher.a(reminderIntent);
+                reminderLauncher.launch(reminderIntent);
                 overridePendingTransition(2130771984, 2130771985);
             } else {
-                editorLauncher.a(intent);
+                editorLauncher.launch(intent);
             }
             overridePendingTransition(2130771984, 2130771985);
         } else {
@@ -834,7 +840,7 @@ public class ArchiveActivity extends LocalizationAppCompatActivity implements It
         super.onCreate(savedInstanceState);
         try {
             // The theme is applied before setContentView so that the inflated layout picks it up.
-            ThemeManager.applyTheme(this, true);
+            ThemeHelper.applyTheme(this, true);
             setContentView(R.layout.note_list_activity);
             setTitle(getString(R.string.app_name));
             toolbar = findViewById(R.id.toolbar);
@@ -854,10 +860,10 @@ public class ArchiveActivity extends LocalizationAppCompatActivity implements It
                 Utility.handleException(ex);
             }
             ActionBar ab = getSupportActionBar();
-            ab.z(R.drawable.ic_back_24);
-            ab.v(true);
-            ab.t(true);
-            ab.s(true);
+            ab.setHomeAsUpIndicator(R.drawable.ic_back_24);
+            ab.setDisplayShowHomeEnabled(true);
+            ab.setDisplayHomeAsUpEnabled(true);
+            ab.setDefaultDisplayHomeAsUpEnabled(true);
             Utility.styleToolbar(ArchiveActivity.this, toolbar);
             database = TaskNotesDatabase.getInstance();
             TaskNotesDatabase db = database;
@@ -865,7 +871,7 @@ public class ArchiveActivity extends LocalizationAppCompatActivity implements It
             // the outer catch ends onCreate before the list is set up.
             viewSettings = (TaskNotesDatabase.Settings2) db.new Settings2().loadAll().get(0);
             adView = AdBannerHelper.initBannerAd(this);
-            RepoActions.reload();
+            RepoActions.activityOpenAsync();
             recyclerView = findViewById(R.id.recyclerView);
             try {
                 // The decoration is added only when none is present, so a second pass through here
@@ -884,7 +890,7 @@ public class ArchiveActivity extends LocalizationAppCompatActivity implements It
             // noteData and disposables are created before the reload is posted. The load callbacks
             // read noteData and register with disposables.
             noteData = new ImportedData();
-            disposables = new w1.a_2();
+            disposables = new CompositeDisposable();
             reloadNotesAsync();
 
         } catch (Exception ex) {
@@ -925,7 +931,7 @@ public class ArchiveActivity extends LocalizationAppCompatActivity implements It
         }
         try {
             if (disposables != null) {
-                disposables.d();
+                disposables.clear();
                 disposables.dispose();
             }
         } catch (Exception ex) {
@@ -1103,9 +1109,9 @@ public class ArchiveActivity extends LocalizationAppCompatActivity implements It
         // true.
         if (viewSettings.viewSetting.equals("SmallTilesView") || viewSettings.viewSetting.equals(
                 "TilesView") || viewSettings.viewSetting.equals("FullView")) {
-            Utility.isListLayout = false;
+            Utility.ready = false;
         } else {
-            Utility.isListLayout = true;
+            Utility.ready = true;
         }
         // CompactView, DetailsView, CheckedListView and unknown names fall through to default. No
         // adapter is updated for them, matching setupAdapter, which builds none for them.
@@ -1249,7 +1255,7 @@ public class ArchiveActivity extends LocalizationAppCompatActivity implements It
         //Reposition screen to the changed note
         if (changeType == LoadNotesHelper.NoteChangeType.Updated_Multiple) {
             try {
-                int position = noteData.indexTable.scrollPosition;
+                int position = noteData.indexTable.firstChangedPosition;
                 if (position >= 0) {
                     // Use a Handler to add a small delay before scrolling
                     Handler handler = new Handler();
@@ -1418,7 +1424,7 @@ public class ArchiveActivity extends LocalizationAppCompatActivity implements It
                     recyclerView.setLayoutManager(layoutManager);
                     recyclerView.setAdapter(adapter);
                     // These adapters get commitItems after they are attached to the RecyclerView.
-                    adapter.commitItems();
+                    adapter.submit();
                     break;
                 }
                 case 6: {
@@ -1431,7 +1437,7 @@ public class ArchiveActivity extends LocalizationAppCompatActivity implements It
                             new MyGridLayoutManager(this, 2, GridLayoutManager.VERTICAL, false);
                     recyclerView.setLayoutManager(layoutManager);
                     recyclerView.setAdapter(adapter);
-                    adapter.commitItems();
+                    adapter.submitItems();
                     break;
                 }
                 case 5: {
@@ -1443,7 +1449,7 @@ public class ArchiveActivity extends LocalizationAppCompatActivity implements It
                             new MyStaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL);
                     recyclerView.setLayoutManager(layoutManager);
                     recyclerView.setAdapter(adapter);
-                    adapter.commitItems();
+                    adapter.submitItems();
                     break;
                 }
                 case 7: {

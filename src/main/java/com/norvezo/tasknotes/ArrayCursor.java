@@ -1,7 +1,7 @@
 package com.norvezo.tasknotes;
 
 public class ArrayCursor {
-    public int[] values = null;
+    public int[] ids = null;
     /**
      * Both fields start unset: no array, and a position before index 0.
      */

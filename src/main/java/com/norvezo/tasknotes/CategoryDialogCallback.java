@@ -16,7 +16,7 @@ class CategoryDialogCallback implements SimpleCallback
    {
       ArrayList groups = listener.database.new GroupRow().getHierarchy();
 
-      Adapters.NoteItemAdapter selectedItemAdapter = new Adapters.NoteItemAdapter(listener.activity, groups);
+      gardelor.NoteItemAdapter selectedItemAdapter = new gardelor.NoteItemAdapter(listener.activity, groups);
       listener.spinner.setAdapter(selectedItemAdapter);
       // The listener is attached before setSelection, so the event that call triggers is counted
       // too.

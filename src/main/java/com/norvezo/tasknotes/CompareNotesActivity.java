@@ -13,6 +13,8 @@ import androidx.appcompat.widget.Toolbar;
 
 import app.analytics.AnalyticsLogger;
 
+import com.norvezo.tasknotes.NoteCompare.NoteDiffer;
+
 /**
  * Shows two notes taken from CompareNotesData.Holder. The left editor gets the highlighted diff
  * and the right editor gets the diff as marked text.
@@ -61,10 +63,10 @@ public class CompareNotesActivity extends LocalizationAppCompatActivity{
         }
 
         ActionBar actionBar = getSupportActionBar();
-        actionBar.z(R.drawable.ic_back);
-        actionBar.v(true);
-        actionBar.t(true);
-        actionBar.s(true);
+        actionBar.setHomeAsUpIndicator(R.drawable.ic_back);
+        actionBar.setDisplayShowHomeEnabled(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setDefaultDisplayHomeAsUpEnabled(true);
 
         Utility.styleToolbar(CompareNotesActivity.this, toolbar);
 
@@ -77,11 +79,11 @@ public class CompareNotesActivity extends LocalizationAppCompatActivity{
             leftEditor = findViewById(R.id.left_text);
             rightEditor = findViewById(R.id.right_text);
 
-            NoteCompare.NoteDiffer noteDiffer = new NoteCompare.NoteDiffer();
+            NoteDiffer noteDiffer = new NoteDiffer();
             SpannableStringBuilder ssb = noteDiffer.highlightDiff(leftNote, rightNote);
             leftEditor.setText(ssb);
 
-            String markedText = noteDiffer.toMarkedText(noteDiffer.differ.computeDiff(leftNote.toString(), rightNote.toString()));
+            String markedText = noteDiffer.toMarkedText(noteDiffer.differ.diffMain(leftNote.toString(), rightNote.toString()));
             rightEditor.setText(markedText);
 
 

@@ -8,7 +8,7 @@ import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import java.util.ArrayList;
 
-import dialog.EditDialog;
+import dialog.TaskDialog;
 
 /**
  * Delete button of the edit dialog. A tag still linked to any note is never deleted; a message is
@@ -17,9 +17,9 @@ import dialog.EditDialog;
 class DeleteTagClickListener implements View.OnClickListener {
     final TagsAdapter adapter;
     final int position;
-    final EditDialog dialog;
+    final TaskDialog dialog;
 
-    DeleteTagClickListener(TagsAdapter adapter, int position, EditDialog dialog) {
+    DeleteTagClickListener(TagsAdapter adapter, int position, TaskDialog dialog) {
         this.adapter = adapter;
         this.position = position;
         this.dialog = dialog;
@@ -36,7 +36,7 @@ class DeleteTagClickListener implements View.OnClickListener {
 
             // a tag that is still in use is not removed, show a message instead
             if (noteUids != null && noteUids.size() > 0) {
-                Utility.showMessageDialog(adapter.activity, adapter.activity.getString(R.string.toast_tag_not_removed), adapter.activity.getString(R.string.toast_tag_has_associated));
+                Utility.showAlertDialog(adapter.activity, adapter.activity.getString(R.string.toast_tag_not_removed), adapter.activity.getString(R.string.toast_tag_has_associated));
             } else {
 
                 AlertDialog.Builder builder = new MaterialAlertDialogBuilder(adapter.activity);

@@ -18,7 +18,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.SimpleItemAnimator;
 
-import com.bumptech.glide.h;
+import com.bumptech.glide.RequestManager;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -31,7 +31,7 @@ import java.util.List;
  */
 public class FullViewAdapter extends RecyclerView.Adapter {
     private final AppCompatActivity activity;
-    private h requestManager;
+    private RequestManager requestManager;
     ArrayList noteList;
     ItemMenuListener itemClickListener;
     CheckBoxListener actionListener;
@@ -39,7 +39,7 @@ public class FullViewAdapter extends RecyclerView.Adapter {
     boolean[] selectedFlags;
     Handler handler;
 
-    public FullViewAdapter(AppCompatActivity activity, ArrayList items, ItemMenuListener clickListener, TaskNotesDatabase noteStore, CheckBoxListener listener, h requestManager) {
+    public FullViewAdapter(AppCompatActivity activity, ArrayList items, ItemMenuListener clickListener, TaskNotesDatabase noteStore, CheckBoxListener listener, RequestManager requestManager) {
         this.activity = activity;
         this.requestManager = requestManager;
         // The no-argument Handler uses the constructing thread's looper, so every notify posted
@@ -136,26 +136,26 @@ public class FullViewAdapter extends RecyclerView.Adapter {
             boolean selected = selectedFlags[position];
             if (selected) {
                 int backgroundColor = Utility.resolveThemeColor(activity, R.attr.colorSurface);
-                GradientDrawable dr = Utility.ready(backgroundColor, Utility.resolveThemeColor(activity, R.attr.colorSurface));
+                GradientDrawable dr = Utility.createGradientDrawable(backgroundColor, Utility.resolveThemeColor(activity, R.attr.colorSurface));
                 holder.backgroundLayout.setBackground(dr);
             } else {
                 if (!Utility.useSystemFont) {
                     // item.deleted is used as a colour value here, for the dividers and for the
                     // container.
-                    GradientDrawable dr = Utility.ready(item.deleted, Color.WHITE);
+                    GradientDrawable dr = Utility.createGradientDrawable(item.deleted, Color.WHITE);
                     holder.backgroundLayout.setBackground(dr);
                 } else {
-                    int color = Utility.getSelectedColor(activity);
+                    int color = Utility.resolveThemeColor(activity, R.attr.noteRowBackground);
                     holder.backgroundLayout.setBackground(null);
                     holder.backgroundLayout.setBackgroundColor(color);
                 }
             }
 
             try {
-                ItemListState state = null;
+                NoteAttachments state = null;
                 // On a miss the loaded state is stored even when it is null.
                 if (Utility.cache3 != null && Utility.cache3.containsKey(item.id)) {
-                    state = (ItemListState) Utility.cache3.get(item.id);
+                    state = (NoteAttachments) Utility.cache3.get(item.id);
                 } else {
                     state = Utility.loadNoteData(item.id);
                     Utility.cache3.put(item.id, state);
@@ -168,7 +168,7 @@ public class FullViewAdapter extends RecyclerView.Adapter {
                 } else {
                     // When previews are off or folderId is 1, the alarm icon takes the preview
                     // list's place.
-                    if (!Utility.showItemPreview || item.folderId == 1) {
+                    if (!Utility.showNotePreview || item.folderId == 1) {
                         holder.subList.setVisibility(View.GONE);
                         holder.alarmIcon.setVisibility(View.VISIBLE);
                     } else {
@@ -210,7 +210,7 @@ public class FullViewAdapter extends RecyclerView.Adapter {
                 holder.dividerTop.setVisibility(View.GONE);
                 holder.dividerBottom.setVisibility(View.GONE);
             }
-            if (Utility.useSystemFont && item.fontColor.equals(Utility.settings.defaultFontColor)) {
+            if (Utility.useSystemFont && item.fontColor.equals(Utility.currentSettings.defaultFontColor)) {
                 Utility.setErrorTextColor(holder.titleText);
                 Utility.setErrorTextColor(holder.detailText);
                 Utility.setErrorTextColor(holder.infoText);
@@ -229,14 +229,14 @@ public class FullViewAdapter extends RecyclerView.Adapter {
                 if (!Utility.useSystemFont) {
                     holder.container.setBackgroundColor(item.deleted);
                 } else {
-                    int color = Utility.getSelectedColor(activity);
+                    int color = Utility.resolveThemeColor(activity, R.attr.noteRowBackground);
                     holder.container.setBackgroundColor(color);
                 }
             }
             // The single-argument setTextSize takes the value in sp.
             holder.titleText.setTextSize(item.archived);
             holder.detailText.setTextSize(item.archived);
-            holder.categoryIcon.setImageResource(CategoryIcons.getDrawableRes(item.noteIcon));
+            holder.categoryIcon.setImageResource(IconEntry.getDrawableRes(item.noteIcon));
             // When fontSize is 1 the lock icon shows and the title text is not set.
             if (item.fontSize == 1) {
                 holder.lockIcon.setVisibility(View.VISIBLE);
@@ -250,7 +250,7 @@ public class FullViewAdapter extends RecyclerView.Adapter {
                 if (item.lastEditor == null || item.lastEditor.equals("")) {
                     holder.detailText.setText(item.content.replace("~", "  "));
                 } else {
-                    holder.detailText.setText(Utility.replaceAllInSpannableString(Utility.parseStyledText(item.content, item.lastEditor), "~", "  "));
+                    holder.detailText.setText(Utility.replaceAllInSpannable(Utility.parseStyledText(item.content, item.lastEditor), "~", "  "));
                 }
             } else if (item.checkedList == 1) {
                 if (item.lastEditor == null || item.lastEditor.equals("")) {
@@ -286,7 +286,7 @@ public class FullViewAdapter extends RecyclerView.Adapter {
                 }
                 // Null content stays null, so only the reminder text is used.
                 String descript = item.content != null ? item.content : null;
-                if (latest != null && latest.displayMode == 1 && record != null) {
+                if (latest != null && latest.directReminder == 1 && record != null) {
                     descript = descript == null ? (record.getContent()) : (descript + Utility.lineSeparator() + Utility.lineSeparator() + record.getContent());
                     descript += "\n" + record.getLabel();
                     if (record.getKey() != null && record.getKey().length() > 0) {
@@ -297,13 +297,13 @@ public class FullViewAdapter extends RecyclerView.Adapter {
             }
 
             if (item.alarmId == 1) {
-                int type = Utility.getIconResource(Utility.settings.pushpinType, false);
+                int type = Utility.getIconResource(Utility.currentSettings.pushpinType, false);
                 holder.thumbnail.setImageResource(type);
                 holder.thumbnail.setVisibility(View.VISIBLE);
             } else {
                 holder.thumbnail.setVisibility(View.GONE);
             }
-            if (Utility.settings.hideNoteIcon == 0) {
+            if (Utility.currentSettings.hideNoteIcon == 0) {
                 holder.categoryIcon.setVisibility(View.VISIBLE);
             } else {
                 holder.categoryIcon.setVisibility(View.GONE);
@@ -453,7 +453,7 @@ public class FullViewAdapter extends RecyclerView.Adapter {
      * Every bind creates a new horizontal adapter and layout manager. An empty or null item list
      * hides the preview even though the caller just made it visible.
      */
-    private void bindSubList(CheckBox checkBox, RecyclerView subList, ItemListState state, int position, TaskNotesDatabase.Note item) {
+    private void bindSubList(CheckBox checkBox, RecyclerView subList, NoteAttachments state, int position, TaskNotesDatabase.Note item) {
         try {
             if (state.items != null && state.items.size() != 0) {
                 subList.setVisibility(View.VISIBLE);

@@ -83,9 +83,9 @@ import java.util.List;
     public View getGroupView(int groupPosition, boolean isExpanded, View convertView, ViewGroup parent) {
 
         TaskNotesDatabase.GroupRow theItem = getGroup(groupPosition);
-        // The parent is cast to TaskViews.ExpandableTaskList, so this adapter only works inside
+        // The parent is cast to FullHeightExpandableListView, so this adapter only works inside
         // that list.
-        ExpandableListView mainExpandableList = (TaskViews.ExpandableTaskList) parent;
+        ExpandableListView mainExpandableList = (gardelor.FullHeightExpandableListView) parent;
 
 
             // The built-in indicator is removed because the row draws its own icon. Groups whose
@@ -146,7 +146,7 @@ import java.util.List;
 
         ImageView image = (ImageView) convertView.findViewById(R.id.group_indicator_icon);
 
-        int iconResId = IconResolver.iconResource(theItem.groupColor, collapsed);
+        int iconResId = ColorIcons.iconResource(theItem.groupColor, collapsed);
 
         image.setImageDrawable(ContextCompat.getDrawable(activity, iconResId));
 
@@ -172,7 +172,7 @@ import java.util.List;
             separator.setVisibility(View.VISIBLE);
 
 
-        if(!Utility.isContentVisible())
+        if(!Utility.includeSubGroups())
             convertView.setVisibility(View.INVISIBLE);
 
 
@@ -209,7 +209,7 @@ import java.util.List;
         TextView textView = (TextView)convertView.findViewById(R.id.note_title);
 
         if(!Utility.colorStripMode) {
-            mainView.setBackground(Utility.getRowBackground(note.deleted, Color.WHITE));
+            mainView.setBackground(Utility.createGradientDrawable(note.deleted, Color.WHITE));
         }
         else {
             mainView.setBackground(null);
@@ -226,11 +226,11 @@ import java.util.List;
         ImageView attachedImage = (ImageView)convertView.findViewById(R.id.image_marker);
 
         try {
-            ItemListState ils = null;
+            NoteAttachments ils = null;
             // containsKey is used rather than a null check, so a null load result is cached too
             // and not reloaded on every bind.
             if(Utility.cache3 != null && Utility.cache3.containsKey(note.id)) {
-                ils = (ItemListState) Utility.cache3.get(note.id);
+                ils = (NoteAttachments) Utility.cache3.get(note.id);
             }
             else {
                 ils = Utility.loadNoteData(note.id);
@@ -248,13 +248,13 @@ import java.util.List;
         // An alarm takes the note icon's place; otherwise the note icon follows the noteIconHidden
         // setting.
         if(note.alarmId == 1) {
-            alarmIcon.setImageResource(Utility.getIconResource(Utility.settings.alarmIconStyle,false));
+            alarmIcon.setImageResource(Utility.getIconResource(Utility.currentSettings.pushpinType,false));
             alarmIcon.setVisibility(View.VISIBLE);
             noteIcon.setVisibility(View.GONE);
         }else {
             alarmIcon.setVisibility(View.GONE);
 
-            if(Utility.settings.noteIconHidden == 0) {
+            if(Utility.currentSettings.hideNoteIcon == 0) {
                 noteIcon.setVisibility(View.VISIBLE);
             }
             else
@@ -318,15 +318,15 @@ import java.util.List;
         // Reminders are read from the database on every bind of such a row.
         if(note.displayMode != 0) {
 
-            ItemReminder itemReminder = null;
+            TextRecord itemReminder = null;
 
             TaskNotesDatabase.Reminder reminder = null;
             TaskNotesDatabase db = TaskNotesDatabase.getInstance();
             ArrayList<TaskNotesDatabase.Reminder> reminders = db.new Reminder().getByNoteId(note.id);
             if (reminders != null && reminders.size() > 0) {
-                reminder = ReminderHelper.selectReminder(activity,reminders);
+                reminder = ReminderHelper.findReminder(activity,reminders);
                 if(reminder!= null)
-                    itemReminder = ReminderHelper.createTextRecord(reminder,activity);
+                    itemReminder = ReminderHelper.toTextRecord(reminder,activity);
             }
             String actionValue = null;
 
@@ -369,7 +369,7 @@ import java.util.List;
 
         // In strip mode, a note still using the default font colour gets Utility.setErrorTextColor
         // instead of its own colour.
-        if(Utility.colorStripMode  && note.fontColor.equals(Utility.settings.defaultFontColor)) {
+        if(Utility.colorStripMode  && note.fontColor.equals(Utility.currentSettings.defaultFontColor)) {
             Utility.setErrorTextColor(textView);
         }
         else
@@ -394,8 +394,8 @@ import java.util.List;
             rightIndicator.setVisibility(View.VISIBLE);
         }
 
-        // While Utility.isContentVisible() is false, the row keeps its space but is not drawn.
-        if(!Utility.isContentVisible())
+        // While Utility.includeSubGroups() is false, the row keeps its space but is not drawn.
+        if(!Utility.includeSubGroups())
             convertView.setVisibility(View.INVISIBLE);
 
         return convertView;

@@ -3,27 +3,27 @@ package com.norvezo.tasknotes;
 public class IndexTable {
 
     //positions
-    public int[] starts=null, ends=null,lengths=null;
+    public int[] changedPositions=null, insertedPositions=null,removedPositions=null;
     //segments
     public IndexTable.IndexSegment[]segments=null;
     //index range
-    public IndexTable.IndexRange[] ranges=null;
-    public IndexTable.IndexPair[] pairs=null;
+    public IndexTable.IndexRange[] moves=null;
+    public IndexTable.IndexPair[] rangeChanges=null;
     /**
-     * -1 means nothing is selected. The nested position fields also use -1 for unset.
+     * -1 means no position changed. The nested position fields also use -1 for unset.
      */
-    public int selectedIndex=-1;
+    public int firstChangedPosition=-1;
 
     public abstract static class IndexSegment {
     }
 
     public static class IndexRange {
 
-        public int startRow=-1,startColumn=-1,endRow=-1,endColumn=-1;
+        public int fromPosition=-1,toPosition=-1,rangeStart=-1,rangeCount=-1;
     }
 
     public static class IndexPair {
 
-        public int first=-1,second=-1;
+        public int start=-1,count=-1;
     }
 }

@@ -1,6 +1,7 @@
 package com.norvezo.tasknotes;
 
 import android.content.DialogInterface;
+import app.tasknotes.rx.RepoActions;
 import android.content.Intent;
 import android.os.Bundle;
 import android.util.TypedValue;
@@ -76,7 +77,7 @@ public class LockedActivity extends LocalizationAppCompatActivity implements Ite
                             Utility.handleException(ex);
                         }
 
-                        NoteMapLoader.RepoActions.reload();
+                        RepoActions.activityOpenAsync();
                         try {
                             TaskNotesDatabase.Reminder reminder = database.new Reminder();
                             ArrayList<TaskNotesDatabase.Reminder> reminders = reminder.getByNoteId(note.id);
@@ -84,7 +85,7 @@ public class LockedActivity extends LocalizationAppCompatActivity implements Ite
                                 for (TaskNotesDatabase.Reminder rem : reminders) {
                                     rem.disable = 1;
                                     rem.markUnsynced();
-                                    AlarmScheduler.cancel(LockedActivity.this, rem.id);
+                                    ReminderHelper.cancelAlarm(LockedActivity.this, rem.id);
                                 }
                             }
                         } catch (Exception ignored) {
@@ -133,7 +134,7 @@ public class LockedActivity extends LocalizationAppCompatActivity implements Ite
 
     private void showUnlockDialog(final List items){
         try {
-            final AppDialogs.TaskDialog dialog = new AppDialogs.TaskDialog(this);
+            final dialog.TaskDialog dialog = new dialog.TaskDialog(this);
             dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
             dialog.setContentView(R.layout.dialog_password);
             try {
@@ -142,7 +143,7 @@ public class LockedActivity extends LocalizationAppCompatActivity implements Ite
             }
 
             final TextInputEditText txtPassword = dialog.findViewById(R.id.txtPassword);
-            AppServices.AdBannerHelper.initDialogAd(dialog, this);
+            app.analytics.AdBannerHelper.initDialogAd(dialog, this);
             txtPassword.requestFocus();
 
             ImageView btnCancel = dialog.findViewById(R.id.btnClose);
@@ -166,31 +167,31 @@ public class LockedActivity extends LocalizationAppCompatActivity implements Ite
 
                         for (Object obj : items) {
                             TaskNotesDatabase.Note note = (TaskNotesDatabase.Note) obj;
-                            if (note.locked == 0) {
+                            if (note.folderId == 0) {
                                 continue;
                             }
 
 
-                            String hash = Utility.md5Hex(txtPassword.getText().toString().trim() + note.passwordSalt);
-                            if (hash.equals(note.passwordHash)) {
-                                DatabaseFileOps dbOps = new DatabaseFileOps(LockedActivity.this, hash);
-                                if (note.titleEncrypted == 1) {
+                            String hash = Utility.md5Hex(txtPassword.getText().toString().trim() + note.attachmentUid);
+                            if (hash.equals(note.lockPassword)) {
+                                FileCipher dbOps = new FileCipher(LockedActivity.this, hash);
+                                if (note.fontSize == 1) {
                                     note.title = dbOps.decrypt(note.title);
-                                    note.titleEncrypted = 0;
+                                    note.fontSize = 0;
                                 } else {
-                                    note.titleEncrypted = 0;
+                                    note.fontSize = 0;
                                 }
 
                                 note.content = dbOps.decrypt(note.content);
                                 try {
-                                    note.extraData = dbOps.decrypt(note.extraData);
+                                    note.lastEditor = dbOps.decrypt(note.lastEditor);
                                 } catch (Exception ex) {
                                     Utility.handleException(ex);
                                 }
-                                note.locked = 0;
-                                note.lockMode = 0;
-                                note.passwordHash = "";
-                                note.passwordSalt = "";
+                                note.folderId = 0;
+                                note.favorite = 0;
+                                note.lockPassword = "";
+                                note.attachmentUid = "";
 
                                 TaskNotesDatabase.Note _note = Utility.sanitizeNote(note);
                                 _note.updateSyncedTimestamp();
@@ -256,7 +257,7 @@ public class LockedActivity extends LocalizationAppCompatActivity implements Ite
                 recyclerView.setVisibility(View.VISIBLE);
 
                 ArrayList items_ = items;
-                ListAdapter lAdapter = new ListAdapter(this, items_, this, this);
+                NoteListAdapter5 lAdapter = new NoteListAdapter5(this, items_, this, this);
                 MyGridLayoutManager mLayoutMnagerList = new MyGridLayoutManager(this, 1, 1, false);
                 recyclerView.setLayoutManager(mLayoutMnagerList);
                 recyclerView.setAdapter(lAdapter);
@@ -268,7 +269,7 @@ public class LockedActivity extends LocalizationAppCompatActivity implements Ite
                 ArrayList items_8 = items;
                 TaskNotesDatabase db2_8 = database;
                 RequestManager glideMgr2_8 = Glide.with(this);
-                FullAdapter adapter_8 = new FullAdapter(this, items_8, this, db2_8, this, glideMgr2_8);
+                FullViewAdapter adapter_8 = new FullViewAdapter(this, items_8, this, db2_8, this, glideMgr2_8);
                 MyGridLayoutManager mLayoutMnager_8 = new MyGridLayoutManager(this, 1, 1, false);
                 recyclerView.setLayoutManager(mLayoutMnager_8);
                 recyclerView.setAdapter(adapter_8);
@@ -279,7 +280,7 @@ public class LockedActivity extends LocalizationAppCompatActivity implements Ite
                 ArrayList items_6 = items;
                 TaskNotesDatabase db_6 = database;
                 RequestManager glideMgr_6 = Glide.with(this);
-                SmallTilesAdapter adapter_6 = new SmallTilesAdapter(this, items_6, this, db_6, this, glideMgr_6);
+                NoteListAdapter9 adapter_6 = new NoteListAdapter9(this, items_6, this, db_6, this, glideMgr_6);
                 MyGridLayoutManager mLayoutMnager_6 = new MyGridLayoutManager(this, 3, 1, false);
                 recyclerView.setLayoutManager(mLayoutMnager_6);
                 recyclerView.setAdapter(adapter_6);
@@ -292,7 +293,7 @@ public class LockedActivity extends LocalizationAppCompatActivity implements Ite
                 recyclerView.setVisibility(View.VISIBLE);
                 ArrayList items_5 = items;
                 RequestManager glideMgr_5 = Glide.with(this);
-                TilesAdapter adapter_5 = new TilesAdapter(this, items_5, this, this, glideMgr_5);
+                NoteListAdapter11 adapter_5 = new NoteListAdapter11(this, items_5, this, this, glideMgr_5);
                 MyGridLayoutManager mLayoutMnager_5 = new MyGridLayoutManager(this, 2, 1, false);
                 recyclerView.setLayoutManager(mLayoutMnager_5);
                 recyclerView.setAdapter(adapter_5);
@@ -302,17 +303,17 @@ public class LockedActivity extends LocalizationAppCompatActivity implements Ite
 
 
                 recyclerView.setVisibility(View.VISIBLE);
-                AlarmScheduler.rescheduleAll(this);
+                ReminderHelper.refreshReminders(this);
                 for (int i_ = items.size() - 1; i_ >= 0; i_--) {
                     TaskNotesDatabase.Note currNote = (TaskNotesDatabase.Note) items.get(i_);
-                    if (currNote.reminderEnabled == 0) {
+                    if (currNote.displayMode == 0) {
                         items.remove(i_);
                     }
                 }
                 Collections.sort(items, new NoteComparator(this));
                 ArrayList items_7 = items;
                 TaskNotesDatabase db_7 = database;
-                RemindersAdapter adapter_7 = new RemindersAdapter(this, items_7, db_7, this, this, true);
+                NoteListAdapter8 adapter_7 = new NoteListAdapter8(this, items_7, db_7, this, this, true);
                 MyGridLayoutManager mLayoutMnager_7 = new MyGridLayoutManager(this, 1, 1, false);
                 recyclerView.setLayoutManager(mLayoutMnager_7);
                 recyclerView.setAdapter(adapter_7);
@@ -324,7 +325,7 @@ public class LockedActivity extends LocalizationAppCompatActivity implements Ite
                 recyclerView.setVisibility(View.VISIBLE);
                 ArrayList items_2 = items;
                 RequestManager glideMgr_2 = Glide.with(this);
-                TilesAdapter adapter_2 = new TilesAdapter(this, items_2, this, this, glideMgr_2);
+                NoteListAdapter11 adapter_2 = new NoteListAdapter11(this, items_2, this, this, glideMgr_2);
                 MyGridLayoutManager mLayoutMnager_2 = new MyGridLayoutManager(this, 2, 1, false);
                 recyclerView.setLayoutManager(mLayoutMnager_2);
                 recyclerView.setAdapter(adapter_2);
@@ -458,19 +459,19 @@ public class LockedActivity extends LocalizationAppCompatActivity implements Ite
 
         ActionBar actionBar = getSupportActionBar();
 
-        actionBar.z(R.drawable.ic_action_back);
-        actionBar.v(true);
-        actionBar.t(true);
+        actionBar.setHomeAsUpIndicator(R.drawable.ic_action_back);
+        actionBar.setDisplayShowHomeEnabled(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
 
-        actionBar.s(true);
+        actionBar.setDefaultDisplayHomeAsUpEnabled(true);
 
         Utility.styleToolbar(this, toolbar);
 
         database = TaskNotesDatabase.getInstance();
 
-        adView = AppServices.AdBannerHelper.initBannerAd(this);
+        adView = app.analytics.AdBannerHelper.initBannerAd(this);
 
-        NoteMapLoader.RepoActions.load();
+        RepoActions.activityOpenAsync();
 
 
 
@@ -566,6 +567,6 @@ public class LockedActivity extends LocalizationAppCompatActivity implements Ite
     @Override
     public void onResume() {
         super.onResume();
-        AppServices.AnalyticsLogger.logScreenView("Locked", "Locked");
+        app.analytics.AnalyticsLogger.logScreenView("Locked", "Locked");
     }
 }

@@ -29,7 +29,7 @@ public class NoteComparator implements Comparator<TaskNotesDatabase.Note> {
             TaskNotesDatabase db = TaskNotesDatabase.getInstance();
             reminders = db.new Reminder().getByNoteId(id);
             if (reminders != null && reminders.size() > 0) {
-                rem = AlarmScheduler.findNextReminder(activity, reminders);
+                rem = ReminderHelper.findReminder(activity, reminders);
             }
         } catch (Exception ex) {
             Utility.handleException(ex);

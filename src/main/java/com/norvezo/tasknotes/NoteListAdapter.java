@@ -1,6 +1,9 @@
 package com.norvezo.tasknotes;
 
 import android.content.Intent;
+import upload.media.UploadItem;
+import app.glide.signature.ObjectKey;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -16,7 +19,7 @@ import com.bumptech.glide.Priority;
 import com.bumptech.glide.request.RequestOptions;
 
 /**
- * Shows one thumbnail per entry of noteList.items, each read as an Nca.Attachment.
+ * Shows one thumbnail per entry of noteList.items, each read as an UploadItem.
  */
 public class NoteListAdapter extends RecyclerView.Adapter {
 
@@ -25,13 +28,13 @@ public class NoteListAdapter extends RecyclerView.Adapter {
     TaskNotesDatabase.Note noteSelector;
 
     CheckBox checkBox;
-    private ItemListState noteList;
+    private NoteAttachments noteList;
     private int spanCount;
     private int pendingCount=0;
     private int tempCount=0;
     private com.bumptech.glide.RequestManager imageLoader;
 
-    public NoteListAdapter(CheckBox checkBox, AppCompatActivity activity, ItemListState noteList,
+    public NoteListAdapter(CheckBox checkBox, AppCompatActivity activity, NoteAttachments noteList,
                            TaskNotesDatabase.Note noteSelector, int spanCount, boolean compactLayout, com.bumptech.glide.RequestManager imageLoader) {
         this.spanCount=spanCount;
         this.imageLoader=imageLoader;
@@ -89,7 +92,7 @@ public class NoteListAdapter extends RecyclerView.Adapter {
                     // time. Otherwise it opens NoteEditor for noteSelector's id, which is the same
                     // for every thumbnail.
                     if (taskActivity.selectionMode) {
-                        taskActivity.toggleSelection(NoteListAdapter.this.checkBox, position);
+                        taskActivity.toggleItemSelected(NoteListAdapter.this.checkBox, position);
                     } else {
                         taskActivity.beforeOpenNote();
 
@@ -113,7 +116,7 @@ public class NoteListAdapter extends RecyclerView.Adapter {
         boolean fileExists = false;
         Uri data = null;
         RequestOptions options;
-        Nca.Attachment mAttachment=(Nca.Attachment) noteList.items.get(position);
+        UploadItem mAttachment=(UploadItem) noteList.items.get(position);
         String tmpUrl=mAttachment.url;
         // A null url leaves data null and fileExists false, so types 3 and 4 show their "no"
         // drawable.
@@ -124,25 +127,25 @@ public class NoteListAdapter extends RecyclerView.Adapter {
             // Keying the signature on lastModified makes a changed file miss the cache and reload.
             // Without a url, the key is the constant 0.
             options=new RequestOptions()
-                    .g0(true)
-                    .diskCacheStrategy(u.CacheStrategy.d)
-                    .c()
-                    .g()
-                    .h()
+                    .skipMemoryCache(true)
+                    .diskCacheStrategy(DiskCacheStrategy.RESOURCE)
+                    .centerCrop()
+                    .dontAnimate()
+                    .dontTransform()
                     .priority(Priority.IMMEDIATE)
-                    .j(R.drawable.progress_animation)
-                    .signature(new L.ObjectKey(String.valueOf(lastModified)));
+                    .error(R.drawable.progress_animation)
+                    .signature(new ObjectKey(String.valueOf(lastModified)));
         }
         else{
             options=new RequestOptions()
-                    .g0(true)
-                    .diskCacheStrategy(u.CacheStrategy.d)
-                    .k()
-                    .g()
-                    .h()
+                    .skipMemoryCache(true)
+                    .diskCacheStrategy(DiskCacheStrategy.RESOURCE)
+                    .fitCenter()
+                    .dontAnimate()
+                    .dontTransform()
                     .priority(Priority.IMMEDIATE)
-                    .j(R.drawable.progress_animation)
-                    .signature(new L.ObjectKey(String.valueOf(0)));
+                    .error(R.drawable.progress_animation)
+                    .signature(new ObjectKey(String.valueOf(0)));
         }
 
         // Types 1, 2, 6, 7 and 8 load the attachment's uri. Types 3 and 4 show a fixed drawable
@@ -164,14 +167,14 @@ public class NoteListAdapter extends RecyclerView.Adapter {
                     imageLoader // request manager
                             .load(R.drawable.squirrel_icon_vid_yes)
                             .apply(options)
-                            .k()
+                            .fitCenter()
                             .into(holder.thumbnail);
                 }
                 else {
                     imageLoader // request manager
                             .load(R.drawable.squirrel_icon_vid_no)
                             .apply(options)
-                            .k()
+                            .fitCenter()
                             .into(holder.thumbnail);
                 }
             }
@@ -180,14 +183,14 @@ public class NoteListAdapter extends RecyclerView.Adapter {
                     imageLoader // request manager
                             .load(R.drawable.squirrel_icon_aud_yes)
                             .apply(options)
-                            .k()
+                            .fitCenter()
                             .into(holder.thumbnail);
                 }
                 else {
                     imageLoader // request manager
                             .load(R.drawable.squirrel_icon_aud_no)
                             .apply(options)
-                            .k()
+                            .fitCenter()
                             .into(holder.thumbnail);
                 }
 
@@ -196,7 +199,7 @@ public class NoteListAdapter extends RecyclerView.Adapter {
                 imageLoader // request manager
                         .load(R.drawable.link_icon)
                         .apply(options)
-                        .k()
+                        .fitCenter()
                         .into(holder.thumbnail);
             }
         }

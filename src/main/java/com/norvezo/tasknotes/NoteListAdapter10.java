@@ -1,6 +1,10 @@
 package com.norvezo.tasknotes;
 
 import android.graphics.Typeface;
+import app.tasknotes.rx.TaskRunner;
+import upload.media.UploadItem;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
@@ -28,7 +32,8 @@ import com.bumptech.glide.load.engine.GlideException;
 
 import diff.NoteDiffCallback;
 import app.glide.signature.ObjectKey;
-import target.ImageModel;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -42,7 +47,7 @@ import java.util.List;
 public class NoteListAdapter10 extends RecyclerView.Adapter {
     private final AppCompatActivity activity;
     boolean[] checked;
-    RecyclerClickListener clickListener;
+    ItemMenuListener clickListener;
     /**
      * getItem and getItemCount read the differ's current list. items is the list that
      * computeItemStates edits and that submitItems hands to the differ.
@@ -56,9 +61,9 @@ public class NoteListAdapter10 extends RecyclerView.Adapter {
      */
     StyleSpan boldSpan = new StyleSpan(1);
     private boolean[] hasAttachment = null;
-    private NoteModel.Attachment[] attachments = null;
+    private UploadItem[] attachments = null;
     private HashMap imageSizes = new HashMap();
-    private com.bumptech.glide.h requestManager = null;
+    private com.bumptech.glide.RequestManager requestManager = null;
     CheckBoxListener selectionListener = null;
 
     static class NoteViewHolder extends RecyclerView.ViewHolder {
@@ -107,18 +112,18 @@ public class NoteListAdapter10 extends RecyclerView.Adapter {
     private void loadThumbnail(String path, long signatureKey, final ImageView thumbnail, final int position) {
         try {
             Uri uri = Uri.parse(path);
-            com.bumptech.glide.request.e_2 defaultOptions = new com.bumptech.glide.request.e_2();
-            final com.bumptech.glide.request.e_2 options = (com.bumptech.glide.request.e_2) ((com.bumptech.glide.request.e_2) ((com.bumptech.glide.request.e_2) ((com.bumptech.glide.request.e_2) ((com.bumptech.glide.request.e_2) ((com.bumptech.glide.request.e_2) ((com.bumptech.glide.request.e_2) defaultOptions.g0(true)).f(cache.CacheStrategy.defaultStrategy)).g()).h()).j(R.drawable.missing_icon)).X(Priority.IMMEDIATE)).e0(new ObjectKey(String.valueOf(signatureKey)));
+            RequestOptions defaultOptions = new RequestOptions();
+            final RequestOptions options = (RequestOptions) ((RequestOptions) ((RequestOptions) ((RequestOptions) ((RequestOptions) ((RequestOptions) ((RequestOptions) defaultOptions.skipMemoryCache(true)).diskCacheStrategy(DiskCacheStrategy.AUTOMATIC)).dontAnimate()).dontTransform()).error(R.drawable.missing_icon)).priority(Priority.IMMEDIATE)).signature(new ObjectKey(String.valueOf(signatureKey)));
             final int fallbackHeight = 320;
             final int fallbackWidth = 416;
-            this.requestManager.r(uri).a(options).C0(new com.bumptech.glide.request.d_2() {
-                @Override // com.bumptech.glide.request.d_2
-                public boolean a(Object resource, Object model, ImageModel target, DataSource dataSource, boolean isFirstResource) {
+            this.requestManager.load(uri).apply(options).listener(new RequestListener() {
+                @Override // RequestListener
+                public boolean onResourceReady(Object resource, Object model, Target target, DataSource dataSource, boolean isFirstResource) {
                     return applyDrawableSize((Drawable) resource, model, target, dataSource, isFirstResource);
                 }
 
-                @Override // com.bumptech.glide.request.d_2
-                public boolean b(GlideException glideException, Object model, ImageModel target, boolean isFirstResource) {
+                @Override // RequestListener
+                public boolean onLoadFailed(GlideException glideException, Object model, Target target, boolean isFirstResource) {
                     // On a failed load, scale is 320 / 416 ≈ 0.769 and the string written below is
                     // "H,320:416".
                     float f = (float) fallbackHeight / fallbackWidth;
@@ -131,7 +136,7 @@ public class NoteListAdapter10 extends RecyclerView.Adapter {
                         // load finishes.
                         NoteListAdapter10.this.imageSizes.put(position, imageSize);
                         ConstraintLayout.LayoutParams layoutParams = (ConstraintLayout.LayoutParams) thumbnail.getLayoutParams();
-                        layoutParams.I = "H," + imageSize.height + ":" + imageSize.width;
+                        layoutParams.dimensionRatio = "H," + imageSize.height + ":" + imageSize.width;
                         thumbnail.setLayoutParams(layoutParams);
                     } catch (Exception e) {
                         Utility.handleException(e);
@@ -139,7 +144,7 @@ public class NoteListAdapter10 extends RecyclerView.Adapter {
                     return false;
                 }
 
-                public boolean applyDrawableSize(Drawable drawable, Object model, ImageModel target, DataSource dataSource, boolean isFirstResource) {
+                public boolean applyDrawableSize(Drawable drawable, Object model, Target target, DataSource dataSource, boolean isFirstResource) {
                     try {
                         int intrinsicWidth = drawable.getIntrinsicWidth();
                         int intrinsicHeight = drawable.getIntrinsicHeight();
@@ -155,20 +160,20 @@ public class NoteListAdapter10 extends RecyclerView.Adapter {
                         imageSize.scale = f;
                         NoteListAdapter10.this.imageSizes.put(position, imageSize);
                         ConstraintLayout.LayoutParams layoutParams = (ConstraintLayout.LayoutParams) thumbnail.getLayoutParams();
-                        layoutParams.I = "H," + imageSize.height + ":" + imageSize.width;
+                        layoutParams.dimensionRatio = "H," + imageSize.height + ":" + imageSize.width;
                         thumbnail.setLayoutParams(layoutParams);
                     } catch (Exception e) {
                         Utility.handleException(e);
                     }
                     return false;
                 }
-            }).A0(thumbnail);
+            }).into(thumbnail);
         } catch (Exception e) {
             Utility.handleException(e);
         }
     }
 
-    public NoteListAdapter10(AppCompatActivity appCompatActivity, ArrayList<TaskNotesDatabase.Note> notes, ArrayList<Integer> noteIds, RecyclerClickListener recyclerClickListener, CheckBoxListener checkBoxListener, com.bumptech.glide.h requestManager) {
+    public NoteListAdapter10(AppCompatActivity appCompatActivity, ArrayList<TaskNotesDatabase.Note> notes, ArrayList<Integer> noteIds, ItemMenuListener recyclerClickListener, CheckBoxListener checkBoxListener, com.bumptech.glide.RequestManager requestManager) {
         this.activity = appCompatActivity;
         this.requestManager = requestManager;
         // items must be set before resetState, which reads and rewrites it.
@@ -201,16 +206,16 @@ public class NoteListAdapter10 extends RecyclerView.Adapter {
                 // yet. exportEnabled forces the derivation for every note in this pass, or for
                 // every changed note when changedIds is given.
                 if (Utility.exportEnabled || ((TaskNotesDatabase.Note) this.items.get(i)).attachmentCount.intValue() == -1) {
-                    ItemListState itemListState;
+                    NoteAttachments itemListState;
                     // With both flags set, the cached state is bypassed, reloaded from storage and
                     // written back into the cache.
-                    if (Utility.exportEnabled && Utility.autoSave) {
+                    if (Utility.exportEnabled && Utility.showNotePreview) {
                         itemListState = Utility.loadNoteData(noteId);
                         Utility.cache3.put(noteId, itemListState);
                     } else {
                         HashMap map = Utility.cache3;
                         if (map != null && map.containsKey(noteId)) {
-                            itemListState = (ItemListState) Utility.cache3.get(noteId);
+                            itemListState = (NoteAttachments) Utility.cache3.get(noteId);
                         } else {
                             itemListState = Utility.loadNoteData(noteId);
                             Utility.cache3.put(noteId, itemListState);
@@ -230,7 +235,7 @@ public class NoteListAdapter10 extends RecyclerView.Adapter {
                         note.attachmentCount = Integer.valueOf(itemListState.position);
                         ArrayList attachmentList = itemListState.items;
                         if (attachmentList != null && attachmentList.size() > 0) {
-                            for (NoteModel.Attachment attachment : (ArrayList<NoteModel.Attachment>) attachmentList) {
+                            for (UploadItem attachment : (ArrayList<UploadItem>) attachmentList) {
                                 int type = attachment.type;
                                 // Only types 1, 2, 6, 7 and 8 whose file still exists can supply
                                 // the thumbnail. The first one with a non-empty url is taken and
@@ -429,8 +434,8 @@ public class NoteListAdapter10 extends RecyclerView.Adapter {
         // states.
         Utility.cache3 = LoadNotesHelper.updateCache(Utility.cache3, changedIds, changeType);
         resetState(noteIds, changedIds);
-        NoteMapLoader.MapLoaderCallbacks.loadMergedMap(notes, changedIds, new NoteMapLoader.MapLoaderCallbacks.LoadCallback() {
-            @Override // NoteMapLoader.MapLoaderCallbacks.LoadCallback
+        TaskRunner.loadMergedMapAsync(notes, changedIds, new TaskRunner.MapCallback() {
+            @Override // TaskRunner.MapCallback
             public void onResult(HashMap map) {
                 // The span cache is replaced before the list is submitted, so the binds triggered
                 // by the diff use the merged spans.
@@ -443,10 +448,10 @@ public class NoteListAdapter10 extends RecyclerView.Adapter {
     public void bindItem(NoteViewHolder holder, int position) {
         try {
             TaskNotesDatabase.Note note = getItem(position);
-            Typeface typeface = Utility.getTypeface(note.fontId);
-            if (note.displayTitle == null) {
+            Typeface typeface = Utility.getTypefaceByName(note.font);
+            if (note.tags == null) {
                 try {
-                    note.displayTitle = Utility.prepareText(note.title, Utility.titleMaxLength);
+                    note.tags = Utility.ellipsize(note.title, Utility.pageSize);
                     note.updateRow();
                     this.items.set(position, note);
                 } catch (Exception e) {
@@ -457,41 +462,41 @@ public class NoteListAdapter10 extends RecyclerView.Adapter {
             // is only filled in here.
             if ((note.attachmentCount.intValue() == -1 || note.revision.intValue() != 1) && !this.hasAttachment[position]) {
                 holder.titleText.setTypeface(typeface, 1);
-                holder.titleText.setText(note.displayTitle);
+                holder.titleText.setText(note.tags);
             }
             boolean isChecked = this.checked[position];
             if (isChecked) {
                 // cardStyle 0 uses a flat background colour and other styles a rounded drawable. A
                 // checked row uses the theme colour instead of the note colour.
-                if (Utility.settings.cardStyle.intValue() == 0) {
+                if (Utility.currentSettings.useGradientBackground.intValue() == 0) {
                     Utility.resetBackground(holder.container);
-                    holder.container.setBackgroundColor(Utility.getThemeColor(this.activity, 2130968878));
+                    holder.container.setBackgroundColor(Utility.resolveThemeColor(this.activity, 2130968878));
                 } else {
-                    GradientDrawable drawable = Utility.createRoundedDrawable(Utility.getThemeColor(this.activity, 2130968878), Utility.getThemeColor(this.activity, 2130968878));
+                    GradientDrawable drawable = Utility.createGradientDrawable(Utility.resolveThemeColor(this.activity, 2130968878), Utility.resolveThemeColor(this.activity, 2130968878));
                     holder.container.setBackground(drawable);
                 }
             } else if (Utility.showColorBand) {
                 Utility.resetBackground(holder.container);
-                int backgroundColor = Utility.getCardBackgroundColor(this.activity);
+                int backgroundColor = Utility.resolveThemeColor(this.activity, R.attr.noteRowBackground);
                 holder.container.setBackgroundColor(backgroundColor);
-            } else if (Utility.settings.cardStyle.intValue() == 0) {
+            } else if (Utility.currentSettings.useGradientBackground.intValue() == 0) {
                 Utility.resetBackground(holder.container);
-                holder.container.setBackgroundColor(note.backgroundColor);
+                holder.container.setBackgroundColor(note.deleted);
             } else {
-                GradientDrawable drawable = Utility.createRoundedDrawable(note.backgroundColor, -1);
+                GradientDrawable drawable = Utility.createGradientDrawable(note.deleted, -1);
                 holder.container.setBackground(drawable);
             }
-            if (note.locked.intValue() == 1) {
+            if (note.checkedList.intValue() == 1) {
                 holder.repeatIcon.setVisibility(0);
                 holder.repeatIcon.setImageResource(2131231275);
-            } else if (note.isChecklist.intValue() == 1) {
+            } else if (note.rating.intValue() == 1) {
                 holder.repeatIcon.setVisibility(0);
                 holder.repeatIcon.setImageResource(2131231664);
             } else {
                 holder.repeatIcon.setVisibility(8);
             }
             if (Utility.showColorBand) {
-                holder.divider.setBackgroundColor(note.backgroundColor);
+                holder.divider.setBackgroundColor(note.deleted);
                 holder.divider.setVisibility(0);
             } else {
                 holder.divider.setVisibility(8);
@@ -501,37 +506,37 @@ public class NoteListAdapter10 extends RecyclerView.Adapter {
             if (note.attachmentCount.intValue() != -1 && note.revision.intValue() == 1 || this.hasAttachment[position]) {
                 // -1 is opaque white (0xFFFFFFFF).
                 holder.titleText.setTextColor(-1);
-                if (Utility.showColorBand && note.textColor.equals(Utility.settings.defaultTextColor)) {
-                    Utility.applyDefaultTextColor(holder.contentText);
-                    Utility.applyDefaultTextColor(holder.dateText);
+                if (Utility.showColorBand && note.fontColor.equals(Utility.currentSettings.defaultFontColor)) {
+                    Utility.setErrorTextColor(holder.contentText);
+                    Utility.setErrorTextColor(holder.dateText);
                 } else {
-                    holder.contentText.setTextColor(note.textColor.intValue());
-                    holder.dateText.setTextColor(note.textColor.intValue());
+                    holder.contentText.setTextColor(note.fontColor.intValue());
+                    holder.dateText.setTextColor(note.fontColor.intValue());
                 }
-            } else if (Utility.showColorBand && note.textColor.equals(Utility.settings.defaultTextColor)) {
-                Utility.applyDefaultTextColor(holder.titleText);
-                Utility.applyDefaultTextColor(holder.subtitleText);
-                Utility.applyDefaultTextColor(holder.contentText);
-                Utility.applyDefaultTextColor(holder.dateText);
+            } else if (Utility.showColorBand && note.fontColor.equals(Utility.currentSettings.defaultFontColor)) {
+                Utility.setErrorTextColor(holder.titleText);
+                Utility.setErrorTextColor(holder.subtitleText);
+                Utility.setErrorTextColor(holder.contentText);
+                Utility.setErrorTextColor(holder.dateText);
             } else {
-                holder.titleText.setTextColor(note.textColor.intValue());
-                holder.subtitleText.setTextColor(note.textColor.intValue());
-                holder.contentText.setTextColor(note.textColor.intValue());
-                holder.dateText.setTextColor(note.textColor.intValue());
+                holder.titleText.setTextColor(note.fontColor.intValue());
+                holder.subtitleText.setTextColor(note.fontColor.intValue());
+                holder.contentText.setTextColor(note.fontColor.intValue());
+                holder.dateText.setTextColor(note.fontColor.intValue());
             }
             if (note.attachmentCount.intValue() != -1 && note.revision.intValue() == 1 || this.hasAttachment[position]) {
                 // 0 is fully transparent, so the row background shows behind the content.
                 holder.contentLayout.setBackgroundColor(0);
             } else if (isChecked) {
-                holder.contentLayout.setBackgroundColor(Utility.getThemeColor(this.activity, 2130968878));
+                holder.contentLayout.setBackgroundColor(Utility.resolveThemeColor(this.activity, 2130968878));
             } else if (Utility.showColorBand) {
-                int backgroundColor = Utility.getCardBackgroundColor(this.activity);
+                int backgroundColor = Utility.resolveThemeColor(this.activity, R.attr.noteRowBackground);
                 holder.contentLayout.setBackgroundColor(backgroundColor);
             } else {
-                holder.contentLayout.setBackgroundColor(note.backgroundColor);
+                holder.contentLayout.setBackgroundColor(note.deleted);
             }
             if (note.alarmId.intValue() == 1) {
-                int iconResource = Utility.getPinIconResource(Utility.settings.pinIconStyle, false);
+                int iconResource = Utility.getIconResource(Utility.currentSettings.pushpinType, false);
                 holder.pinIcon.setImageResource(iconResource);
                 holder.pinIcon.setVisibility(0);
             } else {
@@ -552,9 +557,9 @@ public class NoteListAdapter10 extends RecyclerView.Adapter {
                     }
                 } else {
                     HashMap stateCache = Utility.cache3;
-                    ItemListState itemListState;
+                    NoteAttachments itemListState;
                     if (stateCache != null && stateCache.containsKey(note.id)) {
-                        itemListState = (ItemListState) Utility.cache3.get(note.id);
+                        itemListState = (NoteAttachments) Utility.cache3.get(note.id);
                     } else {
                         itemListState = null;
                     }
@@ -575,75 +580,75 @@ public class NoteListAdapter10 extends RecyclerView.Adapter {
             // spanState -1 means the display content has not been built. It is built once,
             // truncated to contentMaxLength and stored with updateNote, so later binds take the
             // cheaper branches.
-            if (note.spanState.intValue() == -1) {
-                if (Utility.hasSpanData(note.spanData)) {
-                    SpannableString styledContent = Utility.applySpans(note.content, note.spanData);
+            if (note.color.intValue() == -1) {
+                if (Utility.hasSpanData(note.lastEditor)) {
+                    SpannableString styledContent = Utility.parseStyledText(note.content, note.lastEditor);
                     Spannable spannable;
-                    if (note.isChecklist.intValue() == 1) {
+                    if (note.rating.intValue() == 1) {
                         // Checklist markers "~" are shown as two spaces.
-                        spannable = Utility.replaceInSpannable(Utility.truncateSpannable(styledContent, Utility.contentMaxLength), "~", "  ");
+                        spannable = Utility.replaceAllInSpannable(Utility.truncateSpannable(styledContent, Utility.thumbnailSize), "~", "  ");
                     } else {
-                        spannable = Utility.truncateSpannable(styledContent, Utility.contentMaxLength);
+                        spannable = Utility.truncateSpannable(styledContent, Utility.thumbnailSize);
                     }
-                    SpanInfo spanInfo = Utility.extractSpans(spannable, Utility.contentMaxLength);
-                    note.spans = spanInfo.spans;
-                    note.spanState = spanInfo.getSpanState();
-                    note.hasSpans = 1;
-                    note.displayContent = spannable.toString();
+                    SelectionState spanInfo = Utility.encodeSpans(spannable, Utility.thumbnailSize);
+                    note.imagePath = spanInfo.title;
+                    note.color = spanInfo.getState();
+                    note.hasFormatSpans = 1;
+                    note.location = spannable.toString();
                     try {
-                        note.updateNote();
+                        note.updateRow();
                     } catch (Exception e) {
                         Utility.handleException(e);
                     }
-                    if (note.spanState.intValue() == 1) {
-                        content = Utility.applySpans(note.displayContent, note.spans);
+                    if (note.color.intValue() == 1) {
+                        content = Utility.parseStyledText(note.location, note.imagePath);
                     } else {
-                        String text = note.displayContent;
+                        String text = note.location;
                         content = new SpannableString(text);
                     }
                 } else {
                     String text;
-                    if (note.isChecklist.intValue() == 1) {
-                        text = Utility.prepareText(note.content.replace("~", "  "), Utility.contentMaxLength);
+                    if (note.rating.intValue() == 1) {
+                        text = Utility.ellipsize(note.content.replace("~", "  "), Utility.thumbnailSize);
                         content = new SpannableString(text);
                     } else {
-                        text = Utility.prepareText(note.content, Utility.contentMaxLength);
+                        text = Utility.ellipsize(note.content, Utility.thumbnailSize);
                         content = new SpannableString(text);
                     }
-                    note.hasSpans = 0;
-                    note.spanData = "";
-                    note.spanState = 0;
-                    note.displayContent = text;
+                    note.hasFormatSpans = 0;
+                    note.lastEditor = "";
+                    note.color = 0;
+                    note.location = text;
                     // Failures here are ignored, and the content is still shown for this bind.
                     try {
-                        note.updateNote();
+                        note.updateRow();
                     } catch (Exception e) {
                     }
                 }
-            } else if (note.spanState.intValue() == 1) {
+            } else if (note.color.intValue() == 1) {
                 HashMap spanCache = Utility.cache;
                 // Spans come from the merged cache when present; otherwise they are rebuilt from
                 // displayContent.
                 if (spanCache != null && spanCache.containsKey(note.id)) {
                     content = (SpannableString) Utility.cache.get(note.id);
                 } else {
-                    content = Utility.applySpans(note.displayContent, note.spans);
+                    content = Utility.parseStyledText(note.location, note.imagePath);
                 }
             } else {
-                String text = note.displayContent;
+                String text = note.location;
                 content = new SpannableString(text);
             }
-            ReminderText reminderText;
+            TextRecord reminderText;
             // This looks up the note's reminders in the database on every bind of a note with a
             // reminder.
-            if (note.reminderType.intValue() != 0) {
+            if (note.displayMode.intValue() != 0) {
                 TaskNotesDatabase database = TaskNotesDatabase.getInstance();
                 ArrayList reminders = database.new Reminder().getByNoteId(note.id);
                 TaskNotesDatabase.Reminder reminder;
                 if (reminders != null && reminders.size() > 0) {
-                    reminder = ReminderHelper.findNextReminder(this.activity, reminders);
+                    reminder = ReminderHelper.findReminder(this.activity, reminders);
                     if (reminder != null) {
-                        reminderText = ReminderHelper.describe(reminder, this.activity);
+                        reminderText = ReminderHelper.toTextRecord(reminder, this.activity);
                     } else {
                         reminderText = null;
                     }
@@ -651,38 +656,38 @@ public class NoteListAdapter10 extends RecyclerView.Adapter {
                     reminder = null;
                     reminderText = null;
                 }
-                String text = note.displayContent;
+                String text = note.location;
                 if (text == null) {
                     text = null;
                 }
                 // Only an active next reminder replaces the content. For example, "Buy milk" is
                 // followed by two separators and the summary, then a newline and the detail, plus
                 // one more line when extra text exists.
-                if (reminder != null && reminder.active.intValue() == 1 && reminderText != null) {
-                    String body = (text == null ? reminderText.getSummary() : text + Utility.getSeparator() + Utility.getSeparator() + reminderText.getSummary()) + "\n" + reminderText.getDetail();
-                    String fullText = reminderText.getExtra() != null && reminderText.getExtra().length() > 0
-                            ? String.format("%s\n%s %s", body, this.activity.getString(2131952354), reminderText.getExtra()) : body;
+                if (reminder != null && reminder.directReminder.intValue() == 1 && reminderText != null) {
+                    String body = (text == null ? reminderText.getContent() : text + Utility.lineSeparator() + Utility.lineSeparator() + reminderText.getContent()) + "\n" + reminderText.getLabel();
+                    String fullText = reminderText.getKey() != null && reminderText.getKey().length() > 0
+                            ? String.format("%s\n%s %s", body, this.activity.getString(2131952354), reminderText.getKey()) : body;
                     content = new SpannableString(fullText);
                 }
             } else {
                 reminderText = null;
             }
-            if (note.reminderType.intValue() > 0) {
-                if (note.reminderType.intValue() == 2) {
+            if (note.displayMode.intValue() > 0) {
+                if (note.displayMode.intValue() == 2) {
                     // reminderType 2 leaves the date empty. Other positive types show the reminder
                     // summary, and without one the date text from the previous bind stays.
                     holder.dateText.setText("");
                     holder.alarmIcon.setImageResource(2131231258);
                 } else {
                     if (reminderText != null) {
-                        holder.dateText.setText(reminderText.getSummary());
+                        holder.dateText.setText(reminderText.getContent());
                     }
                     holder.alarmIcon.setImageResource(2131231261);
                 }
                 holder.alarmIcon.setVisibility(0);
             } else {
                 holder.alarmIcon.setVisibility(8);
-                holder.dateText.setText(Utility.formatDate(note.date, this.activity));
+                holder.dateText.setText(Utility.formatDate(note.modifiedOn, this.activity));
             }
             // The checkbox is toggled only when its state differs, with the listener muted
             // meanwhile, so a bind never writes back to checked or triggers another
@@ -712,19 +717,19 @@ public class NoteListAdapter10 extends RecyclerView.Adapter {
                 holder.subtitleText.setVisibility(8);
                 holder.statusIcon.setVisibility(8);
                 holder.thumbnail.setVisibility(0);
-                if (content.toString().length() == 0 && note.displayTitle.length() == 0) {
+                if (content.toString().length() == 0 && note.tags.length() == 0) {
                     holder.contentText.setVisibility(8);
                 } else {
                     holder.contentText.setTypeface(typeface);
-                    holder.contentText.setTextSize(note.textSize.intValue());
+                    holder.contentText.setTextSize(note.archived.intValue());
                     try {
-                        int length = note.displayTitle.length();
+                        int length = note.tags.length();
                         if (length > 0) {
-                            String title = note.displayTitle;
+                            String title = note.tags;
                             SpannableStringBuilder builder = new SpannableStringBuilder(title);
                             // Flag 33 is Spanned.SPAN_EXCLUSIVE_EXCLUSIVE, so text appended after
                             // the title does not become bold.
-                            Utility.setSpan(builder, this.boldSpan, 0, length, 33);
+                            builder.setSpan(this.boldSpan, 0, length, 33);
                             SpannableStringBuilder combined = builder.append("\n").append(content);
                             holder.contentText.setText(combined);
                         } else {
@@ -742,7 +747,7 @@ public class NoteListAdapter10 extends RecyclerView.Adapter {
                         // rewrites them once the image or the failure arrives.
                         if (imageSize != null && imageSize.scale != -1.0F) {
                             ConstraintLayout.LayoutParams layoutParams = (ConstraintLayout.LayoutParams) holder.thumbnail.getLayoutParams();
-                            layoutParams.I = "H," + imageSize.height + ":" + imageSize.width;
+                            layoutParams.dimensionRatio = "H," + imageSize.height + ":" + imageSize.width;
                             holder.thumbnail.setLayoutParams(layoutParams);
                         }
                     }
@@ -754,21 +759,21 @@ public class NoteListAdapter10 extends RecyclerView.Adapter {
                 if (note.attachmentCount.intValue() != -1 && note.revision.intValue() == 1) {
                     loadThumbnail(note.attachmentName, note.reminderTime, holder.thumbnail, note.id);
                 } else {
-                    NoteModel.Attachment attachment = this.attachments[position];
+                    UploadItem attachment = this.attachments[position];
                     loadThumbnail(attachment.url, attachment.lastModified, holder.thumbnail, note.id);
                 }
             } else {
                 try {
                     holder.subtitleText.setTypeface(typeface);
-                    holder.subtitleText.setTextSize(note.textSize.intValue());
+                    holder.subtitleText.setTextSize(note.archived.intValue());
                     holder.subtitleText.setText(content);
                 } catch (Exception e) {
                     Utility.handleException(e);
                 }
                 holder.titleText.setVisibility(0);
                 holder.subtitleText.setVisibility(0);
-                if (Utility.settings.categoryIconMode.intValue() == 0) {
-                    holder.statusIcon.setImageResource(CategoryIcons.getIconResource(note.iconType));
+                if (Utility.currentSettings.hideNoteIcon.intValue() == 0) {
+                    holder.statusIcon.setImageResource(IconEntry.getDrawableRes(note.noteIcon));
                     holder.statusIcon.setVisibility(0);
                 } else {
                     holder.statusIcon.setVisibility(8);
@@ -797,7 +802,7 @@ public class NoteListAdapter10 extends RecyclerView.Adapter {
             // rebuild, because the per-position arrays must match noteIds.
             if (changedIds == null || this.hasAttachment.length != noteIds.size()) {
                 this.hasAttachment = new boolean[noteIds.size()];
-                this.attachments = new NoteModel.Attachment[noteIds.size()];
+                this.attachments = new UploadItem[noteIds.size()];
                 this.imageSizes = new HashMap();
                 computeItemStates(noteIds, null);
             } else {

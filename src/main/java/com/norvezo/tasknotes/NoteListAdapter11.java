@@ -1,6 +1,7 @@
 package com.norvezo.tasknotes;
 
 import android.graphics.Color;
+import app.tasknotes.rx.TaskRunner;
 import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
 import android.text.Spannable;
@@ -29,14 +30,14 @@ public class NoteListAdapter11 extends RecyclerView.Adapter {
 	static int itemHeight = 180;
 	private HashMap spannedTextCache = null;
 	private ArrayList notes;
-	private com.bumptech.glide.h glide;
+	private com.bumptech.glide.RequestManager glide;
 	boolean[] selected;
 
-	RecyclerClickListener iconClickListener;
+	ItemMenuListener iconClickListener;
 
 	CheckBoxListener itemListener;
 
-	public NoteListAdapter11(AppCompatActivity activity, ArrayList notes, RecyclerClickListener kListener , CheckBoxListener listener, com.bumptech.glide.h glide) {
+	public NoteListAdapter11(AppCompatActivity activity, ArrayList notes, ItemMenuListener kListener , CheckBoxListener listener, com.bumptech.glide.RequestManager glide) {
 		this.activity = activity;
 		this.glide = glide;
 		this.notes = notes;
@@ -46,7 +47,7 @@ public class NoteListAdapter11 extends RecyclerView.Adapter {
 		java.util.Arrays.fill(selected, false);
 		// spannedTextCache stays null until the callback delivers a map. bindNote checks for null
 		// and reparses in that case.
-		NoteMapLoader.MapLoaderCallbacks.loadNotesMap(this.notes, new NoteMapLoader.MapLoaderCallbacks.LoadCallback() {
+		TaskRunner.loadNotesMapAsync(this.notes, new TaskRunner.MapCallback() {
 			@Override
 			public void onResult(HashMap result) {
 				spannedTextCache = result;
@@ -111,26 +112,26 @@ public class NoteListAdapter11 extends RecyclerView.Adapter {
 			boolean isChecked = selected[position];
 
 			if (isChecked) {
-				GradientDrawable gd = Utility.ready(Utility.getThemeColor(activity, R.attr.colorNoteSelect), Utility.getThemeColor(activity, R.attr.colorNoteSelect));
+				GradientDrawable gd = Utility.createGradientDrawable(Utility.resolveThemeColor(activity, R.attr.colorNoteSelect), Utility.resolveThemeColor(activity, R.attr.colorNoteSelect));
 				holder.itemRoot.setBackground(gd);
 
 			} else {
 				if (!Utility.colorStripMode) {
-					GradientDrawable gd = Utility.ready(curNote.backgroundColor, Color.WHITE);
+					GradientDrawable gd = Utility.createGradientDrawable(curNote.deleted, Color.WHITE);
 					holder.itemRoot.setBackground(gd);
 
 				} else {
-					int selectedColor = Utility.getSelectedColor(activity);
+					int selectedColor = Utility.resolveThemeColor(activity, R.attr.noteRowBackground);
 					holder.itemRoot.setBackground(null);
 					holder.itemRoot.setBackgroundColor(selectedColor);
 				}
 			}
 			try {
-				ItemListState data;
+				NoteAttachments data;
 				// Because containsKey is used, a null result from loadNoteData is cached too and
 				// is not reloaded.
 				if (Utility.cache3 != null && Utility.cache3.containsKey(curNote.id)) {
-					data = (ItemListState) Utility.cache3.get(curNote.id);
+					data = (NoteAttachments) Utility.cache3.get(curNote.id);
 				} else {
 					data = Utility.loadNoteData(curNote.id);
 					Utility.cache3.put(curNote.id, data);
@@ -140,7 +141,7 @@ public class NoteListAdapter11 extends RecyclerView.Adapter {
 				// is not in folder 1. Otherwise, with data present, alarmIcon is shown instead.
 				if ((data != null) && (data.position > 0)) {
 					// Show sub-item list if inline expansion is enabled, hide it otherwise
-					if (Utility.autoSave && curNote.folderId != 1) {
+					if (Utility.showNotePreview && curNote.folderId != 1) {
 						holder.subItemList.setVisibility(View.VISIBLE);
 						// Set up sub-item data in the list
 						setupSubItems(holder.selectBox, holder.subItemList, data, position, curNote);
@@ -169,13 +170,13 @@ public class NoteListAdapter11 extends RecyclerView.Adapter {
 			}
 
 			if (Utility.colorStripMode) {
-				holder.colorBar.setBackgroundColor(curNote.backgroundColor);
+				holder.colorBar.setBackgroundColor(curNote.deleted);
 				holder.colorBar.setVisibility(View.VISIBLE);
 			} else {
 				holder.colorBar.setVisibility(View.GONE);
 			}
 
-			if (Utility.colorStripMode && curNote.fontColor.equals(Utility.settings.defaultFontColor)) {
+			if (Utility.colorStripMode && curNote.fontColor.equals(Utility.currentSettings.defaultFontColor)) {
 				Utility.setErrorTextColor(holder.titleView);
 				Utility.setErrorTextColor(holder.bodyView);
 				Utility.setErrorTextColor(holder.dateView);
@@ -186,24 +187,24 @@ public class NoteListAdapter11 extends RecyclerView.Adapter {
 			}
 
 			if (isChecked) {
-				holder.contentLayout.setBackgroundColor(Utility.getThemeColor(activity, R.attr.colorNoteSelect));
+				holder.contentLayout.setBackgroundColor(Utility.resolveThemeColor(activity, R.attr.colorNoteSelect));
 			} else {
 				if (!Utility.colorStripMode) {
-					holder.contentLayout.setBackgroundColor(curNote.backgroundColor);
+					holder.contentLayout.setBackgroundColor(curNote.deleted);
 				} else {
-					int selectedColor = Utility.getSelectedColor(activity);
+					int selectedColor = Utility.resolveThemeColor(activity, R.attr.noteRowBackground);
 					holder.contentLayout.setBackgroundColor(selectedColor);
 				}
 			}
 
 			if (curNote.alarmId == 1) {
-				int resId = Utility.getIconResource(Utility.settings.starIconStyle, false);
+				int resId = Utility.getIconResource(Utility.currentSettings.pushpinType, false);
 				holder.starIcon.setImageResource(resId);
 				holder.starIcon.setVisibility(View.VISIBLE);
 				holder.typeIcon.setVisibility(View.GONE);
 			} else {
 				holder.starIcon.setVisibility(View.GONE);
-				if (Utility.settings.noteIconMode.intValue() == 0) {
+				if (Utility.currentSettings.hideNoteIcon.intValue() == 0) {
 					holder.typeIcon.setVisibility(View.VISIBLE);
 				} else {
 					holder.typeIcon.setVisibility(View.GONE);
@@ -240,7 +241,7 @@ public class NoteListAdapter11 extends RecyclerView.Adapter {
 					} else {
 						spannable = Utility.truncateSpannable(styledText, Utility.thumbnailSize);
 					}
-					TextLayout result = Utility.encodeSpans(spannable, Utility.thumbnailSize);
+					SelectionState result = Utility.encodeSpans(spannable, Utility.thumbnailSize);
 					curNote.imagePath = result.title;
 					curNote.color = result.getState();
 					curNote.hasFormatSpans = 1;
@@ -294,7 +295,7 @@ public class NoteListAdapter11 extends RecyclerView.Adapter {
 			}
 
 			TaskNotesDatabase.Reminder reminder = null;
-			ReminderRecord record = null;
+			TextRecord record = null;
 
 			// Runs a reminder lookup on every bind of a note with a nonzero displayMode.
 			if (curNote.displayMode != 0) {
@@ -302,9 +303,9 @@ public class NoteListAdapter11 extends RecyclerView.Adapter {
 				ArrayList reminders = db.new Reminder().getByNoteId(curNote.id);
 
 				if (reminders != null && reminders.size() > 0) {
-					reminder = AlarmScheduler.findReminder(activity, reminders);
+					reminder = ReminderHelper.findReminder(activity, reminders);
 					if (reminder != null) {
-						record = AlarmScheduler.buildRecord(reminder, activity);
+						record = ReminderHelper.toTextRecord(reminder, activity);
 					}
 				}
 
@@ -484,12 +485,12 @@ public class NoteListAdapter11 extends RecyclerView.Adapter {
 		java.util.Arrays.fill(selected, false);
 
 		// Update the span map for the changed notes
-		NoteMapLoader.MapLoaderCallbacks.applyNoteChanges(
+		TaskRunner.applyNoteChangeAsync(
 				notes,
 				spannedTextCache,
 				uids,
 				type,
-				new NoteMapLoader.MapLoaderCallbacks.LoadCallback() {
+				new TaskRunner.MapCallback() {
 					@Override
 					public void onResult(HashMap result) {
 						spannedTextCache = result;
@@ -594,7 +595,7 @@ public class NoteListAdapter11 extends RecyclerView.Adapter {
 	/**
 	 * A new adapter and layout manager are created on every bind of a note with sub-items.
 	 */
-	private void setupSubItems(CheckBox cb, RecyclerView rv, ItemListState state, int position, TaskNotesDatabase.Note note) {
+	private void setupSubItems(CheckBox cb, RecyclerView rv, NoteAttachments state, int position, TaskNotesDatabase.Note note) {
 		try {
 			// If there are no items, hide the list
 			if (state.items == null || state.items.size()==0) {

@@ -1,6 +1,9 @@
 package com.norvezo.tasknotes;
 
 import android.content.Intent;
+import upload.media.UploadItem;
+import app.glide.signature.ObjectKey;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -23,7 +26,7 @@ import com.bumptech.glide.request.RequestOptions;
  */
 public class NoteListAdapter2 extends RecyclerView.Adapter {
     private RequestManager requestManager;
-    private ItemListState dataSource;
+    private NoteAttachments dataSource;
     private boolean compactLayout;
     private AppCompatActivity activity;
     TaskNotesDatabase.Note item;
@@ -35,7 +38,7 @@ public class NoteListAdapter2 extends RecyclerView.Adapter {
      */
     public NoteListAdapter2( CheckBox checkBox
             , AppCompatActivity activity
-            , ItemListState itemDataSource
+            , NoteAttachments itemDataSource
             , TaskNotesDatabase.Note item
             , int position
             , boolean compactLayout
@@ -111,7 +114,7 @@ public class NoteListAdapter2 extends RecyclerView.Adapter {
                                     taskActivity.afterOpenNote();
                                     taskActivity.actionButton.hide();
                                 } else {
-                                    taskActivity.toggleSelection(checkBox, position);
+                                    taskActivity.toggleItemSelected(checkBox, position);
                                 }
                             }
                         });
@@ -119,7 +122,7 @@ public class NoteListAdapter2 extends RecyclerView.Adapter {
 
             // Throws if the list shrank without the adapter being notified. The catch below
             // handles it.
-            NoteModel.Attachment attachment = dataSource.items.get(position);
+            UploadItem attachment = (UploadItem) dataSource.items.get(position);
             String str = attachment.url;
             Uri uri;
             RequestOptions requestOptions;
@@ -133,25 +136,25 @@ public class NoteListAdapter2 extends RecyclerView.Adapter {
                 exists = attachment.exists;
 
                 requestOptions = new RequestOptions()
-                        .g0(true)
-                        .f(u.a_2.d)
-                        .c()
-                        .g()
-                        .h()
+                        .skipMemoryCache(true)
+                        .diskCacheStrategy(DiskCacheStrategy.RESOURCE)
+                        .centerCrop()
+                        .dontAnimate()
+                        .dontTransform()
                         .priority(Priority.IMMEDIATE)
-                        .e0(new L.d_2(String.valueOf(modifiedTime)));
+                        .signature(new ObjectKey(String.valueOf(modifiedTime)));
             }  else {
                 exists = false;
                 uri = null;
                 requestOptions = new RequestOptions()
-                        .g0(true)
-                        .f(u.a_2.d)
-                        .c()
-                        .g()
-                        .h()
+                        .skipMemoryCache(true)
+                        .diskCacheStrategy(DiskCacheStrategy.RESOURCE)
+                        .centerCrop()
+                        .dontAnimate()
+                        .dontTransform()
                         .priority(Priority.IMMEDIATE)
-                        .j(R.drawable.ic_grey)
-                        .e0(new L.d_2(String.valueOf(0)));
+                        .error(R.drawable.ic_grey)
+                        .signature(new ObjectKey(String.valueOf(0)));
 
             }
 
@@ -162,10 +165,10 @@ public class NoteListAdapter2 extends RecyclerView.Adapter {
             if (type == 1 || type == 2 || type == 6 || type == 7 || type == 8)
             {
 
-                this.requestManager.c(requestOptions)
-                        .r(uri)
-                        .j(R.drawable.ic_grey)
-                        .A0(imageViewHolder.imageView);
+                this.requestManager.applyDefaultRequestOptions(requestOptions)
+                        .load(uri)
+                        .error(R.drawable.ic_grey)
+                        .into(imageViewHolder.imageView);
 
             } else {
 
@@ -173,16 +176,16 @@ public class NoteListAdapter2 extends RecyclerView.Adapter {
 
                     if (exists) {
                         this.requestManager
-                                .s(R.drawable.ic_audio)
-                                .a(requestOptions)
-                                .c()
-                                .A0(imageViewHolder.imageView);
+                                .load(R.drawable.ic_audio)
+                                .apply(requestOptions)
+                                .centerCrop()
+                                .into(imageViewHolder.imageView);
                     } else {
                         this.requestManager
-                                .s(R.drawable.ic_audio_broken)
-                                .a(requestOptions)
-                                .c()
-                                .A0(imageViewHolder.imageView);
+                                .load(R.drawable.ic_audio_broken)
+                                .apply(requestOptions)
+                                .centerCrop()
+                                .into(imageViewHolder.imageView);
                     }
 
 
@@ -190,27 +193,27 @@ public class NoteListAdapter2 extends RecyclerView.Adapter {
 
                     if (exists) {
                         this.requestManager
-                                .s(R.drawable.ic_action_play)
-                                .a(requestOptions)
-                                .A0(imageViewHolder.imageView);
+                                .load(R.drawable.ic_action_play)
+                                .apply(requestOptions)
+                                .into(imageViewHolder.imageView);
 
                     } else {
                         this.requestManager
-                                .s(R.drawable.ic_action_play_broken)
-                                .a(requestOptions)
-                                .A0(imageViewHolder.imageView);
+                                .load(R.drawable.ic_action_play_broken)
+                                .apply(requestOptions)
+                                .into(imageViewHolder.imageView);
                     }
 
                 } else if (type == 5) {
                     this.requestManager
-                            .s(R.drawable.ic_sketch)
-                            .a(requestOptions)
-                            .A0(imageViewHolder.imageView);
+                            .load(R.drawable.ic_sketch)
+                            .apply(requestOptions)
+                            .into(imageViewHolder.imageView);
                 }
 
             }
 
-            Glide.c(this.activity).b();
+            Glide.get(this.activity).clearMemory();
 
         } catch (Exception e) {
             // Any failure while binding is handed to the handler, so the list keeps running and

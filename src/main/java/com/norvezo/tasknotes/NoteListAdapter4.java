@@ -1,6 +1,10 @@
 package com.norvezo.tasknotes;
 
 import android.graphics.Color;
+import app.tasknotes.rx.TaskRunner;
+import upload.media.UploadItem;
+import app.glide.signature.ObjectKey;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
@@ -25,7 +29,7 @@ import com.bumptech.glide.Priority;
 import com.bumptech.glide.RequestManager;
 import com.bumptech.glide.request.RequestOptions;
 
-import notediff.NoteDiffCallback;
+import diff.NoteDiffCallback;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -46,13 +50,13 @@ public class NoteListAdapter4 extends
     static int thumbnailSize = 180;
     boolean[] selected;
     TaskNotesDatabase repository = null;
-    RecyclerClickListener actionListener;
+    ItemMenuListener actionListener;
     /**
      * attachmentFlags[i] is true only when attachments[i] holds an attachment with a non-empty
      * url.
      */
     private boolean[] attachmentFlags = null;
-    private NoteModel.Attachment[] attachments = null;
+    private UploadItem[] attachments = null;
     CheckBoxListener clickListener;
     private final AppCompatActivity activity ;
     private RequestManager glideManager;
@@ -125,9 +129,9 @@ public class NoteListAdapter4 extends
      * differ, noteList and repository must be set before reloadData, because updateItems reads
      * noteList and may submit it through the differ.
      */
-    public NoteListAdapter4(AppCompatActivity context, ArrayList<TaskNotesDatabase.Note> notes, ArrayList<Integer> ids, RecyclerClickListener listener, TaskNotesDatabase repository, CheckBoxListener clickListener, RequestManager glideApp) {
+    public NoteListAdapter4(AppCompatActivity context, ArrayList<TaskNotesDatabase.Note> notes, ArrayList<Integer> ids, ItemMenuListener listener, TaskNotesDatabase repository, CheckBoxListener clickListener, RequestManager glideApp) {
         this.activity=context;
-        this.differ = new AsyncListDiffer(this, NoteDiffCallback.callback);
+        this.differ = new AsyncListDiffer(this, NoteDiffCallback.INSTANCE);
         this.glideManager = glideApp;
         this.noteList = notes;
         this.repository = repository;
@@ -153,18 +157,18 @@ public class NoteListAdapter4 extends
         try {
             Uri pictureUri = Uri.parse(url);
             RequestOptions options = new RequestOptions()
-                    .g0(true)
-                    .f(imagecache.CacheStrategy.THUMBNAIL)
-                    .g()
-                    .h()
+                    .skipMemoryCache(true)
+                    .diskCacheStrategy(DiskCacheStrategy.RESOURCE)
+                    .dontAnimate()
+                    .dontTransform()
                     .priority(Priority.IMMEDIATE)
-                    .e0(new L.d_2(String.valueOf(lastModified)));
+                    .signature(new ObjectKey(String.valueOf(lastModified)));
 
             // Load the image using Glide.
             glideManager
-                    .c(options)
+                    .applyDefaultRequestOptions(options)
                     .load(pictureUri)
-                    .j(R.mipmap.icon)
+                    .error(R.mipmap.icon)
                     .into(thumbnail);
 
         }
@@ -189,21 +193,21 @@ public class NoteListAdapter4 extends
                     attachmentFlags[i] = false;
                     attachments[i] = null;      // Clear old full object
                 }
-                ItemListState cn = null;
+                NoteAttachments cn = null;
                 // Without a pending refresh, a note whose attachmentCount is not -1 has already
                 // been filled and is skipped; -1 marks a note not yet processed.
-                if(!Utility.refreshNoteItems && noteList.get(i).attachmentCount != -1) {
+                if(!Utility.exportEnabled && noteList.get(i).attachmentCount != -1) {
                     continue;
                 }
                 // The data is reloaded and the cache entry overwritten only when both refresh
                 // flags are set. Otherwise cache3 is used and filled on a miss.
-                if(Utility.refreshNoteItems && Utility.refreshAttachmentCache) {
+                if(Utility.exportEnabled && Utility.showNotePreview) {
                     cn = Utility.loadNoteData(noteId);
                     Utility.cache3.put(noteId, cn);
                 }
                 else {
                     if(Utility.cache3!=null && Utility.cache3.containsKey(noteId)) {
-                        cn = Utility.cache3.get(noteId);
+                        cn = (NoteAttachments) Utility.cache3.get(noteId);
                     }
                     else {
                         cn = Utility.loadNoteData(noteId);
@@ -216,13 +220,13 @@ public class NoteListAdapter4 extends
                 note.attachmentCount = 0;
                 note.revision = 0;
                 note.attachmentName = null;
-                note.reminderTime = -1;
+                note.reminderTime = -1L;
                 note.categoryId = -1;
                 if(cn!=null && cn.position > 0) {
                     note.attachmentCount = cn.position;
-                    ArrayList<NoteModel.Attachment> tmpAttachments = cn.items;
+                    ArrayList<UploadItem> tmpAttachments = cn.items;
                     if(tmpAttachments!=null && tmpAttachments.size() > 0) {
-                        for(NoteModel.Attachment attachment : tmpAttachments) {
+                        for(UploadItem attachment : tmpAttachments) {
                             // The first attachment of type 1, 2, 6, 7 or 8 that exists and has a
                             // non-empty url becomes the row's thumbnail. revision 1 marks that,
                             // and attachmentName, reminderTime and categoryId take its url,
@@ -254,7 +258,7 @@ public class NoteListAdapter4 extends
             }
             // The refresh flag is consumed by this pass even when no note changed, so the next
             // call takes the skip path again.
-            Utility.refreshNoteItems = false;
+            Utility.exportEnabled = false;
             if(itemsUpdated) {
                 commitItems();
             }
@@ -333,8 +337,8 @@ public class NoteListAdapter4 extends
             // gradient modes look alike. Unselected rows use the theme color or n.deleted as the
             // color.
             if (isSelected) {
-                if(Utility.settings.useGradientBackground == 0) {
-                    Utility.clearRelativeLayoutBackground(holder.container);
+                if(Utility.currentSettings.useGradientBackground == 0) {
+                    Utility.resetBackground(holder.container);
                     holder.container.setBackgroundColor(Utility.resolveThemeColor(this.activity, R.attr.colorPrimaryVariant));
                 }
                 else {
@@ -343,13 +347,13 @@ public class NoteListAdapter4 extends
                 }
             } else {
                 if (Utility.useThemeColors) {
-                    Utility.clearRelativeLayoutBackground(holder.container);
-                    int bgColor = Utility.getSelectedColor(this.activity);
+                    Utility.resetBackground(holder.container);
+                    int bgColor = Utility.resolveThemeColor(this.activity, R.attr.noteRowBackground);
                     holder.container.setBackgroundColor(bgColor);
                 }
                 else {
-                    if(Utility.settings.useGradientBackground == 0) {
-                        Utility.clearRelativeLayoutBackground(holder.container);
+                    if(Utility.currentSettings.useGradientBackground == 0) {
+                        Utility.resetBackground(holder.container);
                         holder.container.setBackgroundColor(n.deleted);
                     }
                     else {
@@ -377,7 +381,7 @@ public class NoteListAdapter4 extends
             }
             // The note's own font color applies unless theme colors are on and it still equals the
             // default font color.
-            if(Utility.useThemeColors && n.fontColor.equals(Utility.settings.defaultFontColor)) {
+            if(Utility.useThemeColors && n.fontColor.equals(Utility.currentSettings.defaultFontColor)) {
                 Utility.setErrorTextColor(holder.titleText);
                 Utility.setErrorTextColor(holder.bodyText);
                 Utility.setErrorTextColor(holder.dateText);
@@ -392,18 +396,18 @@ public class NoteListAdapter4 extends
             } else if (!Utility.useThemeColors) {
                 holder.rootLayout.setBackgroundColor(n.deleted);
             } else {
-                int bgColor = Utility.getSelectedColor(this.activity);
+                int bgColor = Utility.resolveThemeColor(this.activity, R.attr.noteRowBackground);
                 holder.rootLayout.setBackgroundColor(bgColor);
             }
             // show the pin icon for pinned notes, otherwise the category icon unless hidden
             if (n.alarmId==1) {
-                int resId = Utility.getIconResource(Utility.settings.pushpinType, false);
+                int resId = Utility.getIconResource(Utility.currentSettings.pushpinType, false);
                 holder.flagIcon.setImageResource(resId);
                 holder.flagIcon.setVisibility(View.VISIBLE);
                 holder.alarmIcon.setVisibility(View.GONE);
             } else {
                 holder.flagIcon.setVisibility(View.GONE);
-                if (Utility.settings.hideNoteIcon == 0) {
+                if (Utility.currentSettings.hideNoteIcon == 0) {
                     holder.alarmIcon.setVisibility(View.VISIBLE);
                 }
                 else {
@@ -428,9 +432,9 @@ public class NoteListAdapter4 extends
                     }
                 }
                 else {
-                    ItemListState cn = null;
+                    NoteAttachments cn = null;
                     if (Utility.cache3 != null && Utility.cache3.containsKey(n.id)) {
-                        cn = Utility.cache3.get(n.id);
+                        cn = (NoteAttachments) Utility.cache3.get(n.id);
                     }
                     if (cn != null && cn.position > 0) {
                         if (attachmentFlags[i] && n.folderId!=1) {
@@ -526,7 +530,7 @@ public class NoteListAdapter4 extends
                 if(reminders!=null && reminders.size() > 0) {
                     reminder = ReminderHelper.findReminder(this.activity, reminders);
                     if (reminder != null) {
-                        recordLast = ReminderHelper.buildReminderText(reminder, this.activity);
+                        recordLast = ReminderHelper.toTextRecord(reminder, this.activity);
                     }
                 }
                 String qHolder = n.location;
@@ -571,7 +575,7 @@ public class NoteListAdapter4 extends
                 holder.bodyText.setVisibility(View.VISIBLE);
                 holder.repeatIcon.setVisibility(View.GONE);
             }
-            holder.alarmIcon.setImageResource(CategoryIcons.getDrawableRes(n.noteIcon));
+            holder.alarmIcon.setImageResource(IconEntry.getDrawableRes(n.noteIcon));
             // The checkbox is only touched when its state differs, and the suppress flag keeps
             // these programmatic changes out of the selection listener.
             if(isSelected) {
@@ -603,7 +607,7 @@ public class NoteListAdapter4 extends
                     loadThumbnail(n.attachmentName, n.reminderTime, holder.thumbnail);
                 }
                 else {
-                    final NoteModel.Attachment attachment = attachments[i];
+                    final UploadItem attachment = attachments[i];
                     loadThumbnail(attachment.url, attachment.lastModified, holder.thumbnail);
                 }
             }
@@ -717,9 +721,9 @@ public class NoteListAdapter4 extends
     public void updateNotes(List<TaskNotesDatabase.Note> notes, ArrayList<Integer> ids, List<Integer> changedIds, LoadNotesHelper.NoteChangeType changeType) {
         Utility.cache3 = LoadNotesHelper.updateCache(Utility.cache3, changedIds, changeType);
         reloadData(ids, changedIds);
-        NoteMapLoader.MapLoaderCallbacks.loadNotesMap(notes, new NoteMapLoader.MapLoaderCallbacks.LoadCallback() {
+        TaskRunner.loadNotesMapAsync(notes, new TaskRunner.MapCallback() {
             @Override
-            public void onResult(HashMap<Integer, SpannableString> result) {
+            public void onResult(HashMap result) {
                 Utility.cache = result;
                 differ.submitList(notes);
             }
@@ -741,7 +745,7 @@ public class NoteListAdapter4 extends
             }
             else {
                 attachmentFlags = new boolean[ids.size()];
-                attachments = new NoteModel.Attachment[ids.size()];
+                attachments = new UploadItem[ids.size()];
                 updateItems(ids, null);
             }
 

@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -27,12 +27,12 @@ import java.util.List;
 public class NoteListAdapter5 extends RecyclerView.Adapter {
 
     private final Activity activity;
-    RecyclerClickListener itemClickListener;
+    ItemMenuListener itemClickListener;
     CheckBoxListener itemActionListener;
     ArrayList items;
     boolean[] selected;
 
-    public NoteListAdapter5(Activity activity, ArrayList items, RecyclerClickListener itemClickListener, CheckBoxListener itemActionListener) {
+    public NoteListAdapter5(Activity activity, ArrayList items, ItemMenuListener itemClickListener, CheckBoxListener itemActionListener) {
         this.activity = activity;
         this.items = items;
 
@@ -220,17 +220,17 @@ public class NoteListAdapter5 extends RecyclerView.Adapter {
 
             // The selection background overrides the note's own color.
             if (isSelected) {
-                GradientDrawable gradientDrawable = Utility.ready(Utility.resolveThemeColor(activity, R.attr.selectedCardColor), Utility.resolveThemeColor(activity, R.attr.selectedCardColor));
+                GradientDrawable gradientDrawable = Utility.createGradientDrawable(Utility.resolveThemeColor(activity, R.attr.selectedCardColor), Utility.resolveThemeColor(activity, R.attr.selectedCardColor));
                 holder.container.setBackground(gradientDrawable);
             } else {
                 // With flagQ2 off, the note color (note.deleted) fills the row background. With
                 // flagQ2 on, the row uses the default color and the note color moves to the accent
                 // bar.
                 if (!Utility.flagQ2) {
-                    GradientDrawable gradientDrawable = Utility.ready(note.deleted, -1);
+                    GradientDrawable gradientDrawable = Utility.createGradientDrawable(note.deleted, -1);
                     holder.container.setBackground(gradientDrawable);
                 } else {
-                    int rowColor = Utility.getDefaultRowColor(activity);
+                    int rowColor = Utility.resolveThemeColor(activity, R.attr.noteRowBackground);
                     // Clears any drawable left from an earlier bind before the plain color is
                     // applied.
                     holder.container.setBackground(null);
@@ -328,8 +328,8 @@ public class NoteListAdapter5 extends RecyclerView.Adapter {
 
             // A visible, non-blank title is used first. Otherwise, for folderId 0, the content is
             // shown with line breaks joined, so "a\nb" shows as "a, b".
-            if (note.hideTitle == 0 && note.title != null && note.title.trim().length() > 0) {
-                String result = Utility.ellipsize(note.title, Utility.maxCount);
+            if (note.fontSize == 0 && note.title != null && note.title.trim().length() > 0) {
+                String result = Utility.ellipsize(note.title, Utility.pageSize);
                 holder.titleView.setText(result);
             }
             else if(note.folderId == 0)
@@ -339,12 +339,12 @@ public class NoteListAdapter5 extends RecyclerView.Adapter {
                     // For rated notes, each "~" also becomes two spaces.
                     String shortContent = note.content.replace("~", "  ");
                     shortContent = shortContent.replace("\n", ", ");
-                    String result = Utility.ellipsize(shortContent, Utility.maxCount);
+                    String result = Utility.ellipsize(shortContent, Utility.pageSize);
                     holder.titleView.setText(result);
                 }
                 else {
                     String shortContent = note.content.replace("\n", ", ");
-                    String result = Utility.ellipsize(shortContent, Utility.maxCount);
+                    String result = Utility.ellipsize(shortContent, Utility.pageSize);
                     holder.titleView.setText(result);
                 }
             }
@@ -358,13 +358,13 @@ public class NoteListAdapter5 extends RecyclerView.Adapter {
 
                 TaskNotesDatabase.Reminder tag = null;
                 if(reminders != null && reminders.size() > 0) {
-                    tag = AlarmScheduler.getActiveReminder(activity, reminders);
+                    tag = ReminderHelper.findReminder(activity, reminders);
                 }
 
                 // For a direct reminder, the reminder label is put before the text, as "label -
                 // text". With empty text, only the label shows.
                 if (tag != null && tag.directReminder == 1) {
-                    String prefix = AlarmScheduler.getReminderInfo(tag, activity).getLabel();
+                    String prefix = ReminderHelper.toTextRecord(tag, activity).getLabel();
                     String content = holder.titleView.getText().toString().trim();
                     if (content.length() > 0) {
                         prefix += " - " + content;

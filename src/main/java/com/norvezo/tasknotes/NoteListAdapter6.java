@@ -1,6 +1,12 @@
 package com.norvezo.tasknotes;
 
 import android.graphics.Color;
+import app.tasknotes.rx.TaskRunner;
+import diff.NoteDiffCallback;
+import upload.media.UploadItem;
+import app.glide.signature.ObjectKey;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
@@ -51,18 +57,18 @@ public class NoteListAdapter6 extends RecyclerView.Adapter {
      * relies on that pairing when it reads spanInfos without a null check.
      */
     private boolean[] hasSpanFlags = null;
-    private AsyncListDiffer differ = new AsyncListDiffer(this, NoteDiffs.NoteDiffCallback.DIFF_CALLBACK);
-    RecyclerClickListener moreClickListener;
+    private AsyncListDiffer differ = new AsyncListDiffer(this, NoteDiffCallback.INSTANCE);
+    ItemMenuListener moreClickListener;
     CheckBoxListener itemClickListener;
     boolean[] checkedStates;
-    private com.bumptech.glide.h glideManager;
+    private com.bumptech.glide.RequestManager glideManager;
 
-    private NoteModel.Attachment[] spanInfos = null;
+    private UploadItem[] spanInfos = null;
     // 构造函数：接收Activity引用
     public NoteListAdapter6(AppCompatActivity activity, ArrayList items, ArrayList checkedItems,
-                       RecyclerClickListener moreClickListener,
+                       ItemMenuListener moreClickListener,
                        CheckBoxListener itemClickListener,
-                       com.bumptech.glide.h glideManager) {
+                       com.bumptech.glide.RequestManager glideManager) {
         // this.items must be assigned before initSelectionState, because refreshNotes reads and
         // rewrites this.items by index. The listeners are assigned afterwards, so that call must
         // not use them.
@@ -93,18 +99,18 @@ public class NoteListAdapter6 extends RecyclerView.Adapter {
         // instead of escaping bindItem.
         try {
             Uri path = Uri.parse(column1);
-            com.bumptech.glide.request.e_2 options = new com.bumptech.glide.request.e_2()
-                    .g0(true)
-                    .f(u.a_2.d)
-                    .g()
-                    .h()
-                    .X(Priority.IMMEDIATE)
-                    .e0(new L.d_2(String.valueOf(stamp)));
-            glideManager.c(options)
-                    .r(path).u0(
-                            com.bumptech.glide.b_2.v(activity)
-                                    .s(R.drawable.broken_image))
-                    .A0(pic);
+            RequestOptions options = new RequestOptions()
+                    .skipMemoryCache(true)
+                    .diskCacheStrategy(DiskCacheStrategy.RESOURCE)
+                    .dontAnimate()
+                    .dontTransform()
+                    .priority(Priority.IMMEDIATE)
+                    .signature(new ObjectKey(String.valueOf(stamp)));
+            glideManager.applyDefaultRequestOptions(options)
+                    .load(path).error(
+                            com.bumptech.glide.Glide.with(activity)
+                                    .load(R.drawable.broken_image))
+                    .into(pic);
         }
         catch (Exception exc) {
             Utility.handleException(exc);
@@ -113,7 +119,7 @@ public class NoteListAdapter6 extends RecyclerView.Adapter {
     }
 
     /**
-     * Rebuilds each note's thumbnail fields from its ItemListState. items holds the Integer ids
+     * Rebuilds each note's thumbnail fields from its NoteAttachments. items holds the Integer ids
      * parallel to this.items. With ids null, every qualifying entry is handled. Otherwise only
      * entries whose id is in ids are handled, and their flags are cleared first so a note that
      * lost its image stops showing one.
@@ -134,16 +140,16 @@ public class NoteListAdapter6 extends RecyclerView.Adapter {
                 // still -1. This method always leaves it at 0 or state.position, so later passes
                 // skip it until exportEnabled is set again.
                 if (Utility.exportEnabled || ((TaskNotesDatabase.Note)this.items.get(i)).attachmentCount == -1) {
-                    ItemListState state = null;
+                    NoteAttachments state = null;
                     // With export and autoSave both on, the stored state is reloaded and
                     // overwrites the cache. Otherwise a cached state wins, and a load happens only
                     // on a miss.
-                    if (Utility.exportEnabled && Utility.autoSave) {
+                    if (Utility.exportEnabled && Utility.showNotePreview) {
                         state = Utility.loadNoteData(item.intValue());
                         Utility.cache3.put(item, state); // 保存到缓存
                     }
                     else if (Utility.cache3 != null && Utility.cache3.containsKey(item)) {
-                        state = (ItemListState)Utility.cache3.get(item);
+                        state = (NoteAttachments)Utility.cache3.get(item);
                     }
                     else {
                         state = Utility.loadNoteData(item.intValue());
@@ -160,9 +166,9 @@ public class NoteListAdapter6 extends RecyclerView.Adapter {
                     note.categoryId = -1;
                     if (state != null && state.position > 0) {
                         note.attachmentCount = Integer.valueOf(state.position);
-                        ArrayList<NoteModel.Attachment> attachments = state.items;
+                        ArrayList<UploadItem> attachments = state.items;
                         if (attachments != null && attachments.size() > 0) {
-                            for (NoteModel.Attachment att :attachments) {
+                            for (UploadItem att :attachments) {
                                 // Only the first attachment of type 1, 2, 6, 7 or 8 that exists
                                 // and has a non-empty url is used; the break ends the scan there.
                                 // revision 1 marks that the note carries a thumbnail.
@@ -330,7 +336,7 @@ public class NoteListAdapter6 extends RecyclerView.Adapter {
         // not reassigned here.
         Utility.cache3 = LoadNotesHelper.updateCache(Utility.cache3, idsToRemove, changeType);
         initSelectionState(checkedItems, idsToRemove);
-        NoteMapLoader.MapLoaderCallbacks.loadMergedMap(items, idsToRemove, new NoteMapLoader.MapLoaderCallbacks.LoadCallback() {
+        TaskRunner.loadMergedMapAsync(items, idsToRemove, new TaskRunner.MapCallback() {
             @Override
             public void onResult(HashMap map) {
                 Utility.cache = map;
@@ -389,8 +395,8 @@ public class NoteListAdapter6 extends RecyclerView.Adapter {
             if (checked) {
                 // cardStyle 0 uses a flat colour and any other value a gradient drawable. Selected
                 // rows use item_selected_bg either way.
-                if (Utility.settings.cardStyle.intValue() == 0) {
-                    Utility.clearConstraintLayoutBackground(holder.container);
+                if (Utility.currentSettings.useGradientBackground.intValue() == 0) {
+                    Utility.resetBackground(holder.container);
                     holder.container.setBackgroundColor(Utility.resolveThemeColor(activity, R.attr.item_selected_bg));
                 }
                 else {
@@ -399,16 +405,16 @@ public class NoteListAdapter6 extends RecyclerView.Adapter {
                 }
             }
             else if (Utility.colorStripMode) {
-                Utility.clearConstraintLayoutBackground(holder.container);
-                int background = Utility.getDefaultItemColor(activity);
+                Utility.resetBackground(holder.container);
+                int background = Utility.resolveThemeColor(activity, R.attr.noteRowBackground);
                 holder.container.setBackgroundColor(background);
             }
-            else if (Utility.settings.cardStyle.intValue() == 0) {
-                Utility.clearConstraintLayoutBackground(holder.container);
-                holder.container.setBackgroundColor(note.color);
+            else if (Utility.currentSettings.useGradientBackground.intValue() == 0) {
+                Utility.resetBackground(holder.container);
+                holder.container.setBackgroundColor(note.deleted);
             }
             else {
-                GradientDrawable pic = Utility.createGradientDrawable(note.color, -1);
+                GradientDrawable pic = Utility.createGradientDrawable(note.deleted, -1);
                 holder.container.setBackground(pic);
             }
 
@@ -426,7 +432,7 @@ public class NoteListAdapter6 extends RecyclerView.Adapter {
             }
 
             if (Utility.colorStripMode) {
-                holder.divider.setBackgroundColor(note.color);
+                holder.divider.setBackgroundColor(note.deleted);
                 holder.divider.setVisibility(View.VISIBLE);
             }
             else {
@@ -439,7 +445,7 @@ public class NoteListAdapter6 extends RecyclerView.Adapter {
             // together.
             if ((note.attachmentCount.intValue()!=-1 && note.revision.intValue() == 1) || this.hasSpanFlags[position]) {
                 holder.titleView.setTextColor(Color.WHITE);
-                if (Utility.colorStripMode && note.fontColor.equals(Utility.settings.defaultFontColor)) {
+                if (Utility.colorStripMode && note.fontColor.equals(Utility.currentSettings.defaultFontColor)) {
                     Utility.setErrorTextColor(holder.bodyView);
                     Utility.setErrorTextColor(holder.dateView);
                 }
@@ -448,12 +454,12 @@ public class NoteListAdapter6 extends RecyclerView.Adapter {
                     holder.dateView.setTextColor(note.fontColor.intValue());
                 }
             }
-            else if (Utility.colorStripMode && note.fontColor.equals(Utility.settings.defaultFontColor)) {
+            else if (Utility.colorStripMode && note.fontColor.equals(Utility.currentSettings.defaultFontColor)) {
                 Utility.setErrorTextColor(holder.titleView);
                 Utility.setErrorTextColor(holder.summaryView);
                 Utility.setErrorTextColor(holder.bodyView);
                 Utility.setErrorTextColor(holder.dateView);
-                holder.divider.setBackgroundColor(note.color);
+                holder.divider.setBackgroundColor(note.deleted);
             }
             else {
                 holder.titleView.setTextColor(note.fontColor.intValue());
@@ -471,15 +477,15 @@ public class NoteListAdapter6 extends RecyclerView.Adapter {
                 holder.contentLayout.setBackgroundColor(Utility.resolveThemeColor(activity, R.attr.item_selected_bg));
             }
             else if (Utility.colorStripMode) {
-                int background = Utility.getDefaultItemColor(activity);
+                int background = Utility.resolveThemeColor(activity, R.attr.noteRowBackground);
                 holder.contentLayout.setBackgroundColor(background);
             }
             else {
-                holder.contentLayout.setBackgroundColor(note.color);
+                holder.contentLayout.setBackgroundColor(note.deleted);
             }
 
             if (note.alarmId.intValue() == 1) {
-                int resource = Utility.getIconResource(Utility.settings.flagIconStyle, false);
+                int resource = Utility.getIconResource(Utility.currentSettings.pushpinType, false);
                 holder.flagIcon.setImageResource(resource);
                 holder.flagIcon.setVisibility(View.VISIBLE);
             }
@@ -493,8 +499,8 @@ public class NoteListAdapter6 extends RecyclerView.Adapter {
                 // from cache3. The repeat icon shows only for notes with attachments that are not
                 // shown as a thumbnail.
                 if (note.attachmentCount.intValue()==-1) {
-                    ItemListState state = (Utility.cache3 != null && Utility.cache3.containsKey(note.id)) 
-                                            ? (ItemListState)Utility.cache3.get(note.id) : null;
+                    NoteAttachments state = (Utility.cache3 != null && Utility.cache3.containsKey(note.id)) 
+                                            ? (NoteAttachments)Utility.cache3.get(note.id) : null;
                     if (state != null && state.position > 0) {
                         if (hasSpanFlags[position]) {
                             holder.repeatIcon.setVisibility(View.GONE);
@@ -528,7 +534,7 @@ public class NoteListAdapter6 extends RecyclerView.Adapter {
             // in imagePath, location and spanState, and the note is refreshed. After that, 1 means
             // styled text rebuilt from location and imagePath, and any other value shows location
             // as plain text.
-            if (note.spanState.intValue() == -1) {
+            if (note.color.intValue() == -1) {
                 if (Utility.hasSpanData(note.lastEditor)) {
 
                     SpannableString temp = Utility.parseStyledText(note.content, note.lastEditor );
@@ -543,7 +549,7 @@ public class NoteListAdapter6 extends RecyclerView.Adapter {
                         fullSpan = Utility.truncateSpannable(temp, Utility.thumbnailSize);
                     SelectionState temp2 = Utility.encodeSpans(fullSpan, Utility.thumbnailSize);
                     note.imagePath = temp2.title;
-                    note.spanState = temp2.getState();
+                    note.color = temp2.getState();
                     note.hasFormatSpans = 1;
                     note.location = fullSpan.toString();
                     try {
@@ -552,7 +558,7 @@ public class NoteListAdapter6 extends RecyclerView.Adapter {
                     catch (Exception exc) {
                         Utility.handleException(exc);
                     }
-                    if (note.spanState.intValue() == 1) {
+                    if (note.color.intValue() == 1) {
                         contentSpan = Utility.parseStyledText(note.location, note.imagePath);
                     }
                     else {
@@ -571,7 +577,7 @@ public class NoteListAdapter6 extends RecyclerView.Adapter {
                     }
                     note.hasFormatSpans = 0;
                     note.lastEditor = "";
-                    note.spanState = 0;
+                    note.color = 0;
                     note.location = keyText;
                     try {
                         note.updateRow();
@@ -580,7 +586,7 @@ public class NoteListAdapter6 extends RecyclerView.Adapter {
                     }
                 }
             }
-            else if (note.spanState.intValue() == 1) {
+            else if (note.color.intValue() == 1) {
                 // Utility.cache, replaced in updateFromCache, holds prebuilt spans keyed by note
                 // id; a miss falls back to parsing.
                 if (Utility.cache != null && Utility.cache.containsKey(note.id)) {
@@ -602,7 +608,7 @@ public class NoteListAdapter6 extends RecyclerView.Adapter {
                 ArrayList reminders = db.new Reminder().getByNoteId(note.id);
                 TaskNotesDatabase.Reminder activeReminder = null;
                 if (reminders != null && reminders.size() > 0) {
-                    activeReminder = ReminderHelper.findActiveReminder(activity, reminders);
+                    activeReminder = ReminderHelper.findReminder(activity, reminders);
                     if (activeReminder != null) {
                         reminderRecord = ReminderHelper.toTextRecord((TaskNotesDatabase.Reminder)activeReminder, activity);
                     }
@@ -704,7 +710,7 @@ public class NoteListAdapter6 extends RecyclerView.Adapter {
                         if (tagLength > 0) {
                             String tagText = note.tags;
                             SpannableStringBuilder builder = new SpannableStringBuilder(tagText);
-                            Utility.applySpan(builder, this.boldSpan, 0, tagLength, 33);
+                            builder.setSpan(this.boldSpan, 0, tagLength, 33);
                             SpannableStringBuilder combinedSpannable = builder.append("\n").append(contentSpan);
                             holder.bodyView.setText(combinedSpannable);
                         }
@@ -724,7 +730,7 @@ public class NoteListAdapter6 extends RecyclerView.Adapter {
                     this.loadImage(note.attachmentName, note.reminderTime, holder.thumbnail, note.id);
                 }
                 else {
-                    NoteModel.Attachment span = this.spanInfos[position];
+                    UploadItem span = this.spanInfos[position];
                     this.loadImage(span.url, span.lastModified, holder.thumbnail, note.id);
                 }
             }
@@ -737,7 +743,7 @@ public class NoteListAdapter6 extends RecyclerView.Adapter {
                 holder.summaryView.setVisibility(View.VISIBLE);
 
                 // noteIconMode 0 shows the per-note icon; any other value hides it.
-                if (Utility.settings.noteIconMode.intValue() == 0) {
+                if (Utility.currentSettings.hideNoteIcon.intValue() == 0) {
                     int iconResource2 = IconEntry.getDrawableRes(note.noteIcon);
                     holder.typeIcon.setImageResource(iconResource2);
                     holder.typeIcon.setVisibility(View.VISIBLE);
@@ -769,7 +775,7 @@ public class NoteListAdapter6 extends RecyclerView.Adapter {
             }
             else {
                 hasSpanFlags = new boolean[ids.size()];
-                spanInfos = new NoteModel.Attachment[ids.size()];
+                spanInfos = new UploadItem[ids.size()];
                 refreshNotes(ids, null);
             }
         }

@@ -1,6 +1,9 @@
 package com.norvezo.tasknotes;
 
 import android.graphics.Color;
+import app.tasknotes.rx.TaskRunner;
+import upload.media.UploadItem;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
@@ -24,7 +27,6 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.recyclerview.widget.AsyncListDiffer;
 import androidx.recyclerview.widget.RecyclerView;
 
-import cache.CacheStrategy;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.Priority;
@@ -50,13 +52,13 @@ public class NoteListAdapter7 extends RecyclerView.Adapter {
     private List noteList = null;
     StyleSpan boldSpan = new StyleSpan(Typeface.BOLD);
 
-    RecyclerClickListener clickListener;
+    ItemMenuListener clickListener;
     CheckBoxListener checkListener;
-    private com.bumptech.glide.h requestManager;
+    private com.bumptech.glide.RequestManager requestManager;
     boolean[] selected;
     private boolean[] attachmentFlags = null;
 
-    private NoteModel.Attachment[] attachments = null;
+    private UploadItem[] attachments = null;
 
     /**
      * getItemCount and getNote read through the differ, not through noteList, so edits to noteList
@@ -126,7 +128,7 @@ public class NoteListAdapter7 extends RecyclerView.Adapter {
         }
     }
 
-    public NoteListAdapter7(AppCompatActivity activity, ArrayList noteList, ArrayList imageList, RecyclerClickListener clickListener, CheckBoxListener checkListener, com.bumptech.glide.h requestManager) {
+    public NoteListAdapter7(AppCompatActivity activity, ArrayList noteList, ArrayList imageList, ItemMenuListener clickListener, CheckBoxListener checkListener, com.bumptech.glide.RequestManager requestManager) {
         this.activity = activity;
         this.requestManager = requestManager;
         // noteList must be assigned before prepareItems, because loadAttachments reads and writes
@@ -160,8 +162,8 @@ public class NoteListAdapter7 extends RecyclerView.Adapter {
     private void loadImage(String imageUrl, long lastModified, ImageView imageView) {
         try {
             Uri uri = Uri.parse(imageUrl);
-            RequestOptions options = ((RequestOptions) ((RequestOptions) ((RequestOptions) ((RequestOptions) ((RequestOptions) ((RequestOptions) (new RequestOptions()).g0(true)).f(CacheStrategy.THUMBNAIL)).g()).h()).priority(Priority.IMMEDIATE)).e0(new ObjectKey(String.valueOf(lastModified))));
-            this.requestManager.c(options).r(uri).u0(Glide.v(this.activity).s(R.drawable.placeholder)).A0(imageView);
+            RequestOptions options = ((RequestOptions) ((RequestOptions) ((RequestOptions) ((RequestOptions) ((RequestOptions) ((RequestOptions) (new RequestOptions()).skipMemoryCache(true)).diskCacheStrategy(DiskCacheStrategy.RESOURCE)).dontAnimate()).dontTransform()).priority(Priority.IMMEDIATE)).signature(new ObjectKey(String.valueOf(lastModified))));
+            this.requestManager.applyDefaultRequestOptions(options).load(uri).error(Glide.with(this.activity).load(R.drawable.placeholder)).into(imageView);
         } catch (Exception ex) {
             Utility.handleException(ex);
         }
@@ -195,7 +197,7 @@ public class NoteListAdapter7 extends RecyclerView.Adapter {
                     NoteAttachments data = null;
                     // With export and autosave both on, the data is reloaded from storage even if
                     // cached, and the cache entry is overwritten.
-                    if (Utility.exportEnabled && Utility.autoSave) {
+                    if (Utility.exportEnabled && Utility.showNotePreview) {
                         data = Utility.loadNoteData(noteId);
                         Utility.cache3.put(noteId, data);
                     } else if (Utility.cache3 != null && Utility.cache3.containsKey(noteId)) {
@@ -221,7 +223,7 @@ public class NoteListAdapter7 extends RecyclerView.Adapter {
                             Iterator itemIterator = data.items.iterator();
 
                             while (itemIterator.hasNext()) {
-                                NoteModel.Attachment item = (NoteModel.Attachment) itemIterator.next();
+                                UploadItem item = (UploadItem) itemIterator.next();
                                 // Only the first existing attachment of a previewable type is shown
                                 if ((item.type == 1 || item.type == 2 || item.type == 6 || item.type == 7 || item.type == 8) && item.exists && item.url != null && item.url.length() > 0) {
                                     this.attachmentFlags[i] = true;
@@ -260,7 +262,7 @@ public class NoteListAdapter7 extends RecyclerView.Adapter {
 
     @Override
     public int getItemCount() {
-        return this.differ.a().size();
+        return this.differ.getCurrentList().size();
     }
 
     @Override
@@ -290,7 +292,7 @@ public class NoteListAdapter7 extends RecyclerView.Adapter {
     }
 
     public TaskNotesDatabase.Note getNote(int position) {
-        return (TaskNotesDatabase.Note) this.differ.a().get(position);
+        return (TaskNotesDatabase.Note) this.differ.getCurrentList().get(position);
     }
 
     @Override
@@ -391,7 +393,7 @@ public class NoteListAdapter7 extends RecyclerView.Adapter {
 
     public void submit() {
         // The differ is handed noteList itself, the same list loadAttachments and bindNote modify.
-        this.differ.d(this.noteList);
+        this.differ.submitList(this.noteList);
     }
 
     public void updateNotes(List newNoteList, ArrayList imageList, List refreshList, LoadNotesHelper.NoteChangeType mutationType) {
@@ -401,13 +403,13 @@ public class NoteListAdapter7 extends RecyclerView.Adapter {
 
         prepareItems(imageList, refreshList);
 
-        NoteMapLoader.MapLoaderCallbacks.loadMergedMap(newNoteList, refreshList, new NoteMapLoader.MapLoaderCallbacks.LoadCallback() {
+        TaskRunner.loadMergedMapAsync(newNoteList, refreshList, new TaskRunner.MapCallback() {
             @Override
             public void onResult(HashMap result) {
                 Utility.cache = result;
                 // The new list is submitted only after Utility.cache is replaced, so bindNote's
                 // styled-text lookups see the merged map.
-                differ.d(newNoteList);
+                differ.submitList(newNoteList);
             }
         });
     }
@@ -421,7 +423,7 @@ public class NoteListAdapter7 extends RecyclerView.Adapter {
             // is stored on the note and written back at the same index.
             if (listItem.tags == null) {
                 try {
-                    listItem.tags = Utility.ellipsize(listItem.title, Utility.maxCount);
+                    listItem.tags = Utility.ellipsize(listItem.title, Utility.pageSize);
                     listItem.updateRow();
                     this.noteList.set(position, listItem);
                 } catch (Exception ex) {
@@ -436,22 +438,22 @@ public class NoteListAdapter7 extends RecyclerView.Adapter {
             if (isSelected) {
                 // Selected rows use colorOnSecondary, either as a plain color or as a
                 // GradientDrawable, depending on attachmentsOnTop.
-                if (Utility.currentSettings.attachmentsOnTop == 0) {
-                    Utility.clearConstraintLayoutBackground(holder.container);
+                if (Utility.currentSettings.useGradientBackground == 0) {
+                    Utility.resetBackground(holder.container);
                     holder.container.setBackgroundColor(Utility.resolveThemeColor(this.activity, com.google.android.material.R.attr.colorOnSecondary));
                 } else {
-                    GradientDrawable thumbnailBackground = Utility.ready(Utility.resolveThemeColor(this.activity, com.google.android.material.R.attr.colorOnSecondary), Utility.resolveThemeColor(this.activity, com.google.android.material.R.attr.colorOnSecondary));
+                    GradientDrawable thumbnailBackground = Utility.createGradientDrawable(Utility.resolveThemeColor(this.activity, com.google.android.material.R.attr.colorOnSecondary), Utility.resolveThemeColor(this.activity, com.google.android.material.R.attr.colorOnSecondary));
                     holder.container.setBackground(thumbnailBackground);
                 }
             } else if (Utility.highlightMode) {
-                Utility.clearConstraintLayoutBackground(holder.container);
-                int highlightColor = Utility.getHighlightColor(this.activity);
+                Utility.resetBackground(holder.container);
+                int highlightColor = Utility.resolveThemeColor(this.activity, R.attr.noteRowBackground);
                 holder.container.setBackgroundColor(highlightColor);
-            } else if (Utility.currentSettings.attachmentsOnTop == 0) {
-                Utility.clearConstraintLayoutBackground(holder.container);
+            } else if (Utility.currentSettings.useGradientBackground == 0) {
+                Utility.resetBackground(holder.container);
                 holder.container.setBackgroundColor(listItem.deleted);
             } else {
-                GradientDrawable thumbnailBackground = Utility.ready(listItem.deleted, Color.WHITE);
+                GradientDrawable thumbnailBackground = Utility.createGradientDrawable(listItem.deleted, Color.WHITE);
                 holder.container.setBackground(thumbnailBackground);
             }
 
@@ -477,14 +479,14 @@ public class NoteListAdapter7 extends RecyclerView.Adapter {
             if ((listItem.attachmentCount != -1 && listItem.revision == 1) || this.attachmentFlags[position]) {
                 holder.titleText.setTextColor(-1);
                 holder.dateText.setTextColor(-1);
-            } else if (Utility.highlightMode && listItem.displayMode.equals(Utility.currentSettings.displayMode)) {
+            } else if (Utility.highlightMode && listItem.fontColor.equals(Utility.currentSettings.defaultFontColor)) {
                 Utility.setErrorTextColor(holder.titleText);
                 Utility.setErrorTextColor(holder.contentText);
                 Utility.setErrorTextColor(holder.dateText);
             } else {
-                holder.titleText.setTextColor(listItem.displayMode.intValue());
-                holder.contentText.setTextColor(listItem.displayMode.intValue());
-                holder.dateText.setTextColor(listItem.displayMode.intValue());
+                holder.titleText.setTextColor(listItem.fontColor.intValue());
+                holder.contentText.setTextColor(listItem.fontColor.intValue());
+                holder.dateText.setTextColor(listItem.fontColor.intValue());
             }
 
             if ((listItem.attachmentCount != -1 && listItem.revision == 1) || this.attachmentFlags[position]) {
@@ -493,14 +495,14 @@ public class NoteListAdapter7 extends RecyclerView.Adapter {
             } else if (isSelected) {
                 holder.row.setBackgroundColor(Utility.resolveThemeColor(this.activity, com.google.android.material.R.attr.colorOnSecondary));
             } else if (Utility.highlightMode) {
-                int highlightColor = Utility.getHighlightColor(this.activity);
+                int highlightColor = Utility.resolveThemeColor(this.activity, R.attr.noteRowBackground);
                 holder.row.setBackgroundColor(highlightColor);
             } else {
                 holder.row.setBackgroundColor(listItem.deleted);
             }
 
-            if (listItem.color == 1) {
-                int attachmentIcon = Utility.getIconResource(Utility.currentSettings.iconIndex, false);
+            if (listItem.alarmId == 1) {
+                int attachmentIcon = Utility.getIconResource(Utility.currentSettings.pushpinType, false);
                 holder.attachmentIcon.setImageResource(attachmentIcon);
                 holder.attachmentIcon.setVisibility(View.VISIBLE);
             } else {
@@ -544,7 +546,7 @@ public class NoteListAdapter7 extends RecyclerView.Adapter {
 
             SpannableString styledText;
             // A span state of -1 means the preview text has not been built yet
-            if (listItem.spanState == -1) {
+            if (listItem.color == -1) {
                 // The preview is built on first bind and kept in location, imagePath and
                 // spanState, so later binds reuse it. spanState 1 means location carries styling
                 // data in imagePath, and 0 means plain text.
@@ -554,14 +556,14 @@ public class NoteListAdapter7 extends RecyclerView.Adapter {
                     Spannable trimmedText;
                     if (listItem.rating == 1) {
                         // For rating 1, "~" is replaced with two spaces after truncation.
-                        trimmedText = Utility.replaceAllInSpannable(Utility.truncateSpannable(parsedText, Utility.maxLength), "~", "  ");
+                        trimmedText = Utility.replaceAllInSpannable(Utility.truncateSpannable(parsedText, Utility.thumbnailSize), "~", "  ");
                     } else {
-                        trimmedText = Utility.truncateSpannable(parsedText, Utility.maxLength);
+                        trimmedText = Utility.truncateSpannable(parsedText, Utility.thumbnailSize);
                     }
 
-                    SelectionState segments = Utility.encodeSpans(trimmedText, Utility.maxLength);
+                    SelectionState segments = Utility.encodeSpans(trimmedText, Utility.thumbnailSize);
                     listItem.imagePath = segments.title;
-                    listItem.spanState = segments.getState();
+                    listItem.color = segments.getState();
                     listItem.hasFormatSpans = 1;
                     listItem.location = trimmedText.toString();
 
@@ -571,7 +573,7 @@ public class NoteListAdapter7 extends RecyclerView.Adapter {
                         Utility.handleException(ex);
                     }
 
-                    if (listItem.spanState == 1) {
+                    if (listItem.color == 1) {
                         styledText = Utility.parseStyledText(listItem.location, listItem.imagePath);
                     } else {
                         styledText = new SpannableString(listItem.location);
@@ -579,23 +581,23 @@ public class NoteListAdapter7 extends RecyclerView.Adapter {
                 } else {
                     if (listItem.rating == 1) {
                         String sampleText = listItem.content.replace("~", "  ");
-                        sampleText = Utility.ellipsize(sampleText, Utility.maxLength);
+                        sampleText = Utility.ellipsize(sampleText, Utility.thumbnailSize);
                         styledText = new SpannableString(sampleText);
                     } else {
-                        String sampleText = Utility.ellipsize(listItem.content, Utility.maxLength);
+                        String sampleText = Utility.ellipsize(listItem.content, Utility.thumbnailSize);
                         styledText = new SpannableString(sampleText);
                     }
 
                     listItem.hasFormatSpans = 0;
                     listItem.lastEditor = "";
-                    listItem.spanState = 0;
+                    listItem.color = 0;
                     listItem.location = (String) styledText.toString();
                     try {
                         listItem.updateRow();
                     } catch (Exception ex) {
                     }
                 }
-            } else if (listItem.spanState == 1) {
+            } else if (listItem.color == 1) {
                 // The styled text cached by loadMergedMap is used when present. Otherwise it is
                 // parsed again from the stored fields.
                 if (Utility.cache != null && Utility.cache.containsKey(listItem.id)) {
@@ -607,19 +609,19 @@ public class NoteListAdapter7 extends RecyclerView.Adapter {
                 styledText = new SpannableString(listItem.location);
             }
 
-            SubNoteRecord subNote = null;
+            TextRecord subNote = null;
             // archived is nonzero for notes with reminders. Only a direct reminder replaces the
             // preview text, with the note text, the reminder content and its label, plus the key
             // line when a key is set.
-            if (listItem.archived != 0) {
+            if (listItem.displayMode != 0) {
                 TaskNotesDatabase.Reminder reminderManager = TaskNotesDatabase.getInstance().new Reminder();
                 ArrayList allReminders = reminderManager.getByNoteId(listItem.id);
                 TaskNotesDatabase.Reminder selected = null;
 
                 if (allReminders != null && allReminders.size() > 0) {
-                    selected = ReminderHelper.pickReminder(this.activity, allReminders);
+                    selected = ReminderHelper.findReminder(this.activity, allReminders);
                     if (selected != null) {
-                        subNote = ReminderHelper.buildTextRecord(selected, this.activity);
+                        subNote = ReminderHelper.toTextRecord(selected, this.activity);
                     }
                 }
 
@@ -648,8 +650,8 @@ public class NoteListAdapter7 extends RecyclerView.Adapter {
             // archived 2 shows the autorenew icon with an empty date. Any other positive value
             // shows the alarm icon and the reminder content as the date. alternateMode keeps the
             // modified date from overwriting either one.
-            if (listItem.archived > 0) {
-                if (listItem.archived == 2) {
+            if (listItem.displayMode > 0) {
+                if (listItem.displayMode == 2) {
                     holder.dateText.setText("");
                     holder.arrowIcon.setImageResource(R.drawable.ic_autorenew);
                 } else {
@@ -699,7 +701,7 @@ public class NoteListAdapter7 extends RecyclerView.Adapter {
                 if (listItem.attachmentCount != -1 && listItem.revision == 1) {
                     this.loadImage(listItem.attachmentName, listItem.reminderTime, holder.thumbnail);
                 } else {
-                    NoteModel.Attachment item = this.attachments[position];
+                    UploadItem item = this.attachments[position];
                     this.loadImage(item.url, item.lastModified, holder.thumbnail);
                 }
             } else {
@@ -708,7 +710,7 @@ public class NoteListAdapter7 extends RecyclerView.Adapter {
                 }
 
                 holder.contentText.setTypeface(typeface);
-                holder.contentText.setTextSize(listItem.textSize.intValue());
+                holder.contentText.setTextSize(listItem.archived.intValue());
                 holder.contentText.setText(styledText);
                 holder.contentText.setVisibility(View.VISIBLE);
                 if (Utility.currentSettings.hideNoteIcon == 0) {
@@ -739,7 +741,7 @@ public class NoteListAdapter7 extends RecyclerView.Adapter {
                 // Otherwise both arrays are recreated at the new size and every note is scanned
                 // again.
                 this.attachmentFlags = new boolean[imageList.size()];
-                this.attachments = new NoteModel.Attachment[imageList.size()];
+                this.attachments = new UploadItem[imageList.size()];
                 this.loadAttachments(imageList, null);
             }
 

@@ -1,6 +1,7 @@
 package com.norvezo.tasknotes;
 
 import android.app.Activity;
+import app.tasknotes.rx.RepoActions;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.Typeface;
@@ -66,7 +67,7 @@ public class NoteListAdapter8 extends RecyclerView.Adapter
         this.database = database;
         this.readOnly = readOnly;
 
-        AlarmScheduler.init(activity);
+        ReminderHelper.initChannels(activity);
 
         this.notes = notes;
         selected = new boolean[notes.size()];
@@ -202,7 +203,7 @@ public class NoteListAdapter8 extends RecyclerView.Adapter
             TaskNotesDatabase.Reminder effectiveReminder = null;
 
             if (reminders != null && reminders.size() > 0) {
-                effectiveReminder = AlarmScheduler.findActiveReminder(activity, reminders);
+                effectiveReminder = ReminderHelper.findReminder(activity, reminders);
             }
 
             if (effectiveReminder == null) {
@@ -227,7 +228,7 @@ public class NoteListAdapter8 extends RecyclerView.Adapter
                         intent.putExtras(bundle);
                         startActivityForResult(activity, intent, 5);
                         activity.overridePendingTransition(R.anim.pull_in_right, R.anim.push_out_left);
-                        NoteMapLoader.AnalyticsTracker.compact();
+                        RepoActions.exportOpenAsync();
                     }catch (Exception ex) {
                         Utility.handleException(ex);
                     }
@@ -273,7 +274,7 @@ public class NoteListAdapter8 extends RecyclerView.Adapter
                 if (!Utility.flagQ2) {
                     holder.itemLayout.setBackgroundColor(note.deleted);
                 } else {
-                    int selectColor = Utility.getSelectedColor(activity);
+                    int selectColor = Utility.resolveThemeColor(activity, R.attr.noteRowBackground);
                     holder.itemLayout.setBackgroundColor(selectColor);
                 }
             }
@@ -290,16 +291,16 @@ public class NoteListAdapter8 extends RecyclerView.Adapter
                 }
                 else
                 {
-                    int selectColor = Utility.getSelectedColor(activity);
+                    int selectColor = Utility.resolveThemeColor(activity, R.attr.noteRowBackground);
                     holder.stripeLayout.setBackground(null);
                     holder.stripeLayout.setBackgroundColor(selectColor);
                 }
             }
 
             try {
-                ItemListState itemdata = null;
+                NoteAttachments itemdata = null;
                 if (Utility.cache3 != null && Utility.cache3.containsKey(note.id)) {
-                    itemdata = (ItemListState) Utility.cache3.get(note.id);
+                    itemdata = (NoteAttachments) Utility.cache3.get(note.id);
                 } else {
                     itemdata = Utility.loadNoteData(note.id);
                     Utility.cache3.put(note.id, itemdata);
@@ -357,7 +358,7 @@ public class NoteListAdapter8 extends RecyclerView.Adapter
                 holder.divider.setVisibility(View.GONE);
             }
 
-            if (Utility.flagQ2 && note.fontColor.equals(Utility.settings.defaultFontColor)) {
+            if (Utility.flagQ2 && note.fontColor.equals(Utility.currentSettings.defaultFontColor)) {
                 Utility.setErrorTextColor(holder.noteText);
                 Utility.setErrorTextColor(holder.titleView);
                 Utility.setErrorTextColor(holder.bodyText);
@@ -382,7 +383,7 @@ public class NoteListAdapter8 extends RecyclerView.Adapter
             if (readOnly)
                 holder.toggle.setEnabled(false);
 
-            TextRecord record = AlarmScheduler.buildTextRecord(effectiveReminder, activity);
+            TextRecord record = ReminderHelper.toTextRecord(effectiveReminder, activity);
 
             holder.titleView.setText(record.getContent());
             holder.subtitleView.setText(record.getLabel());
@@ -393,17 +394,17 @@ public class NoteListAdapter8 extends RecyclerView.Adapter
                 holder.detailRow.setVisibility(View.GONE);
             }
 
-            holder.priorityIcon.setImageResource(CategoryIcons.getDrawable(note.noteIcon));
+            holder.priorityIcon.setImageResource(IconEntry.getDrawableRes(note.noteIcon));
 
             if (note.alarmId.intValue() == 1) {
-                int iconId = Utility.getIconResource(Utility.settings.pushpinType, false);
+                int iconId = Utility.getIconResource(Utility.currentSettings.pushpinType, false);
                 holder.typeIcon.setImageResource(iconId);
                 holder.typeIcon.setVisibility(View.VISIBLE);
             } else {
                 holder.typeIcon.setVisibility(View.GONE);
             }
 
-            if (Utility.settings.hideNoteIcon.intValue() == 0)
+            if (Utility.currentSettings.hideNoteIcon.intValue() == 0)
                 holder.priorityIcon.setVisibility(View.VISIBLE);
             else
                 holder.priorityIcon.setVisibility(View.GONE);
@@ -488,7 +489,7 @@ public class NoteListAdapter8 extends RecyclerView.Adapter
                     notes.set(position, note);
                     effectiveReminder.disable = 0;
                     effectiveReminder.markUnsynced();
-                    AlarmScheduler.updateAlarm(database, effectiveReminder, note.id, activity);
+                    ReminderHelper.updateAlarm(database, effectiveReminder, note.id, activity);
                     notifyItemChanged(position);
                 } else {
                     Bundle bundle = new Bundle();
@@ -499,7 +500,7 @@ public class NoteListAdapter8 extends RecyclerView.Adapter
                     intent.putExtras(bundle);
                     startActivityForResult(activity, intent, 5);
                     activity.overridePendingTransition(R.anim.pull_in_right, R.anim.push_out_left);
-                    NoteMapLoader.AnalyticsTracker.compact();
+                    RepoActions.exportOpenAsync();
                 }
             } else {
                 note.displayMode = 2;
@@ -507,7 +508,7 @@ public class NoteListAdapter8 extends RecyclerView.Adapter
                 notes.set(position, note);
                 effectiveReminder.disable = 1;
                 effectiveReminder.markUnsynced();
-                AlarmScheduler.updateAlarm(database, effectiveReminder, note.id, activity);
+                ReminderHelper.updateAlarm(database, effectiveReminder, note.id, activity);
                 notifyItemChanged(position);
             }
 

@@ -1,6 +1,7 @@
 package com.norvezo.tasknotes;
 
 import android.graphics.Color;
+import app.tasknotes.rx.TaskRunner;
 import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
 import android.text.Spannable;
@@ -32,13 +33,13 @@ import java.util.List;
  */
 public class NoteListAdapter9  extends RecyclerView.Adapter{
     ArrayList notes;
-    RecyclerClickListener actionListener;
+    ItemMenuListener actionListener;
     CheckBoxListener itemListener ;
     TaskNotesDatabase  noteRepository;
     boolean[] selected;
     private final AppCompatActivity activity;
     private HashMap spannedCache=null;
-    private com.bumptech.glide.h glideManager;
+    private com.bumptech.glide.RequestManager glideManager;
 
     /**
      * Static, so it is shared by every instance. Each adapter's constructor overwrites it, and
@@ -47,8 +48,8 @@ public class NoteListAdapter9  extends RecyclerView.Adapter{
      */
     static int itemHeight=180;
     public NoteListAdapter9(AppCompatActivity activity,ArrayList input,
-                           RecyclerClickListener ac, TaskNotesDatabase  review, CheckBoxListener itemListener
-           , com.bumptech.glide.h glideManager  )
+                           ItemMenuListener ac, TaskNotesDatabase  review, CheckBoxListener itemListener
+           , com.bumptech.glide.RequestManager glideManager  )
     {
         this.activity=activity;
         this.glideManager=glideManager;
@@ -60,7 +61,7 @@ public class NoteListAdapter9  extends RecyclerView.Adapter{
         Arrays.fill(this.selected, false);
         // spannedCache stays null until this callback delivers a map. Until then bindNote parses
         // spans itself.
-        NoteMapLoader.MapLoaderCallbacks.loadNotesMap(notes, new NoteMapLoader.MapLoaderCallbacks.LoadCallback() {
+        TaskRunner.loadNotesMapAsync(notes, new TaskRunner.MapCallback() {
             @Override
             public void onResult(HashMap cache) {
                 spannedCache = cache;
@@ -135,7 +136,7 @@ public class NoteListAdapter9  extends RecyclerView.Adapter{
                     holder.itemLayout.setBackground(shape);
                 } else {
                     // theme background
-                    int themeColorInt = Utility.resolveDefaultColor(this.activity);
+                    int themeColorInt = Utility.resolveThemeColor(this.activity, R.attr.noteRowBackground);
                     holder.itemLayout.setBackground(null);
                     holder.itemLayout.setBackgroundColor(themeColorInt);
                 }
@@ -211,7 +212,7 @@ public class NoteListAdapter9  extends RecyclerView.Adapter{
             }else if(!Utility.useThemeBackground )
                 holder.stripLayout.setBackgroundColor(note.deleted);
             else {
-                int themeColorInt = Utility.resolveDefaultColor(this.activity);
+                int themeColorInt = Utility.resolveThemeColor(this.activity, R.attr.noteRowBackground);
                 holder.stripLayout.setBackgroundColor(themeColorInt);
             }
             if(note.alarmId==1){
@@ -232,7 +233,7 @@ public class NoteListAdapter9  extends RecyclerView.Adapter{
                 holder.lockIcon.setVisibility(View.VISIBLE);
             }else{
                 holder.lockIcon.setVisibility(View.GONE);
-                holder.titleText.setText(Utility.ellipsize(note.title,Utility.maxCount));
+                holder.titleText.setText(Utility.ellipsize(note.title,Utility.pageSize));
             }
 
             Typeface typeface = Utility.getTypefaceByName(note.font);
@@ -252,13 +253,13 @@ public class NoteListAdapter9  extends RecyclerView.Adapter{
                     // ellipsizing.
                     if(note.rating == 1) {
                         String replacement = "  ";
-                        Spannable truncated=Utility.truncateSpannable(sp,Utility.maxLength);
+                        Spannable truncated=Utility.truncateSpannable(sp,Utility.thumbnailSize);
                         spannable = Utility.replaceAllInSpannable(truncated, "~", replacement);
                     }else {
-                        spannable= Utility.truncateSpannable(sp,Utility.maxLength);
+                        spannable= Utility.truncateSpannable(sp,Utility.thumbnailSize);
                     }
                     // encode the spannable
-                    SelectionState data=Utility.encodeSpans(spannable, Utility.maxLength);
+                    SelectionState data=Utility.encodeSpans(spannable, Utility.thumbnailSize);
                     note.imagePath=data.title;
                     note.color=data.getState();
                     note.hasFormatSpans=1;
@@ -281,10 +282,10 @@ public class NoteListAdapter9  extends RecyclerView.Adapter{
                     String content;
                     if(note.rating == 1) {
                         String replacement = "  ";
-                        content= Utility.ellipsize(note.content.replace("~", replacement), Utility.maxLength);
+                        content= Utility.ellipsize(note.content.replace("~", replacement), Utility.thumbnailSize);
                         holder.bodyText.setText(content);
                     }else {
-                        content = Utility.ellipsize(note.content, Utility.maxLength);
+                        content = Utility.ellipsize(note.content, Utility.thumbnailSize);
                         holder.bodyText.setText(content);
                     }
                     // In the plain path lastEditor is cleared and the ellipsized text is kept in
@@ -320,7 +321,7 @@ public class NoteListAdapter9  extends RecyclerView.Adapter{
             if(note.displayMode!=0){
                 ArrayList<TaskNotesDatabase.Reminder> reminders =TaskNotesDatabase.getInstance().new Reminder().getByNoteId(note.id);
                 if(reminders!=null && reminders.size()>0){
-                    reminder=ReminderHelper.selectReminder(activity,reminders);
+                    reminder=ReminderHelper.findReminder(activity,reminders);
                     if(reminder!=null){
                         reminderDetails= ReminderHelper.toTextRecord(
                                 reminder,activity);
@@ -486,7 +487,7 @@ public class NoteListAdapter9  extends RecyclerView.Adapter{
         selected = new boolean[this.notes.size()];
         Arrays.fill(selected, false);
 
-        NoteMapLoader.MapLoaderCallbacks.applyNoteChanges(this.notes , spannedCache , noteChanges, noteChangeType, new NoteMapLoader.MapLoaderCallbacks.LoadCallback() {
+        TaskRunner.applyNoteChangeAsync(this.notes , spannedCache , noteChanges, noteChangeType, new TaskRunner.MapCallback() {
             @Override
             public void onResult(HashMap cache) {
                 spannedCache = cache;
@@ -541,7 +542,7 @@ public class NoteListAdapter9  extends RecyclerView.Adapter{
             // resizing or cross-fading its items.
             subList.setOnTouchListener(new RecyclerTapListener(subList));
             subList.setHasFixedSize(true);
-            subList.setItemViewCacheSize(Utility.maxRetries);
+            subList.setItemViewCacheSize(Utility.retryCount);
             subList.setDrawingCacheEnabled(true);
             subList.setDrawingCacheQuality(View.DRAWING_CACHE_QUALITY_HIGH);
             RecyclerView.ItemAnimator animator = subList.getItemAnimator();

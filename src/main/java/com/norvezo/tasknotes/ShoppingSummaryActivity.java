@@ -75,7 +75,7 @@ public class ShoppingSummaryActivity extends LocalizationAppCompatActivity
 
             // Request code 30 is shared with the document request below; a permission grant
             // reported under 30 runs exportCsv again from onRequestPermissionsResult.
-            if (!PermissionHelper.checkPermission(this, 30))
+            if (!PermissionHelper.checkStoragePermission(this, 30))
                 return;
 
             try
@@ -484,13 +484,13 @@ public class ShoppingSummaryActivity extends LocalizationAppCompatActivity
         }
 
         ActionBar actionBar = this.getSupportActionBar();
-        actionBar.z(R.drawable.ic_arrow_back_white_24dp);
-        actionBar.v(true);
-        actionBar.t(true);
-        actionBar.s(true);
+        actionBar.setHomeAsUpIndicator(R.drawable.ic_arrow_back_white_24dp);
+        actionBar.setDisplayShowHomeEnabled(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setDefaultDisplayHomeAsUpEnabled(true);
         Utility.styleToolbar(this, toolBar);
 
-        this.adView = AppUtils.AdBannerHelper.initBannerAd(this);
+        this.adView = app.analytics.AdBannerHelper.initBannerAd(this);
 
         this.repository = TaskNotesDatabase.getInstance();
         Settings2 settingsEntity = this.repository.new Settings2();
@@ -628,7 +628,7 @@ public class ShoppingSummaryActivity extends LocalizationAppCompatActivity
     public void onResume()
     {
         super.onResume();
-        AppUtils.AnalyticsLogger.logScreenView("ShoppingSummary", "ShoppingSummary");
+        app.analytics.AnalyticsLogger.logScreenView("ShoppingSummary", "ShoppingSummary");
     }
     //endregion
 

@@ -22,12 +22,12 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.applovin.mediation.ads.MaxAdView;
 import com.google.android.material.button.MaterialButton;
 
-import dialog.EditDialog;
+import dialog.TaskDialog;
 
 import app.analytics.AdBannerHelper;
 import app.analytics.AnalyticsLogger;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import app.tasknotes.rx.RepoActions;
 
@@ -70,14 +70,14 @@ public class TagsActivity extends LocalizationAppCompatActivity {
     private void showAddTagDialog(AppCompatActivity activity) {
         try {
             if (!canAddTag()) {
-                if (!Utility.isPro()) {
+                if (!Utility.isProUser()) {
                     Utility.showProUpgrade(TagsActivity.this, Utility.pro_upgrade_type.direct_purchase);
                 }
                 return;
             }
 
             AnalyticsLogger.logEvent("add_tag");
-            EditDialog addTagsDialog = new EditDialog(activity);
+            TaskDialog addTagsDialog = new TaskDialog(activity);
             // Set before show() so the keyboard opens together with the dialog.
             addTagsDialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
             try {
@@ -227,11 +227,11 @@ public class TagsActivity extends LocalizationAppCompatActivity {
      * A refusal also shows a toast.
      */
     private boolean canAddTag() {
-        if (Utility.isPro()) return true;
+        if (Utility.isProUser()) return true;
         Objects.requireNonNull(tagStore);
         ArrayList<TaskNotesDatabase.TagRecord> tags = tagStore.new TagRecord().getAll();
         if (tags.size() == 0) return true;
-        if (tags.size() == 1 && Utility.hasSingleTagAccess()) return true;
+        if (tags.size() == 1 && !Utility.showAds()) return true;
         Toast.makeText(this, String.format("%s %s", getString(2131952320), getString(2131952360)), Toast.LENGTH_LONG).show();
         return false;
     }
@@ -321,7 +321,7 @@ public class TagsActivity extends LocalizationAppCompatActivity {
         super.onCreate(savedInstanceState);
         try {
             // Applied before setContentView so the layout is inflated with the chosen theme.
-            ThemeManager.applyTheme(this, true);
+            ThemeHelper.applyTheme(this, true);
             setContentView(2131558451);
             setTitle(getString(2131952500));
             toolbar = findViewById(R.id.toolbar);
@@ -338,10 +338,10 @@ public class TagsActivity extends LocalizationAppCompatActivity {
                 Utility.handleException(ex);
             }
             ActionBar actionBar = getSupportActionBar();
-            actionBar.z(2131231445);
-            actionBar.v(true);
-            actionBar.t(true);
-            actionBar.s(true);
+            actionBar.setHomeAsUpIndicator(2131231445);
+            actionBar.setDisplayShowHomeEnabled(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDefaultDisplayHomeAsUpEnabled(true);
             Utility.styleToolbar(this, toolbar);
             tagStore = TaskNotesDatabase.getInstance();
             Objects.requireNonNull(tagStore);
@@ -349,7 +349,7 @@ public class TagsActivity extends LocalizationAppCompatActivity {
             // leaves the screen partly built.
             settings = tagStore.new Settings2().loadAll().get(0);
             adView = AdBannerHelper.initBannerAd(this);
-            RepoActions.reload();
+            RepoActions.activityOpenAsync();
             Bundle intentExtras = getIntent().getExtras();
             // If both extras are present, note mode wins.
             if (intentExtras != null && intentExtras.containsKey("select_tags_for_note")) {

@@ -23,7 +23,7 @@ import java.util.HashMap;
 
 import app.analytics.AdBannerHelper;
 import app.analytics.AnalyticsLogger;
-import dialog.EditDialog;
+import dialog.TaskDialog;
 
 /**
  * Lists tags in one of two modes. With selection or editing on, rows show action buttons and
@@ -51,7 +51,7 @@ public class TagsAdapter extends RecyclerView.Adapter {
     public TagsAdapter(TagsActivity _activity, boolean _selectionEnabled, boolean _editingEnabled, ArrayList listItems, ArrayList _selectedIds, HashMap _taskCounts, String _taskId, TaskNotesDatabase _db, RecyclerView _recyclerView, TagChangeListener _changeListener) {
         // this is the constructor function
         activity = _activity;
-        tags = Utility.copyList(listItems);
+        tags = new ArrayList(listItems);
         recyclerView = _recyclerView; // for item scrolling
         changeListener = _changeListener;
         selectionEnabled = _selectionEnabled;
@@ -105,7 +105,7 @@ public class TagsAdapter extends RecyclerView.Adapter {
         final TagsActivity _activity = activity;
 
         // create the dialog
-        final EditDialog dialog = new EditDialog(_activity);
+        final TaskDialog dialog = new TaskDialog(_activity);
         // Keeps the keyboard up, because the name field takes focus before the dialog is shown.
         dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
 
@@ -151,7 +151,7 @@ public class TagsAdapter extends RecyclerView.Adapter {
         colorView.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // show the color picker for the fore color
-                Utility.showColorPicker(_activity, (Integer) colorView.getTag(), new ColorPickerListener() {
+                Utility.showColorPicker(_activity, (Integer) colorView.getTag(), new NoteActionListener() {
                     @Override
                     public void onSelectionStarted() {
                         // A new pick starts from black, so the stored colour, the preview and the
@@ -186,7 +186,7 @@ public class TagsAdapter extends RecyclerView.Adapter {
         backColorView.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // show the color picker for the background color
-                Utility.showColorPicker(_activity, (Integer) backColorView.getTag(), new ColorPickerListener() {
+                Utility.showColorPicker(_activity, (Integer) backColorView.getTag(), new NoteActionListener() {
                     @Override
                     public void onSelectionStarted() {
                         // The background starts from white for each pick, matching the black reset
@@ -401,10 +401,10 @@ public class TagsAdapter extends RecyclerView.Adapter {
                     if (holder.checkBox.isChecked() == false) {
                         // Toggles go through the check box, so its listener is the one place that
                         // updates the database and selectedIds.
-                        holder.checkBox.setCheckedAndNotify(true, true);
+                        holder.checkBox.setChecked(true, true);
                     }
                     else {
-                        holder.checkBox.setCheckedAndNotify(false, true);
+                        holder.checkBox.setChecked(false, true);
                     }
 
                 }};

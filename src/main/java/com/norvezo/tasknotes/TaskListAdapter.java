@@ -1,6 +1,8 @@
 package com.norvezo.tasknotes;
 
 import android.graphics.Color;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
@@ -21,7 +23,6 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
-import cache.CacheStrategy;
 import app.glide.signature.ObjectKey;
 import app.tasknotes.rx.TaskRunner;
 import upload.media.UploadItem;
@@ -44,7 +45,7 @@ public class TaskListAdapter extends RecyclerView.Adapter {
     TaskNotesDatabase repository;
 
     private final AppCompatActivity activity;
-    private com.bumptech.glide.h glide;
+    private com.bumptech.glide.RequestManager glide;
     CheckBoxListener clickListener;
     ItemMenuListener listener;
     // values contain the actual data that the list consists of
@@ -62,7 +63,7 @@ public class TaskListAdapter extends RecyclerView.Adapter {
     private UploadItem[] thumbItems = null;
 
     public TaskListAdapter(AppCompatActivity context, ArrayList values, ItemMenuListener listr, TaskNotesDatabase repo,
-                           CheckBoxListener clickLstr, com.bumptech.glide.h glideObj) {
+                           CheckBoxListener clickLstr, com.bumptech.glide.RequestManager glideObj) {
         activity = context;
         glide = glideObj;
         items = values;
@@ -71,7 +72,7 @@ public class TaskListAdapter extends RecyclerView.Adapter {
         Arrays.fill(selected, false);
         // Rows bound before this callback sets the map fall back to parsing the styled text on
         // each bind.
-        TaskRunner.loadNotesMap(items, new TaskRunner.MapCallback() {
+        TaskRunner.loadNotesMapAsync(items, new TaskRunner.MapCallback() {
             @Override public void onResult(HashMap result) {
                 spannableCache = result;
             }
@@ -104,20 +105,20 @@ public class TaskListAdapter extends RecyclerView.Adapter {
             Uri assetURI = Uri.parse(record.url);
             long modified = record.lastModified;
             // Load the image into the view, keyed by its modification time.
-            com.bumptech.glide.request.e_2 reqOpt = (new com.bumptech.glide.request.e_2())
-                    .g0(true)
-                    .f(CacheStrategy.DEFAULT)
-                    .g()
-                    .h()
-                    .X(Priority.IMMEDIATE)
+            RequestOptions reqOpt = (new RequestOptions())
+                    .skipMemoryCache(true)
+                    .diskCacheStrategy(DiskCacheStrategy.AUTOMATIC)
+                    .dontAnimate()
+                    .dontTransform()
+                    .priority(Priority.IMMEDIATE)
                     .signature(new ObjectKey(String.valueOf(modified)))
             ;
 
             glide
-                    .c(reqOpt)
-                    .r(assetURI)
-                    .j(R.drawable.thumbnail_loading)
-                    .A0(thumbnailView)
+                    .applyDefaultRequestOptions(reqOpt)
+                    .load(assetURI)
+                    .error(R.drawable.thumbnail_loading)
+                    .into(thumbnailView)
             ;
         } catch (Exception ex) {
             Utility.handleException(ex);
@@ -240,7 +241,7 @@ public class TaskListAdapter extends RecyclerView.Adapter {
                     GradientDrawable gd = Utility.createGradientDrawable(entry.deleted, Color.WHITE);
                     holder.root.setBackground(gd);
                 } else {
-                    int color = Utility.getBackgroundColor(activity);
+                    int color = Utility.resolveThemeColor(activity, R.attr.noteRowBackground);
                     holder.root.setBackground(null);
                     holder.root.setBackgroundColor(color);
 
@@ -248,14 +249,14 @@ public class TaskListAdapter extends RecyclerView.Adapter {
             }
 
             // Indicator for notes with attachments but no visible preview
-            ItemListState result = null;
+            NoteAttachments result = null;
             try {
                 // The warning shows only when cache3 has this note with position > 0 and either no
                 // preview image was found or the note is a list folder (folderId 1).
                 if ((Utility.cache3 == null) || (!Utility.cache3.containsKey(entry.id))) {
                     result = null;
                 } else {
-                    result = (ItemListState) Utility.cache3.get(entry.id);
+                    result = (NoteAttachments) Utility.cache3.get(entry.id);
                 }
                 if (result != null) {
                     if (result.position > 0) {
@@ -287,7 +288,7 @@ public class TaskListAdapter extends RecyclerView.Adapter {
 
             // Under Utility.flagQ2, a note still using the default font colour gets
             // setErrorTextColor and a visible divider tinted with entry.deleted.
-            if (Utility.flagQ2 && entry.fontColor.equals(Utility.settings.defaultFontColor)) {
+            if (Utility.flagQ2 && entry.fontColor.equals(Utility.currentSettings.defaultFontColor)) {
                 Utility.setErrorTextColor(holder.titleText);
                 Utility.setErrorTextColor(holder.subtitleText);
                 holder.divider.setBackgroundColor(entry.deleted);
@@ -304,20 +305,20 @@ public class TaskListAdapter extends RecyclerView.Adapter {
                 if (! Utility.flagQ2) {
                     holder.infoLayout.setBackgroundColor(entry.deleted);
                 } else {
-                    int color = Utility.getBackgroundColor(activity);
+                    int color = Utility.resolveThemeColor(activity, R.attr.noteRowBackground);
                     holder.infoLayout.setBackgroundColor(color);
                 }
             }
             // A pushpin replaces the status icon. Otherwise the status icon shows only while
             // hideNoteIcon is 0.
             if (entry.alarmId == 1) { // Pushpin
-                int iconId = Utility.getIconResource( Utility.settings.pushpinType,false );
+                int iconId = Utility.getIconResource( Utility.currentSettings.pushpinType,false );
                 holder.iconView.setImageResource(iconId);
                 holder.iconView.setVisibility(View.VISIBLE);
                 holder.statusIcon.setVisibility(View.GONE);
             } else {
                 holder.iconView.setVisibility(View.GONE);
-                if (Utility.settings.hideNoteIcon == 0) {
+                if (Utility.currentSettings.hideNoteIcon == 0) {
                     holder.statusIcon.setVisibility(View.VISIBLE);
                 } else {
                     holder.statusIcon.setVisibility(View.GONE);
@@ -413,9 +414,9 @@ public class TaskListAdapter extends RecyclerView.Adapter {
                 TaskNotesDatabase db = TaskNotesDatabase.getInstance();
                 ArrayList reminderArr = db.new Reminder().getByNoteId(entry.id);
                 if (reminderArr != null && reminderArr.size() > 0) {
-                    reminder = ReminderHelper.pickReminder(activity, reminderArr);
+                    reminder = ReminderHelper.findReminder(activity, reminderArr);
                     if (reminder != null) {
-                        activeRecord = ReminderHelper.buildReminderRecord(reminder, activity);
+                        activeRecord = ReminderHelper.toTextRecord(reminder, activity);
                     }
                 }
                 String value = entry.location;
@@ -470,7 +471,7 @@ public class TaskListAdapter extends RecyclerView.Adapter {
                 holder.listIcon.setVisibility(View.GONE);
             }
 
-            int resID = CategoryIcons.getDrawableRes(entry.noteIcon);
+            int resID = IconEntry.getDrawableRes(entry.noteIcon);
             holder.statusIcon.setImageResource(resID);
 
             // The checkbox is visible only on selected rows. Its checked state is forced to match
@@ -533,7 +534,7 @@ public class TaskListAdapter extends RecyclerView.Adapter {
             Arrays.fill(hasThumb, false);
             Arrays.fill(thumbItems, null);
 
-            ItemListState result;
+            NoteAttachments result;
             TaskNotesDatabase.Note entry;
 
             for (int i = 0; i < items.size(); i++) {
@@ -542,7 +543,7 @@ public class TaskListAdapter extends RecyclerView.Adapter {
                     result = Utility.loadNoteData(entry.id);
                     Utility.cache3.put(entry.id, result);
                 } else {
-                    result = (ItemListState) Utility.cache3.get(entry.id);
+                    result = (NoteAttachments) Utility.cache3.get(entry.id);
                 }
                 if (result != null) {
                     if (result.position > 0) {

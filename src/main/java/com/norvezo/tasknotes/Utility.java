@@ -1,9 +1,27 @@
 package com.norvezo.tasknotes;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.res.ColorStateList;
+import android.content.res.Resources;
+import android.graphics.Color;
+import android.graphics.drawable.GradientDrawable;
+import android.net.Uri;
+import android.text.Spannable;
+import android.text.SpannableString;
+import android.text.SpannableStringBuilder;
+import android.text.TextUtils;
 import android.util.Log;
+import android.util.TypedValue;
+import android.view.ContextThemeWrapper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
 
+import androidx.appcompat.view.menu.MenuBuilder;
+import androidx.appcompat.widget.PopupMenu;
 import androidx.core.content.pm.PackageInfoCompat;
+import androidx.core.view.ViewCompat;
 
 import gardelor.FolderContents;
 
@@ -16,6 +34,8 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Locale;
+import java.util.TimeZone;
 import java.util.UUID;
 
 // Shared state and helpers of the app; nearly every class calls into it.
@@ -233,5 +253,175 @@ public class Utility {
 
     private static boolean matchesName(TaskNotesDatabase.GroupRow folder, String text) {
         return folder.groupName != null && folder.groupName.toLowerCase().contains(text.toLowerCase());
+    }
+
+    // Theme-colour switches of the list views; nothing turns them on, so notes keep their own colours.
+    public static boolean flagQ2, highlightMode, colorStripMode, showColorBand, useThemeColors, useThemeBackground;
+    // Read by the archive screen's result handler; nothing turns it on.
+    public static boolean analyticsEnabled;
+    // Characters of a title on the cards and the alarm, and of a content preview (also the icons
+    // per page of the icon picker, which must equal defaultTextSize).
+    public static int pageSize = 40, thumbnailSize = 100;
+    // Off-screen rows kept by the attachment strips inside the cards.
+    public static int retryCount = 10;
+
+    // The theme's text colour, for notes shown in the theme's colours.
+    public static void setErrorTextColor(TextView view) {
+        view.setTextColor(resolveThemeColor(view.getContext(), android.R.attr.textColorPrimary));
+    }
+
+    public static String ellipsize(String text, int max) {
+        if (text == null) return "";
+        return text.length() <= max ? text : text.substring(0, max).trim() + "\u2026";
+    }
+
+    // A rounded card background filled with fill and outlined with stroke (-1 is white).
+    public static GradientDrawable createGradientDrawable(Integer fill, int stroke) {
+        float density = Resources.getSystem().getDisplayMetrics().density;
+        GradientDrawable drawable = new GradientDrawable();
+        drawable.setShape(GradientDrawable.RECTANGLE);
+        drawable.setCornerRadius(8 * density);
+        drawable.setColor(fill == null ? Color.WHITE : fill);
+        drawable.setStroke(Math.max(1, (int) density), stroke);
+        return drawable;
+    }
+
+    public static String lineSeparator() {
+        return System.lineSeparator();
+    }
+
+    // The first max characters, spans kept.
+    public static Spannable truncateSpannable(Spannable text, int max) {
+        return text.length() <= max ? text : new SpannableString(text.subSequence(0, max));
+    }
+
+    // Every occurrence of from replaced by to, spans kept.
+    public static Spannable replaceAllInSpannable(Spannable text, String from, String to) {
+        SpannableStringBuilder builder = new SpannableStringBuilder(text);
+        int index = TextUtils.indexOf(builder, from, 0);
+        while (index >= 0) {
+            builder.replace(index, index + from.length(), to);
+            index = TextUtils.indexOf(builder, from, index + to.length());
+        }
+        return builder;
+    }
+
+    // The short preview's spans as JSON (title) and whether it has any (state).
+    public static SelectionState encodeSpans(Spannable text, int max) {
+        SelectionState state = new SelectionState();
+        state.title = toSpanJson(truncateSpannable(text, max));
+        state.setState(hasSpanData(state.title));
+        return state;
+    }
+
+    // The icon of a pinned note; one pin drawable serves every pin style.
+    public static int getIconResource(int pinStyle, boolean large) {
+        return R.drawable.bcsn_pinned_true;
+    }
+
+    public static void resetBackground(View view) {
+        view.setBackground(null);
+    }
+
+    // A shopping item's cost: the amount times the quantity that starts its note ("2 l" is 2), or
+    // the amount alone when the note starts with no number.
+    public static double parseAmount(String amount, String note) {
+        double value = Double.parseDouble(amount.trim());
+        java.util.regex.Matcher quantity = java.util.regex.Pattern.compile("^\\s*(\\d+(?:[.,]\\d+)?)").matcher(note == null ? "" : note);
+        if (quantity.find()) value *= Double.parseDouble(quantity.group(1).replace(',', '.'));
+        return value;
+    }
+
+    // A time stamp, in UTC or in the device's zone.
+    public static String formatDate(Date date, boolean utc) {
+        java.text.SimpleDateFormat format = new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
+        if (utc) format.setTimeZone(TimeZone.getTimeZone("UTC"));
+        return format.format(date);
+    }
+
+    // A date and time in the user's locale, empty for no date.
+    public static String formatDate(Date date, Context context) {
+        if (date == null) return "";
+        return java.text.DateFormat.getDateTimeInstance(java.text.DateFormat.MEDIUM, java.text.DateFormat.SHORT).format(date);
+    }
+
+    // The date shown on a note card, with the time in the device's 12/24 hour style.
+    public static String formatNoteDate(Date date, Context context) {
+        if (date == null) return "";
+        return android.text.format.DateFormat.getMediumDateFormat(context).format(date) + " "
+                + android.text.format.DateFormat.getTimeFormat(context).format(date);
+    }
+
+    public static void forceShowMenuIcons(PopupMenu popup) {
+        if (popup.getMenu() instanceof MenuBuilder) ((MenuBuilder) popup.getMenu()).setOptionalIconsVisible(true);
+    }
+
+    // The word after a count of shopping items.
+    public static String typeFile(int count, Context context) {
+        return context.getString(count == 1 ? R.string.count_shopping_item : R.string.count_shopping_items);
+    }
+
+    public static float dipToPixels(Context context, int dip) {
+        return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dip, context.getResources().getDisplayMetrics());
+    }
+
+    // A dialog theme matching the app's light or dark mode, for the date and time pickers.
+    public static Context getThemedContext(Activity activity) {
+        return new ContextThemeWrapper(activity, darkMode ? android.R.style.Theme_DeviceDefault_Dialog : android.R.style.Theme_DeviceDefault_Light_Dialog);
+    }
+
+    // Midnight at the start of the day (month counted from 0, as the date pickers do).
+    public static Date createDate(int year, int month, int day) {
+        Calendar calendar = Calendar.getInstance();
+        calendar.clear();
+        calendar.set(year, month, day);
+        return calendar.getTime();
+    }
+
+    public static Date createStartOfDay(int year, int month, int day) {
+        return createDate(year, month, day);
+    }
+
+    public static Date createEndOfDay(int year, int month, int day) {
+        return new Date(createDate(year, month, day + 1).getTime() - 1);
+    }
+
+    public static java.text.SimpleDateFormat createLongDateFormat() {
+        return new java.text.SimpleDateFormat("EEE, d MMM yyyy", Locale.getDefault());
+    }
+
+    public static void setBackgroundTint(EditText view, int color) {
+        ViewCompat.setBackgroundTintList(view, ColorStateList.valueOf(color));
+    }
+
+    // The index of the note with that id, -1 when absent.
+    public static int indexOfItemById(ArrayList notes, int id) {
+        for (int i = 0; i < notes.size(); i++) {
+            if (((TaskNotesDatabase.Note) notes.get(i)).id == id) return i;
+        }
+        return -1;
+    }
+
+    public static void deleteNote(TaskNotesDatabase db, Activity activity, TaskNotesDatabase.Note note) {
+        deleteNote(db, activity, note, true);
+    }
+
+    // Deletes a note for good: its reminders (alarms cancelled), its attachment rows and, with
+    // deleteFiles, their files, its tag links and the note row.
+    public static void deleteNote(TaskNotesDatabase db, Activity activity, TaskNotesDatabase.Note note, boolean deleteFiles) {
+        for (TaskNotesDatabase.Reminder reminder : db.new Reminder().getByNoteId(note.id)) {
+            ReminderHelper.cancelAlarm(activity, reminder.id);
+            db.new Reminder().deleteById(reminder.id);
+        }
+        for (Object item : db.new AttachmentRecord().listByNote(note.id)) {
+            TaskNotesDatabase.AttachmentRecord attachment = (TaskNotesDatabase.AttachmentRecord) item;
+            if (deleteFiles && attachment.attachmentUriFull != null && attachment.attachmentUriFull.length() > 0) {
+                deleteUri(activity, Uri.parse(attachment.attachmentUriFull));
+            }
+            db.new AttachmentRecord().deleteById(attachment.attachmentId);
+        }
+        if (note.groupUid != null) db.new NoteTag().markDeletedByNoteUid(note.groupUid);
+        db.new Note().deleteNote(note.id);
+        if (cache3 != null) cache3.remove(note.id);
     }
 }

@@ -31,10 +31,10 @@ import com.jetradar.desertplaceholder.DesertPlaceholder;
 
 import app.analytics.AdBannerHelper;
 import app.analytics.AnalyticsLogger;
-import uithread.AndroidSchedulers;
-import disposables.Disposable;
-import disposables.DisposableBag;
-import observers.ResourceDisposable;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.disposables.Disposable;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
+import io.reactivex.rxjava3.core.SingleObserver;
 import app.rx.schedulers.Schedulers;
 import app.tasknotes.rx.RepoActions;
 import app.tasknotes.rx.RxWrappers;
@@ -48,7 +48,7 @@ public class trashActivity extends LocalizationAppCompatActivity implements Item
     private DesertPlaceholder placeholder;
     private ImportedData data = null;
     private RecyclerView recyclerView;
-    DisposableBag disposables;
+    CompositeDisposable disposables;
     Toolbar toolbar;
     boolean selectionMode = false;
     int selectedCount = 0;
@@ -273,7 +273,7 @@ public class trashActivity extends LocalizationAppCompatActivity implements Item
             } catch (Exception ignored) {
             }
 
-            getSupportActionBar().y(null);
+            getSupportActionBar().setHomeAsUpIndicator(null);
             Utility.styleToolbar(this, toolbar);
 
             try {
@@ -356,11 +356,11 @@ public class trashActivity extends LocalizationAppCompatActivity implements Item
 
                 recyclerView.setVisibility(View.VISIBLE);
 
-                NoteListAdapter7 adapter2 = new NoteListAdapter7(trashActivity.this, data.taskList, data.categoryList, this, this, Glide.with(this));
+                NoteListAdapter7 adapter2 = new NoteListAdapter7(trashActivity.this, data.taskList, data.tagList, this, this, Glide.with(this));
                 MyGridLayoutManager gridLayoutManager = new MyGridLayoutManager(this, 2, 1, false);
                 recyclerView.setLayoutManager(gridLayoutManager);
                 recyclerView.setAdapter(adapter2);
-                adapter2.refresh();
+                adapter2.submit();
 
                 break;
             }
@@ -393,11 +393,11 @@ public class trashActivity extends LocalizationAppCompatActivity implements Item
 
                 recyclerView.setVisibility(View.VISIBLE);
 
-                NoteListAdapter10 adapter10 = new NoteListAdapter10(trashActivity.this, data.taskList, data.categoryList, this, this, Glide.with(this));
+                NoteListAdapter10 adapter10 = new NoteListAdapter10(trashActivity.this, data.taskList, data.tagList, this, this, Glide.with(this));
                 MyStaggeredGridLayoutManager staggeredGridLayoutManager = new MyStaggeredGridLayoutManager(2, LinearLayoutManager.VERTICAL);
                 recyclerView.setLayoutManager(staggeredGridLayoutManager);
                 recyclerView.setAdapter(adapter10);
-                adapter10.refreshItems();
+                adapter10.submitItems();
                 break;
             }
 
@@ -416,11 +416,11 @@ public class trashActivity extends LocalizationAppCompatActivity implements Item
 
                 recyclerView.setVisibility(View.VISIBLE);
 
-                NoteListAdapter4 adapter4 = new NoteListAdapter4(trashActivity.this, data.taskList, data.categoryList, this, noteStore, this, Glide.with(this));
+                NoteListAdapter4 adapter4 = new NoteListAdapter4(trashActivity.this, data.taskList, data.tagList, this, noteStore, this, Glide.with(this));
                 MyGridLayoutManager gridLayoutManager4 = new MyGridLayoutManager(this, 1, 1, false);
                 recyclerView.setLayoutManager(gridLayoutManager4);
                 recyclerView.setAdapter(adapter4);
-                adapter4.refresh();
+                adapter4.commitItems();
                 break;
             }
 
@@ -439,11 +439,11 @@ public class trashActivity extends LocalizationAppCompatActivity implements Item
 
                 recyclerView.setVisibility(View.VISIBLE);
 
-                NoteListAdapter6 adapter6 = new NoteListAdapter6(trashActivity.this, data.taskList, data.categoryList, this, this, Glide.with(this));
+                NoteListAdapter6 adapter6 = new NoteListAdapter6(trashActivity.this, data.taskList, data.tagList, this, this, Glide.with(this));
                 MyGridLayoutManager gridLayoutManager6 = new MyGridLayoutManager(this, 2, 1, false);
                 recyclerView.setLayoutManager(gridLayoutManager6);
                 recyclerView.setAdapter(adapter6);
-                adapter6.refresh();
+                adapter6.submitItems();
                 break;
             }
 
@@ -451,11 +451,11 @@ public class trashActivity extends LocalizationAppCompatActivity implements Item
 
                 recyclerView.setVisibility(View.VISIBLE);
 
-                NoteListAdapter7 adapter7 = new NoteListAdapter7(trashActivity.this, data.taskList, data.categoryList, this, this, Glide.with(this));
+                NoteListAdapter7 adapter7 = new NoteListAdapter7(trashActivity.this, data.taskList, data.tagList, this, this, Glide.with(this));
                 MyGridLayoutManager gridLayoutManager7 = new MyGridLayoutManager(this, 2, 1, false);
                 recyclerView.setLayoutManager(gridLayoutManager7);
                 recyclerView.setAdapter(adapter7);
-                adapter7.refresh();
+                adapter7.submit();
                 break;
             }
 
@@ -463,7 +463,7 @@ public class trashActivity extends LocalizationAppCompatActivity implements Item
 
                 recyclerView.setVisibility(View.VISIBLE);
 
-                ReminderHelper.scheduleAll(this);
+                ReminderHelper.refreshReminders(this);
                 // This walks backwards because removing entry i shifts later entries down, and a
                 // forward loop would then skip the entry after each removal. It also trims
                 // data.taskList in place, so positions picked later index this filtered list.
@@ -498,7 +498,7 @@ public class trashActivity extends LocalizationAppCompatActivity implements Item
             // Loading is subscribed on the shared scheduler and observed on the main thread, so
             // onSuccess and bindAdapter touch views only from the UI thread. Errors are dropped,
             // which leaves the previous list on screen.
-            RxWrappers.loadViewNotes(viewSetting).subscribeOn(Schedulers.getScheduler()).observeOn(AndroidSchedulers.mainThread()).subscribe(new ResourceDisposable() {
+            RxWrappers.loadViewNotes(viewSetting).subscribeOn(Schedulers.getScheduler()).observeOn(AndroidSchedulers.mainThread()).subscribe(new SingleObserver() {
 
                 @Override
                 public void onSubscribe(Disposable d) {
@@ -507,11 +507,11 @@ public class trashActivity extends LocalizationAppCompatActivity implements Item
                 }
 
                 // data is replaced before bindAdapter because every adapter is built straight from
-                // data.taskList and data.categoryList.
+                // data.taskList and data.tagList.
                 public void onLoaded(ImportedData result) {
 
                     data = result;
-                    TaskRunner.deleteNotes(data.taskList);
+                    TaskRunner.saveNotesAsync(data.taskList);
                     bindAdapter();
                 }
 
@@ -844,7 +844,7 @@ public class trashActivity extends LocalizationAppCompatActivity implements Item
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // The theme is applied before setContentView so the inflated layout picks it up.
-        ThemeManager.applyTheme(this, true);
+        ThemeHelper.applyTheme(this, true);
         setContentView(R.layout.activity_trash);
         setTitle(getString(R.string.trash));
 
@@ -866,10 +866,10 @@ public class trashActivity extends LocalizationAppCompatActivity implements Item
         }
 
         ActionBar bar = getSupportActionBar();
-        bar.z(R.drawable.baseline_close_24);
-        bar.v(true);
-        bar.t(true);
-        bar.s(true);
+        bar.setHomeAsUpIndicator(R.drawable.baseline_close_24);
+        bar.setDisplayShowHomeEnabled(true);
+        bar.setDisplayHomeAsUpEnabled(true);
+        bar.setDefaultDisplayHomeAsUpEnabled(true);
 
         Utility.styleToolbar(this, toolbar);
 
@@ -881,7 +881,7 @@ public class trashActivity extends LocalizationAppCompatActivity implements Item
 
         adView = AdBannerHelper.initBannerAd(this);
 
-        RepoActions.reload();
+        RepoActions.activityOpenAsync();
 
         recyclerView = findViewById(R.id.notes);
 
@@ -904,7 +904,7 @@ public class trashActivity extends LocalizationAppCompatActivity implements Item
         data = new ImportedData();
         // The bag must exist before the first reload, because onSubscribe in loadNotes adds to it
         // as soon as the load is subscribed.
-        disposables = new DisposableBag();
+        disposables = new CompositeDisposable();
         reloadInBackground();
     }
 

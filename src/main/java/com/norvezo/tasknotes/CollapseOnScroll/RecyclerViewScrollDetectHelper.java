@@ -18,6 +18,13 @@ public class RecyclerViewScrollDetectHelper implements View.OnTouchListener {
         None
     }
 
+    // Told when the list reaches its top, when a gesture ends and when the scroll direction turns.
+    public interface ScrollListener {
+        void onAtTop();
+        void onGestureReset();
+        void onDirectionChanged(MoveDirection direction);
+    }
+
     /**
      * Sentinel for no previous Y; the first event after a reset only records Y and computes no
      * delta.

@@ -6,17 +6,19 @@ import android.text.SpannableStringBuilder;
 import android.text.Spanned;
 import android.text.style.BackgroundColorSpan;
 
+import org.bitbucket.cowwoc.diffmatchpatch.DiffMatchPatch;
+
 import java.util.LinkedList;
 
 public class NoteDiffer {
 
-    public diff_match_patch differ = new diff_match_patch();
+    public DiffMatchPatch differ = new DiffMatchPatch();
 
     // [EXAMPLE]
     // Hello, brave [+new][-old] world!
-    public String toMarkedText(LinkedList<com.norvezo.tasknotes.NoteCompare.Diff> diffs) {
+    public String toMarkedText(LinkedList<DiffMatchPatch.Diff> diffs) {
         StringBuilder sb = new StringBuilder();
-        for (com.norvezo.tasknotes.NoteCompare.Diff diff : diffs) {
+        for (DiffMatchPatch.Diff diff : diffs) {
             switch (diff.operation) {
                 case INSERT:
                     sb.append("[+");
@@ -40,15 +42,17 @@ public class NoteDiffer {
     }
 
     public SpannableStringBuilder highlightDiff(SpannableString left, SpannableString right) {
-        LinkedList<com.norvezo.tasknotes.NoteCompare.Diff> diffs = differ.diff_main(left.toString(), right.toString());
-        differ.e(diffs);
-        // Spans go on a copy of the right text, so the caller's string is left unstyled.
-        SpannableStringBuilder out = new SpannableStringBuilder(right);
+        LinkedList<DiffMatchPatch.Diff> diffs = differ.diffMain(left.toString(), right.toString());
+        differ.diffCleanupSemantic(diffs);
+        // The text of every diff is appended in order, deleted and inserted parts marked, so the
+        // caller's strings are left unstyled.
+        SpannableStringBuilder out = new SpannableStringBuilder();
         int currentWordIndexStart = 0;
-        for (com.norvezo.tasknotes.NoteCompare.Diff diff : diffs) {
+        for (DiffMatchPatch.Diff diff : diffs) {
             // The offset advances by every diff's length, whatever its operation; e.g. EQUAL "ab"
             // then INSERT "c" spans 2 to 3.
             int currentWordIndexEnd = currentWordIndexStart + diff.text.length();
+            out.append(diff.text);
             switch (diff.operation) {
                 case INSERT:
                     out.setSpan(new BackgroundColorSpan(Color.parseColor("#9fffc1")), currentWordIndexStart, currentWordIndexEnd, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
