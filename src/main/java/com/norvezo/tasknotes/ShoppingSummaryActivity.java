@@ -770,10 +770,10 @@ public class ShoppingSummaryActivity extends LocalizationAppCompatActivity
                                 {
                                     amount2 = split[2];
 
-                                    // For notes with reminderState 1 the amount is read by
+                                    // For notes that multiply unit and cost the amount is read by
                                     // Utility.parseAmount, which also receives the note text;
                                     // otherwise plain Double.parseDouble is used.
-                                    if (note.displayMode == 1)
+                                    if (note.pinnedOrder == 1)
                                     {
                                         try
                                         {
@@ -850,7 +850,7 @@ public class ShoppingSummaryActivity extends LocalizationAppCompatActivity
                                 {
                                     amount2 = split[2];
 
-                                    if (note.displayMode == 1)
+                                    if (note.pinnedOrder == 1)
                                     {
                                         try
                                         {
