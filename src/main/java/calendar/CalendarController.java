@@ -33,7 +33,7 @@ import com.kizitonwose.calendar.view.WeekCalendarView;
 import com.kizitonwose.calendar.view.WeekDayBinder;
 import com.kizitonwose.calendar.view.WeekHeaderFooterBinder;
 
-import dates.DayOfWeekProvider;
+import com.kizitonwose.calendar.core.ExtensionsKt;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
@@ -42,11 +42,11 @@ import viewbinding.CalendarBinding;
 import viewbinding.FrameTextBinding;
 import viewbinding.NestedBinding;
 
-import j$.time.DayOfWeek;
-import j$.time.LocalDate;
-import j$.time.YearMonth;
-import j$.time.format.DateTimeFormatter;
-import j$.time.format.TextStyle;
+import java.time.DayOfWeek;
+import java.time.LocalDate;
+import java.time.YearMonth;
+import java.time.format.DateTimeFormatter;
+import java.time.format.TextStyle;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -99,7 +99,7 @@ public class CalendarController {
                 // The tag marks a container as already labelled, so its labels are written only
                 // once however often it is rebound.
                 if (monthHeaderViewHolder.daysContainer.getTag() == null) {
-                    monthHeaderViewHolder.daysContainer.setTag(calendarMonth.b());
+                    monthHeaderViewHolder.daysContainer.setTag(calendarMonth.getYearMonth());
                     for (int i = 0; i < monthHeaderViewHolder.daysContainer.getChildCount(); i++) {
                         TextView textView = (TextView) monthHeaderViewHolder.daysContainer.getChildAt(i);
                         textView.setText(((DayOfWeek) daysOfWeek.get(i)).name().substring(0, 1));
@@ -121,7 +121,7 @@ public class CalendarController {
 
             public void bindWeekHeader(MonthHeaderViewHolder monthHeaderViewHolder, Week week) {
                 if (monthHeaderViewHolder.daysContainer.getTag() == null) {
-                    monthHeaderViewHolder.daysContainer.setTag(week.a());
+                    monthHeaderViewHolder.daysContainer.setTag(week.getDays());
                     for (int i = 0; i < monthHeaderViewHolder.daysContainer.getChildCount(); i++) {
                         TextView textView = (TextView) monthHeaderViewHolder.daysContainer.getChildAt(i);
                         textView.setText(((DayOfWeek) daysOfWeek.get(i)).name().substring(0, 1));
@@ -138,7 +138,7 @@ public class CalendarController {
      * only the prompt is shown.
      */
     private void selectDate(LocalDate localDate) {
-        if (!Utility.isProVersion() && !Utility.isWithinMonthRange(localDate)) {
+        if (!Utility.isProUser() && !Utility.isWithinMonthRange(localDate)) {
             LocalDate localDate2 = selectedDate;
             if (localDate2 != null) {
                 selectAndSync(localDate2);
@@ -146,7 +146,7 @@ public class CalendarController {
             }
             // A duration of 1 is Toast.LENGTH_LONG.
             Toast.makeText(this.activity, String.format("%s %s", this.activity.getString(R.string.pleaseUpdateAndUpgradeToA), this.activity.getString(R.string.yearPlan)), 1).show();
-            Utility.openProUpgrade(this.activity, Utility.pro_upgrade_type.direct_purchase);
+            Utility.showProUpgrade(this.activity, Utility.pro_upgrade_type.direct_purchase);
             return;
         }
         LocalDate localDate3 = selectedDate;
@@ -155,11 +155,11 @@ public class CalendarController {
         if (localDate3 != localDate) {
             selectedDate = localDate;
             if (localDate3 != null) {
-                this.calendarView.h(localDate3);
-                this.weekCalendarView.h(localDate3);
+                this.calendarView.notifyDateChanged(localDate3);
+                this.weekCalendarView.notifyDateChanged(localDate3);
             }
-            this.calendarView.h(localDate);
-            this.weekCalendarView.h(localDate);
+            this.calendarView.notifyDateChanged(localDate);
+            this.weekCalendarView.notifyDateChanged(localDate);
             // updateDayEvents runs only when the selection changed, so re-selecting the same date
             // does not notify the listener again.
             updateDayEvents(localDate);
@@ -183,7 +183,7 @@ public class CalendarController {
             }
 
             public void bindDay(DayViewHolder dayViewHolder, CalendarDay calendarDay) {
-                CalendarController.this.bindDayCell(dayViewHolder, calendarDay, calendarDay.b() == DayPosition.MonthDate);
+                CalendarController.this.bindDayCell(dayViewHolder, calendarDay, calendarDay.getPosition() == DayPosition.MonthDate);
             }
         });
         this.calendarView.setMonthScrollListener(new Function1<CalendarMonth, Unit>() {
@@ -199,8 +199,8 @@ public class CalendarController {
                     try {
                         // Scrolling to another month selects its 1st day. A selection already in
                         // that month is kept.
-                        if (CalendarController.this.selectedDate == null || CalendarController.this.selectedDate.getMonth() != calendarMonth.b().getMonth()) {
-                            CalendarController.this.selectDate(calendarMonth.b().atDay(1));
+                        if (CalendarController.this.selectedDate == null || CalendarController.this.selectedDate.getMonth() != calendarMonth.getYearMonth().getMonth()) {
+                            CalendarController.this.selectDate(calendarMonth.getYearMonth().atDay(1));
                         }
                     } catch (Exception e) {
                         Utility.handleException(e);
@@ -210,8 +210,8 @@ public class CalendarController {
                 return null;
             }
         });
-        this.calendarView.t(yearMonth, yearMonth2, list.get(0));
-        this.calendarView.s(yearMonth3);
+        this.calendarView.setup(yearMonth, yearMonth2, list.get(0));
+        this.calendarView.scrollToMonth(yearMonth3);
     }
 
     /**
@@ -231,7 +231,7 @@ public class CalendarController {
             }
 
             public void bindWeekDay(WeekDayViewHolder weekDayViewHolder, WeekDay weekDay) {
-                CalendarController.this.bindWeekDayCell(weekDayViewHolder, weekDay, weekDay.b() == WeekDayPosition.RangeDate);
+                CalendarController.this.bindWeekDayCell(weekDayViewHolder, weekDay, weekDay.getPosition() == WeekDayPosition.RangeDate);
             }
         });
         this.weekCalendarView.setWeekScrollListener(new Function1<Week, Unit>() {
@@ -247,9 +247,9 @@ public class CalendarController {
                 if (CalendarController.this.weekCalendarView.getVisibility() == View.VISIBLE) {
                     try {
                         if (CalendarController.this.selectedDate == null) {
-                            week.a();
-                            CalendarController.this.selectDate(week.a().get(0).a());
-                        } else if (week.a().get(0).a().isBefore(CalendarController.this.selectedDate)) {
+                            week.getDays();
+                            CalendarController.this.selectDate(week.getDays().get(0).getDate());
+                        } else if (week.getDays().get(0).getDate().isBefore(CalendarController.this.selectedDate)) {
                             CalendarController calendarController = CalendarController.this;
                             calendarController.selectDate(calendarController.selectedDate.plusDays(-7L));
                         } else {
@@ -264,8 +264,8 @@ public class CalendarController {
                 return null;
             }
         });
-        this.weekCalendarView.k(yearMonth.atDay(1), yearMonth2.atEndOfMonth(), list.get(0));
-        this.weekCalendarView.j(yearMonth3.atDay(1));
+        this.weekCalendarView.setup(yearMonth.atDay(1), yearMonth2.atEndOfMonth(), list.get(0));
+        this.weekCalendarView.scrollToWeek(yearMonth3.atDay(1));
     }
 
     private void updateDayEvents(LocalDate localDate) {
@@ -296,19 +296,19 @@ public class CalendarController {
         YearMonth yearMonth;
         try {
             if (this.calendarView.getVisibility() == View.VISIBLE) {
-                CalendarMonth visibleMonth = this.calendarView.c();
-                if (visibleMonth != null && (yearMonth = visibleMonth.b()) != null) {
+                CalendarMonth visibleMonth = this.calendarView.findFirstVisibleMonth();
+                if (visibleMonth != null && (yearMonth = visibleMonth.getYearMonth()) != null) {
                     setHeaderText(yearMonth.getMonth().getDisplayName(TextStyle.FULL, Locale.getDefault()), String.valueOf(yearMonth.getYear()));
                     return;
                 }
                 return;
             }
-            Week defaultWeek = this.weekCalendarView.c();
+            Week defaultWeek = this.weekCalendarView.findFirstVisibleWeek();
             if (defaultWeek == null) {
                 return;
             }
-            LocalDate localDate = defaultWeek.a().get(0).a();
-            LocalDate localDate2 = defaultWeek.a().get(defaultWeek.a().size() - 1).a();
+            LocalDate localDate = defaultWeek.getDays().get(0).getDate();
+            LocalDate localDate2 = defaultWeek.getDays().get(defaultWeek.getDays().size() - 1).getDate();
             if (localDate != null && localDate2 != null) {
                 if (YearMonth.of(localDate.getYear(), localDate.getMonth()).equals(YearMonth.of(localDate2.getYear(), localDate2.getMonth()))) {
                     setHeaderText(localDate.getMonth().getDisplayName(TextStyle.FULL, Locale.getDefault()), String.valueOf(localDate.getYear()));
@@ -341,7 +341,7 @@ public class CalendarController {
      */
     private void selectOutDate(LocalDate localDate) {
         if (this.calendarView.getVisibility() == View.VISIBLE) {
-            this.calendarView.u(YearMonth.of(localDate.getYear(), localDate.getMonth()));
+            this.calendarView.smoothScrollToMonth(YearMonth.of(localDate.getYear(), localDate.getMonth()));
             selectDate(localDate);
         }
     }
@@ -354,11 +354,11 @@ public class CalendarController {
         if (localDate != null) {
             try {
                 if (this.weekCalendarView.getVisibility() == View.VISIBLE) {
-                    this.weekCalendarView.i(localDate);
-                    this.calendarView.o(localDate);
+                    this.weekCalendarView.scrollToDate(localDate);
+                    this.calendarView.scrollToDate(localDate);
                 } else {
-                    this.calendarView.o(localDate);
-                    this.weekCalendarView.i(localDate);
+                    this.calendarView.scrollToDate(localDate);
+                    this.weekCalendarView.scrollToDate(localDate);
                 }
             } catch (Exception e) {
                 Utility.handleException(e);
@@ -453,18 +453,18 @@ public class CalendarController {
         TextView textView = frameTextBinding.textView;
         View view = frameTextBinding.contentView;
         View view2 = frameTextBinding.container;
-        textView.setText(String.valueOf(calendarDay.a().getDayOfMonth()));
+        textView.setText(String.valueOf(calendarDay.getDate().getDayOfMonth()));
         textView.setVisibility(View.VISIBLE);
-        if (calendarDay.a() != null) {
+        if (calendarDay.getDate() != null) {
             LocalDate localDate = selectedDate;
-            if (localDate == null || !calendarDay.a().isEqual(localDate)) {
-                LocalDate dayDate = calendarDay.a();
+            if (localDate == null || !calendarDay.getDate().isEqual(localDate)) {
+                LocalDate dayDate = calendarDay.getDate();
                 LocalDate localDate2 = this.today;
                 int i = 8;
                 if (dayDate.isEqual(localDate2)) {
                     textView.setTextColor(this.activity.getResources().getColor(R.color.calendar_today));
                     view2.setBackgroundResource(R.drawable.todays_day_background);
-                    if (!this.eventsByDate.getOrDefault(calendarDay.a(), new ArrayList()).isEmpty()) {
+                    if (!this.eventsByDate.getOrDefault(calendarDay.getDate(), new ArrayList()).isEmpty()) {
                         i = 0;
                     }
                     view.setVisibility(i);
@@ -472,7 +472,7 @@ public class CalendarController {
                 } else {
                     textView.setTextColor(this.activity.getResources().getColor(R.color.calendar_day_color));
                     view2.setBackground(null);
-                    if (!this.eventsByDate.getOrDefault(calendarDay.a(), new ArrayList()).isEmpty()) {
+                    if (!this.eventsByDate.getOrDefault(calendarDay.getDate(), new ArrayList()).isEmpty()) {
                         i = 0;
                     }
                     view.setVisibility(i);
@@ -481,12 +481,12 @@ public class CalendarController {
             } else {
                 textView.setTextColor(this.activity.getResources().getColor(R.color.calendar_selected_day));
                 view2.setBackgroundResource(R.drawable.selected_day_background);
-                view.setVisibility(this.eventsByDate.getOrDefault(calendarDay.a(), new ArrayList()).isEmpty() ? 8 : 0);
+                view.setVisibility(this.eventsByDate.getOrDefault(calendarDay.getDate(), new ArrayList()).isEmpty() ? 8 : 0);
                 view.setBackgroundResource(R.drawable.selected_dot_background);
             }
             // This runs after the style choice, so days outside the month always get the out-date
             // colour and no background, even when selected or today.
-            if (calendarDay.b() != DayPosition.MonthDate) {
+            if (calendarDay.getPosition() != DayPosition.MonthDate) {
                 textView.setTextColor(this.activity.getResources().getColor(R.color.calendar_out_date_color));
                 view2.setBackground(null);
             }
@@ -504,17 +504,17 @@ public class CalendarController {
         TextView textView = frameTextBinding.textView;
         View view = frameTextBinding.contentView;
         View view2 = frameTextBinding.container;
-        textView.setText(String.valueOf(weekDay.a().getDayOfMonth()));
+        textView.setText(String.valueOf(weekDay.getDate().getDayOfMonth()));
         if (z) {
             textView.setVisibility(View.VISIBLE);
-            if (weekDay.a() != null) {
+            if (weekDay.getDate() != null) {
                 LocalDate localDate = selectedDate;
-                if (localDate == null || weekDay.a().compareTo(localDate) != 0) {
+                if (localDate == null || weekDay.getDate().compareTo(localDate) != 0) {
                     int i = 8;
-                    if (weekDay.a().compareTo(this.today) == 0) {
+                    if (weekDay.getDate().compareTo(this.today) == 0) {
                         textView.setTextColor(this.activity.getResources().getColor(R.color.calendar_today));
                         view2.setBackgroundResource(R.drawable.todays_day_background);
-                        if (!this.eventsByDate.getOrDefault(weekDay.a(), new ArrayList()).isEmpty()) {
+                        if (!this.eventsByDate.getOrDefault(weekDay.getDate(), new ArrayList()).isEmpty()) {
                             i = 0;
                         }
                         view.setVisibility(i);
@@ -522,7 +522,7 @@ public class CalendarController {
                     } else {
                         textView.setTextColor(this.activity.getResources().getColor(R.color.calendar_day_color));
                         view2.setBackground(null);
-                        if (!this.eventsByDate.getOrDefault(weekDay.a(), new ArrayList()).isEmpty()) {
+                        if (!this.eventsByDate.getOrDefault(weekDay.getDate(), new ArrayList()).isEmpty()) {
                             i = 0;
                         }
                         view.setVisibility(i);
@@ -531,7 +531,7 @@ public class CalendarController {
                 } else {
                     textView.setTextColor(this.activity.getResources().getColor(R.color.calendar_selected_day));
                     view2.setBackgroundResource(R.drawable.selected_day_background);
-                    view.setVisibility(this.eventsByDate.getOrDefault(weekDay.a(), new ArrayList()).isEmpty() ? 8 : 0);
+                    view.setVisibility(this.eventsByDate.getOrDefault(weekDay.getDate(), new ArrayList()).isEmpty() ? 8 : 0);
                     view.setBackgroundResource(R.drawable.selected_dot_background);
                 }
             }
@@ -575,18 +575,18 @@ public class CalendarController {
                 @Override
                 public void onClick(View view) {
                     if (CalendarController.this.binding.calendarView.getVisibility() == View.VISIBLE) {
-                        CalendarMonth visibleMonth = CalendarController.this.binding.calendarView.c();
+                        CalendarMonth visibleMonth = CalendarController.this.binding.calendarView.findFirstVisibleMonth();
                         if (visibleMonth != null) {
-                            CalendarController.this.binding.calendarView.u(visibleMonth.b().plusMonths(1L));
+                            CalendarController.this.binding.calendarView.smoothScrollToMonth(visibleMonth.getYearMonth().plusMonths(1L));
                             return;
                         }
                         return;
                     }
-                    Week selectedWeek = CalendarController.this.binding.weekCalendarView.c();
+                    Week selectedWeek = CalendarController.this.binding.weekCalendarView.findFirstVisibleWeek();
                     if (selectedWeek != null) {
                         // Index 6 is the seventh day of the week, so one day after it is the first
                         // day of the next week. This needs the week to hold seven days.
-                        CalendarController.this.binding.weekCalendarView.l(selectedWeek.a().get(6).a().plusDays(1L));
+                        CalendarController.this.binding.weekCalendarView.smoothScrollToWeek(selectedWeek.getDays().get(6).getDate().plusDays(1L));
                     }
                 }
             });
@@ -594,21 +594,21 @@ public class CalendarController {
                 @Override
                 public void onClick(View view) {
                     if (CalendarController.this.binding.calendarView.getVisibility() == View.VISIBLE) {
-                        CalendarMonth visibleMonth = CalendarController.this.binding.calendarView.c();
+                        CalendarMonth visibleMonth = CalendarController.this.binding.calendarView.findFirstVisibleMonth();
                         if (visibleMonth != null) {
-                            CalendarController.this.binding.calendarView.u(visibleMonth.b().minusMonths(1L));
+                            CalendarController.this.binding.calendarView.smoothScrollToMonth(visibleMonth.getYearMonth().minusMonths(1L));
                             return;
                         }
                         return;
                     }
-                    Week selectedWeek = CalendarController.this.binding.weekCalendarView.c();
+                    Week selectedWeek = CalendarController.this.binding.weekCalendarView.findFirstVisibleWeek();
                     if (selectedWeek != null) {
                         // One day before the week's first day lands in the previous week.
-                        CalendarController.this.binding.weekCalendarView.l(selectedWeek.a().get(0).a().minusDays(1L));
+                        CalendarController.this.binding.weekCalendarView.smoothScrollToWeek(selectedWeek.getDays().get(0).getDate().minusDays(1L));
                     }
                 }
             });
-            List<DayOfWeek> daysOfWeek = DayOfWeekProvider.daysOfWeek();
+            List<DayOfWeek> daysOfWeek = ExtensionsKt.daysOfWeek();
             YearMonth now = YearMonth.now();
             // 1200 months gives 100 years either side of the current month.
             YearMonth minusMonths = now.minusMonths(1200L);
@@ -625,8 +625,8 @@ public class CalendarController {
             } catch (Exception e) {
                 Utility.handleException(e);
             }
-            bindMonthCalendar(minusMonths, plusMonths, now, DayOfWeekProvider.daysOfWeek());
-            bindWeekCalendar(minusMonths, plusMonths, now, DayOfWeekProvider.daysOfWeek());
+            bindMonthCalendar(minusMonths, plusMonths, now, ExtensionsKt.daysOfWeek());
+            bindWeekCalendar(minusMonths, plusMonths, now, ExtensionsKt.daysOfWeek());
             reloadEvents(false);
             // This must come after reloadEvents, so that the first updateDayEvents call finds
             // today's events.
@@ -682,11 +682,11 @@ public class CalendarController {
      */
     public void animateCalendarMode(final boolean z) {
         if (z) {
-            CalendarMonth cachedMonth = this.calendarView.c();
+            CalendarMonth cachedMonth = this.calendarView.findFirstVisibleMonth();
             if (cachedMonth == null) {
                 return;
             }
-            LocalDate atDay = cachedMonth.b().atDay(1);
+            LocalDate atDay = cachedMonth.getYearMonth().atDay(1);
             LocalDate localDate2 = selectedDate;
             if (localDate2 == null || atDay.getMonth() != localDate2.getMonth() || atDay.getYear() != selectedDate.getYear()) {
                 if (atDay.getMonth() == this.today.getMonth() && atDay.getYear() == this.today.getYear()) {
@@ -698,19 +698,19 @@ public class CalendarController {
             if (atDay == null) {
                 return;
             }
-            this.weekCalendarView.j(atDay);
+            this.weekCalendarView.scrollToWeek(atDay);
         } else {
-            LocalDate firstVisibleDate = this.weekCalendarView.d().a();
+            LocalDate firstVisibleDate = this.weekCalendarView.findFirstVisibleDay().getDate();
             if (firstVisibleDate == null) {
                 return;
             }
             YearMonth yearMonth = YearMonth.of(firstVisibleDate.getYear(), firstVisibleDate.getMonth());
-            this.calendarView.s(yearMonth);
+            this.calendarView.scrollToMonth(yearMonth);
         }
         // The full height is the size of c().a() times the week view's height. For example, 6 ×
         // 120 px gives 720, and the animation runs 720→120 or 120→720 over 250 ms.
         final int height = this.weekCalendarView.getHeight();
-        final int size = this.calendarView.c().a().size() * height;
+        final int size = this.calendarView.findFirstVisibleMonth().getWeekDays().size() * height;
         ValueAnimator ofInt = ValueAnimator.ofInt(z ? size : height, z ? height : size);
         ofInt.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
@@ -765,10 +765,10 @@ public class CalendarController {
             Sets.SetView<LocalDate> difference = Sets.difference(linkedHashMap.keySet(), linkedHashMap2.keySet());
             Sets.SetView<LocalDate> difference2 = Sets.difference(linkedHashMap2.keySet(), linkedHashMap.keySet());
             for (LocalDate localDate : difference) {
-                this.calendarView.h(localDate);
+                this.calendarView.notifyDateChanged(localDate);
             }
             for (LocalDate localDate2 : difference2) {
-                this.calendarView.h(localDate2);
+                this.calendarView.notifyDateChanged(localDate2);
             }
             LocalDate localDate3 = selectedDate;
             if (localDate3 != null) {
@@ -800,10 +800,10 @@ public class CalendarController {
 
         private void onDayClick(View view) {
             // Days outside the month go through selectOutDate, which only acts in month mode.
-            if (this.day.b() == DayPosition.MonthDate) {
-                CalendarController.this.selectDate(this.day.a());
+            if (this.day.getPosition() == DayPosition.MonthDate) {
+                CalendarController.this.selectDate(this.day.getDate());
             } else {
-                CalendarController.this.selectOutDate(this.day.a());
+                CalendarController.this.selectOutDate(this.day.getDate());
             }
         }
     }
@@ -821,10 +821,10 @@ public class CalendarController {
         }
 
         private void onWeekDayClick(View view) {
-            if (this.day.b() == WeekDayPosition.RangeDate) {
-                CalendarController.this.selectDate(this.day.a());
+            if (this.day.getPosition() == WeekDayPosition.RangeDate) {
+                CalendarController.this.selectDate(this.day.getDate());
             } else {
-                CalendarController.this.selectOutDate(this.day.a());
+                CalendarController.this.selectOutDate(this.day.getDate());
             }
         }
     }

@@ -18,7 +18,7 @@ class NoteUpdateRunnable implements Runnable
          // Runs on the UI thread with the value passed to onStart. Failures in save or the
          // callback go to handleException.
          listener.note.archived = value;
-         listener.note.save();
+         listener.note.updateSyncedTimestamp();
 
          if (listener.callback != null)
          {

@@ -27,6 +27,6 @@ class SelectClickListener implements View.OnClickListener
    {
       // selected[0] is the dialog's starting color. SelectPickerListener writes previews and picks
       // back into it, so the next opening starts there.
-      Utility.showColorPickerDialog(activity, selected[0], new SelectPickerListener(this));
+      Utility.showColorPicker(activity, selected[0], new SelectPickerListener(this));
    }
 }

@@ -2,7 +2,7 @@ package com.norvezo.tasknotes;
 
 import android.graphics.Bitmap;
 
-class SelectPickerListener implements ColorPickerListener
+class SelectPickerListener implements NoteActionListener
 {
    final SelectClickListener listener;
 

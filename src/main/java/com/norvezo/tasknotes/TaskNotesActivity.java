@@ -95,23 +95,19 @@ import R.AttachmentPickerDialog;
 import app.billing.BillingManager;
 import app.billing.PurchaseListener;
 import calendar.DateSelectionListener;
-import calendar.NoteListController;
-import dialog.EditDialog;
+import calendar.CalendarController;
+import dialog.TaskDialog;
 import dialog.ProgressListener;
-import j$.time.LocalDate;
-import com.norvezo.tasknotes.AnalyticsTracker;
-import com.norvezo.tasknotes.MapLoaderCallbacks;
-import prefs.SyncPreferences;
+import java.time.LocalDate;
+import app.tasknotes.rx.TaskRunner;
+import app.sync.prefs.SyncPreferences;
 import app.lanvivia.SliderController;
 import app.sync.RowUidMigrator;
-import com.norvezo.tasknotes.Analytics;
-import com.norvezo.tasknotes.DialogStyler;
-import adapters.SelectedNotesAdapter;
+import app.analytics.AdBannerHelper;
 import androidx.core.content.ContextCompat;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
-import com.norvezo.tasknotes.ListDecorator;
+import app.tasknotes.rx.RxWrappers;
 import app.tasknotes.rx.RepoActions;
-import app.sync.callback.DoneListener;
 import app.sync.callback.SyncStepCallback;
 import com.norvezo.tasknotes.backup_restore.BackupRestoreMethodResult;
 import com.norvezo.tasknotes.sync.enums.FolderType;
@@ -124,7 +120,7 @@ import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.google.android.material.chip.Chip;
 import com.google.android.material.chip.ChipGroup;
 import com.google.android.material.textfield.TextInputEditText;
-import j$.util.Objects;
+import java.util.Objects;
 import androidx.activity.ComponentActivity;
 import com.safedk.android.utils.Logger;
 import java.util.Calendar;
@@ -133,10 +129,10 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import androidx.appcompat.view.ContextThemeWrapper;
 import androidx.appcompat.widget.PopupMenu;
-import com.norvezo.tasknotes.MediaInfoReader;
+import upload.media.MediaUploadHelper;
 import upload.media.UploadCache;
-import com.norvezo.tasknotes.ChildSection;
-import com.norvezo.tasknotes.ItemSelection;
+import gardelor.FolderContents;
+import gardelor.LongClickTarget;
 import R.SelectionListener;
 import app.sync.SyncOperations;
 import androidx.recyclerview.widget.StaggeredGridLayoutManager;
@@ -156,10 +152,14 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.charset.Charset;
 import java.util.concurrent.TimeUnit;
-import analytics.AnalyticsLogger;
-import analytics.LocaleInfo;
-import data.DataHelper;
-import disposables.DisposableBag;
+import app.analytics.AnalyticsLogger;
+import app.analytics.LocaleInfo;
+import app.analytics.UpdateReporter;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
+import io.reactivex.rxjava3.disposables.Disposable;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.SingleObserver;
+import io.reactivex.rxjava3.core.CompletableObserver;
 import java.util.HashMap;
 import backup.BackupChecker;
 import backup.TaskNotesFolderMigrator;
@@ -168,16 +168,16 @@ import androidx.annotation.NonNull;
 import androidx.appcompat.app.ActionBarDrawerToggle;
 import app.backup.BackupRestoreDialog;
 import filter.TagFilterController;
-import progress.ProgressAnimator;
-import screen.ScreenState;
-import storage.NoteStorage;
-import com.norvezo.tasknotes.NoteShareHelper;
+import animation.RotationAnimator;
+import app.print.PdfExporter;
+import gardelor.NoteExpandableAdapter;
+import gardelor.NoteItemAdapter;
 
 /**
  * Main list screen. It also acts as the listener for note changes, item menus, text-to-speech
  * start-up, results, checkboxes and interstitial ad events.
  */
-public class TaskNotesActivity extends LocalizationAppCompatActivity implements NavigationView.OnNavigationItemSelectedListener, OnNoteChangeListener, RecyclerClickListener, TextToSpeech.OnInitListener, ResultCallback, CheckBoxListener, MaxAdListener {
+public class TaskNotesActivity extends LocalizationAppCompatActivity implements NavigationView.OnNavigationItemSelectedListener, OnNoteChangeListener, ItemMenuListener, TextToSpeech.OnInitListener, ResultCallback, CheckBoxListener, MaxAdListener {
 
 
     private RecyclerView recyclerView;
@@ -222,10 +222,9 @@ public class TaskNotesActivity extends LocalizationAppCompatActivity implements 
     List groupList;
     private MaxInterstitialAd interstitialAd;
     String searchQuery;
-    Dashboard.DashboardController dashboardController;
     private int retryAttempt;
     private String currentFilter;
-    Ads.AdController adController;
+    AdBannerHelper adController;
     ArrayList noteList;
     ExpandableListView expandableList;
     TaskNotesDatabase noteDatabase;
@@ -280,7 +279,6 @@ public class TaskNotesActivity extends LocalizationAppCompatActivity implements 
     private boolean filterActive = false;
     private ImportedData noteData = null;
     private final int maxLines = 4;
-    Popups.PopupController popupController = null;
     TaskNotesDatabase.GroupRow currentGroup = null;
 
     private BroadcastReceiver broadcastReceiver = new BroadcastReceiver() {
@@ -310,7 +308,7 @@ public class TaskNotesActivity extends LocalizationAppCompatActivity implements 
             Toast.makeText(getApplicationContext(), getString(2131952490), Toast.LENGTH_SHORT).show();
             // The activity is restarted instead of updated in place, so no screen state from the
             // expired session is kept.
-            Utility.restartActivity(TaskNotesActivity.this);
+            restartActivity();
         }
     };
 
@@ -355,19 +353,19 @@ public class TaskNotesActivity extends LocalizationAppCompatActivity implements 
             // cancels the prompt if one was created.
             if (errorCode == 13) {
 
-                ExitActivity.exitApp(TaskNotesActivity.this);
+                ExitActivity.exitApplication(TaskNotesActivity.this);
                 if (biometricPrompt != null) {
                     biometricPrompt.cancelAuthentication();
                 }
             } else if (errorCode == 10) {
-                ExitActivity.exitApp(TaskNotesActivity.this);
+                ExitActivity.exitApplication(TaskNotesActivity.this);
 
                 if (biometricPrompt != null) {
                     biometricPrompt.cancelAuthentication();
                 }
             } else {
 
-                ExitActivity.exitApp(TaskNotesActivity.this);
+                ExitActivity.exitApplication(TaskNotesActivity.this);
 
                 if (biometricPrompt != null) {
                     biometricPrompt.cancelAuthentication();
@@ -415,7 +413,7 @@ public class TaskNotesActivity extends LocalizationAppCompatActivity implements 
     ArrayList selectedItems = new ArrayList<>();
     int selectedIndex = 0;
     ConstraintLayout mainLayout;
-    private NoteListController noteAdapter;
+    private CalendarController noteAdapter;
     ImageView emptyStateIcon;
     ProgressBar progressBar;
     TextView statusText;
@@ -439,7 +437,6 @@ public class TaskNotesActivity extends LocalizationAppCompatActivity implements 
     boolean isSearching = false;
     boolean isReady = false;
     private boolean filterActive2 = false;
-    SelectedNotesAdapter selectedNotesAdapter;
     private Animation bounceAnim, fadeInAnimation;
     private MenuItem aboutMenuItem;
     private MenuItem menuItemSix;
@@ -452,16 +449,13 @@ public class TaskNotesActivity extends LocalizationAppCompatActivity implements 
     boolean adsEnabled = true;
     TaskNotesDatabase.GroupRow selectedGroup;
 
-    private StateStore.Entry stateEntry;
     ImageView headerIcon;
     private TextView folderTitle;
     private HorizontalScrollView folderScroll;
     private LinearLayout folderChips;
     private ImageView toolbarImage;
     private int retryCount;
-    ListState.Holder listState;
     ArrayList<TaskNotesDatabase.GroupRow> items;
-    BackgroundTasks.Runner taskRunner;
     private MenuItem optionsMenuItem;
     private Animation fabOpen;
     private Animation fabClose;
@@ -495,11 +489,8 @@ public class TaskNotesActivity extends LocalizationAppCompatActivity implements 
   MaterialCardView bottomCard, archivedCard, fabCardThird, fabCardBottom;
   ImageView addButton;
   private Uri fileUri;
-  AlarmReminderContract.AlarmSettings alarmSettings;
-   w1.a_2 compositeDisposable;
+   CompositeDisposable compositeDisposable;
     private LinearLayout containerLayout;
-    ScreenModule.Controller screenController;
-    FeatureModule.Controller featureController;
     private MenuItem menuItemBackup;
     private MenuItem menuItemNetwork;
     private MenuItem menuItemRestore;
@@ -526,17 +517,15 @@ public class TaskNotesActivity extends LocalizationAppCompatActivity implements 
     private HorizontalScrollView actionScrollView;
     boolean ads =true;
     private MenuItem menuItem5;
-    private ScreenState screenState;
     private TagFilterController keyboardHelper;
     private ImageView micIcon;
     private TextView countText;
     private TextView bottomFilterLabel;
-    NoteStorage noteStorage;
     ArrayList noteItems;
     private boolean initialized = false;
     int refreshCount = 0;
     boolean searchOpen = false;
-    ProgressAnimator progressAnimator;
+    RotationAnimator progressAnimator;
 
     private boolean pendingFlag = false;
     int lastPosition = 0;
@@ -583,7 +572,7 @@ public class TaskNotesActivity extends LocalizationAppCompatActivity implements 
                 }
 
 
-                Analytics.AnalyticsTracker.close();
+                RepoActions.markerOpenAsync();
 
                 try {
                     // Each reminder is disabled, flagged unsynced so the change is picked up by
@@ -595,7 +584,7 @@ public class TaskNotesActivity extends LocalizationAppCompatActivity implements 
                             r.disable = 1;
 
                             r.markUnsynced();
-                            AlarmScheduler.cancelAlarm(TaskNotesActivity.this, r.id);
+                            ReminderHelper.cancelAlarm(TaskNotesActivity.this, r.id);
                         }
                     }
                 } catch (Exception ex) {
@@ -606,7 +595,7 @@ public class TaskNotesActivity extends LocalizationAppCompatActivity implements 
 
                 // The list is updated with a Removed change for this one note id rather than a
                 // full loadNotes.
-                reloadNotes(Utility.idsForNote(currentNote.id), LoadNotesHelper.NoteChangeType.Removed);
+                reloadNotes(Utility.toIdList(currentNote.id), LoadNotesHelper.NoteChangeType.Removed);
             }
         }).setNegativeButton(getString(R.string.okay), new DialogInterface.OnClickListener() {
             // Only closes the dialog; nothing is changed.
@@ -629,26 +618,26 @@ public class TaskNotesActivity extends LocalizationAppCompatActivity implements 
     private void confirmDeleteGroup(TaskNotesDatabase.GroupRow group, List<TaskNotesDatabase.GroupRow> children, List<TaskNotesDatabase.Note> notes) {
         try {
             if (group.id == 1) {
-                Utility.showMessageDialog(this, getString(R.string.cancel), getString(R.string.default_group_delete_err_message));
+                Utility.showAlertDialog(this, getString(R.string.cancel), getString(R.string.default_group_delete_err_message));
                 return;
             }
             if (children != null && children.size() > 0) {
-                Utility.showMessageDialog(this, getString(R.string.cancel), getString(R.string.cannot_delete));
+                Utility.showAlertDialog(this, getString(R.string.cancel), getString(R.string.cannot_delete));
                 return;
             }
 
             if (notes != null && notes.size() > 0) {
-                Utility.showMessageDialog(this, getString(R.string.cancel), getString(R.string.cannot_delete));
+                Utility.showAlertDialog(this, getString(R.string.cancel), getString(R.string.cannot_delete));
                 return;
             }
 
-            NoteStats.NoteCounts stats = this.noteDatabase.new Note().getCounts(group.uid);
+            NoteCounts stats = this.noteDatabase.new Note().getCounts(group.uid);
 
-            if (stats.trashedCount > 0 || stats.archivedCount > 0 || stats.activeCount > 0) {
+            if (stats.deletedCount > 0 || stats.archivedCount > 0 || stats.lockedCount > 0) {
 
                 // The message is the cannot-delete text, a blank line, the delete-before-folder
                 // text with a colon, then the per-state counts from buildStatsText.
-                Utility.showMessageDialog(this, getString(R.string.cancel), String.format("%s\n\n%s:\n%s", getString(R.string.cannot_delete), getString(R.string.delete_before_folder), this.buildStatsText(stats, this.getApplicationContext())));
+                Utility.showAlertDialog(this, getString(R.string.cancel), String.format("%s\n\n%s:\n%s", getString(R.string.cannot_delete), getString(R.string.delete_before_folder), this.buildStatsText(stats, this.getApplicationContext())));
                 return;
             }
 
@@ -688,7 +677,7 @@ public class TaskNotesActivity extends LocalizationAppCompatActivity implements 
         try {
             if (this.emptyIcon != null) {
 
-                if (!Utility.hasProAccess()) {
+                if (!Utility.isProUser()) {
                     this.emptyIcon.setVisibility(View.GONE);
                 } else {
 
@@ -699,7 +688,7 @@ public class TaskNotesActivity extends LocalizationAppCompatActivity implements 
 
             if (this.headerText != null) {
 
-                if (!Utility.hasProAccess()) {
+                if (!Utility.isProUser()) {
                     this.headerText.setVisibility(View.GONE);
                 } else {
 
@@ -714,7 +703,7 @@ public class TaskNotesActivity extends LocalizationAppCompatActivity implements 
         try {
             if (this.backupMenuItem != null) {
 
-                if (Utility.hasProAccess()) {
+                if (Utility.isProUser()) {
                     this.backupMenuItem.setVisible(false);
                 } else {
                     this.backupMenuItem.setVisible(true);
@@ -728,7 +717,7 @@ public class TaskNotesActivity extends LocalizationAppCompatActivity implements 
         try {
             if (this.menuCopyAction != null) {
 
-                if (Utility.hasProAccess()) {
+                if (Utility.isProUser()) {
                     this.menuCopyAction.setVisible(false);
                 } else {
                     this.menuCopyAction.setVisible(true);
@@ -801,7 +790,7 @@ public class TaskNotesActivity extends LocalizationAppCompatActivity implements 
                 int groupPosition = -1;
 
                 // Passed on as null to both menus.
-                NoteGroupAdapters.ItemSelection itemType = null;
+                LongClickTarget itemType = null;
 
                 if (packedPosition == ExpandableListView.PACKED_POSITION_TYPE_CHILD) {
                     groupPosition = ExpandableListView.getPackedPositionGroup(id);
@@ -831,7 +820,7 @@ public class TaskNotesActivity extends LocalizationAppCompatActivity implements 
         expandableList.setOnGroupExpandListener(new ExpandableListView.OnGroupExpandListener() {
             @Override
             public void onGroupExpand(int groupPosition) {
-                TaskNotesDatabase.GroupRow group = noteData.filterList.get(groupPosition);
+                TaskNotesDatabase.GroupRow group = (TaskNotesDatabase.GroupRow) noteData.filterList.get(groupPosition);
                 Integer isExpanded = group.isExpanded;
                 // The expanded state is written and flagged as changed only when it actually
                 // changes. A null state counts as needing the write.
@@ -845,7 +834,7 @@ public class TaskNotesActivity extends LocalizationAppCompatActivity implements 
         expandableList.setOnGroupCollapseListener(new ExpandableListView.OnGroupCollapseListener() {
             @Override
             public void onGroupCollapse(int groupPosition) {
-                TaskNotesDatabase.GroupRow group = noteData.filterList.get(groupPosition);
+                TaskNotesDatabase.GroupRow group = (TaskNotesDatabase.GroupRow) noteData.filterList.get(groupPosition);
                 Integer isExpanded = group.isExpanded;
                 // Here null counts as expanded, so the first collapse of a group with no stored
                 // state is also saved.
@@ -860,14 +849,14 @@ public class TaskNotesActivity extends LocalizationAppCompatActivity implements 
 
             @Override
             public boolean onChildClick(ExpandableListView parent, View v, int groupPosition, int childPosition, long id) {
-                TaskNotesDatabase.GroupRow group = noteData.filterList.get(groupPosition);
+                TaskNotesDatabase.GroupRow group = (TaskNotesDatabase.GroupRow) noteData.filterList.get(groupPosition);
 
-                NoteGroupAdapters.ChildSection section = noteData.settingMap.get(group);
+                FolderContents section = (FolderContents) noteData.settingMap.get(group);
 
                 List<TaskNotesDatabase.GroupRow> subGroup = section.getSubFolders();
 
                 // Children list the sub folders first, then the notes.
-                TaskNotesDatabase.Note note = section.getNotes().get(childPosition - subGroup.size());
+                TaskNotesDatabase.Note note = (TaskNotesDatabase.Note) section.getNotes().get(childPosition - subGroup.size());
 
                 // The editor receives the note id under the key "id".
                 Bundle bl = new Bundle();
@@ -909,7 +898,7 @@ public class TaskNotesActivity extends LocalizationAppCompatActivity implements 
 
                 try {
                     for (int i = 0; i < noteData.attachmentList.size(); i++) {
-                        TaskNotesDatabase.Note note = noteData.attachmentList.get(i);
+                        TaskNotesDatabase.Note note = (TaskNotesDatabase.Note) noteData.attachmentList.get(i);
 
                         Utility.addShortcut(TaskNotesActivity.this, note);
                         if (checkBox.isChecked()) {
@@ -934,7 +923,7 @@ public class TaskNotesActivity extends LocalizationAppCompatActivity implements 
                                     r.disable = 1;
 
                                     r.markUnsynced();
-                                    AlarmScheduler.cancelAlarm(TaskNotesActivity.this, r.id);
+                                    ReminderHelper.cancelAlarm(TaskNotesActivity.this, r.id);
                                 }
                             }
                         } catch (Exception ex) {
@@ -944,12 +933,12 @@ public class TaskNotesActivity extends LocalizationAppCompatActivity implements 
 
                     }
 
-                    Analytics.AnalyticsTracker.close();
+                    RepoActions.markerOpenAsync();
 
                     Toast.makeText(getApplicationContext(), getString(R.string.deleted), Toast.LENGTH_SHORT).show();
 
                     // A single Removed_Multiple update carries the ids of all the handled notes.
-                    TaskNotesActivity.this.reloadNotes(Utility.idsForNotes(noteData.attachmentList), LoadNotesHelper.NoteChangeType.Removed_Multiple);
+                    TaskNotesActivity.this.reloadNotes(Utility.toIdListFromNotes(noteData.attachmentList), LoadNotesHelper.NoteChangeType.Removed_Multiple);
                 } catch (Exception ex) {
                     Utility.handleException(ex);
                 }
@@ -982,13 +971,13 @@ public class TaskNotesActivity extends LocalizationAppCompatActivity implements 
             // the pending-action snackbar.
             checkVersionUpgrade(this);
             try {
-                // The flag is set to 1 and saved, and then the shared Utility.settings is
-                // replaced. Code that reads Utility.settings sees the same instance that was
+                // The flag is set to 1 and saved, and then the shared Utility.currentSettings is
+                // replaced. Code that reads Utility.currentSettings sees the same instance that was
                 // saved.
                 if (currentSettings != null) {
                     currentSettings.multilingualShown = 1;
                     currentSettings.saveUpdated();
-                    Utility.settings = currentSettings;
+                    Utility.currentSettings = currentSettings;
                 }
             } catch (Exception e) {
                 Utility.handleException(e);
@@ -1005,7 +994,7 @@ public class TaskNotesActivity extends LocalizationAppCompatActivity implements 
         try {
             RecyclerView.ItemAnimator animator = recyclerView.getItemAnimator();
             if (animator instanceof SimpleItemAnimator) {
-                ((SimpleItemAnimator) animator).R(false);
+                ((SimpleItemAnimator) animator).setSupportsChangeAnimations(false);
             }
         } catch (Exception e) {
             Utility.handleException(e);
@@ -1015,7 +1004,7 @@ public class TaskNotesActivity extends LocalizationAppCompatActivity implements 
         try {
             RecyclerView.ItemAnimator animator = recyclerView.getItemAnimator();
             if (animator instanceof SimpleItemAnimator) {
-                ((SimpleItemAnimator) animator).R(false);
+                ((SimpleItemAnimator) animator).setSupportsChangeAnimations(false);
             }
         } catch (Exception e) {
             Utility.handleException(e);
@@ -1052,7 +1041,7 @@ public class TaskNotesActivity extends LocalizationAppCompatActivity implements 
         } catch (Exception ignored) {
         }
         try {
-            MapLoaderCallbacks.setAutoSync(false);
+            TaskRunner.setDataFlagAsync(false);
         } catch (Exception e) {
         }
         try {
@@ -1074,30 +1063,30 @@ public class TaskNotesActivity extends LocalizationAppCompatActivity implements 
             }
 
             try {
-                ReminderHelper.initialize();
+                ReminderHelper.initChannels(this);
             } catch (Exception e) {
                 Utility.handleException(e);
             }
 
             try {
-                MapLoaderCallbacks.syncTasks(this);
+                TaskRunner.prepareNotesAsync(this);
             } catch (Exception e) {
                 Utility.handleException(e);
             }
 
             try {
-                MapLoaderCallbacks.syncNotes(this);
+                TaskRunner.updateWidgetsAsync(this);
             } catch (Exception e) {
                 Utility.handleException(e);
             }
 
             try {
-                MapLoaderCallbacks.clearNotes(this);
+                TaskRunner.reloadNotesAsync(this);
             } catch (Exception e) {
             }
 
             try {
-                noteDatabase.new Maintenance().purge();
+                noteDatabase.new Note().purgeInvalidRows();
             } catch (Exception e) {
                 Utility.handleException(e);
             }
@@ -1111,7 +1100,7 @@ public class TaskNotesActivity extends LocalizationAppCompatActivity implements 
 
     private void setupNavigationBar() {
         navigationBar = findViewById(R.id.bottom_navigation);
-        navigationBar.setOnNavigationItemSelectedListener(new SleekNavigationBar.OnNavigationItemSelectedListener() {
+        navigationBar.setOnNavigationItemSelectedListener(new SleekNavigationBar.NavigationItemListener() {
             @Override
             public void onItemSelected(int itemId) {
                 switch (itemId) {
@@ -1156,10 +1145,10 @@ public class TaskNotesActivity extends LocalizationAppCompatActivity implements 
 
     private void showInterstitialAd() {
         // This returns before interstitialAd is touched when the ad SDK has not started.
-        if (!Utility.adsInitialized) {
+        if (!Utility.appLovinInitialized) {
             return;
         }
-        if (Utility.isHelperEnabled()) {
+        if (Utility.showAds()) {
             if (interstitialAd.isReady()) {
                 interstitialAd.showAd();
             } else {
@@ -1191,7 +1180,7 @@ public class TaskNotesActivity extends LocalizationAppCompatActivity implements 
         try {
             // Request code 3 is used both for the permission check and for the document result. A
             // granted permission and a finished save are handled under the same code.
-            if (!PermissionHelper.ensurePermission(this, 3)) {
+            if (!PermissionHelper.checkStoragePermission(this, 3)) {
                 return;
             }
             try {
@@ -1251,7 +1240,7 @@ public class TaskNotesActivity extends LocalizationAppCompatActivity implements 
                                 TaskNotesDatabase.Note removedNote = (TaskNotesDatabase.Note) notes.get(i);
                                 noteDatabase.new Note().unarchiveNote(removedNote.id);
                             }
-                            reloadNotes(Utility.toNoteList(notes), LoadNotesHelper.NoteChangeType.Removed_Multiple);
+                            reloadNotes(Utility.toIdListFromNotes(notes), LoadNotesHelper.NoteChangeType.Removed_Multiple);
                         } catch (Exception e) {
                             Utility.handleException(e);
                         }
@@ -1282,8 +1271,8 @@ public class TaskNotesActivity extends LocalizationAppCompatActivity implements 
 
     private void showRatingDialog() {
         try {
-            final EditDialog dialog;
-            dialog = new EditDialog(this);
+            final TaskDialog dialog;
+            dialog = new TaskDialog(this);
             try {
                 dialog.setContentView(R.layout.happy_moment_rating_dialog);
             } catch (Exception e) {
@@ -1339,7 +1328,7 @@ public class TaskNotesActivity extends LocalizationAppCompatActivity implements 
                             } catch (Exception e) {
                             }
                         }
-                        AnalyticsTracker.onRatingHandled();
+                        RepoActions.AppOpenAsync();
                         dialog.dismiss();
                     } catch (Exception e) {
                     }
@@ -1406,7 +1395,7 @@ public class TaskNotesActivity extends LocalizationAppCompatActivity implements 
             loggedStartActivityForResult(this, intent, 5);
             overridePendingTransition(R.anim.no_animation, R.anim.slide_out_left);
 
-            Analytics.logEvent("new_direct_reminder");
+            AnalyticsLogger.logEvent("new_direct_reminder");
         } catch (Exception e) {
             Utility.handleException(e);
         }
@@ -1461,7 +1450,7 @@ public class TaskNotesActivity extends LocalizationAppCompatActivity implements 
                 selectedGroup = null;
             }
             // Request code 7 is shared by the permission request and the picker result.
-            if (PermissionHelper.ensurePermission(this, 7)) {
+            if (PermissionHelper.checkStoragePermission(this, 7)) {
                 try {
                     Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
                     intent.addCategory(Intent.CATEGORY_OPENABLE);
@@ -1483,7 +1472,7 @@ public class TaskNotesActivity extends LocalizationAppCompatActivity implements 
         // note receives it.
         Utility.setDefaultPriority(groupRow);
         openImportPicker(groupRow);
-        Analytics.logEvent("import_note");
+        AnalyticsLogger.logEvent("import_note");
     }
 
     private void setupBilling() {
@@ -1567,7 +1556,7 @@ public class TaskNotesActivity extends LocalizationAppCompatActivity implements 
 
     private void initBannerAd() {
         try {
-            bannerAd = DialogStyler.createBanner(this);
+            bannerAd = AdBannerHelper.initBannerAd(this);
         } catch (Exception e) {
             Utility.handleException(e);
         }
@@ -1630,10 +1619,6 @@ public class TaskNotesActivity extends LocalizationAppCompatActivity implements 
 
     }
 
-    private boolean checkStartup() {
-        return new StartupCheck(this).isSatisfied();
-    }
-
     private void deleteNotes(ArrayList notes) {
         int i = 0;
         try {
@@ -1641,14 +1626,14 @@ public class TaskNotesActivity extends LocalizationAppCompatActivity implements 
             // and the undo snackbar are both skipped.
             for (; i < notes.size(); i++) {
                 TaskNotesDatabase.Note removedNote = (TaskNotesDatabase.Note) notes.get(i);
-                Utility.prepareNoteRemoval(this, removedNote);
+                Utility.addShortcut(this, removedNote);
                 // Notes are archived, not erased, which is what lets the undo action restore them.
-                noteDatabase.new Note().archiveNote(removedNote.id);
+                noteDatabase.new Note().archive(removedNote.id);
             }
-            AnalyticsTracker.onNotesDeleted();
+            RepoActions.markerOpenAsync();
             // The list is refreshed before the snackbar appears, so the snackbar sits over the
             // updated list.
-            reloadNotes(Utility.toNoteList(notes), LoadNotesHelper.NoteChangeType.Removed_Multiple);
+            reloadNotes(Utility.toIdListFromNotes(notes), LoadNotesHelper.NoteChangeType.Removed_Multiple);
             showUndoSnackbar(notes);
         } catch (Exception e) {
             Utility.handleException(e);
@@ -1658,8 +1643,8 @@ public class TaskNotesActivity extends LocalizationAppCompatActivity implements 
     private void loadNotes(AppCompatActivity activity, TaskNotesDatabase noteDatabase) {
         try {
             // A new controller is created on every load.
-            noteAdapter = new NoteListController();
-            noteAdapter.load(activity, noteDatabase, new DateSelectionListener() {
+            noteAdapter = new CalendarController();
+            noteAdapter.setup(activity, noteDatabase, new DateSelectionListener() {
                 @Override
                 public void onDateSelected(List notes, LocalDate date) {
                     // A picked date caches its notes and the date in Utility before refreshing,
@@ -1710,9 +1695,9 @@ public class TaskNotesActivity extends LocalizationAppCompatActivity implements 
         try {
             Utility.addShortcut(this, note);
             noteDatabase.new Note().archive(note.id);
-            RepoActions.close();
+            RepoActions.markerOpenAsync();
             reloadNotes(Utility.toIdList(note.id), LoadNotesHelper.NoteChangeType.Removed);
-            showUndoSnackbar(Utility.singletonList(note));
+            showUndoSnackbar(new ArrayList<>(Collections.singletonList(note)));
         } catch (Exception ex) {
             Utility.handleException(ex);
         }
@@ -1788,23 +1773,23 @@ public class TaskNotesActivity extends LocalizationAppCompatActivity implements 
      */
     private void restoreBackup() {
         try {
-            if (Utility.hasBackupAccess(this)) {
+            if (PermissionHelper.isGranted(this)) {
                 final String restorePath = getString(R.string.BackupFileName);
                 // The same name is also stored in BackupManager.dbFileName for later use by that
                 // class.
                 BackupManager.dbFileName = getString(R.string.BackupFileName);
                 try {
-                    final w1.a_2 disposables = new w1.a_2();
+                    final CompositeDisposable disposables = new CompositeDisposable();
                     // Start the background task and subscribe the SingleObserver
 
-                    ListDecorator
-                            .createBackup(restorePath, this, currentSettings.encryptBackupFiles == 1)
-                            .i(J1.a_2.a())
-                            .f(u1.b_2.c())
-                            .j(new v1.n_2() {
+                    RxWrappers
+                            .restoreBackup(restorePath, this, currentSettings.encryptBackupFiles == 1)
+                            .subscribeOn(app.rx.schedulers.Schedulers.getScheduler())
+                            .observeOn(AndroidSchedulers.mainThread())
+                            .subscribeWith(new SingleObserver() {
                                 @Override
-                                public void a(w1.b_2 disposable) {
-                                    disposables.b(disposable);
+                                public void onSubscribe(Disposable disposable) {
+                                    disposables.add(disposable);
                                 }
 
 
@@ -1824,7 +1809,7 @@ public class TaskNotesActivity extends LocalizationAppCompatActivity implements 
 
                                 @Override
                                 public void onError(Throwable e) {
-                                    Utility.handleThrowable(e);
+                                    Utility.handleException(e);
                                 }
 
                                 @Override
@@ -1849,9 +1834,9 @@ public class TaskNotesActivity extends LocalizationAppCompatActivity implements 
         // picks the rule: true requires every selected tag, false accepts any one of them.
         if (selectedNotes != null && selectedNotes.size() != 0) {
             if (isSortAscending)
-                Utility.selectedFilters = noteDatabase.new FilterHelper().matchAllTags(selectedNotes);
+                Utility.selectedFilters = noteDatabase.new NoteTag().getNoteIdsWithAllTags(selectedNotes);
             else
-                Utility.selectedFilters = noteDatabase.new FilterHelper().matchAnyTag(selectedNotes);
+                Utility.selectedFilters = noteDatabase.new NoteTag().getNoteIdsWithAnyTag(selectedNotes);
         } else {
             Utility.selectedFilters = null;
         }
@@ -1860,9 +1845,9 @@ public class TaskNotesActivity extends LocalizationAppCompatActivity implements 
         // matching all selected types and matching any, both narrowed by searchQuery.
         if (attachments != null && attachments.size() != 0) {
             if (adsEnabled) {
-                Utility.excludedFilters = noteDatabase.new AttachmentFilter().matchAllTypes(AttachmentPickerDialog.toTypeCodes(attachments), searchQuery);
+                Utility.excludedFilters = noteDatabase.new AttachmentRecord().findNoteIdsByTypesAndRemarks(AttachmentPickerDialog.toTypeCodes(attachments), searchQuery);
             } else {
-                Utility.excludedFilters = noteDatabase.new AttachmentFilter().matchAnyType(AttachmentPickerDialog.toTypeCodes(attachments), searchQuery);
+                Utility.excludedFilters = noteDatabase.new AttachmentRecord().findNoteIdsByTypesOrRemarks(AttachmentPickerDialog.toTypeCodes(attachments), searchQuery);
             }
         } else {
             Utility.excludedFilters = null;
@@ -2005,7 +1990,7 @@ public class TaskNotesActivity extends LocalizationAppCompatActivity implements 
             // Sync starts on launch only when auto sync is on and Utility.isBackupAllowed also
             // returns true.
             if (currentSettings.autoSync == 1) {
-                if (Utility.isBackupAllowed()) {
+                if (Utility.isProUser()) {
                     syncAndContinue(false);
                 }
             }
@@ -2046,25 +2031,25 @@ public class TaskNotesActivity extends LocalizationAppCompatActivity implements 
 
     private void showColorPicker(final TaskNotesDatabase.GroupRow group) {
         try {
-            ColorPickerDialog dialog = ColorPickerDialog.y()
-                    .g(1)
-                    .d(group.groupColor)
-                    .c(true)
-                    .f(R.string.Text)
-                    .h(IconResolver.colorPalette())
-                    .e(1)
-                    .b(false)
-                    .i(false)
-                    .j(false)
-                    .a();
-            dialog.D(new e1.a_2() {
+            ColorPickerDialog dialog = ColorPickerDialog.newBuilder()
+                    .setDialogId(1)
+                    .setColor(group.groupColor)
+                    .setAllowPresets(true)
+                    .setCustomButtonText(R.string.Text)
+                    .setPresets(ColorIcons.colorPalette())
+                    .setColorShape(1)
+                    .setAllowCustom(false)
+                    .setShowAlphaSlider(false)
+                    .setShowColorShades(false)
+                    .create();
+            dialog.setColorPickerDialogListener(new com.jaredrummler.android.colorpicker.ColorPickerDialogListener() {
                 @Override
-                public void a(int dialogId) {
+                public void onDialogDismissed(int dialogId) {
 
                 }
 
                 @Override
-                public void b(int dialogId, int color) {
+                public void onColorSelected(int dialogId, int color) {
                     // The chosen color is written to the group and flagged as a local change
                     // before the list is redrawn.
                     group.groupColor = color;
@@ -2094,7 +2079,7 @@ public class TaskNotesActivity extends LocalizationAppCompatActivity implements 
     }
 
     private BiometricPrompt.PromptInfo createBiometricPrompt() {
-        return new BiometricPrompt.PromptInfo.Builder().c(String.format("%s %s", getString(R.string.Backup), getString(R.string.ForNow))).b(getString(R.string.Cancel)).build();
+        return new BiometricPrompt.PromptInfo.Builder().setTitle(String.format("%s %s", getString(R.string.Backup), getString(R.string.ForNow))).setNegativeButtonText(getString(R.string.Cancel)).build();
     }
 
     private void checkExactAlarmPermission() {
@@ -2202,7 +2187,7 @@ public class TaskNotesActivity extends LocalizationAppCompatActivity implements 
         try {
             // After the folder is prepared, the backup and restore screen opens directly when
             // permission is already granted; otherwise access is requested first.
-            alarmScheduler.startTaskNotesMigration(FolderType.BackupAndRestore, filesOnly, new DoneListener() {
+            alarmScheduler.startTaskNotesMigration(FolderType.BackupAndRestore, filesOnly, new CompletionCallback() {
                 @Override
                 public void onDone() {
                     if (PermissionHelper.isGranted(TaskNotesActivity.this)) {
@@ -2241,7 +2226,7 @@ public class TaskNotesActivity extends LocalizationAppCompatActivity implements 
     private void updateMenuItemCounts() {
         try {
             NoteCounts counts = noteDatabase.new Note().getCounts(null);
-            if (counts.badgeCount == 0) {
+            if (counts.archivedCount == 0) {
                 navigationBar.setBadgeCount(2, 0);
                 importMenuItem.setTitle(getString(R.string.DeleteAll));
                 // Toolbar items exist only after setupMenu has run, so they are null-checked; the
@@ -2249,28 +2234,28 @@ public class TaskNotesActivity extends LocalizationAppCompatActivity implements 
                 if (deleteNoteMenuItem != null)
                     deleteNoteMenuItem.setTitle(getString(R.string.DeleteAll));
             } else {
-                navigationBar.setBadgeCount(2, counts.badgeCount);
-                importMenuItem.setTitle(String.format("%s (%s)", getString(R.string.DeleteAll), counts.badgeCount));
+                navigationBar.setBadgeCount(2, counts.archivedCount);
+                importMenuItem.setTitle(String.format("%s (%s)", getString(R.string.DeleteAll), counts.archivedCount));
                 if (deleteNoteMenuItem != null)
-                    deleteNoteMenuItem.setTitle(String.format("%s (%s)", getString(R.string.DeleteAll), counts.badgeCount));
+                    deleteNoteMenuItem.setTitle(String.format("%s (%s)", getString(R.string.DeleteAll), counts.archivedCount));
             }
-            if (counts.selectableCount == 0) {
+            if (counts.deletedCount == 0) {
                 menuItemNine.setTitle(getString(R.string.SelectMultimple));
                 if (menuShareAction != null)
                     menuShareAction.setTitle(getString(R.string.SelectMultimple));
             } else {
-                menuItemNine.setTitle(String.format("%s (%s)", getString(R.string.SelectMultimple), counts.selectableCount));
+                menuItemNine.setTitle(String.format("%s (%s)", getString(R.string.SelectMultimple), counts.deletedCount));
                 if (menuShareAction != null)
-                    menuShareAction.setTitle(String.format("%s (%s)", getString(R.string.SelectMultimple), counts.selectableCount));
+                    menuShareAction.setTitle(String.format("%s (%s)", getString(R.string.SelectMultimple), counts.deletedCount));
             }
-            if (counts.settingsCount == 0) {
+            if (counts.lockedCount == 0) {
                 aboutMenuItem.setTitle(getString(R.string.Settings));
                 if (menuDeleteAction != null)
                     menuDeleteAction.setTitle(getString(R.string.Settings));
             } else {
-                aboutMenuItem.setTitle(String.format("%s (%s)", getString(R.string.Settings), counts.settingsCount));
+                aboutMenuItem.setTitle(String.format("%s (%s)", getString(R.string.Settings), counts.lockedCount));
                 if (menuDeleteAction != null)
-                    menuDeleteAction.setTitle(String.format("%s (%s)", getString(R.string.Settings), counts.settingsCount));
+                    menuDeleteAction.setTitle(String.format("%s (%s)", getString(R.string.Settings), counts.lockedCount));
             }
         } catch (Exception ex) {
             Utility.handleException(ex);
@@ -2282,7 +2267,7 @@ public class TaskNotesActivity extends LocalizationAppCompatActivity implements 
             if (currentSettings == null) return;
 
             if (currentSettings.autoBackupOnExit == 1) {
-                boolean serviceActive = Utility.hasBackupAccess(this);
+                boolean serviceActive = PermissionHelper.isGranted(this);
                 if (!serviceActive) {
                     Snackbar bar = Snackbar.make(floatingButton, getString(R.string.service_not_active), 4000)
                             .setAction(getString(R.string.setup_card_action_try_again), new View.OnClickListener() {
@@ -2329,7 +2314,7 @@ public class TaskNotesActivity extends LocalizationAppCompatActivity implements 
     private void showNoteActionDialog(List<TaskNotesDatabase.Note> notes) {
         try {
             clickCount = 0;
-            final EditDialog actionDialog = new EditDialog(this);
+            final TaskDialog actionDialog = new TaskDialog(this);
             final InputMethodManager keyboard = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 
             actionDialog.setContentView(R.layout.dialog_actions);
@@ -2367,7 +2352,7 @@ public class TaskNotesActivity extends LocalizationAppCompatActivity implements 
                 }
             });
 
-            AppUtils.AdBannerHelper.initDialogAd(actionDialog, this);
+            AdBannerHelper.initDialogAd(actionDialog, this);
 
             ImageView actionClose = actionDialog.findViewById(R.id.dialog_close);
             actionClose.setOnClickListener(new View.OnClickListener() {
@@ -2434,7 +2419,7 @@ public class TaskNotesActivity extends LocalizationAppCompatActivity implements 
                                     copy.favorite = 0; //un-favorite on lock.
                                     copy.lockPassword = saltedPassword;
                                     copy.attachmentUid = uidNote; //attachmentUid column used for storing salt.
-                                    copy.saveChanges();
+                                    copy.updateSyncedTimestamp();
                                     try {
                                         Utility.rescheduleReminders(TaskNotesActivity.this, copy.id);
                                     } catch (Exception ex) {
@@ -2444,7 +2429,7 @@ public class TaskNotesActivity extends LocalizationAppCompatActivity implements 
                                 }
                                 if (clickCount > 0) {
                                     Toast.makeText(getApplicationContext(), getString(R.string.notes_updated_message), Toast.LENGTH_SHORT).show();
-                                    reloadNotes(Utility.collectNotes(notes), LoadNotesHelper.NoteChangeType.Removed_Multiple);
+                                    reloadNotes(Utility.toIdListFromNotes(notes), LoadNotesHelper.NoteChangeType.Removed_Multiple);
                                 }
                                 actionDialog.dismiss();
                             }
@@ -2488,7 +2473,7 @@ public class TaskNotesActivity extends LocalizationAppCompatActivity implements 
                                     copy.favorite = 1;
                                     copy.lockPassword = currentSettings.commonLockPassword;
                                     copy.attachmentUid = currentSettings.commonLockPasswordSalt;
-                                    copy.saveChanges();
+                                    copy.updateSyncedTimestamp();
                                     try {
                                         Utility.rescheduleReminders(TaskNotesActivity.this, copy.id);
                                     } catch (Exception ex) {
@@ -2498,7 +2483,7 @@ public class TaskNotesActivity extends LocalizationAppCompatActivity implements 
                                 }
                                 if (clickCount > 0) {
                                     Toast.makeText(getApplicationContext(), getString(R.string.notes_updated_message), Toast.LENGTH_SHORT).show();
-                                    reloadNotes(Utility.collectNotes(notes), LoadNotesHelper.NoteChangeType.Removed_Multiple);
+                                    reloadNotes(Utility.toIdListFromNotes(notes), LoadNotesHelper.NoteChangeType.Removed_Multiple);
                                 }
                                 actionDialog.dismiss();
                             }
@@ -2558,7 +2543,7 @@ public class TaskNotesActivity extends LocalizationAppCompatActivity implements 
                 Utility.handleException(ex);
             }
 
-            AppUtils.AdBannerHelper.initDialogAd(bottomSheetDialog, this);
+            AdBannerHelper.initDialogAd(bottomSheetDialog, this);
 
             final Spinner listFolders = bottomSheetDialog.findViewById(R.id.local_folders);
             ImageView addFolder = bottomSheetDialog.findViewById(R.id.local_folder_add);
@@ -2569,7 +2554,7 @@ public class TaskNotesActivity extends LocalizationAppCompatActivity implements 
                         @Override
                         public void onCompleted() {
                             items = noteDatabase.new GroupRow().getHierarchy();
-                            NoteGroupAdapters.NoteItemAdapter dataAdapter = new NoteGroupAdapters.NoteItemAdapter(TaskNotesActivity.this, items);
+                            NoteItemAdapter dataAdapter = new NoteItemAdapter(TaskNotesActivity.this, items);
                             listFolders.setAdapter(dataAdapter);
                         }
                     });
@@ -2606,7 +2591,7 @@ public class TaskNotesActivity extends LocalizationAppCompatActivity implements 
             String currentUid = currentNote.groupUid2;
 
             items = noteDatabase.new GroupRow().getHierarchy();
-            NoteGroupAdapters.NoteItemAdapter dataAdapter = new NoteGroupAdapters.NoteItemAdapter(this, items);
+            NoteItemAdapter dataAdapter = new NoteItemAdapter(this, items);
             listFolders.setAdapter(dataAdapter);
 
             for (TaskNotesDatabase.GroupRow model : items) {
@@ -2625,7 +2610,7 @@ public class TaskNotesActivity extends LocalizationAppCompatActivity implements 
                         if (selected >= 0) {
                             currentNote.groupId2 = items.get(selected).id;
                             currentNote.groupUid2 = items.get(selected).uid;
-                            currentNote.saveChanges();
+                            currentNote.updateSyncedTimestamp();
                             try {
                                 if (items.get(selected).isExpanded == null || items.get(selected).isExpanded == 0) {
                                     items.get(selected).isExpanded = 1;
@@ -2641,7 +2626,7 @@ public class TaskNotesActivity extends LocalizationAppCompatActivity implements 
                             } catch (Exception ex) {
                                 Utility.handleException(ex);
                             }
-                            reloadNotes(Utility.collectNoteList(currentNote.id), LoadNotesHelper.NoteChangeType.Updated, currentNote.id);
+                            reloadNotes(Utility.toIdList(currentNote.id), LoadNotesHelper.NoteChangeType.Updated, currentNote.id);
                             bottomSheetDialog.dismiss();
                         }
                     } catch (Exception ex) {
@@ -2692,7 +2677,7 @@ public class TaskNotesActivity extends LocalizationAppCompatActivity implements 
                 Utility.handleException(ex);
             }
 
-            AppUtils.AdBannerHelper.apply(dialog, TaskNotesActivity.this);
+            AdBannerHelper.initDialogAd(dialog, TaskNotesActivity.this);
 
             // A one-element array lets the anonymous listeners below update the chosen index,
             // because captured locals must be effectively final.
@@ -2704,7 +2689,7 @@ public class TaskNotesActivity extends LocalizationAppCompatActivity implements 
                 @Override
                 public void onClick(View v) {
 
-                    Utility.showCategoryDialog(TaskNotesActivity.this, null, new OnFolderLoadedCallback() {
+                    Utility.showCategoryDialog(TaskNotesActivity.this, null, new SimpleCallback() {
                         @Override
                         public void onCompleted() {
 
@@ -2713,7 +2698,7 @@ public class TaskNotesActivity extends LocalizationAppCompatActivity implements 
                             TaskNotesDatabase.GroupRow groupRow1 = noteDatabase.new GroupRow();
                             ArrayList rows = groupRow1.getHierarchy();
 
-                            NoteGroupAdapters.NoteItemAdapter spinnerArrayAdapter = new NoteGroupAdapters.NoteItemAdapter(TaskNotesActivity.this, rows);
+                            NoteItemAdapter spinnerArrayAdapter = new NoteItemAdapter(TaskNotesActivity.this, rows);
                             folderSpinner.setAdapter(spinnerArrayAdapter);
 
                         }
@@ -2766,7 +2751,7 @@ public class TaskNotesActivity extends LocalizationAppCompatActivity implements 
             TaskNotesDatabase.GroupRow groupRow = noteDatabase.new GroupRow();
             ArrayList<TaskNotesDatabase.GroupRow> folders = groupRow.getHierarchy();
 
-            NoteGroupAdapters.NoteItemAdapter spinnerArrayAdapter = new NoteGroupAdapters.NoteItemAdapter(this, folders);
+            NoteItemAdapter spinnerArrayAdapter = new NoteItemAdapter(this, folders);
             folderSpinner.setAdapter(spinnerArrayAdapter);
 
 
@@ -2807,7 +2792,7 @@ public class TaskNotesActivity extends LocalizationAppCompatActivity implements 
                                     // each note is saved on its own.
                                     note.groupId2 = folders.get(position[0]).id;
                                     note.groupUid2 = folders.get(position[0]).uid;
-                                    note.save();
+                                    note.updateSyncedTimestamp();
                                 }
 
 
@@ -2960,7 +2945,7 @@ public class TaskNotesActivity extends LocalizationAppCompatActivity implements 
                 Utility.handleException(ex);
             }
 
-            SyncPreferences preferences = new SyncPreferences(this);
+            PreferencesHelper preferences = new PreferencesHelper(this);
             int currentVersionCode = 0;
 
             if (preferences.getCurrentVersionCode() > 0) {
@@ -2975,8 +2960,8 @@ public class TaskNotesActivity extends LocalizationAppCompatActivity implements 
                 // initialize all the variables needed
                 noteDatabase = TaskNotesDatabase.getInstance();
 
-                NoteMapLoader.AnalyticsTracker.reset();
-                Utility.currentSettings = currentSettings = (TaskNotesDatabase.NoteSettings) noteDatabase.new NoteSettings().loadAll().get(0);
+                RepoActions.reportOpenAsync();
+                Utility.currentSettings = currentSettings = (TaskNotesDatabase.Settings2) noteDatabase.new Settings2().loadAll().get(0);
 
 
 
@@ -2988,7 +2973,7 @@ public class TaskNotesActivity extends LocalizationAppCompatActivity implements 
                     final Calendar cal1 = Calendar.getInstance();
                     cal1.setTime(new Date());
                     final Calendar cal2 = Calendar.getInstance();
-                    cal2.setTime(Utility.appInfo.installInfo.installDate);
+                    cal2.setTime(new Date(Utility.appState.firstInstallTime));
 
                     firstTime = Utility.isSameDay(cal1, cal2);
                 } catch (Exception ex) {
@@ -3002,19 +2987,19 @@ public class TaskNotesActivity extends LocalizationAppCompatActivity implements 
 
                     if (firstTime) {
                         //log install
-                        AppUtils.UpdateReporter.reportInstall(Integer.toString(versionCode));
-                        AppUtils.AnalyticsLogger.logInstallEvent(Integer.toString(versionCode));
+                        UpdateReporter.reportInstall(Integer.toString(versionCode));
+                        AnalyticsLogger.logInstallEvent(Integer.toString(versionCode));
                     } else {
                         //log update
-                        AppUtils.UpdateReporter.reportUpdate(Integer.toString(currentVersionCode), Integer.toString(versionCode));
-                        AppUtils.AnalyticsLogger.logUpdateEvent(Integer.toString(currentVersionCode), Integer.toString(versionCode));
+                        UpdateReporter.reportUpdate(Integer.toString(currentVersionCode), Integer.toString(versionCode));
+                        AnalyticsLogger.logUpdateEvent(Integer.toString(currentVersionCode), Integer.toString(versionCode));
                     }
 
                 } else {
 
                     //log update
-                    AppUtils.UpdateReporter.reportUpdate(Integer.toString(currentVersionCode), Integer.toString(versionCode));
-                    AppUtils.AnalyticsLogger.logUpdateEvent(Integer.toString(currentVersionCode), Integer.toString(versionCode));
+                    UpdateReporter.reportUpdate(Integer.toString(currentVersionCode), Integer.toString(versionCode));
+                    AnalyticsLogger.logUpdateEvent(Integer.toString(currentVersionCode), Integer.toString(versionCode));
                 }
 
                 // save the new version code
@@ -3027,7 +3012,7 @@ public class TaskNotesActivity extends LocalizationAppCompatActivity implements 
 
                 // Settings are reloaded after saving so that Utility.currentSettings matches the
                 // stored row.
-                Utility.currentSettings = currentSettings = (TaskNotesDatabase.NoteSettings) noteDatabase.new NoteSettings().loadAll().get(0);
+                Utility.currentSettings = currentSettings = (TaskNotesDatabase.Settings2) noteDatabase.new Settings2().loadAll().get(0);
 
             }
 
@@ -3088,12 +3073,12 @@ public class TaskNotesActivity extends LocalizationAppCompatActivity implements 
             // read currentSettings. loadAll().get(0) expects at least one settings row; if there
             // is none, it throws into the outer catch.
             noteDatabase = TaskNotesDatabase.getInstance();
-            currentSettings = (TaskNotesDatabase.NoteSettings) noteDatabase.new NoteSettings().loadAll().get(0);
+            currentSettings = (TaskNotesDatabase.Settings2) noteDatabase.new Settings2().loadAll().get(0);
 
             Utility.currentSettings = currentSettings;
 
 
-            NoteMapLoader.AnalyticsTracker.reset();
+            RepoActions.reportOpenAsync();
 
             try {
                 setupBilling();
@@ -3126,7 +3111,7 @@ public class TaskNotesActivity extends LocalizationAppCompatActivity implements 
 
 
             Utility.currentSettings = currentSettings;
-            Utility.applyNightMode(Utility.currentSettings.nightMode);
+            Utility.applyNightMode(Utility.currentSettings.themeMode);
 
         } catch (Exception ex) {
             // If the setup block fails, execution still goes on to the lock checks. The method
@@ -3145,7 +3130,7 @@ public class TaskNotesActivity extends LocalizationAppCompatActivity implements 
 
                 Bundle extras = getIntent().getExtras();
 
-                SyncPreferences preferences = new SyncPreferences(this);
+                PreferencesHelper preferences = new PreferencesHelper(this);
                 boolean firstTime = preferences.isFirstTimeLaunch();
 
                 // Normal launch handling is skipped when the activity is opened for a specific
@@ -3262,14 +3247,14 @@ public class TaskNotesActivity extends LocalizationAppCompatActivity implements 
 
 
     /**
-     * Overlay and exact-alarm requests are made only when AlarmScheduler.canScheduleExactAlarms()
+     * Overlay and exact-alarm requests are made only when ReminderHelper.canScheduleExactAlarms()
      * returns true. Any exception here is swallowed.
      */
     private void checkSpecialPermissions() {
 
         try {
 
-            if (AlarmScheduler.canScheduleExactAlarms()) {
+            if (ReminderHelper.canScheduleExactAlarms()) {
 
                 //check for draw over screen permissions
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
@@ -3307,7 +3292,7 @@ public class TaskNotesActivity extends LocalizationAppCompatActivity implements 
 
             clearSelection();
 
-            NoteMapLoader.AnalyticsTracker.compact();
+            RepoActions.exportOpenAsync();
             addNoteButton.hide();
         } catch (Exception ex) {
             Utility.handleException(ex);
@@ -3340,7 +3325,7 @@ public class TaskNotesActivity extends LocalizationAppCompatActivity implements 
      * the sync finishes. fitBanner is passed through unchanged.
      */
     private void runSyncThenContinue(boolean badgeOnly, boolean fitBanner) {
-        alarmScheduler.startTaskNotesMigration(FolderType.Sync, badgeOnly, new DoneListener() {
+        alarmScheduler.startTaskNotesMigration(FolderType.Sync, badgeOnly, new CompletionCallback() {
             @Override
             public void onDone() {
                 validateSyncState(fitBanner);
@@ -3383,7 +3368,7 @@ public class TaskNotesActivity extends LocalizationAppCompatActivity implements 
                                     }
 
                                     Toast.makeText(getApplicationContext(), getString(R.string.pinned), Toast.LENGTH_SHORT).show();
-                                    reloadNotes(Utility.getNotesForGroup(currentNote.id), LoadNotesHelper.NoteChangeType.Updated, currentNote.id);
+                                    reloadNotes(Utility.toIdList(currentNote.id), LoadNotesHelper.NoteChangeType.Updated, currentNote.id);
 
                                 }
                             }
@@ -3403,7 +3388,7 @@ public class TaskNotesActivity extends LocalizationAppCompatActivity implements 
             note1.pinNote(currentNote.id);
 
             Toast.makeText(getApplicationContext(), getString(R.string.pinned), Toast.LENGTH_SHORT).show();
-            reloadNotes(Utility.getNotesForGroup(currentNote.id), LoadNotesHelper.NoteChangeType.Updated, currentNote.id);
+            reloadNotes(Utility.toIdList(currentNote.id), LoadNotesHelper.NoteChangeType.Updated, currentNote.id);
         }
     }
 
@@ -3464,7 +3449,7 @@ public class TaskNotesActivity extends LocalizationAppCompatActivity implements 
                 noteDatabase.new Note().pinNote(getData.id);
             }
             Toast.makeText(getApplicationContext(), getString(R.string.saved_text), Toast.LENGTH_SHORT).show();
-            reloadNotes(Utility.notesToChangeList(noteData.attachmentList), LoadNotesHelper.NoteChangeType.Updated_Multiple);
+            reloadNotes(Utility.toIdListFromNotes(noteData.attachmentList), LoadNotesHelper.NoteChangeType.Updated_Multiple);
             return;
         }
         MaterialAlertDialogBuilder dialogBuilder = new MaterialAlertDialogBuilder(TaskNotesActivity.this);
@@ -3489,7 +3474,7 @@ public class TaskNotesActivity extends LocalizationAppCompatActivity implements 
                     Utility.currentSettings = TaskNotesActivity.this.currentSettings;
                 }
                 Toast.makeText(TaskNotesActivity.this.getApplicationContext(), TaskNotesActivity.this.getString(R.string.saved_text), Toast.LENGTH_SHORT).show();
-                TaskNotesActivity.this.reloadNotes(Utility.notesToChangeList(TaskNotesActivity.this.noteData.attachmentList), LoadNotesHelper.NoteChangeType.Updated_Multiple);
+                TaskNotesActivity.this.reloadNotes(Utility.toIdListFromNotes(TaskNotesActivity.this.noteData.attachmentList), LoadNotesHelper.NoteChangeType.Updated_Multiple);
             }
         }).setNegativeButton(getString(R.string.cancel_text), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {}
@@ -3516,7 +3501,7 @@ public class TaskNotesActivity extends LocalizationAppCompatActivity implements 
             speakNoteText(textToSpeech, str);
             Toast.makeText(getApplicationContext(), String.format("%s-%s", getString(R.string.speaking_text), currentSettings.speechRecognitionLanguageDisplay), Toast.LENGTH_SHORT).show();
 
-            AnalyticsTracker.compact();
+            RepoActions.exportOpenAsync();
         } catch (Exception exception) {
         }
     }
@@ -3583,7 +3568,7 @@ public class TaskNotesActivity extends LocalizationAppCompatActivity implements 
             clipboard.setPrimaryClip(clip);
             Toast.makeText(getApplicationContext(), getString(R.string.copy_text), Toast.LENGTH_SHORT).show();
 
-            AnalyticsTracker.compact();
+            RepoActions.exportOpenAsync();
         } catch (Exception exception) {
         }
     }
@@ -3633,14 +3618,14 @@ public class TaskNotesActivity extends LocalizationAppCompatActivity implements 
                     // inserted ids for reloadNotes.
                     int[] ids = new int[]{duplicateNote(currentNote)};
                     Toast.makeText(getApplicationContext(), getString(R.string.saved_text), Toast.LENGTH_SHORT).show();
-                    TaskNotesActivity.this.reloadNotes(Utility.idToChangeList(ids[0]), LoadNotesHelper.NoteChangeType.Inserted, ids);
+                    TaskNotesActivity.this.reloadNotes(Utility.toIdList(ids[0]), LoadNotesHelper.NoteChangeType.Inserted, ids);
                 }
             }).setNegativeButton(getString(R.string.cancel_text), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {}
             });
             dialogBuilder.create().show();
 
-            AnalyticsTracker.compact();
+            RepoActions.exportOpenAsync();
         } catch (Exception exception) {
             Utility.handleException(exception);
         }
@@ -3694,7 +3679,7 @@ public class TaskNotesActivity extends LocalizationAppCompatActivity implements 
 
     private void showRenameDialog(TaskNotesDatabase.GroupRow group) {
         try {
-            EditDialog renameDialog = new EditDialog(TaskNotesActivity.this);
+            TaskDialog renameDialog = new TaskDialog(TaskNotesActivity.this);
             // The keyboard opens when the dialog window gains focus; requestFocus before show()
             // puts it in the name field.
             renameDialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
@@ -3707,7 +3692,7 @@ public class TaskNotesActivity extends LocalizationAppCompatActivity implements 
                 renameDialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
             } catch (Exception exception) { }
 
-            DialogStyler.styleDialog(renameDialog, this);
+            AdBannerHelper.initDialogAd(renameDialog, this);
 
             TextView titleText = renameDialog.findViewById(R.id.topic_text);
             titleText.setText(getString(R.string.folder_hint));
@@ -3729,7 +3714,7 @@ public class TaskNotesActivity extends LocalizationAppCompatActivity implements 
                         // A blank or whitespace-only name shows a warning and leaves the dialog
                         // open for another try.
                         if (nameInput.getText().toString().trim().equals("")) {
-                            Utility.showAlert(TaskNotesActivity.this, getString(R.string.warning_text), getString(R.string.empty_folder));
+                            Utility.showAlertDialog(TaskNotesActivity.this, getString(R.string.warning_text), getString(R.string.empty_folder));
                             return;
                         }
                         ArrayList<TaskNotesDatabase.GroupRow> groups;
@@ -3757,7 +3742,7 @@ public class TaskNotesActivity extends LocalizationAppCompatActivity implements 
                         // otherwise the children of the same parent.
                         for (TaskNotesDatabase.GroupRow mapGroup : groups) {
                             if (mapGroup.groupName.toLowerCase().trim().equals(nameInput.getText().toString().toLowerCase().trim())) {
-                                Utility.showAlert(TaskNotesActivity.this, getString(R.string.warning_text), getString(R.string.already_exists_text) + "\n" + mapGroup.groupName);
+                                Utility.showAlertDialog(TaskNotesActivity.this, getString(R.string.warning_text), getString(R.string.already_exists_text) + "\n" + mapGroup.groupName);
                                 return;
                             }
                         }
@@ -3820,7 +3805,7 @@ public class TaskNotesActivity extends LocalizationAppCompatActivity implements 
                         // discarded and attachments and searchQuery stay as they were.
                         String message = String.format("%s %s", getString(R.string.feature_text), getString(R.string.pro_users_only_text));
                         Toast.makeText(TaskNotesActivity.this, message, Toast.LENGTH_LONG).show();
-                        Utility.launchProUpgrade(TaskNotesActivity.this, Utility.pro_upgrade_type.direct_purchase);
+                        Utility.showProUpgrade(TaskNotesActivity.this, Utility.pro_upgrade_type.direct_purchase);
                     } else {
                         // A pro selection replaces the attachment filter and search text, redraws
                         // the chips, then reapplies filters.
@@ -3865,7 +3850,7 @@ public class TaskNotesActivity extends LocalizationAppCompatActivity implements 
             // When the helper is unavailable the banner is looked up if needed, hidden and its
             // refresh stopped. The other branch uses bannerAd without a lookup, so it needs an
             // earlier assignment; with adsOn false the banner is left as it is.
-            if (!Utility.isHelperAvailable()) {
+            if (!Utility.showAds()) {
                 if (bannerAd == null) { bannerAd = findViewById(R.id.ad_banner);
                 }
                 bannerAd.setVisibility(View.GONE);
@@ -3912,12 +3897,12 @@ public class TaskNotesActivity extends LocalizationAppCompatActivity implements 
             // Items are only hidden here, never made visible again; each step has its own try so a
             // failed lookup does not skip the rest. menuItem is not looked up here and is hidden
             // only if already assigned.
-            if (menuItemOne != null) { if (Utility.isEnabled() == false) { menuItemOne.setVisible(false);} }
+            if (menuItemOne != null) { if (Utility.showAds() == false) { menuItemOne.setVisible(false);} }
         } catch (Exception exception) {
             Utility.handleException(exception);
         }
         try {
-            if (menuItem != null) { if (Utility.isEnabled() == false) { menuItem.setVisible(false);} }
+            if (menuItem != null) { if (Utility.showAds() == false) { menuItem.setVisible(false);} }
         } catch (Exception exception) {
             Utility.handleException(exception);
         }
@@ -3926,15 +3911,15 @@ public class TaskNotesActivity extends LocalizationAppCompatActivity implements 
     public void exportNotes(boolean exportAll) {
         Toast.makeText(getApplicationContext(), getString(R.string.export_loading_message), Toast.LENGTH_SHORT).show();
 
-        SyncOperations.initSyncCache(getApplicationContext(), exportAll).e(J1.a_2.a()).c(u1.b_2.c()).a(new v1.c_2() {
-            public void a(w1.b_2 disposable) { }
+        SyncOperations.initSyncCache(getApplicationContext(), exportAll).subscribeOn(app.rx.schedulers.Schedulers.getScheduler()).observeOn(AndroidSchedulers.mainThread()).subscribe(new CompletableObserver() {
+            public void onSubscribe(Disposable disposable) { }
             public void onComplete() {
                 // onExportFinished runs from here only when no uploads finished. With uploads,
                 // write access is requested on API 30 and above; below 30 nothing further happens
                 // in this callback.
                 if (UploadCache.finishedUploads.size() > 0) {
                     if (Build.VERSION.SDK_INT >= 30) {
-                        MediaInfoReader.requestWriteAccess(getApplicationContext(), UploadCache.finishedUploads, activityLauncher);
+                        MediaUploadHelper.requestWriteAccess(getApplicationContext(), UploadCache.finishedUploads, activityLauncher);
                     }
                 } else {
                     startSyncService();
@@ -3952,23 +3937,23 @@ public class TaskNotesActivity extends LocalizationAppCompatActivity implements 
         // Only positive counts produce a line: detailsCount 3, starredCount 0 and backupCount 2
         // give "<details>: 3\n<backup>: 2", and all zeros give an empty string. trim() drops the
         // last newline.
-        if (counts.detailsCount > 0) {
+        if (counts.archivedCount > 0) {
             stringBuilder.append(context.getString(R.string.details_text)).append(": ")
-                    .append(counts.detailsCount).append("\n");
+                    .append(counts.archivedCount).append("\n");
         }
-        if (counts.starredCount > 0) {
+        if (counts.deletedCount > 0) {
             stringBuilder.append(context.getString(R.string.starred_text)).append(": ")
-                    .append(counts.starredCount).append("\n");
+                    .append(counts.deletedCount).append("\n");
         }
-        if (counts.backupCount > 0) {
+        if (counts.lockedCount > 0) {
             stringBuilder.append(context.getString(R.string.backup_text)).append(": ")
-                    .append(counts.backupCount).append("\n");
+                    .append(counts.lockedCount).append("\n");
         }
 
         return stringBuilder.toString().trim();
     }
 
-    public void showNoteContextMenu(View view, final int position, boolean isChild, boolean isGroup, ItemSelection parent, int child, int groupPosition, int childPosition) {
+    public void showNoteContextMenu(View view, final int position, boolean isChild, boolean isGroup, LongClickTarget parent, int child, int groupPosition, int childPosition) {
         try {
             Context wrapper = new ContextThemeWrapper(this, R.style.AppTheme_BrandedPopupMenu);
             PopupMenu popup = new PopupMenu(wrapper, view);
@@ -3983,7 +3968,7 @@ public class TaskNotesActivity extends LocalizationAppCompatActivity implements 
                         selectedNote = (TaskNotesDatabase.Note) parent.items.get(childPosition);
                     } else {
                         TaskNotesDatabase.GroupRow rootCategory = (TaskNotesDatabase.GroupRow) noteData.filterList.get(groupPosition);
-                        ChildSection sections = (ChildSection) noteData.settingMap.get(rootCategory);
+                        FolderContents sections = (FolderContents) noteData.settingMap.get(rootCategory);
                         List subCats = sections.getSubFolders();
                         // A root folder's child rows list its subfolders first and then its notes,
                         // so the note index is the row index minus the subfolder count; with 2
@@ -4024,7 +4009,7 @@ public class TaskNotesActivity extends LocalizationAppCompatActivity implements 
             final boolean isChildItem = isChild;
             final boolean isGroupHeader = isGroup;
             final int expandableRow = child;
-            final ItemSelection parentHeader = parent;
+            final LongClickTarget parentHeader = parent;
             popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                 public boolean onMenuItemClick(MenuItem menuItem) {
                     handleContextMenu(menuItem, position, isChildItem, isGroupHeader, parentHeader, expandableRow, groupPosition, childPosition);
@@ -4043,7 +4028,7 @@ public class TaskNotesActivity extends LocalizationAppCompatActivity implements 
 
 
   // Popup menu for a single note item.
-  public void showItemPopupMenu(View view, int position, boolean isChecked, NoteGroupAdapters.ItemSelection selection, int groupIndex, int childIndex, int flatIndex) {
+  public void showItemPopupMenu(View view, int position, boolean isChecked, LongClickTarget selection, int groupIndex, int childIndex, int flatIndex) {
     try {
       ContextThemeWrapper ctw = new ContextThemeWrapper(this, 2132017627);
       PopupMenu popup = new PopupMenu(ctw, view);
@@ -4052,9 +4037,9 @@ public class TaskNotesActivity extends LocalizationAppCompatActivity implements 
       // Fallback icons for the popup menu items
       MenuItem archiveMenuItem = popup.getMenu().findItem(R.id.archive_note);
       MenuItem shareMenuItem = popup.getMenu().findItem(R.id.share_note);
-      if (!Utility.isFirstIconEnabled())
+      if (!Utility.isProUser())
         archiveMenuItem.setIcon(2131231160);
-      if (!Utility.isSecondIconEnabled())
+      if (!Utility.isUltimateUnlocked())
         shareMenuItem.setIcon(2131231171);
       // A checked (selected) item hides Share. Share only appears for an item that is not part of
       // the selection.
@@ -4199,21 +4184,21 @@ public class TaskNotesActivity extends LocalizationAppCompatActivity implements 
     try {
       // Copied into a final local so the anonymous callback below can read it.
       final int[] locations = locs;
-      NoteMapLoader.ListDecorator.loadNotesWithFilter(query, filterActive2, currentSettings)
-          .i(J1.a_2.a())
-          .f(u1.b_2.c())
-          .j(new v1.n_2() {
+      RxWrappers.loadNotesWithFilter(query, filterActive2, currentSettings)
+          .subscribeOn(app.rx.schedulers.Schedulers.getScheduler())
+          .observeOn(AndroidSchedulers.mainThread())
+          .subscribeWith(new SingleObserver() {
             @Override
-            public void a(w1.b_2 d) {
+            public void onSubscribe(Disposable d) {
               // Each subscription is added to compositeDisposable so it can be disposed together
               // with the others.
-              compositeDisposable.b(d);
+              compositeDisposable.add(d);
             }
 
             public void handleData(ImportedData data) {
               noteData = data;
               // This runs on the freshly loaded task list before the view is rebuilt from it.
-              NoteMapLoader.MapLoaderCallbacks.deleteNotes(noteData.taskList);
+              TaskRunner.saveNotesAsync(noteData.taskList);
 
               refreshNotesView(locations);
             }
@@ -4243,13 +4228,13 @@ public class TaskNotesActivity extends LocalizationAppCompatActivity implements 
       final List reminderList = addList;
       // Passes the current noteData plus the changed notes and change type. On success only the
       // changed entries are refreshed, not the whole view.
-      NoteMapLoader.ListDecorator.reloadViewNotesFiltered(query, filterActive2, currentSettings, noteData, addList, type)
-          .i(J1.a_2.a())
-          .f(u1.b_2.c())
-          .j(new v1.n_2() {
+      RxWrappers.reloadViewNotesFiltered(query, filterActive2, currentSettings, noteData, addList, type)
+          .subscribeOn(app.rx.schedulers.Schedulers.getScheduler())
+          .observeOn(AndroidSchedulers.mainThread())
+          .subscribeWith(new SingleObserver() {
             @Override
-            public void a(w1.b_2 d) {
-              compositeDisposable.b(d);
+            public void onSubscribe(Disposable d) {
+              compositeDisposable.add(d);
             }
 
             public void handleData(ImportedData data) {
@@ -4442,7 +4427,7 @@ public class TaskNotesActivity extends LocalizationAppCompatActivity implements 
           expandableList.setVisibility(View.GONE);
           recyclerView.setVisibility(View.VISIBLE);
           ArrayList items2 = noteData.taskList;
-          ListViewAdapter itemsAdapter = new ListViewAdapter(this, items2, this, this);
+          NoteListAdapter5 itemsAdapter = new NoteListAdapter5(this, items2, this, this);
           // set the RecyclerView Adapter
           MyGridLayoutManager layoutManager = new MyGridLayoutManager(this, 1, 1, false);
           recyclerView.setLayoutManager(layoutManager);
@@ -4456,7 +4441,7 @@ public class TaskNotesActivity extends LocalizationAppCompatActivity implements 
           recyclerView.setVisibility(View.VISIBLE);
           ArrayList items3 = noteData.taskList;
               RequestManager rManager = Glide.with(this);
-             TilesViewAdapter itemsAdapter2 = new TilesViewAdapter(this, items3, this, this, rManager);
+             NoteListAdapter11 itemsAdapter2 = new NoteListAdapter11(this, items3, this, this, rManager);
           // set the RecyclerView itemsAdapter
           MyGridLayoutManager layoutManager2 = new MyGridLayoutManager(this,2,1,false);
           recyclerView.setLayoutManager(layoutManager2);
@@ -4471,12 +4456,12 @@ public class TaskNotesActivity extends LocalizationAppCompatActivity implements 
           ArrayList items4 = noteData.taskList;
           ArrayList items5 = noteData.tagList;
           RequestManager rManager = Glide.with(this);
-          PhotoTilesViewAdapter itemsAdapter3 = new PhotoTilesViewAdapter(this, items4, items5, this, this, rManager);
+          NoteListAdapter7 itemsAdapter3 = new NoteListAdapter7(this, items4, items5, this, this, rManager);
           // set the RecyclerView itemsAdapter
           MyGridLayoutManager layoutManager3 = new MyGridLayoutManager(this,2,1,false);
           recyclerView.setLayoutManager(layoutManager3);
           recyclerView.setAdapter(itemsAdapter3);
-          itemsAdapter3.commitItems();
+          itemsAdapter3.submit();
           break;
         }
 
@@ -4488,12 +4473,12 @@ public class TaskNotesActivity extends LocalizationAppCompatActivity implements 
           ArrayList items6 = noteData.taskList;
           ArrayList items7 = noteData.tagList;
           RequestManager rManager = Glide.with(this);
-          SmartPhotoViewAdapter itemsAdapter4 = new SmartPhotoViewAdapter(this, items6, items7, this, this, rManager);
+          NoteListAdapter10 itemsAdapter4 = new NoteListAdapter10(this, items6, items7, this, this, rManager);
           // set the RecyclerView itemsAdapter
           StaggeredGridLayoutManager layoutManager4 = new StaggeredGridLayoutManager(2,1);
           recyclerView.setLayoutManager(layoutManager4);
           recyclerView.setAdapter(itemsAdapter4);
-          itemsAdapter4.commitItems();
+          itemsAdapter4.submitItems();
           break;
         }
 
@@ -4505,7 +4490,7 @@ public class TaskNotesActivity extends LocalizationAppCompatActivity implements 
           ArrayList items8 = noteData.taskList;
           TaskNotesDatabase dataBase = noteDatabase;
           RequestManager rManager = Glide.with(this);
-          SmallTilesViewAdapter itemsAdapter5 = new SmallTilesViewAdapter(this, items8, this, dataBase, this, rManager);
+          NoteListAdapter9 itemsAdapter5 = new NoteListAdapter9(this, items8, this, dataBase, this, rManager);
           // set the RecyclerView itemsAdapter
           MyGridLayoutManager layoutManager5 = new MyGridLayoutManager(this,3,1,false);
           recyclerView.setLayoutManager(layoutManager5);
@@ -4521,7 +4506,7 @@ public class TaskNotesActivity extends LocalizationAppCompatActivity implements 
           ArrayList items10 = noteData.tagList;
           TaskNotesDatabase dataBase2 = noteDatabase;
           RequestManager rManager = Glide.with(this);
-          BigTilesViewAdapter itemsAdapter6 = new BigTilesViewAdapter(this, items9, items10, this, dataBase2, this,rManager);
+          NoteListAdapter4 itemsAdapter6 = new NoteListAdapter4(this, items9, items10, this, dataBase2, this,rManager);
           // set the RecyclerView itemsAdapter
           MyGridLayoutManager layoutManager6 = new MyGridLayoutManager(this,1,1,false);
           recyclerView.setLayoutManager(layoutManager6);
@@ -4537,12 +4522,12 @@ public class TaskNotesActivity extends LocalizationAppCompatActivity implements 
           ArrayList items11 = noteData.taskList;
           ArrayList items12 = noteData.tagList;
           RequestManager rManager = Glide.with(this);
-          PhotoContentViewAdapter itemsAdapter7 = new PhotoContentViewAdapter(this, items11, items12, this, this, rManager);
+          NoteListAdapter6 itemsAdapter7 = new NoteListAdapter6(this, items11, items12, this, this, rManager);
           // set the RecyclerView itemsAdapter
           MyGridLayoutManager layoutManager7 = new MyGridLayoutManager(this,2,1,false);
           recyclerView.setLayoutManager(layoutManager7);
           recyclerView.setAdapter(itemsAdapter7);
-          itemsAdapter7.commitItems();
+          itemsAdapter7.submitItems();
           break;
         }
         case "FullView": {
@@ -4570,7 +4555,7 @@ public class TaskNotesActivity extends LocalizationAppCompatActivity implements 
           LinkedHashMap map1 = noteData.settingMap;
           LinkedHashMap map2 = noteData.valueMap;
 
-         NoteGroupAdapters.NoteExpandableAdapter adapter = new NoteGroupAdapters.NoteExpandableAdapter(this, filterList, map1, map2);
+         NoteExpandableAdapter adapter = new NoteExpandableAdapter(this, filterList, map1, map2);
           expandableList.setAdapter(adapter);
           break;
         }
@@ -4584,7 +4569,7 @@ public class TaskNotesActivity extends LocalizationAppCompatActivity implements 
           for(int i = noteData.taskList.size()-1;i >=0; i--)
           {
             TaskNotesDatabase.Note currentNote = (TaskNotesDatabase.Note) noteData.taskList.get(i);
-            ArrayList list = noteDatabase.new ReminderQueries().getReminders(currentNote.id);
+            ArrayList list = noteDatabase.new Reminder().getByNoteId(currentNote.id);
             if((list!=null ) && (list.size() > 0))
             {
               // do nothing
@@ -4628,7 +4613,7 @@ public class TaskNotesActivity extends LocalizationAppCompatActivity implements 
           Collections.sort(noteData.taskList, new NoteComparator(this));
           ArrayList itemsA = noteData.taskList;
           TaskNotesDatabase dataBase4 = noteDatabase;
-          RemindersViewAdapter itemsAdapter9 = new RemindersViewAdapter(this, itemsA, dataBase4, this, this, false);
+          NoteListAdapter8 itemsAdapter9 = new NoteListAdapter8(this, itemsA, dataBase4, this, this, false);
 
           MyGridLayoutManager layoutManager9 = new MyGridLayoutManager(this,1,1,false);
           recyclerView.setLayoutManager(layoutManager9);
@@ -4680,7 +4665,7 @@ public class TaskNotesActivity extends LocalizationAppCompatActivity implements 
     // fails.
     registerSyncReceivers();
     try {
-      NoteMapLoader.AnalyticsTracker.queryReady(new NoteMapLoader.AnalyticsTracker.BooleanCallback() {
+      RepoActions.readyQueryOpenAsync(new RepoActions.BooleanCallback() {
         @Override
         public void onResult(Boolean result) {
           try {
@@ -4688,7 +4673,7 @@ public class TaskNotesActivity extends LocalizationAppCompatActivity implements 
             // shut down right after.
             if (result) {
               showRatingDialog();
-              NoteMapLoader.AnalyticsTracker.shutdown();
+              RepoActions.markerCompleteOpenAsync();
             }
           } catch (Exception e) {
           }
@@ -4744,7 +4729,7 @@ public class TaskNotesActivity extends LocalizationAppCompatActivity implements 
             // Only a plain update reloads the list. Other change types still get the scroll
             // restore and the reminder rescheduling.
             if (mChangeType == LoadNotesHelper.NoteChangeType.Updated) {
-                List objs = Utility.findNotesById(mNote.id);
+                List objs = Utility.toIdList(mNote.id);
                 reloadNotes(objs, mChangeType);
             }
 
@@ -4798,7 +4783,7 @@ public class TaskNotesActivity extends LocalizationAppCompatActivity implements 
             setupMenu(optionsMenu, R.menu.options_menu);
 
             try {
-                getSupportActionBar().y(null);
+                getSupportActionBar().setHomeAsUpIndicator(null);
             } catch (Exception ex) {
                 Utility.handleException(ex);
             }
@@ -4819,7 +4804,7 @@ public class TaskNotesActivity extends LocalizationAppCompatActivity implements 
             if (optionsMenu != null)
                 MenuIconTinter.tintMenuIcons(this, optionsMenu, Utility.resolveThemeColor(this, R.attr.toolbarText));
 
-            NoteMapLoader.ListDecorator.attachTo(this, recyclerView);
+            RxWrappers.subscribeViewUpdates(this, recyclerView);
 
         } else {
             // The menu follows the count: 1 gives the single-note context menu, more than 1 gives
@@ -4899,7 +4884,7 @@ public class TaskNotesActivity extends LocalizationAppCompatActivity implements 
      * or noteData as the source. selectedChild 0 means a folder row and 1 means a note row.
      * Otherwise position indexes the flat note list.
      */
-    public boolean handleContextMenu(android.view.MenuItem item2, int position, boolean handleSingleItem, boolean selectMultiple, NoteGroupAdapters.ItemSelection groupSelectItem, int selectedChild, int groupPosition, int selectedChild2) {
+    public boolean handleContextMenu(android.view.MenuItem item2, int position, boolean handleSingleItem, boolean selectMultiple, LongClickTarget groupSelectItem, int selectedChild, int groupPosition, int selectedChild2) {
 
 
         try {
@@ -4918,35 +4903,35 @@ public class TaskNotesActivity extends LocalizationAppCompatActivity implements 
                     }
 
                     if (selectedChild == 1) {
-                        currentNote = groupSelectItem.items.get(selectedChild2);
+                        currentNote = (TaskNotesDatabase.Note) groupSelectItem.items.get(selectedChild2);
                     }
                 } else {
                     if (selectedChild == 0) {
-                        group = noteData.filterList.get(groupPosition);
-                        subFolders = noteData.settingMap.get(noteData.filterList.get(groupPosition)).getSubFolders();
-                        group = noteData.filterList.get(groupPosition);
+                        group = (TaskNotesDatabase.GroupRow) noteData.filterList.get(groupPosition);
+                        subFolders = ((FolderContents) noteData.settingMap.get(noteData.filterList.get(groupPosition))).getSubFolders();
+                        group = (TaskNotesDatabase.GroupRow) noteData.filterList.get(groupPosition);
                         mOldIdList = noteDatabase.new Note().getIdsByGroupUid(group.uid);
                     }
 
                     if (selectedChild == 1) {
-                        NoteGroupAdapters.ChildSection childSection = noteData.settingMap.get(noteData.filterList.get(groupPosition));
+                        FolderContents childSection = (FolderContents) noteData.settingMap.get(noteData.filterList.get(groupPosition));
                         int groupCount = childSection.getSubFolders().size();
                         // Child rows list the subfolders before the notes, so the note index is
                         // the child position minus the subfolder count. With 2 subfolders, child
                         // position 4 is note index 2.
-                        currentNote = childSection.getNotes().get(selectedChild2 - groupCount);
+                        currentNote = (TaskNotesDatabase.Note) childSection.getNotes().get(selectedChild2 - groupCount);
                     }
                 }
 
             } else {
                 // position must be a valid index into taskList. If it is not, the outer catch
                 // absorbs the error, no action runs, and true is still returned.
-                currentNote = noteData.taskList.get(position);
+                currentNote = (TaskNotesDatabase.Note) noteData.taskList.get(position);
                 if (isLoggedIn) {
                     // collect the notes behind the selected positions
                     noteData.attachmentList = new ArrayList<>();
                     for (int i = 0; i < noteData.reminderList.size(); i++) {
-                        int pos = noteData.reminderList.get(i);
+                        int pos = (Integer) noteData.reminderList.get(i);
                         noteData.attachmentList.add(noteData.taskList.get(pos));
                     }
                 }
@@ -4967,7 +4952,7 @@ public class TaskNotesActivity extends LocalizationAppCompatActivity implements 
                         Utility.showProUpgrade(this, Utility.pro_upgrade_type.change_folder_color);
                     } else {
                         showColorPicker(group);
-                        NoteMapLoader.AnalyticsTracker.trackEvent();
+                        RepoActions.exportOpenAsync();
                     }
                     break;
                 case R.id.menuPin:
@@ -4978,12 +4963,12 @@ public class TaskNotesActivity extends LocalizationAppCompatActivity implements 
                     break;
                 case R.id.menuShortcut:
                     Utility.createNoteShortcut(this, currentNote);
-                    NoteMapLoader.AnalyticsTracker.trackEvent();
+                    RepoActions.exportOpenAsync();
                     break;
                 case R.id.menuSetPassword:
-                    if (!Utility.isProPurchased()) {
+                    if (!Utility.isProUser()) {
                         Toast.makeText(this, String.format("%s %s", getString(R.string.pro_feature), getString(R.string.tap_to_upgrade)), Toast.LENGTH_LONG).show();
-                        Utility.showDirectPurchase(this, Utility.pro_upgrade_type.direct_purchase);
+                        Utility.showProUpgrade(this, Utility.pro_upgrade_type.direct_purchase);
                     } else
                         confirmNoteAction(group);
                     break;
@@ -5005,31 +4990,31 @@ public class TaskNotesActivity extends LocalizationAppCompatActivity implements 
                         Utility.emailNote(currentNote, text, currentNote.title.trim(), this);
                     } else
                         Utility.shareNote(currentNote, text, this);
-                    NoteMapLoader.AnalyticsTracker.trackEvent();
+                    RepoActions.exportOpenAsync();
                     break;
                 case R.id.menuSharedItems:
                     try {
                         Utility.shareNotes(this.noteData.attachmentList, this);
-                        NoteMapLoader.AnalyticsTracker.trackEvent();
+                        RepoActions.exportOpenAsync();
                     } catch (Exception ex) {
                         Utility.handleException(ex);
                     }
                     break;
                 case R.id.menuExportApp:
                     exportNotes();
-                    NoteMapLoader.AnalyticsTracker.trackEvent();
+                    RepoActions.exportOpenAsync();
                     break;
                 case R.id.menuExportImage:
                     Utility.exportNoteAsImage(this, this, currentNote, noteDatabase);
-                    NoteMapLoader.AnalyticsTracker.trackEvent();
+                    RepoActions.exportOpenAsync();
                     break;
                 case R.id.menuExportCsv:
                     Utility.exportItems(this, this, noteData.attachmentList, noteDatabase);
-                    NoteMapLoader.AnalyticsTracker.trackEvent();
+                    RepoActions.exportOpenAsync();
                     break;
                 case R.id.menuDeleteGroup:
                     confirmDeleteGroup(group, mOldIdList, subFolders);
-                    NoteMapLoader.AnalyticsTracker.trackEvent();
+                    RepoActions.exportOpenAsync();
                     break;
                 case R.id.menuUnlockFolderNote:
                     unlockFolder(group);
@@ -5051,7 +5036,7 @@ public class TaskNotesActivity extends LocalizationAppCompatActivity implements 
                     break;
                 case R.id.menuRenameFolder:
                     showRenameDialog(group);
-                    NoteMapLoader.AnalyticsTracker.trackEvent();
+                    RepoActions.exportOpenAsync();
                     break;
                 case R.id.menuTransferNote:
                     try {
@@ -5077,12 +5062,12 @@ public class TaskNotesActivity extends LocalizationAppCompatActivity implements 
                     break;
                 case R.id.menuRecord:
                     startRecording();
-                    NoteMapLoader.AnalyticsTracker.trackEvent();
+                    RepoActions.exportOpenAsync();
                     break;
                 case R.id.menuShareSelectedItems:
                     try {
                         showNoteActionDialog(noteData.attachmentList);
-                        NoteMapLoader.AnalyticsTracker.trackEvent();
+                        RepoActions.exportOpenAsync();
                     } catch (Exception ex) {
                         Utility.handleException(ex);
                     }
@@ -5095,14 +5080,14 @@ public class TaskNotesActivity extends LocalizationAppCompatActivity implements 
                     break;
                 case R.id.menuExportItemsAsPdf:
                     try {
-                        NoteShareHelper exportHelper = new NoteShareHelper();
+                        PdfExporter exportHelper = new PdfExporter();
                         android.text.SpannableString doc = Utility.parseStyledText(currentNote.content, currentNote.lastEditor);
                         exportHelper.exportToPdf(this, appContext, currentNote, doc);
                     } catch (Exception ex) {
                         Utility.handleException(ex);
                     }
 
-                    NoteMapLoader.AnalyticsTracker.trackEvent();
+                    RepoActions.exportOpenAsync();
                     break;
                 case R.id.menuSpeak:
                     speakNote(currentNote);
@@ -5119,7 +5104,7 @@ public class TaskNotesActivity extends LocalizationAppCompatActivity implements 
                     loggedStartActivityForResult(this, intent, 5);
 
                     overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_right);
-                    NoteMapLoader.AnalyticsTracker.trackEvent();
+                    RepoActions.exportOpenAsync();
                     break;
                 case R.id.menuShare:
                     String docStr = currentNote.content;
@@ -5130,8 +5115,8 @@ public class TaskNotesActivity extends LocalizationAppCompatActivity implements 
                         docStr = noteTitle + "\n\n" + docStr;
                     }
 
-                    Utility.shareNoteText(currentNote, docStr, this);
-                    NoteMapLoader.AnalyticsTracker.trackEvent();
+                    Utility.shareNote(currentNote, docStr, this);
+                    RepoActions.exportOpenAsync();
                     break;
                 case R.id.menuSelectAll:
                     selectAllNotes();
@@ -5159,7 +5144,7 @@ public class TaskNotesActivity extends LocalizationAppCompatActivity implements 
 
                 collapseFabMenu();
 
-                TaskNotesDatabase.Note priNote = noteData.taskList.get(position);
+                TaskNotesDatabase.Note priNote = (TaskNotesDatabase.Note) noteData.taskList.get(position);
                 Bundle remMap = new Bundle();
                 remMap.putInt("id", priNote.id);
                 //search txt
@@ -5200,7 +5185,7 @@ public class TaskNotesActivity extends LocalizationAppCompatActivity implements 
                     loggedStartActivityForResult(this, intent2, 5);
                     overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_right);
                 } else {
-                    loggedStartActivityForResult(this, intent, Utility.editorRequestCode);
+                    loggedStartActivityForResult(this, intent, Utility.modeDouble);
                 }
 
 
@@ -5256,7 +5241,7 @@ public class TaskNotesActivity extends LocalizationAppCompatActivity implements 
             // Only a multiple update reloads, using the ids of the changed notes. The scroll
             // restore and rescheduling run for any type.
             if (mChangeType == LoadNotesHelper.NoteChangeType.Updated_Multiple) {
-                List idList = Utility.collectNoteIds(notes);
+                List idList = Utility.toIdListFromNotes(notes);
                 reloadNotes(idList, mChangeType);
             }
 
@@ -5356,7 +5341,7 @@ public class TaskNotesActivity extends LocalizationAppCompatActivity implements 
                     // Settings are read again because the opened screen may have changed them.
                     // This assumes at least one settings row exists; an empty result makes get(0)
                     // throw, and the outer catch ends the handling.
-                    currentSettings = noteDatabase.new NoteSettings().loadAll().get(0);
+                    currentSettings = noteDatabase.new Settings2().loadAll().get(0);
                     Utility.currentSettings = currentSettings;
                     // -1 means the editor returned no note id, which triggers a full loadNotes
                     // instead of a single-note update.
@@ -5366,7 +5351,7 @@ public class TaskNotesActivity extends LocalizationAppCompatActivity implements 
                             if (intent.hasExtra("note_id")) {
                                 id = intent.getIntExtra("note_id", 0);
                                 if (Utility.dirty) {
-                                    noteAdapter.setNeedsRefresh(true);
+                                    noteAdapter.reloadEvents(true);
                                 }
                             }
                         } catch (Exception e) {
@@ -5384,7 +5369,7 @@ public class TaskNotesActivity extends LocalizationAppCompatActivity implements 
                             // On the new-note path a note deleted before returning has nothing to
                             // insert, so it is skipped rather than reloaded.
                             if (!deleted) {
-                                reloadNotes(Utility.getNotesById(id), LoadNotesHelper.NoteChangeType.Inserted, id);
+                                reloadNotes(Utility.toIdList(id), LoadNotesHelper.NoteChangeType.Inserted, id);
                             }
                         } catch (Exception e) {
                             Utility.handleException(e);
@@ -5408,7 +5393,7 @@ public class TaskNotesActivity extends LocalizationAppCompatActivity implements 
                 }
             } else if (_requestCode == 75) { 
                 if (resultCode == RESULT_OK) {
-                    currentSettings = noteDatabase.new NoteSettings().loadAll().get(0);
+                    currentSettings = noteDatabase.new Settings2().loadAll().get(0);
                     Utility.currentSettings = currentSettings;
                     int id = -1;
                     if (intent != null) {
@@ -5416,7 +5401,7 @@ public class TaskNotesActivity extends LocalizationAppCompatActivity implements 
                             if (intent.hasExtra("note_id")) {
                                 id = intent.getIntExtra("note_id", 0);
                                 if (Utility.dirty) {
-                                    noteAdapter.setNeedsRefresh(true);
+                                    noteAdapter.reloadEvents(true);
                                 }
                             }
                         } catch (Exception e) {
@@ -5426,7 +5411,7 @@ public class TaskNotesActivity extends LocalizationAppCompatActivity implements 
                     if (id == -1) {
                         loadNotes();
                     } else {
-                        reloadNotes(Utility.getNotesById(id), LoadNotesHelper.NoteChangeType.Inserted, id);
+                        reloadNotes(Utility.toIdList(id), LoadNotesHelper.NoteChangeType.Inserted, id);
                     }
                 }
                 try {
@@ -5441,9 +5426,9 @@ public class TaskNotesActivity extends LocalizationAppCompatActivity implements 
                 } catch (Exception e) {
                     Utility.handleException(e);
                 }
-            } else if (_requestCode == Utility.editNoteRequestCode) { 
+            } else if (_requestCode == Utility.modeDouble) { 
                 if (resultCode == RESULT_OK) {
-                    currentSettings = noteDatabase.new NoteSettings().loadAll().get(0);
+                    currentSettings = noteDatabase.new Settings2().loadAll().get(0);
                     Utility.currentSettings = currentSettings;
                     int id = -1;
                     if (intent != null) {
@@ -5451,7 +5436,7 @@ public class TaskNotesActivity extends LocalizationAppCompatActivity implements 
                             if (intent.hasExtra("note_id")) {
                                 id = intent.getIntExtra("note_id", 0);
                                 if (Utility.dirty) {
-                                    noteAdapter.setNeedsRefresh(true);
+                                    noteAdapter.reloadEvents(true);
                                 }
                             }
                         } catch (Exception e) {
@@ -5469,9 +5454,9 @@ public class TaskNotesActivity extends LocalizationAppCompatActivity implements 
                             // A deleted note is removed from the list without passing the id. Any
                             // other returned id is refreshed in place as Updated.
                             if (deleted) {
-                                reloadNotes(Utility.getNotesById(id), LoadNotesHelper.NoteChangeType.Removed);
+                                reloadNotes(Utility.toIdList(id), LoadNotesHelper.NoteChangeType.Removed);
                             } else {
-                                reloadNotes(Utility.getNotesById(id), LoadNotesHelper.NoteChangeType.Updated, id);
+                                reloadNotes(Utility.toIdList(id), LoadNotesHelper.NoteChangeType.Updated, id);
                             }
                         } catch (Exception e) {
                             Utility.handleException(e);
@@ -5486,7 +5471,7 @@ public class TaskNotesActivity extends LocalizationAppCompatActivity implements 
                 if (isNewNote) {
                     try {
                         if (Utility.pendingNoteUpdate) {
-                            reloadNotes(Utility.getNotesById(Utility.noIndex), LoadNotesHelper.NoteChangeType.Updated, Utility.noIndex);
+                            reloadNotes(Utility.toIdList(Utility.noIndex), LoadNotesHelper.NoteChangeType.Updated, Utility.noIndex);
                         }
                     } catch (Exception e) {
                     }
@@ -5506,7 +5491,7 @@ public class TaskNotesActivity extends LocalizationAppCompatActivity implements 
                 }
             } else if (_requestCode == 76) { 
                 if (resultCode == RESULT_OK) {
-                    currentSettings = noteDatabase.new NoteSettings().loadAll().get(0);
+                    currentSettings = noteDatabase.new Settings2().loadAll().get(0);
                     Utility.currentSettings = currentSettings;
                     int id = -1;
                     if (intent != null) {
@@ -5514,7 +5499,7 @@ public class TaskNotesActivity extends LocalizationAppCompatActivity implements 
                             if (intent.hasExtra("note_id")) {
                                 id = intent.getIntExtra("note_id", 0);
                                 if (Utility.dirty) {
-                                    noteAdapter.setNeedsRefresh(true);
+                                    noteAdapter.reloadEvents(true);
                                 }
                             }
                         } catch (Exception e) {
@@ -5526,7 +5511,7 @@ public class TaskNotesActivity extends LocalizationAppCompatActivity implements 
                     } else {
                         // Unlike the new-note path, a returned id here is reloaded as Updated, not
                         // Inserted.
-                        reloadNotes(Utility.getNotesById(id), LoadNotesHelper.NoteChangeType.Updated, id);
+                        reloadNotes(Utility.toIdList(id), LoadNotesHelper.NoteChangeType.Updated, id);
                     }
                 }
                 try {
@@ -5546,7 +5531,7 @@ public class TaskNotesActivity extends LocalizationAppCompatActivity implements 
                     if (intent != null) {
                         if (intent.hasExtra("directReminderDeleted") || intent.hasExtra("reminderChanged")) {
                             if (Utility.dirty) {
-                                noteAdapter.setNeedsRefresh(true);
+                                noteAdapter.reloadEvents(true);
                             }
                             // The list position is captured before loadNotes and restored after
                             // it, so the reload keeps the user's place. If capturing fails the
@@ -5688,9 +5673,9 @@ public class TaskNotesActivity extends LocalizationAppCompatActivity implements 
                     // The theme is reapplied only when the theme id or night mode differs from the
                     // stored last values. In that case the activity restarts whichever night mode
                     // is set.
-                    if (!(Utility.currentSettings.themeId == Utility.lastSelectedId && Utility.currentSettings.nightMode == Utility.lastPosition)) {
-                        ThemeManager.applyTheme(this,true);
-                        if (Utility.currentSettings.nightMode == -1) {
+                    if (!(Utility.currentSettings.themeId == Utility.lastSelectedId && Utility.currentSettings.themeMode == Utility.lastPosition)) {
+                        ThemeHelper.applyTheme(this,true);
+                        if (Utility.currentSettings.themeMode == -1) {
                             restartActivity();
                         } else {
                             restartActivity();
@@ -5700,7 +5685,7 @@ public class TaskNotesActivity extends LocalizationAppCompatActivity implements 
                 } else if (_requestCode == 7) {
                     if (resultCode == RESULT_OK && intent != null) {
                         Uri fileUri = intent.getData();
-                        String fileName = Utility.getFileName(fileUri, this);
+                        String fileName = BackupManager.getFileName(fileUri, this);
                         if (fileUri != null && fileName != null) {
                             Bundle localBundle = new Bundle();
                             localBundle.putInt("id", 0);
@@ -5746,14 +5731,14 @@ public class TaskNotesActivity extends LocalizationAppCompatActivity implements 
                         // a new file is created; otherwise that result is written to. Only the
                         // content is written, as UTF-8, with no title line.
                         String noteTitle = currentNote.title + ".txt";
-                        DocumentFile targetFolder = DocumentFile.h(this, targetFolderUri);
-                        DocumentFile newFile = targetFolder.f(noteTitle);
+                        DocumentFile targetFolder = DocumentFile.fromTreeUri(this, targetFolderUri);
+                        DocumentFile newFile = targetFolder.findFile(noteTitle);
                         if (newFile == null) {
                             newFile = targetFolder.createFile("text", noteTitle);
                         }
                         OutputStream os = null;
                         try {
-                            os = this.getContentResolver().openOutputStream(newFile.k());
+                            os = this.getContentResolver().openOutputStream(newFile.getUri());
                         } catch (FileNotFoundException e) {
                             Utility.handleException(e);
                         }
@@ -5772,10 +5757,10 @@ public class TaskNotesActivity extends LocalizationAppCompatActivity implements 
                             if (intent != null) {
                                 Uri uri = intent.getData();
                                 Utility.grantUriAccess(this, uri);
-                                DocumentFile appFolder = DocumentFile.h(this, uri);
-                                if (appFolder != null && appFolder.e()) {
-                                    if (appFolder.l() && appFolder.a()) {
-                                        String folderName = appFolder.i();
+                                DocumentFile appFolder = DocumentFile.fromTreeUri(this, uri);
+                                if (appFolder != null && appFolder.exists()) {
+                                    if (appFolder.isDirectory() && appFolder.canWrite()) {
+                                        String folderName = appFolder.getName();
                                         // The picked folder is accepted only if its name is
                                         // exactly "Task Notes", case-sensitive. Any other folder
                                         // gets an error toast, and its URI is neither saved nor
@@ -5845,8 +5830,8 @@ public class TaskNotesActivity extends LocalizationAppCompatActivity implements 
     public void onBackPressed() {
         try {
             DrawerLayout drawer = findViewById(R.id.drawer_layout);
-            if (drawer.C(GravityCompat.START)) {
-                drawer.d(GravityCompat.START);
+            if (drawer.isDrawerOpen(GravityCompat.START)) {
+                drawer.closeDrawer(GravityCompat.START);
             } else {
                 if (fabMenuExpanded) {
                     toggleFabMenu();
@@ -5879,7 +5864,7 @@ public class TaskNotesActivity extends LocalizationAppCompatActivity implements 
                                     try {
                                         // A failure here is ignored so that the exit still goes
                                         // ahead.
-                                        Utility.subscribeToUpdates(TaskNotesActivity.this);
+                                        TaskRunner.updateWidgetsAsync(TaskNotesActivity.this);
                                     } catch (Exception er1) { }
                                     backupOnExit();
                                     unregisterReceivers();
@@ -5908,8 +5893,8 @@ public class TaskNotesActivity extends LocalizationAppCompatActivity implements 
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         try {
-            currentSettings = noteDatabase.new NoteSettings().loadAll().get(0);
-            Utility.applyNightMode(currentSettings.nightMode);
+            currentSettings = noteDatabase.new Settings2().loadAll().get(0);
+            Utility.applyNightMode(currentSettings.themeMode);
             Utility.displayState = Utility.readDisplayState(this);
             // The recycler is rebuilt before loadNotes, so the notes load into the layout set up
             // for the new configuration.
@@ -5933,9 +5918,9 @@ public class TaskNotesActivity extends LocalizationAppCompatActivity implements 
         // Each setup group sits in its own try so one failure is reported through
         // Utility.handleException without stopping the remaining steps.
         try {
-            Utility.clearCache();
+            Utility.clearDatabase(false);
             noteData = new ImportedData();
-            compositeDisposable = new DisposableBag();
+            compositeDisposable = new CompositeDisposable();
             // Created only when absent, so an existing static map survives activity recreation.
             if (Utility.cache3 == null) {
                 Utility.cache3 = new HashMap<>();
@@ -6473,7 +6458,7 @@ public class TaskNotesActivity extends LocalizationAppCompatActivity implements 
             // The drawer is closed after every item, including unmatched ids, unless an earlier
             // step in the handler threw.
             DrawerLayout drawer = this.findViewById(R.id.drawer_layout);
-            drawer.d(GravityCompat.START);
+            drawer.closeDrawer(GravityCompat.START);
 
         } catch (Exception ex) {
             Utility.handleException(ex);
@@ -6523,7 +6508,7 @@ public class TaskNotesActivity extends LocalizationAppCompatActivity implements 
           // URI and its file name resolve.
           if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
-            String fileName = Utility.getFileName(fileUri, this);
+            String fileName = BackupManager.getFileName(fileUri, this);
 
             if (fileUri != null && fileName != null) {
 
@@ -6540,7 +6525,7 @@ public class TaskNotesActivity extends LocalizationAppCompatActivity implements 
               loggedStartActivityForResult(
                       this,
                       newIntent,
-                      Utility.noteEditorRequestCode
+                      Utility.newNoteRequestCode
               );
             }
           } else {
@@ -6562,7 +6547,7 @@ public class TaskNotesActivity extends LocalizationAppCompatActivity implements 
               openImportPicker(null);
             }
             // Logged only when the permission was granted.
-            Tracking.Analytics.logEvent("import_note");
+            AnalyticsLogger.logEvent("import_note");
           } else {
             Toast.makeText(this,
                     getString(R.string.permission_required),
@@ -6575,19 +6560,19 @@ public class TaskNotesActivity extends LocalizationAppCompatActivity implements 
           if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             // The backup name is built once and kept in a static field. Later backups in the same
             // process reuse it as is.
-            if (BackupManager.BACKUP_ALL_EXTRA_FILE_NAME == null) {
-              BackupManager.BACKUP_ALL_EXTRA_FILE_NAME =
+            if (BackupManager.backupFileName == null) {
+              BackupManager.backupFileName =
                       String.format("%s %s", getString(2131951746), getString(2131951782));
             }
             BackupRestoreMethodResult result = BackupManager.createBackup(
-                    BackupManager.BACKUP_ALL_EXTRA_FILE_NAME,
+                    BackupManager.backupFileName,
                     this,
-                    currentSettings.backupOption.intValue() == 1
+                    currentSettings.encryptBackupFiles.intValue() == 1
             );
             if (result.success) {
               Toast.makeText(this, getString(2131952024), Toast.LENGTH_SHORT).show();
-            } else if (result.resultFlag == BackupRestoreMethodResult.ResultFlags.ERROR) {
-              Toast.makeText(this, getString(2131952033) + "\n" + result.errorMessage,
+            } else if (result.flags == BackupRestoreMethodResult.ResultFlags.ERROR) {
+              Toast.makeText(this, getString(2131952033) + "\n" + result.message,
                       Toast.LENGTH_SHORT).show();
             }
           } else {
@@ -6694,7 +6679,7 @@ public class TaskNotesActivity extends LocalizationAppCompatActivity implements 
         Utility.handleException(e);
       }
 
-      Tracking.DialogStyler.initDialogAd(dialog, context);
+      AdBannerHelper.initDialogAd(dialog, context);
 
       ImageView close = dialog.findViewById(R.id.isClose);
       close.setOnClickListener(new View.OnClickListener() {
@@ -6820,7 +6805,7 @@ public class TaskNotesActivity extends LocalizationAppCompatActivity implements 
         Utility.handleException(e);
       }
 
-      Tracking.DialogStyler.initDialogAd(dialog, context);
+      AdBannerHelper.initDialogAd(dialog, context);
 
       ImageView close = dialog.findViewById(R.id.isClose);
       close.setOnClickListener(new View.OnClickListener() {
@@ -7199,7 +7184,7 @@ public class TaskNotesActivity extends LocalizationAppCompatActivity implements 
             }
             // The status text comes from the type alone. It is built before the switch and applied
             // after it, so every case gets the same text update.
-            String remainingFile = Utility.buildStatusText(getApplicationContext(),type);
+            String remainingFile = Utility.getSyncLogMessage(getApplicationContext(),type);
 
             switch (type) {
                 case Sync_AttachmentUploadInitiate_WithCount:
@@ -7376,9 +7361,9 @@ public class TaskNotesActivity extends LocalizationAppCompatActivity implements 
                     this.recyclerView.setVisibility(View.VISIBLE);
 
                     NoteListAdapter10 noteListAdapter9 = (NoteListAdapter10) this.recyclerView.getAdapter();
-                    List tagList2 = noteData.tagList;
+                    ArrayList tagList2 = noteData.tagList;
                     if (noteListAdapter9!=null)
-                        noteListAdapter9.updateNotesAndTags(noteData.taskList, tagList2, list, type);
+                        noteListAdapter9.updateNotes(noteData.taskList, tagList2, list, type);
 
                     break;
 
@@ -7388,9 +7373,9 @@ public class TaskNotesActivity extends LocalizationAppCompatActivity implements 
                     this.recyclerView.setVisibility(View.VISIBLE);
 
                     NoteListAdapter7 photoAdapter = (NoteListAdapter7) this.recyclerView.getAdapter();
-                    List tagList = noteData.tagList;
+                    ArrayList tagList = noteData.tagList;
                     if (photoAdapter != null) {
-                        photoAdapter.updateNotesAndTags(noteData.taskList, tagList, list, type);
+                        photoAdapter.updateNotes(noteData.taskList, tagList, list, type);
                     }
                     break;
 
@@ -7400,9 +7385,9 @@ public class TaskNotesActivity extends LocalizationAppCompatActivity implements 
                     this.recyclerView.setVisibility(View.VISIBLE);
 
                     NoteListAdapter4 bigAdapter = (NoteListAdapter4) this.recyclerView.getAdapter();
-                    List bigTags = noteData.tagList;
+                    ArrayList bigTags = noteData.tagList;
                     if (bigAdapter != null) {
-                        bigAdapter.updateNotesAndTags(noteData.taskList, bigTags, list, type);
+                        bigAdapter.updateNotes(noteData.taskList, bigTags, list, type);
                     }
                     break;
 
@@ -7484,9 +7469,9 @@ public class TaskNotesActivity extends LocalizationAppCompatActivity implements 
                     this.recyclerView.setVisibility(View.VISIBLE);
 
                     NoteListAdapter6 photo2Adapter = (NoteListAdapter6) this.recyclerView.getAdapter();
-                    List tagList4 = noteData.tagList;
+                    ArrayList tagList4 = noteData.tagList;
                     if (photo2Adapter != null) {
-                        photo2Adapter.updateNotesAndTags(noteData.taskList, tagList4, list, type);
+                        photo2Adapter.updateFromCache(noteData.taskList, tagList4, list, type);
                     }
                     break;
 
@@ -7510,7 +7495,7 @@ public class TaskNotesActivity extends LocalizationAppCompatActivity implements 
 
                     // A new expandable adapter is built on every refresh from the filter list and
                     // the two maps. The RecyclerView is hidden instead.
-                    NoteGroupAdapters.NoteExpandableAdapter expandableAdapter = new NoteGroupAdapters.NoteExpandableAdapter(this, noteData.filterList, noteData.settingMap, noteData.valueMap);
+                    NoteExpandableAdapter expandableAdapter = new NoteExpandableAdapter(this, noteData.filterList, noteData.settingMap, noteData.valueMap);
                     this.expandableList.setAdapter(expandableAdapter);
                     break;
 
@@ -7525,7 +7510,7 @@ public class TaskNotesActivity extends LocalizationAppCompatActivity implements 
             if(type== LoadNotesHelper.NoteChangeType.Updated_Multiple)
             {
                 try {
-                    int scrollPosition = noteData.indexTable.scrollPosition;
+                    int scrollPosition = noteData.indexTable.selectedIndex;
                     if (scrollPosition >= 0) {
                         // The scroll is delayed by 500 ms so it runs after the adapter has applied
                         // the changes. For example, scrollPosition 12 scrolls to row 12 half a
@@ -7591,7 +7576,7 @@ public class TaskNotesActivity extends LocalizationAppCompatActivity implements 
         // exception.
         registerSyncReceivers();
         try {
-            NoteMapLoader.AnalyticsTracker.queryReady(new NoteMapLoader.AnalyticsTracker.BooleanCallback() {
+            RepoActions.readyQueryOpenAsync(new RepoActions.BooleanCallback() {
                 @Override
                 public void onResult(Boolean ready) {
                     try{
@@ -7600,7 +7585,7 @@ public class TaskNotesActivity extends LocalizationAppCompatActivity implements 
                             // The tracker is shut down only after the rating dialog has been shown
                             // for a ready result. A false result leaves it running.
                             showRatingDialog();
-                            NoteMapLoader.AnalyticsTracker.shutdown();
+                            RepoActions.markerCompleteOpenAsync();
                         }
                     }
                     catch (Exception ex)
@@ -7707,12 +7692,12 @@ public class TaskNotesActivity extends LocalizationAppCompatActivity implements 
 
             // Premium is checked before plus, so a user who matches both gets the premium header.
             // With neither plan, the icon and plan text are removed from the layout.
-            if (Utility.isPremium()) {
+            if (Utility.isProUser()) {
                 emptyIcon.setImageResource(R.drawable.ic_crown_premium);
                 emptyIcon.setVisibility(View.VISIBLE);
                 headerText.setText(getString(R.string.plan_title_premium));
                 headerText.setVisibility(View.VISIBLE);
-            } else if (Utility.isPlusUser()) {
+            } else if (Utility.isProUser()) {
                 emptyIcon.setImageResource(R.drawable.ic_triangle_counter);
                 emptyIcon.setVisibility(View.VISIBLE);
                 headerText.setText(getString(R.string.plan_title_plus));
@@ -7723,7 +7708,7 @@ public class TaskNotesActivity extends LocalizationAppCompatActivity implements 
             }
 
             tvVersion.setText(Utility.getVersionName(this));
-            int count = this.noteDatabase.new NoteCounter().count();
+            int count = this.noteDatabase.new Note().countAll();
             // The badge at bar position 2 shows the count from NoteDatabase.NoteCounter.
             navigationBar.setBadgeCount(2, count);
 
@@ -7749,7 +7734,7 @@ public class TaskNotesActivity extends LocalizationAppCompatActivity implements 
                 }
             });
 
-            this.progressAnimator = new ProgressAnimator(this, this.hintAnchor);
+            this.progressAnimator = new RotationAnimator(this, this.hintAnchor);
             this.progressAnimator.setImage(getDrawable(R.drawable.smile));
             this.progressAnimator.setSpeed(1.0F);
 
@@ -8105,7 +8090,7 @@ public class TaskNotesActivity extends LocalizationAppCompatActivity implements 
                 Utility.handleException(ex);
             }
 
-            RepoActions.backup();
+            RepoActions.saveOpenAsync();
 
             // ===== Handle Share Intents =====
             Intent intent = getIntent();
@@ -8139,7 +8124,7 @@ public class TaskNotesActivity extends LocalizationAppCompatActivity implements 
                         // No text extra: try to get file URI
                         Uri fileUri = intent.getParcelableExtra(Intent.EXTRA_STREAM);
                         if (fileUri != null) {
-                            String fileName = Utility.getFileName(fileUri, this);
+                            String fileName = BackupManager.getFileName(fileUri, this);
                             // The file opens the editor right away in its own intent. handled
                             // stays false, so intent2 is not started as well.
                             if (fileName != null) {
@@ -8150,7 +8135,7 @@ public class TaskNotesActivity extends LocalizationAppCompatActivity implements 
                                 tempBundle.putString("importedTextUri", fileUri.toString());
                                 Intent noteIntent = new Intent(this, NoteEditor.class);
                                 noteIntent.putExtras(tempBundle);
-                                loggedStartActivityForResult(this, noteIntent, Utility.defaultPriority);
+                                loggedStartActivityForResult(this, noteIntent, Utility.newNoteRequestCode);
                             }
                         }
                         // handled remains false: a shared file, if any, was opened above
@@ -8178,20 +8163,20 @@ public class TaskNotesActivity extends LocalizationAppCompatActivity implements 
                         if (imageUri != null) {
                             // Non-plus users refresh the storage quota before pageSize2 is read.
                             // Reversing these two lines would check a stale quota.
-                            if (!Utility.isPlusUser()) {
+                            if (!Utility.isProUser()) {
                                 BackupRestoreDialog.refreshStorageQuota();
                             }
                             // Attachments are allowed for plus users, or when pageSize2 is above
                             // zero. For example, pageSize2 of 0 for a non-plus user brings up the
                             // upgrade prompt.
-                            boolean allowImages = (Utility.isPlusUser() || Utility.pageSize2 > 0);
+                            boolean allowImages = (Utility.isProUser() || Utility.remainingAttachmentSlots > 0);
                             if (allowImages) {
                                 ArrayList<Uri> imageUris = new ArrayList<>();
                                 imageUris.add(imageUri);
                                 bundle.putParcelableArrayList("fileUris", imageUris);
                                 handled = true;  // Success
                             } else {
-                                Utility.showUpgradePrompt(this, Utility.pro_upgrade_type.attachments);
+                                Utility.showProUpgrade(this, Utility.pro_upgrade_type.attachments);
                                 // Upgrade prompt shown; handled keeps its value
                             }
                         }
@@ -8204,17 +8189,17 @@ public class TaskNotesActivity extends LocalizationAppCompatActivity implements 
                     try {
                         Uri imageUri = intent.getParcelableExtra(Intent.EXTRA_STREAM);
                         if (imageUri != null) {
-                            if (!Utility.isPlusUser()) {
+                            if (!Utility.isProUser()) {
                                 BackupRestoreDialog.refreshStorageQuota();
                             }
-                            boolean allowImages = (Utility.isPlusUser() || Utility.pageSize2 > 0);
+                            boolean allowImages = (Utility.isProUser() || Utility.remainingAttachmentSlots > 0);
                             if (allowImages) {
                                 ArrayList<Uri> imageUris = new ArrayList<>();
                                 imageUris.add(imageUri);
                                 bundle.putParcelableArrayList("fileUris", imageUris);
                                 handled = true;  // Success
                             } else {
-                                Utility.showUpgradePrompt(this, Utility.pro_upgrade_type.attachments);
+                                Utility.showProUpgrade(this, Utility.pro_upgrade_type.attachments);
                                 // Upgrade prompt shown; handled remains false
                             }
                         }
@@ -8228,7 +8213,7 @@ public class TaskNotesActivity extends LocalizationAppCompatActivity implements 
                     // A failure to start the editor is dropped with no message.
                     try {
                         intent2.putExtras(bundle);
-                        loggedStartActivityForResult(this, intent2, Utility.defaultPriority);
+                        loggedStartActivityForResult(this, intent2, Utility.newNoteRequestCode);
                     } catch (Exception e) {
                     }
                 }
@@ -8258,17 +8243,17 @@ public class TaskNotesActivity extends LocalizationAppCompatActivity implements 
                     // A null or empty stream list adds nothing. All URIs go to the editor together
                     // when attachments are allowed.
                     if (imageUris != null && imageUris.size() > 0) {
-                        if (!Utility.isPlusUser()) {
+                        if (!Utility.isProUser()) {
                             BackupRestoreDialog.refreshStorageQuota();
                         }
-                        boolean allowImages = (Utility.isPlusUser() || Utility.pageSize2 > 0);
+                        boolean allowImages = (Utility.isProUser() || Utility.remainingAttachmentSlots > 0);
                         if (allowImages) {
                             bundle.putParcelableArrayList("fileUris", imageUris);
                             handled = true;  // Success
                         } else {
                             // When attachments are refused, the editor can still open with any
                             // accepted text.
-                            Utility.showUpgradePrompt(this, Utility.pro_upgrade_type.attachments);
+                            Utility.showProUpgrade(this, Utility.pro_upgrade_type.attachments);
                             // Upgrade prompt shown; handled keeps its value
                         }
                     }
@@ -8280,7 +8265,7 @@ public class TaskNotesActivity extends LocalizationAppCompatActivity implements 
                 if (handled) {
                     try {
                         intent2.putExtras(bundle);
-                        loggedStartActivityForResult(this, intent2, Utility.defaultPriority);
+                        loggedStartActivityForResult(this, intent2, Utility.newNoteRequestCode);
                     } catch (Exception e) {
                     }
                 }
@@ -8289,7 +8274,7 @@ public class TaskNotesActivity extends LocalizationAppCompatActivity implements 
                 // The viewed URI is kept in the field. The editor opens only when both the URI and
                 // a resolved file name are non-null.
                 this.fileUri = intent.getData();
-                String fileName = Utility.getFileName(this.fileUri, this);
+                String fileName = BackupManager.getFileName(this.fileUri, this);
                 if (this.fileUri != null && fileName != null) {
                     intent2 = new Intent(this , NoteEditor.class);
                     Bundle bundle = new Bundle();
@@ -8298,7 +8283,7 @@ public class TaskNotesActivity extends LocalizationAppCompatActivity implements 
                     bundle.putString("importedText", "");
                     bundle.putString("importedTextUri", this.fileUri.toString());
                     intent2.putExtras(bundle);
-                    loggedStartActivityForResult(this, intent2, Utility.defaultPriority);
+                    loggedStartActivityForResult(this, intent2, Utility.newNoteRequestCode);
                 }
             }
             // Runs after every share path, and after any editor launch above, so the list is set
@@ -8332,10 +8317,10 @@ public class TaskNotesActivity extends LocalizationAppCompatActivity implements 
             args.putString("NewCheckedList", "");
             Intent newCheckedList = new Intent(TaskNotesActivity.this, NoteEditor.class);
             newCheckedList.putExtras(args);
-            loggedStartActivityForResult(this, newCheckedList, Utility.defaultPriority);
+            loggedStartActivityForResult(this, newCheckedList, Utility.newNoteRequestCode);
 
             // This is logged after the launch, so if the launch throws, the event is skipped.
-            AnalyticsHelper.Analytics.logEvent("new_checked_list");
+            AnalyticsLogger.logEvent("new_checked_list");
         } catch (Exception e) {
             // Any failure goes to the shared handler instead of reaching the caller.
             Utility.handleException(e);
@@ -8357,9 +8342,9 @@ public class TaskNotesActivity extends LocalizationAppCompatActivity implements 
             args.putString("NewShoppingList", "");
             Intent newShoppingList = new Intent(TaskNotesActivity.this, NoteEditor.class);
             newShoppingList.putExtras(args);
-            loggedStartActivityForResult(this, newShoppingList, Utility.defaultPriority);
+            loggedStartActivityForResult(this, newShoppingList, Utility.newNoteRequestCode);
 
-            AnalyticsHelper.Analytics.logEvent("new_shopping_list");
+            AnalyticsLogger.logEvent("new_shopping_list");
         } catch (Exception e) {
             Utility.handleException(e);
         }
@@ -8380,12 +8365,12 @@ public class TaskNotesActivity extends LocalizationAppCompatActivity implements 
             Intent newNote = new Intent(TaskNotesActivity.this,
                     NoteEditor.class);
             newNote.putExtras(args);
-            loggedStartActivityForResult(this, newNote, Utility.defaultPriority);
+            loggedStartActivityForResult(this, newNote, Utility.newNoteRequestCode);
             // overridePendingTransition applies only to the activity start just before it, so it
             // must stay directly after the launch; only plain new notes get this transition.
             overridePendingTransition(2130771984, 2130771985);
 
-            AnalyticsHelper.Analytics.logEvent("new_note");
+            AnalyticsLogger.logEvent("new_note");
         } catch (Exception e) {
             Utility.handleException(e);
         }
@@ -8408,9 +8393,9 @@ public class TaskNotesActivity extends LocalizationAppCompatActivity implements 
             Intent newVoiceNote = new Intent(TaskNotesActivity.this,
                     NoteEditor.class);
             newVoiceNote.putExtras(args);
-            loggedStartActivityForResult(this, newVoiceNote, Utility.defaultPriority);
+            loggedStartActivityForResult(this, newVoiceNote, Utility.newNoteRequestCode);
 
-            AnalyticsHelper.Analytics.logEvent("new_voice_note");
+            AnalyticsLogger.logEvent("new_voice_note");
         } catch (Exception e) {
             Utility.handleException(e);
         }
@@ -8433,8 +8418,8 @@ public class TaskNotesActivity extends LocalizationAppCompatActivity implements 
             Intent newVoiceNote = new Intent(TaskNotesActivity.this,
                     NoteEditor.class);
             newVoiceNote.putExtras(args);
-            loggedStartActivityForResult(this, newVoiceNote, Utility.defaultPriority);
-            AnalyticsHelper.Analytics.logEvent("new_voice_checked_list");
+            loggedStartActivityForResult(this, newVoiceNote, Utility.newNoteRequestCode);
+            AnalyticsLogger.logEvent("new_voice_checked_list");
         } catch (Exception e) {
             Utility.handleException(e);
         }
@@ -8457,8 +8442,8 @@ public class TaskNotesActivity extends LocalizationAppCompatActivity implements 
             Intent newVoiceNote = new Intent(TaskNotesActivity.this,
                     NoteEditor.class);
             newVoiceNote.putExtras(args);
-            loggedStartActivityForResult(this, newVoiceNote, Utility.defaultPriority);
-            AnalyticsHelper.Analytics.logEvent("new_voice_shopping_list");
+            loggedStartActivityForResult(this, newVoiceNote, Utility.newNoteRequestCode);
+            AnalyticsLogger.logEvent("new_voice_shopping_list");
         } catch (Exception e) {
             Utility.handleException(e);
         }
@@ -8532,8 +8517,8 @@ public class TaskNotesActivity extends LocalizationAppCompatActivity implements 
                         if ( ! filterActive2)
                             openSearch();
                         keyboardHelper.toggle();
-                        Analytics.logEvent("filter_by_tags");
-                        AnalyticsTracker.compact();
+                        AnalyticsLogger.logEvent("filter_by_tags");
+                        RepoActions.exportOpenAsync();
                     }catch(Exception e){
                         Utility.handleException(e);
                     }
@@ -8563,7 +8548,7 @@ public class TaskNotesActivity extends LocalizationAppCompatActivity implements 
                 case 2131361875:
                     try{
                         openImportPicker(null);
-                        Analytics.logEvent("import_note");
+                        AnalyticsLogger.logEvent("import_note");
                     }catch(Exception e){
                         Utility.handleException(e);
                     }
@@ -8600,7 +8585,7 @@ public class TaskNotesActivity extends LocalizationAppCompatActivity implements 
                     try{
                         DrawerLayout drawer_layout = (DrawerLayout)findViewById(2131362363);
                         if (drawer_layout != null)
-                            drawer_layout.K(GravityCompat.START);
+                            drawer_layout.openDrawer(GravityCompat.START);
                     }catch(Exception e){
                         Utility.handleException(e);
                     }
@@ -8674,7 +8659,7 @@ public class TaskNotesActivity extends LocalizationAppCompatActivity implements 
                     int requestCode = 8;
                     loggedStartActivityForResult(this, intent, requestCode);
                     overridePendingTransition(2130771984, 2130771985);
-                    AnalyticsTracker.compact();
+                    RepoActions.exportOpenAsync();
                     return true;
                 }
                 // Request code 56 is shared with the direct purchase case, so the result code
@@ -8707,7 +8692,7 @@ public class TaskNotesActivity extends LocalizationAppCompatActivity implements 
                         } else {
                             hideSearch();
                         }
-                        AnalyticsTracker.compact();
+                        RepoActions.exportOpenAsync();
                     }catch(Exception e){
                         Utility.handleException(e);
                     }
@@ -8735,13 +8720,13 @@ public class TaskNotesActivity extends LocalizationAppCompatActivity implements 
                 case 2131361919:
                 case 2131361920:
                     showSortDialog(this);
-                    Analytics.logEvent("sort_settings");
-                    AnalyticsTracker.compact();
+                    AnalyticsLogger.logEvent("sort_settings");
+                    RepoActions.exportOpenAsync();
                     return true;
                 // When sync is unavailable, the sync screen opens instead of syncing.
                 case 2131361922:
                     try{
-                        if (!Utility.isSyncAvailable()) {
+                        if (!Utility.isProUser()) {
                             openSyncActivity();
                         }else{
                             syncAndContinue(true);
@@ -8778,8 +8763,8 @@ public class TaskNotesActivity extends LocalizationAppCompatActivity implements 
                 case 2131361933:
                 case 2131361934:
                     showViewDialog(this);
-                    Analytics.logEvent("view_settings");
-                    AnalyticsTracker.compact();
+                    AnalyticsLogger.logEvent("view_settings");
+                    RepoActions.exportOpenAsync();
                     return true;
                 // Single-note actions work on currentNote, which in selection mode is the first
                 // selected note. Batch actions below use attachmentList.
@@ -8797,7 +8782,7 @@ public class TaskNotesActivity extends LocalizationAppCompatActivity implements 
                     return true;
                 case 2131362251:
                     Utility.createNoteShortcut(this, currentNote);
-                    AnalyticsTracker.compact();
+                    RepoActions.exportOpenAsync();
                     return true;
                 case 2131362253:
                     confirmDeleteNote();
@@ -8809,7 +8794,7 @@ public class TaskNotesActivity extends LocalizationAppCompatActivity implements 
                 // example, title " a " and text "b" give body "a\n\nb" and subject "a". Without a
                 // title, only the text is shared.
                 case 2131362261: {
-                    String emailBody = currentNote.text;
+                    String emailBody = currentNote.content;
                     String subject = currentNote.title;
 
                     if (subject != null && subject.trim().length() > 0) {
@@ -8820,28 +8805,28 @@ public class TaskNotesActivity extends LocalizationAppCompatActivity implements 
                         Utility.shareNote(currentNote, emailBody, this);
                     }
 
-                    AnalyticsTracker.compact();
+                    RepoActions.exportOpenAsync();
                     return true;
                 }
                 case 2131362262:
                     try{
                         Utility.shareNotes(noteData.attachmentList,this);
-                        AnalyticsTracker.compact();
+                        RepoActions.exportOpenAsync();
                     }catch(Exception e){
                         Utility.handleException(e);
                     }
                     return true;
                 case 2131362263:
                     exportNotes();
-                    AnalyticsTracker.compact();
+                    RepoActions.exportOpenAsync();
                     return true;
                 case 2131362265:
-                    Utility.exportNote(this, this, currentNote, noteDatabase);
-                    AnalyticsTracker.compact();
+                    Utility.exportNoteAsImage(this, this, currentNote, noteDatabase);
+                    RepoActions.exportOpenAsync();
                     return true;
                 case 2131362266:
                     Utility.exportItems(this, this, noteData.attachmentList, noteDatabase);
-                    AnalyticsTracker.compact();
+                    RepoActions.exportOpenAsync();
                     return true;
                 // The single note is wrapped in a one-element list so it goes through the same
                 // folder picker as a batch move.
@@ -8863,12 +8848,12 @@ public class TaskNotesActivity extends LocalizationAppCompatActivity implements 
                     return true;
                 case 2131362280:
                     showNoteActionDialog(Collections.singletonList(currentNote));
-                    AnalyticsTracker.compact();
+                    RepoActions.exportOpenAsync();
                     return true;
                 case 2131362281:
                     try{
                         showNoteActionDialog(noteData.attachmentList);
-                        AnalyticsTracker.compact();
+                        RepoActions.exportOpenAsync();
                     }catch(Exception e){
                         Utility.handleException(e);
                     }
@@ -8883,13 +8868,13 @@ public class TaskNotesActivity extends LocalizationAppCompatActivity implements 
                 // even when the export throws, because it sits outside the try.
                 case 2131362286:
                     try{
-                        NoteShareHelper export = new NoteShareHelper();
-                        SpannableString styledNote = Utility.parseStyledText(currentNote.text, currentNote.styleData);
+                        PdfExporter export = new PdfExporter();
+                        SpannableString styledNote = Utility.parseStyledText(currentNote.content, currentNote.lastEditor);
                         export.exportToPdf(this, appContext, currentNote, styledNote);
                     }catch(Exception e){
                         Utility.handleException(e);
                     }
-                    AnalyticsTracker.compact();
+                    RepoActions.exportOpenAsync();
                     return true;
                 case 2131362287:
                     speakNote(currentNote);
@@ -8899,26 +8884,26 @@ public class TaskNotesActivity extends LocalizationAppCompatActivity implements 
                 case 2131362288: {
                     Bundle bundle = new Bundle();
                     bundle.putInt("id", currentNote.id);
-                    bundle.putString("note_uid", currentNote.uid);
+                    bundle.putString("note_uid", currentNote.groupUid);
                     Context context = getApplicationContext();
                     Intent intent = new Intent(context, reminderActivity.class);
                     intent.putExtras(bundle);
                     int requestCode = 5;
                     loggedStartActivityForResult(this, intent, requestCode);
                     overridePendingTransition(2130771984, 2130771985);
-                    AnalyticsTracker.compact();
+                    RepoActions.exportOpenAsync();
                     return true;
                 }
                 // Uses the same title prefix rule as the email path, but always goes through
                 // shareNoteText whether or not a title exists.
                 case 2131362293: {
-                    String sharedText = currentNote.text;
+                    String sharedText = currentNote.content;
 
                     if (currentNote.title != null && currentNote.title.trim().length() > 0) {
                         sharedText = currentNote.title.trim() + "\n\n" + sharedText;
                     }
-                    Utility.shareNoteText(currentNote, sharedText, this);
-                    AnalyticsTracker.compact();
+                    Utility.shareNote(currentNote, sharedText, this);
+                    RepoActions.exportOpenAsync();
                     return true;
                 }
                 case 2131362297:
@@ -8972,7 +8957,7 @@ public class TaskNotesActivity extends LocalizationAppCompatActivity implements 
             }
         }
 
-        Tracking.Analytics.logScreenView("TaskNotes", "TaskNotes");
+        AnalyticsLogger.logScreenView("TaskNotes", "TaskNotes");
 
         // Sync receivers are registered only while no refresh is pending.
         if (!hasPendingRefresh) {
@@ -9092,7 +9077,7 @@ public class TaskNotesActivity extends LocalizationAppCompatActivity implements 
             clipboard.setPrimaryClip(clip);
             Toast.makeText(getApplicationContext(), getString(R.string.copy_text), Toast.LENGTH_SHORT).show();
 
-            AnalyticsTracker.compact();
+            RepoActions.exportOpenAsync();
         } catch (Exception exception) {
             Utility.handleException(exception);
         }
@@ -9203,8 +9188,8 @@ public class TaskNotesActivity extends LocalizationAppCompatActivity implements 
      */
     private void showFolderInfo(TaskNotesDatabase.GroupRow group) {
         try {
-            NoteStats.NoteCounts stats = this.noteDatabase.new Note().getCounts(group.uid);
-            Utility.showMessageDialog(this, group.groupName, this.buildStatsText(stats, this.getApplicationContext()));
+            NoteCounts stats = this.noteDatabase.new Note().getCounts(group.uid);
+            Utility.showAlertDialog(this, group.groupName, this.buildStatsText(stats, this.getApplicationContext()));
         } catch (Exception ex) {
             Utility.handleException(ex);
         }
@@ -9267,7 +9252,7 @@ public class TaskNotesActivity extends LocalizationAppCompatActivity implements 
             attachment.attachmentName = recordingFile.getName();
             attachment.attachmentUriFull = Uri.fromFile(recordingFile).toString();
             attachment.attachmentSize = recordingFile.length();
-            attachment.mimeType = "audio/mp4";
+            attachment.mimetype = "audio/mp4";
             attachment.duration = System.currentTimeMillis() - recordingStarted;
             attachment.remarks = "";
             attachment.attachmentType = 4;

@@ -124,11 +124,11 @@ public class SleekNavigationBar extends LinearLayout {
 
                 // Get the icon
                 ImageView icon = container.findViewById(iconIdFor(i));
-                // The last item's icon depends on Utility.isSupported(). When that is false,
+                // The last item's icon depends on Utility.isProUser(). When that is false,
                 // setSelectedItem never tints it, so it keeps its drawable's own colors.
                 if (index == 3) {
                     try{
-                        if(Utility.isSupported()){
+                        if(Utility.isProUser()){
                             icon.setImageResource(2131231670);
                         }else{
                             icon.setImageResource(2131231160);
@@ -216,7 +216,7 @@ public class SleekNavigationBar extends LinearLayout {
                 TextView text = container.findViewById(labelIdFor(i));
 
                 if (i == index) {
-                    if(Utility.isSupported()) {
+                    if(Utility.isProUser()) {
                         icon.setColorFilter(activeColor);  // Only tint icon
                     }
                     else{
@@ -227,7 +227,7 @@ public class SleekNavigationBar extends LinearLayout {
                     }
                     text.setTextColor(activeColor);    // Tint text
                 } else {
-                    if(Utility.isSupported()) {
+                    if(Utility.isProUser()) {
                         icon.setColorFilter(inactiveColor);
                     }
                     else{
