@@ -5766,7 +5766,7 @@ public class TaskNotesActivity extends LocalizationAppCompatActivity implements 
                                         // gets an error toast, and its URI is neither saved nor
                                         // given to the scheduler.
                                         if (folderName.equals("Task Notes")) {
-                                            PermissionHelper.saveFolderUri(this, uri.toString());
+                                            PermissionHelper.saveTaskNotesFolderUri(this, uri.toString());
                                             alarmScheduler.createSubfolders(appFolder);
                                         } else {
                                             String msg1 = getString(R.string.error_saving_settings);
