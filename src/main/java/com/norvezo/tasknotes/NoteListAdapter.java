@@ -91,10 +91,10 @@ public class NoteListAdapter extends RecyclerView.Adapter {
                     // In selection mode a tap toggles selection at the position captured at bind
                     // time. Otherwise it opens NoteEditor for noteSelector's id, which is the same
                     // for every thumbnail.
-                    if (taskActivity.selectionMode) {
+                    if (taskActivity.isLoggedIn) {
                         taskActivity.toggleItemSelected(NoteListAdapter.this.checkBox, position);
                     } else {
-                        taskActivity.beforeOpenNote();
+                        taskActivity.collapseFabMenu();
 
                         Bundle bundle=new Bundle();
                         bundle.putInt("id", noteSelector.id);
@@ -106,8 +106,8 @@ public class NoteListAdapter extends RecyclerView.Adapter {
                         // transition.
                         NoteListAdapter.this.activity.overridePendingTransition(R.anim.push_left_in, R.anim.push_left_out);
 
-                        taskActivity.afterOpenNote();
-                        taskActivity.actionButton.hide();
+                        taskActivity.stopSpeaking();
+                        taskActivity.addNoteButton.hide();
                     }
                 }
             });

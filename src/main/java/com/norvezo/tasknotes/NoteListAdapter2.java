@@ -99,8 +99,8 @@ public class NoteListAdapter2 extends RecyclerView.Adapter {
                             public void onClick(View v) {
                                 // In selection mode a tap toggles the selection instead of opening
                                 // the editor.
-                                if (!taskActivity.selectionMode) {
-                                    taskActivity.beforeOpenNote();
+                                if (!taskActivity.isLoggedIn) {
+                                    taskActivity.collapseFabMenu();
                                     Bundle bundle = new Bundle();
                                     bundle.putInt("id", item.id);
                                     Intent mainIntent = new Intent(activity, NoteEditor.class);
@@ -111,8 +111,8 @@ public class NoteListAdapter2 extends RecyclerView.Adapter {
                                     // Called straight after starting the editor so the custom
                                     // animation applies to this transition.
                                     activity.overridePendingTransition(R.anim.activity_in_1, R.anim.activity_out_1);
-                                    taskActivity.afterOpenNote();
-                                    taskActivity.actionButton.hide();
+                                    taskActivity.stopSpeaking();
+                                    taskActivity.addNoteButton.hide();
                                 } else {
                                     taskActivity.toggleItemSelected(checkBox, position);
                                 }

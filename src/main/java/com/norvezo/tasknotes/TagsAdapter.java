@@ -388,7 +388,7 @@ public class TagsAdapter extends RecyclerView.Adapter {
             }
 
             // unregister the event for the check box before seting it
-            holder.checkBox.setOnCheckedChangeListener(null);
+            holder.checkBox.setOnCheckedChangeListener((CustomCheckBox.CheckedChangeListener) null);
 
             // if the tag is selected, make sure the holder check box is selected
             if (selectedIds != null && selectedIds.contains(tag.uid)) {

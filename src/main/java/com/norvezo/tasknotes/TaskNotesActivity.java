@@ -4564,7 +4564,7 @@ public class TaskNotesActivity extends LocalizationAppCompatActivity implements 
           actionCard.setVisibility(View.GONE);
           expandableList.setVisibility(View.GONE);
           recyclerView.setVisibility(View.VISIBLE);
-          ReminderHelper.prepare(this);
+          ReminderHelper.refreshReminders(this);
           // Keep only the notes that have reminders
           for(int i = noteData.taskList.size()-1;i >=0; i--)
           {
@@ -6401,7 +6401,7 @@ public class TaskNotesActivity extends LocalizationAppCompatActivity implements 
                 // The current theme id and position are stored before the theme picker opens, so
                 // the picker can tell what is currently applied.
                 Utility.lastSelectedId = Utility.currentSettings.themeId;
-                Utility.lastPosition = Utility.currentSettings.themePosition;
+                Utility.lastPosition = Utility.currentSettings.themeMode;
                 Intent newActivity = new Intent(getApplicationContext(), ThemesActivity.class);
                 loggedStartActivityForResult(this, newActivity, 26);
                 this.overridePendingTransition(R.anim.fade_in_ad, R.anim.fade_out_ad);
@@ -7184,7 +7184,7 @@ public class TaskNotesActivity extends LocalizationAppCompatActivity implements 
             }
             // The status text comes from the type alone. It is built before the switch and applied
             // after it, so every case gets the same text update.
-            String remainingFile = Utility.getSyncLogMessage(getApplicationContext(),type);
+            String remainingFile = Utility.describeSyncType(getApplicationContext(),type);
 
             switch (type) {
                 case Sync_AttachmentUploadInitiate_WithCount:
@@ -7409,7 +7409,7 @@ public class TaskNotesActivity extends LocalizationAppCompatActivity implements 
                     this.expandableList.setVisibility(View.GONE);
                     this.recyclerView.setVisibility(View.VISIBLE);
                     // Reminders are updated before the list is filtered and re-sorted.
-                    ReminderHelper.updateReminders(this);
+                    ReminderHelper.refreshReminders(this);
 
                     // Retire les notes dont displayMode vaut 0
                     for (int t = noteData.taskList.size()-1;t>=0;t--)
@@ -7510,7 +7510,7 @@ public class TaskNotesActivity extends LocalizationAppCompatActivity implements 
             if(type== LoadNotesHelper.NoteChangeType.Updated_Multiple)
             {
                 try {
-                    int scrollPosition = noteData.indexTable.selectedIndex;
+                    int scrollPosition = noteData.indexTable.firstChangedPosition;
                     if (scrollPosition >= 0) {
                         // The scroll is delayed by 500 ms so it runs after the adapter has applied
                         // the changes. For example, scrollPosition 12 scrolls to row 12 half a
