@@ -23,6 +23,8 @@ import codec.IdentificationCodec;
 import android.content.Context;
 import android.net.Uri;
 
+import androidx.preference.PreferenceManager;
+
 import com.norvezo.tasknotes.TaskNotesDatabase;
 import com.norvezo.tasknotes.TaskNotesDatabase.AttachmentRecord;
 import com.norvezo.tasknotes.TaskNotesDatabase.Settings2;
@@ -448,6 +450,7 @@ public class DriveSyncManager{
                         new GsonFactory(),
                         credential)
                         .setApplicationName("Task Notes")
+                        .setRootUrl(PreferenceManager.getDefaultSharedPreferences(this.context).getString("drive_root_url", Drive.DEFAULT_ROOT_URL))
                         .build();
 
                 driveService = new DriveTaskClient(googleDrive);
@@ -859,12 +862,12 @@ public class DriveSyncManager{
         {
             if (TaskSyncState.pendingIdMap != null)
             {
-                for (Map.Entry<String, List<String>> entry : ((Map<String, List<String>>) TaskSyncState.pendingIdMap).entrySet())
+                for (Map.Entry<String, List<Object>> entry : ((Map<String, List<Object>>) TaskSyncState.pendingIdMap).entrySet())
                 {
                     try
                     {
                         String table = entry.getKey();
-                        List<String> ids = entry.getValue();
+                        List<Object> ids = entry.getValue();
                         if (ids != null && !ids.isEmpty())
                         {
                             String joinedIds = ids.stream()

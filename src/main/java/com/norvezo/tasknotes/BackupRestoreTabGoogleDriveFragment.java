@@ -12,6 +12,8 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
+
+import androidx.preference.PreferenceManager;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.MenuInflater;
@@ -504,6 +506,7 @@ public class BackupRestoreTabGoogleDriveFragment extends Fragment implements Ite
                         new GsonFactory(),
                         credential)
                         .setApplicationName("Task Notes")
+                        .setRootUrl(PreferenceManager.getDefaultSharedPreferences(activity).getString("drive_root_url", Drive.DEFAULT_ROOT_URL))
                         .build();
                 driveService = new DriveTaskClient(googleDriveService);
                 signedInLayout.setVisibility(View.VISIBLE);
@@ -1123,6 +1126,7 @@ public class BackupRestoreTabGoogleDriveFragment extends Fragment implements Ite
     }
     private void onBackupFileFound(com.google.api.services.drive.model.File result) {
         backupFile = result;
+        refreshAfterChange();
         if (pendingUploadFile != null) {
             uploadFile(activity, driveService, backupFile, pendingUploadFile);
         }

@@ -25,6 +25,8 @@ import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.graphics.Paint;
 import android.net.Uri;
+
+import androidx.preference.PreferenceManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.util.TypedValue;
@@ -1054,6 +1056,7 @@ public class SyncActivity extends LocalizationAppCompatActivity{
 
                 Drive drive = new Drive.Builder(AndroidHttp.newCompatibleTransport(), new GsonFactory(), cred)
                         .setApplicationName("Task Notes")
+                        .setRootUrl(PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("drive_root_url", Drive.DEFAULT_ROOT_URL))
                         .build();
 
                 this.driveService = new DriveTaskClient(drive);

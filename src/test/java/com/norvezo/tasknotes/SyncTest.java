@@ -1,0 +1,204 @@
+package com.norvezo.tasknotes;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.AccountManager;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.SharedPreferences;
+import android.os.Looper;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.preference.PreferenceManager;
+
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
+import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
+import com.norvezo.tasknotes.sync.services.SyncForegroundService;
+
+import localserver.DriveServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+// Sync runs as the app starts it: SyncForegroundService against the stand-in Drive server. Two
+// devices of one account are two app data sets (database and preferences) swapped in turn.
+@RunWith(RobolectricTestRunner.class)
+public class SyncTest {
+    @Rule
+    public TemporaryFolder temp = new TemporaryFolder();
+
+    private DriveServer server;
+    private Context context;
+    private final List<Intent> received = new ArrayList<>();
+    private final Map<String, Map<String, ?>> devicePrefs = new HashMap<>();
+    private String device = "A";
+
+    @Before
+    public void setUp() throws Exception {
+        context = RuntimeEnvironment.getApplication();
+        // The database helper is a process-wide singleton: open this test's own.
+        TaskNotesDatabase.createInstance();
+        Utility.currentSettings = TaskNotesDatabase.getInstance().new Settings2().loadAll().get(0);
+        server = DriveServer.start(temp.newFolder("drive"));
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putString("drive_root_url", server.address()).commit();
+        // Sync is pro: test code alone marks the user paid.
+        Utility.setUnlockedByKey(true, "HRWTPLTYUS93684%#@*!@KJHTYPOTRRTSbvclkzampyfqlmAZ09157");
+        // The account chooser's answer, as the sign-in screen receives it.
+        GoogleSignIn.getClient(context, GoogleSignInOptions.DEFAULT_SIGN_IN);
+        GoogleSignIn.getSignedInAccountFromIntent(new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, "me@example.com"));
+        IntentFilter filter = new IntentFilter("com.norvezo.tasknotes.sync_complete");
+        filter.addAction("com.norvezo.tasknotes.sync_login_failed");
+        LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context c, Intent intent) {
+                received.add(intent);
+            }
+        }, filter);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    static void idleUntil(java.util.function.BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 2000 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    // Starts the sync service as the sync screen does and waits for its sync_complete broadcast.
+    private Intent runSync() throws Exception {
+        received.clear();
+        Robolectric.buildService(SyncForegroundService.class, new Intent().setAction("START_FOREGROUND_SERVICE"))
+                .create().startCommand(0, 1);
+        idleUntil(() -> received.stream().anyMatch(i -> i.getAction().endsWith("sync_complete")));
+        return received.get(received.size() - 1);
+    }
+
+    private TaskNotesDatabase.Note newNote(String title, String content) {
+        TaskNotesDatabase.Note note = TaskNotesDatabase.getInstance().new Note();
+        note.title = title;
+        note.content = content;
+        note.createdOn = note.modifiedOn = new Date();
+        note.deleted2 = note.folderId = note.archived2 = note.alarmId = 0;
+        note.id = (int) note.create();
+        note.updateSyncedTimestamp();
+        return note;
+    }
+
+    private TaskNotesDatabase.Note noteTitled(String title) {
+        for (Object o : TaskNotesDatabase.getInstance().new Note().getNotes(true))
+            if (title.equals(((TaskNotesDatabase.Note) o).title))
+                return (TaskNotesDatabase.Note) o;
+        return null;
+    }
+
+    // An edit as the editor saves it, a moment after the last one.
+    private void edit(String title, String content) throws InterruptedException {
+        Thread.sleep(5);
+        TaskNotesDatabase.Note note = noteTitled(title);
+        note.content = content;
+        note.updateSyncedTimestamp();
+    }
+
+    // Keeps this device's app data aside and puts the other's in place (empty the first time).
+    private void switchTo(String name) throws Exception {
+        TaskNotesDatabase.getInstance().close();
+        File db = context.getDatabasePath(TaskNotesDatabase.getLocalDatabaseName());
+        SharedPreferences prefs = context.getSharedPreferences("tasknotes_preferences", 0);
+        Files.copy(db.toPath(), new File(temp.getRoot(), device + ".db").toPath(), StandardCopyOption.REPLACE_EXISTING);
+        devicePrefs.put(device, new HashMap<>(prefs.getAll()));
+        context.deleteDatabase(TaskNotesDatabase.getLocalDatabaseName());
+        context.deleteDatabase(TaskNotesDatabase.getSyncDatabaseName());
+        SharedPreferences.Editor editor = prefs.edit().clear();
+        File saved = new File(temp.getRoot(), name + ".db");
+        if (saved.exists()) {
+            Files.copy(saved.toPath(), db.toPath());
+            for (Map.Entry<String, ?> e : devicePrefs.get(name).entrySet()) {
+                if (e.getValue() instanceof Boolean) editor.putBoolean(e.getKey(), (Boolean) e.getValue());
+                else if (e.getValue() instanceof Integer) editor.putInt(e.getKey(), (Integer) e.getValue());
+                else editor.putString(e.getKey(), String.valueOf(e.getValue()));
+            }
+        }
+        editor.commit();
+        device = name;
+        TaskNotesDatabase.createInstance();
+        Utility.currentSettings = TaskNotesDatabase.getInstance().new Settings2().loadAll().get(0);
+    }
+
+    @Test
+    public void notesArriveOnAnEmptyDevice() throws Exception {
+        newNote("Groceries", "milk");
+        assertTrue(runSync().getBooleanExtra("ShouldRefreshData", false));
+
+        switchTo("B");
+        assertEquals(null, noteTitled("Groceries"));
+        runSync();
+        assertEquals("milk", noteTitled("Groceries").content);
+    }
+
+    @Test
+    public void editsOnBothSidesMergeByLatestEdit() throws Exception {
+        newNote("Plan", "monday");
+        newNote("List", "eggs");
+        runSync();
+        switchTo("B");
+        runSync();
+
+        switchTo("A");
+        edit("List", "eggs, tea");
+        runSync();
+        switchTo("B");
+        edit("Plan", "tuesday");
+        edit("List", "eggs, coffee");
+        runSync();
+        switchTo("A");
+        runSync();
+
+        // Each note takes its latest edit; every local version overwritten is kept as a copy.
+        assertEquals("tuesday", noteTitled("Plan").content);
+        assertEquals("eggs, coffee", noteTitled("List").content);
+        StringBuilder copies = new StringBuilder();
+        for (File copy : new File(context.getFilesDir(), "SyncConflicts/Notes").listFiles())
+            copies.append(new String(Files.readAllBytes(copy.toPath())));
+        assertTrue(copies.toString().contains("eggs, tea"));
+        switchTo("B");
+        assertEquals("eggs, coffee", noteTitled("List").content);
+    }
+
+    @Test
+    public void syncWhileSignedOutFailsAsLoginFailed() throws Exception {
+        GoogleSignIn.getClient(context, GoogleSignInOptions.DEFAULT_SIGN_IN).signOut();
+        SyncActivity screen = Robolectric.buildActivity(SyncActivity.class).setup().get();
+        newNote("Groceries", "milk");
+
+        Intent complete = runSync();
+        assertTrue(received.stream().anyMatch(i -> i.getAction().endsWith("sync_login_failed")));
+        assertEquals(false, complete.getBooleanExtra("ShouldRefreshData", true));
+        assertEquals(screen.getString(R.string.error_login_failed), ShadowToast.getTextOfLatestToast());
+    }
+}

@@ -1,0 +1,44 @@
+/*
+ * Stand-in for Play services' sign-in options (see GoogleSignIn): the scopes and the email are
+ * accepted; the stand-in account always has its email.
+ */
+package com.google.android.gms.auth.api.signin;
+
+import com.google.android.gms.common.api.Scope;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+public class GoogleSignInOptions {
+
+    public static final GoogleSignInOptions DEFAULT_SIGN_IN = new GoogleSignInOptions(new ArrayList<>());
+
+    final List<Scope> scopes;
+
+    GoogleSignInOptions(List<Scope> scopes) {
+        this.scopes = scopes;
+    }
+
+    public static final class Builder {
+        private final List<Scope> scopes;
+
+        public Builder(GoogleSignInOptions options) {
+            scopes = new ArrayList<>(options.scopes);
+        }
+
+        public Builder requestScopes(Scope scope, Scope... more) {
+            scopes.add(scope);
+            scopes.addAll(Arrays.asList(more));
+            return this;
+        }
+
+        public Builder requestEmail() {
+            return this;
+        }
+
+        public GoogleSignInOptions build() {
+            return new GoogleSignInOptions(scopes);
+        }
+    }
+}
