@@ -11,6 +11,9 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.TextView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.preference.PreferenceManager;
@@ -30,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -83,7 +87,8 @@ public class SyncTest {
     }
 
     static void idleUntil(java.util.function.BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 2000 && !condition.getAsBoolean(); i++) {
+        // Drive calls and the sync run on worker threads and report on the main looper.
+        for (long end = System.currentTimeMillis() + 60000; !condition.getAsBoolean() && System.currentTimeMillis() < end; ) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
@@ -200,5 +205,41 @@ public class SyncTest {
         assertTrue(received.stream().anyMatch(i -> i.getAction().endsWith("sync_login_failed")));
         assertEquals(false, complete.getBooleanExtra("ShouldRefreshData", true));
         assertEquals(screen.getString(R.string.error_login_failed), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void signInAndOutOnTheSyncScreen() throws Exception {
+        GoogleSignIn.getClient(context, GoogleSignInOptions.DEFAULT_SIGN_IN).signOut();
+        SyncActivity screen = Robolectric.buildActivity(SyncActivity.class).setup().get();
+        ((CheckBox) screen.findViewById(R.id.terms_checkbox)).setChecked(true);
+        ((CheckBox) screen.findViewById(R.id.readme_checkbox)).setChecked(true);
+        // The sign-in button passes clicks on to it from its inner button.
+        ((android.view.ViewGroup) screen.findViewById(R.id.sync_button)).getChildAt(0).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivityForResult().intent,
+                android.app.Activity.RESULT_OK, new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, "me@example.com"));
+
+        TextView email = screen.findViewById(R.id.sync_account_email);
+        TextView quota = screen.findViewById(R.id.sync_storage_usage);
+        idleUntil(() -> quota.getText().length() > 0);
+        assertEquals("me@example.com", email.getText().toString());
+        screen.findViewById(R.id.sign_out_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.sync_signout_layout).getVisibility());
+        assertEquals(null, GoogleSignIn.getLastSignedInAccount(context));
+    }
+
+    @Test
+    public void syncScreenShowsLiveProgress() throws Exception {
+        new PreferencesHelper(context).setSyncTermsAccepted(true);
+        SyncActivity screen = Robolectric.buildActivity(SyncActivity.class).setup().get();
+        newNote("Groceries", "milk");
+
+        runSync();
+        TextView status = screen.findViewById(R.id.msg);
+        assertTrue(status.getText().toString().startsWith(screen.getString(R.string.sync_in_progress_please_wait)));
+        assertEquals(View.INVISIBLE, screen.findViewById(R.id.progressCard).getVisibility());
+        screen.onBackPressed();
+        assertTrue(shadowOf(screen).getResultIntent().getBooleanExtra("syncPerformed", false));
     }
 }
