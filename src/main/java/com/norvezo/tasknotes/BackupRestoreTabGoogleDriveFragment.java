@@ -906,9 +906,6 @@ public class BackupRestoreTabGoogleDriveFragment extends Fragment implements Ite
                     pendingUploadFile = null;
                     setStatusText(activity2.getString(2131952024));
                     progressBar.setVisibility(View.GONE);
-                    if(bak){
-                        localFile.delete();
-                    }
                 }catch(Exception ex){
                     Utility.handleException(ex);
                 }
@@ -951,6 +948,10 @@ public class BackupRestoreTabGoogleDriveFragment extends Fragment implements Ite
             public void onSuccess(com.google.api.services.drive.model.File file) {
                 try{
                     pendingUploadFile = null;
+                    // The local copy goes once Drive holds it; the upload reads it after it starts.
+                    if(bak){
+                        localFile.delete();
+                    }
                     setStatusText(getString(2131952024));
                     Toast.makeText(activity,
                             getString(2131952024),

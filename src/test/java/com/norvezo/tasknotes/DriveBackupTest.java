@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.preference.PreferenceManager;
+import androidx.viewpager.widget.ViewPager;
 
 import localserver.DriveServer;
 
@@ -32,7 +33,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -78,14 +81,16 @@ public class DriveBackupTest {
         assertTrue(condition.getAsBoolean());
     }
 
-    // Opens the Drive tab signed out: it asks for an account, the chooser answers with one.
+    // Opens the Drive tab. Signed out, it asks for an account and the chooser answers with one.
     private void openDriveTab() throws InterruptedException {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), BackupRestoreNewActivity.class)
                 .putExtra("select_tab", "google_drive");
         activity = Robolectric.buildActivity(BackupRestoreNewActivity.class, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
-        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent,
-                Activity.RESULT_OK, new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, "me@example.com"));
+        ShadowActivity.IntentForResult chooser = shadowOf(activity).getNextStartedActivityForResult();
+        if (chooser != null)
+            shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_OK,
+                    new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, "me@example.com"));
         list = activity.findViewById(R.id.backupListView);
         idleUntil(() -> list.getAdapter() != null);
     }
@@ -161,5 +166,32 @@ public class DriveBackupTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("milk", TaskNotesDatabase.getInstance().new Note().getById(id).content);
+    }
+
+    @Test
+    public void saveBackupToThisDevice() throws Exception {
+        openDriveTab();
+        backupNow("weekly");
+
+        chooseFromRowMenu(0, "Save to this device");
+        // Once the download is handed to the device's backup folder, the screen turns to the
+        // local tab.
+        ViewPager pager = activity.findViewById(R.id.pager);
+        idleUntil(() -> pager.getCurrentItem() == 0);
+        assertEquals(activity.getString(R.string.operation_successful), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void deleteBackup() throws Exception {
+        openDriveTab();
+        backupNow("weekly");
+
+        chooseFromRowMenu(0, "Delete");
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idleUntil(() -> rows().isEmpty());
+        // The file is gone from Drive too: at the next start of the app the list stays empty.
+        Utility.debugMode = false;
+        openDriveTab();
+        assertTrue(rows().isEmpty());
     }
 }
