@@ -1,35 +1,20 @@
 /*
  * Stand-in for Play services' sign-in options (see GoogleSignIn): the scopes and the email are
- * accepted; the stand-in account always has its email.
+ * accepted; the stand-in account always has its email and its token serves the Drive stand-in.
  */
 package com.google.android.gms.auth.api.signin;
 
 import com.google.android.gms.common.api.Scope;
 
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
-
 public class GoogleSignInOptions {
 
-    public static final GoogleSignInOptions DEFAULT_SIGN_IN = new GoogleSignInOptions(new ArrayList<>());
-
-    final List<Scope> scopes;
-
-    GoogleSignInOptions(List<Scope> scopes) {
-        this.scopes = scopes;
-    }
+    public static final GoogleSignInOptions DEFAULT_SIGN_IN = new GoogleSignInOptions();
 
     public static final class Builder {
-        private final List<Scope> scopes;
-
         public Builder(GoogleSignInOptions options) {
-            scopes = new ArrayList<>(options.scopes);
         }
 
         public Builder requestScopes(Scope scope, Scope... more) {
-            scopes.add(scope);
-            scopes.addAll(Arrays.asList(more));
             return this;
         }
 
@@ -38,7 +23,7 @@ public class GoogleSignInOptions {
         }
 
         public GoogleSignInOptions build() {
-            return new GoogleSignInOptions(scopes);
+            return new GoogleSignInOptions();
         }
     }
 }
