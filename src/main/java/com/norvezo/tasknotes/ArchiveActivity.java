@@ -219,7 +219,7 @@ public class ArchiveActivity extends LocalizationAppCompatActivity implements It
         CheckBox checkBox = mylayout.findViewById(R.id.checkbox);
         alertDialogBuilder.setView(mylayout);
         // Set message
-        alertDialogBuilder.setTitle(String.format("%s?", getString(R.string.restore)));
+        alertDialogBuilder.setTitle(String.format("%s?", getString(R.string.delete)));
         alertDialogBuilder.setPositiveButton(getString(R.string.yes),
                 new DialogInterface.OnClickListener() {
                     @Override public void onClick(DialogInterface dialog, int which) {
@@ -284,7 +284,7 @@ public class ArchiveActivity extends LocalizationAppCompatActivity implements It
         CheckBox checkBox = mylayout.findViewById(R.id.checkbox);
         alertDialogBuilder.setView(mylayout);
         // Set message
-        alertDialogBuilder.setTitle(String.format("%s?", getString(R.string.restore)));
+        alertDialogBuilder.setTitle(String.format("%s?", getString(R.string.delete)));
         alertDialogBuilder.setPositiveButton(getString(R.string.yes),
                 new DialogInterface.OnClickListener() {
                     @Override public void onClick(DialogInterface dialog, int which) {
@@ -390,7 +390,8 @@ public class ArchiveActivity extends LocalizationAppCompatActivity implements It
     private void toggleSelection(View view, int position) {
         try {
             int index = 0;
-            CheckBox cbSelected = view.findViewById(R.id.checkBox);
+            // The adapters pass their row check box itself, whatever its id in the row layout.
+            CheckBox cbSelected = view instanceof CheckBox ? (CheckBox) view : view.findViewById(R.id.checkBox);
             if (!cbSelected.isChecked()) {
                 cbSelected.setVisibility(View.VISIBLE);
                 cbSelected.setChecked(true);

@@ -134,7 +134,8 @@ public class trashActivity extends LocalizationAppCompatActivity implements Item
     private void toggleSelection(View v, int position) {
 
         try {
-            final CheckBox checkBox = v.findViewById(R.id.note_checkbox);
+            // The adapters pass their row check box itself, whatever its id in the row layout.
+            final CheckBox checkBox = v instanceof CheckBox ? (CheckBox) v : v.findViewById(R.id.note_checkbox);
 
             if (!checkBox.isChecked()) {
                 checkBox.setVisibility(View.VISIBLE);

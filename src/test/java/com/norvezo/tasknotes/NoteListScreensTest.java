@@ -1,0 +1,207 @@
+package com.norvezo.tasknotes;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
+
+import io.reactivex.rxjava3.plugins.RxJavaPlugins;
+import io.reactivex.rxjava3.schedulers.Schedulers;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Date;
+
+// The list screens run as a user drives them, on notes made in the database.
+@RunWith(RobolectricTestRunner.class)
+public class NoteListScreensTest {
+    private TaskNotesDatabase db;
+
+    @Before
+    public void setUp() {
+        // The background work runs at once; its results still arrive through the main looper.
+        RxJavaPlugins.setIoSchedulerHandler(scheduler -> Schedulers.trampoline());
+        db = TaskNotesDatabase.createInstance();
+    }
+
+    @After
+    public void tearDown() {
+        RxJavaPlugins.reset();
+    }
+
+    // A note as the editor saves it.
+    private TaskNotesDatabase.Note newNote(String title, String content) {
+        TaskNotesDatabase.Note note = db.new Note();
+        note.title = title;
+        note.content = content;
+        note.createdOn = note.modifiedOn = new Date();
+        note.deleted2 = note.folderId = note.archived2 = note.alarmId = note.fontSize = 0;
+        note.displayMode = note.checkedList = note.rating = 0;
+        note.color = note.attachmentCount = -1;
+        note.archived = 18;
+        note.fontColor = 0xFF000000;
+        note.deleted = 0xFFFFFFFF;
+        note.font = "";
+        note.id = (int) note.create();
+        return note;
+    }
+
+    private void setView(String view) {
+        TaskNotesDatabase.Settings2 settings = (TaskNotesDatabase.Settings2) db.new Settings2().loadAll().get(0);
+        settings.viewSetting = view;
+        settings.sortSetting = "title";
+        settings.sortDesc = 0;
+        settings.saveUpdated();
+    }
+
+    private <T extends Activity> T start(Class<T> screen) {
+        ActivityController<T> controller = Robolectric.buildActivity(screen).setup();
+        idle();
+        return controller.get();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static RecyclerView recycler(Activity screen) {
+        RecyclerView list = screen.findViewById(R.id.recyclerView);
+        return list != null ? list : screen.findViewById(R.id.notes);
+    }
+
+    private static RecyclerView.Adapter list(Activity screen) {
+        RecyclerView list = recycler(screen);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        return list.getAdapter();
+    }
+
+    // Waits for work a screen hands to another thread before it posts back to the main looper.
+    private static void awaitMain(java.util.function.BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+            Thread.sleep(20);
+            idle();
+        }
+    }
+
+    private static View row(Activity screen, int position) {
+        list(screen);
+        return recycler(screen).getChildAt(position);
+    }
+
+    private static void confirm() {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    private boolean isArchived(TaskNotesDatabase.Note note) {
+        return db.new Note().getById(note.id).archived2 == 1;
+    }
+
+    @Test
+    public void archiveListsUnarchivesTrashesAndOpens() {
+        TaskNotesDatabase.Note first = newNote("First", "one"), second = newNote("Second", "two"), third = newNote("Third", "three");
+        newNote("Active", "stays out");
+        db.new Note().archive(first.id);
+        db.new Note().archive(second.id);
+        db.new Note().archive(third.id);
+
+        String[] views = {"ListView", "TilesView", "PhotoTilesView", "SmartPhotoView", "SmallTilesView", "BigTilesView", "PhotoContentView", "FullView", "GroupsView"};
+        for (String view : views) {
+            setView(view);
+            assertEquals(view, 3, list(start(ArchiveActivity.class)).getItemCount());
+        }
+
+        setView("ListView");
+        ArchiveActivity archive = start(ArchiveActivity.class);
+        // Tapping a row opens it in the editor.
+        RecyclerView rows = archive.findViewById(R.id.recyclerView);
+        list(archive);
+        rows.getChildAt(0).findViewById(R.id.titleView).performClick();
+        Intent opened = shadowOf(archive).getNextStartedActivity();
+        assertEquals(NoteEditor.class.getName(), opened.getComponent().getClassName());
+        assertEquals(first.id.intValue(), opened.getIntExtra("id", 0));
+
+        // The row's menu: unarchive the first note, move the second to the trash.
+        archive.handleItemMenuAction(new RoboMenuItem(R.id.menu_unarchive), 0);
+        confirm();
+        assertEquals(false, isArchived(first));
+        assertEquals(2, list(archive).getItemCount());
+        archive.handleItemMenuAction(new RoboMenuItem(R.id.menu_restore), 0);
+        confirm();
+        assertEquals(1, (int) db.new Note().getById(second.id).deleted2);
+        assertEquals(1, list(archive).getItemCount());
+
+        // Long-press starts a selection, a tap adds to it; the toolbar menu unarchives it.
+        TaskNotesDatabase.Note fourth = newNote("Fourth", "four");
+        db.new Note().archive(fourth.id);
+        archive.loadNotes();
+        idle();
+        row(archive, 0).findViewById(R.id.titleView).performLongClick();
+        row(archive, 1).findViewById(R.id.titleView).performClick();
+        archive.onOptionsItemSelected(new RoboMenuItem(R.id.menu_unarchive));
+        confirm();
+        assertEquals(false, isArchived(fourth));
+        assertEquals(0, list(archive).getItemCount());
+        db.new Note().archive(third.id);
+        archive.loadNotes();
+        idle();
+
+        // Unarchive all from the toolbar menu.
+        archive.onOptionsItemSelected(new RoboMenuItem(R.id.unarchive_all));
+        confirm();
+        assertEquals(false, isArchived(third));
+        assertEquals(0, list(archive).getItemCount());
+    }
+
+    @Test
+    public void trashRestoresAndDeletesForever() throws InterruptedException {
+        TaskNotesDatabase.Note[] notes = {newNote("A", "a"), newNote("B", "b"), newNote("C", "c"), newNote("D", "d"), newNote("E", "e")};
+        for (TaskNotesDatabase.Note note : notes) db.new Note().markDeleted(note.id);
+        setView("ListView");
+        trashActivity trash = start(trashActivity.class);
+        assertEquals(5, list(trash).getItemCount());
+
+        // Restore the selection: long-press A, tap B, then the toolbar's restore.
+        row(trash, 0).findViewById(R.id.titleView).performLongClick();
+        row(trash, 1).findViewById(R.id.titleView).performClick();
+        trash.onOptionsItemSelected(new RoboMenuItem(R.id.moveto_notes));
+        confirm();
+        awaitMain(() -> list(trash).getItemCount() == 3);
+        assertEquals(0, (int) db.new Note().getById(notes[0].id).deleted2);
+        assertEquals(0, (int) db.new Note().getById(notes[1].id).deleted2);
+
+        // A row's menu: restore C, delete D forever.
+        trash.handleItemAction(new RoboMenuItem(R.id.moveto_notes), 0);
+        confirm();
+        awaitMain(() -> list(trash).getItemCount() == 2);
+        assertEquals(0, (int) db.new Note().getById(notes[2].id).deleted2);
+        trash.handleItemAction(new RoboMenuItem(R.id.delete_notes), 0);
+        confirm();
+        awaitMain(() -> list(trash).getItemCount() == 1);
+        assertEquals(null, db.new Note().getById(notes[3].id));
+
+        // Empty the trash.
+        trash.onOptionsItemSelected(new RoboMenuItem(R.id.deleteall_notes));
+        confirm();
+        awaitMain(() -> list(trash).getItemCount() == 0);
+        assertEquals(null, db.new Note().getById(notes[4].id));
+        assertEquals(3, db.new Note().getActiveNotes("title", false).taskList.size());
+    }
+}
