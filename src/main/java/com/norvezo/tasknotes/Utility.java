@@ -2089,7 +2089,10 @@ public class Utility {
     }
 
     public static TaskNotesDatabase.Note sanitizeNote(TaskNotesDatabase.Note note) {
-        return TaskNotesDatabase.getInstance().new Note().getById(note.id);
+        // The stored row with the given note's fields (the unlock screen decrypts them in memory).
+        TaskNotesDatabase.Note copy = TaskNotesDatabase.getInstance().new Note().getById(note.id);
+        copy.copyFrom(note);
+        return copy;
     }
 
     public static TaskNotesDatabase.GroupRow findFolderByName(List folders, String uid) {

@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
@@ -203,5 +204,59 @@ public class NoteListScreensTest {
         awaitMain(() -> list(trash).getItemCount() == 0);
         assertEquals(null, db.new Note().getById(notes[4].id));
         assertEquals(3, db.new Note().getActiveNotes("title", false).taskList.size());
+    }
+
+    // Locks a note the way the main screen does: title and content encrypted under md5(password + salt).
+    private TaskNotesDatabase.Note lockedNote(String title, String content, String password) {
+        TaskNotesDatabase.Note note = newNote(title, content);
+        String salt = Utility.randomUuid(), key = Utility.md5Hex(password + salt);
+        new FileCipher(RuntimeEnvironment.getApplication(), key);
+        note.title = FileCipher.encrypt(title);
+        note.content = FileCipher.encrypt(content);
+        note.fontSize = 1;
+        note.folderId = 1;
+        note.lockPassword = key;
+        note.attachmentUid = salt;
+        note.updateRow();
+        return note;
+    }
+
+    private static void unlockWith(String password) {
+        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+        ((android.widget.EditText) dialog.findViewById(R.id.txtPassword)).setText(password);
+        dialog.findViewById(R.id.btnUnlk).performClick();
+        idle();
+    }
+
+    @Test
+    public void lockedNotesUnlockWithThePasswordOnlyAndDelete() {
+        TaskNotesDatabase.Note groceries = lockedNote("Groceries", "milk", "secret"), diary = lockedNote("Diary", "dear", "secret");
+        TaskNotesDatabase.Note bank = lockedNote("Bank", "pin", "other");
+        setView("ListView");
+        LockedActivity locked = start(LockedActivity.class);
+        assertEquals(3, list(locked).getItemCount());
+
+        // Unlock all: a wrong password unlocks nothing.
+        locked.onOptionsItemSelected(new RoboMenuItem(R.id.unlockAll));
+        confirm();
+        unlockWith("wrong");
+        assertEquals(1, (int) db.new Note().getById(groceries.id).folderId);
+        assertEquals(3, list(locked).getItemCount());
+
+        locked.onOptionsItemSelected(new RoboMenuItem(R.id.unlockAll));
+        confirm();
+        unlockWith("secret");
+        TaskNotesDatabase.Note open = db.new Note().getById(groceries.id);
+        assertEquals(0, (int) open.folderId);
+        assertEquals("Groceries", open.title);
+        assertEquals("milk", open.content);
+        assertEquals("dear", db.new Note().getById(diary.id).content);
+        assertEquals(1, list(locked).getItemCount());
+
+        // The row's menu deletes the last one to the trash.
+        locked.onItemMenuSelected(new RoboMenuItem(R.id.delete), 0);
+        confirm();
+        assertEquals(1, (int) db.new Note().getById(bank.id).deleted2);
+        assertEquals(0, list(locked).getItemCount());
     }
 }
