@@ -72,7 +72,11 @@ public class NoteListScreensTest {
     }
 
     private <T extends Activity> T start(Class<T> screen) {
-        ActivityController<T> controller = Robolectric.buildActivity(screen).setup();
+        return start(screen, null);
+    }
+
+    private <T extends Activity> T start(Class<T> screen, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
         idle();
         return controller.get();
     }
@@ -258,5 +262,71 @@ public class NoteListScreensTest {
         confirm();
         assertEquals(1, (int) db.new Note().getById(bank.id).deleted2);
         assertEquals(0, list(locked).getItemCount());
+    }
+
+    private static View tagRow(TagsActivity screen, int position) {
+        RecyclerView list = screen.findViewById(R.id.recycler_view);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        return list.getChildAt(position);
+    }
+
+    private java.util.ArrayList<TaskNotesDatabase.TagRecord> tags() {
+        return db.new TagRecord().getAll();
+    }
+
+    @Test
+    public void tagsAddWithinTheFreeLimitRenameRecolourAndDelete() {
+        TagsActivity screen = start(TagsActivity.class);
+        screen.findViewById(R.id.add_button).performClick();
+        android.app.Dialog add = ShadowDialog.getLatestDialog();
+        ((android.widget.EditText) add.findViewById(R.id.tag_name)).setText("Work");
+        add.findViewById(R.id.dialog_ok_button).performClick();
+        assertEquals("Work", tags().get(0).name);
+
+        // The free tier keeps one tag: a second add opens no dialog.
+        screen.findViewById(R.id.add_button).performClick();
+        assertEquals(add, ShadowDialog.getLatestDialog());
+        assertEquals(1, tags().size());
+
+        tagRow(screen, 0).findViewById(R.id.edit).performClick();
+        android.app.Dialog edit = ShadowDialog.getLatestDialog();
+        ((android.widget.EditText) edit.findViewById(R.id.edit_name)).setText("Office");
+        edit.findViewById(R.id.backColor).performClick();
+        idle();
+        com.jaredrummler.android.colorpicker.ColorPickerDialog picker = (com.jaredrummler.android.colorpicker.ColorPickerDialog)
+                screen.getSupportFragmentManager().findFragmentByTag("color_picker");
+        picker.onColorChanged(0xFF2196F3);
+        ((AlertDialog) picker.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        edit.findViewById(R.id.edit_button).performClick();
+        assertEquals("Office", tags().get(0).name);
+        assertEquals(0xFF2196F3, (int) tags().get(0).backColor);
+
+        tagRow(screen, 0).findViewById(R.id.edit).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.delete).performClick();
+        confirm();
+        assertEquals(0, tags().size());
+        assertEquals(0, ((RecyclerView) screen.findViewById(R.id.recycler_view)).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void tagsPickedForANoteAndForTheFilter() {
+        TaskNotesDatabase.TagRecord work = db.new TagRecord();
+        work.name = "Work";
+        work.color = 0xFF000000;
+        work.backColor = 0xFFFFFFFF;
+        work.createLocal();
+        TaskNotesDatabase.Note note = newNote("Plan", "text");
+
+        TagsActivity forNote = start(TagsActivity.class, new Intent().putExtra("select_tags_for_note", note.id));
+        tagRow(forNote, 0).findViewById(R.id.select).performClick();
+        assertEquals(java.util.Arrays.asList(work.uid), db.new NoteTag().getTagUidsByNote(note.groupUid));
+
+        TagsActivity forFilter = start(TagsActivity.class, new Intent().putExtra("select_tags_for_filter", new java.util.ArrayList<String>()));
+        tagRow(forFilter, 0).findViewById(R.id.select).performClick();
+        forFilter.findViewById(R.id.cancel_button).performClick();
+        Intent result = shadowOf(forFilter).getResultIntent();
+        assertEquals(java.util.Arrays.asList(work.uid), result.getStringArrayListExtra("selected_tag_uids_for_filter"));
     }
 }
