@@ -329,4 +329,49 @@ public class NoteListScreensTest {
         Intent result = shadowOf(forFilter).getResultIntent();
         assertEquals(java.util.Arrays.asList(work.uid), result.getStringArrayListExtra("selected_tag_uids_for_filter"));
     }
+
+    private TaskNotesDatabase.Note shoppingList(String title, String items, Date created) {
+        TaskNotesDatabase.Note note = newNote(title, items);
+        note.rating = 1;
+        note.createdOn = note.modifiedOn = created;
+        note.updateRow();
+        return note;
+    }
+
+    @Test
+    public void shoppingSummaryTotalsTheRangeExportsCsvAndHandsBackText() throws Exception {
+        shoppingList("Market", "\u2713Milk~2 l~3.50\nBread~~2\nSalt", new Date());
+        shoppingList("Old", "Tea~~9", new Date(System.currentTimeMillis() - 10L * 24 * 3600 * 1000));
+        shoppingList("Older", "Jam~~4", new Date(System.currentTimeMillis() - 30L * 24 * 3600 * 1000));
+        newNote("Not a list", "Coffee~~5");
+        ShoppingSummaryActivity summary = start(ShoppingSummaryActivity.class);
+        ((android.widget.CompoundButton) summary.findViewById(R.id.SwitchStartDate)).setChecked(true);
+
+        // The range starts twenty days ago: the ten-day-old list comes in, the thirty-day-old one stays out.
+        summary.findViewById(R.id.TextFromDate).performClick();
+        android.app.DatePickerDialog picker = (android.app.DatePickerDialog) ShadowDialog.getLatestDialog();
+        java.util.Calendar start = java.util.Calendar.getInstance();
+        start.add(java.util.Calendar.DAY_OF_MONTH, -20);
+        picker.updateDate(start.get(java.util.Calendar.YEAR), start.get(java.util.Calendar.MONTH), start.get(java.util.Calendar.DAY_OF_MONTH));
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+
+        // CSV export to the document the user picks.
+        summary.findViewById(R.id.ButtonCsv).performClick();
+        Intent pick = shadowOf(summary).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_CREATE_DOCUMENT, pick.getAction());
+        java.io.File csv = new java.io.File(RuntimeEnvironment.getApplication().getFilesDir(), "summary.csv");
+        shadowOf(summary).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(csv)));
+        String written = new String(java.nio.file.Files.readAllBytes(csv.toPath()), "UTF-8");
+        assertEquals(true, written.contains("Milk,2 l,3.50,"));
+        assertEquals(true, written.contains("Tea,,9,No"));
+        assertEquals(false, written.contains("Jam"));
+        assertEquals(true, written.contains("ShoppingSummary\r\n4 items,Total,14.5\r\n"));
+
+        // The summary text goes back to the caller.
+        summary.findViewById(R.id.ButtonReturn).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(summary).getResultCode());
+        assertEquals(true, summary.isFinishing());
+        assertEquals(true, Utility.selectedFolder.contains("Total 4 items, $ 14.5"));
+    }
 }
