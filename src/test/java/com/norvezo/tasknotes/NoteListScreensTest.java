@@ -374,4 +374,21 @@ public class NoteListScreensTest {
         assertEquals(true, summary.isFinishing());
         assertEquals(true, Utility.selectedFolder.contains("Total 4 items, $ 14.5"));
     }
+
+    @Test
+    public void compareShowsTheDifferenceOfTwoNotes() {
+        CompareNotesData.Holder.first = new android.text.SpannableString("Buy milk and bread");
+        CompareNotesData.Holder.second = new android.text.SpannableString("Buy milk and butter");
+        CompareNotesActivity compare = start(CompareNotesActivity.class);
+
+        android.text.Spanned left = ((android.widget.EditText) compare.findViewById(R.id.left_text)).getText();
+        android.text.style.BackgroundColorSpan[] marks = left.getSpans(0, left.length(), android.text.style.BackgroundColorSpan.class);
+        assertEquals(2, marks.length);
+        StringBuilder changed = new StringBuilder();
+        for (android.text.style.BackgroundColorSpan mark : marks) {
+            changed.append(left.subSequence(left.getSpanStart(mark), left.getSpanEnd(mark))).append('|');
+        }
+        assertEquals("read|utter|", changed.toString());
+        assertEquals("Buy milk and b[+utte]r[-ead]", ((android.widget.EditText) compare.findViewById(R.id.right_text)).getText().toString());
+    }
 }
