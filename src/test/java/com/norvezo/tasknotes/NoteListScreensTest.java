@@ -173,6 +173,7 @@ public class NoteListScreensTest {
         confirm();
         assertEquals(false, isArchived(third));
         assertEquals(0, list(archive).getItemCount());
+        assertEquals(View.VISIBLE, archive.findViewById(R.id.placeholder).getVisibility());
     }
 
     @Test
