@@ -392,4 +392,51 @@ public class NoteListScreensTest {
         assertEquals("read|utter|", changed.toString());
         assertEquals("Buy milk and b[+utte]r[-ead]", ((android.widget.EditText) compare.findViewById(R.id.right_text)).getText().toString());
     }
+
+    private TaskNotesDatabase.GroupRow folder(String name, String parentUid) {
+        TaskNotesDatabase.GroupRow folder = db.new GroupRow();
+        folder.groupName = name;
+        folder.groupLevel = parentUid.isEmpty() ? 0 : 1;
+        folder.parentGroupUid = parentUid;
+        folder.isExpanded = 1;
+        folder.groupColor = -69749;
+        folder.insertNew();
+        return folder;
+    }
+
+    private static android.widget.ExpandableListView folders(View view) {
+        if (view instanceof android.widget.ExpandableListView && view.getVisibility() == View.VISIBLE) return (android.widget.ExpandableListView) view;
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                android.widget.ExpandableListView found = folders(((android.view.ViewGroup) view).getChildAt(i));
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void groupsViewShowsFoldersTheirSubFoldersAndNotes() {
+        TaskNotesDatabase.GroupRow work = folder("Work", ""), meetings = folder("Meetings", work.uid);
+        TaskNotesDatabase.Note report = newNote("Report", "r"), minutes = newNote("Minutes", "m");
+        report.groupUid2 = work.uid;
+        report.updateRow();
+        minutes.groupUid2 = meetings.uid;
+        minutes.updateRow();
+        newNote("Loose", "l");
+        setView("GroupsView");
+        new PreferencesHelper(RuntimeEnvironment.getApplication()).setFirstTimeLaunch(false);
+
+        android.widget.ExpandableListView tree = folders(start(TaskNotesActivity.class).getWindow().getDecorView());
+        android.widget.ExpandableListAdapter groups = tree.getExpandableListAdapter();
+        assertEquals(2, groups.getGroupCount());
+        assertEquals(Utility.getAllLabel(), ((TaskNotesDatabase.GroupRow) groups.getGroup(0)).groupName);
+        assertEquals("Loose", ((TaskNotesDatabase.Note) groups.getChild(0, 0)).title);
+        assertEquals("Work", ((TaskNotesDatabase.GroupRow) groups.getGroup(1)).groupName);
+        assertEquals("Meetings", ((TaskNotesDatabase.GroupRow) groups.getChild(1, 0)).groupName);
+        assertEquals("Report", ((TaskNotesDatabase.Note) groups.getChild(1, 1)).title);
+        // The sub-folder's row is a nested list holding its own notes.
+        android.widget.ExpandableListView nested = (android.widget.ExpandableListView) groups.getChildView(1, 0, false, null, tree);
+        assertEquals("Minutes", ((TaskNotesDatabase.Note) nested.getExpandableListAdapter().getChild(0, 0)).title);
+    }
 }
