@@ -410,10 +410,10 @@ public class attachmentDetailsActivity extends LocalizationAppCompatActivity {
 
                         final MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(attachmentDetailsActivity.this);
                         final View promptsView = LayoutInflater.from(attachmentDetailsActivity.this).inflate(R.layout.alert_result, null);
-                        // The URI string is treated as a plain file path here. The checkbox view
-                        // is added to the dialog only when that file exists, and it is unticked
-                        // otherwise, so the file is never deleted in that case.
-                        final File file = new File(attachment.attachmentUriFull);
+                        // The path of the stored file uri (a plain path reads as itself). The
+                        // checkbox view is added to the dialog only when that file exists, and it is
+                        // unticked otherwise, so the file is never deleted in that case.
+                        final File file = new File(Uri.parse(attachment.attachmentUriFull).getPath());
                         final CheckBox view = promptsView.findViewById(R.id.delFileChkBox);
 
                         if (file.exists()) {

@@ -211,6 +211,24 @@ public class AttachmentJobsTest {
     }
 
     @Test
+    public void detailsDeleteTheAttachmentAndItsFile() throws IOException {
+        NoteEditor editor = editorWithNote();
+        TaskNotesDatabase.AttachmentRecord document = attachDocument(editor);
+        File copy = new File(Uri.parse(document.attachmentUriFull).getPath());
+        Intent intent = new Intent(editor, attachmentDetailsActivity.class).putExtra("attachment_id", document.attachmentId.intValue());
+        attachmentDetailsActivity details = Robolectric.buildActivity(attachmentDetailsActivity.class, intent).setup().get();
+        details.findViewById(R.id.btnDelete).performClick();
+        AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((CheckBox) confirm.findViewById(R.id.delFileChkBox)).setChecked(true);
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+
+        assertEquals(Activity.RESULT_OK, shadowOf(details).getResultCode());
+        assertFalse(copy.exists());
+        assertNull(db.new AttachmentRecord().findById(document.attachmentId));
+    }
+
+    @Test
     public void locationIsAttached() {
         NoteEditor editor = editorWithNote();
         Location here = new Location(LocationManager.GPS_PROVIDER);
