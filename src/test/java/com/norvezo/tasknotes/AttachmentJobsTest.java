@@ -229,6 +229,25 @@ public class AttachmentJobsTest {
     }
 
     @Test
+    public void attachmentPanelChangesLayoutAndPlace() throws IOException {
+        NoteEditor editor = editorWithNote();
+        attachDocument(editor);
+        assertTrue(editor.rootLayout.getParent() == editor.colorLayout);
+
+        editor.cardOneIcon.performClick();
+        assertTrue(editor.recyclerView.getAdapter() instanceof AttachmentAdapter);
+        assertEquals(1, editor.recyclerView.getAdapter().getItemCount());
+        editor.cardOneIcon.performClick();
+        assertTrue(editor.recyclerView.getLayoutManager() instanceof MyGridLayoutManager);
+        editor.cardTwoIcon.performClick();
+        assertTrue(editor.rootLayout.getParent() == editor.bottomContainer);
+
+        TaskNotesDatabase.Note stored = db.new Note().getById(editor.note.id);
+        assertEquals(0, (int) stored.attachmentsLinear);
+        assertEquals(0, (int) stored.attachmentsOnTop);
+    }
+
+    @Test
     public void locationIsAttached() {
         NoteEditor editor = editorWithNote();
         Location here = new Location(LocationManager.GPS_PROVIDER);

@@ -168,6 +168,17 @@ public class NoteEditorTest {
     }
 
     @Test
+    public void importedTextFileBecomesANewNote() throws Exception {
+        java.io.File text = new java.io.File(RuntimeEnvironment.getApplication().getCacheDir(), "list.txt");
+        java.nio.file.Files.write(text.toPath(), "first line\nsecond line".getBytes("UTF-8"));
+        NoteEditor editor = open(new Intent().putExtra("id", 0).putExtra("importedText", "")
+                .putExtra("importedTextUri", android.net.Uri.fromFile(text).toString())).get();
+        editor.onBackPressed();
+        int id = shadowOf(editor).getResultIntent().getIntExtra("note_id", 0);
+        assertEquals("first line\nsecond line", db.new Note().getById(id).content);
+    }
+
+    @Test
     public void dateAndTimeAreInsertedAtTheCursor() {
         NoteEditor editor = open(new Intent().putExtra("id", 0)).get();
         editor.contentEdit.setText("Due: ");
