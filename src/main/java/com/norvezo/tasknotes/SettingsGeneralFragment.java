@@ -767,12 +767,10 @@ public class SettingsGeneralFragment extends Fragment  {
         // unbound without stopping the switches there.
         try {
             TaskNotesDatabase settingsDb = TaskNotesDatabase.getInstance();
-            // This is a second record object loaded from the database, separate from
-            // settingsRecord. The note appearance, word count, lines, link, spelling,
-            // capitalization, rich text, widget color, font and size listeners in this block write
-            // through this object. The listeners in the second block write through settingsRecord.
-            // Each listener publishes its own object as Utility.currentSettings.
-            TaskNotesDatabase.Settings2 settings = (TaskNotesDatabase.Settings2) settingsDb.new Settings2().loadAll().get(0);
+            // The note appearance, word count, lines, link, spelling, capitalization, rich text,
+            // widget color, font and size listeners in this block write through this name for
+            // settingsRecord, so every save of this screen writes one record.
+            TaskNotesDatabase.Settings2 settings = settingsRecord;
             rowIcon1 = (ImageView) view.findViewById(2131362652);
             rowIcon2 = (ImageView) view.findViewById(2131362639);
             rowIcon3 = (ImageView) view.findViewById(2131362647);
@@ -2044,6 +2042,15 @@ public class SettingsGeneralFragment extends Fragment  {
     @Override
     public void onResume() {
         super.onResume();
+        // Only the visible page is resumed: take up in place what the other pages saved meanwhile,
+        // since every save writes the whole row.
+        try {
+            TaskNotesDatabase.Settings2 stored = settingsRepository.new Settings2().loadAll().get(0);
+            settingsRecord.copyDisplayFields(stored, true);
+            settingsRecord.copyOtherFields(stored, true);
+        } catch (Exception ex) {
+            Utility.handleException(ex);
+        }
         // The screen is logged on every resume, not only the first.
         AnalyticsLogger.logScreenView("General", "Settings");
     }

@@ -496,6 +496,12 @@ public class SettingsReminderFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
+        // Only the visible page is resumed: take up what the other pages saved meanwhile.
+        try {
+            currentSettings = settingsRepository.new Settings2().loadAll().get(0);
+        } catch (Exception ex) {
+            Utility.handleException(ex);
+        }
         // Logs this screen as "Reminder" under "Settings" each time it becomes visible.
         AnalyticsLogger.logScreenView("Reminder","Settings");
     }

@@ -1035,6 +1035,12 @@ public class SettingsSecurityFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
+        // Only the visible page is resumed: take up what the other pages saved meanwhile.
+        try {
+            settings = store.new Settings2().loadAll().get(0);
+        } catch (Exception exc) {
+            Utility.handleException(exc);
+        }
         // If we are waiting for an authentication, ensure the BiometricPrompt instance
         // and authentication are restored (initialized) after a pause/resume cycle
         new Thread(new Runnable() {

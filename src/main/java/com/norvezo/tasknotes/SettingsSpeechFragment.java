@@ -708,6 +708,12 @@ public class SettingsSpeechFragment extends Fragment implements TextToSpeech.OnI
     @Override
     public void onResume() {
         super.onResume();
+        // Only the visible page is resumed: take up what the other pages saved meanwhile.
+        try {
+            settings = database.new Settings2().loadAll().get(0);
+        } catch (Exception e) {
+            Utility.handleException(e);
+        }
         AnalyticsLogger.logScreenView("Speech", "Settings");
     }
 

@@ -1050,7 +1050,7 @@ public class Utility {
     public static int defaultTextSize = 100;
 
     // Request codes: pattern set again from the security screen, alarm and notification sound pickers.
-    public static int fontColorCode = 120, requestCodeAlarmSound = 121, requestCodeNotificationSound = 122;
+    public static int fontColorCode = 124, requestCodeAlarmSound = 121, requestCodeNotificationSound = 122;
 
     public enum password_types { login_password, pin, common_lock_password }
 
