@@ -201,6 +201,7 @@ public class SettingsScreensTest {
         settingsActivityNew activity = open("security");
         View security = page(activity, SettingsSecurityFragment.class);
         SwitchMaterial password = security.findViewById(R.id.login_password_switch);
+        assertTrue(password.isShown());
         password.performClick();
         ShadowLooper.idleMainLooper();
         assertFalse(password.isChecked());
