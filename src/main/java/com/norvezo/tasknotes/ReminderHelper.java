@@ -83,7 +83,7 @@ public class ReminderHelper {
         intent.putExtra("IsSnooze", snooze ? 1 : 0);
         PendingIntent alarmIntent = PendingIntent.getBroadcast(context, requestCode, intent,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+        AlarmManager alarmManager = (AlarmManager) context.getApplicationContext().getSystemService(Context.ALARM_SERVICE);
         if (canScheduleExactAlarms()) {
             alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, time, alarmIntent);
         } else {
@@ -97,7 +97,7 @@ public class ReminderHelper {
             PendingIntent alarmIntent = PendingIntent.getBroadcast(context, requestCode, intent,
                     PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_IMMUTABLE);
             if (alarmIntent != null) {
-                ((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).cancel(alarmIntent);
+                ((AlarmManager) context.getApplicationContext().getSystemService(Context.ALARM_SERVICE)).cancel(alarmIntent);
                 alarmIntent.cancel();
             }
         } catch (Exception ex) {
