@@ -14,6 +14,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,8 +35,13 @@ public class ReminderJobsTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        db = TaskNotesDatabase.getInstance();
+        db = TaskNotesDatabase.createInstance();
         alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+    }
+
+    @After
+    public void tearDown() {
+        db.close();
     }
 
     private TaskNotesDatabase.Note newNote(String title, String content) {
