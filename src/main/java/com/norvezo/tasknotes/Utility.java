@@ -290,6 +290,7 @@ public class Utility {
 
     // A back arrow for home, and the title in the theme's toolbar text colour.
     public static void applyActionBarStyle(ActionBar actionBar, AppCompatActivity activity) {
+        if (actionBar == null) return;
         int color = resolveThemeColor(activity, R.attr.toolbarText);
         actionBar.setDisplayHomeAsUpEnabled(true);
         actionBar.setDisplayShowHomeEnabled(true);

@@ -12,6 +12,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.speech.tts.TextToSpeech;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -22,6 +23,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowTextToSpeech;
 
 import java.util.Calendar;
 import java.util.Date;
@@ -37,6 +40,8 @@ public class ReminderJobsTest {
         app = RuntimeEnvironment.getApplication();
         db = TaskNotesDatabase.createInstance();
         alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+        // The alarm sound: any sound plays for a second here.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
     }
 
     @After
@@ -161,6 +166,9 @@ public class ReminderJobsTest {
 
         AlarmActivity alarm = alarmScreen();
         assertEquals("Meeting", ((TextView) alarm.findViewById(R.id.textTitle)).getText().toString());
+        TextToSpeech speech = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        shadowOf(speech).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        assertTrue(shadowOf(speech).getLastSpokenText().contains("Meeting"));
         long before = System.currentTimeMillis();
         alarm.findViewById(R.id.btnSnooze).performClick();
         assertTrue(alarm.isFinishing());

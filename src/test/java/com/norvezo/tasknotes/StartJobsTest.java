@@ -157,6 +157,7 @@ public class StartJobsTest {
 
         loginActivity login = restartAskingFor(loginActivity.class);
         EditText input = login.findViewById(R.id.txtPassword);
+        assertTrue(input.isShown());
         input.setText("1111");
         login.findViewById(R.id.btnLogin).performClick();
         assertFalse(login.isFinishing());
@@ -182,6 +183,7 @@ public class StartJobsTest {
         login.findViewById(R.id.forgot_pin_link).performClick();
         assertEquals("First pet?", ((TextView) login.findViewById(R.id.txtSecurityQuestion)).getText().toString());
         EditText answer = login.findViewById(R.id.txtAnswerQuestion);
+        assertTrue(answer.isShown());
         answer.setText("Tom");
         login.findViewById(R.id.btnRecover).performClick();
         assertEquals(View.GONE, login.findViewById(R.id.section1).getVisibility());
@@ -189,6 +191,7 @@ public class StartJobsTest {
 
         answer.setText("rex");
         login.findViewById(R.id.btnRecover).performClick();
+        assertTrue(login.findViewById(R.id.txtNewPassword).isShown());
         ((EditText) login.findViewById(R.id.txtNewPassword)).setText("new secret");
         ((EditText) login.findViewById(R.id.txtConfirmPassword)).setText("new secret");
         login.findViewById(R.id.btnChange).performClick();
