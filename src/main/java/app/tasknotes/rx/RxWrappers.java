@@ -30,6 +30,7 @@ import com.norvezo.tasknotes.NoteListAdapter6;
 import com.norvezo.tasknotes.NoteListAdapter7;
 import com.norvezo.tasknotes.NoteListAdapter8;
 import com.norvezo.tasknotes.NoteListAdapter9;
+import com.norvezo.tasknotes.TaskNotesApplication;
 import com.norvezo.tasknotes.TaskNotesDatabase;
 import com.norvezo.tasknotes.TaskNotesDatabase.Note;
 import com.norvezo.tasknotes.TaskNotesDatabase.Settings2;
@@ -39,6 +40,7 @@ import com.norvezo.tasknotes.UpdateNotesData;
 import com.norvezo.tasknotes.Utility;
 import com.norvezo.tasknotes.backup_restore.BackupRestoreMethodResult;
 
+import upload.media.MediaUploadHelper;
 import upload.media.UploadItem;
 
 import java.util.ArrayList;
@@ -403,7 +405,12 @@ public abstract class RxWrappers {
         if (note != null) {
             try {
                 Integer id = note.id;
-                NoteAttachments attachmentInfo = new NoteAttachments(arrayList, arrayList.size());
+                // The cards read each attachment as an UploadItem (kind, uri, whether it still opens).
+                ArrayList items = new ArrayList();
+                for (Object record : arrayList) {
+                    items.add(MediaUploadHelper.readMetadataFor(TaskNotesApplication.appContext, (TaskNotesDatabase.AttachmentRecord) record));
+                }
+                NoteAttachments attachmentInfo = new NoteAttachments(items, items.size());
                 // The cache entry is written before the note fields and the row update, so it is
                 // kept even if the row update below fails.
                 Utility.cache3.put(id, attachmentInfo);

@@ -118,7 +118,7 @@ public class AttachmentRestoreTask extends AsyncTask {
 
     @Override
     protected Object doInBackground(Object[] objects) {
-        return restoreAttachments((Integer[]) objects);
+        return restoreAttachments(new Integer[0]);
     }
 
     @Override

@@ -163,11 +163,11 @@ public class BackupZipTask extends AsyncTask {
     }
 
     /**
-     * Params are cast to Integer[] and passed on, but the backup ignores them.
+     * The task is started without params, and the backup takes none.
      */
     @Override
     protected Object doInBackground(Object[] params) {
-        return runBackup((Integer[]) params);
+        return runBackup();
     }
 
     /**

@@ -244,7 +244,7 @@ public class RestoreTask extends AsyncTask {
 
     @Override
     protected Object doInBackground(Object[] params) {
-        return restoreInBackground((Integer[]) params);
+        return restoreInBackground();
     }
 
     public MethodResultRestore extractAll(String zipFilePath, String destDirectory) {
