@@ -236,7 +236,7 @@ public class AttachmentRestoreTask extends AsyncTask {
 
                 // Records that share a backup file already handled by an earlier record are
                 // skipped.
-                if(foundIdsList.contains(attachment.attachmentId))
+                if(foundIdsList.contains(String.valueOf(attachment.attachmentId)))
                     continue;
 
                 try {

@@ -171,6 +171,10 @@ public class LocalBackupJobsTest {
         photo.attachmentUriFull = mediaFile("Download", "beach.png", picture).toString();
         photo.attachedOn = new Date();
         photo.insertNew();
+        // The same picture attached to a second note is kept once in the backup and restored once.
+        TaskNotesDatabase.Note other = newNote("Photos");
+        photo.noteId = other.id;
+        photo.insertNew();
 
         openBackupScreen();
         activity.findViewById(R.id.backup_button).performClick();
@@ -179,7 +183,7 @@ public class LocalBackupJobsTest {
         answer(Dialog.BUTTON_POSITIVE);
         ((CheckBox) backup.findViewById(R.id.checkBoxA)).setChecked(true);
         TextView selected = backup.findViewById(R.id.backup_meta);
-        waitFor(() -> selected.getText().toString().startsWith("(1 "));
+        waitFor(() -> selected.getText().toString().startsWith("(2 "));
         ((EditText) backup.findViewById(R.id.backupFilenameText)).setText("trip");
         backup.findViewById(R.id.btnCreateAttachmentsBackup).performClick();
         waitFor(() -> summary.getText().toString().startsWith("1 "));
@@ -206,6 +210,8 @@ public class LocalBackupJobsTest {
         assertArrayEquals(picture, read(Uri.parse(restored.attachmentUriFull)));
         assertTrue(new File(downloads, "Task Notes/Restored/trip/beach.png").exists());
         assertEquals(restored.attachmentUriFull, db.new Note().getById(note.id).attachmentName);
+        assertEquals(restored.attachmentUriFull, ((TaskNotesDatabase.AttachmentRecord) db.new AttachmentRecord().listByNote(other.id).get(0)).attachmentUriFull);
+        assertEquals(1, new File(downloads, "Task Notes/Restored/trip").list().length);
     }
 
     @Test
