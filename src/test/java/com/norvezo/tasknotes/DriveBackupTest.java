@@ -70,6 +70,8 @@ public class DriveBackupTest {
     @After
     public void tearDown() {
         server.stop();
+        // The purchase state is process-wide: later tests start unpaid again.
+        Utility.setUnlockedByKey(false, "HRWTPLTYUS93684%#@*!@KJHTYPOTRRTSbvclkzampyfqlmAZ09157");
     }
 
     static void idleUntil(BooleanSupplier condition) throws InterruptedException {

@@ -24,6 +24,8 @@ import com.norvezo.tasknotes.sync.services.SyncForegroundService;
 
 import localserver.DriveServer;
 
+import sync.TaskSyncState;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -84,6 +86,8 @@ public class SyncTest {
     @After
     public void tearDown() {
         server.stop();
+        // The purchase state is process-wide: later tests start unpaid again.
+        Utility.setUnlockedByKey(false, "HRWTPLTYUS93684%#@*!@KJHTYPOTRRTSbvclkzampyfqlmAZ09157");
     }
 
     static void idleUntil(java.util.function.BooleanSupplier condition) throws InterruptedException {
@@ -232,7 +236,11 @@ public class SyncTest {
     @Test
     public void syncScreenShowsLiveProgress() throws Exception {
         new PreferencesHelper(context).setSyncTermsAccepted(true);
+        TaskSyncState.reset();
         SyncActivity screen = Robolectric.buildActivity(SyncActivity.class).setup().get();
+        // Opened signed in, the screen first finds (or makes) its folders on Drive; the user
+        // starts the sync after that.
+        idleUntil(() -> TaskSyncState.currentFolderId != null);
         newNote("Groceries", "milk");
 
         runSync();
