@@ -169,7 +169,7 @@ public class VersionCheckTask extends AsyncTask { /** Compares the installed app
 
     @Override
     protected Object doInBackground(Object[] args) {
-        return checkVersion((String[]) args);
+        return checkVersion();
     }
 
     protected void handleVersion(String result) {

@@ -1,0 +1,189 @@
+package com.norvezo.tasknotes;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProvider;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.RemoteViews;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAppWidgetManager;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.Date;
+import java.util.List;
+import java.util.Map;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class WidgetJobsTest {
+    private Application app;
+    private TaskNotesDatabase db;
+    private ShadowAppWidgetManager widgets;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        db = TaskNotesDatabase.getInstance();
+        widgets = shadowOf(AppWidgetManager.getInstance(app));
+    }
+
+    // A note as the editor saves it.
+    private TaskNotesDatabase.Note newNote(String title, String content) {
+        TaskNotesDatabase.Note note = db.new Note();
+        note.title = title;
+        note.content = content;
+        note.lastEditor = "";
+        note.deleted = 0xFFFFF59D;
+        note.fontColor = 0xFF212121;
+        note.archived = 16;
+        note.color = note.attachmentCount = -1;
+        note.createdOn = note.modifiedOn = new Date();
+        note.deleted2 = note.folderId = note.archived2 = note.alarmId = note.rating = note.checkedList = note.displayMode = 0;
+        note.id = (int) note.create();
+        return note;
+    }
+
+    private static void settle() {
+        for (int i = 0; i < 10; i++) {
+            ShadowLooper.idleMainLooper();
+            try { Thread.sleep(30); } catch (InterruptedException ignored) { }
+        }
+    }
+
+    // The widget's row as the home screen draws it, from the list service the widget names.
+    private ImageView widgetRowImage(int widgetId) {
+        Object info = ((Map) ReflectionHelpers.getField(widgets, "widgetInfos")).get(widgetId);
+        RemoteViews views = ReflectionHelpers.getField(info, "lastRemoteViews");
+        for (Object action : (List) ReflectionHelpers.getField(views, "mActions")) {
+            if (action.getClass().getSimpleName().equals("SetRemoteViewsAdapterIntent")) {
+                Intent rows = ReflectionHelpers.getField(action, "mIntent");
+                RemoteViews row = Robolectric.setupService(WidgetTextNoteListViewAdapterService.class).onGetViewFactory(rows).getViewAt(0);
+                return row.apply(app, new FrameLayout(app)).findViewById(R.id.widgetNoteImage);
+            }
+        }
+        return null;
+    }
+
+    // Pixels of the note's font colour.
+    private static int ink(Bitmap bitmap) {
+        int count = 0;
+        for (int x = 0; x < bitmap.getWidth(); x++)
+            for (int y = 0; y < bitmap.getHeight(); y++)
+                if (bitmap.getPixel(x, y) == 0xFF212121) count++;
+        return count;
+    }
+
+    private int configureWidgetFor(TaskNotesDatabase.Note note) {
+        int widgetId = widgets.createWidget(WidgetTextNote.class, R.layout.note_widget);
+        Intent configure = new Intent(app, SelectNoteActivity.class).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
+        SelectNoteActivity screen = Robolectric.buildActivity(SelectNoteActivity.class, configure).setup().get();
+        settle();
+        RecyclerView list = screen.findViewById(R.id.recyclerview);
+        list.getChildAt(0).findViewById(R.id.txtTitle).performClick();
+        screen.findViewById(R.id.confirm_button).performClick();
+        settle();
+        assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+        assertEquals(widgetId, shadowOf(screen).getResultIntent().getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1));
+        return widgetId;
+    }
+
+    @Test
+    public void configuredWidgetShowsTheNoteAndFollowsItsEdits() {
+        TaskNotesDatabase.Note note = newNote("Groceries", "milk and bread");
+        int widgetId = configureWidgetFor(note);
+        assertEquals(note.id, db.new WidgetRecord().getByWidgetId(widgetId).noteId);
+        Bitmap shown = ((BitmapDrawable) widgetRowImage(widgetId).getDrawable()).getBitmap();
+        assertTrue(ink(shown) > 0);
+
+        note.content = "milk and bread\neggs\nbutter";
+        note.updateSyncedTimestamp();
+        Intent update = new Intent(app, UpdateWidgetService.class).putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[]{widgetId});
+        Robolectric.buildService(UpdateWidgetService.class, update).create().startCommand(0, 1);
+        settle();
+        Bitmap edited = ((BitmapDrawable) widgetRowImage(widgetId).getDrawable()).getBitmap();
+        assertTrue(edited.getHeight() > shown.getHeight());
+    }
+
+    @Test
+    public void deletingTheWidgetRemovesItsRecord() {
+        int widgetId = configureWidgetFor(newNote("Groceries", "milk"));
+        app.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_DELETED)
+                .setComponent(new ComponentName(app, WidgetTextNote.class))
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId));
+        settle();
+        assertNull(db.new WidgetRecord().getByWidgetId(widgetId));
+    }
+
+    @Test
+    public void pinningFromTheMainMenuOpensTheNotePickerForTheNewWidget() {
+        widgets.setRequestPinAppWidgetSupported(true);
+        TaskNotesActivity main = Robolectric.buildActivity(TaskNotesActivity.class).setup().get();
+        settle();
+        shadowOf(app).clearNextStartedActivities();
+        main.onNavigationItemSelected(new RoboMenuItem(R.id.pinAsNoteWidget));
+        settle();
+        Intent picker = shadowOf(app).getNextStartedActivity();
+        assertEquals(SelectNoteActivity.class.getName(), picker.getComponent().getClassName());
+        assertTrue(picker.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1) > 0);
+    }
+
+    // The main screen opened by a tap on a widget's button.
+    private Intent mainOpenedBy(Class<? extends AppWidgetProvider> provider, int layout, int button) {
+        int widgetId = widgets.createWidget(provider, layout);
+        widgets.getViewFor(widgetId).findViewById(button).performClick();
+        return shadowOf(app).getNextStartedActivity();
+    }
+
+    // The editor that the main screen opens for that tap.
+    private Intent editorOpenedBy(Intent main) {
+        Robolectric.buildActivity(TaskNotesActivity.class, main).setup();
+        settle();
+        Intent editor;
+        do {
+            editor = shadowOf(app).getNextStartedActivity();
+        } while (editor.getComponent() == null || !editor.getComponent().getClassName().equals(NoteEditor.class.getName()));
+        assertEquals(0, editor.getIntExtra("id", -1));
+        return editor;
+    }
+
+    @Test
+    public void quickCreateButtonsOpenANewNoteOfTheirKind() {
+        Intent text = mainOpenedBy(WidgetAllInOneActivity.class, R.layout.widget_all_in_one_activity, R.id.new_text_note);
+        Intent list = mainOpenedBy(WidgetAllInOneActivity.class, R.layout.widget_all_in_one_activity, R.id.new_checked_list);
+        Intent voiceText = mainOpenedBy(WidgetAllInOneActivity.class, R.layout.widget_all_in_one_activity, R.id.new_voice_text_note);
+        Intent voiceList = mainOpenedBy(WidgetAllInOneActivity.class, R.layout.widget_all_in_one_activity, R.id.new_voice_checked_list);
+        // The one-button widgets open the main screen the same way.
+        assertTrue(text.filterEquals(mainOpenedBy(WidgetNewTextNoteActivity.class, R.layout.widget_new_text_note, R.id.widget_layout)));
+        assertTrue(list.filterEquals(mainOpenedBy(WidgetNewCheckedListActivity.class, R.layout.widget_new_checked_list, R.id.widget_layout)));
+        assertTrue(voiceText.filterEquals(mainOpenedBy(WidgetNewVoiceTextNoteActivity.class, R.layout.widget_new_voice_text_note, R.id.widget_layout)));
+        assertTrue(voiceList.filterEquals(mainOpenedBy(WidgetNewVoiceCheckedListActivity.class, R.layout.widget_new_voice_checked_list, R.id.widget_layout)));
+
+        Intent editor = editorOpenedBy(text);
+        assertTrue(!editor.hasExtra("NewCheckedList") && !editor.hasExtra("StartVoiceDictation"));
+        assertTrue(editorOpenedBy(list).hasExtra("NewCheckedList"));
+        assertTrue(editorOpenedBy(voiceText).hasExtra("StartVoiceDictation"));
+        assertTrue(editorOpenedBy(voiceList).hasExtra("StartVoiceDictationCheckedList"));
+    }
+}
