@@ -32,8 +32,15 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.Purchase;
+
 import java.io.File;
 import java.nio.file.Files;
+import java.security.KeyPairGenerator;
+import java.security.Signature;
+import java.util.Base64;
+import java.util.Collections;
 import java.util.Date;
 
 import localserver.VersionFileServer;
@@ -123,6 +130,26 @@ public class ProJobsTest {
         assertFalse(Utility.isProUser());
         assertFalse(Utility.isUltimateUnlocked());
         assertTrue(Utility.showAds());
+    }
+
+    @Test
+    public void purchaseSignedWithAnotherKeyUnlocksNothing() throws Exception {
+        String json = "{\"orderId\":\"GPA.1234-5678-9012-34567\",\"packageName\":\"com.norvezo.tasknotes\","
+                + "\"productId\":\"com.norvezo.tasknotes.upgrade.pro\",\"purchaseState\":0,\"purchaseToken\":\"token\",\"acknowledged\":true}";
+        KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+        generator.initialize(2048);
+        Signature signer = Signature.getInstance("SHA1withRSA");
+        signer.initSign(generator.generateKeyPair().getPrivate());
+        signer.update(json.getBytes());
+        String signature = Base64.getEncoder().encodeToString(signer.sign());
+
+        ProfessionalVersionFeaturesActivity screen = Robolectric.buildActivity(ProfessionalVersionFeaturesActivity.class).setup().get();
+        // As the billing client hands a finished purchase to the upgrade screen's manager.
+        screen.billingManager.onPurchasesUpdated(
+                BillingResult.newBuilder().setResponseCode(0).build(), Collections.singletonList(new Purchase(json, signature)));
+        settle();
+        assertFalse(Utility.isProUser());
+        assertTrue(screen.findViewById(R.id.premium_option_card).isEnabled());
     }
 
     // The review record after some use: counts as the app keeps them, last asked ten days ago.

@@ -96,12 +96,16 @@ public class WidgetJobsTest {
     }
 
     private int configureWidgetFor(TaskNotesDatabase.Note note) {
-        int widgetId = widgets.createWidget(WidgetTextNote.class, R.layout.note_widget);
+        return configure(widgets.createWidget(WidgetTextNote.class, R.layout.note_widget), true);
+    }
+
+    // The configure screen for a widget: pick the listed note (or keep the one restored), confirm.
+    private int configure(int widgetId, boolean pickNote) {
         Intent configure = new Intent(app, SelectNoteActivity.class).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
         SelectNoteActivity screen = Robolectric.buildActivity(SelectNoteActivity.class, configure).setup().get();
         settle();
         RecyclerView list = screen.findViewById(R.id.recyclerview);
-        list.getChildAt(0).findViewById(R.id.txtTitle).performClick();
+        if (pickNote) list.getChildAt(0).findViewById(R.id.txtTitle).performClick();
         screen.findViewById(R.id.confirm_button).performClick();
         settle();
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
@@ -127,6 +131,27 @@ public class WidgetJobsTest {
     }
 
     @Test
+    public void reopenedConfigureScreenKeepsTheWidgetsNote() {
+        TaskNotesDatabase.Note note = newNote("Groceries", "milk");
+        int widgetId = configureWidgetFor(note);
+        newNote("Tasks", "call");
+        configure(widgetId, false);
+        assertEquals(note.id, db.new WidgetRecord().getByWidgetId(widgetId).noteId);
+    }
+
+    @Test
+    public void widgetOfADeletedNoteShowsTheDeletedNoteImage() {
+        TaskNotesDatabase.Note note = newNote("Groceries", "milk");
+        int widgetId = configureWidgetFor(note);
+        TaskNotesActivity main = Robolectric.buildActivity(TaskNotesActivity.class).get();
+        Utility.deleteNote(db, main, note);
+        Intent update = new Intent(app, UpdateWidgetService.class).putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[]{widgetId});
+        Robolectric.buildService(UpdateWidgetService.class, update).create().startCommand(0, 1);
+        settle();
+        assertEquals(R.drawable.note_deleted_permanently, shadowOf(widgetRowImage(widgetId).getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
     public void deletingTheWidgetRemovesItsRecord() {
         int widgetId = configureWidgetFor(newNote("Groceries", "milk"));
         app.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_DELETED)
@@ -147,6 +172,14 @@ public class WidgetJobsTest {
         Intent picker = shadowOf(app).getNextStartedActivity();
         assertEquals(SelectNoteActivity.class.getName(), picker.getComponent().getClassName());
         assertTrue(picker.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1) > 0);
+
+        // Pinned from a note's menu, the new widget is linked to that note.
+        TaskNotesDatabase.Note note = newNote("Groceries", "milk");
+        Utility.showWidgetTitle(main, note.id);
+        settle();
+        List<TaskNotesDatabase.WidgetRecord> records = db.new WidgetRecord().getByNoteId(note.id);
+        assertEquals(1, records.size());
+        assertTrue(records.get(0).widgetId > picker.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1));
     }
 
     // The main screen opened by a tap on a widget's button.
