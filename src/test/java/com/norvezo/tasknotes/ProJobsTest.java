@@ -59,7 +59,9 @@ public class ProJobsTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        db = TaskNotesDatabase.getInstance();
+        // A fresh database for each test.
+        TaskNotesApplication.appContext = app;
+        db = TaskNotesDatabase.createInstance();
     }
 
     @After
@@ -196,6 +198,12 @@ public class ProJobsTest {
         Dialog prompt = ratingPromptOfMainScreen();
         SliderView slides = prompt.findViewById(R.id.imageSlider);
         assertEquals(5, ((ViewPager) slides.getChildAt(0)).getAdapter().getCount());
+        // Five stars go to the store.
+        shadowOf(app).clearNextStartedActivities();
+        prompt.findViewById(R.id.st_5).performClick();
+        settle();
+        assertEquals(Intent.ACTION_VIEW, shadowOf(app).getNextStartedActivity().getAction());
+        assertFalse(prompt.isShowing());
     }
 
     // The update notice the main screen shows at start while the version file holds servedVersion.

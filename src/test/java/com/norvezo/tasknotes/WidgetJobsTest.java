@@ -45,7 +45,9 @@ public class WidgetJobsTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        db = TaskNotesDatabase.getInstance();
+        // A fresh database for each test.
+        TaskNotesApplication.appContext = app;
+        db = TaskNotesDatabase.createInstance();
         widgets = shadowOf(AppWidgetManager.getInstance(app));
     }
 
@@ -128,6 +130,24 @@ public class WidgetJobsTest {
         settle();
         Bitmap edited = ((BitmapDrawable) widgetRowImage(widgetId).getDrawable()).getBitmap();
         assertTrue(edited.getHeight() > shown.getHeight());
+    }
+
+    @Test
+    public void configureScreenAsksForTheAppPasswordBeforeListingNotes() {
+        newNote("Diary", "secret");
+        TaskNotesDatabase.Settings2 settings = (TaskNotesDatabase.Settings2) db.new Settings2().loadAll().get(0);
+        settings.usePassword = 1;
+        settings.saveUpdated();
+        Intent configure = new Intent(app, SelectNoteActivity.class).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 5);
+        SelectNoteActivity screen = Robolectric.buildActivity(SelectNoteActivity.class, configure).setup().get();
+        settle();
+        RecyclerView list = screen.findViewById(R.id.recyclerview);
+        assertNull(list.getAdapter());
+        Intent login = shadowOf(screen).getNextStartedActivity();
+        assertEquals(loginActivity.class.getName(), login.getComponent().getClassName());
+        shadowOf(screen).receiveResult(login, Activity.RESULT_OK, null);
+        settle();
+        assertEquals(1, list.getAdapter().getItemCount());
     }
 
     @Test
