@@ -290,6 +290,7 @@ public class Utility {
 
     // A back arrow for home, and the title in the theme's toolbar text colour.
     public static void applyActionBarStyle(ActionBar actionBar, AppCompatActivity activity) {
+        if (actionBar == null) return;
         int color = resolveThemeColor(activity, R.attr.toolbarText);
         actionBar.setDisplayHomeAsUpEnabled(true);
         actionBar.setDisplayShowHomeEnabled(true);
@@ -1050,7 +1051,7 @@ public class Utility {
     public static int defaultTextSize = 100;
 
     // Request codes: pattern set again from the security screen, alarm and notification sound pickers.
-    public static int fontColorCode = 120, requestCodeAlarmSound = 121, requestCodeNotificationSound = 122;
+    public static int fontColorCode = 124, requestCodeAlarmSound = 121, requestCodeNotificationSound = 122;
 
     public enum password_types { login_password, pin, common_lock_password }
 
@@ -2089,7 +2090,10 @@ public class Utility {
     }
 
     public static TaskNotesDatabase.Note sanitizeNote(TaskNotesDatabase.Note note) {
-        return TaskNotesDatabase.getInstance().new Note().getById(note.id);
+        // The stored row with the given note's fields (the unlock screen decrypts them in memory).
+        TaskNotesDatabase.Note copy = TaskNotesDatabase.getInstance().new Note().getById(note.id);
+        copy.copyFrom(note);
+        return copy;
     }
 
     public static TaskNotesDatabase.GroupRow findFolderByName(List folders, String uid) {
