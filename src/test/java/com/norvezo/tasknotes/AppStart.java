@@ -9,6 +9,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.preference.PreferenceManager;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -17,7 +19,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.File;
 import java.io.FileOutputStream;
+
+import localserver.VersionFileServer;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,6 +35,9 @@ public class AppStart {
     @Test
     public void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        // The update check reads its version file from the stand-in server on this machine.
+        VersionFileServer updates = VersionFileServer.start(new File("build/update-server"));
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("update_check_url", updates.address() + "version.txt").commit();
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Activity activity = null;
         while (intent != null) {
@@ -48,6 +56,7 @@ public class AppStart {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("Saved target/start-screen.png (" + bitmap.getWidth() + "x" + bitmap.getHeight() + ")");
+        updates.stop();
     }
 
     private static void print(View view) {
