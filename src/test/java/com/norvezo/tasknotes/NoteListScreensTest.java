@@ -120,7 +120,7 @@ public class NoteListScreensTest {
     }
 
     @Test
-    public void archiveListsUnarchivesTrashesAndOpens() {
+    public void archiveListsUnarchivesTrashesAndOpens() throws InterruptedException {
         TaskNotesDatabase.Note first = newNote("First", "one"), second = newNote("Second", "two"), third = newNote("Third", "three");
         newNote("Active", "stays out");
         db.new Note().archive(first.id);
@@ -146,10 +146,12 @@ public class NoteListScreensTest {
         // The row's menu: unarchive the first note, move the second to the trash.
         archive.handleItemMenuAction(new RoboMenuItem(R.id.menu_unarchive), 0);
         confirm();
+        awaitMain(() -> list(archive).getItemCount() == 2);
         assertEquals(false, isArchived(first));
         assertEquals(2, list(archive).getItemCount());
         archive.handleItemMenuAction(new RoboMenuItem(R.id.menu_restore), 0);
         confirm();
+        awaitMain(() -> list(archive).getItemCount() == 1);
         assertEquals(1, (int) db.new Note().getById(second.id).deleted2);
         assertEquals(1, list(archive).getItemCount());
 
@@ -162,6 +164,7 @@ public class NoteListScreensTest {
         row(archive, 1).findViewById(R.id.titleView).performClick();
         archive.onOptionsItemSelected(new RoboMenuItem(R.id.menu_unarchive));
         confirm();
+        awaitMain(() -> list(archive).getItemCount() == 0);
         assertEquals(false, isArchived(fourth));
         assertEquals(0, list(archive).getItemCount());
         db.new Note().archive(third.id);
@@ -171,6 +174,7 @@ public class NoteListScreensTest {
         // Unarchive all from the toolbar menu.
         archive.onOptionsItemSelected(new RoboMenuItem(R.id.unarchive_all));
         confirm();
+        awaitMain(() -> list(archive).getItemCount() == 0);
         assertEquals(false, isArchived(third));
         assertEquals(0, list(archive).getItemCount());
         assertEquals(View.VISIBLE, archive.findViewById(R.id.placeholder).getVisibility());
