@@ -6029,7 +6029,7 @@ public class TaskNotesActivity extends LocalizationAppCompatActivity implements 
     public boolean onCreateOptionsMenu(Menu menu) {
         // Kept so the menu can be reached after creation. It stays null until this runs.
         optionsMenu = menu;
-        setupMenu(optionsMenu, R.menu.activity_tasknotes_drawer);
+        setupMenu(optionsMenu, R.menu.options_menu);
 
         // Tint the menu icons with the theme's text color
         if (optionsMenu != null) {

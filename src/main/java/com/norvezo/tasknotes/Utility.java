@@ -2072,18 +2072,33 @@ public class Utility {
         TaskNotesDatabase.Note note = TaskNotesDatabase.getInstance().new Note();
         note.title = "";
         note.content = "";
+        note.lastEditor = "";
         note.createdOn = getUtcNow();
         note.modifiedOn = note.createdOn;
-        note.deleted = 0;
-        note.archived = 0;
-        note.locked = 0;
-        note.checkedList = 0;
+        // The same defaults as a new note of the editor: white card, black 18 sp text, active.
+        note.deleted = android.graphics.Color.WHITE;
+        note.fontColor = android.graphics.Color.BLACK;
+        note.font = "";
+        note.archived = 18;
+        note.deleted2 = 0;
+        note.archived2 = 0;
         note.folderId = 0;
         note.favorite = 0;
-        if (newNoteFolder != null) {
-            note.groupId2 = newNoteFolder.id;
-            note.groupUid2 = newNoteFolder.uid;
-        }
+        note.fontSize = 0;
+        note.alarmId = 0;
+        note.displayMode = 0;
+        note.collapsed = 0;
+        note.noteLength = 0;
+        note.locked = 0;
+        note.groupId = 0;
+        note.checkedList = 0;
+        note.rating = 0;
+        note.customSortOrder = -1;
+        note.hasFormatSpans = -1;
+        note.categoryId = -1;
+        note.reminderTime = -1L;
+        note.groupId2 = newNoteFolder != null ? newNoteFolder.id : 0;
+        note.groupUid2 = newNoteFolder != null ? newNoteFolder.uid : null;
         newNoteFolder = null;
         return (int) note.create();
     }

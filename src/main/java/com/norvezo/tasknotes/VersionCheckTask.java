@@ -169,7 +169,7 @@ public class VersionCheckTask extends AsyncTask { /** Compares the installed app
 
     @Override
     protected Object doInBackground(Object[] args) {
-        return checkVersion((String[]) args);
+        return checkVersion(java.util.Arrays.copyOf(args, args.length, String[].class));
     }
 
     protected void handleVersion(String result) {
