@@ -3515,8 +3515,8 @@ public class TaskNotesActivity extends LocalizationAppCompatActivity implements 
         // false again before any chips or lists are touched.
         filterActive = true;
 
-        filterToggleGroup.check(R.id.filter_all);
-        bottomFilterGroup.check(R.id.filter_date_added);
+        filterToggleGroup.check(R.id.btnAzFilter);
+        bottomFilterGroup.check(R.id.btnImagesFilter);
 
         filterActive = false;
 
@@ -4958,6 +4958,16 @@ public class TaskNotesActivity extends LocalizationAppCompatActivity implements 
                 case R.id.menuPin:
                     confirmDeleteNote();
                     break;
+                // The note popup's unpin, archive and save-as-text items.
+                case R.id.menu_remove_alarm:
+                    confirmDeleteCurrentNote();
+                    break;
+                case R.id.archive_note:
+                    deleteNoteAndRefresh(currentNote);
+                    break;
+                case R.id.menu_open_with:
+                    exportNotes();
+                    break;
                 case R.id.menuDuplicate:
                     confirmDuplicateNote(currentNote, false);
                     break;
@@ -5106,6 +5116,7 @@ public class TaskNotesActivity extends LocalizationAppCompatActivity implements 
                     overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_right);
                     RepoActions.exportOpenAsync();
                     break;
+                case R.id.share_note:
                 case R.id.menuShare:
                     String docStr = currentNote.content;
                     // Same title prefix as the mail action, but the text is always shared, with or
@@ -8784,8 +8795,12 @@ public class TaskNotesActivity extends LocalizationAppCompatActivity implements 
                     Utility.createNoteShortcut(this, currentNote);
                     RepoActions.exportOpenAsync();
                     return true;
+                // Pin (above) and unpin of the one selected note.
                 case 2131362253:
-                    confirmDeleteNote();
+                    confirmDeleteCurrentNote();
+                    return true;
+                case R.id.menu_unpin_selected:
+                    deleteSelectedNotes();
                     return true;
                 case 2131362254:
                     confirmDeleteSelectedNotes();

@@ -188,7 +188,7 @@ public class MainScreenJobsTest {
         shadowOf(screen).clickMenuItem(R.id.action_open_drawer);
         androidx.drawerlayout.widget.DrawerLayout drawer = screen.findViewById(R.id.drawer_layout);
         android.graphics.Canvas canvas = new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(480, 800, android.graphics.Bitmap.Config.ARGB_8888));
-        for (int i = 0; i < 30; i++) {
+        for (int i = 0; i < 30 && !drawer.isDrawerOpen(androidx.core.view.GravityCompat.START); i++) {
             ShadowLooper.idleMainLooper(20, java.util.concurrent.TimeUnit.MILLISECONDS);
             screen.getWindow().getDecorView().draw(canvas);
         }
@@ -201,5 +201,247 @@ public class MainScreenJobsTest {
             Intent started = nextStarted(screen);
             assertEquals(screens[i].getName(), started.getComponent().getClassName());
         }
+    }
+
+    private static android.app.Dialog latestDialog() {
+        return org.robolectric.shadows.ShadowDialog.getLatestDialog();
+    }
+
+    private static String shownTitles(TaskNotesActivity screen) {
+        RecyclerView list = screen.findViewById(R.id.recyclerView);
+        StringBuilder titles = new StringBuilder();
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 4000);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            collectTexts(list.getChildAt(i), titles);
+            titles.append('|');
+        }
+        return titles.toString();
+    }
+
+    private static void collectTexts(View view, StringBuilder out) {
+        if (view instanceof android.widget.TextView && view.getVisibility() == View.VISIBLE) {
+            out.append(((android.widget.TextView) view).getText()).append(' ');
+        } else if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                collectTexts(((android.view.ViewGroup) view).getChildAt(i), out);
+            }
+        }
+    }
+
+    @Test
+    public void searchNarrowsTheListAndNoMatchShowsTheEmptyState() {
+        newNote("Shopping", "milk");
+        newNote("Work", "report");
+        TaskNotesActivity screen = startScreen();
+        shadowOf(screen).clickMenuItem(R.id.action_search);
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.bottomPanel).getVisibility());
+        android.widget.EditText search = screen.findViewById(R.id.tvTopNote);
+        search.setText("milk");
+        ShadowLooper.idleMainLooper(500, java.util.concurrent.TimeUnit.MILLISECONDS);
+        settle();
+        assertEquals(1, shownNotes(screen));
+        assertTrue(shownTitles(screen).contains("Shopping"));
+
+        search.setText("nothing like it");
+        ShadowLooper.idleMainLooper(500, java.util.concurrent.TimeUnit.MILLISECONDS);
+        settle();
+        assertEquals(0, shownNotes(screen));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.empty_note_items).getVisibility());
+    }
+
+    @Test
+    public void tagFilterShowsOnlyTaggedNotes() {
+        TaskNotesDatabase.Note tagged = newNote("Tagged", "a");
+        newNote("Plain", "b");
+        TaskNotesDatabase.TagRecord tag = db.new TagRecord();
+        tag.name = "home";
+        tag.createLocal();
+        TaskNotesDatabase.NoteTag link = db.new NoteTag();
+        link.noteUid = db.new Note().getById(tagged.id).groupUid;
+        link.tagUid = ((TaskNotesDatabase.TagRecord) db.new TagRecord().getAll().get(0)).uid;
+        link.deleted = 0;
+        link.insertNew();
+        TaskNotesActivity screen = startScreen();
+        assertEquals(2, shownNotes(screen));
+
+        shadowOf(screen).clickMenuItem(R.id.menu_tag_filter);
+        ShadowActivity.IntentForResult tags = shadowOf(screen).getNextStartedActivityForResult();
+        assertEquals(TagsActivity.class.getName(), tags.intent.getComponent().getClassName());
+        java.util.ArrayList<String> picked = new java.util.ArrayList<>();
+        picked.add(link.tagUid);
+        shadowOf(screen).receiveResult(tags.intent, Activity.RESULT_OK, new Intent().putStringArrayListExtra("selected_tag_uids_for_filter", picked));
+        settle();
+        assertEquals(1, shownNotes(screen));
+        assertTrue(shownTitles(screen).contains("Tagged"));
+        android.widget.LinearLayout chips = screen.findViewById(R.id.chip_container);
+        assertEquals(1, chips.getChildCount());
+    }
+
+    @Test
+    public void sortDialogReordersTheList() {
+        newNote("Beta", "b");
+        newNote("Alpha", "a");
+        TaskNotesActivity screen = startScreen();
+        shadowOf(screen).clickMenuItem(R.id.action_sort_menu);
+        android.app.Dialog sort = latestDialog();
+        ((com.google.android.material.chip.Chip) sort.findViewById(R.id.chipTitle)).setChecked(true);
+        ((android.widget.CheckBox) sort.findViewById(R.id.chkSortDesc)).setChecked(false);
+        sort.findViewById(R.id.isConfirm).performClick();
+        settle();
+        assertEquals("title", settings().sortSetting);
+        String titles = shownTitles(screen);
+        assertTrue(titles, titles.indexOf("Alpha") < titles.indexOf("Beta"));
+    }
+
+    @Test
+    public void viewDialogSwitchesTheViewMode() {
+        newNote("One", "a");
+        TaskNotesActivity screen = startScreen();
+        String[][] modes = {{"listView", "ListView"}, {"tilesView", "TilesView"}, {"photoTilesView", "PhotoTilesView"},
+                {"smallTilesView", "SmallTilesView"}, {"bigTilesView", "BigTilesView"}, {"photoContentView", "PhotoContentView"},
+                {"fullView", "FullView"}, {"smartPhotoView", "SmartPhotoView"}};
+        for (String[] mode : modes) {
+            shadowOf(screen).clickMenuItem(R.id.action_view_options_menu);
+            android.app.Dialog view = latestDialog();
+            int chip = screen.getResources().getIdentifier(mode[0], "id", screen.getPackageName());
+            ((com.google.android.material.chip.Chip) view.findViewById(chip)).setChecked(true);
+            view.findViewById(R.id.isConfirm).performClick();
+            settle();
+            assertEquals(mode[1], settings().viewSetting);
+            assertEquals(mode[1], 1, shownNotes(screen));
+        }
+        // The reminders view lists only notes with a reminder.
+        shadowOf(screen).clickMenuItem(R.id.action_view_options_menu);
+        ((com.google.android.material.chip.Chip) latestDialog().findViewById(R.id.remindersView)).setChecked(true);
+        latestDialog().findViewById(R.id.isConfirm).performClick();
+        settle();
+        assertEquals(0, shownNotes(screen));
+        shadowOf(screen).clickMenuItem(R.id.action_view_options_menu);
+        android.app.Dialog view = latestDialog();
+        ((com.google.android.material.chip.Chip) view.findViewById(R.id.groupsView)).setChecked(true);
+        view.findViewById(R.id.isConfirm).performClick();
+        settle();
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.list_view_expandable_items).getVisibility());
+    }
+
+    @Test
+    public void calendarTabShowsTheNotesOfThePickedDay() {
+        newNote("Today", "a");
+        TaskNotesDatabase.Note old = newNote("Last year", "b");
+        old.createdOn = new Date(System.currentTimeMillis() - 400L * 24 * 3600 * 1000);
+        old.updateRow();
+        TaskNotesActivity screen = startScreen();
+        assertEquals(2, shownNotes(screen));
+        ((android.view.ViewGroup) screen.findViewById(R.id.home_calendar_lay)).performClick();
+        settle();
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.calendarRoot).getVisibility());
+        assertEquals(1, shownNotes(screen));
+        assertTrue(shownTitles(screen).contains("Today"));
+    }
+
+    // The card of the note at this list position, laid out so it can be tapped.
+    private static View card(TaskNotesActivity screen, int position) {
+        RecyclerView list = screen.findViewById(R.id.recyclerView);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 4000);
+        return list.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.txtTitle);
+    }
+
+    // The list position of the card that shows this title.
+    private static int positionOf(TaskNotesActivity screen, String title) {
+        String[] cards = shownTitles(screen).split("\\|");
+        for (int i = 0; i < cards.length; i++) {
+            if (cards[i].contains(title)) return i;
+        }
+        return -1;
+    }
+
+    private static void confirmLatestDialog() {
+        ((androidx.appcompat.app.AlertDialog) latestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+    }
+
+    @Test
+    public void tappingANoteOpensItInTheEditor() {
+        TaskNotesDatabase.Note note = newNote("Shopping", "milk");
+        TaskNotesActivity screen = startScreen();
+        card(screen, 0).performClick();
+        ShadowActivity.IntentForResult open = shadowOf(screen).getNextStartedActivityForResult();
+        assertEquals(NoteEditor.class.getName(), open.intent.getComponent().getClassName());
+        assertEquals((int) note.id, open.intent.getIntExtra("id", 0));
+        assertEquals(Utility.modeDouble, open.requestCode);
+    }
+
+    @Test
+    public void deletingASelectionMovesExactlyThoseNotesToTrash() {
+        newNote("Keep", "a");
+        newNote("Drop one", "b");
+        newNote("Drop two", "c");
+        TaskNotesActivity screen = startScreen();
+        card(screen, positionOf(screen, "Drop one")).performLongClick();
+        card(screen, positionOf(screen, "Drop two")).performLongClick();
+        assertEquals(2, screen.selectedCount);
+        shadowOf(screen).clickMenuItem(R.id.menu_delete_selected);
+        confirmLatestDialog();
+        assertEquals(1, shownNotes(screen));
+        java.util.List trashed = db.new Note().loadDeletedNotes("title", false).taskList;
+        assertEquals(2, trashed.size());
+        String titles = ((TaskNotesDatabase.Note) trashed.get(0)).title + ((TaskNotesDatabase.Note) trashed.get(1)).title;
+        assertTrue(titles.contains("Drop one") && titles.contains("Drop two"));
+    }
+
+    @Test
+    public void pinAndUnpinMoveTheNoteToTheTopAndBack() {
+        newNote("Alpha", "a");
+        newNote("Beta", "b");
+        TaskNotesDatabase.Settings2 settings = settings();
+        settings.sortSetting = "title";
+        settings.sortDesc = 0;
+        settings.saveUpdated();
+        TaskNotesActivity screen = startScreen();
+        assertEquals(0, positionOf(screen, "Alpha"));
+        card(screen, 1).performLongClick();
+        shadowOf(screen).clickMenuItem(R.id.menu_pin_note);
+        confirmLatestDialog();
+        assertEquals(shownTitles(screen), 0, positionOf(screen, "Beta"));
+
+        card(screen, 0).performLongClick();
+        shadowOf(screen).clickMenuItem(R.id.menu_delete_note_confirm);
+        confirmLatestDialog();
+        assertEquals(shownTitles(screen), 0, positionOf(screen, "Alpha"));
+    }
+
+    @Test
+    public void archiveHasAnUndo() {
+        newNote("Alpha", "a");
+        newNote("Beta", "b");
+        TaskNotesActivity screen = startScreen();
+        card(screen, 0).performLongClick();
+        shadowOf(screen).clickMenuItem(R.id.menu_archive_selected);
+        settle();
+        assertEquals(1, shownNotes(screen));
+        assertEquals(1, db.new Note().countArchived());
+        com.google.android.material.snackbar.Snackbar.SnackbarLayout bar = null;
+        View undo = screen.findViewById(com.google.android.material.R.id.snackbar_action);
+        undo.performClick();
+        settle();
+        assertEquals(2, shownNotes(screen));
+        assertEquals(0, db.new Note().countArchived());
+    }
+
+    @Test
+    public void duplicateAndCopy() {
+        newNote("Shopping", "milk");
+        TaskNotesActivity screen = startScreen();
+        card(screen, 0).performLongClick();
+        shadowOf(screen).clickMenuItem(R.id.menu_copy_note);
+        android.content.ClipboardManager clipboard = (android.content.ClipboardManager) screen.getSystemService(android.content.Context.CLIPBOARD_SERVICE);
+        assertTrue(clipboard.getPrimaryClip().getItemAt(0).getText().toString().contains("milk"));
+
+        card(screen, 0).performLongClick();
+        shadowOf(screen).clickMenuItem(R.id.menu_duplicate_note);
+        confirmLatestDialog();
+        assertEquals(2, shownNotes(screen));
     }
 }
