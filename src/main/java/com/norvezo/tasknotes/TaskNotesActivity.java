@@ -2013,9 +2013,9 @@ public class TaskNotesActivity extends LocalizationAppCompatActivity implements 
         }
         try {
             getMenuInflater().inflate(menuId, menu2);
-            deleteNoteMenuItem = menu2.findItem(R.id.deleteNote);
-            menuShareAction = menu2.findItem(R.id.shareItem);
-            menuDeleteAction = menu2.findItem(R.id.menuDeleteAction);
+            deleteNoteMenuItem = menu2.findItem(R.id.action_archive);
+            menuShareAction = menu2.findItem(R.id.action_trash);
+            menuDeleteAction = menu2.findItem(R.id.action_locked_notes);
             menuItem = menu2.findItem(R.id.menuItem);
             menuCopyAction = menu2.findItem(R.id.menuCopyAction);
             menuItemSix = menu2.findItem(R.id.menuItemSix);
@@ -6460,6 +6460,10 @@ public class TaskNotesActivity extends LocalizationAppCompatActivity implements 
                     this.overridePendingTransition(R.anim.fade_in_ad, R.anim.fade_out_ad);
                 } catch (Exception ex) {
                 }
+            } else if (id == R.id.menu_import) {
+                importNote(null);
+            } else if (id == R.id.menu_backup) {
+                startBackupFlow(false);
             } else if (id == R.id.rate_app) {
                 showRatingDialog();
             } else if (id == R.id.help) {
@@ -7688,14 +7692,14 @@ public class TaskNotesActivity extends LocalizationAppCompatActivity implements 
             Menu menu = navigationView.getMenu();
             menuItemOne = menu.findItem(R.id.menu_reminders);
             this.menuItemFour = menu.findItem(R.id.nav_get_pro_barcode);
-            this.menuItemNine = menu.findItem(R.id.menu_pro_features);
+            this.menuItemNine = menu.findItem(R.id.trashcan);
             this.exportMenuItem = menu.findItem(R.id.menu_export);
             // At this point only the reminders, pro barcode, pro features and export items are
             // assigned. On the first call the import, about and backup fields are still null.
             updateMenuItemVisibility();
             setupNavigationBar();
-            this.importMenuItem = menu.findItem(R.id.menu_import);
-            this.aboutMenuItem = menu.findItem(R.id.nav_about_us);
+            this.importMenuItem = menu.findItem(R.id.archive);
+            this.aboutMenuItem = menu.findItem(R.id.lockedNotes);
             this.backupMenuItem = menu.findItem(R.id.menu_backup);
             TextView tvVersion = headerView.findViewById(R.id.nav_header_title);
             emptyIcon = headerView.findViewById(R.id.ivHeaderImage);

@@ -94,6 +94,15 @@ public class MainScreenJobsTest {
         return list.getVisibility() == View.VISIBLE && list.getAdapter() != null ? list.getAdapter().getItemCount() : 0;
     }
 
+    // The next screen started for a result, passing over the system's permission requests.
+    private static ShadowActivity.IntentForResult nextScreen(Activity activity) {
+        ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+        while (started != null && started.intent.getComponent() == null && "android.content.pm.action.REQUEST_PERMISSIONS".equals(started.intent.getAction())) {
+            started = shadowOf(activity).getNextStartedActivityForResult();
+        }
+        return started;
+    }
+
     private static Intent nextStarted(Activity activity) {
         return shadowOf(activity).getNextStartedActivity();
     }
@@ -217,6 +226,19 @@ public class MainScreenJobsTest {
             titles.append('|');
         }
         return titles.toString();
+    }
+
+    private static View withText(View view, String text) {
+        if (view instanceof android.widget.TextView && text.contentEquals(((android.widget.TextView) view).getText())) {
+            return view;
+        }
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                View found = withText(((android.view.ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 
     private static void collectTexts(View view, StringBuilder out) {
@@ -422,8 +444,11 @@ public class MainScreenJobsTest {
         settle();
         assertEquals(1, shownNotes(screen));
         assertEquals(1, db.new Note().countArchived());
-        com.google.android.material.snackbar.Snackbar.SnackbarLayout bar = null;
-        View undo = screen.findViewById(com.google.android.material.R.id.snackbar_action);
+        View undo = null;
+        for (int i = 0; i < 20 && undo == null; i++) {
+            ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
+            undo = withText(screen.getWindow().getDecorView(), screen.getString(R.string.UNDO));
+        }
         undo.performClick();
         settle();
         assertEquals(2, shownNotes(screen));
@@ -443,5 +468,104 @@ public class MainScreenJobsTest {
         shadowOf(screen).clickMenuItem(R.id.menu_duplicate_note);
         confirmLatestDialog();
         assertEquals(2, shownNotes(screen));
+    }
+
+    // The intent handed to the app chooser last.
+    private static Intent chosen(Activity activity) {
+        Intent chooser = nextStarted(activity);
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        return chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+    }
+
+    @Test
+    public void shareAndMailTheNote() {
+        newNote("Shopping", "milk");
+        TaskNotesActivity screen = startScreen();
+        card(screen, 0).performLongClick();
+        shadowOf(screen).clickMenuItem(R.id.menu_share_text);
+        Intent share = chosen(screen);
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals("Shopping\n\nmilk", share.getStringExtra(Intent.EXTRA_TEXT));
+
+        card(screen, 0).performLongClick();
+        shadowOf(screen).clickMenuItem(R.id.menu_email_note);
+        Intent mail = chosen(screen);
+        assertEquals(Intent.ACTION_SENDTO, mail.getAction());
+        assertEquals("Shopping", mail.getStringExtra(Intent.EXTRA_SUBJECT));
+    }
+
+    @Test
+    public void exportAsTextImageCsvAndPdf() throws Exception {
+        newNote("Shopping", "milk\nbread");
+        newNote("Work", "report");
+        TaskNotesActivity screen = startScreen();
+        int shopping = positionOf(screen, "Shopping");
+
+        card(screen, shopping).performLongClick();
+        shadowOf(screen).clickMenuItem(R.id.menu_export_notes);
+        ShadowActivity.IntentForResult save = shadowOf(screen).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_CREATE_DOCUMENT, save.intent.getAction());
+        assertEquals("Shopping.txt", save.intent.getStringExtra(Intent.EXTRA_TITLE));
+        java.io.File text = new java.io.File(screen.getCacheDir(), "picked.txt");
+        shadowOf(screen).receiveResult(save.intent, Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(text)));
+        assertEquals("Shopping\r\n\r\nmilk\r\nbread", new String(java.nio.file.Files.readAllBytes(text.toPath()), "UTF-8"));
+
+        card(screen, shopping).performLongClick();
+        shadowOf(screen).clickMenuItem(R.id.menu_export_note);
+        Intent image = chosen(screen);
+        assertEquals("image/png", image.getType());
+        assertTrue(new java.io.File(new java.io.File(screen.getCacheDir(), "export"), "Shopping.png").length() > 0);
+
+        card(screen, 0).performLongClick();
+        card(screen, 1).performLongClick();
+        shadowOf(screen).clickMenuItem(R.id.menu_export_selected_items);
+        assertEquals("text/csv", chosen(screen).getType());
+        String csv = new String(java.nio.file.Files.readAllBytes(new java.io.File(new java.io.File(screen.getCacheDir(), "export"), "Task Notes.csv").toPath()), "UTF-8");
+        assertTrue(csv, csv.contains("\"Shopping\"") && csv.contains("\"Work\"") && csv.contains("\"milk\nbread\""));
+
+        app.print.PdfExporter pdf = new app.print.PdfExporter();
+        pdf.exportToPdf(screen, screen, db.new Note().getById(1), android.text.Html.fromHtml("milk", 0));
+        assertTrue(shadowOf(pdf.webView).getLastLoadDataWithBaseURL().data.contains("milk"));
+    }
+
+    @Test
+    public void importATextFileAndReceiveAShare() throws Exception {
+        TaskNotesActivity screen = startScreen();
+        shadowOf(screen).clickMenuItem(R.id.action_import_note);
+        ShadowActivity.IntentForResult pick = shadowOf(screen).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, pick.intent.getAction());
+        java.io.File file = new java.io.File(screen.getCacheDir(), "list.txt");
+        java.nio.file.Files.write(file.toPath(), "eggs".getBytes("UTF-8"));
+        shadowOf(screen).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(file)));
+        Intent editor = shadowOf(screen).getNextStartedActivityForResult().intent;
+        assertEquals(NoteEditor.class.getName(), editor.getComponent().getClassName());
+        assertEquals(android.net.Uri.fromFile(file).toString(), editor.getStringExtra("importedTextUri"));
+
+        Intent share = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "Buy milk");
+        share.setClass(RuntimeEnvironment.getApplication(), TaskNotesActivity.class);
+        TaskNotesActivity shared = startScreen(share);
+        Intent fromShare = nextScreen(shared).intent;
+        assertEquals(NoteEditor.class.getName(), fromShare.getComponent().getClassName());
+        assertEquals("Buy milk", fromShare.getStringExtra("importedText"));
+    }
+
+    @Test
+    public void widgetAndShortcutLaunches() {
+        TaskNotesDatabase.Note note = newNote("Shopping", "milk");
+        Intent widget = new Intent(RuntimeEnvironment.getApplication(), TaskNotesActivity.class).putExtra("StartNewCheckedList", "");
+        TaskNotesActivity screen = startScreen(widget);
+        Intent started = nextScreen(screen).intent;
+        assertEquals(NoteEditor.class.getName(), started.getComponent().getClassName());
+        assertTrue(started.hasExtra("NewCheckedList"));
+
+        card(screen, 0).performLongClick();
+        shadowOf(screen).clickMenuItem(R.id.menu_note_shortcut);
+        java.util.List<android.content.pm.ShortcutInfo> pinned = screen.getSystemService(android.content.pm.ShortcutManager.class).getPinnedShortcuts();
+        assertEquals(1, pinned.size());
+        Intent open = pinned.get(0).getIntent();
+        TaskNotesActivity fromShortcut = startScreen(open);
+        ShadowActivity.IntentForResult editor = nextScreen(fromShortcut);
+        assertEquals(NoteEditor.class.getName(), editor.intent.getComponent().getClassName());
+        assertEquals((int) note.id, editor.intent.getIntExtra("id", 0));
     }
 }
