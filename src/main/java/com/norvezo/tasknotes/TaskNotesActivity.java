@@ -800,14 +800,14 @@ public class TaskNotesActivity extends LocalizationAppCompatActivity implements 
                 }
 
 
-                // Views with no id are ignored. Rows with id column_note_id get the item popup,
-                // and rows with id empty get the note context menu.
+                // Views with no id are ignored. Folder rows (group_row) get the folder popup,
+                // and note rows (child_row) get the note context menu.
                 if (v.getId() != -1) {
 
-                    if (v.getId() == R.id.column_note_id) {
+                    if (v.getId() == R.id.group_row) {
 
                         showItemPopupMenu(v, pos, false, itemType, packedPosition, groupPosition, childPosition);
-                    } else if (v.getId() == R.id.empty) {
+                    } else if (v.getId() == R.id.child_row) {
                         showNoteContextMenu(v, pos, true, false, itemType, packedPosition, groupPosition, childPosition);
                     }
                 }
@@ -4947,6 +4947,9 @@ public class TaskNotesActivity extends LocalizationAppCompatActivity implements 
                 case 2131362242:
                     copyNotesToClipboard(noteData.attachmentList);
                     break;
+                // The folder popup (showItemPopupMenu): its first item is the colour (a pro
+                // feature), its second a sub folder (not offered inside a sub folder).
+                case R.id.archive_note:
                 case R.id.menuChangeFolderColor:
                     if (!Utility.isProUser()) {
                         Utility.showProUpgrade(this, Utility.pro_upgrade_type.change_folder_color);
@@ -4962,7 +4965,7 @@ public class TaskNotesActivity extends LocalizationAppCompatActivity implements 
                 case R.id.menu_remove_alarm:
                     confirmDeleteCurrentNote();
                     break;
-                case R.id.archive_note:
+                case R.id.menuArchive:
                     deleteNoteAndRefresh(currentNote);
                     break;
                 case R.id.menu_open_with:
@@ -4975,6 +4978,7 @@ public class TaskNotesActivity extends LocalizationAppCompatActivity implements 
                     Utility.createNoteShortcut(this, currentNote);
                     RepoActions.exportOpenAsync();
                     break;
+                case R.id.share_note:
                 case R.id.menuSetPassword:
                     if (!Utility.isProUser()) {
                         Toast.makeText(this, String.format("%s %s", getString(R.string.pro_feature), getString(R.string.tap_to_upgrade)), Toast.LENGTH_LONG).show();
@@ -5116,7 +5120,6 @@ public class TaskNotesActivity extends LocalizationAppCompatActivity implements 
                     overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_right);
                     RepoActions.exportOpenAsync();
                     break;
-                case R.id.share_note:
                 case R.id.menuShare:
                     String docStr = currentNote.content;
                     // Same title prefix as the mail action, but the text is always shared, with or

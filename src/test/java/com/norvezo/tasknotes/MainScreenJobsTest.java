@@ -568,4 +568,149 @@ public class MainScreenJobsTest {
         assertEquals(NoteEditor.class.getName(), editor.intent.getComponent().getClassName());
         assertEquals((int) note.id, editor.intent.getIntExtra("id", 0));
     }
+
+    // Taps the item with this id in the popup menu shown last.
+    private static void clickPopupItem(int id) {
+        android.widget.PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        android.widget.ListView list = findList(popup.getContentView());
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (((android.view.MenuItem) list.getAdapter().getItem(i)).getItemId() == id) {
+                list.performItemClick(null, i, i);
+                settle();
+                return;
+            }
+        }
+        throw new AssertionError("no such popup item");
+    }
+
+    private static android.widget.ListView findList(View view) {
+        if (view instanceof android.widget.ListView) return (android.widget.ListView) view;
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                android.widget.ListView found = findList(((android.view.ViewGroup) view).getChildAt(i));
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void notePopupAndReminderFromTheList() {
+        TaskNotesDatabase.Note note = newNote("Dentist", "call");
+        TaskNotesActivity screen = startScreen();
+        RecyclerView list = screen.findViewById(R.id.recyclerView);
+        card(screen, 0);
+        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.imgOption).performClick();
+        clickPopupItem(R.id.menuAddReminder);
+        ShadowActivity.IntentForResult reminder = nextScreen(screen);
+        assertEquals(reminderActivity.class.getName(), reminder.intent.getComponent().getClassName());
+        assertEquals((int) note.id, reminder.intent.getIntExtra("id", 0));
+        assertEquals(5, reminder.requestCode);
+
+        // The reminder screen reports a change: the list is read again.
+        note.title = "Dentist at 9";
+        note.updateRow();
+        shadowOf(screen).receiveResult(reminder.intent, Activity.RESULT_OK, new Intent().putExtra("reminderChanged", true));
+        settle();
+        assertTrue(shownTitles(screen).contains("Dentist at 9"));
+    }
+
+    @Test
+    public void readAloud() {
+        newNote("Shopping", "milk");
+        TaskNotesActivity screen = startScreen();
+        card(screen, 0).performLongClick();
+        shadowOf(screen).clickMenuItem(R.id.menu_speak_note);
+        android.speech.tts.TextToSpeech tts = org.robolectric.shadows.ShadowTextToSpeech.getLastTextToSpeechInstance();
+        assertEquals("Shopping\nmilk", shadowOf(tts).getLastSpokenText());
+    }
+
+    @Test
+    public void lockBehindAPassword() {
+        TaskNotesDatabase.Note note = newNote("Secret", "pin 1234");
+        newNote("Open", "text");
+        TaskNotesActivity screen = startScreen();
+        card(screen, positionOf(screen, "Secret")).performLongClick();
+        shadowOf(screen).clickMenuItem(R.id.menu_lock_note);
+        android.app.Dialog lock = latestDialog();
+        ((com.google.android.material.chip.Chip) lock.findViewById(R.id.passwordFolderChip)).setChecked(true);
+        ((android.widget.EditText) lock.findViewById(R.id.folderEditBox1)).setText("pass1");
+        ((android.widget.EditText) lock.findViewById(R.id.folderEditBox2)).setText("pass1");
+        lock.findViewById(R.id.save_action).performClick();
+        settle();
+        assertEquals(1, shownNotes(screen));
+        TaskNotesDatabase.Note locked = db.new Note().getById(note.id);
+        assertEquals(1, (int) locked.folderId);
+        assertTrue(!"pin 1234".equals(locked.content));
+    }
+
+    private static void longPressFolder(android.widget.ExpandableListView folders, int folderId) {
+        int row = -1;
+        for (int i = 0; i < folders.getExpandableListAdapter().getGroupCount(); i++) {
+            if (((TaskNotesDatabase.GroupRow) folders.getExpandableListAdapter().getGroup(i)).id == folderId) row = i;
+        }
+        folders.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        folders.layout(0, 0, 480, 4000);
+        long packed = android.widget.ExpandableListView.getPackedPositionForGroup(row);
+        int flat = folders.getFlatListPosition(packed);
+        folders.getOnItemLongClickListener().onItemLongClick(folders, folders.getChildAt(flat - folders.getFirstVisiblePosition()), flat, packed);
+    }
+
+    @Test
+    public void foldersNewRenameDeleteAndMoveInto() {
+        TaskNotesDatabase.Note note = newNote("Report", "draft");
+        TaskNotesDatabase.Settings2 settings = settings();
+        settings.viewSetting = "GroupsView";
+        settings.saveUpdated();
+        TaskNotesActivity screen = startScreen();
+        android.widget.ExpandableListView folders = screen.findViewById(R.id.list_view_expandable_items);
+        int before = folders.getExpandableListAdapter().getGroupCount();
+
+        screen.findViewById(R.id.cvInfo).performClick();
+        android.app.Dialog create = latestDialog();
+        ((android.widget.EditText) create.findViewById(R.id.group_input)).setText("Work");
+        create.findViewById(R.id.save_button).performClick();
+        settle();
+        assertEquals(before + 1, folders.getExpandableListAdapter().getGroupCount());
+        TaskNotesDatabase.GroupRow work = null;
+        for (Object row : db.new GroupRow().getRootGroups(true)) {
+            if ("Work".equals(((TaskNotesDatabase.GroupRow) row).groupName)) work = (TaskNotesDatabase.GroupRow) row;
+        }
+        assertNotNull(work);
+
+        // The folder's popup: rename.
+        longPressFolder(folders, work.id);
+        clickPopupItem(R.id.menuRenameFolder);
+        android.app.Dialog rename = latestDialog();
+        ((android.widget.EditText) rename.findViewById(R.id.group_input)).setText("Office");
+        rename.findViewById(R.id.save_button).performClick();
+        settle();
+        assertEquals("Office", db.new GroupRow().getById(work.id).groupName);
+
+        // The folder's popup: delete (it is empty).
+        longPressFolder(folders, work.id);
+        clickPopupItem(R.id.menuDeleteGroup);
+        confirmLatestDialog();
+        assertEquals(before, folders.getExpandableListAdapter().getGroupCount());
+        work = db.new GroupRow();
+        work.groupName = "Work";
+        work.groupLevel = 0;
+        work.id = (int) work.insertNew();
+
+        // Move the note into it from the one-note selection menu of a list view.
+        settings = settings();
+        settings.viewSetting = "SmartPhotoView";
+        settings.saveUpdated();
+        TaskNotesActivity list = startScreen();
+        card(list, 0).performLongClick();
+        shadowOf(list).clickMenuItem(R.id.menu_move_note);
+        android.app.Dialog move = latestDialog();
+        android.widget.Spinner spinner = move.findViewById(R.id.editor_save_folder_list_spinner);
+        for (int i = 0; i < spinner.getCount(); i++) {
+            if (((TaskNotesDatabase.GroupRow) spinner.getItemAtPosition(i)).id.equals(work.id)) spinner.setSelection(i);
+        }
+        move.findViewById(R.id.save_button).performClick();
+        settle();
+        assertEquals(work.id, db.new Note().getById(note.id).groupId2);
+    }
 }
