@@ -29,6 +29,10 @@ import java.util.Date;
 public class MainScreenJobsTest {
     private TaskNotesDatabase db;
     private ActivityController<TaskNotesActivity> controller;
+    // The update check of every start asks this local server (it has no update file unless a test
+    // writes one).
+    private localserver.VersionFileServer updates;
+    private java.io.File updateFolder;
 
     @Before
     public void setUp() {
@@ -40,10 +44,21 @@ public class MainScreenJobsTest {
         Utility.cache = null;
         Utility.dirty = false;
         new PreferencesHelper(RuntimeEnvironment.getApplication()).setFirstTimeLaunch(false);
+        try {
+            updateFolder = java.nio.file.Files.createTempDirectory("updates").toFile();
+            updates = localserver.VersionFileServer.start(updateFolder);
+        } catch (java.io.IOException e) {
+            throw new AssertionError(e);
+        }
+        androidx.preference.PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("update_check_url", updates.address() + "version.txt").commit();
     }
 
     @After
     public void tearDown() {
+        updates.stop();
+        new java.io.File(updateFolder, "version.txt").delete();
+        updateFolder.delete();
         db.close();
     }
 
@@ -712,5 +727,133 @@ public class MainScreenJobsTest {
         move.findViewById(R.id.save_button).performClick();
         settle();
         assertEquals(work.id, db.new Note().getById(note.id).groupId2);
+    }
+
+    @Test
+    public void menuCountersAndDeleteForever() {
+        newNote("Active", "a");
+        TaskNotesDatabase.Note archived = newNote("Old", "b");
+        db.new Note().archive(archived.id);
+        TaskNotesDatabase.Note gone = newNote("Gone", "c");
+        TaskNotesActivity screen = startScreen();
+        card(screen, positionOf(screen, "Gone")).performLongClick();
+        shadowOf(screen).clickMenuItem(R.id.menu_delete_note);
+        confirmLatestDialog();
+        assertEquals(1, shownNotes(screen));
+        assertNotNull(db.new Note().getById(gone.id));
+
+        TaskNotesActivity again = startScreen();
+        android.view.Menu drawer = ((com.google.android.material.navigation.NavigationView) again.findViewById(R.id.nav_view)).getMenu();
+        assertEquals("Archive (1)", drawer.findItem(R.id.archive).getTitle().toString());
+        assertEquals("Trash (1)", drawer.findItem(R.id.trashcan).getTitle().toString());
+        assertEquals("Locked notes", drawer.findItem(R.id.lockedNotes).getTitle().toString());
+
+        // Deleted for good: the dialog's box checked.
+        card(again, 0).performLongClick();
+        shadowOf(again).clickMenuItem(R.id.menu_delete_note);
+        android.app.Dialog dialog = latestDialog();
+        ((android.widget.CheckBox) dialog.findViewById(R.id.delete_trashed_checkbox)).setChecked(true);
+        confirmLatestDialog();
+        assertEquals(0, shownNotes(again));
+        assertEquals(1, db.new Note().loadDeletedNotes("title", false).taskList.size());
+    }
+
+    @Test
+    public void permissionPrompts() {
+        org.robolectric.shadows.ShadowAlarmManager.setCanScheduleExactAlarms(true);
+        TaskNotesActivity screen = startScreen();
+        ShadowActivity.PermissionsRequest request = shadowOf(screen).getLastRequestedPermission();
+        assertEquals(95, request.requestCode);
+        assertEquals(android.Manifest.permission.POST_NOTIFICATIONS, request.requestedPermissions[0]);
+
+        // Drawing over other apps: asked with a dialog that opens the system page.
+        confirmLatestDialog();
+        ShadowActivity.IntentForResult overlay = nextScreen(screen);
+        assertEquals(android.provider.Settings.ACTION_MANAGE_OVERLAY_PERMISSION, overlay.intent.getAction());
+    }
+
+    @Test
+    public void themeChangeRestartsTheScreen() {
+        TaskNotesActivity screen = startScreen();
+        ((com.google.android.material.navigation.NavigationView) screen.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.changeTheme, 0);
+        ShadowActivity.IntentForResult themes = nextScreen(screen);
+        assertEquals(ThemesActivity.class.getName(), themes.intent.getComponent().getClassName());
+        TaskNotesDatabase.Settings2 settings = settings();
+        settings.themeId = Utility.lastSelectedId + 1;
+        settings.saveUpdated();
+        Utility.currentSettings = settings;
+        shadowOf(screen).receiveResult(themes.intent, Activity.RESULT_OK, null);
+        assertTrue(screen.isFinishing());
+        assertEquals(TaskNotesActivity.class.getName(), nextStarted(screen).getComponent().getClassName());
+    }
+
+    @Test
+    public void backClosesWhatIsOpenThenAsksToExit() {
+        newNote("One", "a");
+        TaskNotesActivity screen = startScreen();
+        screen.findViewById(R.id.fabAdd).performClick();
+        screen.onBackPressed();
+        settle();
+        assertEquals(View.GONE, screen.findViewById(R.id.fabCardBottom).getVisibility());
+        card(screen, 0).performLongClick();
+        assertTrue(screen.isLoggedIn);
+        screen.onBackPressed();
+        assertTrue(!screen.isLoggedIn);
+        screen.onBackPressed();
+        confirmLatestDialog();
+        assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void syncAndBackupEntryPoints() {
+        TaskNotesActivity screen = startScreen();
+        com.google.android.material.navigation.NavigationView nav = screen.findViewById(R.id.nav_view);
+        nav.getMenu().performIdentifierAction(R.id.openSync, 0);
+        assertEquals(SyncActivity.class.getName(), nextScreen(screen).intent.getComponent().getClassName());
+        // Backup first asks for the Task Notes folder it keeps its files in.
+        nav.getMenu().performIdentifierAction(R.id.menu_backup, 0);
+        settle();
+        confirmLatestDialog();
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, nextScreen(screen).intent.getAction());
+    }
+
+    @Test
+    public void ratingPromptAndUpdateCheck() throws Exception {
+        TaskNotesActivity screen = startScreen();
+        ((com.google.android.material.navigation.NavigationView) screen.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.rate_app, 0);
+        android.app.Dialog rating = latestDialog();
+        ((com.norvezo.tasknotes.CustomViews.NumericScale) rating.findViewById(R.id.ratingBar)).setRate(5);
+        rating.findViewById(R.id.ok).performClick();
+        Intent store = nextStarted(screen);
+        assertEquals(Intent.ACTION_VIEW, store.getAction());
+        assertTrue(store.getData().toString().contains(screen.getPackageName()));
+
+        java.nio.file.Files.write(new java.io.File(updateFolder, "version.txt").toPath(), "99.0,false\n".getBytes("UTF-8"));
+        {
+            TaskNotesDatabase.Settings2 settings = settings();
+            settings.appUpdateCheckOnStart = 1;
+            settings.saveUpdated();
+            TaskNotesActivity checked = startScreen();
+            androidx.appcompat.app.AlertDialog update = null;
+            for (int i = 0; i < 40 && update == null; i++) {
+                settle();
+                for (android.app.Dialog shown : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
+                    if (shown instanceof androidx.appcompat.app.AlertDialog && shown.isShowing()
+                            && ((androidx.appcompat.app.AlertDialog) shown).getButton(android.content.DialogInterface.BUTTON_NEUTRAL).getText().toString().equals(checked.getString(R.string.never))) {
+                        update = (androidx.appcompat.app.AlertDialog) shown;
+                    }
+                }
+            }
+            assertNotNull(update);
+            update.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+            settle();
+            boolean toStore = false;
+            for (Activity activity : new Activity[]{screen, checked}) {
+                for (Intent started = nextStarted(activity); started != null; started = nextStarted(activity)) {
+                    toStore |= started.getData() != null && started.getData().toString().startsWith("market://");
+                }
+            }
+            assertTrue(toStore);
+        }
     }
 }
