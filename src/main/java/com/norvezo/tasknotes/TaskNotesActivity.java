@@ -4978,6 +4978,25 @@ public class TaskNotesActivity extends LocalizationAppCompatActivity implements 
                     Utility.createNoteShortcut(this, currentNote);
                     RepoActions.exportOpenAsync();
                     break;
+                // New notes made right in the folder, and a text file imported into it.
+                case R.id.menuFolderNewNote:
+                    onNoteActionFour(group);
+                    break;
+                case R.id.menuFolderNewChecklist:
+                    onNoteActionOne(group);
+                    break;
+                case R.id.menuFolderNewShoppingList:
+                    onNoteActionThree(group);
+                    break;
+                case R.id.menuFolderNewReminder:
+                    onNoteActionTwo(group);
+                    break;
+                case R.id.menuFolderNewVoiceNote:
+                    onNoteActionFive(group);
+                    break;
+                case R.id.menuFolderImport:
+                    importNote(group);
+                    break;
                 case R.id.share_note:
                 case R.id.menuSetPassword:
                     if (!Utility.isProUser()) {

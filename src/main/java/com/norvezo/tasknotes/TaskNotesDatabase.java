@@ -6549,12 +6549,12 @@ public class TaskNotesDatabase extends SQLiteOpenHelper {
                     }
                 }
 
-                // Step 3: Keep only the notes found in both result sets
+                // Step 3: Keep only the notes found in both result sets; with no remarks filter the
+                // type matches stand alone.
                 matchingNoteIds = new ArrayList<>(notesWithAllTypes);
-                // When remarksFilter is null or empty, notesWithMatchingRemarks stays empty and
-                // retainAll leaves no ids, so this method then returns an empty list whatever the
-                // types matched.
-                matchingNoteIds.retainAll(notesWithMatchingRemarks);
+                if (remarksFilter != null && !remarksFilter.isEmpty()) {
+                    matchingNoteIds.retainAll(notesWithMatchingRemarks);
+                }
             } catch (Exception e) {
                 Utility.handleException(e);
             }

@@ -702,6 +702,13 @@ public class MainScreenJobsTest {
         settle();
         assertEquals("Office", db.new GroupRow().getById(work.id).groupName);
 
+        // The folder's popup: a new note made right in it.
+        longPressFolder(folders, work.id);
+        clickPopupItem(R.id.menuFolderNewNote);
+        Intent inFolder = nextScreen(screen).intent;
+        assertEquals(NoteEditor.class.getName(), inFolder.getComponent().getClassName());
+        assertEquals((int) work.id, inFolder.getIntExtra("group_id", 0));
+
         // The folder's popup: delete (it is empty).
         longPressFolder(folders, work.id);
         clickPopupItem(R.id.menuDeleteGroup);
@@ -854,6 +861,51 @@ public class MainScreenJobsTest {
                 }
             }
             assertTrue(toStore);
+        }
+    }
+
+    // Pro state as billing would grant it; only tests set it this way.
+    private static void setPro(boolean pro) throws Exception {
+        java.lang.reflect.Field field = Utility.class.getDeclaredField("proUnlocked");
+        field.setAccessible(true);
+        field.setBoolean(null, pro);
+    }
+
+    @Test
+    public void attachmentTypeFilterIsForProUsers() throws Exception {
+        TaskNotesDatabase.Note photo = newNote("Holiday", "beach");
+        newNote("Plain", "text");
+        TaskNotesDatabase.AttachmentRecord image = db.new AttachmentRecord();
+        image.noteId = photo.id;
+        image.noteUid = db.new Note().getById(photo.id).groupUid;
+        image.attachmentType = 2;
+        image.attachmentName = "beach.jpg";
+        image.insertNew();
+        TaskNotesActivity screen = startScreen();
+        shadowOf(screen).clickMenuItem(R.id.action_search);
+
+        screen.findViewById(R.id.ivImage).performClick();
+        android.app.Dialog picker = latestDialog();
+        ((android.widget.CheckBox) picker.findViewById(R.id.chkGallery)).setChecked(true);
+        picker.findViewById(R.id.done_button_attachpicker).performClick();
+        boolean upgrade = false;
+        for (Intent started = nextStarted(screen); started != null; started = nextStarted(screen)) {
+            upgrade |= started.getComponent() != null && ProfessionalVersionFeaturesActivity.class.getName().equals(started.getComponent().getClassName());
+        }
+        assertTrue(upgrade);
+        assertEquals(2, shownNotes(screen));
+
+        setPro(true);
+        try {
+            screen.findViewById(R.id.ivImage).performClick();
+            picker = latestDialog();
+            ((android.widget.CheckBox) picker.findViewById(R.id.chkGallery)).setChecked(true);
+            picker.findViewById(R.id.done_button_attachpicker).performClick();
+            settle();
+            assertEquals(1, shownNotes(screen));
+            assertTrue(shownTitles(screen).contains("Holiday"));
+        } finally {
+            setPro(false);
         }
     }
 }
