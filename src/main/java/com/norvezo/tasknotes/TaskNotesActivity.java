@@ -1135,6 +1135,16 @@ public class TaskNotesActivity extends LocalizationAppCompatActivity implements 
                         loggedStartActivityForResult(TaskNotesActivity.this, i, Utility.statusDeleted);
                         overridePendingTransition(R.anim.no_animation, R.anim.slide_out_left);
                         break;
+                    case 3:
+                        // Sync, as from the toolbar: the sync screen, or a sync at once for pro
+                        // users; the bar goes back to the tab on show.
+                        if (!Utility.isProUser()) {
+                            openSyncActivity();
+                        } else {
+                            syncAndContinue(true);
+                        }
+                        updateViewModeButtons();
+                        break;
                 }
             }
         });

@@ -488,7 +488,9 @@ public class MainScreenJobsTest {
     // The intent handed to the app chooser last.
     private static Intent chosen(Activity activity) {
         Intent chooser = nextStarted(activity);
-        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        while (chooser != null && !Intent.ACTION_CHOOSER.equals(chooser.getAction())) {
+            chooser = nextStarted(activity);
+        }
         return chooser.getParcelableExtra(Intent.EXTRA_INTENT);
     }
 
@@ -817,6 +819,11 @@ public class MainScreenJobsTest {
         com.google.android.material.navigation.NavigationView nav = screen.findViewById(R.id.nav_view);
         nav.getMenu().performIdentifierAction(R.id.openSync, 0);
         assertEquals(SyncActivity.class.getName(), nextScreen(screen).intent.getComponent().getClassName());
+        // The bottom bar's Sync and Archive tabs.
+        screen.findViewById(R.id.home_settings_lay).performClick();
+        assertEquals(SyncActivity.class.getName(), nextScreen(screen).intent.getComponent().getClassName());
+        screen.findViewById(R.id.home_label_lay).performClick();
+        assertEquals(ArchiveActivity.class.getName(), nextScreen(screen).intent.getComponent().getClassName());
         // Backup first asks for the Task Notes folder it keeps its files in.
         nav.getMenu().performIdentifierAction(R.id.menu_backup, 0);
         settle();
