@@ -515,7 +515,18 @@ public class MainScreenJobsTest {
     public void exportAsTextImageCsvAndPdf() throws Exception {
         newNote("Shopping", "milk\nbread");
         newNote("Work", "report");
+        // FileProvider keeps the folders of the first app it served in a static map; tests each
+        // get another data folder.
+        java.lang.reflect.Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((java.util.Map) roots.get(null)).clear();
+        // The start clears the cache folder (where exports go) from a background thread: wait for it.
+        java.io.File marker = new java.io.File(RuntimeEnvironment.getApplication().getCacheDir(), "marker");
+        marker.createNewFile();
         TaskNotesActivity screen = startScreen();
+        for (int i = 0; i < 100 && marker.exists(); i++) {
+            Thread.sleep(50);
+        }
         int shopping = positionOf(screen, "Shopping");
 
         card(screen, shopping).performLongClick();
@@ -523,7 +534,7 @@ public class MainScreenJobsTest {
         ShadowActivity.IntentForResult save = shadowOf(screen).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_CREATE_DOCUMENT, save.intent.getAction());
         assertEquals("Shopping.txt", save.intent.getStringExtra(Intent.EXTRA_TITLE));
-        java.io.File text = new java.io.File(screen.getCacheDir(), "picked.txt");
+        java.io.File text = java.io.File.createTempFile("picked", ".txt");
         shadowOf(screen).receiveResult(save.intent, Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(text)));
         assertEquals("Shopping\r\n\r\nmilk\r\nbread", new String(java.nio.file.Files.readAllBytes(text.toPath()), "UTF-8"));
 
