@@ -800,14 +800,14 @@ public class TaskNotesActivity extends LocalizationAppCompatActivity implements 
                 }
 
 
-                // Views with no id are ignored. Rows with id column_note_id get the item popup,
-                // and rows with id empty get the note context menu.
+                // Views with no id are ignored. Folder rows (group_row) get the folder popup,
+                // and note rows (child_row) get the note context menu.
                 if (v.getId() != -1) {
 
-                    if (v.getId() == R.id.column_note_id) {
+                    if (v.getId() == R.id.group_row) {
 
                         showItemPopupMenu(v, pos, false, itemType, packedPosition, groupPosition, childPosition);
-                    } else if (v.getId() == R.id.empty) {
+                    } else if (v.getId() == R.id.child_row) {
                         showNoteContextMenu(v, pos, true, false, itemType, packedPosition, groupPosition, childPosition);
                     }
                 }
@@ -1134,6 +1134,16 @@ public class TaskNotesActivity extends LocalizationAppCompatActivity implements 
                         Intent i = new Intent(TaskNotesActivity.this.getApplicationContext(), ArchiveActivity.class);
                         loggedStartActivityForResult(TaskNotesActivity.this, i, Utility.statusDeleted);
                         overridePendingTransition(R.anim.no_animation, R.anim.slide_out_left);
+                        break;
+                    case 3:
+                        // Sync, as from the toolbar: the sync screen, or a sync at once for pro
+                        // users; the bar goes back to the tab on show.
+                        if (!Utility.isProUser()) {
+                            openSyncActivity();
+                        } else {
+                            syncAndContinue(true);
+                        }
+                        updateViewModeButtons();
                         break;
                 }
             }
@@ -2013,9 +2023,9 @@ public class TaskNotesActivity extends LocalizationAppCompatActivity implements 
         }
         try {
             getMenuInflater().inflate(menuId, menu2);
-            deleteNoteMenuItem = menu2.findItem(R.id.deleteNote);
-            menuShareAction = menu2.findItem(R.id.shareItem);
-            menuDeleteAction = menu2.findItem(R.id.menuDeleteAction);
+            deleteNoteMenuItem = menu2.findItem(R.id.action_archive);
+            menuShareAction = menu2.findItem(R.id.action_trash);
+            menuDeleteAction = menu2.findItem(R.id.action_locked_notes);
             menuItem = menu2.findItem(R.id.menuItem);
             menuCopyAction = menu2.findItem(R.id.menuCopyAction);
             menuItemSix = menu2.findItem(R.id.menuItemSix);
@@ -3515,8 +3525,8 @@ public class TaskNotesActivity extends LocalizationAppCompatActivity implements 
         // false again before any chips or lists are touched.
         filterActive = true;
 
-        filterToggleGroup.check(R.id.filter_all);
-        bottomFilterGroup.check(R.id.filter_date_added);
+        filterToggleGroup.check(R.id.btnAzFilter);
+        bottomFilterGroup.check(R.id.btnImagesFilter);
 
         filterActive = false;
 
@@ -4947,6 +4957,9 @@ public class TaskNotesActivity extends LocalizationAppCompatActivity implements 
                 case 2131362242:
                     copyNotesToClipboard(noteData.attachmentList);
                     break;
+                // The folder popup (showItemPopupMenu): its first item is the colour (a pro
+                // feature), its second a sub folder (not offered inside a sub folder).
+                case R.id.archive_note:
                 case R.id.menuChangeFolderColor:
                     if (!Utility.isProUser()) {
                         Utility.showProUpgrade(this, Utility.pro_upgrade_type.change_folder_color);
@@ -4958,6 +4971,16 @@ public class TaskNotesActivity extends LocalizationAppCompatActivity implements 
                 case R.id.menuPin:
                     confirmDeleteNote();
                     break;
+                // The note popup's unpin, archive and save-as-text items.
+                case R.id.menu_remove_alarm:
+                    confirmDeleteCurrentNote();
+                    break;
+                case R.id.menuArchive:
+                    deleteNoteAndRefresh(currentNote);
+                    break;
+                case R.id.menu_open_with:
+                    exportNotes();
+                    break;
                 case R.id.menuDuplicate:
                     confirmDuplicateNote(currentNote, false);
                     break;
@@ -4965,6 +4988,26 @@ public class TaskNotesActivity extends LocalizationAppCompatActivity implements 
                     Utility.createNoteShortcut(this, currentNote);
                     RepoActions.exportOpenAsync();
                     break;
+                // New notes made right in the folder, and a text file imported into it.
+                case R.id.menuFolderNewNote:
+                    onNoteActionFour(group);
+                    break;
+                case R.id.menuFolderNewChecklist:
+                    onNoteActionOne(group);
+                    break;
+                case R.id.menuFolderNewShoppingList:
+                    onNoteActionThree(group);
+                    break;
+                case R.id.menuFolderNewReminder:
+                    onNoteActionTwo(group);
+                    break;
+                case R.id.menuFolderNewVoiceNote:
+                    onNoteActionFive(group);
+                    break;
+                case R.id.menuFolderImport:
+                    importNote(group);
+                    break;
+                case R.id.share_note:
                 case R.id.menuSetPassword:
                     if (!Utility.isProUser()) {
                         Toast.makeText(this, String.format("%s %s", getString(R.string.pro_feature), getString(R.string.tap_to_upgrade)), Toast.LENGTH_LONG).show();
@@ -6029,7 +6072,7 @@ public class TaskNotesActivity extends LocalizationAppCompatActivity implements 
     public boolean onCreateOptionsMenu(Menu menu) {
         // Kept so the menu can be reached after creation. It stays null until this runs.
         optionsMenu = menu;
-        setupMenu(optionsMenu, R.menu.activity_tasknotes_drawer);
+        setupMenu(optionsMenu, R.menu.options_menu);
 
         // Tint the menu icons with the theme's text color
         if (optionsMenu != null) {
@@ -6449,6 +6492,10 @@ public class TaskNotesActivity extends LocalizationAppCompatActivity implements 
                     this.overridePendingTransition(R.anim.fade_in_ad, R.anim.fade_out_ad);
                 } catch (Exception ex) {
                 }
+            } else if (id == R.id.menu_import) {
+                importNote(null);
+            } else if (id == R.id.menu_backup) {
+                startBackupFlow(false);
             } else if (id == R.id.rate_app) {
                 showRatingDialog();
             } else if (id == R.id.help) {
@@ -7677,14 +7724,14 @@ public class TaskNotesActivity extends LocalizationAppCompatActivity implements 
             Menu menu = navigationView.getMenu();
             menuItemOne = menu.findItem(R.id.menu_reminders);
             this.menuItemFour = menu.findItem(R.id.nav_get_pro_barcode);
-            this.menuItemNine = menu.findItem(R.id.menu_pro_features);
+            this.menuItemNine = menu.findItem(R.id.trashcan);
             this.exportMenuItem = menu.findItem(R.id.menu_export);
             // At this point only the reminders, pro barcode, pro features and export items are
             // assigned. On the first call the import, about and backup fields are still null.
             updateMenuItemVisibility();
             setupNavigationBar();
-            this.importMenuItem = menu.findItem(R.id.menu_import);
-            this.aboutMenuItem = menu.findItem(R.id.nav_about_us);
+            this.importMenuItem = menu.findItem(R.id.archive);
+            this.aboutMenuItem = menu.findItem(R.id.lockedNotes);
             this.backupMenuItem = menu.findItem(R.id.menu_backup);
             TextView tvVersion = headerView.findViewById(R.id.nav_header_title);
             emptyIcon = headerView.findViewById(R.id.ivHeaderImage);
@@ -8784,8 +8831,12 @@ public class TaskNotesActivity extends LocalizationAppCompatActivity implements 
                     Utility.createNoteShortcut(this, currentNote);
                     RepoActions.exportOpenAsync();
                     return true;
+                // Pin (above) and unpin of the one selected note.
                 case 2131362253:
-                    confirmDeleteNote();
+                    confirmDeleteCurrentNote();
+                    return true;
+                case R.id.menu_unpin_selected:
+                    deleteSelectedNotes();
                     return true;
                 case 2131362254:
                     confirmDeleteSelectedNotes();
