@@ -16,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -30,6 +31,7 @@ import static org.robolectric.Shadows.shadowOf;
 // the manifest and then its launcher activity, following the screens it forwards to; prints what
 // the first screen shows and saves it as target/start-screen.png.
 @RunWith(RobolectricTestRunner.class)
+@Config(application = TaskNotesApplication.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStart {
     @Test
