@@ -3861,7 +3861,7 @@ public class TaskNotesActivity extends LocalizationAppCompatActivity implements 
             // refresh stopped. The other branch uses bannerAd without a lookup, so it needs an
             // earlier assignment; with adsOn false the banner is left as it is.
             if (!Utility.showAds()) {
-                if (bannerAd == null) { bannerAd = findViewById(R.id.ad_banner);
+                if (bannerAd == null) { bannerAd = findViewById(R.id.adView);
                 }
                 bannerAd.setVisibility(View.GONE);
                 bannerAd.stopAutoRefresh();
