@@ -274,7 +274,7 @@ public class NoteListAdapter5 extends RecyclerView.Adapter {
                 holder.titleView.setTextColor(note.fontColor);
             }
 
-            holder.titleView.setTextSize(note.fontSize);
+            holder.titleView.setTextSize(note.archived);
 
             Typeface typeface = Utility.getTypefaceByName(note.font);
             holder.titleView.setTypeface(typeface);
