@@ -2071,33 +2071,11 @@ public class Utility {
     // A new empty note for a reminder of its own, in newNoteFolder when one was set; its id.
     public static int scheduleNoteAlarm(android.app.Activity activity) {
         TaskNotesDatabase.Note note = TaskNotesDatabase.getInstance().new Note();
-        note.title = "";
-        note.content = "";
-        note.lastEditor = "";
+        applyNewNoteDefaults(note, currentSettings);
         note.createdOn = getUtcNow();
         note.modifiedOn = note.createdOn;
-        // The same defaults as a new note of the editor: white card, black 18 sp text, active.
-        note.deleted = android.graphics.Color.WHITE;
-        note.fontColor = android.graphics.Color.BLACK;
-        note.font = "";
-        note.archived = 18;
-        note.deleted2 = 0;
-        note.archived2 = 0;
-        note.folderId = 0;
-        note.favorite = 0;
-        note.fontSize = 0;
-        note.alarmId = 0;
-        note.displayMode = 0;
-        note.collapsed = 0;
-        note.noteLength = 0;
-        note.locked = 0;
-        note.groupId = 0;
         note.checkedList = 0;
         note.rating = 0;
-        note.customSortOrder = -1;
-        note.hasFormatSpans = -1;
-        note.categoryId = -1;
-        note.reminderTime = -1L;
         note.groupId2 = newNoteFolder != null ? newNoteFolder.id : 0;
         note.groupUid2 = newNoteFolder != null ? newNoteFolder.uid : null;
         newNoteFolder = null;
@@ -2394,5 +2372,37 @@ public class Utility {
         } catch (Exception ex) {
             handleException(ex);
         }
+    }
+
+    // A new note's fields as the editor starts it: empty text, the settings' default colour, font, size,
+    // icon and attachment layout, and every flag off (not deleted, archived, locked, pinned).
+    public static void applyNewNoteDefaults(TaskNotesDatabase.Note note, TaskNotesDatabase.Settings2 settings) {
+        note.title = "";
+        note.content = "";
+        note.lastEditor = "";
+        note.deleted = settings.defaultNoteColor != null ? settings.defaultNoteColor : android.graphics.Color.WHITE;
+        note.fontColor = settings.defaultFontColor != null ? settings.defaultFontColor : android.graphics.Color.BLACK;
+        note.font = settings.defaultFont != null ? settings.defaultFont : "";
+        note.archived = settings.defaultFontSize != null && settings.defaultFontSize > 0 ? settings.defaultFontSize : 18;
+        note.noteIcon = settings.defaultNoteIcon;
+        note.attachmentsOnTop = settings.defaultAttachmentsOnTop;
+        note.attachmentsShowMax = settings.defaultAttachmentsShowMax;
+        note.attachmentsLinear = settings.defaultAttachmentsLinear;
+        note.pinnedOrder = settings.defaultMultiplyUnitAndCost;
+        note.deleted2 = 0;
+        note.archived2 = 0;
+        note.folderId = 0;
+        note.favorite = 0;
+        note.fontSize = 0;
+        note.alarmId = 0;
+        note.displayMode = 0;
+        note.collapsed = 0;
+        note.noteLength = 0;
+        note.locked = 0;
+        note.groupId = 0;
+        note.customSortOrder = -1;
+        note.hasFormatSpans = -1;
+        note.categoryId = -1;
+        note.reminderTime = -1L;
     }
 }

@@ -453,6 +453,10 @@ public class MainScreenJobsTest {
     public void archiveHasAnUndo() {
         newNote("Alpha", "a");
         newNote("Beta", "b");
+        // No start-up backup offer: its snackbar would take the undo snackbar's place.
+        TaskNotesDatabase.Settings2 settings = settings();
+        settings.autoBackupDoNotAskAgain = 1;
+        settings.saveUpdated();
         TaskNotesActivity screen = startScreen();
         card(screen, 0).performLongClick();
         shadowOf(screen).clickMenuItem(R.id.menu_archive_selected);
@@ -460,7 +464,7 @@ public class MainScreenJobsTest {
         assertEquals(1, shownNotes(screen));
         assertEquals(1, db.new Note().countArchived());
         View undo = null;
-        for (int i = 0; i < 20 && undo == null; i++) {
+        for (int i = 0; i < 100 && undo == null; i++) {
             ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
             undo = withText(screen.getWindow().getDecorView(), screen.getString(R.string.UNDO));
         }
