@@ -115,7 +115,7 @@ public class DisableReminderBroadcastReceiver extends BroadcastReceiver  {
             );
 
             // Cancel the alarm
-            AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+            AlarmManager alarmManager = (AlarmManager) context.getApplicationContext().getSystemService(Context.ALARM_SERVICE);
             alarmManager.cancel(alarmIntent);
         } catch (Exception ex) {
         }

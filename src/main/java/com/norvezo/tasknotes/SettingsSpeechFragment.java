@@ -420,6 +420,47 @@ public class SettingsSpeechFragment extends Fragment implements TextToSpeech.OnI
             ArrayList names = LanguageEntry.getNames(languages);
             ArrayAdapter adapter = new ArrayAdapter(this.activity, R.layout.my_simple_spinner_item, names);
             speechRecognitionLanguageSpinner.setAdapter(adapter);
+            // The saved language is selected before the listener below is set, so only the
+            // spinner's own first report reaches it as set-up.
+            try {
+                SharedPreferences defaults = PreferenceManager.getDefaultSharedPreferences(activity);
+                String languageCode = defaults.getString("LANG", "");
+                String languageName = defaults.getString("LANG_NAME", "");
+                if (!"".equals(languageCode)) {
+                    // Looks up the entry by both the saved name and the saved code.
+                    speechRecognitionLanguageSpinner.setSelection(LanguageEntry.indexOfEntry(languages, languageName, languageCode));
+                } else {
+                    // With no saved app language, use the phone language if it is listed,
+                    // otherwise English. The choice is saved so later visits take the branch
+                    // above.
+                    String phoneLanguage = null;
+                    try {
+                        phoneLanguage = Resources.getSystem().getConfiguration().locale.getLanguage();
+                    } catch (Exception e5) {
+                        Utility.handleException(e5);
+                    }
+                    if (phoneLanguage != null) {
+                        int index = LanguageEntry.indexOfCode(languages, phoneLanguage);
+                        if (index == -1) {
+                            PreferenceManager.getDefaultSharedPreferences(activity).edit().putString("LANG", "en").commit();
+                            PreferenceManager.getDefaultSharedPreferences(activity).edit().putString("LANG_NAME", "English").commit();
+                            speechRecognitionLanguageSpinner.setSelection(LanguageEntry.indexOfEntry(languages, "English", "en"));
+                        } else {
+                            String code2 = ((LanguageEntry) languages.get(index)).getCode();
+                            String display2 = ((LanguageEntry) languages.get(index)).getDisplayName();
+                            PreferenceManager.getDefaultSharedPreferences(activity).edit().putString("LANG", code2).commit();
+                            PreferenceManager.getDefaultSharedPreferences(activity).edit().putString("LANG_NAME", display2).commit();
+                            speechRecognitionLanguageSpinner.setSelection(index);
+                        }
+                    } else {
+                        PreferenceManager.getDefaultSharedPreferences(activity).edit().putString("LANG", "en").commit();
+                        PreferenceManager.getDefaultSharedPreferences(activity).edit().putString("LANG_NAME", "English").commit();
+                        speechRecognitionLanguageSpinner.setSelection(LanguageEntry.indexOfEntry(languages, "English", "en"));
+                    }
+                }
+            } catch (Exception e6) {
+                Utility.handleException(e6);
+            }
             speechRecognitionLanguageSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                 @Override
                 public void onItemSelected(AdapterView<?> adapterView, View view2, int i, long j) {
@@ -469,45 +510,6 @@ public class SettingsSpeechFragment extends Fragment implements TextToSpeech.OnI
                 Utility.handleException(e4);
             }
             refreshTemplates();
-            try {
-                SharedPreferences defaults = PreferenceManager.getDefaultSharedPreferences(activity);
-                String languageCode = defaults.getString("LANG", "");
-                String languageName = defaults.getString("LANG_NAME", "");
-                if (!"".equals(languageCode)) {
-                    // Looks up the entry by both the saved name and the saved code.
-                    speechRecognitionLanguageSpinner.setSelection(LanguageEntry.indexOfEntry(languages, languageName, languageCode));
-                } else {
-                    // With no saved app language, use the phone language if it is listed,
-                    // otherwise English. The choice is saved so later visits take the branch
-                    // above.
-                    String phoneLanguage = null;
-                    try {
-                        phoneLanguage = Resources.getSystem().getConfiguration().locale.getLanguage();
-                    } catch (Exception e5) {
-                        Utility.handleException(e5);
-                    }
-                    if (phoneLanguage != null) {
-                        int index = LanguageEntry.indexOfCode(languages, phoneLanguage);
-                        if (index == -1) {
-                            PreferenceManager.getDefaultSharedPreferences(activity).edit().putString("LANG", "en").commit();
-                            PreferenceManager.getDefaultSharedPreferences(activity).edit().putString("LANG_NAME", "English").commit();
-                            speechRecognitionLanguageSpinner.setSelection(LanguageEntry.indexOfEntry(languages, "English", "en"));
-                        } else {
-                            String code2 = ((LanguageEntry) languages.get(index)).getCode();
-                            String display2 = ((LanguageEntry) languages.get(index)).getDisplayName();
-                            PreferenceManager.getDefaultSharedPreferences(activity).edit().putString("LANG", code2).commit();
-                            PreferenceManager.getDefaultSharedPreferences(activity).edit().putString("LANG_NAME", display2).commit();
-                            speechRecognitionLanguageSpinner.setSelection(index);
-                        }
-                    } else {
-                        PreferenceManager.getDefaultSharedPreferences(activity).edit().putString("LANG", "en").commit();
-                        PreferenceManager.getDefaultSharedPreferences(activity).edit().putString("LANG_NAME", "English").commit();
-                        speechRecognitionLanguageSpinner.setSelection(LanguageEntry.indexOfEntry(languages, "English", "en"));
-                    }
-                }
-            } catch (Exception e6) {
-                Utility.handleException(e6);
-            }
         } catch (Exception e7) {
         }
     }

@@ -573,6 +573,7 @@ public class TaskNotesActivity extends LocalizationAppCompatActivity implements 
 
 
                 RepoActions.markerOpenAsync();
+                TaskRunner.updateWidgetsAsync(TaskNotesActivity.this);
 
                 try {
                     // Each reminder is disabled, flagged unsynced so the change is picked up by
@@ -934,6 +935,7 @@ public class TaskNotesActivity extends LocalizationAppCompatActivity implements 
                     }
 
                     RepoActions.markerOpenAsync();
+                    TaskRunner.updateWidgetsAsync(TaskNotesActivity.this);
 
                     Toast.makeText(getApplicationContext(), getString(R.string.deleted), Toast.LENGTH_SHORT).show();
 
@@ -5879,7 +5881,7 @@ public class TaskNotesActivity extends LocalizationAppCompatActivity implements 
                 if (fabMenuExpanded) {
                     toggleFabMenu();
                 } else if (isLoggedIn) {
-                    setSelectionMode(false);
+                    clearSelection();
                     InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
                     imm.hideSoftInputFromWindow(searchEditText.getWindowToken(), 0);
                 } else if (filterActive2) {
@@ -8096,10 +8098,11 @@ public class TaskNotesActivity extends LocalizationAppCompatActivity implements 
 
             // ===== Preferences / First Launch =====
             PreferencesHelper preferencesHelper = new PreferencesHelper(this);
-            // The first-launch flag is cleared on the first pass through here. After that it stays
-            // false.
+            // The first pass through here clears the first-launch flag and shows the welcome
+            // screen with its first-run settings once; later launches skip both.
             if (preferencesHelper.isFirstTimeLaunch()) {
                 preferencesHelper.setFirstTimeLaunch(false);
+                startActivity(new Intent(this, WelcomeActivity.class).putExtra(Intent.EXTRA_TEXT, "DIRECT_RUN").putExtra("isFirstRun", true));
             }
 
             // Shortcut extras are checked in this order, and only the first key found is acted on.
@@ -8545,7 +8548,7 @@ public class TaskNotesActivity extends LocalizationAppCompatActivity implements 
                 }
                 case 2131361850:
                     try{
-                        setSelectionMode(false);
+                        clearSelection();
                     }catch(Exception e){
                         Utility.handleException(e);
                     }
@@ -8837,6 +8840,9 @@ public class TaskNotesActivity extends LocalizationAppCompatActivity implements 
                     return true;
                 case R.id.menu_unpin_selected:
                     deleteSelectedNotes();
+                    return true;
+                case R.id.menuSelectAll:
+                    selectAllNotes();
                     return true;
                 case 2131362254:
                     confirmDeleteSelectedNotes();
@@ -9150,6 +9156,7 @@ public class TaskNotesActivity extends LocalizationAppCompatActivity implements 
             }
             selectedCount = noteData.taskList.size();
             setSelectionMode(true);
+            setupMenu(optionsMenu, selectedCount == 1 ? R.menu.selection_single : R.menu.selection_multiple);
 
             for (int i = 0; i < recyclerView.getChildCount(); i++) {
                 // Breadth first, so the row's own box is found before anything nested deeper.

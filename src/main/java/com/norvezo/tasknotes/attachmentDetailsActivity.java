@@ -202,10 +202,10 @@ public class attachmentDetailsActivity extends LocalizationAppCompatActivity {
                         attachmentType.setText(getString( R.string.txtimage));
                         break;
                     case 2:
-                        attachmentType.setText(getString(R.string.txtfile));
+                        attachmentType.setText(getString(R.string.txtimage));
                         break;
                     case 3:
-                        attachmentType.setText(getString(R.string.txtpdf));
+                        attachmentType.setText(getString(R.string.txtfile));
                         break;
                     case 4:
                         attachmentType.setText(getString(R.string.txtaudio));
@@ -258,10 +258,10 @@ public class attachmentDetailsActivity extends LocalizationAppCompatActivity {
                         attachmentType.setText(getString(R.string.txtvideo));
                         break;
                     case 7:
-                        attachmentType.setText(getString(R.string.txthandwriting));
+                        attachmentType.setText(getString(R.string.txtvideo));
                         break;
                     case 8:
-                        attachmentType.setText(getString(R.string.txtEPUB));
+                        attachmentType.setText(getString(R.string.txthandwriting));
                         break;
                 }
 

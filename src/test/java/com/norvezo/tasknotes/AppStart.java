@@ -28,8 +28,8 @@ import localserver.VersionFileServer;
 import static org.robolectric.Shadows.shadowOf;
 
 // The README's start command (not a test): starts the app as Android does, the Application from
-// the manifest and then its launcher activity, following the screens it forwards to; prints what
-// the first screen shows and saves it as target/start-screen.png.
+// the manifest and then its launcher activity, following the screens it opens; prints what the
+// screen on top shows and saves it as target/start-screen.png.
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TaskNotesApplication.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -46,7 +46,9 @@ public class AppStart {
             Class<? extends Activity> screen = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
             activity = Robolectric.buildActivity(screen, intent).setup().get();
             ShadowLooper.idleMainLooper();
-            intent = activity.isFinishing() ? shadowOf(app).getNextStartedActivity() : null;
+            // The screen it opened comes on top; the system's own (permission requests) are passed over.
+            intent = shadowOf(app).getNextStartedActivity();
+            while (intent != null && intent.getComponent() == null) intent = shadowOf(app).getNextStartedActivity();
         }
         System.out.println("Application: " + app.getClass().getName());
         System.out.println("First screen: " + activity.getClass().getName() + " \"" + activity.getTitle() + "\"");

@@ -181,7 +181,7 @@ public class AttachmentJobsTest {
         Intent intent = shadowOf(editor).getNextStartedActivityForResult().intent;
         attachmentDetailsActivity details = Robolectric.buildActivity(attachmentDetailsActivity.class, intent).setup().get();
         assertEquals("report.pdf", ((TextView) details.findViewById(R.id.txtName)).getText().toString());
-        assertEquals(details.getString(R.string.txtpdf), ((TextView) details.findViewById(R.id.txtType)).getText().toString());
+        assertEquals(details.getString(R.string.txtfile), ((TextView) details.findViewById(R.id.txtType)).getText().toString());
 
         ((TextView) details.findViewById(R.id.edtRemarks)).setText("Tax return");
         details.findViewById(R.id.btnSave).performClick();

@@ -73,6 +73,7 @@ public class MainScreenJobsTest {
         note.deleted = 0xFFFFFFFF;
         note.fontColor = 0xFF000000;
         note.archived = 18;
+        note.color = -1;
         note.deleted2 = note.folderId = note.archived2 = note.alarmId = note.checkedList = note.rating = note.groupId2 = 0;
         note.id = (int) note.create();
         return note;
@@ -204,6 +205,11 @@ public class MainScreenJobsTest {
         shadowOf(screen).receiveResult(started.intent, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
         settle();
         assertEquals(2, shownNotes(screen));
+
+        // The save leaves the calendar tab working.
+        screen.findViewById(R.id.home_calendar_lay).performClick();
+        settle();
+        assertTrue(screen.findViewById(R.id.calendarRoot).isShown());
     }
 
     @Test
@@ -426,6 +432,29 @@ public class MainScreenJobsTest {
         assertEquals(2, trashed.size());
         String titles = ((TaskNotesDatabase.Note) trashed.get(0)).title + ((TaskNotesDatabase.Note) trashed.get(1)).title;
         assertTrue(titles.contains("Drop one") && titles.contains("Drop two"));
+    }
+
+    @Test
+    public void closedSelectionIsForgottenAndSelectAllTakesEveryNote() {
+        TaskNotesDatabase.Note vet = newNote("Vet visit", "a");
+        TaskNotesDatabase.Note dentist = newNote("Dentist", "b");
+        TaskNotesActivity screen = startScreen();
+        card(screen, positionOf(screen, "Vet visit")).performLongClick();
+        screen.onBackPressed();
+        card(screen, positionOf(screen, "Dentist")).performLongClick();
+        shadowOf(screen).clickMenuItem(R.id.menu_set_reminder);
+        assertEquals((int) dentist.id, nextScreen(screen).intent.getIntExtra("id", 0));
+        shadowOf(screen).clickMenuItem(R.id.action_close_selection);
+        card(screen, positionOf(screen, "Vet visit")).performLongClick();
+        shadowOf(screen).clickMenuItem(R.id.menu_set_reminder);
+        assertEquals((int) vet.id, nextScreen(screen).intent.getIntExtra("id", 0));
+
+        assertNotNull(screen.optionsMenu.findItem(R.id.menuSelectAll));
+        shadowOf(screen).clickMenuItem(R.id.menuSelectAll);
+        assertEquals(2, screen.selectedCount);
+        shadowOf(screen).clickMenuItem(R.id.menu_delete_selected);
+        confirmLatestDialog();
+        assertEquals(0, shownNotes(screen));
     }
 
     @Test

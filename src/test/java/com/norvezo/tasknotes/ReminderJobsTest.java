@@ -23,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
@@ -88,9 +89,14 @@ public class ReminderJobsTest {
         return null;
     }
 
-    // What AlarmManager does when the alarm is due: the receiver gets the alarm's intent.
+    // What AlarmManager does when the alarm is due: it sends the alarm's intent.
     private void fire(ShadowAlarmManager.ScheduledAlarm alarm) {
-        new AlarmManagerBroadcastReceiver().onReceive(app, shadowOf(alarm.operation).getSavedIntent());
+        try {
+            alarm.operation.send();
+        } catch (android.app.PendingIntent.CanceledException e) {
+            throw new AssertionError(e);
+        }
+        ShadowLooper.idleMainLooper();
     }
 
     @Test
@@ -195,9 +201,9 @@ public class ReminderJobsTest {
     }
 
     @Test
-    public void firedReminderNotifiesWithTheNoteText() {
+    public void firedReminderNotifiesWithTheNoteText() throws Exception {
         TaskNotesDatabase.Note note = newNote("Bills", "Pay the rent");
-        TaskNotesDatabase.Reminder reminder = dueReminder(note, false, false);
+        TaskNotesDatabase.Reminder reminder = dueReminder(note, false, true);
         fire(alarmFor(reminder));
 
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -207,10 +213,12 @@ public class ReminderJobsTest {
         Intent open = shadowOf(shown.contentIntent).getSavedIntent();
         assertEquals((int) note.id, open.getIntExtra("id", 0));
 
-        // Its remove action: the reminder goes, the notification with it.
-        Intent remove = shadowOf(shown.actions[1].actionIntent).getSavedIntent();
-        new DisableReminderBroadcastReceiver().onReceive(app, remove);
+        // Its remove action: the reminder goes, its next alarm and the notification with it.
+        assertNotNull(alarmFor(reminder));
+        shown.actions[1].actionIntent.send();
+        ShadowLooper.idleMainLooper();
         assertTrue(db.new Reminder().getByNoteId(note.id).isEmpty());
+        assertNull(alarmFor(reminder));
         assertNull(shadowOf(manager).getNotification(reminder.id));
     }
 

@@ -251,6 +251,19 @@ public class SettingsScreensTest {
     }
 
     @Test
+    public void openingSettingsChoosesNoAppLanguage() {
+        // Robolectric's own spinners also report a setSelection at once: a set-up that selects
+        // while listening is counted twice, and a second count restarts the app.
+        System.clearProperty("robolectric.useRealSpinnerSelection");
+        settingsActivityNew activity = open(null);
+        ((TabLayout) activity.findViewById(R.id.tabLayout)).getTabAt(3).select();
+        ShadowLooper.idleMainLooper();
+        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof SettingsSpeechFragment) assertEquals(1, ((SettingsSpeechFragment) fragment).selectionCount);
+        }
+    }
+
+    @Test
     public void speechTemplatesAreAddedEditedAndDeletedAndAnEmptyOneIsRefused() {
         Utility.setUnlockedByKey(true, PURCHASE_KEY);
         View speech = page(open("speech"), SettingsSpeechFragment.class);

@@ -66,6 +66,7 @@ public class StartJobsTest {
     // The screen the given one asked for, started with the intent it used.
     private <T extends Activity> T started(Class<T> screen) {
         Intent intent = shadowOf(app).getNextStartedActivity();
+        while (intent.getComponent() == null) intent = shadowOf(app).getNextStartedActivity();
         assertEquals(screen.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(screen, intent).setup().get();
     }
@@ -91,10 +92,15 @@ public class StartJobsTest {
     }
 
     @Test
-    public void welcomeTutorialSavesFirstRunSettings() {
-        Intent direct = new Intent(app, WelcomeActivity.class).putExtra(Intent.EXTRA_TEXT, "DIRECT_RUN");
-        WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class, direct).setup().get();
+    public void welcomeTutorialShowsOnceAndSavesFirstRunSettings() {
+        Robolectric.buildActivity(TaskNotesActivity.class).setup();
+        WelcomeActivity welcome = started(WelcomeActivity.class);
         assertFalse(welcome.isFinishing());
+        Robolectric.buildActivity(TaskNotesActivity.class).setup();
+        for (Intent next = shadowOf(app).getNextStartedActivity(); next != null; next = shadowOf(app).getNextStartedActivity()) {
+            assertNotEquals(new android.content.ComponentName(app, WelcomeActivity.class), next.getComponent());
+        }
+
         SwitchMaterial lines = welcome.findViewById(R.id.switchShowLines);
         boolean wasOn = lines.isChecked();
         lines.performClick();

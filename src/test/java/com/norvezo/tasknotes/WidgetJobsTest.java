@@ -1,6 +1,7 @@
 package com.norvezo.tasknotes;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -75,10 +76,13 @@ public class WidgetJobsTest {
     }
 
     // The widget's row as the home screen draws it, from the list service the widget names.
-    private ImageView widgetRowImage(int widgetId) {
+    private RemoteViews widgetViews(int widgetId) {
         Object info = ((Map) ReflectionHelpers.getField(widgets, "widgetInfos")).get(widgetId);
-        RemoteViews views = ReflectionHelpers.getField(info, "lastRemoteViews");
-        for (Object action : (List) ReflectionHelpers.getField(views, "mActions")) {
+        return ReflectionHelpers.getField(info, "lastRemoteViews");
+    }
+
+    private ImageView widgetRowImage(int widgetId) {
+        for (Object action : (List) ReflectionHelpers.getField(widgetViews(widgetId), "mActions")) {
             if (action.getClass().getSimpleName().equals("SetRemoteViewsAdapterIntent")) {
                 Intent rows = ReflectionHelpers.getField(action, "mIntent");
                 RemoteViews row = Robolectric.setupService(WidgetTextNoteListViewAdapterService.class).onGetViewFactory(rows).getViewAt(0);
@@ -123,11 +127,13 @@ public class WidgetJobsTest {
         Bitmap shown = ((BitmapDrawable) widgetRowImage(widgetId).getDrawable()).getBitmap();
         assertTrue(ink(shown) > 0);
 
-        note.content = "milk and bread\neggs\nbutter";
-        note.updateSyncedTimestamp();
-        Intent update = new Intent(app, UpdateWidgetService.class).putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[]{widgetId});
-        Robolectric.buildService(UpdateWidgetService.class, update).create().startCommand(0, 1);
+        // The note is edited and saved in the editor: the widget is drawn again.
+        RemoteViews drawn = widgetViews(widgetId);
+        NoteEditor editor = Robolectric.buildActivity(NoteEditor.class, new Intent(app, NoteEditor.class).putExtra("id", note.id)).setup().get();
+        ((android.widget.EditText) editor.findViewById(R.id.edtContent)).setText("milk and bread\neggs\nbutter");
+        editor.onBackPressed();
         settle();
+        assertNotSame(drawn, widgetViews(widgetId));
         Bitmap edited = ((BitmapDrawable) widgetRowImage(widgetId).getDrawable()).getBitmap();
         assertTrue(edited.getHeight() > shown.getHeight());
     }
@@ -163,12 +169,26 @@ public class WidgetJobsTest {
     public void widgetOfADeletedNoteShowsTheDeletedNoteImage() {
         TaskNotesDatabase.Note note = newNote("Groceries", "milk");
         int widgetId = configureWidgetFor(note);
-        TaskNotesActivity main = Robolectric.buildActivity(TaskNotesActivity.class).get();
-        Utility.deleteNote(db, main, note);
-        Intent update = new Intent(app, UpdateWidgetService.class).putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[]{widgetId});
-        Robolectric.buildService(UpdateWidgetService.class, update).create().startCommand(0, 1);
+        // Deleted in the editor: gone for good.
+        NoteEditor editor = Robolectric.buildActivity(NoteEditor.class, new Intent(app, NoteEditor.class).putExtra("id", note.id)).setup().get();
+        shadowOf(editor).clickMenuItem(R.id.action_delete);
+        ((androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         settle();
         assertEquals(R.drawable.note_deleted_permanently, shadowOf(widgetRowImage(widgetId).getDrawable()).getCreatedFromResId());
+
+        // Deleted from the main screen's selection: in the trash.
+        widgetId = configureWidgetFor(newNote("Tasks", "call"));
+        new PreferencesHelper(app).setFirstTimeLaunch(false);
+        TaskNotesActivity main = Robolectric.buildActivity(TaskNotesActivity.class).setup().get();
+        settle();
+        RecyclerView list = main.findViewById(R.id.recyclerView);
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 4000);
+        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.txtTitle).performLongClick();
+        shadowOf(main).clickMenuItem(R.id.menu_delete_selected);
+        ((androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+        assertEquals(R.drawable.gone2, shadowOf(widgetRowImage(widgetId).getDrawable()).getCreatedFromResId());
     }
 
     @Test
