@@ -10,6 +10,9 @@ import app.drive.DriveTaskClient;
 import backup.TaskNotesFolderMigrator;
 import app.tasknotes.rx.RepoActions;
 import app.sync.SyncManager;
+import app.sync.SyncOperations;
+import app.rx.schedulers.Schedulers;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 import app.analytics.AdBannerHelper;
 import app.analytics.AnalyticsLogger;
 import app.analytics.LocaleInfo;
@@ -602,11 +605,14 @@ public class SyncActivity extends LocalizationAppCompatActivity{
 
             Intent startIntent = new Intent(SyncActivity.this, SyncForegroundService.class);
             startIntent.setAction("START_FOREGROUND_SERVICE");
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                androidx.core.content.ContextCompat.startForegroundService(SyncActivity.this, startIntent);
-            } else {
-                startService(startIntent);
-            }
+            // The sync's attachment scan reads the upload cache: it is built first, as the main screen's sync does.
+            SyncOperations.initSyncCache(getApplicationContext(), true).subscribeOn(Schedulers.getScheduler()).observeOn(AndroidSchedulers.mainThread()).subscribe(() -> {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                    androidx.core.content.ContextCompat.startForegroundService(SyncActivity.this, startIntent);
+                } else {
+                    startService(startIntent);
+                }
+            }, error -> Toast.makeText(getApplicationContext(), getString(R.string.error_starting_sync_service) + ": " + error.getMessage(), Toast.LENGTH_SHORT).show());
         }catch (Exception ex){
             Toast.makeText(getApplicationContext(), getString(R.string.error_starting_sync_service) + ": " + ex.getMessage(), Toast.LENGTH_SHORT).show();
         }

@@ -41,8 +41,6 @@ import dialog.TaskDialog;
 import upload.media.MediaUploadHelper;
 import upload.media.UploadItem;
 
-import java.io.File;
-
 /**
  * Shows one attachment chosen by the "attachment_id" extra. Save and delete return RESULT_OK with
  * that id; every other exit reports RESULT_CANCELED.
@@ -410,13 +408,13 @@ public class attachmentDetailsActivity extends LocalizationAppCompatActivity {
 
                         final MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(attachmentDetailsActivity.this);
                         final View promptsView = LayoutInflater.from(attachmentDetailsActivity.this).inflate(R.layout.alert_result, null);
-                        // The path of the stored file uri (a plain path reads as itself). The
-                        // checkbox view is added to the dialog only when that file exists, and it is
+                        // The stored uri's file (in the shared folder, as the editor files it). The
+                        // checkbox view is added to the dialog only when that file opens, and it is
                         // unticked otherwise, so the file is never deleted in that case.
-                        final File file = new File(Uri.parse(attachment.attachmentUriFull).getPath());
+                        final boolean exists = MediaUploadHelper.readMetadataFor(attachmentDetailsActivity.this, attachment).exists;
                         final CheckBox view = promptsView.findViewById(R.id.delFileChkBox);
 
-                        if (file.exists()) {
+                        if (exists) {
                             builder.setView(promptsView);
                         }
 
@@ -430,8 +428,8 @@ public class attachmentDetailsActivity extends LocalizationAppCompatActivity {
                                             // RESULT_OK with the id is returned even when no row
                                             // was deleted.
                                             if (attachment.deleteById(attachment.attachmentId) > 0) {
-                                                if (file.exists() && view.isChecked()) {
-                                                    if (file.delete() == true) {
+                                                if (exists && view.isChecked()) {
+                                                    if (Utility.deleteUri(attachmentDetailsActivity.this, Uri.parse(attachment.attachmentUriFull))) {
                                                         // Rescans the deleted path so the media index drops
                                                         // it.
                                                         Utility.scanMediaFile(attachment.attachmentUriFull, attachmentDetailsActivity.this);

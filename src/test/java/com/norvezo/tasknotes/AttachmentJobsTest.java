@@ -13,6 +13,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.media.MediaRecorder;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -34,9 +35,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaRecorder;
+
+import upload.media.MediaUploadHelper;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -55,6 +62,7 @@ public class AttachmentJobsTest {
         TaskNotesApplication.appContext = RuntimeEnvironment.getApplication();
         db = TaskNotesDatabase.createInstance();
         Utility.currentSettings = null;
+        SharedStorageHost.install();
     }
 
     @After
@@ -105,7 +113,6 @@ public class AttachmentJobsTest {
 
     @Test
     public void sketchIsDrawnAndSavedAsAttachment() {
-        Robolectric.setupContentProvider(DeviceMediaStore.class, "media");
         NoteEditor editor = editorWithNote();
         shadowOf(editor).clickMenuItem(R.id.attach_sketch);
         Intent asked = shadowOf(editor).getNextStartedActivityForResult().intent;
@@ -140,12 +147,26 @@ public class AttachmentJobsTest {
         TaskNotesDatabase.AttachmentRecord image = only(editor);
         assertEquals(2, (int) image.attachmentType);
         assertEquals("beach.jpg", image.attachmentName);
-        File copy = new File(Uri.parse(image.attachmentUriFull).getPath());
-        assertTrue(copy.getPath().startsWith(editor.getFilesDir().getPath()));
-        assertEquals(photo.length(), copy.length());
+        // Filed in the app's shared folder, where the attachment code reads its size.
+        assertEquals(photo.length(), MediaUploadHelper.readMetadataFor(editor, image).size);
+    }
+
+    // The device's microphone: Robolectric's recorder writes nothing, this one leaves some sound in its output file.
+    @Implements(MediaRecorder.class)
+    public static class Microphone extends ShadowMediaRecorder {
+        @Implementation
+        protected void stop() {
+            super.stop();
+            try (FileOutputStream out = new FileOutputStream(getOutputPath())) {
+                out.write(new byte[64]);
+            } catch (IOException e) {
+                throw new AssertionError(e);
+            }
+        }
     }
 
     @Test
+    @Config(shadows = Microphone.class)
     public void recordedAudioIsAttached() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         NoteEditor editor = editorWithNote();
@@ -195,8 +216,7 @@ public class AttachmentJobsTest {
     public void removedAttachmentLosesItsRowAndFile() throws IOException {
         NoteEditor editor = editorWithNote();
         TaskNotesDatabase.AttachmentRecord document = attachDocument(editor);
-        File copy = new File(Uri.parse(document.attachmentUriFull).getPath());
-        assertTrue(copy.exists());
+        assertTrue(MediaUploadHelper.readMetadataFor(editor, document).exists);
 
         AttachmentGridRecyclerViewDataAdapter.AttachmentViewHolder holder = firstRow(editor);
         editor.attachmentAdapter.onMenuAction(new RoboMenuItem(R.id.menu_attachment_remove), holder.thumbnail, holder, 0);
@@ -205,7 +225,7 @@ public class AttachmentJobsTest {
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
 
-        assertFalse(copy.exists());
+        assertFalse(MediaUploadHelper.readMetadataFor(editor, document).exists);
         assertNull(db.new AttachmentRecord().findById(document.attachmentId));
         assertEquals(0, editor.recyclerView.getAdapter().getItemCount());
     }
@@ -214,7 +234,6 @@ public class AttachmentJobsTest {
     public void detailsDeleteTheAttachmentAndItsFile() throws IOException {
         NoteEditor editor = editorWithNote();
         TaskNotesDatabase.AttachmentRecord document = attachDocument(editor);
-        File copy = new File(Uri.parse(document.attachmentUriFull).getPath());
         Intent intent = new Intent(editor, attachmentDetailsActivity.class).putExtra("attachment_id", document.attachmentId.intValue());
         attachmentDetailsActivity details = Robolectric.buildActivity(attachmentDetailsActivity.class, intent).setup().get();
         details.findViewById(R.id.btnDelete).performClick();
@@ -224,7 +243,7 @@ public class AttachmentJobsTest {
         ShadowLooper.idleMainLooper();
 
         assertEquals(Activity.RESULT_OK, shadowOf(details).getResultCode());
-        assertFalse(copy.exists());
+        assertFalse(MediaUploadHelper.readMetadataFor(editor, document).exists);
         assertNull(db.new AttachmentRecord().findById(document.attachmentId));
     }
 

@@ -1,23 +1,33 @@
 package com.norvezo.tasknotes;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.accounts.AccountManager;
+import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
+import android.widget.CompoundButton;
 import android.widget.TextView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.preference.PreferenceManager;
 
+import com.esafirm.imagepicker.features.ImagePickerActivity;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.norvezo.tasknotes.sync.services.SyncForegroundService;
@@ -25,6 +35,8 @@ import com.norvezo.tasknotes.sync.services.SyncForegroundService;
 import localserver.DriveServer;
 
 import sync.TaskSyncState;
+
+import upload.media.UploadCache;
 
 import org.junit.After;
 import org.junit.Before;
@@ -248,5 +260,77 @@ public class SyncTest {
         assertEquals(View.INVISIBLE, screen.findViewById(R.id.progressCard).getVisibility());
         screen.onBackPressed();
         assertTrue(shadowOf(screen).getResultIntent().getBooleanExtra("syncPerformed", false));
+    }
+
+    // What the user does on the Sync screen: folder and terms as set up before, attachments switched
+    // on, then the sync button; the screen starts the sync service once it is ready.
+    private void syncFromTheSyncScreen() throws Exception {
+        new PreferencesHelper(context).setSyncTermsAccepted(true);
+        new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "Task Notes").mkdirs();
+        Utility.grantUriAccess(context, SharedStorageHost.treeUri("Download/Task Notes"));
+        PermissionHelper.saveTaskNotesFolderUri(context, SharedStorageHost.treeUri("Download/Task Notes").toString());
+        TaskSyncState.reset();
+        SyncActivity screen = Robolectric.buildActivity(SyncActivity.class).setup().get();
+        idleUntil(() -> TaskSyncState.currentFolderId != null);
+        ((CompoundButton) screen.findViewById(R.id.switch_sync_switch_enable)).setChecked(true);
+        screen.findViewById(R.id.syncButton).performClick();
+        idleUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() != null);
+        received.clear();
+        Robolectric.buildService(SyncForegroundService.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()).create().startCommand(0, 1);
+        idleUntil(() -> received.stream().anyMatch(i -> i.getAction().endsWith("sync_complete")));
+    }
+
+    private byte[] bytes(String uri) throws Exception {
+        try (java.io.InputStream in = context.getContentResolver().openInputStream(Uri.parse(uri))) {
+            return kotlin.io.ByteStreamsKt.readBytes(in);
+        }
+    }
+
+    @Test
+    public void attachmentsReachTheOtherDeviceFromTheSyncScreensOwnSync() throws Exception {
+        SharedStorageHost.install();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        // A fresh process: no sync has built the upload cache before.
+        UploadCache.uploadsByUrl = null;
+        NoteEditor editor = Robolectric.buildActivity(NoteEditor.class, new Intent(context, NoteEditor.class).putExtra("id", 0)).setup().get();
+        editor.titleEdit.setText("Trip");
+        shadowOf(editor).clickMenuItem(R.id.action_save);
+        File document = temp.newFile("report.pdf"), photo = temp.newFile("beach.jpg");
+        Files.write(document.toPath(), "%PDF-1.4".getBytes());
+        Files.write(photo.toPath(), "jpeg bytes".getBytes());
+        shadowOf(editor).clickMenuItem(R.id.attach_file);
+        shadowOf(editor).receiveResult(shadowOf(editor).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(document)));
+        shadowOf(editor).clickMenuItem(R.id.attach_gallery);
+        Intent asked = shadowOf(editor).getNextStartedActivityForResult().intent;
+        ImagePickerActivity picker = Robolectric.buildActivity(ImagePickerActivity.class, asked).setup().get();
+        shadowOf(picker).receiveResult(shadowOf(picker).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        shadowOf(editor).receiveResult(asked, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        shadowOf(editor).clickMenuItem(R.id.attach_sketch);
+        asked = shadowOf(editor).getNextStartedActivityForResult().intent;
+        SketchActivity sketch = Robolectric.buildActivity(SketchActivity.class, asked).setup().get();
+        long now = SystemClock.uptimeMillis();
+        sketch.findViewById(R.id.sketch_view).dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        sketch.findViewById(R.id.sketch_view).dispatchTouchEvent(MotionEvent.obtain(now, now + 10, MotionEvent.ACTION_UP, 80, 90, 0));
+        shadowOf(sketch).clickMenuItem(R.id.action_settings_store);
+        sketch.onBackPressed();
+        shadowOf(editor).receiveResult(asked, shadowOf(sketch).getResultCode(), shadowOf(sketch).getResultIntent());
+        Map<String, String> sent = new HashMap<>();
+        for (Object a : TaskNotesDatabase.getInstance().new AttachmentRecord().listByNote(editor.note.id))
+            sent.put(((TaskNotesDatabase.AttachmentRecord) a).attachmentName, ((TaskNotesDatabase.AttachmentRecord) a).attachmentUriFull);
+        assertEquals(3, sent.size());
+        // The first sync puts the notes on Drive, the next sends the attachments Drive lacks.
+        syncFromTheSyncScreen();
+        syncFromTheSyncScreen();
+
+        switchTo("B");
+        syncFromTheSyncScreen();
+        List<?> arrived = TaskNotesDatabase.getInstance().new AttachmentRecord().listByNote(noteTitled("Trip").id);
+        assertEquals(3, arrived.size());
+        for (Object o : arrived) {
+            TaskNotesDatabase.AttachmentRecord a = (TaskNotesDatabase.AttachmentRecord) o;
+            // B's own copy in its shared folder, with the bytes that A sent.
+            assertNotEquals(sent.get(a.attachmentName), a.attachmentUriFull);
+            assertArrayEquals(bytes(sent.get(a.attachmentName)), bytes(a.attachmentUriFull));
+        }
     }
 }
