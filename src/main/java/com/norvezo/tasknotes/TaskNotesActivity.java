@@ -166,6 +166,7 @@ import backup.TaskNotesFolderMigrator;
 import com.norvezo.tasknotes.sync.enums.SyncBroadcastLogType;
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.ActionBarDrawerToggle;
+import app.backup.BackupFileUtils;
 import app.backup.BackupRestoreDialog;
 import filter.TagFilterController;
 import animation.RotationAnimator;
@@ -9301,8 +9302,9 @@ public class TaskNotesActivity extends LocalizationAppCompatActivity implements 
             attachment.noteUid = recordingNote.groupUid;
             attachment.attachedOn = new Date();
             attachment.attachmentName = recordingFile.getName();
-            attachment.attachmentUriFull = Uri.fromFile(recordingFile).toString();
             attachment.attachmentSize = recordingFile.length();
+            // Filed in the app's shared folder through MediaStore, as the editor files its attachments.
+            attachment.attachmentUriFull = BackupFileUtils.copyToDownloads(this, recordingFile, "audio/mp4").toString();
             attachment.mimetype = "audio/mp4";
             attachment.duration = System.currentTimeMillis() - recordingStarted;
             attachment.remarks = "";

@@ -648,6 +648,30 @@ public class MainScreenJobsTest {
     }
 
     @Test
+    @org.robolectric.annotation.Config(shadows = AttachmentJobsTest.Microphone.class)
+    public void voiceMemoFromTheNotePopup() {
+        SharedStorageHost.install();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.RECORD_AUDIO);
+        newNote("Lecture", "chapter 3");
+        TaskNotesActivity screen = startScreen();
+        RecyclerView list = screen.findViewById(R.id.recyclerView);
+        card(screen, 0);
+        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.imgOption).performClick();
+        clickPopupItem(R.id.menuRecord);
+        card(screen, 0);
+        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.imgOption).performClick();
+        clickPopupItem(R.id.menuStopRecord);
+
+        // The note opened again shows the recording among its attachments, filed where they are read.
+        card(screen, 0).performClick();
+        NoteEditor editor = Robolectric.buildActivity(NoteEditor.class, shadowOf(screen).getNextStartedActivityForResult().intent).setup().get();
+        assertEquals(1, editor.attachments.size());
+        TaskNotesDatabase.AttachmentRecord memo = (TaskNotesDatabase.AttachmentRecord) editor.attachments.get(0);
+        assertEquals(4, (int) memo.attachmentType);
+        assertEquals(64, upload.media.MediaUploadHelper.readMetadataFor(editor, memo).size);
+    }
+
+    @Test
     public void readAloud() {
         newNote("Shopping", "milk");
         TaskNotesActivity screen = startScreen();
