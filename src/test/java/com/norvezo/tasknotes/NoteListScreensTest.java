@@ -130,7 +130,9 @@ public class NoteListScreensTest {
         String[] views = {"ListView", "TilesView", "PhotoTilesView", "SmartPhotoView", "SmallTilesView", "BigTilesView", "PhotoContentView", "FullView", "GroupsView"};
         for (String view : views) {
             setView(view);
-            assertEquals(view, 3, list(start(ArchiveActivity.class)).getItemCount());
+            ArchiveActivity screen = start(ArchiveActivity.class);
+            awaitMain(() -> list(screen) != null);
+            assertEquals(view, 3, list(screen).getItemCount());
         }
 
         setView("ListView");
