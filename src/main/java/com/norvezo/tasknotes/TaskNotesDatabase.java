@@ -785,7 +785,7 @@ public class TaskNotesDatabase extends SQLiteOpenHelper {
                     + "1,"//show_editor_toolbar
                     + "1,"//sort_folder_names
                     
-                    + "1,"//uids_added: every seeded row already has its uid
+                    + "-1,"//uids_added: not run yet; the first sync runs it and flags the attachments for upload
                     + strDBVersion + "," // DB Version
                     + strAppVersion + "," // App Version
                     + String.valueOf(longNowUtcInMillis) + "," // updated_utc

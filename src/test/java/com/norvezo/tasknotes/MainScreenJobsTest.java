@@ -441,10 +441,12 @@ public class MainScreenJobsTest {
         TaskNotesActivity screen = startScreen();
         card(screen, positionOf(screen, "Vet visit")).performLongClick();
         screen.onBackPressed();
+        settle();
         card(screen, positionOf(screen, "Dentist")).performLongClick();
         shadowOf(screen).clickMenuItem(R.id.menu_set_reminder);
         assertEquals((int) dentist.id, nextScreen(screen).intent.getIntExtra("id", 0));
         shadowOf(screen).clickMenuItem(R.id.action_close_selection);
+        settle();
         card(screen, positionOf(screen, "Vet visit")).performLongClick();
         shadowOf(screen).clickMenuItem(R.id.menu_set_reminder);
         assertEquals((int) vet.id, nextScreen(screen).intent.getIntExtra("id", 0));

@@ -318,8 +318,6 @@ public class SyncTest {
         for (Object a : TaskNotesDatabase.getInstance().new AttachmentRecord().listByNote(editor.note.id))
             sent.put(((TaskNotesDatabase.AttachmentRecord) a).attachmentName, ((TaskNotesDatabase.AttachmentRecord) a).attachmentUriFull);
         assertEquals(3, sent.size());
-        // The first sync puts the notes on Drive, the next sends the attachments Drive lacks.
-        syncFromTheSyncScreen();
         syncFromTheSyncScreen();
 
         switchTo("B");

@@ -43,7 +43,7 @@ public class TaskNotesDatabaseSchemaTest {
         TaskNotesDatabase.Settings2 settings = db.new Settings2().loadAll().get(0);
         assertEquals(1, db.new Settings2().loadAll().size());
         assertEquals(74, (int) settings.dbVersion);
-        assertEquals(1, (int) settings.uidsAdded);
+        assertEquals(-1, (int) settings.uidsAdded);
         TaskNotesDatabase.GroupRow all = (TaskNotesDatabase.GroupRow) db.new GroupRow().getAllGroups(true).get(0);
         assertEquals("All", all.groupName);
         assertEquals(1, db.new AppReviewRecord().loadReviews().size());
