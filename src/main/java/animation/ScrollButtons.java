@@ -1,5 +1,6 @@
 package animation;
 
+import android.animation.AnimatorSet;
 import android.animation.ObjectAnimator;
 import android.content.Context;
 import android.view.View;
@@ -53,10 +54,10 @@ public class ScrollButtons {
         scaleUpY.setDuration(duration);
 
         // Start the scaling animation
-        scaleDownX.start();
-        scaleDownY.start();
-        scaleUpX.start();
-        scaleUpY.start();
+        AnimatorSet pressSet = new AnimatorSet();
+        pressSet.play(scaleDownX).with(scaleDownY);
+        pressSet.play(scaleUpX).with(scaleUpY).after(scaleDownX);
+        pressSet.start();
 
     }
 
