@@ -2,7 +2,6 @@ package app.analytics;
 
 import android.app.Dialog;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.view.View;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -190,13 +189,17 @@ public abstract class AdBannerHelper {
                     adView.setVisibility(View.GONE);
                     adView.stopAutoRefresh();
                 }
-                // This replaces any dismiss listener the dialog already had. Errors from destroy
-                // are ignored.
-                dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                // The banner goes when the dialog's window does, so the dialog keeps its own
+                // dismiss listener. Errors from destroy are ignored.
+                adView.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
                     @Override
-                    public void onDismiss(DialogInterface dialog) {
+                    public void onViewAttachedToWindow(View v) {
+                    }
+
+                    @Override
+                    public void onViewDetachedFromWindow(View v) {
                         try {
-                            if (adView != null) adView.destroy();
+                            adView.destroy();
                         } catch (Exception e) {
                         }
                     }
@@ -205,6 +208,24 @@ public abstract class AdBannerHelper {
                 Utility.prepareContext(context);
                 AppLovinSdkInitializationConfiguration init = AppLovinSdkInitializationConfiguration.builder(sdkKey(), context).setMediationProvider(AppLovinMediationProvider.MAX).build();
 
+                // Registered before initialization starts, so a dismissal at any point destroys
+                // the banner and stops the display step below. The dialog keeps its own dismiss
+                // listener.
+                final boolean[] dismissed = new boolean[1];
+                adView.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+                    @Override
+                    public void onViewAttachedToWindow(View v) {
+                    }
+
+                    @Override
+                    public void onViewDetachedFromWindow(View v) {
+                        dismissed[0] = true;
+                        try {
+                            adView.destroy();
+                        } catch (Exception e) {
+                        }
+                    }
+                });
                 AppLovinSdk.getInstance(context).initialize(init, new AppLovinSdk.SdkInitializationListener() {
                     @Override
                     public void onSdkInitialized(AppLovinSdkConfiguration sdkConfiguration) {
@@ -214,6 +235,7 @@ public abstract class AdBannerHelper {
                         } catch (Exception e) {
                             Utility.handleException(e);
                         }
+                        if (dismissed[0]) return;
                         try {
                             if (Utility.showAds()) {
                                 adView.loadAd();
@@ -223,17 +245,6 @@ public abstract class AdBannerHelper {
                                 adView.setVisibility(View.GONE);
                                 adView.stopAutoRefresh();
                             }
-                            // Registered only after initialization finishes, so if the dialog is
-                            // dismissed earlier, this does not destroy the banner.
-                            dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
-                                @Override
-                                public void onDismiss(DialogInterface dialog) {
-                                    try {
-                                        if (adView != null) adView.destroy();
-                                    } catch (Exception e) {
-                                    }
-                                }
-                            });
                         } catch (Exception e) {
                             Utility.handleException(e);
                         }
