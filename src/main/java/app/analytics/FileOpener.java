@@ -6,6 +6,8 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.widget.Toast;
 
+import java.util.Locale;
+
 import com.norvezo.tasknotes.R;
 import com.safedk.android.utils.Logger;
 
@@ -35,7 +37,7 @@ public abstract class FileOpener {
         final int dot = path.lastIndexOf('.');
         // Case is folded: "Report.PDF" gives "pdf" and application/pdf. "a.tar.gz" gives "gz", so
         // only the last suffix counts.
-        final String ext = path.substring(dot + 1).toLowerCase();
+        final String ext = path.substring(dot + 1).toLowerCase(Locale.ROOT);
         switch (ext) {
             case "pdf":
                 return "application/pdf";
