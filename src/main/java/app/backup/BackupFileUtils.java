@@ -224,11 +224,15 @@ public abstract class BackupFileUtils {
             }
 
             if (testFile.exists()) {
-                // saved is a MediaStore uri on API 29 and above, and null on older versions.
+                // saved is a MediaStore uri on API 29 and above, and a file uri on older versions.
                 Uri saved = copyToBackupFolder(context, testFile, testFile.getName());
                 testFile.delete();
 
-                Utility.deleteUri(context, saved);
+                if (saved != null && Build.VERSION.SDK_INT < 29) {
+                    new File(saved.getPath()).delete();
+                } else {
+                    Utility.deleteUri(context, saved);
+                }
             }
 
         } catch (Exception e) {
@@ -279,14 +283,15 @@ public abstract class BackupFileUtils {
     }
 
     /**
-     * Moves the result file into the backup folder; the local file is deleted after the publish
-     * call returns.
+     * Moves the result file into the backup folder; the local file is deleted once the publish
+     * call succeeds.
      */
     public static void publishResult(Context context, BackupRestoreMethodResult result) {
         try {
             if (result.success) {
-                copyToBackupFolder(context, result.file, result.file.getName());
-                result.file.delete();
+                if (copyToBackupFolder(context, result.file, result.file.getName()) != null) {
+                    result.file.delete();
+                }
             }
         } catch (Exception ex) {
             Utility.handleException(ex);
@@ -296,8 +301,9 @@ public abstract class BackupFileUtils {
     public static void publishFile(Context context, File file) {
         try {
             if (file != null && file.exists()) {
-                copyToBackupFolder(context, file, file.getName());
-                file.delete();
+                if (copyToBackupFolder(context, file, file.getName()) != null) {
+                    file.delete();
+                }
             }
         } catch (Exception ex) {
             Utility.handleException(ex);
@@ -314,8 +320,9 @@ public abstract class BackupFileUtils {
 
                 createBackupFolder(context, result.file.getName());
 
-                copyToBackupFolder(context, result.file, result.file.getName());
-                result.file.delete();
+                if (copyToBackupFolder(context, result.file, result.file.getName()) != null) {
+                    result.file.delete();
+                }
             }
         } catch (Exception ex) {
             Utility.handleException(ex);
@@ -323,8 +330,8 @@ public abstract class BackupFileUtils {
     }
 
     /**
-     * Returns the new MediaStore uri on API 29 and above. Returns null on older versions or on
-     * failure.
+     * Returns the new MediaStore uri on API 29 and above, or the file uri of the copy on older
+     * versions. Returns null on failure.
      */
     private static Uri copyToBackupFolder(Context context, File file, String display_name) {
         try {
@@ -352,13 +359,15 @@ public abstract class BackupFileUtils {
                         throw new IOException("Failed to create new MediaStore record.");
                     }
 
-                    // Copy and scan errors are handled here and never reach the IOException
-                    // handler below, so the record is kept and its uri returned.
+                    // Copy and scan errors are passed to the IOException handler below, so the
+                    // record is removed and null returned.
                     try {
-                        Utility.copyFileToUri(context, file, uri);
+                        if (!Utility.copyFileToUri(context, file, uri)) {
+                            throw new IOException("Failed to copy into the MediaStore record.");
+                        }
                         Utility.scanMediaFile(context, uri);
                     } catch (Exception e) {
-                        Utility.handleException(e);
+                        throw new IOException(e);
                     }
 
                     Utility.scanMediaFile(context, uri);
@@ -398,10 +407,12 @@ public abstract class BackupFileUtils {
                     Utility.copyFile(file, copy);
                 } catch (Exception ex) {
                     Utility.handleException(ex);
+                    return null;
                 }
 
                 try {
-                    // The scanned uri arrives only in this callback, so this branch returns null.
+                    // The scanned uri arrives only in this callback, so this branch returns the
+                    // file uri of the copy.
                     MediaScannerConnection.scanFile(context,
                             new String[]{copy.getAbsolutePath()}, null,
                             new MediaScannerConnection.OnScanCompletedListener() {
@@ -418,6 +429,7 @@ public abstract class BackupFileUtils {
                 } catch (Exception ex) {
                     Utility.handleException(ex);
                 }
+                return Uri.fromFile(copy);
             }
         } catch (Exception ex) {
             Utility.handleException(ex);
@@ -426,7 +438,7 @@ public abstract class BackupFileUtils {
     }
 
     /**
-     * Moves file into Download/Task Notes/Sync; the local file is deleted after the call. Returns
+     * Moves file into Download/Task Notes/Sync; the local file is deleted unless the call fails. Returns
      * null before API 29 or on failure.
      */
     public static Uri copyToDownloads(Context context, File file, String mime_type) {
@@ -435,7 +447,9 @@ public abstract class BackupFileUtils {
         try {
             if (file != null && file.exists()) {
                 uri = copyToSyncFolder(context, file, file.getName(), mime_type);
-                file.delete();
+                if (uri != null || Build.VERSION.SDK_INT < 29) {
+                    file.delete();
+                }
             }
         } catch (Exception e) {
             Utility.handleException(e);
@@ -476,10 +490,12 @@ public abstract class BackupFileUtils {
                     }
 
                     try {
-                        Utility.copyFileToUri(context, file, uri);
+                        if (!Utility.copyFileToUri(context, file, uri)) {
+                            throw new IOException("Failed to copy into the MediaStore record.");
+                        }
                         Utility.scanMediaFile(context, uri);
                     } catch (Exception e) {
-                        Utility.handleException(e);
+                        throw new IOException(e);
                     }
 
                     Utility.scanMediaFile(context, uri);
