@@ -132,6 +132,7 @@ public class DriveTaskClient {
             drive.files().delete(id).execute();
         } catch (Exception e) {
             Utility.handleException(e);
+            throw new RuntimeException(e);
         }
         return null;
     }
@@ -141,13 +142,17 @@ public class DriveTaskClient {
         try {
             OutputStream outputStream;
             outputStream = new FileOutputStream(targetFile);
-            Drive.Files.Get get = drive.files().get(fileId);
-            get.getMediaHttpDownloader()
-                    .setProgressListener(listener);
-            get.executeMediaAndDownloadTo(outputStream);
-            outputStream.close();
+            try {
+                Drive.Files.Get get = drive.files().get(fileId);
+                get.getMediaHttpDownloader()
+                        .setProgressListener(listener);
+                get.executeMediaAndDownloadTo(outputStream);
+            } finally {
+                outputStream.close();
+            }
         } catch (Exception e) {
             Utility.handleException(e);
+            throw new RuntimeException(e);
         }
         return null;
     }
@@ -617,8 +622,9 @@ public class DriveTaskClient {
         InputStream inputStream = null;
         try {
             inputStream = drive.files().get(fileId).executeMediaAsInputStream();
-            OutputStream outStream = new FileOutputStream(targetFile);
-            decryptZipStream(inputStream, outStream);
+            try (OutputStream outStream = new FileOutputStream(targetFile)) {
+                decryptZipStream(inputStream, outStream);
+            }
         } finally {
             try {
                 if (inputStream != null)
@@ -638,12 +644,16 @@ public class DriveTaskClient {
             try (BufferedReader reader = new BufferedReader(new InputStreamReader(is))) {
                 StringBuilder total = new StringBuilder();
                 String line;
-                while ((line = reader.readLine()) != null)
-                    total.append(line);
+                String separator = "";
+                while ((line = reader.readLine()) != null) {
+                    total.append(separator).append(line);
+                    separator = "\n";
+                }
                 return total.toString();
             }
         } catch (Exception e) {
             Utility.handleException(e);
+            throw new RuntimeException(e);
         } finally {
             if (is != null) {
                 try {
@@ -653,6 +663,5 @@ public class DriveTaskClient {
                 }
             }
         }
-        return null;
     }
 }
