@@ -79,7 +79,7 @@ public class PdfExporter {
                         // The overload of Html.toHtml that takes a flag needs API 24, which is why
                         // the version check above exists.
                         String noteHtml = Html.toHtml(noteDesc, Html.FROM_HTML_MODE_LEGACY);
-                        renderHtmlToPdf(baseContext, noteHtml, fileName);
+                        renderHtmlToPdf(context, noteHtml, fileName);
                     } catch (Exception ex) {
                         Utility.handleException(ex);
                     }
