@@ -41,6 +41,8 @@ class DriveSyncCheckCallback implements ResultMessageCallback {
 
     @Override
     public void onError(Exception e) {
+        this.messages[0] = this.messages[0] + "\n" + String.format("Could not read %s file: %s", "Sync.TaskNotes", e.getMessage());
+        this.listener.onResult(new SyncFlags(false, false, this.messages[0]));
     }
 
     @Override
