@@ -271,8 +271,7 @@ public class DriveSyncManager{
                 public void onStart() {
                     try {
                         // children must be non-empty, because get(0) throws otherwise. That
-                        // exception is caught below, and the caller then gets neither onStart nor
-                        // onError.
+                        // exception is caught below, and the caller then gets onError.
                         AttachmentRecord att = (AttachmentRecord) attachment.children.get(0);
                         // With fileUriGenerated 0 there is no local uri yet. The file is copied
                         // into Downloads, every child is pointed at the new uri, and
@@ -297,6 +296,7 @@ public class DriveSyncManager{
                             // says it exists and access to it is still held. att is saved through
                             // SyncFileStore before the copy.
                             UploadItem item = MediaUploadHelper.readMetadataFor(DriveSyncManager.this.context, att);
+                            boolean copied = false;
                             if (item.exists) {
                                 Uri uri = Uri.parse(item.url);
                                 item.accessible = Utility.hasUriAccess(DriveSyncManager.this.context, uri);
@@ -305,7 +305,7 @@ public class DriveSyncManager{
                                     SyncFileStore fs = new SyncFileStore(DriveSyncManager.this.context);
                                     fs.saveAttachment(att);
 
-                                    boolean copied = Utility.copyFileToUri(DriveSyncManager.this.context, file, uri);
+                                    copied = Utility.copyFileToUri(DriveSyncManager.this.context, file, uri);
 
                                     if (copied) {
                                         Utility.scanMediaFile(DriveSyncManager.this.context, uri);
@@ -323,16 +323,17 @@ public class DriveSyncManager{
                                 }
                             }
 
-                            // This loop runs whether or not the copy above happened, so
-                            // downloadPending always ends at 0 once this branch is reached. When
-                            // the copy succeeded, the same children are persisted and added to the
-                            // changed and deleted ids a second time.
+                            // This loop runs only when the copy above succeeded, so
+                            // downloadPending stays set otherwise. The same children are then
+                            // persisted and added to the changed and deleted ids a second time.
+                            if (copied) {
                             for (AttachmentRecord child : (List<AttachmentRecord>) attachment.children) {
                                 child.downloadPending = 0;
                                 child.persist();
                                 TaskSyncState.addChangedId(child.noteId);
                                 TaskSyncState.addDeletedId(child.attachmentId);
 
+                            }
                             }
                         }
 
@@ -344,6 +345,9 @@ public class DriveSyncManager{
 
                     } catch (Exception ex) {
                         Utility.handleException(ex);
+                        if (callback != null) {
+                            callback.onError(ex);
+                        }
                     }
                 }
 
