@@ -13,7 +13,9 @@ class LoginCheckListener implements ResultCallback {
     }
 
     @Override
-    public void onError(Exception exception) { }
+    public void onError(Exception exception) {
+        callback.onSaveError(exception);
+    }
 
     /**
      * Only a logged-in account reaches the folder lookup. SyncStartListener continues the run, and
