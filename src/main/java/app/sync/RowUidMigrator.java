@@ -173,8 +173,8 @@ public class RowUidMigrator {
      * Runs only once; the uidsAdded setting records that it has been done.
      */
     public String migrateAllTables(Context context, TaskNotesDatabase db, boolean resetSynced) {
-        // This check reads the cached Utility.currentSettings. The flag below is saved on a freshly
-        // loaded row and this cache is not updated.
+        // This check reads the cached Utility.currentSettings, which the flag's save below also
+        // updates.
         if(Utility.currentSettings.uidsAdded == 1){
             return "CheckAllTableRowsHaveUIDsAndUpdatedUTC already executed";
         }
@@ -198,6 +198,7 @@ public class RowUidMigrator {
             Settings2 s = (Settings2) db.new Settings2().loadAll().get(0);
             s.uidsAdded = 1;
             s.saveUpdated();
+            Utility.currentSettings = s;
 
         }catch (Exception ex){
             Utility.handleException(ex);
