@@ -231,7 +231,7 @@ public class SyncManager {
     private void refreshThumbnails(DriveErrorCallback callback) {
         Disposable d = SyncOperations.runSyncWithCallback(syncCore, new ResultCallback() {
             @Override
-            public void onError(Exception exception) { }
+            public void onError(Exception exception) { callback.onAuthError(exception); }
 
             @Override
             public void onComplete(boolean result) {
