@@ -427,14 +427,13 @@ public class SyncMerger {
                     if (ar.attachmentType != 5) {
                         if (ar.attachmentUriUid != null && !ar.attachmentUriUid.isEmpty()) {
                             // A new row from the repo is queued for download only when its upload
-                            // error flag is non-null and not one of those listed. A null flag
-                            // leaves it unqueued.
-                            if (ar.uploadErrorFlag != null && ar.uploadErrorFlag != UploadErrorFlag.ZeroSized.ordinal() &&
+                            // error flag is null or not one of those listed.
+                            if (ar.uploadErrorFlag == null || (ar.uploadErrorFlag != UploadErrorFlag.ZeroSized.ordinal() &&
                                     ar.uploadErrorFlag != UploadErrorFlag.URLIsEmpty.ordinal() &&
                                     ar.uploadErrorFlag != UploadErrorFlag.URLIsNull.ordinal() &&
                                     ar.uploadErrorFlag != UploadErrorFlag.OverSized.ordinal() &&
                                     ar.uploadErrorFlag != UploadErrorFlag.AppHasNoAccessToContent.ordinal() &&
-                                    ar.uploadErrorFlag != UploadErrorFlag.FileNotFound.ordinal()) {
+                                    ar.uploadErrorFlag != UploadErrorFlag.FileNotFound.ordinal())) {
                                 if (ar.attachmentSize <= Utility.maxFileBytes) {
                                     ar.downloadPending = 1;
                                 }
