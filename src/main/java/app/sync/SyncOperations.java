@@ -335,7 +335,7 @@ public abstract class SyncOperations {
 
 						this.dispose();
 					} catch (Exception e) {
-						Utility.handleException(throwable);
+						Utility.handleException(e);
 					}
 
 				}
