@@ -76,7 +76,7 @@ public abstract class TaskRunner {
             RxWrappers.loadNotesFromList(notes).subscribeOn(Schedulers.getScheduler()).observeOn(AndroidSchedulers.mainThread()).subscribeWith(new SingleObserver() {
                 @Override public void onSubscribe(Disposable disposable) { bag.add(disposable); }
                 @Override public void onSuccess(Object value) { handleResult((HashMap) value); }
-                @Override public void onError(Throwable error) { }
+                @Override public void onError(Throwable error) { Utility.handleException(new Exception(error)); handleResult(null); }
                 public void handleResult(HashMap result) {
                     if (callback != null) {
                         try {
@@ -98,7 +98,7 @@ public abstract class TaskRunner {
             RxWrappers.mergeNoteLists(left, right).subscribeOn(Schedulers.getScheduler()).observeOn(AndroidSchedulers.mainThread()).subscribeWith(new SingleObserver() {
                 @Override public void onSubscribe(Disposable disposable) { bag.add(disposable); }
                 @Override public void onSuccess(Object value) { handleResult((HashMap) value); }
-                @Override public void onError(Throwable error) { }
+                @Override public void onError(Throwable error) { Utility.handleException(new Exception(error)); handleResult(null); }
                 public void handleResult(HashMap result) {
                     if (callback != null) {
                         try {
@@ -132,7 +132,7 @@ public abstract class TaskRunner {
             RxWrappers.loadNoteByName(minute).subscribeOn(Schedulers.getScheduler()).observeOn(AndroidSchedulers.mainThread()).subscribeWith(new SingleObserver() {
                 @Override public void onSubscribe(Disposable disposable) { bag.add(disposable); }
                 @Override public void onSuccess(Object value) { handleResult((TimestampRecord) value); }
-                @Override public void onError(Throwable error) { }
+                @Override public void onError(Throwable error) { Utility.handleException(new Exception(error)); handleResult(null); }
                 public void handleResult(TimestampRecord result) {
                     try {
                         if (callback != null) callback.onResult(result);
@@ -165,7 +165,7 @@ public abstract class TaskRunner {
             RxWrappers.applyNoteChange(notes, map, markets, type).subscribeOn(Schedulers.getScheduler()).observeOn(AndroidSchedulers.mainThread()).subscribeWith(new SingleObserver() {
                 @Override public void onSubscribe(Disposable disposable) { bag.add(disposable); }
                 @Override public void onSuccess(Object value) { handleResult((HashMap) value); }
-                @Override public void onError(Throwable error) { }
+                @Override public void onError(Throwable error) { Utility.handleException(new Exception(error)); handleResult(null); }
                 public void handleResult(HashMap result) {
                     if (callback != null) {
                         try {
