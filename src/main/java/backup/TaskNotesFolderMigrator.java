@@ -560,8 +560,8 @@ public class TaskNotesFolderMigrator {
      * @throws IOException
      */
     private  static void copyFile(File src, File dst) throws IOException {
-        // Only a missing source surfaces as IOException. Errors during the copy are handled here,
-        // and the method then returns normally.
+        // A missing source or an error during the copy surfaces as IOException, so the caller
+        // keeps the original file.
         if (!src.exists()) {
             throw new IOException("Source file does not exist: " + src.getPath());
         }
@@ -577,7 +577,7 @@ public class TaskNotesFolderMigrator {
                 outputStream.write(buffer, 0, length);
             }
         } catch (Exception ex) {
-            Utility.handleException(ex);
+            throw new IOException(ex);
         }
         finally {
             // Ensure streams are closed
@@ -833,7 +833,7 @@ public class TaskNotesFolderMigrator {
                     Utility.handleException(ex);
                 }
                 // EXTRA_TITLE to specify a custom title
-                intent.putExtra(Intent.EXTRA_TITLE, String.format("%s %s", activity.getString(R.string.common_chooser), taskNotesPath));
+                intent.putExtra(Intent.EXTRA_TITLE, String.format("%s %s", activity.getString(R.string.common_chooser), oldBackupPath));
                 backupLauncher.launch(intent);
             }
         });
@@ -1119,7 +1119,7 @@ public class TaskNotesFolderMigrator {
                         callback.onStart();
                     }
 
-                    moveLegacyFiles(filea, folder, callback);
+                    moveLegacyFiles(filea, folder, null);
                     if (callback != null) {
                         callback.onFinish();
                     }
