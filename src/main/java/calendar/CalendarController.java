@@ -152,7 +152,7 @@ public class CalendarController {
         LocalDate localDate3 = selectedDate;
         // selectedDate is assigned before the h calls. bindDayCell and bindWeekDayCell read it to
         // choose the selected style.
-        if (localDate3 != localDate) {
+        if (localDate3 == null || !localDate3.equals(localDate)) {
             selectedDate = localDate;
             if (localDate3 != null) {
                 this.calendarView.notifyDateChanged(localDate3);
@@ -240,8 +240,8 @@ public class CalendarController {
                 return onWeekScrolled(week);
             }
 
-            // Each week scroll shifts the selection by exactly 7 days and keeps the weekday. For
-            // example, a Wednesday selection becomes the previous Wednesday when the new week's
+            // A scroll to a week that does not hold the selection shifts it by exactly 7 days and
+            // keeps the weekday. For example, a Wednesday selection becomes the previous Wednesday when the new week's
             // first day lies before it, and otherwise the next one.
             public Unit onWeekScrolled(Week week) {
                 if (CalendarController.this.weekCalendarView.getVisibility() == View.VISIBLE) {
@@ -249,6 +249,8 @@ public class CalendarController {
                         if (CalendarController.this.selectedDate == null) {
                             week.getDays();
                             CalendarController.this.selectDate(week.getDays().get(0).getDate());
+                        } else if (!week.getDays().get(0).getDate().isAfter(CalendarController.this.selectedDate) && !week.getDays().get(week.getDays().size() - 1).getDate().isBefore(CalendarController.this.selectedDate)) {
+                            // The selection already lies in this week, so it is kept.
                         } else if (week.getDays().get(0).getDate().isBefore(CalendarController.this.selectedDate)) {
                             CalendarController calendarController = CalendarController.this;
                             calendarController.selectDate(calendarController.selectedDate.plusDays(-7L));
@@ -766,9 +768,11 @@ public class CalendarController {
             Sets.SetView<LocalDate> difference2 = Sets.difference(linkedHashMap2.keySet(), linkedHashMap.keySet());
             for (LocalDate localDate : difference) {
                 this.calendarView.notifyDateChanged(localDate);
+                this.weekCalendarView.notifyDateChanged(localDate);
             }
             for (LocalDate localDate2 : difference2) {
                 this.calendarView.notifyDateChanged(localDate2);
+                this.weekCalendarView.notifyDateChanged(localDate2);
             }
             LocalDate localDate3 = selectedDate;
             if (localDate3 != null) {
