@@ -374,7 +374,16 @@ public class AlarmActivity extends LocalizationAppCompatActivity implements Text
                 mediaPlayer.prepare();
                 mediaPlayer.start();
             }
-        } catch (IOException e) { /* ignore */ }
+        } catch (IOException e) {
+            Utility.handleException(e);
+            // Fall back to the system alarm sound when the configured one cannot be played.
+            Uri fallback = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM);
+            if (fallback != null && !fallback.equals(alert)) {
+                try { mediaPlayer.release(); } catch (Exception ex) { Utility.handleException(ex); }
+                mediaPlayer = null;
+                playAlarmSound(context, fallback);
+            }
+        }
     }
 
     // ── Snooze ────────────────────────────────────────────────────────────────
@@ -397,6 +406,7 @@ public class AlarmActivity extends LocalizationAppCompatActivity implements Text
 
     @Override
     public void onBackPressed() {
+        alarmActive = false;
         try { stopAlarm(); } catch (Exception ex) { Utility.handleException(ex); }
         // The alarm is stopped before the default back handling closes the activity.
         super.onBackPressed();
@@ -563,7 +573,7 @@ public class AlarmActivity extends LocalizationAppCompatActivity implements Text
                         textContent.setText(Utility.ellipsize(note.content, Utility.pageSize));
                         // Content is spoken only when there is no title, or for reminders with
                         // directReminder 1. The title is always spoken when present.
-                        if (!bNote || reminder.directReminder == 1)
+                        if (!bNote || (reminder != null && reminder.directReminder == 1))
                             spokenText = String.format("%s, %s",
                                     spokenText, Utility.ellipsize(note.content, Utility.pageSize));
                     }
