@@ -82,6 +82,7 @@ public class ArchiveActivity extends LocalizationAppCompatActivity implements It
     boolean selectionMode = false;
     CompositeDisposable disposables;
     private MaxAdView adView;
+    private Parcelable pendingListState = null;
 
     /**
      * This is kept apart from selectedPositions.size() and reset to 0 whenever selection mode
@@ -111,11 +112,10 @@ public class ArchiveActivity extends LocalizationAppCompatActivity implements It
                         if ((data != null && data.hasExtra("directReminderDeleted"))
                                 || (data != null && data.hasExtra("reminderChanged"))) {
                             // The layout manager's state is captured before loadNotes and handed
-                            // back right after the call returns.
-                            Parcelable recyclerViewState =
+                            // back once the loaded notes have been placed in the new adapter.
+                            pendingListState =
                                     recyclerView.getLayoutManager().onSaveInstanceState();
                             loadNotes();
-                            recyclerView.getLayoutManager().onRestoreInstanceState(recyclerViewState);
                         }
                     } catch (Exception ex) {
                         String error = ex.getMessage();
@@ -567,6 +567,10 @@ public class ArchiveActivity extends LocalizationAppCompatActivity implements It
                     // built from it.
                     TaskRunner.saveNotesAsync(noteData.taskList);
                     setupAdapter();
+                    if (pendingListState != null) {
+                        recyclerView.getLayoutManager().onRestoreInstanceState(pendingListState);
+                        pendingListState = null;
+                    }
                 }
                 @Override public void onError(Throwable e) {
                     String error = e.getMessage();
