@@ -387,12 +387,17 @@ public class AttachmentAdapter extends RecyclerView.Adapter {
             titleLabel.setText(uri);
 
             // Any dismissal, including back or an outside tap, stops playback and releases the
-            // Visualizer. The close button does the same before dismissing, and the null checks
+            // player and the Visualizer. The close button does the same before dismissing, and the null checks
             // make the second release a no-op.
             dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                 @Override
                 public void onDismiss(DialogInterface dialog) {
                     stopPlayback();
+                    handler.removeCallbacks(progressTask);
+                    if (mediaPlayer != null) {
+                        mediaPlayer.release();
+                        mediaPlayer = null;
+                    }
                     if (visualizer != null) {
                         visualizer.release();
                         visualizer = null;
@@ -441,7 +446,7 @@ public class AttachmentAdapter extends RecyclerView.Adapter {
                     if (sec < 10)
                         elapsedLabel.setText(String.format("0:0%d", sec));
                     else
-                        elapsedLabel.setText(String.format("0:%d", sec));
+                        elapsedLabel.setText(String.format("%d:%02d", sec / 60, sec % 60));
 
                     // Centres the label over the thumb and shifts it left by up to half its width
                     // as progress nears the end. Example: width 1000, offset 20, percent 0.5,
@@ -469,8 +474,13 @@ public class AttachmentAdapter extends RecyclerView.Adapter {
                         mediaPlayer.seekTo(seekBar.getProgress());
                         mediaPlayer.start();
 
-                        if (Utility.currentSettings.showSpectrumVisualizers == 1)
-                            startVisualizer();
+                        if (Utility.currentSettings.showSpectrumVisualizers == 1) {
+                            try {
+                                startVisualizer();
+                            } catch (Exception ex) {
+                                Utility.handleException(ex);
+                            }
+                        }
                     }
                 }
             });
@@ -484,12 +494,14 @@ public class AttachmentAdapter extends RecyclerView.Adapter {
     }
 
     /**
-     * Each call stops the current player and creates a new one. Because togglePlayback resumes
-     * through this method, resuming after a pause starts from position 0.
+     * Each call stops and releases the current player and creates a new one. togglePlayback
+     * resumes the existing player instead of calling this method.
      */
     private void startPlayback(String uri, SeekBar SeekBar) {
         try {
             stopPlayback();
+            if (mediaPlayer != null)
+                mediaPlayer.release();
             mediaPlayer=new MediaPlayer();
             mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 
@@ -508,7 +520,7 @@ public class AttachmentAdapter extends RecyclerView.Adapter {
             });
             mediaPlayer.setDataSource(uri);
             // prepare() is synchronous, so this blocks the calling thread until the source is
-            // ready. A bad URI throws and the empty catch ends startup.
+            // ready. A bad URI throws, and the catch below logs it and ends startup.
             mediaPlayer.prepare();
 
             // Milliseconds round up to seconds: 61,200 ms gives 62, which formats as "0:01:02".
@@ -527,12 +539,16 @@ public class AttachmentAdapter extends RecyclerView.Adapter {
             // playing.
             updateProgress();
         } catch (Exception e) {
+            Utility.handleException(e);
         }
     }
 
     private void startVisualizer() {
-        // Nothing is caught here. startPlayback's catch covers the call from there, but the
-        // seek-bar listener has no catch.
+        // Nothing is caught here. Each caller catches failures itself.
+        if (visualizer != null) {
+            visualizer.release();
+            visualizer = null;
+        }
         visualizer = new Visualizer(mediaPlayer.getAudioSessionId());
 
         visualizer.setDataCaptureListener(
@@ -562,7 +578,10 @@ public class AttachmentAdapter extends RecyclerView.Adapter {
                     mediaPlayer.pause();
                     playButton.setImageDrawable(ContextCompat.getDrawable(activity, android.R.drawable.ic_media_play));
                 } else {
-                    startPlayback(url, SeekBar);
+                    mediaPlayer.start();
+                    if (Utility.currentSettings.showSpectrumVisualizers == 1)
+                        startVisualizer();
+                    updateProgress();
                     playButton.setImageDrawable(ContextCompat.getDrawable(activity, android.R.drawable.ic_media_pause));
                 }
             }
@@ -608,7 +627,7 @@ public class AttachmentAdapter extends RecyclerView.Adapter {
         }
     }
     /**
-     * Pausing or completion ends the repost loop. The next startPlayback starts it again.
+     * Pausing or completion ends the repost loop. The next startPlayback or resume starts it again.
      */
     public void updateProgress() {
         try {
