@@ -75,8 +75,8 @@ public class AttachmentGridRecyclerViewDataAdapter extends RecyclerView.Adapter{
     private TaskNotesDatabase repository;
     AttachmentCallback callback;
     /**
-     * Shared by the audio dialog methods; recreated on each startPlayback and never set back to
-     * null here.
+     * Shared by the audio dialog methods; recreated on each startPlayback and released and set
+     * back to null when the audio dialog is dismissed.
      */
     MediaPlayer mediaPlayer = null;
     /**
@@ -163,6 +163,9 @@ public class AttachmentGridRecyclerViewDataAdapter extends RecyclerView.Adapter{
      */
     private void startVisualizer(){
         try {
+            if (visualizer != null) {
+                visualizer.release();
+            }
             visualizer = new Visualizer(mediaPlayer.getAudioSessionId());
             visualizer.setDataCaptureListener(
                     new Visualizer.OnDataCaptureListener() {
@@ -724,9 +727,9 @@ public class AttachmentGridRecyclerViewDataAdapter extends RecyclerView.Adapter{
                     // The "also delete file" checkbox is only added to the dialog when the file
                     // exists. When it is hidden, the database row alone is removed.
                     View checkboxLayout = LayoutInflater.from(activity).inflate(R.layout.alert_dialog_checkbox, null);
-                    UploadItem attachment = MediaUploadHelper.readMediaMetadata(activity, Uri.parse(a.attachmentUriFull), a.attachmentId, a.attachmentType, a.attachmentUriFull);
+                    UploadItem attachment = a.attachmentUriFull == null ? null : MediaUploadHelper.readMediaMetadata(activity, Uri.parse(a.attachmentUriFull), a.attachmentId, a.attachmentType, a.attachmentUriFull);
                     final CheckBox checkBox = (CheckBox) checkboxLayout.findViewById(R.id.checkbox);
-                    if(attachment.exists) {
+                    if(attachment != null && attachment.exists) {
                         alertBuilder.setView(checkboxLayout);
                     }
                     alertBuilder.setTitle(String.format("%s?",activity.getString(R.string.prompt_delete_attachment)))
@@ -740,7 +743,7 @@ public class AttachmentGridRecyclerViewDataAdapter extends RecyclerView.Adapter{
                                         // listings drop it.
                                         int deletedId = a.deleteById(a.attachmentId);
                                         if (deletedId > 0) {
-                                            if (attachment.exists && checkBox.isChecked()) {
+                                            if (attachment != null && attachment.exists && checkBox.isChecked()) {
                                                 if (Utility.deleteUri(activity, Uri.parse(a.attachmentUriFull))) {
                                                     Utility.scanMediaFile(a.attachmentUriFull, activity);
                                                     Toast.makeText(activity, activity.getString(R.string.single_attachment_deleted), Toast.LENGTH_LONG).show();
@@ -977,13 +980,17 @@ public class AttachmentGridRecyclerViewDataAdapter extends RecyclerView.Adapter{
             titleText = dialog.findViewById(R.id.audioTitle);
             titleText.setText(title);
             // Runs on every dismissal path, including back and cancel, and releases the Visualizer
-            // so its session is not held after the dialog closes.
+            // and the player so neither is held after the dialog closes.
             dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                 public void onDismiss(DialogInterface dialogInterface) {
                     stopPlayback();
                     if(visualizer != null) {
                         visualizer.release();
                         visualizer = null;
+                    }
+                    if (mediaPlayer != null) {
+                        mediaPlayer.release();
+                        mediaPlayer = null;
                     }
                 }
             });
@@ -1022,8 +1029,7 @@ public class AttachmentGridRecyclerViewDataAdapter extends RecyclerView.Adapter{
                     // Progress is in milliseconds and rounded up to whole seconds. For example,
                     // 12300 ms shows "0:13" and 4200 ms shows "0:05".
                     final int seconds = (int) Math.ceil((progress / 1000f));
-                    if (seconds < 10) positionText.setText(String.format("0:0%d", seconds));
-                    else positionText.setText(String.format("0:%d", seconds));
+                    positionText.setText(String.format("%d:%02d", seconds / 60, seconds % 60));
                 }
 
                 public void onStartTrackingTouch(SeekBar seekBar) {
