@@ -277,6 +277,12 @@ public class AttachmentRestoreTask extends AsyncTask {
                         attachment.touch();
                         Utility.scanMediaFile(activity, imageContentUri);
                         Utility.grantUriAccess(activity,imageContentUri);
+                    } else if (foundAttachments != null) {
+                        for (TaskNotesDatabase.AttachmentRecord shared : foundAttachments) {
+                            shared.attachmentUriFull = backupFile.getAbsolutePath();
+                            shared.attachmentName = backupFile.getName();
+                            shared.touch();
+                        }
                     }
 
                 }
