@@ -316,7 +316,7 @@ public class GPSAttachmentHelper {
                             } else {
                                 requestLocationUpdates(recyclerView, noteId, noteUid, taskLevel, parentTaskUid, rowType);
                             }
-                        } else {
+                        } else if (task.isCanceled()) {
                             requestLocationUpdates(recyclerView, noteId, noteUid, taskLevel, parentTaskUid, rowType);
                         }
                     }
@@ -336,11 +336,12 @@ public class GPSAttachmentHelper {
     }
 
     /**
-     * Retries only when the settings activity returns RESULT_OK and location is now actually on.
+     * Retries when the settings activity returns (it usually reports RESULT_CANCELED) and location
+     * is now actually on.
      * The retry uses the arguments stored by requestLocationSettings.
      */
     private void onSettingsResult(ActivityResult result) {
-        if (result.getResultCode() == Activity.RESULT_OK) {
+        if (result.getResultCode() == Activity.RESULT_OK || result.getResultCode() == Activity.RESULT_CANCELED) {
             try {
                 if (Utility.isLocationEnabled(getActivity())) {
                     // Location is now enabled, try attaching again
