@@ -128,15 +128,15 @@ public class AudioVisualizer extends View {
                     linePaint
             );
 
-            if (barHeights!=null) {
+            if (barHeights!=null && i < barHeights.length) {
                 barPaint.setColor(color);
                 // Integer division maps styles 0 to 4 onto offsets 0, 0, 1, 1, 2. The stroke
                 // widens by twice the offset, and each line slants from cx-offset at the tip to
                 // cx+offset at the midline.
                 int offset = (int) (barStyles[i] / 2);
                 barPaint.setStrokeWidth(barWidth - barSpacing + offset * 2);
-                // barHeights was sized from barCount at the last setRms, and this loop reads it up
-                // to the current barCount.
+                // barHeights was sized from barCount at the last setRms, and this loop reads it only
+                // up to its length.
                 int barBottom = getHeight() / 2 + barHeights[i];
                 int barTop = getHeight() / 2 - barHeights[i];
 
