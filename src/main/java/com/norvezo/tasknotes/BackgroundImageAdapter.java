@@ -57,7 +57,7 @@ public class BackgroundImageAdapter extends ArrayAdapter<ThumbnailItem> { /** Ad
                 holder.background.setBackgroundResource(R.drawable.round_button_blue);
             }
             else {
-                holder.background.setBackgroundResource(Color.WHITE);
+                holder.background.setBackgroundColor(Color.WHITE);
             }
         }
         catch (Exception ex) {
