@@ -225,12 +225,11 @@ public abstract class BackupManager {
 
         MethodResult result=new MethodResult();
 
-        try {
-            ParcelFileDescriptor pfd = context.getContentResolver().
+        try (ParcelFileDescriptor pfd = context.getContentResolver().
                     openFileDescriptor(uri, "w");
 
-            FileOutputStream fileOutputStream =
-                    new FileOutputStream(pfd.getFileDescriptor());
+             FileOutputStream fileOutputStream =
+                    new FileOutputStream(pfd.getFileDescriptor())) {
 
             // UTF-8 is given explicitly, so the bytes do not depend on the platform default
             // charset.
@@ -305,14 +304,15 @@ public abstract class BackupManager {
 
                 } else {
                     //copy all database file
-                    FileChannel src = new FileInputStream(currentTempDB).getChannel();
-                    // Opening the output truncates any older backup, so a longer previous file
-                    // leaves no stale tail.
-                    FileChannel dst = new FileOutputStream(backupDB).getChannel();
+                    try (FileChannel src = new FileInputStream(currentTempDB).getChannel();
+                         // Opening the output truncates any older backup, so a longer previous file
+                         // leaves no stale tail.
+                         FileChannel dst = new FileOutputStream(backupDB).getChannel()) {
 
-                    dst.transferFrom(src, 0, src.size());
-                    src.close();
-                    dst.close();
+                        dst.transferFrom(src, 0, src.size());
+                        src.close();
+                        dst.close();
+                    }
 
                     result.success=true;
                 }
@@ -502,15 +502,16 @@ public abstract class BackupManager {
                     //schedule alarms
                     ReminderHelper.refreshReminders(context);
 
-                    FileChannel src = new FileInputStream(uri).getChannel();
-                    // Opening this stream truncates the live database before the copy starts.
-                    FileChannel dst = new FileOutputStream(currentTempDB).getChannel();
+                    try (FileChannel src = new FileInputStream(uri).getChannel();
+                         // Opening this stream truncates the live database before the copy starts.
+                         FileChannel dst = new FileOutputStream(currentTempDB).getChannel()) {
 
-                    //set file contents
-                    dst.transferFrom(src, 0, src.size());
-                    //close file channels
-                    src.close();
-                    dst.close();
+                        //set file contents
+                        dst.transferFrom(src, 0, src.size());
+                        //close file channels
+                        src.close();
+                        dst.close();
+                    }
                     //restore cache to clear previous notes/alarms
                     try {
                         Utility.clearDatabase(true);
@@ -561,22 +562,23 @@ public abstract class BackupManager {
 
             String NEW_LINE = System.getProperty("line.separator");
 
-            InputStream inputStream =
+            try (InputStream inputStream =
                     context.getContentResolver().openInputStream(uri);
 
-            BufferedReader reader = new BufferedReader(
-                    new InputStreamReader(inputStream));
+                 BufferedReader reader = new BufferedReader(
+                    new InputStreamReader(inputStream))) {
 
-            String line;
+                String line;
 
 
-            while ((line = reader.readLine()) != null) {
-                stringBuilder.append(line);
-                stringBuilder.append(NEW_LINE);
+                while ((line = reader.readLine()) != null) {
+                    stringBuilder.append(line);
+                    stringBuilder.append(NEW_LINE);
+                }
+
+                reader.close();
+                inputStream.close();
             }
-
-            reader.close();
-            inputStream.close();
 
 
 
