@@ -101,6 +101,7 @@ public class BackupRestoreTabGoogleDriveFragment extends Fragment implements Ite
      */
     private void onBackupFileCreated(com.google.api.services.drive.model.File created) {
         backupFile = created;
+        refreshAfterChange();
         if (pendingUploadFile != null) uploadFile(activity, driveService, backupFile, pendingUploadFile);
     }
     /**
