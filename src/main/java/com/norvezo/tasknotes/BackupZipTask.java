@@ -239,7 +239,7 @@ public class BackupZipTask extends AsyncTask {
 
                     // On cancel this returns early. The finally block still closes the zip, so a
                     // partial file stays at filePath and result.file is not set.
-                    for (int counter = 0; counter < bitmapPaths.length; ++counter) {
+                    for (int counter = 0; bitmapPaths != null && counter < bitmapPaths.length; ++counter) {
 
                         if(isCancelled())
                         {
@@ -303,6 +303,7 @@ public class BackupZipTask extends AsyncTask {
     @Override
     protected void onCancelled() {
         super.onCancelled();
+        setProgressVisible(false);
     }
 
     protected void onPostExecute(Object backupRestoreMethodResult) {
