@@ -21,13 +21,13 @@ class CategoryDialogCallback implements SimpleCallback
       // The listener is attached before setSelection, so the event that call triggers is counted
       // too.
       listener.spinner.setOnItemSelectedListener(new CategorySelectListener(this, groups));
-      // A row matches by id or uid, and Objects.equals counts two null uids as equal. If several
+      // A row matches by id or by a non-null uid. If several
       // rows match, the last one stays selected.
       int index_count = -1;
       for (TaskNotesDatabase.GroupRow group : (ArrayList<TaskNotesDatabase.GroupRow>) groups)
       {
          index_count++;
-         if (group.id == listener.selectedId || Objects.equals(group.uid, listener.selectedUid))
+         if (group.id == listener.selectedId || (listener.selectedUid != null && Objects.equals(group.uid, listener.selectedUid)))
          {
             listener.spinner.setSelection(index_count);
          }
