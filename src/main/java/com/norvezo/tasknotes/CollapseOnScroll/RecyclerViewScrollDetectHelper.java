@@ -112,7 +112,8 @@ public class RecyclerViewScrollDetectHelper implements View.OnTouchListener {
                 }
             }
 
-            lastDirection = direction;
+            if (direction != MoveDirection.None)
+                lastDirection = direction;
         }
 
         lastY = y;
