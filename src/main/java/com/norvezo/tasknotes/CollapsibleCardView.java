@@ -172,6 +172,8 @@ public class CollapsibleCardView extends CardView {
     }
     public void resetCollapsed(){
         collapse(this.expandableLayout);
+        arrowIcon.animate().cancel();
+        arrowIcon.setRotation(180f);
         arrowIcon.setImageResource(R.drawable.expand_more_24);
     }
 
