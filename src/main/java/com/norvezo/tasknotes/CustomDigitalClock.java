@@ -23,6 +23,7 @@ public class CustomDigitalClock extends AppCompatTextView {
     private Runnable ticker;
     private Handler handler;
     private boolean stopped = false;
+    private boolean observing = false;
 
     String format;
 
@@ -45,6 +46,7 @@ public class CustomDigitalClock extends AppCompatTextView {
         // Watches all system settings so a change to the 12/24-hour setting updates the format.
         getContext().getContentResolver().registerContentObserver(
                 Settings.System.CONTENT_URI, true, observer);
+        observing = true;
 
         updateFormat();
     }
@@ -63,6 +65,12 @@ public class CustomDigitalClock extends AppCompatTextView {
         // Reset before building a new ticker so reattaching restarts the ticks.
         stopped = false;
         super.onAttachedToWindow();
+        if (!observing) {
+            getContext().getContentResolver().registerContentObserver(
+                    Settings.System.CONTENT_URI, true, observer);
+            observing = true;
+            updateFormat();
+        }
         handler = new Handler();
 
         ticker = new Runnable() {
@@ -95,6 +103,10 @@ public class CustomDigitalClock extends AppCompatTextView {
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
         stopped = true;
+        if (observing) {
+            getContext().getContentResolver().unregisterContentObserver(observer);
+            observing = false;
+        }
     }
 
     private class SettingsObserver extends ContentObserver {
