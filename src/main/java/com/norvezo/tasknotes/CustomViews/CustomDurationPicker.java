@@ -24,7 +24,9 @@ import com.norvezo.tasknotes.R;
 import com.norvezo.tasknotes.DecimalLengthWatcher;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.Date;
+import java.util.Locale;
 
 /**
  * Number field plus unit drop-down. Unit position 0 is the no-unit entry, stored as either null or
@@ -137,7 +139,8 @@ public class CustomDurationPicker extends LinearLayout {
             } else {
                 durationUnit = null;
                 // The clear icon is hidden only if the typed duration is also empty or zero.
-                if (durationInput.getText() == null || durationInput.getText().toString().isEmpty() || Float.parseFloat(durationInput.getText().toString()) == 0) {
+                Float typedDuration = getDuration();
+                if (typedDuration == null || typedDuration == 0) {
                     clearIcon.setVisibility(GONE);
                 }
             }
@@ -167,8 +170,8 @@ public class CustomDurationPicker extends LinearLayout {
     }
 
     private void updateDurationView(Float newDuration) {
-        // null empties the field; other values use the helper's shared format.
-        durationInput.setText(newDuration == null ? null : new DecimalFormat("#.##").format(newDuration));
+        // null empties the field; other values use a dot-decimal format that getDuration can parse.
+        durationInput.setText(newDuration == null ? null : new DecimalFormat("#.##", DecimalFormatSymbols.getInstance(Locale.ROOT)).format(newDuration));
         if (newDuration != null && newDuration > 0) {
             clearIcon.setVisibility(VISIBLE);
         } else{
