@@ -30,7 +30,7 @@ public class ImageViewCenterBottom extends AppCompatImageView {
         float scale = 1;
         // The scale only grows, never shrinks. A 500x300 frame with a 200x100 image gives max(2.5,
         // 3) = 3, width 600 and shift (500 - 600) / 2 = -50, so the image is centered
-        // horizontally, pinned to the top and cropped.
+        // horizontally, pinned to the bottom and cropped.
         if (frameWidth > intrinsicWidth || frameHeight > intrinsicHeight) {
             // Either or both dimensions of the view are bigger than the image;
             // use a scale > 1.
@@ -38,10 +38,11 @@ public class ImageViewCenterBottom extends AppCompatImageView {
         }
 
         float width = intrinsicWidth * scale;
+        float height = intrinsicHeight * scale;
 
         Matrix matrix = getImageMatrix();
         matrix.setScale(scale, scale, 0, 0);
-        matrix.postTranslate((frameWidth - width) / 2, 0f); // 0 means top
+        matrix.postTranslate((frameWidth - width) / 2, frameHeight - height); // align bottom
 
         setImageMatrix(matrix);
         return super.setFrame(l, t, r, b);
