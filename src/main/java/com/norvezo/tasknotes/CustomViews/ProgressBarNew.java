@@ -155,6 +155,7 @@ public class ProgressBarNew extends View {
                 TypedValue.COMPLEX_UNIT_SP, textSizeSp, getResources().getDisplayMetrics()
         );
         textPaint.setTextSize(textSizePx);
+        requestLayout();
         invalidate();
     }
 
