@@ -131,7 +131,7 @@ public class SmallChipView extends ConstraintLayout {
             if (background instanceof ShapeDrawable) {
                 ((ShapeDrawable) background).getPaint().setColor(cardColor);
             } else if (background instanceof GradientDrawable) {
-                ((GradientDrawable) background).setColor(cardColor);
+                ((GradientDrawable) background.mutate()).setColor(cardColor);
             } else if (background instanceof ColorDrawable) {
                 ((ColorDrawable) background).setColor(cardColor);
             }
