@@ -50,6 +50,8 @@ class DeleteTagClickListener implements View.OnClickListener {
                 dialog.show();
             }
         }
-        catch (Exception ex) {    }
+        catch (Exception ex) {
+            Utility.showAlertDialog(adapter.activity, adapter.activity.getString(R.string.toast_tag_not_removed), ex.toString());
+        }
     }
 }
