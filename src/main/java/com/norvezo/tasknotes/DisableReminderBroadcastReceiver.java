@@ -30,10 +30,11 @@ public class DisableReminderBroadcastReceiver extends BroadcastReceiver  {
 
                     TaskNotesDatabase.Note note = repository.new Note().getById(reminder.noteId);
                     // displayMode is set to 2 on disable and 0 on remove. If the note is null,
-                    // this throws, and the outer catch skips the alarm cancel and the notification
-                    // clear.
-                    note.displayMode = 2;
-                    note.updateSyncedTimestamp();
+                    // it is skipped, and the alarm cancel and the notification clear still run.
+                    if (note != null) {
+                        note.displayMode = 2;
+                        note.updateSyncedTimestamp();
+                    }
 
                     cancelAlarm(context, reminderId);
 
@@ -63,13 +64,15 @@ public class DisableReminderBroadcastReceiver extends BroadcastReceiver  {
                     // reminder.noteId comes from the object already in memory, so it is still
                     // available after deleteById.
                     TaskNotesDatabase.Note note = repository.new Note().getById(reminder.noteId);
-                    note.displayMode = 0;
-                    note.updateSyncedTimestamp();
+                    if (note != null) {
+                        note.displayMode = 0;
+                        note.updateSyncedTimestamp();
+                    }
 
                     cancelAlarm(context, reminderId);
 
 
-                    if (isDirectReminder) {
+                    if (isDirectReminder && note != null) {
                         // Removing a direct reminder also deletes its note and that note's
                         // recurring instances.
                         rescheduleRecurring(context, repository, isDirectReminder, note.id, note);
