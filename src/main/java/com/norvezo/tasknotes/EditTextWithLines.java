@@ -107,8 +107,8 @@ public class EditTextWithLines extends androidx.appcompat.widget.AppCompatEditTe
                     else{
                         linePaint.setColor(Color.BLACK);
                     }
-                    viewLeft=getLeft();
-                    viewRight=getRight();
+                    viewLeft=0;
+                    viewRight=getWidth();
                     paddingTop=getPaddingTop();
                     paddingBottom=getPaddingBottom();
                     paddingLeft=getPaddingLeft();
@@ -135,10 +135,10 @@ public class EditTextWithLines extends androidx.appcompat.widget.AppCompatEditTe
                             lastLineBound = getLineBounds(i, lineBoundsRect);
                             nextLineTop = lastLineBound + lineHeight;
 
-                            canvas.drawLine(viewLeft+paddingLeft, paddingTop+lastLineBound, viewRight-paddingRight, paddingTop + lastLineBound, linePaint);
+                            canvas.drawLine(viewLeft+paddingLeft, lastLineBound, viewRight-paddingRight, lastLineBound, linePaint);
                         }
                         else{
-                            canvas.drawLine(viewLeft+paddingLeft, paddingTop+nextLineTop, viewRight-paddingRight, paddingTop + nextLineTop, linePaint);
+                            canvas.drawLine(viewLeft+paddingLeft, nextLineTop, viewRight-paddingRight, nextLineTop, linePaint);
 
                             nextLineTop = nextLineTop + lineHeight;
                         }
