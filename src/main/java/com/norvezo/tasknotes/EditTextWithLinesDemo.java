@@ -122,8 +122,8 @@ public class EditTextWithLinesDemo extends androidx.appcompat.widget.AppCompatEd
                     } else {
                         linePaint.setColor(Color.BLACK);
                     }
-                    viewLeft = getLeft();
-                    viewRight = getRight();
+                    viewLeft = 0;
+                    viewRight = getWidth();
                     paddingTop = getPaddingTop();
                     paddingBottom = getPaddingBottom();
                     paddingLeft = getPaddingLeft();
