@@ -4,6 +4,7 @@ import android.content.Context;
 import android.util.Base64;
 
 import java.io.BufferedInputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -38,6 +39,8 @@ public class FileCipher {
 	
 	public static boolean encryptFile(String fromFile, String toFile)
 	{
+		FileInputStream fin = null;
+		FileOutputStream fout = null;
 		try {
 			byte[] salt = new byte[] { 0, 0, 0, 0, 0, 0, 0, 0 };
 	        int iterations = 2;
@@ -50,8 +53,8 @@ public class FileCipher {
 			Cipher c = Cipher.getInstance("AES/CBC/PKCS5Padding");
 			c.init(Cipher.DECRYPT_MODE, Skey, s);
 			
-    		FileInputStream fin = new FileInputStream(fromFile);
-    		FileOutputStream fout = new FileOutputStream(toFile);
+    		fin = new FileInputStream(fromFile);
+    		fout = new FileOutputStream(toFile);
     		
     		int bufferSize = 64;
     		byte[] data = new byte[bufferSize];
@@ -92,6 +95,9 @@ public class FileCipher {
         	Utility.handleException(e);
         } catch(Exception e) {
         	Utility.handleException(e);
+        } finally {
+        	closeQuietly(fin);
+        	closeQuietly(fout);
         }
         
         return false;
@@ -99,8 +105,10 @@ public class FileCipher {
 	
 	public static boolean decryptFile(String fromFile, String toFile)
 	{
+		FileInputStream fis = null;
+		FileOutputStream fous = null;
 		try {
-            FileInputStream fis = new FileInputStream(fromFile);
+            fis = new FileInputStream(fromFile);
             
             byte[] salt = new byte[] { 0, 0, 0, 0, 0, 0, 0, 0 };
 	        int iterations = 2;
@@ -120,7 +128,7 @@ public class FileCipher {
             int bufferSize = 64;         
             byte[] data = new byte[bufferSize];
             
-            FileOutputStream fous = new FileOutputStream(toFile);
+            fous = new FileOutputStream(toFile);
              
             byte[] encryptedBytes;
             while((read = fis.read(data)) != -1) {
@@ -151,15 +159,29 @@ public class FileCipher {
         	Utility.handleException(e);
         } catch(Exception e) {
         	Utility.handleException(e);
+        } finally {
+        	closeQuietly(fis);
+        	closeQuietly(fous);
         }
 		
 		return false;
+	}
+	
+	private static void closeQuietly(Closeable c) {
+		if (c == null)
+			return;
+		try {
+			c.close();
+		} catch (IOException e) {
+			Utility.handleException(e);
+		}
 	}
 	
 	public static String decrypt(String encryptedText) {
 		try {
 			return decryptBytes(Base64.decode(encryptedText, 0));
 		} catch (Exception e) {
+			Utility.handleException(e);
 			return "";
 		}
 	}
