@@ -237,9 +237,10 @@ public class FullViewAdapter extends RecyclerView.Adapter {
             holder.titleText.setTextSize(item.archived);
             holder.detailText.setTextSize(item.archived);
             holder.categoryIcon.setImageResource(IconEntry.getDrawableRes(item.noteIcon));
-            // When fontSize is 1 the lock icon shows and the title text is not set.
+            // When fontSize is 1 the lock icon shows and the title text is cleared.
             if (item.fontSize == 1) {
                 holder.lockIcon.setVisibility(View.VISIBLE);
+                holder.titleText.setText("");
             } else {
                 holder.lockIcon.setVisibility(View.GONE);
                 holder.titleText.setText(item.title);
@@ -248,7 +249,7 @@ public class FullViewAdapter extends RecyclerView.Adapter {
             // applied.
             if (item.rating == 1) {
                 if (item.lastEditor == null || item.lastEditor.equals("")) {
-                    holder.detailText.setText(item.content.replace("~", "  "));
+                    holder.detailText.setText(item.content != null ? item.content.replace("~", "  ") : null);
                 } else {
                     holder.detailText.setText(Utility.replaceAllInSpannable(Utility.parseStyledText(item.content, item.lastEditor), "~", "  "));
                 }
@@ -428,6 +429,7 @@ public class FullViewAdapter extends RecyclerView.Adapter {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (holder.suppressListener) return;
                 int bindingAdapterPosition = holder.getBindingAdapterPosition();
+                if (bindingAdapterPosition == RecyclerView.NO_POSITION) return;
                 // The position is read once, so the posted notify targets the row whose flag was
                 // changed.
                 if (selectedFlags[bindingAdapterPosition] != isChecked) {
