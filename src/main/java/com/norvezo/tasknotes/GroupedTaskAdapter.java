@@ -174,6 +174,8 @@ import java.util.List;
 
         if(!Utility.includeSubGroups())
             convertView.setVisibility(View.INVISIBLE);
+        else
+            convertView.setVisibility(View.VISIBLE);
 
 
         return convertView;
@@ -182,7 +184,7 @@ import java.util.List;
 
 
     public boolean hasStableIds() {
-        return true;
+        return false;
     }
 
 
@@ -234,7 +236,8 @@ import java.util.List;
             }
             else {
                 ils = Utility.loadNoteData(note.id);
-                Utility.cache3.put(note.id,ils);
+                if(Utility.cache3 != null)
+                    Utility.cache3.put(note.id,ils);
             }
             if (ils != null && ils.position > 0 ) {
                 attachedImage.setVisibility(View.VISIBLE);
@@ -397,6 +400,8 @@ import java.util.List;
         // While Utility.includeSubGroups() is false, the row keeps its space but is not drawn.
         if(!Utility.includeSubGroups())
             convertView.setVisibility(View.INVISIBLE);
+        else
+            convertView.setVisibility(View.VISIBLE);
 
         return convertView;
 
