@@ -78,8 +78,8 @@ import java.util.List;
                 }
             } else if (changeType == NoteChangeType.Removed_Multiple) {
                 if (indexTable.removedPositions != null && indexTable.removedPositions.length>0) {
-                    for (int startIndex : indexTable.removedPositions) {
-                        adapter.notifyItemRemoved(startIndex);
+                    for (int i = indexTable.removedPositions.length - 1; i >= 0; i--) {
+                        adapter.notifyItemRemoved(indexTable.removedPositions[i]);
                     }
                 }
 
@@ -200,7 +200,7 @@ private static IndexTable buildRemoveMultiple(ArrayList<TaskNotesDatabase.Note> 
 
         IndexTable.IndexPair pair = new IndexTable.IndexPair();
         pair.start = removedIndices.get(0);
-        pair.count = mNotes.size() - 1 - pair.start;
+        pair.count = mNotes.size() - removedIndices.size() - pair.start;
         indexTable.rangeChanges = new IndexTable.IndexPair[] { pair };
     }
 
