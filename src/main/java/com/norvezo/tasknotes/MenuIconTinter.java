@@ -46,7 +46,7 @@ public abstract class MenuIconTinter {
                 drawable.mutate();
 
                 DrawableCompat.setTint(wrapped, iconColor);
-                menuItem.setIcon(drawable);
+                menuItem.setIcon(wrapped);
             }
         } catch (Exception e) {
             Utility.handleException(e);
