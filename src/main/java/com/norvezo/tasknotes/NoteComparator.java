@@ -42,8 +42,10 @@ public class NoteComparator implements Comparator<TaskNotesDatabase.Note> {
         try {
             TaskNotesDatabase.Reminder n1 = loadNote(note1.id);
             TaskNotesDatabase.Reminder n2 = loadNote(note2.id);
-            // A note without a reminder gives null here; the exception is swallowed and the pair
-            // compares as equal.
+            // A note without a reminder gives null here; such notes sort after all others.
+            if (n1 == null || n2 == null) {
+                return n1 == null ? (n2 == null ? 0 : 1) : -1;
+            }
             if (n1.disable == 1 && n2.disable == 0) {
                 return 1;
             }
