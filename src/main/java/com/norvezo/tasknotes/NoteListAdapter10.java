@@ -414,6 +414,9 @@ public class NoteListAdapter10 extends RecyclerView.Adapter {
                     return;
                 }
                 int bindingAdapterPosition = noteViewHolder.getBindingAdapterPosition();
+                if (bindingAdapterPosition == RecyclerView.NO_POSITION) {
+                    return;
+                }
                 // The values are compared before writing, so a repeated event does not notify
                 // again.
                 if (NoteListAdapter10.this.checked[bindingAdapterPosition] != isChecked) {
@@ -433,6 +436,7 @@ public class NoteListAdapter10 extends RecyclerView.Adapter {
         // The state cache is refreshed first so that computeItemStates sees the changed notes' new
         // states.
         Utility.cache3 = LoadNotesHelper.updateCache(Utility.cache3, changedIds, changeType);
+        this.items = notes;
         resetState(noteIds, changedIds);
         TaskRunner.loadMergedMapAsync(notes, changedIds, new TaskRunner.MapCallback() {
             @Override // TaskRunner.MapCallback
@@ -675,13 +679,11 @@ public class NoteListAdapter10 extends RecyclerView.Adapter {
             if (note.displayMode.intValue() > 0) {
                 if (note.displayMode.intValue() == 2) {
                     // reminderType 2 leaves the date empty. Other positive types show the reminder
-                    // summary, and without one the date text from the previous bind stays.
+                    // summary, and without one the date is left empty.
                     holder.dateText.setText("");
                     holder.alarmIcon.setImageResource(2131231258);
                 } else {
-                    if (reminderText != null) {
-                        holder.dateText.setText(reminderText.getContent());
-                    }
+                    holder.dateText.setText(reminderText != null ? reminderText.getContent() : "");
                     holder.alarmIcon.setImageResource(2131231261);
                 }
                 holder.alarmIcon.setVisibility(0);
