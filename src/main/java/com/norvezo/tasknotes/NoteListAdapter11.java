@@ -221,6 +221,7 @@ public class NoteListAdapter11 extends RecyclerView.Adapter {
 
 			if (curNote.fontSize == 1) {
 				holder.flagIcon.setVisibility(View.VISIBLE);
+				holder.titleView.setText("");
 			} else {
 				holder.flagIcon.setVisibility(View.GONE);
 				holder.titleView.setText(Utility.ellipsize(curNote.title, Utility.pageSize));
@@ -573,6 +574,7 @@ public class NoteListAdapter11 extends RecyclerView.Adapter {
 						// taps reach the selection array.
 						if (holder.suppressCheckEvents) return;
 						int pos = holder.getBindingAdapterPosition();
+						if (pos == RecyclerView.NO_POSITION || pos >= selected.length) return;
 						// Notifying only on a real change stops a loop. The rebind finds the box
 						// already matching and does not call setChecked.
 						if (selected[pos] != isChecked) {
