@@ -314,10 +314,11 @@ public class NoteListAdapter4 extends
         try {
             TaskNotesDatabase.Note n = getItem(i);
             final Typeface tf = Utility.getTypefaceByName(n.font);
-            // fontSize 1 shows the lock icon and leaves the title text untouched. Otherwise the
+            // fontSize 1 shows the lock icon and clears the title text. Otherwise the
             // ellipsized title is computed once, cached in tags and written back to noteList.
             if (n.fontSize == 1) {
                 holder.lockIcon.setVisibility(View.VISIBLE);
+                holder.titleText.setText("");
             } else {
                 if (n.tags == null) {
                     try {
@@ -691,7 +692,7 @@ public class NoteListAdapter4 extends
         // suppressCheckListener.
         holder.selectBox.setOnCheckedChangeListener((view, isChecked) -> {
             int pos = holder.getBindingAdapterPosition();
-            if(holder.suppressCheckListener) return;
+            if(holder.suppressCheckListener || pos == RecyclerView.NO_POSITION) return;
 
             if(selected[pos] != isChecked) {
                 selected[pos] = isChecked;
@@ -715,11 +716,12 @@ public class NoteListAdapter4 extends
     }
     /**
      * cache3 is updated before reloadData so updateItems reads current entries for changed ids.
-     * The new list is submitted only after loadNotesMap delivers the span map, so its binds find
-     * their spans in Utility.cache.
+     * Changed notes may be submitted by reloadData; otherwise the new list is submitted after
+     * loadNotesMap delivers the span map, so its binds find their spans in Utility.cache.
      */
     public void updateNotes(List<TaskNotesDatabase.Note> notes, ArrayList<Integer> ids, List<Integer> changedIds, LoadNotesHelper.NoteChangeType changeType) {
         Utility.cache3 = LoadNotesHelper.updateCache(Utility.cache3, changedIds, changeType);
+        this.noteList = notes;
         reloadData(ids, changedIds);
         TaskRunner.loadNotesMapAsync(notes, new TaskRunner.MapCallback() {
             @Override
