@@ -177,6 +177,7 @@ public class NoteListAdapter5 extends RecyclerView.Adapter {
                 if (holder.suppressCheckEvent) return;
 
                 int pos = holder.getBindingAdapterPosition();
+                if (pos < 0 || pos >= selected.length) return;
 
                 // The row is notified only when the stored flag differs, which keeps the rebind
                 // from re-entering this listener.
@@ -246,7 +247,9 @@ public class NoteListAdapter5 extends RecyclerView.Adapter {
                     data = (NoteAttachments) Utility.cache3.get(note.id);
                 } else {
                     data = Utility.loadNoteData(note.id);
-                    Utility.cache3.put(note.id, data);
+                    if (Utility.cache3 != null) {
+                        Utility.cache3.put(note.id, data);
+                    }
                 }
 
                 // The badge shows only when data exists and its position is above zero.
@@ -347,6 +350,10 @@ public class NoteListAdapter5 extends RecyclerView.Adapter {
                     String result = Utility.ellipsize(shortContent, Utility.pageSize);
                     holder.titleView.setText(result);
                 }
+            }
+            else
+            {
+                holder.titleView.setText("");
             }
 
             // This reads reminders from the database on every bind of a note whose displayMode is
