@@ -304,6 +304,9 @@ public class NoteListAdapter6 extends RecyclerView.Adapter {
                     return;
                 }
                 int position = holder.getBindingAdapterPosition();
+                if (position == RecyclerView.NO_POSITION || position >= checkedStates.length) {
+                    return;
+                }
                 // Only a real change is stored and triggers a rebind. The rebind sets the checkbox
                 // under ignoreCheckChange, so it does not come back here.
                 if (checkedStates[position] != isChecked) {
@@ -330,10 +333,11 @@ public class NoteListAdapter6 extends RecyclerView.Adapter {
     }
 
     public void updateFromCache(List items, ArrayList checkedItems, List idsToRemove, LoadNotesHelper.NoteChangeType changeType) {
-        // Order matters. cache3 is updated before initSelectionState so refreshNotes reads the new
-        // states. The list reaches the differ only after loadMergedMap reports back and
-        // Utility.cache is replaced, so bindItem's span lookups see the merged map. this.items is
-        // not reassigned here.
+        // Order matters. this.items and cache3 are updated before initSelectionState so
+        // refreshNotes reads the new notes and states. The list is submitted to the differ again
+        // after loadMergedMap reports back and Utility.cache is replaced, so bindItem's span
+        // lookups see the merged map.
+        this.items = items;
         Utility.cache3 = LoadNotesHelper.updateCache(Utility.cache3, idsToRemove, changeType);
         initSelectionState(checkedItems, idsToRemove);
         TaskRunner.loadMergedMapAsync(items, idsToRemove, new TaskRunner.MapCallback() {
