@@ -204,7 +204,9 @@ public class NoteListAdapter7 extends RecyclerView.Adapter {
                         data = (NoteAttachments) Utility.cache3.get(noteId);
                     } else {
                         data = Utility.loadNoteData(noteId);
-                        Utility.cache3.put(noteId, data);
+                        if (Utility.cache3 != null) {
+                            Utility.cache3.put(noteId, data);
+                        }
                     }
 
                     TaskNotesDatabase.Note listItem = (TaskNotesDatabase.Note) this.noteList.get(i);
@@ -367,7 +369,7 @@ public class NoteListAdapter7 extends RecyclerView.Adapter {
                     int pos = holder.getBindingAdapterPosition();
                     // selected is indexed by adapter position and sized from imageList, so it must
                     // match the item count.
-                    if (selected[pos] != isChecked) {
+                    if (pos != RecyclerView.NO_POSITION && selected[pos] != isChecked) {
                         selected[pos] = isChecked;
                         notifyItemChanged(pos);
                     }
@@ -401,13 +403,14 @@ public class NoteListAdapter7 extends RecyclerView.Adapter {
         // entries for changed notes.
         Utility.cache3 = LoadNotesHelper.updateCache(Utility.cache3, refreshList, mutationType);
 
+        this.noteList = newNoteList;
         prepareItems(imageList, refreshList);
 
         TaskRunner.loadMergedMapAsync(newNoteList, refreshList, new TaskRunner.MapCallback() {
             @Override
             public void onResult(HashMap result) {
                 Utility.cache = result;
-                // The new list is submitted only after Utility.cache is replaced, so bindNote's
+                // The new list is also submitted after Utility.cache is replaced, so bindNote's
                 // styled-text lookups see the merged map.
                 differ.submitList(newNoteList);
             }
