@@ -152,6 +152,7 @@ public class NoteListAdapter8 extends RecyclerView.Adapter
                 // ignore changes made while binding
                 if (holder.suppressCheck) return;
                 int position = holder.getBindingAdapterPosition();
+                if (position == RecyclerView.NO_POSITION) return;
                 if (selected[position] != isChecked) {
                     selected[position] = isChecked;
                     notifyItemChanged(position);
@@ -209,8 +210,18 @@ public class NoteListAdapter8 extends RecyclerView.Adapter
             if (effectiveReminder == null) {
                 note.displayMode = 0;
                 note.updateSyncedTimestamp();
-                notes.remove(position);
-                notifyItemRemoved(position);
+                holder.itemView.post(() -> {
+                    int index = notes.indexOf(note);
+                    if (index < 0) return;
+                    notes.remove(index);
+                    if (selected != null && index < selected.length) {
+                        boolean[] shifted = new boolean[selected.length - 1];
+                        System.arraycopy(selected, 0, shifted, 0, index);
+                        System.arraycopy(selected, index + 1, shifted, index, selected.length - index - 1);
+                        selected = shifted;
+                    }
+                    notifyItemRemoved(index);
+                });
                 return;
             }
 
@@ -303,7 +314,7 @@ public class NoteListAdapter8 extends RecyclerView.Adapter
                     itemdata = (NoteAttachments) Utility.cache3.get(note.id);
                 } else {
                     itemdata = Utility.loadNoteData(note.id);
-                    Utility.cache3.put(note.id, itemdata);
+                    if (Utility.cache3 != null) Utility.cache3.put(note.id, itemdata);
                 }
 
                 if (itemdata != null && itemdata.position > 0) {
@@ -411,11 +422,15 @@ public class NoteListAdapter8 extends RecyclerView.Adapter
 
             if (note.folderId.intValue() == 1) {
                 holder.flagIcon.setVisibility(View.VISIBLE);
+            } else {
+                holder.flagIcon.setVisibility(View.GONE);
             }
 
             if (note.fontSize.intValue() == 0 && note.title != null && note.title.trim().length() != 0) {
                 String title = Utility.ellipsize(note.title, Utility.pageSize);
                 holder.noteText.setText(title);
+            } else {
+                holder.noteText.setText("");
             }
 
 
