@@ -150,7 +150,8 @@ public class NoteListAdapter9  extends RecyclerView.Adapter{
                   data=(NoteAttachments) Utility.cache3.get(note.id);
               } else {
                   data=Utility.loadNoteData(note.id);
-                  Utility.cache3.put(note.id,data);
+                  if (Utility.cache3!=null)
+                      Utility.cache3.put(note.id,data);
               }
 
               // A positive data.position shows attachment content. The inline sub list needs
@@ -227,10 +228,11 @@ public class NoteListAdapter9  extends RecyclerView.Adapter{
                 else
                     holder.reminderIcon.setVisibility(View.GONE);
             }
-            // The title text is set only when fontSize is not 1. With 1, only the lock icon
-            // changes.
+            // The title text is set only when fontSize is not 1. With 1, the lock icon is shown
+            // and the title is cleared.
             if(note.fontSize==1){
                 holder.lockIcon.setVisibility(View.VISIBLE);
+                holder.titleText.setText("");
             }else{
                 holder.lockIcon.setVisibility(View.GONE);
                 holder.titleText.setText(Utility.ellipsize(note.title,Utility.pageSize));
@@ -465,6 +467,7 @@ public class NoteListAdapter9  extends RecyclerView.Adapter{
         holder.selectBox.setOnCheckedChangeListener ((buttonView, isChecked) -> {
             if(holder.ignoreCheckChange) return;
             int pos = holder.getBindingAdapterPosition();
+            if(pos == RecyclerView.NO_POSITION) return;
             if(this.selected[pos]!=isChecked) {
                 this.selected[pos] = isChecked;
                 notifyItemChanged(pos);
