@@ -21,7 +21,7 @@ public class RecyclerViewDragScrollHelper {
 
     DragEvent lastDragEvent = null;
     Handler handler;
-    ScrollDirection scrollDirection;
+    volatile ScrollDirection scrollDirection;
     public RecyclerView recyclerView;
     public UnitType unitType = UnitType.Pixels;
     /**
@@ -91,7 +91,7 @@ public class RecyclerViewDragScrollHelper {
         return null;
     }
 
-    private void startAutoScroll(ScrollDirection direction, RecyclerView recyclerView, int amount, int verticalAmount) {
+    private synchronized void startAutoScroll(ScrollDirection direction, RecyclerView recyclerView, int amount, int verticalAmount) {
         try {
             // If the same direction is already running, the timer keeps going. None stops the
             // timer and clears it.
@@ -156,8 +156,9 @@ public class RecyclerViewDragScrollHelper {
             // itself once the direction changes or the list cannot scroll further that way.
             if (scrollDirection == direction && (recyclerView.canScrollVertically(multiplier)  || recyclerView.canScrollHorizontally(multiplier)))
                 handler.post(() -> scrollRecyclerBy(recyclerView, drag, dragVertical));
-            else
+            else synchronized (this)
             {
+                if (scrollDirection != direction && scrollDirection != ScrollDirection.None) return;
                 scrollDirection = ScrollDirection.None;
                 if(scrollTimer!=null) {
                     scrollTimer.cancel();
@@ -241,12 +242,12 @@ public class RecyclerViewDragScrollHelper {
             int horizontalAmount = 0, verticalAmount = 0;
 
             float scrollUnit;
-            // In Percent mode the threshold is a fraction multiplied by the height, even for
-            // horizontal lists.
+            // In Percent mode the threshold is a fraction multiplied by the height, or by the
+            // width for horizontal lists.
             if (unitType == UnitType.Pixels)
                 scrollUnit = scrollThreshold;
             else
-                scrollUnit = scrollThreshold* targetRecyclerView.getHeight();
+                scrollUnit = scrollThreshold* (orientation == RecyclerView.HORIZONTAL ? targetRecyclerView.getWidth() : targetRecyclerView.getHeight());
 
 
 
