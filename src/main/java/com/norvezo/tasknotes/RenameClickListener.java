@@ -99,11 +99,11 @@ class RenameClickListener implements View.OnClickListener
                {
                   if (fileItem.name.toLowerCase().endsWith(".bak"))
                   {
-                     renamedFile.name = nameInput.getText().toString() + ".bak";
+                     renamedFile.name = input + ".bak";
                   }
                   else if (fileItem.name.toLowerCase().endsWith(".zip"))
                   {
-                     renamedFile.name = nameInput.getText().toString() + ".zip";
+                     renamedFile.name = input + ".zip";
                   }
                   renamedFile.uri = newUri;
                   items.set(position, renamedFile);
@@ -140,7 +140,7 @@ class RenameClickListener implements View.OnClickListener
             }
 
             // An existing file with the target name blocks the rename and shows the taken toast.
-            if (!newPath.exists()) // Make sure a backup file with the same name does not exist.
+            if (newPath != null && !newPath.exists()) // Make sure a backup file with the same name does not exist.
             {
                // renameTo returns false on failure. The entry is then left as is and the dialog
                // stays open.
@@ -148,11 +148,11 @@ class RenameClickListener implements View.OnClickListener
                {
                   if (fileItem.name.toLowerCase().endsWith(".bak"))
                   {
-                     renamedFile.name = nameInput.getText().toString() + ".bak";
+                     renamedFile.name = input + ".bak";
                   }
                   else if (fileItem.name.toLowerCase().endsWith(".zip"))
                   {
-                     renamedFile.name = nameInput.getText().toString() + ".zip";
+                     renamedFile.name = input + ".zip";
                   }
                   renamedFile.file = newPath;
                   items.set(position, renamedFile);
@@ -171,7 +171,7 @@ class RenameClickListener implements View.OnClickListener
                   dialog.dismiss();
                }
             }
-            else
+            else if (newPath != null)
             {
                String taken_msg = input + " " + activity.getString(R.string.name_taken);
                Toast.makeText(activity, taken_msg, Toast.LENGTH_LONG).show();
