@@ -60,8 +60,7 @@ public class RestoreTask extends AsyncTask {
     private static void writeEntry(ZipInputStream zipIn, String path) {
 
         int BUFFER = 8192;
-        try {
-            BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(path));
+        try (BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(path))) {
             byte data[] = new byte[BUFFER];
             int count;
             while ((count = zipIn.read(data)) != -1) {
@@ -70,6 +69,7 @@ public class RestoreTask extends AsyncTask {
             bos.close();
         } catch (Exception ex) {
             Utility.handleException(ex);
+            throw new RuntimeException(ex.getMessage(), ex);
         }
 
     }
@@ -145,7 +145,7 @@ public class RestoreTask extends AsyncTask {
             if (!destDir.exists()) {
                 destDir.mkdir();
             }
-            ZipInputStream zipIn = new ZipInputStream(new FileInputStream(zipFilePath));
+            try (ZipInputStream zipIn = new ZipInputStream(new FileInputStream(zipFilePath))) {
             ZipEntry entry = zipIn.getNextEntry();
 
             // iterates over entries in the zip file
@@ -174,7 +174,7 @@ public class RestoreTask extends AsyncTask {
                         result.sourcePath = entry.getName();
                         ZipEntry entry2 = zipIn.getNextEntry();
 
-                        if (!entry2.getName().contains("/")) {
+                        if (entry2 != null && !entry2.getName().contains("/")) {
                             if (entry2.getName().toLowerCase().endsWith(".csv")) {
                                 result.targetPath = entry2.getName();
 
@@ -188,6 +188,7 @@ public class RestoreTask extends AsyncTask {
 
             }
             zipIn.close();
+            }
             result.hasError = true;
             result.message = "";
         } catch (Exception ex) {
@@ -205,6 +206,7 @@ public class RestoreTask extends AsyncTask {
 
             ZipFile zip = new ZipFile(zipFilePath);
             entries = zip.size();
+            zip.close();
         } catch (Exception ex) {
             Utility.handleException(ex);
         }
@@ -255,7 +257,7 @@ public class RestoreTask extends AsyncTask {
             if (!destDir.exists()) {
                 destDir.mkdir();
             }
-            ZipInputStream zipIn = new ZipInputStream(new FileInputStream(zipFilePath));
+            try (ZipInputStream zipIn = new ZipInputStream(new FileInputStream(zipFilePath))) {
             ZipEntry entry = zipIn.getNextEntry();
             // iterates over entries in the zip file
             while (entry != null) {
@@ -290,6 +292,7 @@ public class RestoreTask extends AsyncTask {
                 entry = zipIn.getNextEntry();
             }
             zipIn.close();
+            }
             result.hasError = true;
             result.message = "";
         } catch (Exception ex) {
