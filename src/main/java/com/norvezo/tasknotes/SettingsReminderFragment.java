@@ -353,10 +353,13 @@ public class SettingsReminderFragment extends Fragment {
     /**
      * Any earlier preview is stopped first. Completion resets both flags and both icons. When the
      * media stream volume is zero, the method returns before prepare, so nothing is heard.
-     * IOException from the data source or prepare is swallowed.
+     * IOException from the data source or prepare clears both flags and is rethrown unchecked.
      */
     private void playPreview(Context context, Uri knownUri) {
         stopPreview();
+        if (previewPlayer != null) {
+            previewPlayer.release();
+        }
         try {
             previewPlayer = new MediaPlayer();
             previewPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
@@ -384,7 +387,9 @@ public class SettingsReminderFragment extends Fragment {
             previewPlayer.prepare();
             previewPlayer.start();
         } catch (IOException ioe) {
-            ;
+            firstPlaying = false;
+            secondPlaying = false;
+            throw new IllegalStateException(ioe);
         }
     }
 
