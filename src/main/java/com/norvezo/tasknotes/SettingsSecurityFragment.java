@@ -36,6 +36,7 @@ import com.google.android.material.textfield.TextInputEditText;
 import com.safedk.android.utils.Logger;
 
 import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import app.analytics.AdBannerHelper;
@@ -536,7 +537,7 @@ public class SettingsSecurityFragment extends Fragment {
                                         updatingSwitches = false;
                                     }
                                     Utility.currentSettings = settings;
-                                    securityQuestionChangeText.setVisibility(View.VISIBLE);
+                                    commonLockChangeText.setVisibility(View.VISIBLE);
                                     dialog.dismiss();
                                 }
                             }
@@ -1071,6 +1072,14 @@ public class SettingsSecurityFragment extends Fragment {
             }
         }).start();
         AnalyticsLogger.logScreenView("Security","Settings");
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (executor instanceof ExecutorService) {
+            ((ExecutorService) executor).shutdown();
+        }
     }
 
     // Logs the call, then starts the activity for a result unless the intent is null
