@@ -539,6 +539,9 @@ public class SettingsSpeechFragment extends Fragment implements TextToSpeech.OnI
                         // A new engine is created for each user selection. onInit applies the
                         // language once it is ready, while applyLanguageSelection below saves the
                         // choice immediately.
+                        if (tts != null) {
+                            tts.shutdown();
+                        }
                         tts = new TextToSpeech(activity, SettingsSpeechFragment.this);
                         try {
                             tts.setSpeechRate(settings.ttsRate);
@@ -687,7 +690,7 @@ public class SettingsSpeechFragment extends Fragment implements TextToSpeech.OnI
                         errorText.setVisibility(8);
                     }
                 } else {
-                    result = tts.setLanguage(new Locale(selectedCode));
+                    result = tts.setLanguage(Locale.forLanguageTag(selectedCode));
                     if (result == -1 || result == -2) {
                         // A rejected explicit language falls back to the device locale while the
                         // error stays visible.
