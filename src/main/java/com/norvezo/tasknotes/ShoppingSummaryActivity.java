@@ -103,8 +103,8 @@ public class ShoppingSummaryActivity extends LocalizationAppCompatActivity
 
     /**
      * Returns the CSV for the selected notes with "\n" line ends and the grand total block last,
-     * or "" when no note matches. An exception reaching the outer catch returns whatever had been
-     * appended before it.
+     * or "" when no note matches. An exception reaching the outer catch is reported and returns
+     * "".
      */
     private String buildCsvText()
     {
@@ -133,6 +133,25 @@ public class ShoppingSummaryActivity extends LocalizationAppCompatActivity
                 // Only notes whose rating is exactly 1 are summarized.
                 if (noteRating != 1)
                     continue;
+
+                // Missing timestamps are filled in and saved as in returnSummaryText.
+                try
+                {
+                    if (note.createdOn == null && note.modifiedOn == null)
+                    {
+                        note.modifiedOn = note.createdOn = new Date();
+                        note.updateRow();
+                    }
+                    else if (note.createdOn == null)
+                    {
+                        note.createdOn = note.modifiedOn;
+                        note.updateRow();
+                    }
+                }
+                catch (Exception e)
+                {
+                    Utility.handleException(e);
+                }
 
                 boolean addToList = false;
 
@@ -357,6 +376,9 @@ public class ShoppingSummaryActivity extends LocalizationAppCompatActivity
         }
         catch (Exception e)
         {
+            Utility.handleException(e);
+            Toast.makeText(this, this.getString(R.string.FailedToExport), Toast.LENGTH_LONG).show();
+            return "";
         }
 
         String result = csvSb.toString();
