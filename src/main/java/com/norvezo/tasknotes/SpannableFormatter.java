@@ -45,6 +45,7 @@ public class SpannableFormatter {
         SpannableStringBuilder ssb = new SpannableStringBuilder(format);
         try {
             int pos = 0;
+            int last = -1;
             for (int i = 0; i < ssb.length(); ) {
                 boolean found = false;
                 // A new matcher is made on each pass because every replace changes the builder's
@@ -70,14 +71,16 @@ public class SpannableFormatter {
                         default:
                             if (index.length() == 0) {
                                 replacement = args[pos];
+                                last = pos;
                                 ++pos;
                             } else if (index.charAt(0) == '<') {
-                                // Re-use last argument; same as pos-1 without changing pos
-                                replacement = args[pos - 1];
+                                // Re-use last argument without changing pos
+                                replacement = args[last];
                             } else {
                                 // "2$" drops the '$' and reads args[1]; explicit indexes never
                                 // advance pos.
-                                replacement = args[Integer.parseInt(index.substring(0, index.length() - 1)) - 1];
+                                last = Integer.parseInt(index.substring(0, index.length() - 1)) - 1;
+                                replacement = args[last];
                             }
 
                             // Spanned arguments under %s are inserted unformatted, so width and
