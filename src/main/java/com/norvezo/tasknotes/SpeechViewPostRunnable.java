@@ -8,9 +8,10 @@ class SpeechViewPostRunnable implements Runnable {
     @Override
     public void run() {
         try {
-            // Runs on the UI thread; any binding failure is swallowed so it cannot crash.
+            // Runs on the UI thread; any binding failure is reported so it cannot crash.
             this.initRunnable.fragment.bindLanguageViews(this.initRunnable.view);
         } catch (Exception e) {
+            Utility.handleException(e);
         }
     }
 }
