@@ -450,6 +450,7 @@ public class SyncActivity extends LocalizationAppCompatActivity{
                 }
                 settings.save();
                 Utility.currentSettings = settings;
+                settingsChanged = true;
             }
         });
 
@@ -463,6 +464,7 @@ public class SyncActivity extends LocalizationAppCompatActivity{
                 }
                 settings.save();
                 Utility.currentSettings = settings;
+                settingsChanged = true;
             }
         });
 
@@ -476,6 +478,7 @@ public class SyncActivity extends LocalizationAppCompatActivity{
                 }
                 settings.save();
                 Utility.currentSettings = settings;
+                settingsChanged = true;
             }
         });
 
@@ -489,6 +492,7 @@ public class SyncActivity extends LocalizationAppCompatActivity{
                 }
                 settings.save();
                 Utility.currentSettings = settings;
+                settingsChanged = true;
             }
         });
 
