@@ -97,6 +97,7 @@ public class TabPagerAdapter extends FragmentStatePagerAdapter {
         viewPager.requestLayout();
         fragments.clear();
         titles.clear();
+        notifyDataSetChanged();
     }
     /**
      * The lists are emptied here and again inside resetAdapter.
