@@ -394,6 +394,9 @@ public class TagsAdapter extends RecyclerView.Adapter {
             if (selectedIds != null && selectedIds.contains(tag.uid)) {
                 holder.checkBox.setChecked(true);
             }
+            else {
+                holder.checkBox.setChecked(false);
+            }
 
             View.OnClickListener selectionClickListener = new View.OnClickListener() {
                 public void onClick(View v) {
