@@ -212,6 +212,8 @@ public class TaskListAdapter extends RecyclerView.Adapter {
                             return;
 
                         int positionLoc = holder.getBindingAdapterPosition();
+                        if (positionLoc == RecyclerView.NO_POSITION)
+                            return;
                         // Only a real change rebinds the row, which keeps notifyItemChanged from
                         // looping.
                         if (selected[positionLoc] != isChecked) {
@@ -326,6 +328,7 @@ public class TaskListAdapter extends RecyclerView.Adapter {
             }
             if (entry.fontSize == 1) {
                 holder.badge.setVisibility(View.VISIBLE);
+                holder.titleText.setText("");
             } else {
                 holder.badge.setVisibility(View.GONE);
                 holder.titleText.setText(
@@ -541,7 +544,9 @@ public class TaskListAdapter extends RecyclerView.Adapter {
                 entry = (TaskNotesDatabase.Note) items.get(i);
                 if ((Utility.cache3 == null) || (!Utility.cache3.containsKey(entry.id))) {
                     result = Utility.loadNoteData(entry.id);
-                    Utility.cache3.put(entry.id, result);
+                    if (Utility.cache3 != null) {
+                        Utility.cache3.put(entry.id, result);
+                    }
                 } else {
                     result = (NoteAttachments) Utility.cache3.get(entry.id);
                 }
