@@ -398,8 +398,8 @@ public class TaskListAdapter2 extends RecyclerView.Adapter {
 
 
                 final View container = holder.container;
-                // Tags hold the bind-time index; the drag code parses them back as source and
-                // target positions.
+                // Tags hold the bind-time index; the drag code reads current source and target
+                // positions from the row holders.
                 container.setTag(position);
                 holder.dragHandle.setTag(position);
                 holder.dragHandle.setOnTouchListener(new DragStartListener());
@@ -571,7 +571,7 @@ public class TaskListAdapter2 extends RecyclerView.Adapter {
         public boolean onDrag(View v, DragEvent event) {
             try {
                 // The local state is the parent of the touched drag handle, set in
-                // DragStartListener; its tag must hold the source index.
+                // DragStartListener; its holder gives the source index.
                 final View view = (View) event.getLocalState();
                 switch (event.getAction()) {
                     case DragEvent.ACTION_DRAG_STARTED:
@@ -584,8 +584,8 @@ public class TaskListAdapter2 extends RecyclerView.Adapter {
 
 
                         try {
-                            int fromPos = Integer.parseInt(view.getTag().toString());
-                            int toPos = Integer.parseInt(v.getTag().toString());
+                            int fromPos = recyclerView.findContainingViewHolder(view).getAdapterPosition();
+                            int toPos = recyclerView.findContainingViewHolder(v).getAdapterPosition();
 
                             // A source with a larger index than the target means the drag is
                             // moving upward.
@@ -641,11 +641,11 @@ public class TaskListAdapter2 extends RecyclerView.Adapter {
                     case DragEvent.ACTION_DROP:
 
                         // The source index comes from the clip text written in DragStartListener;
-                        // the target index comes from this row's tag.
+                        // the target index comes from this row's holder.
                         int fromPos = Integer.parseInt(event.getClipData().getItemAt(0).getText().toString());
                         TaskItem fromPlaylistItem = getItem(fromPos);
 
-                        int toPos = Integer.parseInt(v.getTag().toString());
+                        int toPos = recyclerView.findContainingViewHolder(v).getAdapterPosition();
 
                         TaskItem toPlaylistItem = getItem(toPos);
 
@@ -759,9 +759,9 @@ public class TaskListAdapter2 extends RecyclerView.Adapter {
 
         public boolean onTouch(final View view, MotionEvent motionEvent) {
             try {
-                // The tag must be an Integer. Any other value ends in the catch, and the touch is
-                // not consumed.
-                int itemPosition = (int) view.getTag();
+                // The index is read from the row's holder at touch time. A view outside a row ends
+                // in the catch, and the touch is not consumed.
+                int itemPosition = recyclerView.findContainingViewHolder(view).getAdapterPosition();
 
                 View v = (View) view.getParent();
                 if (motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
