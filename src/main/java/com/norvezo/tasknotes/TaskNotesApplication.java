@@ -131,6 +131,7 @@ public class TaskNotesApplication extends MultiDexApplication {
         super.onConfigurationChanged(newConfig);
         // localeManager is created in attachBaseContext, which always runs before this callback.
         localeManager.wrapContext(this);
+        applyLanguagePreference();
     }
 
     @Override
