@@ -3543,10 +3543,14 @@ public class TaskNotesDatabase extends SQLiteOpenHelper {
             try {
                 SQLiteDatabase db = TaskNotesDatabase.this.getReadableDatabase();
                 Cursor c = db.rawQuery("select * from tblReminders where id=" + id, null);
-                c.moveToFirst();
-                Reminder r = fromCursor(c);
-                if (!c.isClosed()) {
-                    c.close();
+                Reminder r;
+                try {
+                    c.moveToFirst();
+                    r = fromCursor(c);
+                } finally {
+                    if (!c.isClosed()) {
+                        c.close();
+                    }
                 }
                 return r;
             } catch (Exception ex) {
@@ -6088,12 +6092,15 @@ public class TaskNotesDatabase extends SQLiteOpenHelper {
             TaskNotesDatabase.AttachmentRecord item = null;
             try {
                 Cursor rs = getReadableDatabase().rawQuery("select * from tblAttachment where id=" + id, null);
-                rs.moveToFirst();
-                // When no row has this id, reading from the empty cursor throws and the catch
-                // returns null.
-                item = readFromCursor(rs);
-                if (!rs.isClosed())
-                    rs.close();
+                try {
+                    rs.moveToFirst();
+                    // When no row has this id, reading from the empty cursor throws and the catch
+                    // returns null.
+                    item = readFromCursor(rs);
+                } finally {
+                    if (!rs.isClosed())
+                        rs.close();
+                }
             }catch(Exception e){
                 Utility.handleException(e);
                 return null;
@@ -7944,10 +7951,13 @@ public class TaskNotesDatabase extends SQLiteOpenHelper {
                 String query = "select * from tblGroups where id=" + id;
                 SQLiteDatabase db = getReadableDatabase();
                 Cursor c = db.rawQuery(query, null);
-                c.moveToFirst();
-                row = fromCursor(c);
-                if (!c.isClosed()) {
-                    c.close();
+                try {
+                    c.moveToFirst();
+                    row = fromCursor(c);
+                } finally {
+                    if (!c.isClosed()) {
+                        c.close();
+                    }
                 }
 
                 return row;
@@ -8059,7 +8069,8 @@ public class TaskNotesDatabase extends SQLiteOpenHelper {
         }
 
         /**
-         * Buckets rows by groupName and returns every unordered pair inside each bucket. A bucket
+         * Buckets rows by lower-cased groupName and, below the root level, by parent uid, and
+         * returns every unordered pair inside each bucket. A bucket
          * of n rows yields n(n-1)/2 pairs: 3 rows give (0,1), (0,2) and (1,2), and 4 rows give 6.
          * Buckets keep cursor order, so with the callers' ORDER BY uid the first element of each
          * pair has the lower uid.
@@ -8077,7 +8088,8 @@ public class TaskNotesDatabase extends SQLiteOpenHelper {
                 while (!c.isAfterLast()) {
 
                     GroupRow gr = fromCursor(c);
-                    String key = gr.groupName;
+                    String key = (gr.groupName == null ? "" : gr.groupName.toLowerCase(Locale.ROOT))
+                            + "\n" + (gr.groupLevel == 0 ? "" : String.valueOf(gr.parentGroupUid));
                     if (groupsByName.containsKey(key) == false) {
                         groupsByName.put(key, new ArrayList<>());
                     }
