@@ -97,8 +97,8 @@ public class ThemePreview extends AppCompatRadioButton {
             boolean isProCondition = a.getBoolean(4,false);
             setIsPro(isProCondition);
 
-            // The bitmap is decoded only here, and only when the XML flag is true.
-            if(isProCondition){
+            // The bitmap is decoded when the pro flag is true, unless setIsPro already decoded it.
+            if(isProCondition && proBitmap == null){
                 try {
                     proBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.logo_pro);
                 }catch (Exception ignore){
@@ -249,7 +249,7 @@ public class ThemePreview extends AppCompatRadioButton {
             dotPaint.setColor(getColorPrimaryAccent());
             canvas.drawCircle((width-borderWidth)-(width-borderWidth)/4,(height-(width-borderWidth)/4-borderWidth),(width-borderWidth)/8,dotPaint);
 
-            if (isPro) {
+            if (isPro && proBitmap != null) {
                 // Centres the bitmap at its native size.
                 canvas.drawBitmap(proBitmap,width/2f-proBitmap.getWidth() / 2f, (height)/2f-proBitmap.getHeight()/2f, null);
             }
@@ -290,6 +290,12 @@ public class ThemePreview extends AppCompatRadioButton {
 
     public void setIsPro(boolean isPro) {
         this.isPro = isPro;
+        if (isPro && proBitmap == null) {
+            try {
+                proBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.logo_pro);
+            } catch (Exception ignore) {
+            }
+        }
         invalidate();
         requestLayout();
     }
