@@ -842,6 +842,7 @@ public class ThemesActivity extends LocalizationAppCompatActivity
                         {
                             try
                             {
+                                scrollView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                                 scrollView.scrollTo(0, lastScrollY);
                             }
                             catch (Exception e)
