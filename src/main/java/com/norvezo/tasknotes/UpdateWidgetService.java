@@ -27,7 +27,8 @@ public class UpdateWidgetService extends Service
     {
         try
         {
-            for (int x : intent.getIntArrayExtra (AppWidgetManager.EXTRA_APPWIDGET_IDS))
+            int[] ids = intent != null ? intent.getIntArrayExtra (AppWidgetManager.EXTRA_APPWIDGET_IDS) : null;
+            for (int x : ids != null ? ids : new int[0])
             {
                 // Each id has its own try blocks. A missing record or a failed export for one
                 // widget still lets it be redrawn and the loop go on.
