@@ -84,6 +84,7 @@ public class WidgetTextNote extends AppWidgetProvider {
 
         }
         catch (Exception ex){
+            Utility.handleException(ex);
         }
 
         // Kept in its own try so clearNotes runs even when the service could not be started.
