@@ -498,8 +498,8 @@ public class attachmentDetailsActivity extends LocalizationAppCompatActivity {
                 FileOpener.openFile(attachment.attachmentUriFull,this);
             }
           else if (attachment.attachmentType  == 5) {
-                // The location record is read from the clicked view's tag
-                TaskNotesDatabase.AttachmentRecord attachment = (TaskNotesDatabase.AttachmentRecord) view.getTag();
+                // The location record is the attachment shown on this screen
+                TaskNotesDatabase.AttachmentRecord attachment = attachmentDetailsActivity.this.attachment;
 
                 // Locale.ENGLISH fixes the format, and %s uses each double's toString, so 12.5 and
                 // 3.25 give "geo:0,0?q=12.5,3.25".
@@ -580,11 +580,7 @@ public class attachmentDetailsActivity extends LocalizationAppCompatActivity {
                     int timeMs = progress;
                     int secondsTotal = (int) Math.ceil(timeMs / 1000f);
 
-                    if (secondsTotal < 10) {
-                        timeLabel.setText(String.format("0:0%d", secondsTotal));
-                    } else {
-                        timeLabel.setText(String.format("0:%d", secondsTotal));
-                    }
+                    timeLabel.setText(String.format("%d:%02d", secondsTotal / 60, secondsTotal % 60));
                 }
 
                 @Override
@@ -649,7 +645,7 @@ public class attachmentDetailsActivity extends LocalizationAppCompatActivity {
     }
 
     /**
-     * Stops only a playing player, then resets the icon and the seek bar to 0. Exceptions are
+     * Stops a playing player and releases any player, then resets the icon and the seek bar to 0. Exceptions are
      * swallowed, including when the dialog views are not bound yet.
      */
     private void stopPlayback() {
@@ -657,6 +653,11 @@ public class attachmentDetailsActivity extends LocalizationAppCompatActivity {
             if (mediaPlayer != null && mediaPlayer.isPlaying()) {
                 mediaPlayer.stop();
             }
+            if (mediaPlayer != null) {
+                mediaPlayer.release();
+                mediaPlayer = null;
+            }
+            handler.removeCallbacks(progressUpdater);
 
             playButton.setImageDrawable(ContextCompat.getDrawable(attachmentDetailsActivity.this, android.R.drawable.ic_media_play));
             seekBar.setProgress(0);
@@ -769,11 +770,12 @@ public class attachmentDetailsActivity extends LocalizationAppCompatActivity {
     }
 
     /**
-     * Releases the banner ad created in onCreate.
+     * Releases the banner ad created in onCreate and any audio player.
      */
     @Override
     public void onDestroy() {
         super.onDestroy();
+        stopPlayback();
 
         try {
             if (adView != null) {
