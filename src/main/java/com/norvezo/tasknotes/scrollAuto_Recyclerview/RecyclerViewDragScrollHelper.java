@@ -38,9 +38,9 @@ public class RecyclerViewDragScrollHelper {
     }
 
     /**
-     * A timer tick whose own direction no longer matches this value cancels the timer.
+     * A timer tick whose own direction no longer matches this value stops scrolling.
      */
-    ScrollDirection scrollDirection = ScrollDirection.None;
+    volatile ScrollDirection scrollDirection = ScrollDirection.None;
 
     public enum UnitType {
         Pixels,
@@ -109,7 +109,7 @@ public class RecyclerViewDragScrollHelper {
                 recyclerFromView = true;
             } else {
                 // check that the view is a child of the recycler view.
-                recyclerFromView = isDescendantOf(v, rc);
+                recyclerFromView = v == rc || isDescendantOf(v, rc);
             }
 
             // if we don't have a recyclerView or the view is not inside it
@@ -159,7 +159,7 @@ public class RecyclerViewDragScrollHelper {
         }
     }
 
-    private void startAutoScroll(ScrollDirection direction, RecyclerView rv, int xIncrement, int yIncrement) {
+    private synchronized void startAutoScroll(ScrollDirection direction, RecyclerView rv, int xIncrement, int yIncrement) {
         try {
             // Repeated location events in the same direction leave the running timer alone instead
             // of restarting it.
@@ -197,7 +197,7 @@ public class RecyclerViewDragScrollHelper {
     }
 
 
-    private void scrollStep(ScrollDirection direction, RecyclerView rv, int sign, int xMoveBy, int yMoveBy) {
+    private synchronized void scrollStep(ScrollDirection direction, RecyclerView rv, int sign, int xMoveBy, int yMoveBy) {
         try {
             // Either axis counts, because the increment on the other axis is zero.
             boolean canScroll = rv.canScrollVertically(sign) || rv.canScrollHorizontally(sign);
@@ -206,7 +206,7 @@ public class RecyclerViewDragScrollHelper {
             if (scrollDirection == direction && canScroll) {
                 // scrollBy is posted because this runs on the Timer thread.
                 handler.post(() -> scrollViewBy(rv, xMoveBy, yMoveBy));
-            } else {
+            } else if (scrollDirection == direction || scrollDirection == ScrollDirection.None) {
                 scrollDirection = ScrollDirection.None;
                 if (scrollTimer != null) {
                     scrollTimer.cancel();
