@@ -88,6 +88,7 @@ public class SyncForegroundService extends Service {
 
             // A new engine is built per start command; each callback forwards to the matching
             // log-and-notify helper.
+            disposeResources();
             syncEngine = new SyncManager(getApplicationContext(), new SyncBroadcastLogCallback() {
                 @Override
                 public void onLog(SyncBroadcastLogType type, int count, String message) {
@@ -173,7 +174,6 @@ public class SyncForegroundService extends Service {
                                     stopSelf(); // Stop the service
                                 }
                             })
-                            .doOnError(t -> handleSyncError(t))
                             .subscribe(
                                     s -> ignoreSyncResult(s),
                                     t -> handleSyncFailure(t));
