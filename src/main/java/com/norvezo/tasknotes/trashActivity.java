@@ -274,7 +274,7 @@ public class trashActivity extends LocalizationAppCompatActivity implements Item
             } catch (Exception ignored) {
             }
 
-            getSupportActionBar().setHomeAsUpIndicator(null);
+            getSupportActionBar().setHomeAsUpIndicator(R.drawable.baseline_close_24);
             Utility.styleToolbar(this, toolbar);
 
             try {
@@ -583,8 +583,9 @@ public class trashActivity extends LocalizationAppCompatActivity implements Item
             // outside selection mode. In selection mode, selectedNotes is rebuilt from the
             // positions on every call, so it matches the current list.
             selectedNote = (TaskNotesDatabase.Note) data.taskList.get(menupos);
+            boolean actOnSelection = selectionMode && selectedPositions.indexOf(menupos) >= 0;
 
-            if (selectionMode) {
+            if (actOnSelection) {
 
                 selectedNotes = new ArrayList();
 
@@ -598,7 +599,7 @@ public class trashActivity extends LocalizationAppCompatActivity implements Item
 
             switch (menuItem.getItemId()) {
                 case R.id.moveto_notes:
-                    if (selectionMode) {
+                    if (actOnSelection) {
 
                         MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(this);
 
@@ -672,7 +673,7 @@ public class trashActivity extends LocalizationAppCompatActivity implements Item
 
 
                 case R.id.delete_notes:
-                    if (selectionMode) {
+                    if (actOnSelection) {
 
                         MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder( this);
                         builder
