@@ -218,7 +218,7 @@ public class NoteExpandableAdapter extends BaseExpandableListAdapter {
         lv.setGroupIndicator(null);
         // Re-expands on every bind so the list follows the stored flag, even after the view was
         // recycled or rebuilt.
-        if(group.isExpanded==1) {
+        if(group.isExpanded!=null && group.isExpanded==1) {
             if(!lv.isGroupExpanded(groupPosition)) {
                 lv.expandGroup(groupPosition);
             }
@@ -244,7 +244,7 @@ public class NoteExpandableAdapter extends BaseExpandableListAdapter {
         int countItems = contents.getNotes().size();
         int countFolders = contents.getSubFolders().size();
         String groupName = group.groupName;
-        boolean isUpExpanded = group.isExpanded == 1;
+        boolean isUpExpanded = group.isExpanded != null && group.isExpanded == 1;
         // set group title
         title.setText(groupName);
         // count of items and folders
@@ -279,7 +279,7 @@ public class NoteExpandableAdapter extends BaseExpandableListAdapter {
         int imgColor= ColorIcons.iconResource(group.groupColor,isUpExpanded);
         folderColor.setImageDrawable(ContextCompat.getDrawable(activity,imgColor));
         //arrow
-        if(group.isExpanded ==1) {
+        if(isUpExpanded) {
             if (countItems > 0) {
                 arrow.setVisibility(ImageView.VISIBLE);
             } else {
@@ -368,7 +368,7 @@ public class NoteExpandableAdapter extends BaseExpandableListAdapter {
                 }
                 else {
                      state =  Utility.loadNoteData(item.id);
-                     Utility.cache3.put(item.id, state);
+                     if(Utility.cache3!=null) Utility.cache3.put(item.id, state);
                 }
 
                 if (state == null) {
