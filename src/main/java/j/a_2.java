@@ -74,9 +74,9 @@ public abstract class a_2 {
     Map fullNames = new LinkedHashMap();
     Map narrowNames = new LinkedHashMap();
     Map shortNames = new LinkedHashMap();
-    for (int i = 1; i <= length; i++) {
+    for (int i = 1; i < length; i++) {
       String fullName = d(i, "cccc", locale);
-      // Keys are the loop index as a long, starting at 1 and including length.
+      // Keys are the loop index as a long, starting at 1 and excluding length.
       long key = (long) i;
       fullNames.put(key, fullName);
       // Takes the first code point and uses charCount, so a surrogate pair is never split. An
@@ -97,7 +97,7 @@ public abstract class a_2 {
     Map fullNames = new LinkedHashMap();
     Map narrowNames = new LinkedHashMap();
     Map shortNames = new LinkedHashMap();
-    for (int i = 1; i <= length; i++) {
+    for (int i = 1; i < length; i++) {
       String fullName = e(i, "LLLL", locale);
       long key = (long) i;
       fullNames.put(key, fullName);
