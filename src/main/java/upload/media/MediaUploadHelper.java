@@ -187,7 +187,7 @@ public abstract class MediaUploadHelper {
         }
 
         //store the size read from the content
-        if (r.attachmentSize != media.size) {
+        if (r.attachmentSize == null || r.attachmentSize != media.size) {
 
             r.attachmentSize = media.size;
 
@@ -199,7 +199,7 @@ public abstract class MediaUploadHelper {
         if (media.size > 0) {
             if (media.size > Utility.maxFileBytes) {
                 uploadItem.errorFlag = UploadErrorFlag.OverSized;
-                if (r.uploadErrorFlag != uploadItem.errorFlag.ordinal()) {
+                if (r.uploadErrorFlag == null || r.uploadErrorFlag != uploadItem.errorFlag.ordinal()) {
                     r.uploadErrorFlag = uploadItem.errorFlag.ordinal();
                     if (commitChanges)
                         r.persist();
@@ -208,7 +208,7 @@ public abstract class MediaUploadHelper {
 
         } else {
             uploadItem.errorFlag = UploadErrorFlag.ZeroSized;
-            if (r.uploadErrorFlag != uploadItem.errorFlag.ordinal()) {
+            if (r.uploadErrorFlag == null || r.uploadErrorFlag != uploadItem.errorFlag.ordinal()) {
                 r.uploadErrorFlag = uploadItem.errorFlag.ordinal();
                 if (commitChanges)
                     r.persist();
@@ -300,7 +300,7 @@ public abstract class MediaUploadHelper {
                     // With createdBySyncUtc set, only a file time later than that sync time
                     // replaces fileLastUpdatedUtc.
                     if (item.lastModified > Utility.dateToMillis(rx.createdBySyncUtc) && item.lastModified > Utility.dateToMillis(rx.createdBySyncUtc)) {
-                        if (!rx.fileLastUpdatedUtc.equals(Utility.toDate(item.lastModified))) {
+                        if (rx.fileLastUpdatedUtc == null || !rx.fileLastUpdatedUtc.equals(Utility.toDate(item.lastModified))) {
                             rx.fileLastUpdatedUtc = Utility.toDate(item.lastModified);
                             rx.touch();
                         }
