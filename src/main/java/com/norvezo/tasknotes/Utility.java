@@ -712,7 +712,7 @@ public class Utility {
     public static Uri exportFile(AppCompatActivity activity, File file, TaskNotesDatabase.AttachmentRecord attachment, String restoreName, List<TaskNotesDatabase.AttachmentRecord> sharing) {
         try {
             String extension = MimeTypeMap.getFileExtensionFromUrl(Uri.fromFile(file).toString());
-            String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension.toLowerCase());
+            String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension.toLowerCase(Locale.ROOT));
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 ContentValues values = new ContentValues();
                 values.put(MediaStore.Downloads.DISPLAY_NAME, file.getName());
