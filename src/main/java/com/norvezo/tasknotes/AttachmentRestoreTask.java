@@ -172,6 +172,7 @@ public class AttachmentRestoreTask extends AsyncTask {
     @Override
     protected void onCancelled() {
         super.onCancelled();
+        setViewsVisible(false);
     }
 
     private void restoreAttachmentFiles(MethodResultRestore params) {

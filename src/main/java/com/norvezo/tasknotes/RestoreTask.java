@@ -388,6 +388,7 @@ public class RestoreTask extends AsyncTask {
     @Override
     protected void onCancelled() {
         super.onCancelled();
+        setViewsVisible(false);
 
     }
 
