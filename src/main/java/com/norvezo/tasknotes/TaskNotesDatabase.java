@@ -2839,11 +2839,14 @@ public class TaskNotesDatabase extends SQLiteOpenHelper {
                 String query = "select * from tblTag where id=" + tagId;
                 Cursor cursor = db.rawQuery(query, null);
 
-                cursor.moveToFirst();
-                TagRecord record = fromCursor(cursor);
-
-                if (!cursor.isClosed())
-                    cursor.close();
+                TagRecord record;
+                try {
+                    cursor.moveToFirst();
+                    record = fromCursor(cursor);
+                } finally {
+                    if (!cursor.isClosed())
+                        cursor.close();
+                }
 
                 return record;
             } catch (Exception e) {
@@ -3159,10 +3162,14 @@ public class TaskNotesDatabase extends SQLiteOpenHelper {
                 SQLiteDatabase db = getReadableDatabase();
                 String qry = "select * from tblSpeechTemplate where id=" + id;
                 Cursor cursor = db.rawQuery(qry, null);
-                cursor.moveToFirst();
-                SpeechTemplateRecord record = fromCursor(cursor);
-                if (!cursor.isClosed())
-                    cursor.close();
+                SpeechTemplateRecord record;
+                try {
+                    cursor.moveToFirst();
+                    record = fromCursor(cursor);
+                } finally {
+                    if (!cursor.isClosed())
+                        cursor.close();
+                }
                 return record;
             } catch (Exception ignored) {
                 return null;
