@@ -337,7 +337,7 @@ public class SyncMerger {
                         // File freshness is judged by fileLastUpdatedUtc, apart from the row's
                         // updatedUtc. A download is queued, and the stored file time advanced,
                         // only when the local upload item exists and is accessible.
-                        if (repoRow.fileLastUpdatedUtc.compareTo(localRow.fileLastUpdatedUtc) > 0) {
+                        if (Utility.dateToMillis(repoRow.fileLastUpdatedUtc) > Utility.dateToMillis(localRow.fileLastUpdatedUtc)) {
                             if ((repoRow.attachmentUriUid != null && !repoRow.attachmentUriUid.isEmpty()) &&
                                     (localRow.attachmentUriFull != null && !localRow.attachmentUriFull.isEmpty())) {
                                 UploadItem upload = (UploadItem) UploadCache.uploadsByUrl.get(localRow.attachmentUriFull);
@@ -359,7 +359,7 @@ public class SyncMerger {
                         TaskSyncState.addPendingId("tblAttachment", localRow.attachmentId);
                         // An upload is queued only when the local file is newer and its upload
                         // item exists. Accessibility is not required here, unlike for downloads.
-                        if (repoRow.fileLastUpdatedUtc.compareTo(localRow.fileLastUpdatedUtc) < 0) {
+                        if (Utility.dateToMillis(repoRow.fileLastUpdatedUtc) < Utility.dateToMillis(localRow.fileLastUpdatedUtc)) {
                             if (localRow.attachmentUriFull != null && !localRow.attachmentUriFull.isEmpty()) {
                                 UploadItem upload = (UploadItem) UploadCache.uploadsByUrl.get(localRow.attachmentUriFull);
                                 if (upload != null && upload.exists) {
