@@ -184,11 +184,11 @@ public class NoteListScreensTest {
 
     @Test
     public void trashRestoresAndDeletesForever() throws InterruptedException {
-        TaskNotesDatabase.Note[] notes = {newNote("A", "a"), newNote("B", "b"), newNote("C", "c"), newNote("D", "d"), newNote("E", "e")};
+        TaskNotesDatabase.Note[] notes = {newNote("A", "a"), newNote("B", "b"), newNote("C", "c"), newNote("D", "d"), newNote("E", "e"), newNote("F", "f")};
         for (TaskNotesDatabase.Note note : notes) db.new Note().markDeleted(note.id);
         setView("ListView");
         trashActivity trash = start(trashActivity.class);
-        assertEquals(5, list(trash).getItemCount());
+        assertEquals(6, list(trash).getItemCount());
 
         // Restore the selection: long-press A, tap B, then the toolbar's restore.
         row(trash, 0).findViewById(R.id.titleView).performLongClick();
@@ -198,6 +198,16 @@ public class NoteListScreensTest {
         awaitMain(() -> list(trash).getItemCount() == 3);
         assertEquals(0, (int) db.new Note().getById(notes[0].id).deleted2);
         assertEquals(0, (int) db.new Note().getById(notes[1].id).deleted2);
+
+        // In selection mode, the menu of a row that is not selected acts on that row alone.
+        row(trash, 0).findViewById(R.id.titleView).performLongClick();
+        trash.handleItemAction(new RoboMenuItem(R.id.delete_notes), 3);
+        confirm();
+        awaitMain(() -> list(trash).getItemCount() == 3);
+        assertEquals(null, db.new Note().getById(notes[5].id));
+        assertEquals(1, (int) db.new Note().getById(notes[2].id).deleted2);
+        trash.onBackPressed();
+        awaitMain(() -> list(trash).getItemCount() == 3);
 
         // A row's menu: restore C, delete D forever.
         trash.handleItemAction(new RoboMenuItem(R.id.moveto_notes), 0);

@@ -223,6 +223,21 @@ public class ReminderJobsTest {
     }
 
     @Test
+    public void removingTheReminderOfADeletedNoteStopsItsAlarm() throws Exception {
+        TaskNotesDatabase.Note note = newNote("Taxes", "File them");
+        TaskNotesDatabase.Reminder reminder = dueReminder(note, false, true);
+        fire(alarmFor(reminder));
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification shown = shadowOf(manager).getNotification(reminder.id);
+        db.new Note().deleteNote(note.id);
+
+        shown.actions[1].actionIntent.send();
+        ShadowLooper.idleMainLooper();
+        assertNull(alarmFor(reminder));
+        assertNull(shadowOf(manager).getNotification(reminder.id));
+    }
+
+    @Test
     public void reminderOfADeletedNoteIsDropped() {
         TaskNotesDatabase.Note note = newNote("Gone", "soon");
         TaskNotesDatabase.Reminder reminder = dueReminder(note, true, false);

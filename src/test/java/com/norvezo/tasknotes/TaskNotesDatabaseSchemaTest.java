@@ -50,8 +50,31 @@ public class TaskNotesDatabaseSchemaTest {
         assertEquals(12, db.new SpeechTemplateRecord().getAll().size());
     }
 
+    // Sync merges each pair it is given, so a pair must share the name, ignoring case, and the parent.
+    @Test
+    public void duplicateFoldersPairByNameIgnoringCaseAndByParent() {
+        TaskNotesDatabase db = TaskNotesDatabase.createInstance();
+        opened.add(db);
+        String work = folder(db, "Work", 0, null), home = folder(db, "home", 0, null);
+        folder(db, "work", 0, null);
+        for (String parent : new String[] {work, work, home, home}) folder(db, "Plans", 1, parent);
+        assertEquals(1, db.new GroupRow().getDuplicateRootGroups().size());
+        assertEquals(2, db.new GroupRow().getDuplicateChildGroups().size());
+    }
+
+    private static String folder(TaskNotesDatabase db, String name, int level, String parentUid) {
+        TaskNotesDatabase.GroupRow folder = db.new GroupRow();
+        folder.groupName = name;
+        folder.groupLevel = level;
+        folder.parentGroupUid = parentUid;
+        folder.insertNew();
+        return folder.uid;
+    }
+
     @Test
     public void upgradeFromVersionOneEndsWithTheFreshSchema() {
+        // The app's start may already have made a fresh database; the old one replaces it.
+        context.deleteDatabase(TaskNotesDatabase.getLocalDatabaseName());
         File file = context.getDatabasePath(TaskNotesDatabase.getLocalDatabaseName());
         file.getParentFile().mkdirs();
         SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(file, null);
