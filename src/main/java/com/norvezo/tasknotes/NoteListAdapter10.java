@@ -613,7 +613,7 @@ public class NoteListAdapter10 extends RecyclerView.Adapter {
                 } else {
                     String text;
                     if (note.rating.intValue() == 1) {
-                        text = Utility.ellipsize(note.content.replace("~", "  "), Utility.thumbnailSize);
+                        text = Utility.ellipsize(note.content != null ? note.content.replace("~", "  ") : null, Utility.thumbnailSize);
                         content = new SpannableString(text);
                     } else {
                         text = Utility.ellipsize(note.content, Utility.thumbnailSize);

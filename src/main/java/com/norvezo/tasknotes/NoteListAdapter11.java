@@ -263,7 +263,7 @@ public class NoteListAdapter11 extends RecyclerView.Adapter {
 				} else {
 					String trimmed;
 					if (curNote.rating == 1) {
-						trimmed = curNote.content.replace("~", "  ");
+						trimmed = curNote.content != null ? curNote.content.replace("~", "  ") : null;
 						trimmed = Utility.ellipsize(trimmed, Utility.thumbnailSize);
 						holder.bodyView.setText(trimmed);
 					} else {

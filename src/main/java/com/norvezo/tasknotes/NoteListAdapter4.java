@@ -488,7 +488,7 @@ public class NoteListAdapter4 extends
                 else {
                     String holderText;
                     if(n.rating == 1)
-                        holderText = Utility.ellipsize(n.content.replace("~", "  "), Utility.thumbnailSize);
+                        holderText = Utility.ellipsize(n.content != null ? n.content.replace("~", "  ") : null, Utility.thumbnailSize);
                     else
                         holderText = Utility.ellipsize(n.content, Utility.thumbnailSize);
                     holder.bodyText.setText(holderText);

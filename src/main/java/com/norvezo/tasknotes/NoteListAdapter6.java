@@ -572,7 +572,7 @@ public class NoteListAdapter6 extends RecyclerView.Adapter {
                 else {
                     String keyText="";
                     if(note.rating==1){
-                        keyText = Utility.ellipsize(note.content.replace("~", "  "), Utility.thumbnailSize);
+                        keyText = Utility.ellipsize(note.content != null ? note.content.replace("~", "  ") : null, Utility.thumbnailSize);
                         contentSpan = new SpannableString(keyText);
                     }
                     else{

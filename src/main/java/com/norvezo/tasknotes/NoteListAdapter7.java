@@ -583,7 +583,7 @@ public class NoteListAdapter7 extends RecyclerView.Adapter {
                     }
                 } else {
                     if (listItem.rating == 1) {
-                        String sampleText = listItem.content.replace("~", "  ");
+                        String sampleText = listItem.content != null ? listItem.content.replace("~", "  ") : null;
                         sampleText = Utility.ellipsize(sampleText, Utility.thumbnailSize);
                         styledText = new SpannableString(sampleText);
                     } else {

@@ -284,7 +284,7 @@ public class NoteListAdapter9  extends RecyclerView.Adapter{
                     String content;
                     if(note.rating == 1) {
                         String replacement = "  ";
-                        content= Utility.ellipsize(note.content.replace("~", replacement), Utility.thumbnailSize);
+                        content= Utility.ellipsize(note.content != null ? note.content.replace("~", replacement) : null, Utility.thumbnailSize);
                         holder.bodyText.setText(content);
                     }else {
                         content = Utility.ellipsize(note.content, Utility.thumbnailSize);

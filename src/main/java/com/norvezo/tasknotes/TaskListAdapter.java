@@ -378,7 +378,7 @@ public class TaskListAdapter extends RecyclerView.Adapter {
                 } else {
                     String modtext;
                     if (entry.rating == 1) {
-                        modtext = Utility.ellipsize(entry.content.replace("~", "  "),
+                        modtext = Utility.ellipsize(entry.content != null ? entry.content.replace("~", "  ") : null,
                                 Utility.thumbnailSize);
                     } else {
                         modtext = Utility.ellipsize(entry.content, Utility.thumbnailSize);
