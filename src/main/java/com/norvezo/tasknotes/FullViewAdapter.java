@@ -158,7 +158,7 @@ public class FullViewAdapter extends RecyclerView.Adapter {
                     state = (NoteAttachments) Utility.cache3.get(item.id);
                 } else {
                     state = Utility.loadNoteData(item.id);
-                    Utility.cache3.put(item.id, state);
+                    if (Utility.cache3 != null) Utility.cache3.put(item.id, state);
                 }
                 // Without state, or with a position of 0 or less, neither the preview list nor the
                 // alarm icon is shown.

@@ -218,7 +218,7 @@ public class NoteListAdapter10 extends RecyclerView.Adapter {
                             itemListState = (NoteAttachments) Utility.cache3.get(noteId);
                         } else {
                             itemListState = Utility.loadNoteData(noteId);
-                            Utility.cache3.put(noteId, itemListState);
+                            if (Utility.cache3 != null) Utility.cache3.put(noteId, itemListState);
                         }
                     }
                     TaskNotesDatabase.Note note = (TaskNotesDatabase.Note) this.items.get(i);

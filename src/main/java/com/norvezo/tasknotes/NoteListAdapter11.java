@@ -134,7 +134,7 @@ public class NoteListAdapter11 extends RecyclerView.Adapter {
 					data = (NoteAttachments) Utility.cache3.get(curNote.id);
 				} else {
 					data = Utility.loadNoteData(curNote.id);
-					Utility.cache3.put(curNote.id, data);
+					if (Utility.cache3 != null) Utility.cache3.put(curNote.id, data);
 				}
 
 				// Sub-items appear inline only when data.position > 0, autoSave is on and the note

@@ -211,7 +211,7 @@ public class NoteListAdapter4 extends
                     }
                     else {
                         cn = Utility.loadNoteData(noteId);
-                        Utility.cache3.put(noteId, cn);
+                        if(Utility.cache3!=null) Utility.cache3.put(noteId, cn);
                     }
                 }
                 // Fields are reset first so a note whose attachments were removed loses its

@@ -153,7 +153,7 @@ public class NoteListAdapter6 extends RecyclerView.Adapter {
                     }
                     else {
                         state = Utility.loadNoteData(item.intValue());
-                        Utility.cache3.put(item, state); // 保存到缓存
+                        if (Utility.cache3 != null) Utility.cache3.put(item, state); // 保存到缓存
                     }
                     // The fields are reset before the scan. A note without a qualifying attachment
                     // ends with revision 0, no attachmentName, and reminderTime and categoryId at
