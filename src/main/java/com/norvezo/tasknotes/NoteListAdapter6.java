@@ -649,9 +649,7 @@ public class NoteListAdapter6 extends RecyclerView.Adapter {
                     holder.statusIcon.setImageResource(R.drawable.ic_action_clock_alarm_on);
                 }
                 else {
-                    if (reminderRecord != null) {
-                        holder.dateView.setText(reminderRecord.getContent());
-                    }
+                    holder.dateView.setText(reminderRecord != null ? reminderRecord.getContent() : "");
                     holder.statusIcon.setImageResource(R.drawable.ic_action_notification);
                 }
                 holder.statusIcon.setVisibility(View.VISIBLE);

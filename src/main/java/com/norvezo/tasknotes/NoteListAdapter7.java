@@ -658,9 +658,7 @@ public class NoteListAdapter7 extends RecyclerView.Adapter {
                     holder.dateText.setText("");
                     holder.arrowIcon.setImageResource(R.drawable.ic_autorenew);
                 } else {
-                    if (subNote != null) {
-                        holder.dateText.setText(subNote.getContent());
-                    }
+                    holder.dateText.setText(subNote != null ? subNote.getContent() : "");
 
                     holder.arrowIcon.setImageResource(R.drawable.baseline_alarm);
                 }
