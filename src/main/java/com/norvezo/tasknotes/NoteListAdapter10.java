@@ -414,7 +414,7 @@ public class NoteListAdapter10 extends RecyclerView.Adapter {
                     return;
                 }
                 int bindingAdapterPosition = noteViewHolder.getBindingAdapterPosition();
-                if (bindingAdapterPosition == RecyclerView.NO_POSITION) {
+                if (bindingAdapterPosition == RecyclerView.NO_POSITION || bindingAdapterPosition >= NoteListAdapter10.this.checked.length) {
                     return;
                 }
                 // The values are compared before writing, so a repeated event does not notify

@@ -692,7 +692,7 @@ public class NoteListAdapter4 extends
         // suppressCheckListener.
         holder.selectBox.setOnCheckedChangeListener((view, isChecked) -> {
             int pos = holder.getBindingAdapterPosition();
-            if(holder.suppressCheckListener || pos == RecyclerView.NO_POSITION) return;
+            if(holder.suppressCheckListener || pos == RecyclerView.NO_POSITION || pos >= selected.length) return;
 
             if(selected[pos] != isChecked) {
                 selected[pos] = isChecked;

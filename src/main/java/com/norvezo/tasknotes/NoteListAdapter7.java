@@ -367,9 +367,9 @@ public class NoteListAdapter7 extends RecyclerView.Adapter {
                 // rebinding would write back into selected and request another rebind.
                 if (!holder.suppressCheck) {
                     int pos = holder.getBindingAdapterPosition();
-                    // selected is indexed by adapter position and sized from imageList, so it must
-                    // match the item count.
-                    if (pos != RecyclerView.NO_POSITION && selected[pos] != isChecked) {
+                    // selected is indexed by adapter position and sized from imageList, which may
+                    // be shorter than the shown list until the differ catches up.
+                    if (pos != RecyclerView.NO_POSITION && pos < selected.length && selected[pos] != isChecked) {
                         selected[pos] = isChecked;
                         notifyItemChanged(pos);
                     }
