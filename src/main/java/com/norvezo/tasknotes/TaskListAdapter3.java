@@ -381,8 +381,8 @@ public class TaskListAdapter3 extends RecyclerView.Adapter {
             if (item != null) {
 
                 LinearLayout v = holder.rowLayout;
-                // The row and the handle carry their bound position. The drag listeners read these
-                // tags instead of asking the holder.
+                // The row and the handle carry their bound position. The drag listeners read
+                // current positions from the row holders.
                 v.setTag(position);
                 holder.dragHandle.setTag(position);
                 holder.dragHandle.setOnTouchListener(new DragTouchListener());
@@ -621,10 +621,10 @@ public class TaskListAdapter3 extends RecyclerView.Adapter {
         @Override
         public boolean onTouch(View view, MotionEvent motionEvent) {
             try {
-                int position  = (int) view.getTag();
+                int position  = recyclerView.findContainingViewHolder(view).getAdapterPosition();
                 View itemView = (View) view.getParent();
                 // Only ACTION_DOWN starts a drag, and it consumes the touch. The row view (the
-                // handle's parent) is passed as local state so the drop side can read its tag.
+                // handle's parent) is passed as local state so the drop side can find its holder.
                 if (motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
                     ClipData data = ClipData.newPlainText("DraggedItemIndex", Integer.toString(position));
                     NoteDragShadowBuilder shadowBuilder = new NoteDragShadowBuilder(itemView);
@@ -663,9 +663,9 @@ public class TaskListAdapter3 extends RecyclerView.Adapter {
                     case DragEvent.ACTION_DRAG_LOCATION:
                         try {
                             // A source row below the target shows dropAboveDrawable, otherwise
-                            // dropBelowDrawable. The comparison uses the tags of the dragged row
+                            // dropBelowDrawable. The comparison uses the holders of the dragged row
                             // and the hovered row.
-                            if (Integer.parseInt(dragInfo.getTag().toString()) > Integer.parseInt(v.getTag().toString())) {
+                            if (recyclerView.findContainingViewHolder(dragInfo).getAdapterPosition() > recyclerView.findContainingViewHolder(v).getAdapterPosition()) {
                                 v.setBackground(dropAboveDrawable);
                             } else {
                                 v.setBackground(dropBelowDrawable);
@@ -687,11 +687,11 @@ public class TaskListAdapter3 extends RecyclerView.Adapter {
 
                         break;
                     // The dragged index comes from the ClipData text set in DragTouchListener. The
-                    // target index comes from the row tag set in bindItem.
+                    // target index comes from this row's holder.
                     case DragEvent.ACTION_DROP:
                         int fromPosition = Integer.parseInt(event.getClipData().getItemAt(0).getText().toString());
                         CheckableItem fromItem = getItem(fromPosition);
-                        int toPosition = Integer.parseInt(v.getTag().toString());
+                        int toPosition = recyclerView.findContainingViewHolder(v).getAdapterPosition();
                         CheckableItem toItem = getItem(toPosition);
                         // items of the same checked state are moved freely, otherwise kept within their group
                         if (Utility.currentNote.revision == 1 || fromItem.isChecked() == toItem.isChecked()) {
