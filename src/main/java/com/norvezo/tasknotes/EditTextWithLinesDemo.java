@@ -144,9 +144,9 @@ public class EditTextWithLinesDemo extends androidx.appcompat.widget.AppCompatEd
                             lastLineBound = getLineBounds(i, lineBoundsRect);
                             nextLineTop = lastLineBound + lineHeight;
 
-                            canvas.drawLine(viewLeft + paddingLeft, paddingTop + lastLineBound, viewRight - paddingRight, paddingTop + lastLineBound, linePaint);
+                            canvas.drawLine(viewLeft + paddingLeft, lastLineBound, viewRight - paddingRight, lastLineBound, linePaint);
                         } else {
-                            canvas.drawLine(viewLeft + paddingLeft, paddingTop + nextLineTop, viewRight - paddingRight, paddingTop + nextLineTop, linePaint);
+                            canvas.drawLine(viewLeft + paddingLeft, nextLineTop, viewRight - paddingRight, nextLineTop, linePaint);
 
                             nextLineTop = nextLineTop + lineHeight;
                         }
