@@ -32,15 +32,15 @@ public class ImageViewCenterBottom extends AppCompatImageView {
         float height = getDrawable().getIntrinsicHeight();
         float scale = 1.0f;
 
-        // Scale up only when the frame is larger than the drawable, keeping the top edge anchored
+        // Scale up only when the frame is larger than the drawable, keeping the bottom anchored
         if (f_width > width || f_height > height) {
             scale = Math.max(f_width / width, f_height / height);
         }
 
-        // Centers horizontally with the top at 0. For example, a 200x300 frame and a 100x100
+        // Centers horizontally and aligns the bottom. For example, a 200x300 frame and a 100x100
         // drawable give scale 3, a scaled width of 300 and dx -50, trimming 50 from each side.
         float dx = (f_width - width * scale) / 2;
-        float dy = 0;
+        float dy = f_height - height * scale;
 
         Matrix matrix = getImageMatrix();
         matrix.setScale(scale, scale, 0, 0);
