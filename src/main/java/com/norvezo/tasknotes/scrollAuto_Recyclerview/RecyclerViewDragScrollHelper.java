@@ -49,7 +49,7 @@ public class RecyclerViewDragScrollHelper {
 
     /**
      * With Percent, edgeThreshold must be a fraction. For example, 0.1 on an 800 px tall view
-     * gives an 80 px edge. The height is used even for horizontal lists.
+     * gives an 80 px edge. The width is used for horizontal lists.
      */
     public UnitType unitType = UnitType.Pixels;
 
@@ -122,7 +122,7 @@ public class RecyclerViewDragScrollHelper {
             LinearLayoutManager llm = ((LinearLayoutManager) rc.getLayoutManager());
             Point rcPoint = getRelativePoint(v, rc, dragEnterPoint);
 
-            float edge = unitType == UnitType.Pixels ? edgeThreshold : (edgeThreshold * rc.getHeight());
+            float edge = unitType == UnitType.Pixels ? edgeThreshold : (edgeThreshold * (llm.getOrientation() == LinearLayoutManager.HORIZONTAL ? rc.getWidth() : rc.getHeight()));
             int scrollXIncrement = 0;
             int scrollYIncrement = 0;
             float axisPosition = 0;
