@@ -226,7 +226,7 @@ public class RecyclerViewDragScrollHelper {
             if (targetRecyclerView == null) {
                 targetRecyclerView = findRecyclerView(target);
                 editMode = true;
-            } else editMode = isDescendantOf(target, targetRecyclerView);
+            } else editMode = target == targetRecyclerView || isDescendantOf(target, targetRecyclerView);
 
             if (targetRecyclerView == null || !editMode) return;
 
