@@ -70,7 +70,7 @@ public abstract class MenuIconTinter {
                         drawable.mutate();
 
                         DrawableCompat.setTint(wrapped, iconColor);
-                        actionModeUnwrappedIcon.setImageDrawable(drawable);
+                        actionModeUnwrappedIcon.setImageDrawable(wrapped);
                     }
                 }
             }
