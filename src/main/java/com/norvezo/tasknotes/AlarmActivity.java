@@ -492,8 +492,10 @@ public class AlarmActivity extends LocalizationAppCompatActivity implements Text
                         reminder.disable = 1;
                         reminder.markUnsynced();
                         TaskNotesDatabase.Note note = database.new Note().getById(reminder.noteId);
-                        note.displayMode = 2;
-                        note.updateSyncedTimestamp();
+                        if (note != null) {
+                            note.displayMode = 2;
+                            note.updateSyncedTimestamp();
+                        }
                         ReminderHelper.cancelAlarm(getApplicationContext(), reminder.id);
                     } catch (Exception ex) { Utility.handleException(ex); }
                 }
@@ -514,12 +516,14 @@ public class AlarmActivity extends LocalizationAppCompatActivity implements Text
                         boolean tblEnableNotes = (reminder.directReminder == 1);
                         reminder.deleteById(reminder.id);
                         TaskNotesDatabase.Note note = database.new Note().getById(reminder.noteId);
-                        note.displayMode = 0;
-                        note.updateSyncedTimestamp();
+                        if (note != null) {
+                            note.displayMode = 0;
+                            note.updateSyncedTimestamp();
+                        }
                         ReminderHelper.cancelAlarm(getApplicationContext(), reminder.id);
                         // Reminders with directReminder 1 also delete their note after the
                         // reminder.
-                        if (tblEnableNotes)
+                        if (tblEnableNotes && note != null)
                             applySnooze(database, tblEnableNotes, note.id);
                     } catch (Exception ex) { Utility.handleException(ex); }
                 }
