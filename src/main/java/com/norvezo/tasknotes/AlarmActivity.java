@@ -725,7 +725,7 @@ public class AlarmActivity extends LocalizationAppCompatActivity implements Text
                 if (this.settings.speechRecognitionLanguage.equals("Default"))
                     speech.setLanguage(Locale.getDefault());
                 else {
-                    int result = speech.setLanguage(new Locale(this.settings.speechRecognitionLanguage));
+                    int result = speech.setLanguage(Locale.forLanguageTag(this.settings.speechRecognitionLanguage));
                     if (result == TextToSpeech.LANG_MISSING_DATA || result == TextToSpeech.LANG_NOT_SUPPORTED)
                         speech.setLanguage(Locale.getDefault());
                 }

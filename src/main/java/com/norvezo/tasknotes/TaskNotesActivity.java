@@ -1725,11 +1725,11 @@ public class TaskNotesActivity extends LocalizationAppCompatActivity implements 
         textToSpeech.setSpeechRate(currentSettings.ttsRate);
         loadNotes();
 
-        // "Default" means the device locale; any other value is used as a language code.
+        // "Default" means the device locale; any other value is used as a language tag.
         if (currentSettings.speechRecognitionLanguage.equals("Default")) {
             textToSpeech.setLanguage(Locale.getDefault());
         } else {
-            Locale selectedLang = new Locale(currentSettings.speechRecognitionLanguage);
+            Locale selectedLang = Locale.forLanguageTag(currentSettings.speechRecognitionLanguage);
             int langCode = textToSpeech.setLanguage(selectedLang);
             // When the requested language has no voice data or is not supported, speech falls back
             // to the device locale instead of staying on an unusable voice.
@@ -5429,7 +5429,7 @@ public class TaskNotesActivity extends LocalizationAppCompatActivity implements 
                     if (currentSettings.speechRecognitionLanguage.equals("Default")) {
                         textToSpeech.setLanguage(Locale.getDefault());
                     } else {
-                        int result = textToSpeech.setLanguage(new Locale(currentSettings.speechRecognitionLanguage));
+                        int result = textToSpeech.setLanguage(Locale.forLanguageTag(currentSettings.speechRecognitionLanguage));
                         if (result == TextToSpeech.LANG_MISSING_DATA || result == TextToSpeech.LANG_NOT_SUPPORTED) {
                             textToSpeech.setLanguage(Locale.getDefault());
                         }
@@ -5464,7 +5464,7 @@ public class TaskNotesActivity extends LocalizationAppCompatActivity implements 
                     if (currentSettings.speechRecognitionLanguage.equals("Default")) {
                         textToSpeech.setLanguage(Locale.getDefault());
                     } else {
-                        int result = textToSpeech.setLanguage(new Locale(currentSettings.speechRecognitionLanguage));
+                        int result = textToSpeech.setLanguage(Locale.forLanguageTag(currentSettings.speechRecognitionLanguage));
                         if (result == TextToSpeech.LANG_MISSING_DATA || result == TextToSpeech.LANG_NOT_SUPPORTED) {
                             textToSpeech.setLanguage(Locale.getDefault());
                         }
@@ -5527,7 +5527,7 @@ public class TaskNotesActivity extends LocalizationAppCompatActivity implements 
                     if (currentSettings.speechRecognitionLanguage.equals("Default")) {
                         textToSpeech.setLanguage(Locale.getDefault());
                     } else {
-                        int result = textToSpeech.setLanguage(new Locale(currentSettings.speechRecognitionLanguage));
+                        int result = textToSpeech.setLanguage(Locale.forLanguageTag(currentSettings.speechRecognitionLanguage));
                         if (result == TextToSpeech.LANG_MISSING_DATA || result == TextToSpeech.LANG_NOT_SUPPORTED) {
                             textToSpeech.setLanguage(Locale.getDefault());
                         }
@@ -5564,7 +5564,7 @@ public class TaskNotesActivity extends LocalizationAppCompatActivity implements 
                     if (currentSettings.speechRecognitionLanguage.equals("Default")) {
                         textToSpeech.setLanguage(Locale.getDefault());
                     } else {
-                        int result = textToSpeech.setLanguage(new Locale(currentSettings.speechRecognitionLanguage));
+                        int result = textToSpeech.setLanguage(Locale.forLanguageTag(currentSettings.speechRecognitionLanguage));
                         if (result == TextToSpeech.LANG_MISSING_DATA || result == TextToSpeech.LANG_NOT_SUPPORTED) {
                             textToSpeech.setLanguage(Locale.getDefault());
                         }
@@ -5646,7 +5646,7 @@ public class TaskNotesActivity extends LocalizationAppCompatActivity implements 
                         if (currentSettings.speechRecognitionLanguage.equals("Default")) {
                             textToSpeech.setLanguage(Locale.getDefault());
                         } else {
-                            int result = textToSpeech.setLanguage(new Locale(currentSettings.speechRecognitionLanguage));
+                            int result = textToSpeech.setLanguage(Locale.forLanguageTag(currentSettings.speechRecognitionLanguage));
                             if (result == TextToSpeech.LANG_MISSING_DATA || result == TextToSpeech.LANG_NOT_SUPPORTED) {
                                 textToSpeech.setLanguage(Locale.getDefault());
                             }
@@ -6227,13 +6227,13 @@ public class TaskNotesActivity extends LocalizationAppCompatActivity implements 
                 });
 
                 // "Default" means the device locale. Any other value is passed to Locale as a
-                // language code. A null currentSettings throws here and the language is left
+                // language tag. A null currentSettings throws here and the language is left
                 // unchanged.
                 if (currentSettings.speechRecognitionLanguage.equals("Default")) {
                     textToSpeech.setLanguage(Locale.getDefault());
                 } else {
 
-                    Locale loc = new Locale(currentSettings.speechRecognitionLanguage);
+                    Locale loc = Locale.forLanguageTag(currentSettings.speechRecognitionLanguage);
 
                     int result = textToSpeech.setLanguage(loc);
                     // Both a missing voice pack and an unsupported language fall back to the
