@@ -504,7 +504,7 @@ public class ArchiveActivity extends LocalizationAppCompatActivity implements It
                 }
             } catch (Exception ex) {
             }
-            getSupportActionBar().setHomeAsUpIndicator(null);
+            getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_back_24);
             Utility.styleToolbar(ArchiveActivity.this, toolbar);
             try {
                 setTitle(getString(R.string.app_name));
