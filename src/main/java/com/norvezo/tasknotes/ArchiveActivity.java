@@ -691,7 +691,8 @@ public class ArchiveActivity extends LocalizationAppCompatActivity implements It
             // position indexes noteData.taskList as it was when the popup opened. A reload in
             // between can make it point at a different note.
             selectedNote = (TaskNotesDatabase.Note) noteData.taskList.get(position);
-            if (selectionMode) {
+            boolean actOnSelection = selectionMode && selectedPositions.indexOf(position) >= 0;
+            if (actOnSelection) {
                 // In selection mode, selectedNotes is rebuilt from the stored positions each time,
                 // so it always reflects the current selection list.
                 selectedNotes = new ArrayList();
@@ -708,7 +709,7 @@ public class ArchiveActivity extends LocalizationAppCompatActivity implements It
                     // popup-menu items.
                     return super.onContextItemSelected(item);
                 }
-                if (selectionMode) {
+                if (actOnSelection) {
                     MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(this);
                     // The title carries the number of selected notes. For example, with 3 selected
                     // it reads "<unarchive_note> 3?".
@@ -755,7 +756,7 @@ public class ArchiveActivity extends LocalizationAppCompatActivity implements It
                 }
                 return true;
             }
-            if (selectionMode) {
+            if (actOnSelection) {
                 confirmRestoreSelected();
             } else {
                 confirmRestoreNote(selectedNote);
