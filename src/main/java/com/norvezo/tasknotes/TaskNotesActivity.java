@@ -182,6 +182,7 @@ public class TaskNotesActivity extends LocalizationAppCompatActivity implements 
 
 
     private RecyclerView recyclerView;
+    private Parcelable pendingListState = null;
     private MenuItem menuShareAction;
     ConstraintLayout rootLayout;
     private MenuItem menuDeleteAction;
@@ -4214,6 +4215,10 @@ public class TaskNotesActivity extends LocalizationAppCompatActivity implements 
               TaskRunner.saveNotesAsync(noteData.taskList);
 
               refreshNotesView(locations);
+              if (pendingListState != null) {
+                recyclerView.getLayoutManager().onRestoreInstanceState(pendingListState);
+                pendingListState = null;
+              }
             }
 
             @Override
@@ -5579,23 +5584,15 @@ public class TaskNotesActivity extends LocalizationAppCompatActivity implements 
                             if (Utility.dirty) {
                                 noteAdapter.reloadEvents(true);
                             }
-                            // The list position is captured before loadNotes and restored after
-                            // it, so the reload keeps the user's place. If capturing fails the
-                            // state stays null and no restore is tried.
-                            Parcelable layoutState = null;
+                            // The list position is captured before loadNotes and restored once
+                            // the loaded notes have been placed in the new adapter, so the reload
+                            // keeps the user's place. If capturing fails no restore is tried.
                             try {
-                                layoutState = recyclerView.getLayoutManager().onSaveInstanceState();
+                                pendingListState = recyclerView.getLayoutManager().onSaveInstanceState();
                             } catch (Exception e) {
                                 Utility.handleException(e);
                             }
                             loadNotes();
-                            if (layoutState != null) {
-                                try {
-                                    recyclerView.getLayoutManager().onRestoreInstanceState(layoutState);
-                                } catch (Exception e) {
-                                    Utility.handleException(e);
-                                }
-                            }
                         }
                     }
                 } catch (Exception e) {
