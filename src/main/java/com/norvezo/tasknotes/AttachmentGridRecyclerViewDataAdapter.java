@@ -1126,7 +1126,7 @@ public class AttachmentGridRecyclerViewDataAdapter extends RecyclerView.Adapter{
                 startVisualizer();
             }
         } catch(Exception ex){
-
+            Utility.handleException(ex);
         }
     }
 

@@ -627,7 +627,7 @@ public class attachmentDetailsActivity extends LocalizationAppCompatActivity {
             });
             mediaPlayer.setDataSource(audioUri);
             // prepare() is synchronous and blocks this thread until the source is ready. Any
-            // failure here is swallowed and leaves the dialog without playback.
+            // failure here is logged by the catch below and leaves the dialog without playback.
             mediaPlayer.prepare();
 
             // getDuration is in milliseconds, and the header rounds up to whole seconds, so 61500
@@ -641,6 +641,7 @@ public class attachmentDetailsActivity extends LocalizationAppCompatActivity {
             playButton.setImageDrawable(ContextCompat.getDrawable(attachmentDetailsActivity.this, android.R.drawable.ic_media_pause));
             updateSeekBar();
         } catch (Exception never) {
+            Utility.handleException(never);
         }
     }
 
