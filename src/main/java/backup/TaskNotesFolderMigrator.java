@@ -284,9 +284,8 @@ public class TaskNotesFolderMigrator {
             DocumentFile readmeFile = folder.createFile("text/plain", FileName);
             if (readmeFile != null) {
                 final ContentResolver resolver = activity.getContentResolver();
-                try {
-                    // Open an output stream to the file
-                    OutputStream outputStream = resolver.openOutputStream(readmeFile.getUri());
+                // Open an output stream to the file
+                try (OutputStream outputStream = resolver.openOutputStream(readmeFile.getUri())) {
                     if (outputStream != null) {
                         // getBytes() encodes with the platform default charset.
                         outputStream.write((text).getBytes());

@@ -235,8 +235,7 @@ public class FileCipher {
 	    		111, 114, 109, 97, 116, 32, 51, 0};
 		
 		byte[] headerBuffer = new byte[16];
-		try {
-			InputStream sqliteDb = new FileInputStream(file);
+		try (InputStream sqliteDb = new FileInputStream(file)) {
 			int read = sqliteDb.read(headerBuffer);
 			if (read != 16) {
 				sqliteDb.close();
@@ -258,8 +257,7 @@ public class FileCipher {
 	        File f = new File(file);
 	        int size = (int)f.length();
 	        byte[] rawContents = new byte[size];
-	        try {
-	            BufferedInputStream buf = new BufferedInputStream(new FileInputStream(f));
+	        try (BufferedInputStream buf = new BufferedInputStream(new FileInputStream(f))) {
 	            buf.read(rawContents, 0, rawContents.length);
 	            buf.close();
 	        } catch (Exception e) { return false; }

@@ -147,7 +147,6 @@ import androidx.documentfile.provider.DocumentFile;
 import androidx.drawerlayout.widget.DrawerLayout;
 import com.applovin.mediation.MaxAd;
 import com.applovin.mediation.MaxError;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.charset.Charset;
@@ -5779,13 +5778,7 @@ public class TaskNotesActivity extends LocalizationAppCompatActivity implements 
                         if (newFile == null) {
                             newFile = targetFolder.createFile("text", noteTitle);
                         }
-                        OutputStream os = null;
-                        try {
-                            os = this.getContentResolver().openOutputStream(newFile.getUri());
-                        } catch (FileNotFoundException e) {
-                            Utility.handleException(e);
-                        }
-                        try {
+                        try (OutputStream os = this.getContentResolver().openOutputStream(newFile.getUri())) {
                             os.write(currentNote.content.getBytes(Charset.forName("UTF-8")));
                             os.flush();
                             os.close();
