@@ -46,6 +46,7 @@ import de.hdodenhof.circleimageview.CircleImageView;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -568,6 +569,9 @@ public class SelectNoteActivity extends LocalizationAppCompatActivity implements
             }
         } catch (Exception ex) {
 
+        }
+        if (backgroundExecutor instanceof ExecutorService) {
+            ((ExecutorService) backgroundExecutor).shutdown();
         }
 
     }

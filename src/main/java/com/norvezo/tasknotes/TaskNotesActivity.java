@@ -81,6 +81,7 @@ import com.google.android.material.navigation.NavigationView;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.appcompat.app.AppCompatActivity;
@@ -6120,6 +6121,9 @@ public class TaskNotesActivity extends LocalizationAppCompatActivity implements 
             }
         } catch (Exception e) {
             Utility.handleException(e);
+        }
+        if (executor instanceof ExecutorService) {
+            ((ExecutorService) executor).shutdown();
         }
 
         super.onDestroy();
