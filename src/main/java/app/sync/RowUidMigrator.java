@@ -349,7 +349,7 @@ public class RowUidMigrator {
         for(Note p : unsyncedNotes) {
             boolean saveNote = false;
             if(resetSynced) {
-                p.sortIndex = 1;
+                p.synced = 1;
                 saveNote = true;
             }
             if(p.groupUid == null || p.groupUid.isEmpty()) {

@@ -739,7 +739,7 @@ public class SyncMerger {
                         // again.
                         TaskSyncState.addPendingId("tblNotes", localRow.id);
                     } else {
-                        if (localRow.sortIndex == null || localRow.sortIndex == 0) {
+                        if (localRow.synced == null || localRow.synced == 0) {
                             localRow.save(DataChangeType.RowJustFlaggedSynced_Local);
                         }
                     }

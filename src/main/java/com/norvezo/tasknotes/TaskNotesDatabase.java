@@ -4402,7 +4402,7 @@ public class TaskNotesDatabase extends SQLiteOpenHelper {
         public Date createdBySyncUtc;
         public Date syncedUtc;
         public Date parentFolderUpdatedUtc;
-        public Integer sortIndex;
+        public Integer synced;
 
         /**
          * The id column is left out, so an insert lets the database assign the row id and an
@@ -4458,7 +4458,7 @@ public class TaskNotesDatabase extends SQLiteOpenHelper {
             values.put("created_by_sync_utc", Utility.dateToMillis(createdBySyncUtc));
             values.put("updated_utc", Utility.dateToMillis(syncedUtc));
             values.put("parent_folder_uid_updated_utc", Utility.dateToMillis(parentFolderUpdatedUtc));
-            values.put("synced", sortIndex);
+            values.put("synced", synced);
             return values;
         }
 
@@ -4518,7 +4518,7 @@ public class TaskNotesDatabase extends SQLiteOpenHelper {
             n.createdBySyncUtc = Utility.toDate(res.getLong(res.getColumnIndex("created_by_sync_utc")));
             n.syncedUtc = Utility.toDate(res.getLong(res.getColumnIndex("updated_utc")));
             n.parentFolderUpdatedUtc = Utility.toDate(res.getLong(res.getColumnIndex("parent_folder_uid_updated_utc")));
-            n.sortIndex = res.getInt(res.getColumnIndex("synced"));
+            n.synced = res.getInt(res.getColumnIndex("synced"));
             return n;
         }
 
@@ -4680,7 +4680,7 @@ public class TaskNotesDatabase extends SQLiteOpenHelper {
          */
         public long create() {
             groupUid = Utility.randomUuid();
-            sortIndex = 0;
+            synced = 0;
             syncedUtc = Utility.getUtcNow();
             return insertRow();
         }
@@ -4689,7 +4689,7 @@ public class TaskNotesDatabase extends SQLiteOpenHelper {
             // The change is recorded before the row is written, so it stays recorded even if the
             // insert fails.
             TaskSyncState.recordChange(dataChangeType, SyncTableType.Note);
-            sortIndex = 1;
+            synced = 1;
             return insertRow();
         }
 
@@ -4699,13 +4699,13 @@ public class TaskNotesDatabase extends SQLiteOpenHelper {
         public boolean setIdAndSave(final int id, final DataChangeType dataChangeType) {
             TaskSyncState.recordChange(dataChangeType, SyncTableType.Note);
             this.id = id;
-            sortIndex = 1;
+            synced = 1;
             return updateRow();
         }
         
         public boolean save(final DataChangeType dataChangeType) {
             TaskSyncState.recordChange(dataChangeType, SyncTableType.Note);
-            sortIndex = 1;
+            synced = 1;
             return updateRow();
         }
 
@@ -4713,7 +4713,7 @@ public class TaskNotesDatabase extends SQLiteOpenHelper {
             TaskSyncState.recordChange(dataChangeType, SyncTableType.Note);
             this.groupUid = uid;
             this.syncedUtc = updatedUtc;
-            sortIndex = 1;
+            synced = 1;
             return updateRow();
         }
 
@@ -4870,7 +4870,7 @@ public class TaskNotesDatabase extends SQLiteOpenHelper {
          */
         public boolean updateSyncedTimestamp() {
             syncedUtc = Utility.getUtcNow();
-            sortIndex = 0;
+            synced = 0;
             return updateRow();
         }
 
@@ -5161,7 +5161,7 @@ public class TaskNotesDatabase extends SQLiteOpenHelper {
 
         public void copyFrom(Note note) {
 
-            // Copies every field including id, except createdBySyncUtc and sortIndex, which keep
+            // Copies every field including id, except createdBySyncUtc and synced, which keep
             // this object's values. A null note copies nothing, since the first read throws and is
             // swallowed.
             try {
@@ -5283,7 +5283,7 @@ public class TaskNotesDatabase extends SQLiteOpenHelper {
         public void copyFromPartial(Note note) {
 
             // Leaves id, revision, attachmentName, reminderTime, attachmentCount, categoryId,
-            // createdBySyncUtc and sortIndex as they are. A null note copies nothing.
+            // createdBySyncUtc and synced as they are. A null note copies nothing.
             try {
                 this.title = note.title;
                 this.content = note.content;
@@ -5813,7 +5813,7 @@ public class TaskNotesDatabase extends SQLiteOpenHelper {
 
         @Override
         public int hashCode() {
-            // Covers every field except sortIndex, the same fields equals compares. The hash
+            // Covers every field except synced, the same fields equals compares. The hash
             // changes whenever a field does, so a Note must not be mutated while it sits in a
             // hash-based collection.
             return Objects.hash(id, title, content, createdOn, modifiedOn, deleted, locked, font, archived,

@@ -57,7 +57,7 @@ public class NoteJobsTest {
         TaskNotesDatabase.Note read = db.new Note().getById(note.id);
         assertEquals("milk", read.content);
         assertNotNull(read.groupUid);
-        assertEquals(0, (int) read.sortIndex);
+        assertEquals(0, (int) read.synced);
 
         read.content = "milk, bread";
         read.groupUid2 = "folder-uid";
@@ -66,7 +66,7 @@ public class NoteJobsTest {
         assertEquals("milk, bread", again.content);
         assertEquals("folder-uid", again.groupUid2);
         assertEquals(note.groupUid, again.groupUid);
-        assertEquals(1, (int) again.sortIndex);
+        assertEquals(1, (int) again.synced);
     }
 
     @Test
