@@ -30,7 +30,7 @@ public abstract class TaskSyncState {
     public static String currentFolderId;
     public static String lastFileId;
     public static String currentFileName;
-    public static List deletedIds;
+    public static List dataFolderFiles;
     public static List changedRecordIds;
     public static List updatedIds;
     public static List deletedRecordIds;
@@ -104,7 +104,7 @@ public abstract class TaskSyncState {
         currentFolderId = null;
         lastFileId = null;
         currentFileName = null;
-        deletedIds = null;
+        dataFolderFiles = null;
         changedRecordIds = new ArrayList<>();
         deletedRecordIds = new ArrayList<>();
         pendingIdMap.clear();

@@ -108,11 +108,11 @@ public class DriveSyncManager{
     }
 
     /**
-     * Stores the full listing of the Data folder as deletedIds, which findFileId and the
+     * Stores the full listing of the Data folder as dataFolderFiles, which findFileId and the
      * attachment transfers search by name. The callback gets onComplete(true) once the list is
      * stored.
      */
-    public void deleteDataFile(ResultCallback callback)
+    public void listDataFolder(ResultCallback callback)
     {
         try
         {
@@ -131,7 +131,7 @@ public class DriveSyncManager{
      * reports getTrashed(), and the caller goes on using the id without waiting. Success and
      * failure are both ignored.
      */
-    public void trashFile(String fileId)
+    public void untrashFile(String fileId)
     {
         driveService.untrashFileAsync(fileId)
                 .addOnSuccessListener(f -> ignoreTrashedFile(f))
@@ -222,7 +222,7 @@ public class DriveSyncManager{
                                 TaskSyncState.backupFolder = file;
                                 TaskSyncState.currentFolderId = file.getId();
                                 // A trashed Data folder is restored but used at once.
-                                if (file.getTrashed()) trashFile(file.getId());
+                                if (file.getTrashed()) untrashFile(file.getId());
                                 if (callback != null) callback.onComplete(true);
                                 return;
                             }
@@ -253,9 +253,9 @@ public class DriveSyncManager{
 
     public void uploadAttachment(SyncRecord attachment, SyncCache cache, StartErrorCallback callback) {
         String fileName = attachment.title;
-        // destId is looked up in TaskSyncState.deletedIds, which deleteDataFile fills. Run
-        // deleteDataFile first, or every lookup returns null and the error below is reported.
-        String destId = this.findFileId(fileName, TaskSyncState.deletedIds);
+        // destId is looked up in TaskSyncState.dataFolderFiles, which listDataFolder fills. Run
+        // listDataFolder first, or every lookup returns null and the error below is reported.
+        String destId = this.findFileId(fileName, TaskSyncState.dataFolderFiles);
         // Local target is the sync directory plus title, "_" and remoteId. For example, title
         // "a.jpg" with remoteId "42" gives "a.jpg_42".
         String path = Utility.getSyncDirectory(this.context) + attachment.title + "_" + attachment.remoteId;
@@ -367,7 +367,7 @@ public class DriveSyncManager{
 
     /**
      * Sends the file at attachmentUriFull to the Data folder under the name attachmentUriUid.
-     * destId is the id of a same-named file in deletedIds, or null when there is none.
+     * destId is the id of a same-named file in dataFolderFiles, or null when there is none.
      * uploadPending is cleared only on success.
      */
     public void downloadAttachment(AttachmentRecord attachment, FileErrorCallback callback)
@@ -381,7 +381,7 @@ public class DriveSyncManager{
             return;
         }
 
-        String destId = this.findFileId(attachment.attachmentUriUid, TaskSyncState.deletedIds);
+        String destId = this.findFileId(attachment.attachmentUriUid, TaskSyncState.dataFolderFiles);
 
         DriveTransfers.uploadFile(this.context, this.driveService, TaskSyncState.currentFolderId,
                 attachment.attachmentUriUid, destId,
@@ -595,7 +595,7 @@ public class DriveSyncManager{
         {
             try
             {
-                if (files.get(0).getTrashed()) trashFile(files.get(0).getId());
+                if (files.get(0).getTrashed()) untrashFile(files.get(0).getId());
                 TaskSyncState.pendingTag = files.get(0).getId();
 
                 // A restore is only done when previousIdentification is set. If it is null,
@@ -1036,7 +1036,7 @@ public class DriveSyncManager{
      * Replaces the whole list rather than merging into it.
      */
     private static void storeAttachmentList(ResultCallback callback, List<File> files) {
-        TaskSyncState.deletedIds = files;
+        TaskSyncState.dataFolderFiles = files;
         callback.onComplete(true);
     }
 
@@ -1133,7 +1133,7 @@ public class DriveSyncManager{
         if (folders != null && folders.size() != 0) {
             TaskSyncState.backupFile = folders.get(0);
             TaskSyncState.rootFolderId = folders.get(0).getId();
-            if (TaskSyncState.backupFile.getTrashed()) trashFile(TaskSyncState.backupFile.getId());
+            if (TaskSyncState.backupFile.getTrashed()) untrashFile(TaskSyncState.backupFile.getId());
             if (onLog != null)
             {
                 onLog.onEntryLogged(true, TaskSyncState.backupFile.getName(), TaskSyncState.backupFile.getId(), "");
@@ -1190,7 +1190,7 @@ public class DriveSyncManager{
         if (folders != null && folders.size() != 0) {
             TaskSyncState.remoteFile = folders.get(0);
             TaskSyncState.lastFileId = folders.get(0).getId();
-            if (TaskSyncState.remoteFile.getTrashed()) trashFile(TaskSyncState.remoteFile.getId());
+            if (TaskSyncState.remoteFile.getTrashed()) untrashFile(TaskSyncState.remoteFile.getId());
             if (onLog != null)
             {
                 onLog.onEntryLogged(true, TaskSyncState.remoteFile.getName(), TaskSyncState.remoteFile.getId(), "");

@@ -524,7 +524,7 @@ public class SyncManager {
         String localDbFolderPath = context.getDatabasePath(TaskNotesDatabase.getLocalDatabaseName()).getParent();
         String path = localDbFolderPath + "/" + TaskNotesDatabase.getSyncDatabaseName();
         java.io.File file = new java.io.File(path);
-        Disposable d = SyncOperations.deleteFileWithCallback(driveHelper, file, new StartErrorCallback() {
+        Disposable d = SyncOperations.downloadFileWithCallback(driveHelper, file, new StartErrorCallback() {
             @Override
             public void onStart() {
                 // onStart is the success signal here. After it, the repo DB counts as downloaded.

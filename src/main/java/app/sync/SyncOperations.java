@@ -750,10 +750,10 @@ public abstract class SyncOperations {
 	}
 
 	/**
-	 * Success is signalled when deleteFile calls onStart, and the emitted value is always true.
-	 * deleteFileWithCallback ignores that value and just calls onStart on its own callback.
+	 * Success is signalled when downloadIdentifierFile calls onStart, and the emitted value is always true.
+	 * downloadFileWithCallback ignores that value and just calls onStart on its own callback.
 	 */
-	private static Single deleteFileSingle(DriveSyncManager manager, File file) {
+	private static Single downloadFileSingle(DriveSyncManager manager, File file) {
 		SingleOnSubscribe<Boolean> single = new SingleOnSubscribe<Boolean>() {
 			@Override
 			public void subscribe(final SingleEmitter<Boolean> emitter) {
@@ -780,9 +780,9 @@ public abstract class SyncOperations {
 		return Single.create(single).subscribeOn(Schedulers.getScheduler());
 	}
 
-	public static Disposable deleteFileWithCallback(DriveSyncManager manager, File file, StartErrorCallback callback) {
+	public static Disposable downloadFileWithCallback(DriveSyncManager manager, File file, StartErrorCallback callback) {
 		try {
-			return (Disposable) deleteFileSingle(manager, file).subscribeOn(Schedulers.getScheduler()).observeOn(AndroidSchedulers.mainThread()).subscribeWith(new DisposableSingleObserver() {
+			return (Disposable) downloadFileSingle(manager, file).subscribeOn(Schedulers.getScheduler()).observeOn(AndroidSchedulers.mainThread()).subscribeWith(new DisposableSingleObserver() {
 				@Override
 				public void onSuccess(Object result) {
 					handleResult((Boolean) result);
@@ -1007,7 +1007,7 @@ public abstract class SyncOperations {
 			@Override
 			public void subscribe(CompletableEmitter emitter) {
 				try {
-					manager.deleteDataFile(new ResultCallback() {
+					manager.listDataFolder(new ResultCallback() {
 						@Override
 						public void onError(Exception e) {
 							emitter.onError(e);
