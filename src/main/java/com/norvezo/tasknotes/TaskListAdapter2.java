@@ -294,8 +294,8 @@ public class TaskListAdapter2 extends RecyclerView.Adapter {
             }
             notifyDataSetChanged();
             callback.onProgress(items.size());
-            // Each sort also toggles the global Utility.debugLogging flag.
-            Utility.debugLogging = !Utility.debugLogging;
+            // Each sort turns the next one the other way.
+            Utility.reverseNextSort = !Utility.reverseNextSort;
         }
     }
 

@@ -300,7 +300,7 @@ public class TaskListAdapter3 extends RecyclerView.Adapter {
             } else Collections.sort(items);
             notifyDataSetChanged();
             listener.onProgress(items.size());
-            Utility.debugLogging = !Utility.debugLogging;
+            Utility.reverseNextSort = !Utility.reverseNextSort;
         }
     }
 

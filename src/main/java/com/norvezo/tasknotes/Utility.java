@@ -1146,7 +1146,7 @@ public class Utility {
     public static TaskNotesDatabase.Note currentNote;
 
     // Turned over by each checklist sort.
-    public static boolean debugLogging;
+    public static boolean reverseNextSort;
 
     // Checklist rows keep the theme's text colour instead of the note's font colour.
     public static boolean keepDefaultTextColor;
