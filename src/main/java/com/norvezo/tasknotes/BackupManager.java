@@ -42,7 +42,7 @@ public abstract class BackupManager {
      */
     public static BackupRestoreMethodResult backupAs(String backupFileName,
                                                      Context context,
-                                                     boolean useSqliteFormat){
+                                                     boolean encrypt){
 
         BackupRestoreMethodResult result=new BackupRestoreMethodResult();
 
@@ -53,7 +53,7 @@ public abstract class BackupManager {
             if (new File(Utility.getBackupDirectory(context)).canWrite())
             {
                 // write db backup
-                result=createBackup(backupFileName, context, useSqliteFormat);
+                result=createBackup(backupFileName, context, encrypt);
 
             } else {
 
@@ -254,7 +254,7 @@ public abstract class BackupManager {
      */
     public static BackupRestoreMethodResult createBackup(String backupFileRelativePath,
                                                          Context context,
-                                                         boolean useSQLiteFormat){
+                                                         boolean encrypt){
 
         BackupRestoreMethodResult result=new BackupRestoreMethodResult();
 
@@ -292,12 +292,12 @@ public abstract class BackupManager {
                     backupDB.delete();
                 }
 
-                // SQLite format writes a decrypted copy. Otherwise the database file is copied in
+                // An encrypted backup gets an encrypted copy. Otherwise the database file is copied in
                 // its stored form.
-                if (useSQLiteFormat){
-                    // decrypt database file to backup file
+                if (encrypt){
+                    // encrypt database file to backup file
                     //if successful, set file successfully written&ready to be backed up
-                    if(FileCipher.decryptFile(currentTempDB.getAbsolutePath(), backupDB.getAbsolutePath())){
+                    if(FileCipher.encryptFile(currentTempDB.getAbsolutePath(), backupDB.getAbsolutePath())){
 
                         result.success=true;
                     }
@@ -440,7 +440,7 @@ public abstract class BackupManager {
 
     /**
      * Replaces the live database file. A file that is not plain SQLite but passes
-     * isEncryptedSqliteFile goes through FileCipher.encryptFile. A plain SQLite file is copied
+     * isEncryptedSqliteFile goes through FileCipher.decryptFile. A plain SQLite file is copied
      * byte for byte. Anything else is rejected before the live file is touched.
      */
     public static MethodResult restoreDatabase(File uri, Context context) {
@@ -479,7 +479,7 @@ public abstract class BackupManager {
                     ReminderHelper.refreshReminders(context);
 
                     //restore db backup in encrypted format
-                    result.success = success=FileCipher.encryptFile(uri.getAbsolutePath(), currentTempDB.getAbsolutePath());
+                    result.success = success=FileCipher.decryptFile(uri.getAbsolutePath(), currentTempDB.getAbsolutePath());
                     //restore cache to clear previous notes/alarms
                     try {
 

@@ -37,7 +37,7 @@ public class FileCipher {
 		key = new SecretKeySpec(keyBytes, "AES");
 	}
 	
-	public static boolean encryptFile(String fromFile, String toFile)
+	public static boolean decryptFile(String fromFile, String toFile)
 	{
 		FileInputStream fin = null;
 		FileOutputStream fout = null;
@@ -103,7 +103,7 @@ public class FileCipher {
         return false;
 	}
 	
-	public static boolean decryptFile(String fromFile, String toFile)
+	public static boolean encryptFile(String fromFile, String toFile)
 	{
 		FileInputStream fis = null;
 		FileOutputStream fous = null;
