@@ -305,12 +305,12 @@ public class BackupRestoreDialog {
                             .observeOn(AndroidSchedulers.mainThread())
                             .subscribe(new SingleObserver() {
                                 public void showSummary(ScheduleEntry summary) {
-                                    selectedItems = summary.extras;
-                                    noteCountLabel.setText(String.format("(%d %s, %s)", summary.startKind, activity.getString(R.string.storage_title), summary.startLabel));
-                                    fileCountLabel.setText(String.format("(%d %s, %s)", summary.endKind, activity.getString(R.string.storageExternal_String), summary.endLabel));
-                                    imageCountLabel.setText(String.format("(%d %s, %s)", summary.dueKind, activity.getString(R.string.music), summary.dueLabel));
-                                    audioCountLabel.setText(String.format("(%d %s, %s)", summary.remindKind, activity.getString(R.string.storage_cloud), summary.remindLabel));
-                                    selectedSizeLabel.setText(String.format("(%d %s, %s)", summary.modifiedKind, activity.getString(R.string.storage_cloud), summary.modifiedLabel));
+                                    selectedItems = summary.selectedNotes;
+                                    noteCountLabel.setText(String.format("(%d %s, %s)", summary.notesCount, activity.getString(R.string.storage_title), summary.notesLabel));
+                                    fileCountLabel.setText(String.format("(%d %s, %s)", summary.filesCount, activity.getString(R.string.storageExternal_String), summary.filesLabel));
+                                    imageCountLabel.setText(String.format("(%d %s, %s)", summary.imagesCount, activity.getString(R.string.music), summary.imagesLabel));
+                                    audioCountLabel.setText(String.format("(%d %s, %s)", summary.audioCount, activity.getString(R.string.storage_cloud), summary.audioLabel));
+                                    selectedSizeLabel.setText(String.format("(%d %s, %s)", summary.selectedCount, activity.getString(R.string.storage_cloud), summary.selectedLabel));
 
                                     progressBar.setVisibility(View.INVISIBLE);
 

@@ -5,74 +5,74 @@ import android.content.Context;
 import java.util.ArrayList;
 
 /**
- * Holds six timestamp and kind pairs plus extras. The labels are computed once in the constructor,
- * so later changes to the millis fields do not update them.
+ * Holds the byte size and count of six parts of a backup plus the notes picked for it. The labels
+ * are computed once in the constructor, so later changes to the size fields do not update them.
  */
 public class ScheduleEntry {
 
-    public ArrayList extras;
-    public long startMillis;
-    public int startKind;
-    public String startLabel="";
+    public ArrayList selectedNotes;
+    public long notesSize;
+    public int notesCount;
+    public String notesLabel="";
 
-    public long endMillis;
-    public int endKind;
-    public String endLabel="";
+    public long filesSize;
+    public int filesCount;
+    public String filesLabel="";
 
-    public long dueMillis;
-    public int dueKind;
-    public String dueLabel="";
+    public long imagesSize;
+    public int imagesCount;
+    public String imagesLabel="";
 
-    public long remindMillis;
-    public int remindKind;
-    public String remindLabel="";
+    public long audioSize;
+    public int audioCount;
+    public String audioLabel="";
 
-    public long createdMillis;
-    public int createdKind;
-    public String createdLabel="";
+    public long totalSize;
+    public int totalCount;
+    public String totalLabel="";
 
-    public long modifiedMillis;
-    public int modifiedKind;
-    public String modifiedLabel="";
+    public long selectedSize;
+    public int selectedCount;
+    public String selectedLabel="";
 
-    public ScheduleEntry(long startMillis, int startKind,
-                         long endMillis, int endKind,
-                         long dueMillis, int dueKind,
-                         long remindMillis, int remindKind,
-                         long createdMillis, int createdKind,
-                         long modifiedMillis, int modifiedKind,
-                         ArrayList extras
+    public ScheduleEntry(long notesSize, int notesCount,
+                         long filesSize, int filesCount,
+                         long imagesSize, int imagesCount,
+                         long audioSize, int audioCount,
+                         long totalSize, int totalCount,
+                         long selectedSize, int selectedCount,
+                         ArrayList selectedNotes
                             ) {
 
-        // extras is stored by reference, not copied.
-        this.extras = extras;
-        this.startMillis = startMillis;
-        this.startKind = startKind;
+        // selectedNotes is stored by reference, not copied.
+        this.selectedNotes = selectedNotes;
+        this.notesSize = notesSize;
+        this.notesCount = notesCount;
 
-        this.endMillis = endMillis;
-        this.endKind = endKind;
+        this.filesSize = filesSize;
+        this.filesCount = filesCount;
 
-        this.dueMillis = dueMillis;
-        this.dueKind = dueKind;
+        this.imagesSize = imagesSize;
+        this.imagesCount = imagesCount;
 
-        this.remindMillis = remindMillis;
-        this.remindKind = remindKind;
+        this.audioSize = audioSize;
+        this.audioCount = audioCount;
 
-        this.createdMillis = createdMillis;
-        this.createdKind = createdKind;
+        this.totalSize = totalSize;
+        this.totalCount = totalCount;
 
-        this.modifiedMillis = modifiedMillis;
-        this.modifiedKind = modifiedKind;
+        this.selectedSize = selectedSize;
+        this.selectedCount = selectedCount;
 
         // The labels come from Utility.formatFileSize using TaskNotesApplication.appContext, which
         // is read at construction time.
         Context context = TaskNotesApplication.appContext;
-        createdLabel = Utility.formatFileSize(context, createdMillis);
-        modifiedLabel = Utility.formatFileSize(context, modifiedMillis);
-        startLabel = Utility.formatFileSize(context, startMillis);
-        endLabel = Utility.formatFileSize(context, endMillis);
-        dueLabel = Utility.formatFileSize(context, dueMillis);
-        remindLabel = Utility.formatFileSize(context, remindMillis);
+        totalLabel = Utility.formatFileSize(context, totalSize);
+        selectedLabel = Utility.formatFileSize(context, selectedSize);
+        notesLabel = Utility.formatFileSize(context, notesSize);
+        filesLabel = Utility.formatFileSize(context, filesSize);
+        imagesLabel = Utility.formatFileSize(context, imagesSize);
+        audioLabel = Utility.formatFileSize(context, audioSize);
 
     }
 
