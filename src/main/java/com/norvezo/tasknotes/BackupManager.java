@@ -536,8 +536,8 @@ public abstract class BackupManager {
             try {
                 //remove specific alarms if restore failed
                 ReminderHelper.cancelAlarms(context);
-            } catch (Exception ignore) {
-                Utility.handleException(ignore);
+            } catch (Exception ex) {
+                Utility.handleException(ex);
             }
 
             // Shown for any exception during restore, after the alarms have been cancelled.

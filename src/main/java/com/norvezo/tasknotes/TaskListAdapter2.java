@@ -334,8 +334,8 @@ public class TaskListAdapter2 extends RecyclerView.Adapter {
             this.typeface = Utility.getTypefaceByName(settings.font);
             this.notifyDataSetChanged();
 
-        } catch (Exception ignored) {
-            Utility.handleException(ignored);
+        } catch (Exception ex) {
+            Utility.handleException(ex);
         }
     }
 
@@ -478,8 +478,8 @@ public class TaskListAdapter2 extends RecyclerView.Adapter {
                                 } else if (!checkBox.isChecked()) {
                                     holder.titleView.setPaintFlags(holder.checkBox.getPaintFlags() & (~Paint.STRIKE_THRU_TEXT_FLAG));
                                 }
-                            } catch (Exception ignored) {
-                                Utility.handleException(ignored);
+                            } catch (Exception ex) {
+                                Utility.handleException(ex);
                             }
                             if (checkBox.isChecked()) {
                                 changeFlag = true;

@@ -640,8 +640,8 @@ public class attachmentDetailsActivity extends LocalizationAppCompatActivity {
             mediaPlayer.start();
             playButton.setImageDrawable(ContextCompat.getDrawable(attachmentDetailsActivity.this, android.R.drawable.ic_media_pause));
             updateSeekBar();
-        } catch (Exception never) {
-            Utility.handleException(never);
+        } catch (Exception ex) {
+            Utility.handleException(ex);
         }
     }
 

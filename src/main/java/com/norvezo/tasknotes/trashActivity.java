@@ -92,8 +92,8 @@ public class trashActivity extends LocalizationAppCompatActivity implements Item
             });
             Utility.forceShowMenuIcons(popup);
             popup.show();
-        } catch (Exception ignored) {
-            Utility.handleException(ignored);
+        } catch (Exception ex) {
+            Utility.handleException(ex);
         }
 
     }
@@ -121,8 +121,8 @@ public class trashActivity extends LocalizationAppCompatActivity implements Item
             });
             Utility.forceShowMenuIcons(popup);
             popup.show();
-        } catch (Exception ignored) {
-            Utility.handleException(ignored);
+        } catch (Exception ex) {
+            Utility.handleException(ex);
         }
 
     }
@@ -161,8 +161,8 @@ public class trashActivity extends LocalizationAppCompatActivity implements Item
                         inflateMenu(menu, R.menu.normalitemmenu);
 
                     }
-                } catch (Exception ignored) {
-                    Utility.handleException(ignored);
+                } catch (Exception ex) {
+                    Utility.handleException(ex);
                 }
 
             } else {
@@ -189,8 +189,8 @@ public class trashActivity extends LocalizationAppCompatActivity implements Item
                         inflateMenu(menu, R.menu.normalitemmenu);
 
                     }
-                } catch (Exception ignored) {
-                    Utility.handleException(ignored);
+                } catch (Exception ex) {
+                    Utility.handleException(ex);
                 }
                 // Deselecting the last item leaves selection mode. That resets the count, the
                 // menu, the navigation icon and the title.
@@ -200,8 +200,8 @@ public class trashActivity extends LocalizationAppCompatActivity implements Item
             }
 
 
-        } catch (Exception ignored) {
-            Utility.handleException(ignored);
+        } catch (Exception ex) {
+            Utility.handleException(ex);
         }
 
     }
@@ -214,14 +214,14 @@ public class trashActivity extends LocalizationAppCompatActivity implements Item
 
         try {
             toolbar.getMenu().clear();
-        } catch (Exception ignored) {
-            Utility.handleException(ignored);
+        } catch (Exception ex) {
+            Utility.handleException(ex);
         }
         try {
             getMenuInflater().inflate(menuresid, menu);
 
-        } catch (Exception ignored) {
-            Utility.handleException(ignored);
+        } catch (Exception ex) {
+            Utility.handleException(ex);
         }
 
 
@@ -279,8 +279,8 @@ public class trashActivity extends LocalizationAppCompatActivity implements Item
 
             try {
                 setTitle(getString(R.string.trash));
-            } catch (Exception ignored) {
-                Utility.handleException(ignored);
+            } catch (Exception ex) {
+                Utility.handleException(ex);
             }
         } else {
             if (selectedCount == 1) {
@@ -301,8 +301,8 @@ public class trashActivity extends LocalizationAppCompatActivity implements Item
                 if (navigationIcon == null) {
                     navigationIcon = toolbar.getNavigationIcon();
                 }
-            } catch (Exception ignored) {
-                Utility.handleException(ignored);
+            } catch (Exception ex) {
+                Utility.handleException(ex);
             }
             try {
                 if (navigationIcon != null) {
@@ -314,8 +314,8 @@ public class trashActivity extends LocalizationAppCompatActivity implements Item
             }
             try {
                 setTitle(String.format("%s-%d %s", getString(R.string.trash), selectedCount, getString(R.string.selected)));
-            } catch (Exception ignored) {
-                Utility.handleException(ignored);
+            } catch (Exception ex) {
+                Utility.handleException(ex);
             }
 
         }
@@ -336,18 +336,18 @@ public class trashActivity extends LocalizationAppCompatActivity implements Item
             if (data.taskList.size() == 0) {
                 try {
                     placeholder.setVisibility(View.VISIBLE);
-                } catch(Exception ignored) {
-                    Utility.handleException(ignored);
+                } catch(Exception ex) {
+                    Utility.handleException(ex);
                 }
             } else {
                 try {
                     placeholder.setVisibility(View.GONE);
-                } catch(Exception ignored) {
-                    Utility.handleException(ignored);
+                } catch(Exception ex) {
+                    Utility.handleException(ex);
                 }
             }
-        } catch (Exception ignored) {
-            Utility.handleException(ignored);
+        } catch (Exception ex) {
+            Utility.handleException(ex);
         }
         // A viewSetting value not listed here leaves the recycler's current adapter and layout
         // manager in place.
@@ -620,8 +620,8 @@ public class trashActivity extends LocalizationAppCompatActivity implements Item
 
                                             try {
                                                 Utility.rescheduleReminders(trashActivity.this, note.id);
-                                            } catch (Exception ignored) {
-                                                Utility.handleException(ignored);
+                                            } catch (Exception ex) {
+                                                Utility.handleException(ex);
                                             }
 
                                         }
@@ -652,8 +652,8 @@ public class trashActivity extends LocalizationAppCompatActivity implements Item
 
                                         try {
                                             Utility.rescheduleReminders(trashActivity.this, selectedNote.id);
-                                        } catch (Exception ignored) {
-                                            Utility.handleException(ignored);
+                                        } catch (Exception ex) {
+                                            Utility.handleException(ex);
                                         }
                                         Toast.makeText(getApplicationContext(), getString(R.string.restored), Toast.LENGTH_LONG).show();
 
@@ -732,8 +732,8 @@ public class trashActivity extends LocalizationAppCompatActivity implements Item
                     // handling.
                     return super.onContextItemSelected(menuItem);
             }
-        } catch (Exception ignored) {
-            Utility.handleException(ignored);
+        } catch (Exception ex) {
+            Utility.handleException(ex);
         }
         // This is also reached when an exception was caught above, so the click counts as handled
         // either way.
@@ -796,8 +796,8 @@ public class trashActivity extends LocalizationAppCompatActivity implements Item
                                 noteStore.new Note().restoreNote(note.id);
                                 try {
                                     Utility.rescheduleReminders(trashActivity.this, note.id);
-                                } catch (Exception ignored) {
-                                    Utility.handleException(ignored);
+                                } catch (Exception ex) {
+                                    Utility.handleException(ex);
                                 }
                                 Toast.makeText(getApplicationContext(), getString(R.string.restored), Toast.LENGTH_LONG).show();
 
@@ -854,8 +854,8 @@ public class trashActivity extends LocalizationAppCompatActivity implements Item
 
         try {
             setSupportActionBar(toolbar);
-        } catch (Exception ignored) {
-            Utility.handleException(ignored);
+        } catch (Exception ex) {
+            Utility.handleException(ex);
         }
 
         try {
@@ -1005,8 +1005,8 @@ public class trashActivity extends LocalizationAppCompatActivity implements Item
 
                                         try {
                                             Utility.rescheduleReminders(trashActivity.this, temp.id);
-                                        } catch (Exception ignored) {
-                                            Utility.handleException(ignored);
+                                        } catch (Exception ex) {
+                                            Utility.handleException(ex);
                                         }
                                     }
 
@@ -1131,8 +1131,8 @@ public class trashActivity extends LocalizationAppCompatActivity implements Item
 
                                         try {
                                             Utility.rescheduleReminders(trashActivity.this, note.id);
-                                        } catch (Exception ignored) {
-                                            Utility.handleException(ignored);
+                                        } catch (Exception ex) {
+                                            Utility.handleException(ex);
                                         }
 
                                     }
@@ -1160,8 +1160,8 @@ public class trashActivity extends LocalizationAppCompatActivity implements Item
                                     selectedNote.restoreNote(selectedNote.id);
                                     try {
                                         Utility.rescheduleReminders(trashActivity.this, selectedNote.id);
-                                    } catch (Exception ignored) {
-                                        Utility.handleException(ignored);
+                                    } catch (Exception ex) {
+                                        Utility.handleException(ex);
                                     }
                                     Toast.makeText(getApplicationContext(), getString(R.string.restored), Toast.LENGTH_LONG).show();
 
