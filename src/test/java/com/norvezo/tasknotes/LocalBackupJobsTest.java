@@ -298,6 +298,23 @@ public class LocalBackupJobsTest {
         assertEquals(activity.getString(R.string.backup_deleted), ShadowToast.getTextOfLatestToast());
     }
 
+    // A backup the shared Backup folder cannot take stays in the app's own folder, not lost.
+    @Test
+    public void aBackupThatCannotBePublishedIsKept() throws Exception {
+        pickTaskNotesFolder();
+        backupFolder.delete();
+        assertTrue(backupFolder.createNewFile());
+        openBackupScreen();
+        activity.findViewById(R.id.backup_button).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.backupFilenameText)).setText("monday");
+        dialog.findViewById(R.id.btnCreateAttachmentsBackup).performClick();
+        File kept = new File(Utility.getBackupDirectory(activity), "monday.bak");
+        waitFor(kept::exists);
+        for (int i = 0; i < 50; i++) idle();
+        assertTrue(kept.exists());
+    }
+
     @Test
     public void shareABackup() throws Exception {
         pickTaskNotesFolder();
