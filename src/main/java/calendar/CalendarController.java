@@ -538,8 +538,8 @@ public class CalendarController {
                 }
             }
         } else {
-            textView.setVisibility(8);
-            view.setVisibility(8);
+            textView.setVisibility(View.GONE);
+            view.setVisibility(View.GONE);
         }
     }
 
@@ -567,10 +567,10 @@ public class CalendarController {
             // The layout's initial week-view visibility decides the starting mode. The other view
             // is set INVISIBLE (4), which keeps its layout space.
             if (this.weekCalendarView.getVisibility() == View.VISIBLE) {
-                this.calendarView.setVisibility(4);
+                this.calendarView.setVisibility(View.INVISIBLE);
                 this.weekCalendarView.setVisibility(View.VISIBLE);
             } else {
-                this.weekCalendarView.setVisibility(4);
+                this.weekCalendarView.setVisibility(View.INVISIBLE);
                 this.calendarView.setVisibility(View.VISIBLE);
             }
             this.binding.secondIcon.setOnClickListener(new View.OnClickListener() {
@@ -733,11 +733,11 @@ public class CalendarController {
                 super.onAnimationEnd(animator);
                 if (z) {
                     CalendarController.this.weekCalendarView.setVisibility(View.VISIBLE);
-                    CalendarController.this.calendarView.setVisibility(4);
+                    CalendarController.this.calendarView.setVisibility(View.INVISIBLE);
                 } else {
                     // After expanding, the fixed animated height is replaced by MATCH_PARENT width
                     // and WRAP_CONTENT height, so the month view sizes itself again.
-                    CalendarController.this.calendarView.setLayoutParams(new FrameLayout.LayoutParams(-1, -2));
+                    CalendarController.this.calendarView.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT));
                     CalendarController.this.calendarView.requestLayout();
                 }
                 CalendarController.this.updateHeaderTitle();
@@ -749,7 +749,7 @@ public class CalendarController {
                 // When expanding, the month view must be visible before it starts growing. When
                 // collapsing, views are swapped only at the end, so the shrink stays visible.
                 if (!z) {
-                    CalendarController.this.weekCalendarView.setVisibility(4);
+                    CalendarController.this.weekCalendarView.setVisibility(View.INVISIBLE);
                     CalendarController.this.calendarView.setVisibility(View.VISIBLE);
                 }
             }

@@ -465,7 +465,7 @@ public class NoteListAdapter10 extends RecyclerView.Adapter {
             // In thumbnail mode the title is drawn bold inside contentText instead, so titleText
             // is only filled in here.
             if ((note.attachmentCount.intValue() == -1 || note.revision.intValue() != 1) && !this.hasAttachment[position]) {
-                holder.titleText.setTypeface(typeface, 1);
+                holder.titleText.setTypeface(typeface, Typeface.BOLD);
                 holder.titleText.setText(note.tags);
             }
             boolean isChecked = this.checked[position];
@@ -491,19 +491,19 @@ public class NoteListAdapter10 extends RecyclerView.Adapter {
                 holder.container.setBackground(drawable);
             }
             if (note.checkedList.intValue() == 1) {
-                holder.repeatIcon.setVisibility(0);
+                holder.repeatIcon.setVisibility(View.VISIBLE);
                 holder.repeatIcon.setImageResource(2131231275);
             } else if (note.rating.intValue() == 1) {
-                holder.repeatIcon.setVisibility(0);
+                holder.repeatIcon.setVisibility(View.VISIBLE);
                 holder.repeatIcon.setImageResource(2131231664);
             } else {
-                holder.repeatIcon.setVisibility(8);
+                holder.repeatIcon.setVisibility(View.GONE);
             }
             if (Utility.showColorBand) {
                 holder.divider.setBackgroundColor(note.deleted);
-                holder.divider.setVisibility(0);
+                holder.divider.setVisibility(View.VISIBLE);
             } else {
-                holder.divider.setVisibility(8);
+                holder.divider.setVisibility(View.GONE);
             }
             // && binds tighter than ||, so thumbnail mode means either a derived note with
             // revision 1 or a note flagged in hasAttachment.
@@ -542,9 +542,9 @@ public class NoteListAdapter10 extends RecyclerView.Adapter {
             if (note.alarmId.intValue() == 1) {
                 int iconResource = Utility.getIconResource(Utility.currentSettings.pushpinType, false);
                 holder.pinIcon.setImageResource(iconResource);
-                holder.pinIcon.setVisibility(0);
+                holder.pinIcon.setVisibility(View.VISIBLE);
             } else {
-                holder.pinIcon.setVisibility(8);
+                holder.pinIcon.setVisibility(View.GONE);
             }
             try {
                 // The lock icon appears for notes that have attachments but no thumbnail. For a
@@ -552,12 +552,12 @@ public class NoteListAdapter10 extends RecyclerView.Adapter {
                 if (note.attachmentCount.intValue() != -1) {
                     if (note.attachmentCount.intValue() > 0) {
                         if (note.revision.intValue() == 1) {
-                            holder.lockIcon.setVisibility(8);
+                            holder.lockIcon.setVisibility(View.GONE);
                         } else {
-                            holder.lockIcon.setVisibility(0);
+                            holder.lockIcon.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        holder.lockIcon.setVisibility(8);
+                        holder.lockIcon.setVisibility(View.GONE);
                     }
                 } else {
                     HashMap stateCache = Utility.cache3;
@@ -569,12 +569,12 @@ public class NoteListAdapter10 extends RecyclerView.Adapter {
                     }
                     if (itemListState != null && itemListState.position > 0) {
                         if (this.hasAttachment[position]) {
-                            holder.lockIcon.setVisibility(8);
+                            holder.lockIcon.setVisibility(View.GONE);
                         } else {
-                            holder.lockIcon.setVisibility(0);
+                            holder.lockIcon.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        holder.lockIcon.setVisibility(8);
+                        holder.lockIcon.setVisibility(View.GONE);
                     }
                 }
             } catch (Exception e) {
@@ -686,9 +686,9 @@ public class NoteListAdapter10 extends RecyclerView.Adapter {
                     holder.dateText.setText(reminderText != null ? reminderText.getContent() : "");
                     holder.alarmIcon.setImageResource(2131231261);
                 }
-                holder.alarmIcon.setVisibility(0);
+                holder.alarmIcon.setVisibility(View.VISIBLE);
             } else {
-                holder.alarmIcon.setVisibility(8);
+                holder.alarmIcon.setVisibility(View.GONE);
                 holder.dateText.setText(Utility.formatDate(note.modifiedOn, this.activity));
             }
             // The checkbox is toggled only when its state differs, with the listener muted
@@ -696,7 +696,7 @@ public class NoteListAdapter10 extends RecyclerView.Adapter {
             // notifyItemChanged.
             if (isChecked) {
                 if (holder.checkBox.getVisibility() == 8) {
-                    holder.checkBox.setVisibility(0);
+                    holder.checkBox.setVisibility(View.VISIBLE);
                 }
                 if (!holder.checkBox.isChecked()) {
                     holder.ignoreCheckChange = true;
@@ -705,7 +705,7 @@ public class NoteListAdapter10 extends RecyclerView.Adapter {
                 }
             } else {
                 if (holder.checkBox.getVisibility() == 0) {
-                    holder.checkBox.setVisibility(8);
+                    holder.checkBox.setVisibility(View.GONE);
                 }
                 if (holder.checkBox.isChecked()) {
                     holder.ignoreCheckChange = true;
@@ -715,12 +715,12 @@ public class NoteListAdapter10 extends RecyclerView.Adapter {
             }
             if (note.attachmentCount.intValue() != -1 && note.revision.intValue() == 1 || this.hasAttachment[position]) {
                 // INVISIBLE keeps the title's layout space while its text moves into contentText.
-                holder.titleText.setVisibility(4);
-                holder.subtitleText.setVisibility(8);
-                holder.statusIcon.setVisibility(8);
-                holder.thumbnail.setVisibility(0);
+                holder.titleText.setVisibility(View.INVISIBLE);
+                holder.subtitleText.setVisibility(View.GONE);
+                holder.statusIcon.setVisibility(View.GONE);
+                holder.thumbnail.setVisibility(View.VISIBLE);
                 if (content.toString().length() == 0 && note.tags.length() == 0) {
-                    holder.contentText.setVisibility(8);
+                    holder.contentText.setVisibility(View.GONE);
                 } else {
                     holder.contentText.setTypeface(typeface);
                     holder.contentText.setTextSize(note.archived.intValue());
@@ -740,7 +740,7 @@ public class NoteListAdapter10 extends RecyclerView.Adapter {
                     } catch (Exception e) {
                         Utility.handleException(e);
                     }
-                    holder.contentText.setVisibility(0);
+                    holder.contentText.setVisibility(View.VISIBLE);
                 }
                 try {
                     if (this.imageSizes.containsKey(note.id)) {
@@ -772,16 +772,16 @@ public class NoteListAdapter10 extends RecyclerView.Adapter {
                 } catch (Exception e) {
                     Utility.handleException(e);
                 }
-                holder.titleText.setVisibility(0);
-                holder.subtitleText.setVisibility(0);
+                holder.titleText.setVisibility(View.VISIBLE);
+                holder.subtitleText.setVisibility(View.VISIBLE);
                 if (Utility.currentSettings.hideNoteIcon.intValue() == 0) {
                     holder.statusIcon.setImageResource(IconEntry.getDrawableRes(note.noteIcon));
-                    holder.statusIcon.setVisibility(0);
+                    holder.statusIcon.setVisibility(View.VISIBLE);
                 } else {
-                    holder.statusIcon.setVisibility(8);
+                    holder.statusIcon.setVisibility(View.GONE);
                 }
-                holder.thumbnail.setVisibility(8);
-                holder.contentText.setVisibility(8);
+                holder.thumbnail.setVisibility(View.GONE);
+                holder.contentText.setVisibility(View.GONE);
             }
             if (note.attachmentCount.intValue() == -1 || note.revision.intValue() != 1) {
                 boolean hasImage = this.hasAttachment[position];

@@ -368,24 +368,24 @@ public class SettingsSecurityFragment extends Fragment {
             final TextInputEditText passwordText = dialog.findViewById(R.id.password);
             final TextInputEditText confirm_password = dialog.findViewById(R.id.confirm_password);
             if (passwordType == Utility.password_types.login_password) {
-                passwordText.setInputType(128 + InputType.TYPE_CLASS_TEXT);
-                confirm_password.setInputType(128 + InputType.TYPE_CLASS_TEXT);
+                passwordText.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD + InputType.TYPE_CLASS_TEXT);
+                confirm_password.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD + InputType.TYPE_CLASS_TEXT);
                 if (selChangePassword) {
                     title.setText(getString(R.string.setLoginPasswordTitleChange));
                 } else {
                     title.setText(getString(R.string.setLoginPasswordTitle));
                 }
             } else if (passwordType == Utility.password_types.common_lock_password) {
-                passwordText.setInputType(128 + InputType.TYPE_CLASS_TEXT);
-                confirm_password.setInputType(128 + InputType.TYPE_CLASS_TEXT);
+                passwordText.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD + InputType.TYPE_CLASS_TEXT);
+                confirm_password.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD + InputType.TYPE_CLASS_TEXT);
                 if (selChangePassword) {
                     title.setText(getString(R.string.commonPasswordTitleChange));
                 } else {
                     title.setText(getString(R.string.setCommonPasswordTitle));
                 }
             } else if (passwordType == Utility.password_types.pin) {
-                passwordText.setInputType(18);
-                confirm_password.setInputType(18);
+                passwordText.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD);
+                confirm_password.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD);
                 if (selChangePassword) {
                     title.setText(getString(R.string.setPinTitleChange));
                 } else {

@@ -109,7 +109,7 @@ public class SettingsSpeechFragment extends Fragment implements TextToSpeech.OnI
      */
     private boolean restartWithLanguage(String languageCode, boolean exit) {
         TaskNotesApplication.localeManager.setLanguage(activity, languageCode);
-        startActivityLogged(this, new Intent(activity, WelcomeActivity.class).addFlags(268468224));
+        startActivityLogged(this, new Intent(activity, WelcomeActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
         if (exit) {
             System.exit(0);
         }
@@ -246,12 +246,12 @@ public class SettingsSpeechFragment extends Fragment implements TextToSpeech.OnI
                     dialog.dismiss();
                 } else {
                     Context context = activity;
-                    Toast.makeText(context, context.getString(2131952034), 1).show();
+                    Toast.makeText(context, context.getString(2131952034), Toast.LENGTH_LONG).show();
                 }
             }
         });
         ImageView countdownImage = (ImageView) dialog.findViewById(R.id.cuntdownImage);
-        countdownImage.setVisibility(8);
+        countdownImage.setVisibility(View.GONE);
         ImageView closeIcon = (ImageView) dialog.findViewById(R.id.closeDialogIcon);
         closeIcon.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -310,12 +310,12 @@ public class SettingsSpeechFragment extends Fragment implements TextToSpeech.OnI
                 }
             });
             if (Utility.isProUser()) {
-                proBadge1.setVisibility(8);
-                proBadge2.setVisibility(8);
+                proBadge1.setVisibility(View.GONE);
+                proBadge2.setVisibility(View.GONE);
             } else {
                 autoReplaceSwitch.setChecked(false);
-                proBadge1.setVisibility(0);
-                proBadge2.setVisibility(0);
+                proBadge1.setVisibility(View.VISIBLE);
+                proBadge2.setVisibility(View.VISIBLE);
             }
             speedSlider = (Slider) view.findViewById(R.id.speech_speed);
             slowLabel = (TextView) view.findViewById(R.id.blurb_slo);
@@ -681,13 +681,13 @@ public class SettingsSpeechFragment extends Fragment implements TextToSpeech.OnI
                     result = tts.setLanguage(Locale.getDefault());
                     // -1 and -2 are TextToSpeech.LANG_MISSING_DATA and LANG_NOT_SUPPORTED.
                     if (result == -1 || result == -2) {
-                        errorText.setVisibility(0);
+                        errorText.setVisibility(View.VISIBLE);
                         String message = String.format("%s\n%s", getString(R.string.selected_language_is_not_supported), languageDisplay);
                         errorText.setText(message);
                         errorText.setTextColor(getResources().getColor(R.color.red));
-                        Toast.makeText(this.activity, message, 1).show();
+                        Toast.makeText(this.activity, message, Toast.LENGTH_LONG).show();
                     } else {
-                        errorText.setVisibility(8);
+                        errorText.setVisibility(View.GONE);
                     }
                 } else {
                     result = tts.setLanguage(Locale.forLanguageTag(selectedCode));
@@ -695,13 +695,13 @@ public class SettingsSpeechFragment extends Fragment implements TextToSpeech.OnI
                         // A rejected explicit language falls back to the device locale while the
                         // error stays visible.
                         tts.setLanguage(Locale.getDefault());
-                        errorText.setVisibility(0);
+                        errorText.setVisibility(View.VISIBLE);
                         String message2 = String.format("%s\n%s", getString(R.string.selected_language_is_not_supported), languageDisplay);
                         errorText.setText(message2);
                         errorText.setTextColor(getResources().getColor(R.color.red));
-                        Toast.makeText(this.activity, message2, 1).show();
+                        Toast.makeText(this.activity, message2, Toast.LENGTH_LONG).show();
                     } else {
-                        errorText.setVisibility(8);
+                        errorText.setVisibility(View.GONE);
                     }
                 }
             } catch (Exception e) {
