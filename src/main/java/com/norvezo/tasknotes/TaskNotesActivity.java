@@ -4444,8 +4444,7 @@ public class TaskNotesActivity extends LocalizationAppCompatActivity implements 
           actionCard.setVisibility(View.GONE);
           expandableList.setVisibility(View.GONE);
           recyclerView.setVisibility(View.VISIBLE);
-          ArrayList items2 = noteData.taskList;
-          NoteListAdapter5 itemsAdapter = new NoteListAdapter5(this, items2, this, this);
+          NoteListAdapter5 itemsAdapter = new NoteListAdapter5(this, noteData.taskList, this, this);
           // set the RecyclerView Adapter
           MyGridLayoutManager layoutManager = new MyGridLayoutManager(this, 1, 1, false);
           recyclerView.setLayoutManager(layoutManager);
@@ -4457,9 +4456,8 @@ public class TaskNotesActivity extends LocalizationAppCompatActivity implements 
           actionCard.setVisibility(View.GONE);
           expandableList.setVisibility(View.GONE);
           recyclerView.setVisibility(View.VISIBLE);
-          ArrayList items3 = noteData.taskList;
               RequestManager rManager = Glide.with(this);
-             NoteListAdapter11 itemsAdapter2 = new NoteListAdapter11(this, items3, this, this, rManager);
+             NoteListAdapter11 itemsAdapter2 = new NoteListAdapter11(this, noteData.taskList, this, this, rManager);
           // set the RecyclerView itemsAdapter
           MyGridLayoutManager layoutManager2 = new MyGridLayoutManager(this,2,1,false);
           recyclerView.setLayoutManager(layoutManager2);
@@ -4471,10 +4469,8 @@ public class TaskNotesActivity extends LocalizationAppCompatActivity implements 
           actionCard.setVisibility(View.GONE);
           expandableList.setVisibility(View.GONE);
           recyclerView.setVisibility(View.VISIBLE);
-          ArrayList items4 = noteData.taskList;
-          ArrayList items5 = noteData.tagList;
           RequestManager rManager = Glide.with(this);
-          NoteListAdapter7 itemsAdapter3 = new NoteListAdapter7(this, items4, items5, this, this, rManager);
+          NoteListAdapter7 itemsAdapter3 = new NoteListAdapter7(this, noteData.taskList, noteData.tagList, this, this, rManager);
           // set the RecyclerView itemsAdapter
           MyGridLayoutManager layoutManager3 = new MyGridLayoutManager(this,2,1,false);
           recyclerView.setLayoutManager(layoutManager3);
@@ -4488,10 +4484,8 @@ public class TaskNotesActivity extends LocalizationAppCompatActivity implements 
           actionCard.setVisibility(View.GONE);
           expandableList.setVisibility(View.GONE);
           recyclerView.setVisibility(View.VISIBLE);
-          ArrayList items6 = noteData.taskList;
-          ArrayList items7 = noteData.tagList;
           RequestManager rManager = Glide.with(this);
-          NoteListAdapter10 itemsAdapter4 = new NoteListAdapter10(this, items6, items7, this, this, rManager);
+          NoteListAdapter10 itemsAdapter4 = new NoteListAdapter10(this, noteData.taskList, noteData.tagList, this, this, rManager);
           // set the RecyclerView itemsAdapter
           StaggeredGridLayoutManager layoutManager4 = new StaggeredGridLayoutManager(2,1);
           recyclerView.setLayoutManager(layoutManager4);
@@ -4505,10 +4499,8 @@ public class TaskNotesActivity extends LocalizationAppCompatActivity implements 
           actionCard.setVisibility(View.GONE);
           expandableList.setVisibility(View.GONE);
           recyclerView.setVisibility(View.VISIBLE);
-          ArrayList items8 = noteData.taskList;
-          TaskNotesDatabase dataBase = noteDatabase;
           RequestManager rManager = Glide.with(this);
-          NoteListAdapter9 itemsAdapter5 = new NoteListAdapter9(this, items8, this, dataBase, this, rManager);
+          NoteListAdapter9 itemsAdapter5 = new NoteListAdapter9(this, noteData.taskList, this, noteDatabase, this, rManager);
           // set the RecyclerView itemsAdapter
           MyGridLayoutManager layoutManager5 = new MyGridLayoutManager(this,3,1,false);
           recyclerView.setLayoutManager(layoutManager5);
@@ -4520,11 +4512,8 @@ public class TaskNotesActivity extends LocalizationAppCompatActivity implements 
           actionCard.setVisibility(View.GONE);
           expandableList.setVisibility(View.GONE);
           recyclerView.setVisibility(View.VISIBLE);
-          ArrayList items9 = noteData.taskList;
-          ArrayList items10 = noteData.tagList;
-          TaskNotesDatabase dataBase2 = noteDatabase;
           RequestManager rManager = Glide.with(this);
-          NoteListAdapter4 itemsAdapter6 = new NoteListAdapter4(this, items9, items10, this, dataBase2, this,rManager);
+          NoteListAdapter4 itemsAdapter6 = new NoteListAdapter4(this, noteData.taskList, noteData.tagList, this, noteDatabase, this,rManager);
           // set the RecyclerView itemsAdapter
           MyGridLayoutManager layoutManager6 = new MyGridLayoutManager(this,1,1,false);
           recyclerView.setLayoutManager(layoutManager6);
@@ -4537,10 +4526,8 @@ public class TaskNotesActivity extends LocalizationAppCompatActivity implements 
           actionCard.setVisibility(View.GONE);
           expandableList.setVisibility(View.GONE);
           recyclerView.setVisibility(View.VISIBLE);
-          ArrayList items11 = noteData.taskList;
-          ArrayList items12 = noteData.tagList;
           RequestManager rManager = Glide.with(this);
-          NoteListAdapter6 itemsAdapter7 = new NoteListAdapter6(this, items11, items12, this, this, rManager);
+          NoteListAdapter6 itemsAdapter7 = new NoteListAdapter6(this, noteData.taskList, noteData.tagList, this, this, rManager);
           // set the RecyclerView itemsAdapter
           MyGridLayoutManager layoutManager7 = new MyGridLayoutManager(this,2,1,false);
           recyclerView.setLayoutManager(layoutManager7);
@@ -4553,10 +4540,8 @@ public class TaskNotesActivity extends LocalizationAppCompatActivity implements 
           actionCard.setVisibility(View.GONE);
           expandableList.setVisibility(View.GONE);
           recyclerView.setVisibility(View.VISIBLE);
-          ArrayList items13 = noteData.taskList;
-          TaskNotesDatabase dataBase3 = noteDatabase;
           RequestManager rManager = Glide.with(this);
-          FullViewAdapter itemsAdapter8 = new FullViewAdapter(this, items13, this, dataBase3, this,
+          FullViewAdapter itemsAdapter8 = new FullViewAdapter(this, noteData.taskList, this, noteDatabase, this,
               rManager);
           // set the RecyclerView itemsAdapter
           MyGridLayoutManager layoutManager8 = new MyGridLayoutManager(this,1,1,false);
@@ -4569,11 +4554,8 @@ public class TaskNotesActivity extends LocalizationAppCompatActivity implements 
           actionCard.setVisibility(View.VISIBLE);
           recyclerView.setVisibility(View.GONE);
           expandableList.setVisibility(View.VISIBLE);
-          List filterList = noteData.filterList;
-          LinkedHashMap map1 = noteData.settingMap;
-          LinkedHashMap map2 = noteData.valueMap;
 
-         NoteExpandableAdapter adapter = new NoteExpandableAdapter(this, filterList, map1, map2);
+         NoteExpandableAdapter adapter = new NoteExpandableAdapter(this, noteData.filterList, noteData.settingMap, noteData.valueMap);
           expandableList.setAdapter(adapter);
           break;
         }
@@ -4629,9 +4611,7 @@ public class TaskNotesActivity extends LocalizationAppCompatActivity implements 
           }
           // Sorted after filtering, so only notes with reminders are ordered.
           Collections.sort(noteData.taskList, new NoteComparator(this));
-          ArrayList itemsA = noteData.taskList;
-          TaskNotesDatabase dataBase4 = noteDatabase;
-          NoteListAdapter8 itemsAdapter9 = new NoteListAdapter8(this, itemsA, dataBase4, this, this, false);
+          NoteListAdapter8 itemsAdapter9 = new NoteListAdapter8(this, noteData.taskList, noteDatabase, this, this, false);
 
           MyGridLayoutManager layoutManager9 = new MyGridLayoutManager(this,1,1,false);
           recyclerView.setLayoutManager(layoutManager9);
