@@ -565,8 +565,8 @@ public abstract class MediaUploadHelper {
         if (a.attachmentId == null)
             a.attachmentId = -1;
 
-        //read the metadata behind the attachment uri
-        return readMediaMetadata(context, Uri.parse(a.attachmentUriFull), a.attachmentId, a.attachmentType, a.attachmentUriFull);
+        //read the metadata behind the attachment uri; a location has none, and reads as missing
+        return readMediaMetadata(context, a.attachmentUriFull == null ? null : Uri.parse(a.attachmentUriFull), a.attachmentId, a.attachmentType, a.attachmentUriFull);
     }
 
     //basic check if URI is part of the media store
