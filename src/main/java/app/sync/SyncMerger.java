@@ -337,7 +337,7 @@ public class SyncMerger {
                         // File freshness is judged by fileLastUpdatedUtc, apart from the row's
                         // updatedUtc. A download is queued, and the stored file time advanced,
                         // only when the local upload item exists and is accessible.
-                        if (repoRow.fileLastUpdatedUtc.compareTo(localRow.fileLastUpdatedUtc) > 0) {
+                        if (Utility.dateToMillis(repoRow.fileLastUpdatedUtc) > Utility.dateToMillis(localRow.fileLastUpdatedUtc)) {
                             if ((repoRow.attachmentUriUid != null && !repoRow.attachmentUriUid.isEmpty()) &&
                                     (localRow.attachmentUriFull != null && !localRow.attachmentUriFull.isEmpty())) {
                                 UploadItem upload = (UploadItem) UploadCache.uploadsByUrl.get(localRow.attachmentUriFull);
@@ -359,7 +359,7 @@ public class SyncMerger {
                         TaskSyncState.addPendingId("tblAttachment", localRow.attachmentId);
                         // An upload is queued only when the local file is newer and its upload
                         // item exists. Accessibility is not required here, unlike for downloads.
-                        if (repoRow.fileLastUpdatedUtc.compareTo(localRow.fileLastUpdatedUtc) < 0) {
+                        if (Utility.dateToMillis(repoRow.fileLastUpdatedUtc) < Utility.dateToMillis(localRow.fileLastUpdatedUtc)) {
                             if (localRow.attachmentUriFull != null && !localRow.attachmentUriFull.isEmpty()) {
                                 UploadItem upload = (UploadItem) UploadCache.uploadsByUrl.get(localRow.attachmentUriFull);
                                 if (upload != null && upload.exists) {
@@ -427,14 +427,13 @@ public class SyncMerger {
                     if (ar.attachmentType != 5) {
                         if (ar.attachmentUriUid != null && !ar.attachmentUriUid.isEmpty()) {
                             // A new row from the repo is queued for download only when its upload
-                            // error flag is non-null and not one of those listed. A null flag
-                            // leaves it unqueued.
-                            if (ar.uploadErrorFlag != null && ar.uploadErrorFlag != UploadErrorFlag.ZeroSized.ordinal() &&
+                            // error flag is null or not one of those listed.
+                            if (ar.uploadErrorFlag == null || (ar.uploadErrorFlag != UploadErrorFlag.ZeroSized.ordinal() &&
                                     ar.uploadErrorFlag != UploadErrorFlag.URLIsEmpty.ordinal() &&
                                     ar.uploadErrorFlag != UploadErrorFlag.URLIsNull.ordinal() &&
                                     ar.uploadErrorFlag != UploadErrorFlag.OverSized.ordinal() &&
                                     ar.uploadErrorFlag != UploadErrorFlag.AppHasNoAccessToContent.ordinal() &&
-                                    ar.uploadErrorFlag != UploadErrorFlag.FileNotFound.ordinal()) {
+                                    ar.uploadErrorFlag != UploadErrorFlag.FileNotFound.ordinal())) {
                                 if (ar.attachmentSize <= Utility.maxFileBytes) {
                                     ar.downloadPending = 1;
                                 }
@@ -740,7 +739,7 @@ public class SyncMerger {
                         // again.
                         TaskSyncState.addPendingId("tblNotes", localRow.id);
                     } else {
-                        if (localRow.sortIndex == null || localRow.sortIndex == 0) {
+                        if (localRow.synced == null || localRow.synced == 0) {
                             localRow.save(DataChangeType.RowJustFlaggedSynced_Local);
                         }
                     }

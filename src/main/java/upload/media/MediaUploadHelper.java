@@ -187,7 +187,7 @@ public abstract class MediaUploadHelper {
         }
 
         //store the size read from the content
-        if (r.attachmentSize != media.size) {
+        if (r.attachmentSize == null || r.attachmentSize != media.size) {
 
             r.attachmentSize = media.size;
 
@@ -199,7 +199,7 @@ public abstract class MediaUploadHelper {
         if (media.size > 0) {
             if (media.size > Utility.maxFileBytes) {
                 uploadItem.errorFlag = UploadErrorFlag.OverSized;
-                if (r.uploadErrorFlag != uploadItem.errorFlag.ordinal()) {
+                if (r.uploadErrorFlag == null || r.uploadErrorFlag != uploadItem.errorFlag.ordinal()) {
                     r.uploadErrorFlag = uploadItem.errorFlag.ordinal();
                     if (commitChanges)
                         r.persist();
@@ -208,7 +208,7 @@ public abstract class MediaUploadHelper {
 
         } else {
             uploadItem.errorFlag = UploadErrorFlag.ZeroSized;
-            if (r.uploadErrorFlag != uploadItem.errorFlag.ordinal()) {
+            if (r.uploadErrorFlag == null || r.uploadErrorFlag != uploadItem.errorFlag.ordinal()) {
                 r.uploadErrorFlag = uploadItem.errorFlag.ordinal();
                 if (commitChanges)
                     r.persist();
@@ -300,7 +300,7 @@ public abstract class MediaUploadHelper {
                     // With createdBySyncUtc set, only a file time later than that sync time
                     // replaces fileLastUpdatedUtc.
                     if (item.lastModified > Utility.dateToMillis(rx.createdBySyncUtc) && item.lastModified > Utility.dateToMillis(rx.createdBySyncUtc)) {
-                        if (!rx.fileLastUpdatedUtc.equals(Utility.toDate(item.lastModified))) {
+                        if (rx.fileLastUpdatedUtc == null || !rx.fileLastUpdatedUtc.equals(Utility.toDate(item.lastModified))) {
                             rx.fileLastUpdatedUtc = Utility.toDate(item.lastModified);
                             rx.touch();
                         }
@@ -565,8 +565,8 @@ public abstract class MediaUploadHelper {
         if (a.attachmentId == null)
             a.attachmentId = -1;
 
-        //read the metadata behind the attachment uri
-        return readMediaMetadata(context, Uri.parse(a.attachmentUriFull), a.attachmentId, a.attachmentType, a.attachmentUriFull);
+        //read the metadata behind the attachment uri; a location has none, and reads as missing
+        return readMediaMetadata(context, a.attachmentUriFull == null ? null : Uri.parse(a.attachmentUriFull), a.attachmentId, a.attachmentType, a.attachmentUriFull);
     }
 
     //basic check if URI is part of the media store

@@ -374,7 +374,16 @@ public class AlarmActivity extends LocalizationAppCompatActivity implements Text
                 mediaPlayer.prepare();
                 mediaPlayer.start();
             }
-        } catch (IOException e) { /* ignore */ }
+        } catch (IOException e) {
+            Utility.handleException(e);
+            // Fall back to the system alarm sound when the configured one cannot be played.
+            Uri fallback = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM);
+            if (fallback != null && !fallback.equals(alert)) {
+                try { mediaPlayer.release(); } catch (Exception ex) { Utility.handleException(ex); }
+                mediaPlayer = null;
+                playAlarmSound(context, fallback);
+            }
+        }
     }
 
     // ── Snooze ────────────────────────────────────────────────────────────────
@@ -397,6 +406,7 @@ public class AlarmActivity extends LocalizationAppCompatActivity implements Text
 
     @Override
     public void onBackPressed() {
+        alarmActive = false;
         try { stopAlarm(); } catch (Exception ex) { Utility.handleException(ex); }
         // The alarm is stopped before the default back handling closes the activity.
         super.onBackPressed();
@@ -482,8 +492,10 @@ public class AlarmActivity extends LocalizationAppCompatActivity implements Text
                         reminder.disable = 1;
                         reminder.markUnsynced();
                         TaskNotesDatabase.Note note = database.new Note().getById(reminder.noteId);
-                        note.displayMode = 2;
-                        note.updateSyncedTimestamp();
+                        if (note != null) {
+                            note.displayMode = 2;
+                            note.updateSyncedTimestamp();
+                        }
                         ReminderHelper.cancelAlarm(getApplicationContext(), reminder.id);
                     } catch (Exception ex) { Utility.handleException(ex); }
                 }
@@ -504,12 +516,14 @@ public class AlarmActivity extends LocalizationAppCompatActivity implements Text
                         boolean tblEnableNotes = (reminder.directReminder == 1);
                         reminder.deleteById(reminder.id);
                         TaskNotesDatabase.Note note = database.new Note().getById(reminder.noteId);
-                        note.displayMode = 0;
-                        note.updateSyncedTimestamp();
+                        if (note != null) {
+                            note.displayMode = 0;
+                            note.updateSyncedTimestamp();
+                        }
                         ReminderHelper.cancelAlarm(getApplicationContext(), reminder.id);
                         // Reminders with directReminder 1 also delete their note after the
                         // reminder.
-                        if (tblEnableNotes)
+                        if (tblEnableNotes && note != null)
                             applySnooze(database, tblEnableNotes, note.id);
                     } catch (Exception ex) { Utility.handleException(ex); }
                 }
@@ -563,7 +577,7 @@ public class AlarmActivity extends LocalizationAppCompatActivity implements Text
                         textContent.setText(Utility.ellipsize(note.content, Utility.pageSize));
                         // Content is spoken only when there is no title, or for reminders with
                         // directReminder 1. The title is always spoken when present.
-                        if (!bNote || reminder.directReminder == 1)
+                        if (!bNote || (reminder != null && reminder.directReminder == 1))
                             spokenText = String.format("%s, %s",
                                     spokenText, Utility.ellipsize(note.content, Utility.pageSize));
                     }
@@ -711,7 +725,7 @@ public class AlarmActivity extends LocalizationAppCompatActivity implements Text
                 if (this.settings.speechRecognitionLanguage.equals("Default"))
                     speech.setLanguage(Locale.getDefault());
                 else {
-                    int result = speech.setLanguage(new Locale(this.settings.speechRecognitionLanguage));
+                    int result = speech.setLanguage(Locale.forLanguageTag(this.settings.speechRecognitionLanguage));
                     if (result == TextToSpeech.LANG_MISSING_DATA || result == TextToSpeech.LANG_NOT_SUPPORTED)
                         speech.setLanguage(Locale.getDefault());
                 }

@@ -82,6 +82,7 @@ public class ArchiveActivity extends LocalizationAppCompatActivity implements It
     boolean selectionMode = false;
     CompositeDisposable disposables;
     private MaxAdView adView;
+    private Parcelable pendingListState = null;
 
     /**
      * This is kept apart from selectedPositions.size() and reset to 0 whenever selection mode
@@ -111,11 +112,10 @@ public class ArchiveActivity extends LocalizationAppCompatActivity implements It
                         if ((data != null && data.hasExtra("directReminderDeleted"))
                                 || (data != null && data.hasExtra("reminderChanged"))) {
                             // The layout manager's state is captured before loadNotes and handed
-                            // back right after the call returns.
-                            Parcelable recyclerViewState =
+                            // back once the loaded notes have been placed in the new adapter.
+                            pendingListState =
                                     recyclerView.getLayoutManager().onSaveInstanceState();
                             loadNotes();
-                            recyclerView.getLayoutManager().onRestoreInstanceState(recyclerViewState);
                         }
                     } catch (Exception ex) {
                         String error = ex.getMessage();
@@ -504,7 +504,7 @@ public class ArchiveActivity extends LocalizationAppCompatActivity implements It
                 }
             } catch (Exception ex) {
             }
-            getSupportActionBar().setHomeAsUpIndicator(null);
+            getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_back_24);
             Utility.styleToolbar(ArchiveActivity.this, toolbar);
             try {
                 setTitle(getString(R.string.app_name));
@@ -567,6 +567,10 @@ public class ArchiveActivity extends LocalizationAppCompatActivity implements It
                     // built from it.
                     TaskRunner.saveNotesAsync(noteData.taskList);
                     setupAdapter();
+                    if (pendingListState != null) {
+                        recyclerView.getLayoutManager().onRestoreInstanceState(pendingListState);
+                        pendingListState = null;
+                    }
                 }
                 @Override public void onError(Throwable e) {
                     String error = e.getMessage();
@@ -687,7 +691,8 @@ public class ArchiveActivity extends LocalizationAppCompatActivity implements It
             // position indexes noteData.taskList as it was when the popup opened. A reload in
             // between can make it point at a different note.
             selectedNote = (TaskNotesDatabase.Note) noteData.taskList.get(position);
-            if (selectionMode) {
+            boolean actOnSelection = selectionMode && selectedPositions.indexOf(position) >= 0;
+            if (actOnSelection) {
                 // In selection mode, selectedNotes is rebuilt from the stored positions each time,
                 // so it always reflects the current selection list.
                 selectedNotes = new ArrayList();
@@ -704,7 +709,7 @@ public class ArchiveActivity extends LocalizationAppCompatActivity implements It
                     // popup-menu items.
                     return super.onContextItemSelected(item);
                 }
-                if (selectionMode) {
+                if (actOnSelection) {
                     MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(this);
                     // The title carries the number of selected notes. For example, with 3 selected
                     // it reads "<unarchive_note> 3?".
@@ -751,7 +756,7 @@ public class ArchiveActivity extends LocalizationAppCompatActivity implements It
                 }
                 return true;
             }
-            if (selectionMode) {
+            if (actOnSelection) {
                 confirmRestoreSelected();
             } else {
                 confirmRestoreNote(selectedNote);

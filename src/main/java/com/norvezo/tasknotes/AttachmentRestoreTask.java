@@ -172,6 +172,7 @@ public class AttachmentRestoreTask extends AsyncTask {
     @Override
     protected void onCancelled() {
         super.onCancelled();
+        setViewsVisible(false);
     }
 
     private void restoreAttachmentFiles(MethodResultRestore params) {
@@ -277,6 +278,12 @@ public class AttachmentRestoreTask extends AsyncTask {
                         attachment.touch();
                         Utility.scanMediaFile(activity, imageContentUri);
                         Utility.grantUriAccess(activity,imageContentUri);
+                    } else if (foundAttachments != null) {
+                        for (TaskNotesDatabase.AttachmentRecord shared : foundAttachments) {
+                            shared.attachmentUriFull = backupFile.getAbsolutePath();
+                            shared.attachmentName = backupFile.getName();
+                            shared.touch();
+                        }
                     }
 
                 }

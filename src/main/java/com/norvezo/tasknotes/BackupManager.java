@@ -42,7 +42,7 @@ public abstract class BackupManager {
      */
     public static BackupRestoreMethodResult backupAs(String backupFileName,
                                                      Context context,
-                                                     boolean useSqliteFormat){
+                                                     boolean encrypt){
 
         BackupRestoreMethodResult result=new BackupRestoreMethodResult();
 
@@ -53,7 +53,7 @@ public abstract class BackupManager {
             if (new File(Utility.getBackupDirectory(context)).canWrite())
             {
                 // write db backup
-                result=createBackup(backupFileName, context, useSqliteFormat);
+                result=createBackup(backupFileName, context, encrypt);
 
             } else {
 
@@ -225,12 +225,11 @@ public abstract class BackupManager {
 
         MethodResult result=new MethodResult();
 
-        try {
-            ParcelFileDescriptor pfd = context.getContentResolver().
+        try (ParcelFileDescriptor pfd = context.getContentResolver().
                     openFileDescriptor(uri, "w");
 
-            FileOutputStream fileOutputStream =
-                    new FileOutputStream(pfd.getFileDescriptor());
+             FileOutputStream fileOutputStream =
+                    new FileOutputStream(pfd.getFileDescriptor())) {
 
             // UTF-8 is given explicitly, so the bytes do not depend on the platform default
             // charset.
@@ -255,7 +254,7 @@ public abstract class BackupManager {
      */
     public static BackupRestoreMethodResult createBackup(String backupFileRelativePath,
                                                          Context context,
-                                                         boolean useSQLiteFormat){
+                                                         boolean encrypt){
 
         BackupRestoreMethodResult result=new BackupRestoreMethodResult();
 
@@ -293,26 +292,27 @@ public abstract class BackupManager {
                     backupDB.delete();
                 }
 
-                // SQLite format writes a decrypted copy. Otherwise the database file is copied in
+                // An encrypted backup gets an encrypted copy. Otherwise the database file is copied in
                 // its stored form.
-                if (useSQLiteFormat){
-                    // decrypt database file to backup file
+                if (encrypt){
+                    // encrypt database file to backup file
                     //if successful, set file successfully written&ready to be backed up
-                    if(FileCipher.decryptFile(currentTempDB.getAbsolutePath(), backupDB.getAbsolutePath())){
+                    if(FileCipher.encryptFile(currentTempDB.getAbsolutePath(), backupDB.getAbsolutePath())){
 
                         result.success=true;
                     }
 
                 } else {
                     //copy all database file
-                    FileChannel src = new FileInputStream(currentTempDB).getChannel();
-                    // Opening the output truncates any older backup, so a longer previous file
-                    // leaves no stale tail.
-                    FileChannel dst = new FileOutputStream(backupDB).getChannel();
+                    try (FileChannel src = new FileInputStream(currentTempDB).getChannel();
+                         // Opening the output truncates any older backup, so a longer previous file
+                         // leaves no stale tail.
+                         FileChannel dst = new FileOutputStream(backupDB).getChannel()) {
 
-                    dst.transferFrom(src, 0, src.size());
-                    src.close();
-                    dst.close();
+                        dst.transferFrom(src, 0, src.size());
+                        src.close();
+                        dst.close();
+                    }
 
                     result.success=true;
                 }
@@ -440,7 +440,7 @@ public abstract class BackupManager {
 
     /**
      * Replaces the live database file. A file that is not plain SQLite but passes
-     * isEncryptedSqliteFile goes through FileCipher.encryptFile. A plain SQLite file is copied
+     * isEncryptedSqliteFile goes through FileCipher.decryptFile. A plain SQLite file is copied
      * byte for byte. Anything else is rejected before the live file is touched.
      */
     public static MethodResult restoreDatabase(File uri, Context context) {
@@ -479,7 +479,7 @@ public abstract class BackupManager {
                     ReminderHelper.refreshReminders(context);
 
                     //restore db backup in encrypted format
-                    result.success = success=FileCipher.encryptFile(uri.getAbsolutePath(), currentTempDB.getAbsolutePath());
+                    result.success = success=FileCipher.decryptFile(uri.getAbsolutePath(), currentTempDB.getAbsolutePath());
                     //restore cache to clear previous notes/alarms
                     try {
 
@@ -502,15 +502,16 @@ public abstract class BackupManager {
                     //schedule alarms
                     ReminderHelper.refreshReminders(context);
 
-                    FileChannel src = new FileInputStream(uri).getChannel();
-                    // Opening this stream truncates the live database before the copy starts.
-                    FileChannel dst = new FileOutputStream(currentTempDB).getChannel();
+                    try (FileChannel src = new FileInputStream(uri).getChannel();
+                         // Opening this stream truncates the live database before the copy starts.
+                         FileChannel dst = new FileOutputStream(currentTempDB).getChannel()) {
 
-                    //set file contents
-                    dst.transferFrom(src, 0, src.size());
-                    //close file channels
-                    src.close();
-                    dst.close();
+                        //set file contents
+                        dst.transferFrom(src, 0, src.size());
+                        //close file channels
+                        src.close();
+                        dst.close();
+                    }
                     //restore cache to clear previous notes/alarms
                     try {
                         Utility.clearDatabase(true);
@@ -535,8 +536,8 @@ public abstract class BackupManager {
             try {
                 //remove specific alarms if restore failed
                 ReminderHelper.cancelAlarms(context);
-            } catch (Exception ignore) {
-                Utility.handleException(ignore);
+            } catch (Exception ex) {
+                Utility.handleException(ex);
             }
 
             // Shown for any exception during restore, after the alarms have been cancelled.
@@ -561,22 +562,23 @@ public abstract class BackupManager {
 
             String NEW_LINE = System.getProperty("line.separator");
 
-            InputStream inputStream =
+            try (InputStream inputStream =
                     context.getContentResolver().openInputStream(uri);
 
-            BufferedReader reader = new BufferedReader(
-                    new InputStreamReader(inputStream));
+                 BufferedReader reader = new BufferedReader(
+                    new InputStreamReader(inputStream))) {
 
-            String line;
+                String line;
 
 
-            while ((line = reader.readLine()) != null) {
-                stringBuilder.append(line);
-                stringBuilder.append(NEW_LINE);
+                while ((line = reader.readLine()) != null) {
+                    stringBuilder.append(line);
+                    stringBuilder.append(NEW_LINE);
+                }
+
+                reader.close();
+                inputStream.close();
             }
-
-            reader.close();
-            inputStream.close();
 
 
 

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.util.Base64;
 
 import java.io.BufferedInputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -36,8 +37,10 @@ public class FileCipher {
 		key = new SecretKeySpec(keyBytes, "AES");
 	}
 	
-	public static boolean encryptFile(String fromFile, String toFile)
+	public static boolean decryptFile(String fromFile, String toFile)
 	{
+		FileInputStream fin = null;
+		FileOutputStream fout = null;
 		try {
 			byte[] salt = new byte[] { 0, 0, 0, 0, 0, 0, 0, 0 };
 	        int iterations = 2;
@@ -50,8 +53,8 @@ public class FileCipher {
 			Cipher c = Cipher.getInstance("AES/CBC/PKCS5Padding");
 			c.init(Cipher.DECRYPT_MODE, Skey, s);
 			
-    		FileInputStream fin = new FileInputStream(fromFile);
-    		FileOutputStream fout = new FileOutputStream(toFile);
+    		fin = new FileInputStream(fromFile);
+    		fout = new FileOutputStream(toFile);
     		
     		int bufferSize = 64;
     		byte[] data = new byte[bufferSize];
@@ -92,15 +95,20 @@ public class FileCipher {
         	Utility.handleException(e);
         } catch(Exception e) {
         	Utility.handleException(e);
+        } finally {
+        	closeQuietly(fin);
+        	closeQuietly(fout);
         }
         
         return false;
 	}
 	
-	public static boolean decryptFile(String fromFile, String toFile)
+	public static boolean encryptFile(String fromFile, String toFile)
 	{
+		FileInputStream fis = null;
+		FileOutputStream fous = null;
 		try {
-            FileInputStream fis = new FileInputStream(fromFile);
+            fis = new FileInputStream(fromFile);
             
             byte[] salt = new byte[] { 0, 0, 0, 0, 0, 0, 0, 0 };
 	        int iterations = 2;
@@ -120,7 +128,7 @@ public class FileCipher {
             int bufferSize = 64;         
             byte[] data = new byte[bufferSize];
             
-            FileOutputStream fous = new FileOutputStream(toFile);
+            fous = new FileOutputStream(toFile);
              
             byte[] encryptedBytes;
             while((read = fis.read(data)) != -1) {
@@ -151,15 +159,29 @@ public class FileCipher {
         	Utility.handleException(e);
         } catch(Exception e) {
         	Utility.handleException(e);
+        } finally {
+        	closeQuietly(fis);
+        	closeQuietly(fous);
         }
 		
 		return false;
+	}
+	
+	private static void closeQuietly(Closeable c) {
+		if (c == null)
+			return;
+		try {
+			c.close();
+		} catch (IOException e) {
+			Utility.handleException(e);
+		}
 	}
 	
 	public static String decrypt(String encryptedText) {
 		try {
 			return decryptBytes(Base64.decode(encryptedText, 0));
 		} catch (Exception e) {
+			Utility.handleException(e);
 			return "";
 		}
 	}
@@ -213,8 +235,7 @@ public class FileCipher {
 	    		111, 114, 109, 97, 116, 32, 51, 0};
 		
 		byte[] headerBuffer = new byte[16];
-		try {
-			InputStream sqliteDb = new FileInputStream(file);
+		try (InputStream sqliteDb = new FileInputStream(file)) {
 			int read = sqliteDb.read(headerBuffer);
 			if (read != 16) {
 				sqliteDb.close();
@@ -236,8 +257,7 @@ public class FileCipher {
 	        File f = new File(file);
 	        int size = (int)f.length();
 	        byte[] rawContents = new byte[size];
-	        try {
-	            BufferedInputStream buf = new BufferedInputStream(new FileInputStream(f));
+	        try (BufferedInputStream buf = new BufferedInputStream(new FileInputStream(f))) {
 	            buf.read(rawContents, 0, rawContents.length);
 	            buf.close();
 	        } catch (Exception e) { return false; }

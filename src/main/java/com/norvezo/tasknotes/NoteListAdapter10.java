@@ -218,7 +218,7 @@ public class NoteListAdapter10 extends RecyclerView.Adapter {
                             itemListState = (NoteAttachments) Utility.cache3.get(noteId);
                         } else {
                             itemListState = Utility.loadNoteData(noteId);
-                            Utility.cache3.put(noteId, itemListState);
+                            if (Utility.cache3 != null) Utility.cache3.put(noteId, itemListState);
                         }
                     }
                     TaskNotesDatabase.Note note = (TaskNotesDatabase.Note) this.items.get(i);
@@ -414,6 +414,9 @@ public class NoteListAdapter10 extends RecyclerView.Adapter {
                     return;
                 }
                 int bindingAdapterPosition = noteViewHolder.getBindingAdapterPosition();
+                if (bindingAdapterPosition == RecyclerView.NO_POSITION || bindingAdapterPosition >= NoteListAdapter10.this.checked.length) {
+                    return;
+                }
                 // The values are compared before writing, so a repeated event does not notify
                 // again.
                 if (NoteListAdapter10.this.checked[bindingAdapterPosition] != isChecked) {
@@ -433,6 +436,7 @@ public class NoteListAdapter10 extends RecyclerView.Adapter {
         // The state cache is refreshed first so that computeItemStates sees the changed notes' new
         // states.
         Utility.cache3 = LoadNotesHelper.updateCache(Utility.cache3, changedIds, changeType);
+        this.items = notes;
         resetState(noteIds, changedIds);
         TaskRunner.loadMergedMapAsync(notes, changedIds, new TaskRunner.MapCallback() {
             @Override // TaskRunner.MapCallback
@@ -461,7 +465,7 @@ public class NoteListAdapter10 extends RecyclerView.Adapter {
             // In thumbnail mode the title is drawn bold inside contentText instead, so titleText
             // is only filled in here.
             if ((note.attachmentCount.intValue() == -1 || note.revision.intValue() != 1) && !this.hasAttachment[position]) {
-                holder.titleText.setTypeface(typeface, 1);
+                holder.titleText.setTypeface(typeface, Typeface.BOLD);
                 holder.titleText.setText(note.tags);
             }
             boolean isChecked = this.checked[position];
@@ -487,19 +491,19 @@ public class NoteListAdapter10 extends RecyclerView.Adapter {
                 holder.container.setBackground(drawable);
             }
             if (note.checkedList.intValue() == 1) {
-                holder.repeatIcon.setVisibility(0);
+                holder.repeatIcon.setVisibility(View.VISIBLE);
                 holder.repeatIcon.setImageResource(2131231275);
             } else if (note.rating.intValue() == 1) {
-                holder.repeatIcon.setVisibility(0);
+                holder.repeatIcon.setVisibility(View.VISIBLE);
                 holder.repeatIcon.setImageResource(2131231664);
             } else {
-                holder.repeatIcon.setVisibility(8);
+                holder.repeatIcon.setVisibility(View.GONE);
             }
             if (Utility.showColorBand) {
                 holder.divider.setBackgroundColor(note.deleted);
-                holder.divider.setVisibility(0);
+                holder.divider.setVisibility(View.VISIBLE);
             } else {
-                holder.divider.setVisibility(8);
+                holder.divider.setVisibility(View.GONE);
             }
             // && binds tighter than ||, so thumbnail mode means either a derived note with
             // revision 1 or a note flagged in hasAttachment.
@@ -538,9 +542,9 @@ public class NoteListAdapter10 extends RecyclerView.Adapter {
             if (note.alarmId.intValue() == 1) {
                 int iconResource = Utility.getIconResource(Utility.currentSettings.pushpinType, false);
                 holder.pinIcon.setImageResource(iconResource);
-                holder.pinIcon.setVisibility(0);
+                holder.pinIcon.setVisibility(View.VISIBLE);
             } else {
-                holder.pinIcon.setVisibility(8);
+                holder.pinIcon.setVisibility(View.GONE);
             }
             try {
                 // The lock icon appears for notes that have attachments but no thumbnail. For a
@@ -548,12 +552,12 @@ public class NoteListAdapter10 extends RecyclerView.Adapter {
                 if (note.attachmentCount.intValue() != -1) {
                     if (note.attachmentCount.intValue() > 0) {
                         if (note.revision.intValue() == 1) {
-                            holder.lockIcon.setVisibility(8);
+                            holder.lockIcon.setVisibility(View.GONE);
                         } else {
-                            holder.lockIcon.setVisibility(0);
+                            holder.lockIcon.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        holder.lockIcon.setVisibility(8);
+                        holder.lockIcon.setVisibility(View.GONE);
                     }
                 } else {
                     HashMap stateCache = Utility.cache3;
@@ -565,12 +569,12 @@ public class NoteListAdapter10 extends RecyclerView.Adapter {
                     }
                     if (itemListState != null && itemListState.position > 0) {
                         if (this.hasAttachment[position]) {
-                            holder.lockIcon.setVisibility(8);
+                            holder.lockIcon.setVisibility(View.GONE);
                         } else {
-                            holder.lockIcon.setVisibility(0);
+                            holder.lockIcon.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        holder.lockIcon.setVisibility(8);
+                        holder.lockIcon.setVisibility(View.GONE);
                     }
                 }
             } catch (Exception e) {
@@ -609,7 +613,7 @@ public class NoteListAdapter10 extends RecyclerView.Adapter {
                 } else {
                     String text;
                     if (note.rating.intValue() == 1) {
-                        text = Utility.ellipsize(note.content.replace("~", "  "), Utility.thumbnailSize);
+                        text = Utility.ellipsize(note.content != null ? note.content.replace("~", "  ") : null, Utility.thumbnailSize);
                         content = new SpannableString(text);
                     } else {
                         text = Utility.ellipsize(note.content, Utility.thumbnailSize);
@@ -675,18 +679,16 @@ public class NoteListAdapter10 extends RecyclerView.Adapter {
             if (note.displayMode.intValue() > 0) {
                 if (note.displayMode.intValue() == 2) {
                     // reminderType 2 leaves the date empty. Other positive types show the reminder
-                    // summary, and without one the date text from the previous bind stays.
+                    // summary, and without one the date is left empty.
                     holder.dateText.setText("");
                     holder.alarmIcon.setImageResource(2131231258);
                 } else {
-                    if (reminderText != null) {
-                        holder.dateText.setText(reminderText.getContent());
-                    }
+                    holder.dateText.setText(reminderText != null ? reminderText.getContent() : "");
                     holder.alarmIcon.setImageResource(2131231261);
                 }
-                holder.alarmIcon.setVisibility(0);
+                holder.alarmIcon.setVisibility(View.VISIBLE);
             } else {
-                holder.alarmIcon.setVisibility(8);
+                holder.alarmIcon.setVisibility(View.GONE);
                 holder.dateText.setText(Utility.formatDate(note.modifiedOn, this.activity));
             }
             // The checkbox is toggled only when its state differs, with the listener muted
@@ -694,7 +696,7 @@ public class NoteListAdapter10 extends RecyclerView.Adapter {
             // notifyItemChanged.
             if (isChecked) {
                 if (holder.checkBox.getVisibility() == 8) {
-                    holder.checkBox.setVisibility(0);
+                    holder.checkBox.setVisibility(View.VISIBLE);
                 }
                 if (!holder.checkBox.isChecked()) {
                     holder.ignoreCheckChange = true;
@@ -703,7 +705,7 @@ public class NoteListAdapter10 extends RecyclerView.Adapter {
                 }
             } else {
                 if (holder.checkBox.getVisibility() == 0) {
-                    holder.checkBox.setVisibility(8);
+                    holder.checkBox.setVisibility(View.GONE);
                 }
                 if (holder.checkBox.isChecked()) {
                     holder.ignoreCheckChange = true;
@@ -713,12 +715,12 @@ public class NoteListAdapter10 extends RecyclerView.Adapter {
             }
             if (note.attachmentCount.intValue() != -1 && note.revision.intValue() == 1 || this.hasAttachment[position]) {
                 // INVISIBLE keeps the title's layout space while its text moves into contentText.
-                holder.titleText.setVisibility(4);
-                holder.subtitleText.setVisibility(8);
-                holder.statusIcon.setVisibility(8);
-                holder.thumbnail.setVisibility(0);
+                holder.titleText.setVisibility(View.INVISIBLE);
+                holder.subtitleText.setVisibility(View.GONE);
+                holder.statusIcon.setVisibility(View.GONE);
+                holder.thumbnail.setVisibility(View.VISIBLE);
                 if (content.toString().length() == 0 && note.tags.length() == 0) {
-                    holder.contentText.setVisibility(8);
+                    holder.contentText.setVisibility(View.GONE);
                 } else {
                     holder.contentText.setTypeface(typeface);
                     holder.contentText.setTextSize(note.archived.intValue());
@@ -738,7 +740,7 @@ public class NoteListAdapter10 extends RecyclerView.Adapter {
                     } catch (Exception e) {
                         Utility.handleException(e);
                     }
-                    holder.contentText.setVisibility(0);
+                    holder.contentText.setVisibility(View.VISIBLE);
                 }
                 try {
                     if (this.imageSizes.containsKey(note.id)) {
@@ -770,16 +772,16 @@ public class NoteListAdapter10 extends RecyclerView.Adapter {
                 } catch (Exception e) {
                     Utility.handleException(e);
                 }
-                holder.titleText.setVisibility(0);
-                holder.subtitleText.setVisibility(0);
+                holder.titleText.setVisibility(View.VISIBLE);
+                holder.subtitleText.setVisibility(View.VISIBLE);
                 if (Utility.currentSettings.hideNoteIcon.intValue() == 0) {
                     holder.statusIcon.setImageResource(IconEntry.getDrawableRes(note.noteIcon));
-                    holder.statusIcon.setVisibility(0);
+                    holder.statusIcon.setVisibility(View.VISIBLE);
                 } else {
-                    holder.statusIcon.setVisibility(8);
+                    holder.statusIcon.setVisibility(View.GONE);
                 }
-                holder.thumbnail.setVisibility(8);
-                holder.contentText.setVisibility(8);
+                holder.thumbnail.setVisibility(View.GONE);
+                holder.contentText.setVisibility(View.GONE);
             }
             if (note.attachmentCount.intValue() == -1 || note.revision.intValue() != 1) {
                 boolean hasImage = this.hasAttachment[position];

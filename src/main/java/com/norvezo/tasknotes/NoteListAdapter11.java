@@ -134,7 +134,7 @@ public class NoteListAdapter11 extends RecyclerView.Adapter {
 					data = (NoteAttachments) Utility.cache3.get(curNote.id);
 				} else {
 					data = Utility.loadNoteData(curNote.id);
-					Utility.cache3.put(curNote.id, data);
+					if (Utility.cache3 != null) Utility.cache3.put(curNote.id, data);
 				}
 
 				// Sub-items appear inline only when data.position > 0, autoSave is on and the note
@@ -221,6 +221,7 @@ public class NoteListAdapter11 extends RecyclerView.Adapter {
 
 			if (curNote.fontSize == 1) {
 				holder.flagIcon.setVisibility(View.VISIBLE);
+				holder.titleView.setText("");
 			} else {
 				holder.flagIcon.setVisibility(View.GONE);
 				holder.titleView.setText(Utility.ellipsize(curNote.title, Utility.pageSize));
@@ -262,7 +263,7 @@ public class NoteListAdapter11 extends RecyclerView.Adapter {
 				} else {
 					String trimmed;
 					if (curNote.rating == 1) {
-						trimmed = curNote.content.replace("~", "  ");
+						trimmed = curNote.content != null ? curNote.content.replace("~", "  ") : null;
 						trimmed = Utility.ellipsize(trimmed, Utility.thumbnailSize);
 						holder.bodyView.setText(trimmed);
 					} else {
@@ -573,6 +574,7 @@ public class NoteListAdapter11 extends RecyclerView.Adapter {
 						// taps reach the selection array.
 						if (holder.suppressCheckEvents) return;
 						int pos = holder.getBindingAdapterPosition();
+						if (pos == RecyclerView.NO_POSITION || pos >= selected.length) return;
 						// Notifying only on a real change stops a loop. The rebind finds the box
 						// already matching and does not call setChecked.
 						if (selected[pos] != isChecked) {

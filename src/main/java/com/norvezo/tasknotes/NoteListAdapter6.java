@@ -153,7 +153,7 @@ public class NoteListAdapter6 extends RecyclerView.Adapter {
                     }
                     else {
                         state = Utility.loadNoteData(item.intValue());
-                        Utility.cache3.put(item, state); // 保存到缓存
+                        if (Utility.cache3 != null) Utility.cache3.put(item, state); // 保存到缓存
                     }
                     // The fields are reset before the scan. A note without a qualifying attachment
                     // ends with revision 0, no attachmentName, and reminderTime and categoryId at
@@ -304,6 +304,9 @@ public class NoteListAdapter6 extends RecyclerView.Adapter {
                     return;
                 }
                 int position = holder.getBindingAdapterPosition();
+                if (position == RecyclerView.NO_POSITION || position >= checkedStates.length) {
+                    return;
+                }
                 // Only a real change is stored and triggers a rebind. The rebind sets the checkbox
                 // under ignoreCheckChange, so it does not come back here.
                 if (checkedStates[position] != isChecked) {
@@ -330,10 +333,11 @@ public class NoteListAdapter6 extends RecyclerView.Adapter {
     }
 
     public void updateFromCache(List items, ArrayList checkedItems, List idsToRemove, LoadNotesHelper.NoteChangeType changeType) {
-        // Order matters. cache3 is updated before initSelectionState so refreshNotes reads the new
-        // states. The list reaches the differ only after loadMergedMap reports back and
-        // Utility.cache is replaced, so bindItem's span lookups see the merged map. this.items is
-        // not reassigned here.
+        // Order matters. this.items and cache3 are updated before initSelectionState so
+        // refreshNotes reads the new notes and states. The list is submitted to the differ again
+        // after loadMergedMap reports back and Utility.cache is replaced, so bindItem's span
+        // lookups see the merged map.
+        this.items = items;
         Utility.cache3 = LoadNotesHelper.updateCache(Utility.cache3, idsToRemove, changeType);
         initSelectionState(checkedItems, idsToRemove);
         TaskRunner.loadMergedMapAsync(items, idsToRemove, new TaskRunner.MapCallback() {
@@ -568,7 +572,7 @@ public class NoteListAdapter6 extends RecyclerView.Adapter {
                 else {
                     String keyText="";
                     if(note.rating==1){
-                        keyText = Utility.ellipsize(note.content.replace("~", "  "), Utility.thumbnailSize);
+                        keyText = Utility.ellipsize(note.content != null ? note.content.replace("~", "  ") : null, Utility.thumbnailSize);
                         contentSpan = new SpannableString(keyText);
                     }
                     else{
@@ -645,9 +649,7 @@ public class NoteListAdapter6 extends RecyclerView.Adapter {
                     holder.statusIcon.setImageResource(R.drawable.ic_action_clock_alarm_on);
                 }
                 else {
-                    if (reminderRecord != null) {
-                        holder.dateView.setText(reminderRecord.getContent());
-                    }
+                    holder.dateView.setText(reminderRecord != null ? reminderRecord.getContent() : "");
                     holder.statusIcon.setImageResource(R.drawable.ic_action_notification);
                 }
                 holder.statusIcon.setVisibility(View.VISIBLE);

@@ -204,7 +204,9 @@ public class NoteListAdapter7 extends RecyclerView.Adapter {
                         data = (NoteAttachments) Utility.cache3.get(noteId);
                     } else {
                         data = Utility.loadNoteData(noteId);
-                        Utility.cache3.put(noteId, data);
+                        if (Utility.cache3 != null) {
+                            Utility.cache3.put(noteId, data);
+                        }
                     }
 
                     TaskNotesDatabase.Note listItem = (TaskNotesDatabase.Note) this.noteList.get(i);
@@ -365,9 +367,9 @@ public class NoteListAdapter7 extends RecyclerView.Adapter {
                 // rebinding would write back into selected and request another rebind.
                 if (!holder.suppressCheck) {
                     int pos = holder.getBindingAdapterPosition();
-                    // selected is indexed by adapter position and sized from imageList, so it must
-                    // match the item count.
-                    if (selected[pos] != isChecked) {
+                    // selected is indexed by adapter position and sized from imageList, which may
+                    // be shorter than the shown list until the differ catches up.
+                    if (pos != RecyclerView.NO_POSITION && pos < selected.length && selected[pos] != isChecked) {
                         selected[pos] = isChecked;
                         notifyItemChanged(pos);
                     }
@@ -401,13 +403,14 @@ public class NoteListAdapter7 extends RecyclerView.Adapter {
         // entries for changed notes.
         Utility.cache3 = LoadNotesHelper.updateCache(Utility.cache3, refreshList, mutationType);
 
+        this.noteList = newNoteList;
         prepareItems(imageList, refreshList);
 
         TaskRunner.loadMergedMapAsync(newNoteList, refreshList, new TaskRunner.MapCallback() {
             @Override
             public void onResult(HashMap result) {
                 Utility.cache = result;
-                // The new list is submitted only after Utility.cache is replaced, so bindNote's
+                // The new list is also submitted after Utility.cache is replaced, so bindNote's
                 // styled-text lookups see the merged map.
                 differ.submitList(newNoteList);
             }
@@ -580,7 +583,7 @@ public class NoteListAdapter7 extends RecyclerView.Adapter {
                     }
                 } else {
                     if (listItem.rating == 1) {
-                        String sampleText = listItem.content.replace("~", "  ");
+                        String sampleText = listItem.content != null ? listItem.content.replace("~", "  ") : null;
                         sampleText = Utility.ellipsize(sampleText, Utility.thumbnailSize);
                         styledText = new SpannableString(sampleText);
                     } else {
@@ -655,9 +658,7 @@ public class NoteListAdapter7 extends RecyclerView.Adapter {
                     holder.dateText.setText("");
                     holder.arrowIcon.setImageResource(R.drawable.ic_autorenew);
                 } else {
-                    if (subNote != null) {
-                        holder.dateText.setText(subNote.getContent());
-                    }
+                    holder.dateText.setText(subNote != null ? subNote.getContent() : "");
 
                     holder.arrowIcon.setImageResource(R.drawable.baseline_alarm);
                 }

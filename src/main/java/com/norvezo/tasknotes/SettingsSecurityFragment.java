@@ -36,6 +36,7 @@ import com.google.android.material.textfield.TextInputEditText;
 import com.safedk.android.utils.Logger;
 
 import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import app.analytics.AdBannerHelper;
@@ -367,24 +368,24 @@ public class SettingsSecurityFragment extends Fragment {
             final TextInputEditText passwordText = dialog.findViewById(R.id.password);
             final TextInputEditText confirm_password = dialog.findViewById(R.id.confirm_password);
             if (passwordType == Utility.password_types.login_password) {
-                passwordText.setInputType(128 + InputType.TYPE_CLASS_TEXT);
-                confirm_password.setInputType(128 + InputType.TYPE_CLASS_TEXT);
+                passwordText.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD + InputType.TYPE_CLASS_TEXT);
+                confirm_password.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD + InputType.TYPE_CLASS_TEXT);
                 if (selChangePassword) {
                     title.setText(getString(R.string.setLoginPasswordTitleChange));
                 } else {
                     title.setText(getString(R.string.setLoginPasswordTitle));
                 }
             } else if (passwordType == Utility.password_types.common_lock_password) {
-                passwordText.setInputType(128 + InputType.TYPE_CLASS_TEXT);
-                confirm_password.setInputType(128 + InputType.TYPE_CLASS_TEXT);
+                passwordText.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD + InputType.TYPE_CLASS_TEXT);
+                confirm_password.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD + InputType.TYPE_CLASS_TEXT);
                 if (selChangePassword) {
                     title.setText(getString(R.string.commonPasswordTitleChange));
                 } else {
                     title.setText(getString(R.string.setCommonPasswordTitle));
                 }
             } else if (passwordType == Utility.password_types.pin) {
-                passwordText.setInputType(18);
-                confirm_password.setInputType(18);
+                passwordText.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD);
+                confirm_password.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD);
                 if (selChangePassword) {
                     title.setText(getString(R.string.setPinTitleChange));
                 } else {
@@ -536,7 +537,7 @@ public class SettingsSecurityFragment extends Fragment {
                                         updatingSwitches = false;
                                     }
                                     Utility.currentSettings = settings;
-                                    securityQuestionChangeText.setVisibility(View.VISIBLE);
+                                    commonLockChangeText.setVisibility(View.VISIBLE);
                                     dialog.dismiss();
                                 }
                             }
@@ -1071,6 +1072,14 @@ public class SettingsSecurityFragment extends Fragment {
             }
         }).start();
         AnalyticsLogger.logScreenView("Security","Settings");
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (executor instanceof ExecutorService) {
+            ((ExecutorService) executor).shutdown();
+        }
     }
 
     // Logs the call, then starts the activity for a result unless the intent is null

@@ -81,6 +81,7 @@ import com.google.android.material.navigation.NavigationView;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.appcompat.app.AppCompatActivity;
@@ -147,7 +148,6 @@ import androidx.documentfile.provider.DocumentFile;
 import androidx.drawerlayout.widget.DrawerLayout;
 import com.applovin.mediation.MaxAd;
 import com.applovin.mediation.MaxError;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.charset.Charset;
@@ -182,6 +182,7 @@ public class TaskNotesActivity extends LocalizationAppCompatActivity implements 
 
 
     private RecyclerView recyclerView;
+    private Parcelable pendingListState = null;
     private MenuItem menuShareAction;
     ConstraintLayout rootLayout;
     private MenuItem menuDeleteAction;
@@ -1725,11 +1726,11 @@ public class TaskNotesActivity extends LocalizationAppCompatActivity implements 
         textToSpeech.setSpeechRate(currentSettings.ttsRate);
         loadNotes();
 
-        // "Default" means the device locale; any other value is used as a language code.
+        // "Default" means the device locale; any other value is used as a language tag.
         if (currentSettings.speechRecognitionLanguage.equals("Default")) {
             textToSpeech.setLanguage(Locale.getDefault());
         } else {
-            Locale selectedLang = new Locale(currentSettings.speechRecognitionLanguage);
+            Locale selectedLang = Locale.forLanguageTag(currentSettings.speechRecognitionLanguage);
             int langCode = textToSpeech.setLanguage(selectedLang);
             // When the requested language has no voice data or is not supported, speech falls back
             // to the device locale instead of staying on an unusable voice.
@@ -4214,6 +4215,10 @@ public class TaskNotesActivity extends LocalizationAppCompatActivity implements 
               TaskRunner.saveNotesAsync(noteData.taskList);
 
               refreshNotesView(locations);
+              if (pendingListState != null) {
+                recyclerView.getLayoutManager().onRestoreInstanceState(pendingListState);
+                pendingListState = null;
+              }
             }
 
             @Override
@@ -4439,8 +4444,7 @@ public class TaskNotesActivity extends LocalizationAppCompatActivity implements 
           actionCard.setVisibility(View.GONE);
           expandableList.setVisibility(View.GONE);
           recyclerView.setVisibility(View.VISIBLE);
-          ArrayList items2 = noteData.taskList;
-          NoteListAdapter5 itemsAdapter = new NoteListAdapter5(this, items2, this, this);
+          NoteListAdapter5 itemsAdapter = new NoteListAdapter5(this, noteData.taskList, this, this);
           // set the RecyclerView Adapter
           MyGridLayoutManager layoutManager = new MyGridLayoutManager(this, 1, 1, false);
           recyclerView.setLayoutManager(layoutManager);
@@ -4452,9 +4456,8 @@ public class TaskNotesActivity extends LocalizationAppCompatActivity implements 
           actionCard.setVisibility(View.GONE);
           expandableList.setVisibility(View.GONE);
           recyclerView.setVisibility(View.VISIBLE);
-          ArrayList items3 = noteData.taskList;
               RequestManager rManager = Glide.with(this);
-             NoteListAdapter11 itemsAdapter2 = new NoteListAdapter11(this, items3, this, this, rManager);
+             NoteListAdapter11 itemsAdapter2 = new NoteListAdapter11(this, noteData.taskList, this, this, rManager);
           // set the RecyclerView itemsAdapter
           MyGridLayoutManager layoutManager2 = new MyGridLayoutManager(this,2,1,false);
           recyclerView.setLayoutManager(layoutManager2);
@@ -4466,10 +4469,8 @@ public class TaskNotesActivity extends LocalizationAppCompatActivity implements 
           actionCard.setVisibility(View.GONE);
           expandableList.setVisibility(View.GONE);
           recyclerView.setVisibility(View.VISIBLE);
-          ArrayList items4 = noteData.taskList;
-          ArrayList items5 = noteData.tagList;
           RequestManager rManager = Glide.with(this);
-          NoteListAdapter7 itemsAdapter3 = new NoteListAdapter7(this, items4, items5, this, this, rManager);
+          NoteListAdapter7 itemsAdapter3 = new NoteListAdapter7(this, noteData.taskList, noteData.tagList, this, this, rManager);
           // set the RecyclerView itemsAdapter
           MyGridLayoutManager layoutManager3 = new MyGridLayoutManager(this,2,1,false);
           recyclerView.setLayoutManager(layoutManager3);
@@ -4483,10 +4484,8 @@ public class TaskNotesActivity extends LocalizationAppCompatActivity implements 
           actionCard.setVisibility(View.GONE);
           expandableList.setVisibility(View.GONE);
           recyclerView.setVisibility(View.VISIBLE);
-          ArrayList items6 = noteData.taskList;
-          ArrayList items7 = noteData.tagList;
           RequestManager rManager = Glide.with(this);
-          NoteListAdapter10 itemsAdapter4 = new NoteListAdapter10(this, items6, items7, this, this, rManager);
+          NoteListAdapter10 itemsAdapter4 = new NoteListAdapter10(this, noteData.taskList, noteData.tagList, this, this, rManager);
           // set the RecyclerView itemsAdapter
           StaggeredGridLayoutManager layoutManager4 = new StaggeredGridLayoutManager(2,1);
           recyclerView.setLayoutManager(layoutManager4);
@@ -4500,10 +4499,8 @@ public class TaskNotesActivity extends LocalizationAppCompatActivity implements 
           actionCard.setVisibility(View.GONE);
           expandableList.setVisibility(View.GONE);
           recyclerView.setVisibility(View.VISIBLE);
-          ArrayList items8 = noteData.taskList;
-          TaskNotesDatabase dataBase = noteDatabase;
           RequestManager rManager = Glide.with(this);
-          NoteListAdapter9 itemsAdapter5 = new NoteListAdapter9(this, items8, this, dataBase, this, rManager);
+          NoteListAdapter9 itemsAdapter5 = new NoteListAdapter9(this, noteData.taskList, this, noteDatabase, this, rManager);
           // set the RecyclerView itemsAdapter
           MyGridLayoutManager layoutManager5 = new MyGridLayoutManager(this,3,1,false);
           recyclerView.setLayoutManager(layoutManager5);
@@ -4515,11 +4512,8 @@ public class TaskNotesActivity extends LocalizationAppCompatActivity implements 
           actionCard.setVisibility(View.GONE);
           expandableList.setVisibility(View.GONE);
           recyclerView.setVisibility(View.VISIBLE);
-          ArrayList items9 = noteData.taskList;
-          ArrayList items10 = noteData.tagList;
-          TaskNotesDatabase dataBase2 = noteDatabase;
           RequestManager rManager = Glide.with(this);
-          NoteListAdapter4 itemsAdapter6 = new NoteListAdapter4(this, items9, items10, this, dataBase2, this,rManager);
+          NoteListAdapter4 itemsAdapter6 = new NoteListAdapter4(this, noteData.taskList, noteData.tagList, this, noteDatabase, this,rManager);
           // set the RecyclerView itemsAdapter
           MyGridLayoutManager layoutManager6 = new MyGridLayoutManager(this,1,1,false);
           recyclerView.setLayoutManager(layoutManager6);
@@ -4532,10 +4526,8 @@ public class TaskNotesActivity extends LocalizationAppCompatActivity implements 
           actionCard.setVisibility(View.GONE);
           expandableList.setVisibility(View.GONE);
           recyclerView.setVisibility(View.VISIBLE);
-          ArrayList items11 = noteData.taskList;
-          ArrayList items12 = noteData.tagList;
           RequestManager rManager = Glide.with(this);
-          NoteListAdapter6 itemsAdapter7 = new NoteListAdapter6(this, items11, items12, this, this, rManager);
+          NoteListAdapter6 itemsAdapter7 = new NoteListAdapter6(this, noteData.taskList, noteData.tagList, this, this, rManager);
           // set the RecyclerView itemsAdapter
           MyGridLayoutManager layoutManager7 = new MyGridLayoutManager(this,2,1,false);
           recyclerView.setLayoutManager(layoutManager7);
@@ -4548,10 +4540,8 @@ public class TaskNotesActivity extends LocalizationAppCompatActivity implements 
           actionCard.setVisibility(View.GONE);
           expandableList.setVisibility(View.GONE);
           recyclerView.setVisibility(View.VISIBLE);
-          ArrayList items13 = noteData.taskList;
-          TaskNotesDatabase dataBase3 = noteDatabase;
           RequestManager rManager = Glide.with(this);
-          FullViewAdapter itemsAdapter8 = new FullViewAdapter(this, items13, this, dataBase3, this,
+          FullViewAdapter itemsAdapter8 = new FullViewAdapter(this, noteData.taskList, this, noteDatabase, this,
               rManager);
           // set the RecyclerView itemsAdapter
           MyGridLayoutManager layoutManager8 = new MyGridLayoutManager(this,1,1,false);
@@ -4564,11 +4554,8 @@ public class TaskNotesActivity extends LocalizationAppCompatActivity implements 
           actionCard.setVisibility(View.VISIBLE);
           recyclerView.setVisibility(View.GONE);
           expandableList.setVisibility(View.VISIBLE);
-          List filterList = noteData.filterList;
-          LinkedHashMap map1 = noteData.settingMap;
-          LinkedHashMap map2 = noteData.valueMap;
 
-         NoteExpandableAdapter adapter = new NoteExpandableAdapter(this, filterList, map1, map2);
+         NoteExpandableAdapter adapter = new NoteExpandableAdapter(this, noteData.filterList, noteData.settingMap, noteData.valueMap);
           expandableList.setAdapter(adapter);
           break;
         }
@@ -4624,9 +4611,7 @@ public class TaskNotesActivity extends LocalizationAppCompatActivity implements 
           }
           // Sorted after filtering, so only notes with reminders are ordered.
           Collections.sort(noteData.taskList, new NoteComparator(this));
-          ArrayList itemsA = noteData.taskList;
-          TaskNotesDatabase dataBase4 = noteDatabase;
-          NoteListAdapter8 itemsAdapter9 = new NoteListAdapter8(this, itemsA, dataBase4, this, this, false);
+          NoteListAdapter8 itemsAdapter9 = new NoteListAdapter8(this, noteData.taskList, noteDatabase, this, this, false);
 
           MyGridLayoutManager layoutManager9 = new MyGridLayoutManager(this,1,1,false);
           recyclerView.setLayoutManager(layoutManager9);
@@ -5429,7 +5414,7 @@ public class TaskNotesActivity extends LocalizationAppCompatActivity implements 
                     if (currentSettings.speechRecognitionLanguage.equals("Default")) {
                         textToSpeech.setLanguage(Locale.getDefault());
                     } else {
-                        int result = textToSpeech.setLanguage(new Locale(currentSettings.speechRecognitionLanguage));
+                        int result = textToSpeech.setLanguage(Locale.forLanguageTag(currentSettings.speechRecognitionLanguage));
                         if (result == TextToSpeech.LANG_MISSING_DATA || result == TextToSpeech.LANG_NOT_SUPPORTED) {
                             textToSpeech.setLanguage(Locale.getDefault());
                         }
@@ -5464,7 +5449,7 @@ public class TaskNotesActivity extends LocalizationAppCompatActivity implements 
                     if (currentSettings.speechRecognitionLanguage.equals("Default")) {
                         textToSpeech.setLanguage(Locale.getDefault());
                     } else {
-                        int result = textToSpeech.setLanguage(new Locale(currentSettings.speechRecognitionLanguage));
+                        int result = textToSpeech.setLanguage(Locale.forLanguageTag(currentSettings.speechRecognitionLanguage));
                         if (result == TextToSpeech.LANG_MISSING_DATA || result == TextToSpeech.LANG_NOT_SUPPORTED) {
                             textToSpeech.setLanguage(Locale.getDefault());
                         }
@@ -5527,7 +5512,7 @@ public class TaskNotesActivity extends LocalizationAppCompatActivity implements 
                     if (currentSettings.speechRecognitionLanguage.equals("Default")) {
                         textToSpeech.setLanguage(Locale.getDefault());
                     } else {
-                        int result = textToSpeech.setLanguage(new Locale(currentSettings.speechRecognitionLanguage));
+                        int result = textToSpeech.setLanguage(Locale.forLanguageTag(currentSettings.speechRecognitionLanguage));
                         if (result == TextToSpeech.LANG_MISSING_DATA || result == TextToSpeech.LANG_NOT_SUPPORTED) {
                             textToSpeech.setLanguage(Locale.getDefault());
                         }
@@ -5564,7 +5549,7 @@ public class TaskNotesActivity extends LocalizationAppCompatActivity implements 
                     if (currentSettings.speechRecognitionLanguage.equals("Default")) {
                         textToSpeech.setLanguage(Locale.getDefault());
                     } else {
-                        int result = textToSpeech.setLanguage(new Locale(currentSettings.speechRecognitionLanguage));
+                        int result = textToSpeech.setLanguage(Locale.forLanguageTag(currentSettings.speechRecognitionLanguage));
                         if (result == TextToSpeech.LANG_MISSING_DATA || result == TextToSpeech.LANG_NOT_SUPPORTED) {
                             textToSpeech.setLanguage(Locale.getDefault());
                         }
@@ -5579,23 +5564,15 @@ public class TaskNotesActivity extends LocalizationAppCompatActivity implements 
                             if (Utility.dirty) {
                                 noteAdapter.reloadEvents(true);
                             }
-                            // The list position is captured before loadNotes and restored after
-                            // it, so the reload keeps the user's place. If capturing fails the
-                            // state stays null and no restore is tried.
-                            Parcelable layoutState = null;
+                            // The list position is captured before loadNotes and restored once
+                            // the loaded notes have been placed in the new adapter, so the reload
+                            // keeps the user's place. If capturing fails no restore is tried.
                             try {
-                                layoutState = recyclerView.getLayoutManager().onSaveInstanceState();
+                                pendingListState = recyclerView.getLayoutManager().onSaveInstanceState();
                             } catch (Exception e) {
                                 Utility.handleException(e);
                             }
                             loadNotes();
-                            if (layoutState != null) {
-                                try {
-                                    recyclerView.getLayoutManager().onRestoreInstanceState(layoutState);
-                                } catch (Exception e) {
-                                    Utility.handleException(e);
-                                }
-                            }
                         }
                     }
                 } catch (Exception e) {
@@ -5646,7 +5623,7 @@ public class TaskNotesActivity extends LocalizationAppCompatActivity implements 
                         if (currentSettings.speechRecognitionLanguage.equals("Default")) {
                             textToSpeech.setLanguage(Locale.getDefault());
                         } else {
-                            int result = textToSpeech.setLanguage(new Locale(currentSettings.speechRecognitionLanguage));
+                            int result = textToSpeech.setLanguage(Locale.forLanguageTag(currentSettings.speechRecognitionLanguage));
                             if (result == TextToSpeech.LANG_MISSING_DATA || result == TextToSpeech.LANG_NOT_SUPPORTED) {
                                 textToSpeech.setLanguage(Locale.getDefault());
                             }
@@ -5782,13 +5759,7 @@ public class TaskNotesActivity extends LocalizationAppCompatActivity implements 
                         if (newFile == null) {
                             newFile = targetFolder.createFile("text", noteTitle);
                         }
-                        OutputStream os = null;
-                        try {
-                            os = this.getContentResolver().openOutputStream(newFile.getUri());
-                        } catch (FileNotFoundException e) {
-                            Utility.handleException(e);
-                        }
-                        try {
+                        try (OutputStream os = this.getContentResolver().openOutputStream(newFile.getUri())) {
                             os.write(currentNote.content.getBytes(Charset.forName("UTF-8")));
                             os.flush();
                             os.close();
@@ -6131,6 +6102,9 @@ public class TaskNotesActivity extends LocalizationAppCompatActivity implements 
         } catch (Exception e) {
             Utility.handleException(e);
         }
+        if (executor instanceof ExecutorService) {
+            ((ExecutorService) executor).shutdown();
+        }
 
         super.onDestroy();
     }
@@ -6227,13 +6201,13 @@ public class TaskNotesActivity extends LocalizationAppCompatActivity implements 
                 });
 
                 // "Default" means the device locale. Any other value is passed to Locale as a
-                // language code. A null currentSettings throws here and the language is left
+                // language tag. A null currentSettings throws here and the language is left
                 // unchanged.
                 if (currentSettings.speechRecognitionLanguage.equals("Default")) {
                     textToSpeech.setLanguage(Locale.getDefault());
                 } else {
 
-                    Locale loc = new Locale(currentSettings.speechRecognitionLanguage);
+                    Locale loc = Locale.forLanguageTag(currentSettings.speechRecognitionLanguage);
 
                     int result = textToSpeech.setLanguage(loc);
                     // Both a missing voice pack and an unsupported language fall back to the

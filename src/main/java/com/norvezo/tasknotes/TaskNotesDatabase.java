@@ -2839,11 +2839,14 @@ public class TaskNotesDatabase extends SQLiteOpenHelper {
                 String query = "select * from tblTag where id=" + tagId;
                 Cursor cursor = db.rawQuery(query, null);
 
-                cursor.moveToFirst();
-                TagRecord record = fromCursor(cursor);
-
-                if (!cursor.isClosed())
-                    cursor.close();
+                TagRecord record;
+                try {
+                    cursor.moveToFirst();
+                    record = fromCursor(cursor);
+                } finally {
+                    if (!cursor.isClosed())
+                        cursor.close();
+                }
 
                 return record;
             } catch (Exception e) {
@@ -3159,10 +3162,14 @@ public class TaskNotesDatabase extends SQLiteOpenHelper {
                 SQLiteDatabase db = getReadableDatabase();
                 String qry = "select * from tblSpeechTemplate where id=" + id;
                 Cursor cursor = db.rawQuery(qry, null);
-                cursor.moveToFirst();
-                SpeechTemplateRecord record = fromCursor(cursor);
-                if (!cursor.isClosed())
-                    cursor.close();
+                SpeechTemplateRecord record;
+                try {
+                    cursor.moveToFirst();
+                    record = fromCursor(cursor);
+                } finally {
+                    if (!cursor.isClosed())
+                        cursor.close();
+                }
                 return record;
             } catch (Exception ignored) {
                 return null;
@@ -3543,10 +3550,14 @@ public class TaskNotesDatabase extends SQLiteOpenHelper {
             try {
                 SQLiteDatabase db = TaskNotesDatabase.this.getReadableDatabase();
                 Cursor c = db.rawQuery("select * from tblReminders where id=" + id, null);
-                c.moveToFirst();
-                Reminder r = fromCursor(c);
-                if (!c.isClosed()) {
-                    c.close();
+                Reminder r;
+                try {
+                    c.moveToFirst();
+                    r = fromCursor(c);
+                } finally {
+                    if (!c.isClosed()) {
+                        c.close();
+                    }
                 }
                 return r;
             } catch (Exception ex) {
@@ -4391,7 +4402,7 @@ public class TaskNotesDatabase extends SQLiteOpenHelper {
         public Date createdBySyncUtc;
         public Date syncedUtc;
         public Date parentFolderUpdatedUtc;
-        public Integer sortIndex;
+        public Integer synced;
 
         /**
          * The id column is left out, so an insert lets the database assign the row id and an
@@ -4447,7 +4458,7 @@ public class TaskNotesDatabase extends SQLiteOpenHelper {
             values.put("created_by_sync_utc", Utility.dateToMillis(createdBySyncUtc));
             values.put("updated_utc", Utility.dateToMillis(syncedUtc));
             values.put("parent_folder_uid_updated_utc", Utility.dateToMillis(parentFolderUpdatedUtc));
-            values.put("synced", sortIndex);
+            values.put("synced", synced);
             return values;
         }
 
@@ -4507,7 +4518,7 @@ public class TaskNotesDatabase extends SQLiteOpenHelper {
             n.createdBySyncUtc = Utility.toDate(res.getLong(res.getColumnIndex("created_by_sync_utc")));
             n.syncedUtc = Utility.toDate(res.getLong(res.getColumnIndex("updated_utc")));
             n.parentFolderUpdatedUtc = Utility.toDate(res.getLong(res.getColumnIndex("parent_folder_uid_updated_utc")));
-            n.sortIndex = res.getInt(res.getColumnIndex("synced"));
+            n.synced = res.getInt(res.getColumnIndex("synced"));
             return n;
         }
 
@@ -4669,7 +4680,7 @@ public class TaskNotesDatabase extends SQLiteOpenHelper {
          */
         public long create() {
             groupUid = Utility.randomUuid();
-            sortIndex = 0;
+            synced = 0;
             syncedUtc = Utility.getUtcNow();
             return insertRow();
         }
@@ -4678,7 +4689,7 @@ public class TaskNotesDatabase extends SQLiteOpenHelper {
             // The change is recorded before the row is written, so it stays recorded even if the
             // insert fails.
             TaskSyncState.recordChange(dataChangeType, SyncTableType.Note);
-            sortIndex = 1;
+            synced = 1;
             return insertRow();
         }
 
@@ -4688,13 +4699,13 @@ public class TaskNotesDatabase extends SQLiteOpenHelper {
         public boolean setIdAndSave(final int id, final DataChangeType dataChangeType) {
             TaskSyncState.recordChange(dataChangeType, SyncTableType.Note);
             this.id = id;
-            sortIndex = 1;
+            synced = 1;
             return updateRow();
         }
         
         public boolean save(final DataChangeType dataChangeType) {
             TaskSyncState.recordChange(dataChangeType, SyncTableType.Note);
-            sortIndex = 1;
+            synced = 1;
             return updateRow();
         }
 
@@ -4702,7 +4713,7 @@ public class TaskNotesDatabase extends SQLiteOpenHelper {
             TaskSyncState.recordChange(dataChangeType, SyncTableType.Note);
             this.groupUid = uid;
             this.syncedUtc = updatedUtc;
-            sortIndex = 1;
+            synced = 1;
             return updateRow();
         }
 
@@ -4859,7 +4870,7 @@ public class TaskNotesDatabase extends SQLiteOpenHelper {
          */
         public boolean updateSyncedTimestamp() {
             syncedUtc = Utility.getUtcNow();
-            sortIndex = 0;
+            synced = 0;
             return updateRow();
         }
 
@@ -5150,7 +5161,7 @@ public class TaskNotesDatabase extends SQLiteOpenHelper {
 
         public void copyFrom(Note note) {
 
-            // Copies every field including id, except createdBySyncUtc and sortIndex, which keep
+            // Copies every field including id, except createdBySyncUtc and synced, which keep
             // this object's values. A null note copies nothing, since the first read throws and is
             // swallowed.
             try {
@@ -5272,7 +5283,7 @@ public class TaskNotesDatabase extends SQLiteOpenHelper {
         public void copyFromPartial(Note note) {
 
             // Leaves id, revision, attachmentName, reminderTime, attachmentCount, categoryId,
-            // createdBySyncUtc and sortIndex as they are. A null note copies nothing.
+            // createdBySyncUtc and synced as they are. A null note copies nothing.
             try {
                 this.title = note.title;
                 this.content = note.content;
@@ -5802,7 +5813,7 @@ public class TaskNotesDatabase extends SQLiteOpenHelper {
 
         @Override
         public int hashCode() {
-            // Covers every field except sortIndex, the same fields equals compares. The hash
+            // Covers every field except synced, the same fields equals compares. The hash
             // changes whenever a field does, so a Note must not be mutated while it sits in a
             // hash-based collection.
             return Objects.hash(id, title, content, createdOn, modifiedOn, deleted, locked, font, archived,
@@ -6088,12 +6099,15 @@ public class TaskNotesDatabase extends SQLiteOpenHelper {
             TaskNotesDatabase.AttachmentRecord item = null;
             try {
                 Cursor rs = getReadableDatabase().rawQuery("select * from tblAttachment where id=" + id, null);
-                rs.moveToFirst();
-                // When no row has this id, reading from the empty cursor throws and the catch
-                // returns null.
-                item = readFromCursor(rs);
-                if (!rs.isClosed())
-                    rs.close();
+                try {
+                    rs.moveToFirst();
+                    // When no row has this id, reading from the empty cursor throws and the catch
+                    // returns null.
+                    item = readFromCursor(rs);
+                } finally {
+                    if (!rs.isClosed())
+                        rs.close();
+                }
             }catch(Exception e){
                 Utility.handleException(e);
                 return null;
@@ -7944,10 +7958,13 @@ public class TaskNotesDatabase extends SQLiteOpenHelper {
                 String query = "select * from tblGroups where id=" + id;
                 SQLiteDatabase db = getReadableDatabase();
                 Cursor c = db.rawQuery(query, null);
-                c.moveToFirst();
-                row = fromCursor(c);
-                if (!c.isClosed()) {
-                    c.close();
+                try {
+                    c.moveToFirst();
+                    row = fromCursor(c);
+                } finally {
+                    if (!c.isClosed()) {
+                        c.close();
+                    }
                 }
 
                 return row;
@@ -8059,7 +8076,8 @@ public class TaskNotesDatabase extends SQLiteOpenHelper {
         }
 
         /**
-         * Buckets rows by groupName and returns every unordered pair inside each bucket. A bucket
+         * Buckets rows by lower-cased groupName and, below the root level, by parent uid, and
+         * returns every unordered pair inside each bucket. A bucket
          * of n rows yields n(n-1)/2 pairs: 3 rows give (0,1), (0,2) and (1,2), and 4 rows give 6.
          * Buckets keep cursor order, so with the callers' ORDER BY uid the first element of each
          * pair has the lower uid.
@@ -8077,7 +8095,8 @@ public class TaskNotesDatabase extends SQLiteOpenHelper {
                 while (!c.isAfterLast()) {
 
                     GroupRow gr = fromCursor(c);
-                    String key = gr.groupName;
+                    String key = (gr.groupName == null ? "" : gr.groupName.toLowerCase(Locale.ROOT))
+                            + "\n" + (gr.groupLevel == 0 ? "" : String.valueOf(gr.parentGroupUid));
                     if (groupsByName.containsKey(key) == false) {
                         groupsByName.put(key, new ArrayList<>());
                     }

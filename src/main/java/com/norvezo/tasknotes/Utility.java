@@ -712,7 +712,7 @@ public class Utility {
     public static Uri exportFile(AppCompatActivity activity, File file, TaskNotesDatabase.AttachmentRecord attachment, String restoreName, List<TaskNotesDatabase.AttachmentRecord> sharing) {
         try {
             String extension = MimeTypeMap.getFileExtensionFromUrl(Uri.fromFile(file).toString());
-            String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension.toLowerCase());
+            String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension.toLowerCase(Locale.ROOT));
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 ContentValues values = new ContentValues();
                 values.put(MediaStore.Downloads.DISPLAY_NAME, file.getName());
@@ -1146,7 +1146,7 @@ public class Utility {
     public static TaskNotesDatabase.Note currentNote;
 
     // Turned over by each checklist sort.
-    public static boolean debugLogging;
+    public static boolean reverseNextSort;
 
     // Checklist rows keep the theme's text colour instead of the note's font colour.
     public static boolean keepDefaultTextColor;

@@ -38,9 +38,9 @@ public class RecyclerViewDragScrollHelper {
     }
 
     /**
-     * A timer tick whose own direction no longer matches this value cancels the timer.
+     * A timer tick whose own direction no longer matches this value stops scrolling.
      */
-    ScrollDirection scrollDirection = ScrollDirection.None;
+    volatile ScrollDirection scrollDirection = ScrollDirection.None;
 
     public enum UnitType {
         Pixels,
@@ -49,7 +49,7 @@ public class RecyclerViewDragScrollHelper {
 
     /**
      * With Percent, edgeThreshold must be a fraction. For example, 0.1 on an 800 px tall view
-     * gives an 80 px edge. The height is used even for horizontal lists.
+     * gives an 80 px edge. The width is used for horizontal lists.
      */
     public UnitType unitType = UnitType.Pixels;
 
@@ -109,7 +109,7 @@ public class RecyclerViewDragScrollHelper {
                 recyclerFromView = true;
             } else {
                 // check that the view is a child of the recycler view.
-                recyclerFromView = isDescendantOf(v, rc);
+                recyclerFromView = v == rc || isDescendantOf(v, rc);
             }
 
             // if we don't have a recyclerView or the view is not inside it
@@ -122,7 +122,7 @@ public class RecyclerViewDragScrollHelper {
             LinearLayoutManager llm = ((LinearLayoutManager) rc.getLayoutManager());
             Point rcPoint = getRelativePoint(v, rc, dragEnterPoint);
 
-            float edge = unitType == UnitType.Pixels ? edgeThreshold : (edgeThreshold * rc.getHeight());
+            float edge = unitType == UnitType.Pixels ? edgeThreshold : (edgeThreshold * (llm.getOrientation() == LinearLayoutManager.HORIZONTAL ? rc.getWidth() : rc.getHeight()));
             int scrollXIncrement = 0;
             int scrollYIncrement = 0;
             float axisPosition = 0;
@@ -159,7 +159,7 @@ public class RecyclerViewDragScrollHelper {
         }
     }
 
-    private void startAutoScroll(ScrollDirection direction, RecyclerView rv, int xIncrement, int yIncrement) {
+    private synchronized void startAutoScroll(ScrollDirection direction, RecyclerView rv, int xIncrement, int yIncrement) {
         try {
             // Repeated location events in the same direction leave the running timer alone instead
             // of restarting it.
@@ -197,7 +197,7 @@ public class RecyclerViewDragScrollHelper {
     }
 
 
-    private void scrollStep(ScrollDirection direction, RecyclerView rv, int sign, int xMoveBy, int yMoveBy) {
+    private synchronized void scrollStep(ScrollDirection direction, RecyclerView rv, int sign, int xMoveBy, int yMoveBy) {
         try {
             // Either axis counts, because the increment on the other axis is zero.
             boolean canScroll = rv.canScrollVertically(sign) || rv.canScrollHorizontally(sign);
@@ -206,7 +206,7 @@ public class RecyclerViewDragScrollHelper {
             if (scrollDirection == direction && canScroll) {
                 // scrollBy is posted because this runs on the Timer thread.
                 handler.post(() -> scrollViewBy(rv, xMoveBy, yMoveBy));
-            } else {
+            } else if (scrollDirection == direction || scrollDirection == ScrollDirection.None) {
                 scrollDirection = ScrollDirection.None;
                 if (scrollTimer != null) {
                     scrollTimer.cancel();
