@@ -570,9 +570,7 @@ public class SelectNoteActivity extends LocalizationAppCompatActivity implements
         } catch (Exception ex) {
 
         }
-        if (backgroundExecutor instanceof ExecutorService) {
-            ((ExecutorService) backgroundExecutor).shutdown();
-        }
+        backgroundExecutor.shutdown();
 
     }
 
@@ -981,7 +979,7 @@ public class SelectNoteActivity extends LocalizationAppCompatActivity implements
     };
 
     /** Executor used to dispatch biometric authentication callbacks on a background thread. */
-    private Executor backgroundExecutor = Executors.newSingleThreadExecutor();
+    private ExecutorService backgroundExecutor = Executors.newSingleThreadExecutor();
 
     /**
      * Builds the BiometricPrompt.PromptInfo from string resources.

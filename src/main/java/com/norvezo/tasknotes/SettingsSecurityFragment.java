@@ -70,7 +70,7 @@ public class SettingsSecurityFragment extends Fragment {
     BiometricPrompt biometricPrompt = null;
 
     // Executor for biometric prompt
-    private Executor executor = Executors.newSingleThreadExecutor();
+    private ExecutorService executor = Executors.newSingleThreadExecutor();
     // Indicates an authentication is still waiting for the user
     boolean awaitingBiometric = false;
 
@@ -1077,9 +1077,7 @@ public class SettingsSecurityFragment extends Fragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        if (executor instanceof ExecutorService) {
-            ((ExecutorService) executor).shutdown();
-        }
+        executor.shutdown();
     }
 
     // Logs the call, then starts the activity for a result unless the intent is null

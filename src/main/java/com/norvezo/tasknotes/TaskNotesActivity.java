@@ -269,7 +269,7 @@ public class TaskNotesActivity extends LocalizationAppCompatActivity implements 
      * One worker thread, so tasks submitted here run one at a time in the order they were
      * submitted.
      */
-    private Executor executor = Executors.newSingleThreadExecutor();
+    private ExecutorService executor = Executors.newSingleThreadExecutor();
     boolean biometricActive = false;
     private Boolean fabMenuExpanded = false;
     private Boolean fabMenuAnimating = false;
@@ -6102,9 +6102,7 @@ public class TaskNotesActivity extends LocalizationAppCompatActivity implements 
         } catch (Exception e) {
             Utility.handleException(e);
         }
-        if (executor instanceof ExecutorService) {
-            ((ExecutorService) executor).shutdown();
-        }
+        executor.shutdown();
 
         super.onDestroy();
     }
