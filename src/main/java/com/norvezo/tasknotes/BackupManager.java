@@ -310,8 +310,6 @@ public abstract class BackupManager {
                          FileChannel dst = new FileOutputStream(backupDB).getChannel()) {
 
                         dst.transferFrom(src, 0, src.size());
-                        src.close();
-                        dst.close();
                     }
 
                     result.success=true;
@@ -508,9 +506,6 @@ public abstract class BackupManager {
 
                         //set file contents
                         dst.transferFrom(src, 0, src.size());
-                        //close file channels
-                        src.close();
-                        dst.close();
                     }
                     //restore cache to clear previous notes/alarms
                     try {
@@ -576,8 +571,6 @@ public abstract class BackupManager {
                     stringBuilder.append(NEW_LINE);
                 }
 
-                reader.close();
-                inputStream.close();
             }
 
 

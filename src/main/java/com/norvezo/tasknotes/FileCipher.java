@@ -238,11 +238,9 @@ public class FileCipher {
 		try (InputStream sqliteDb = new FileInputStream(file)) {
 			int read = sqliteDb.read(headerBuffer);
 			if (read != 16) {
-				sqliteDb.close();
 				return false;
 			}
 			
-			sqliteDb.close();
 			return Arrays.equals(sqliteDbFileHeader, headerBuffer);
 		} catch (Exception e) {
 			Utility.handleException(e);
@@ -259,7 +257,6 @@ public class FileCipher {
 	        byte[] rawContents = new byte[size];
 	        try (BufferedInputStream buf = new BufferedInputStream(new FileInputStream(f))) {
 	            buf.read(rawContents, 0, rawContents.length);
-	            buf.close();
 	        } catch (Exception e) { return false; }
 	
 		    // Decrypt

@@ -66,7 +66,6 @@ public class RestoreTask extends AsyncTask {
             while ((count = zipIn.read(data)) != -1) {
                 bos.write(data, 0, count);
             }
-            bos.close();
         } catch (Exception ex) {
             Utility.handleException(ex);
             throw new RuntimeException(ex.getMessage(), ex);
@@ -187,7 +186,6 @@ public class RestoreTask extends AsyncTask {
                 entry = zipIn.getNextEntry();
 
             }
-            zipIn.close();
             }
             result.hasError = true;
             result.message = "";
@@ -291,7 +289,6 @@ public class RestoreTask extends AsyncTask {
                 zipIn.closeEntry();
                 entry = zipIn.getNextEntry();
             }
-            zipIn.close();
             }
             result.hasError = true;
             result.message = "";
