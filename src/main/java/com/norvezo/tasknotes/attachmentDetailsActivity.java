@@ -411,7 +411,7 @@ public class attachmentDetailsActivity extends LocalizationAppCompatActivity {
                         // The stored uri's file (in the shared folder, as the editor files it). The
                         // checkbox view is added to the dialog only when that file opens, and it is
                         // unticked otherwise, so the file is never deleted in that case.
-                        final boolean exists = attachment.attachmentUriFull != null && MediaUploadHelper.readMetadataFor(attachmentDetailsActivity.this, attachment).exists;
+                        final boolean exists = MediaUploadHelper.readMetadataFor(attachmentDetailsActivity.this, attachment).exists;
                         final CheckBox view = promptsView.findViewById(R.id.delFileChkBox);
 
                         if (exists) {
