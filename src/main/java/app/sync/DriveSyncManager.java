@@ -158,7 +158,7 @@ public class DriveSyncManager{
             TaskSyncState.backupFile = null;
             driveService.findRootFolderAsync(dataFolder)
                     .addOnSuccessListener(folders -> onDataFileListed(onLog, callback, folders))
-                    .addOnFailureListener(e -> onDataFileLookupError(onLog, e));
+                    .addOnFailureListener(e -> onDataFileLookupError(onLog, callback, e));
         }
         catch (Exception ex)
         {
@@ -186,7 +186,7 @@ public class DriveSyncManager{
             TaskSyncState.remoteFile = null;
             driveService.findFolderAsync(dataFolder, syncFolder)
                     .addOnSuccessListener(folders -> onSyncFolderListed(onLog, dataFolder, callback, folders))
-                    .addOnFailureListener(e -> onSyncFolderLookupError(onLog, e));
+                    .addOnFailureListener(e -> onSyncFolderLookupError(onLog, callback, e));
         }
         catch (Exception ex)
         {
@@ -200,7 +200,7 @@ public class DriveSyncManager{
     /**
      * Finds the first folder named "Data" directly under the sync folder, or creates it, and
      * stores it as backupFolder and currentFolderId. The callback gets onComplete(true) on both
-     * paths. A failed or null listing reaches neither path, so the callback is never invoked.
+     * paths. A failed listing goes to its onError, and a null listing reaches neither path.
      */
     private void ensureDataFolder(File syncFolder, ResultCallback callback, SyncLogCallback onLog)
     {
@@ -241,7 +241,7 @@ public class DriveSyncManager{
                         }, onLog);
                     }
                 }
-            });
+            }, callback);
 
         }
         catch (Exception e)
@@ -490,16 +490,16 @@ public class DriveSyncManager{
     }
 
     /**
-     * A failed listing is swallowed and a null list is not forwarded, so the callback may never
+     * A failed listing goes to onError. A null list is not forwarded, so the callback may never
      * run.
      */
-    private void listFiles(String parentId, ListCallback callback)
+    private void listFiles(String parentId, ListCallback callback, ResultCallback onError)
     {
         try
         {
             driveService.listFoldersAsync(parentId)
                     .addOnSuccessListener(files -> notifyListResult(callback, files))
-                    .addOnFailureListener(e -> ignoreListFailure(e));
+                    .addOnFailureListener(e -> onListError(onError, e));
         }
         catch (Exception e) {
             Utility.handleException(e);
@@ -1048,10 +1048,6 @@ public class DriveSyncManager{
         if (files != null && callback != null) callback.onListReady(files);
     }
 
-    private static void ignoreListFailure(Exception e) {
-        // no-op
-    }
-
     private static void notifyStringResult(ResultMessageCallback callback, String content) {
         if (content != null) callback.onComplete(true, content);
     }
@@ -1155,12 +1151,13 @@ public class DriveSyncManager{
         }
     }
 
-    private static void onDataFileLookupError(SyncLogCallback onLog, Exception e) {
+    private static void onDataFileLookupError(SyncLogCallback onLog, ResultCallback callback, Exception e) {
         TaskSyncState.backupFile = null;
         if (onLog != null)
         {
             onLog.onMessage(errorMessage(e));
         }
+        if (callback != null) callback.onError(e);
     }
 
     private void onSyncFolderCreated(SyncLogCallback onLog, ResultCallback callback, File folder) {
@@ -1212,12 +1209,13 @@ public class DriveSyncManager{
         }
     }
 
-    private static void onSyncFolderLookupError(SyncLogCallback onLog, Exception e) {
+    private static void onSyncFolderLookupError(SyncLogCallback onLog, ResultCallback callback, Exception e) {
         TaskSyncState.remoteFile = null;
         if (onLog != null)
         {
             onLog.onMessage(errorMessage(e));
         }
+        if (callback != null) callback.onError(e);
     }
 
     /**

@@ -2,6 +2,7 @@ package com.norvezo.tasknotes;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -220,6 +221,16 @@ public class SyncTest {
         assertTrue(received.stream().anyMatch(i -> i.getAction().endsWith("sync_login_failed")));
         assertEquals(false, complete.getBooleanExtra("ShouldRefreshData", true));
         assertEquals(screen.getString(R.string.error_login_failed), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void syncEndsWithAnErrorWhenDriveCannotBeReached() throws Exception {
+        newNote("Groceries", "milk");
+        server.stop();
+
+        Intent complete = runSync();
+        assertFalse(received.stream().anyMatch(i -> i.getAction().endsWith("sync_login_failed")));
+        assertEquals(true, complete.getBooleanExtra("ShouldRefreshData", false));
     }
 
     @Test
