@@ -70,11 +70,14 @@ public class SketchActivity extends LocalizationAppCompatActivity {
     private int paintColor;
     private int strokeWidth;
     private int transparency;
+    // Back on a new sketch waits for the storage prompt's answer; onRequestPermissionsResult then
+    // closes the screen.
+    private boolean finishAfterPermission;
 
     /**
      * Back always tries to save. An existing image is overwritten without any permission check,
-     * while a new sketch is saved only if storage access is already granted. The result carries
-     * attachment_id so the caller can link the stored image.
+     * while a new sketch without storage access waits for the user's answer to the prompt. The
+     * result carries attachment_id so the caller can link the stored image.
      */
     @Override
     public void onBackPressed() {
@@ -86,12 +89,14 @@ public class SketchActivity extends LocalizationAppCompatActivity {
                 setResult(Activity.RESULT_OK, intent);
             } else {
                 // When permission is missing, this starts the system prompt and returns false at
-                // once, so the activity finishes with RESULT_CANCELED before the user answers.
+                // once. The screen stays until the user answers, and onRequestPermissionsResult
+                // closes it.
                 if (saveSketchIfPermitted()) {
                     intent.putExtra("attachment_id", attachmentId);
                     setResult(Activity.RESULT_OK, intent);
                 } else {
-                    setResult(Activity.RESULT_CANCELED, intent);
+                    finishAfterPermission = true;
+                    return;
                 }
             }
             finish();
@@ -499,8 +504,8 @@ public class SketchActivity extends LocalizationAppCompatActivity {
 
     /**
      * Handles only request code 112, the one sent by hasStoragePermission. A grant saves
-     * immediately without finishing the screen; a denial or a cancelled request (empty arrays)
-     * shows a message.
+     * immediately; a denial or a cancelled request (empty arrays) shows a message. When Back
+     * waited for the answer, the screen then closes, with RESULT_OK only after a save.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
@@ -511,8 +516,13 @@ public class SketchActivity extends LocalizationAppCompatActivity {
                     // If request is cancelled, the result arrays are empty.
                     if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                         saveSketch();
+                        if (finishAfterPermission) setResult(RESULT_OK, new Intent().putExtra("attachment_id", attachmentId));
                     } else {
                         Toast.makeText(this, getString(R.string.no_storage_permission), Toast.LENGTH_LONG).show();
+                    }
+                    if (finishAfterPermission) {
+                        finish();
+                        overridePendingTransition(R.anim.hold, R.anim.gone);
                     }
                 } catch (Exception ex) {
                     Utility.handleException(ex);

@@ -11,10 +11,12 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.media.MediaRecorder;
 import android.net.Uri;
+import android.os.Build;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -42,6 +44,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaRecorder;
+import org.robolectric.util.ReflectionHelpers;
 
 import upload.media.MediaUploadHelper;
 
@@ -130,6 +133,27 @@ public class AttachmentJobsTest {
         assertEquals(8, (int) sketchRow.attachmentType);
         assertEquals(editor.note.id, sketchRow.noteId);
         assertTrue(Utility.getFileSize(editor, Uri.parse(sketchRow.attachmentUriFull)) > 0);
+
+        // Below Android 13 without storage access, Back waits for the prompt's answer and saves.
+        shadowOf(editor).clickMenuItem(R.id.attach_sketch);
+        asked = shadowOf(editor).getNextStartedActivityForResult().intent;
+        sketch = Robolectric.buildActivity(SketchActivity.class, asked).setup().get();
+        sketch.findViewById(R.id.sketch_view).dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        sketch.findViewById(R.id.sketch_view).dispatchTouchEvent(MotionEvent.obtain(now, now + 10, MotionEvent.ACTION_UP, 80, 90, 0));
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.R);
+        try {
+            sketch.onBackPressed();
+            assertFalse(sketch.isFinishing());
+            shadowOf(sketch.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            sketch.onRequestPermissionsResult(112, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_GRANTED});
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
+        assertTrue(sketch.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(sketch).getResultCode());
+        shadowOf(editor).receiveResult(asked, shadowOf(sketch).getResultCode(), shadowOf(sketch).getResultIntent());
+        assertEquals(2, db.new AttachmentRecord().listByNote(editor.note.id).size());
     }
 
     @Test
