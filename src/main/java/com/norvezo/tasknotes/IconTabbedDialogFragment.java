@@ -1,5 +1,6 @@
 package com.norvezo.tasknotes;
 
+import android.content.Context;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -21,9 +22,24 @@ public class IconTabbedDialogFragment extends DialogFragment {
     AppCompatActivity hostActivity;
     IconPickCallback listener;
 
+    /**
+     * Used when the system recreates the dialog. In that case listener is null, so a pick is not
+     * reported, and hostActivity comes from onAttach.
+     */
+    public IconTabbedDialogFragment(){
+    }
+
     public IconTabbedDialogFragment(AppCompatActivity activity, IconPickCallback listener){
         this.hostActivity = activity;
         this.listener = listener;
+    }
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        if (this.hostActivity == null && context instanceof AppCompatActivity) {
+            this.hostActivity = (AppCompatActivity) context;
+        }
     }
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
