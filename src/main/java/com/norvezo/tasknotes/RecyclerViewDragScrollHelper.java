@@ -3,6 +3,7 @@ package com.norvezo.tasknotes;
 import android.graphics.Point;
 import android.graphics.Rect;
 import android.os.Handler;
+import android.os.Parcel;
 import android.view.DragEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -46,7 +47,15 @@ public class RecyclerViewDragScrollHelper {
         lastDragEvent = null;
     }
 
+    // The framework recycles its drag event once dispatched, so a copy is kept for the replay.
     private void setLastDragEvent(DragEvent event) {
+        if (event != null) {
+            Parcel copy = Parcel.obtain();
+            event.writeToParcel(copy, 0);
+            copy.setDataPosition(0);
+            event = DragEvent.CREATOR.createFromParcel(copy);
+            copy.recycle();
+        }
         lastDragEvent = event;
     }
 

@@ -3,6 +3,7 @@ package com.norvezo.tasknotes.scrollAuto_Recyclerview;
 import android.graphics.Point;
 import android.graphics.Rect;
 import android.os.Handler;
+import android.os.Parcel;
 import android.view.DragEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -66,7 +67,15 @@ public class RecyclerViewDragScrollHelper {
         setLastDragEvent(null);
     }
 
+    // The framework recycles its drag event once dispatched, so a copy is kept for the replay.
     private void setLastDragEvent(DragEvent e) {
+        if (e != null) {
+            Parcel copy = Parcel.obtain();
+            e.writeToParcel(copy, 0);
+            copy.setDataPosition(0);
+            e = DragEvent.CREATOR.createFromParcel(copy);
+            copy.recycle();
+        }
         lastDragEvent = e;
     }
 
