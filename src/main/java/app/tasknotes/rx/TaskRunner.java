@@ -40,7 +40,7 @@ public abstract class TaskRunner {
             RxWrappers.prepareNotes(context).subscribeOn(Schedulers.getScheduler()).observeOn(AndroidSchedulers.mainThread()).subscribeWith(new CompletableObserver() {
                 @Override public void onSubscribe(Disposable disposable) { bag.add(disposable); }
                 @Override public void onComplete() { bag.dispose(); }
-                @Override public void onError(Throwable error) { }
+                @Override public void onError(Throwable error) { Utility.handleException(new Exception(error)); bag.dispose(); }
             });
         } catch (Exception fail) {
         }
@@ -52,7 +52,7 @@ public abstract class TaskRunner {
             RxWrappers.refreshNotes(context).subscribeOn(Schedulers.getScheduler()).observeOn(AndroidSchedulers.mainThread()).subscribeWith(new CompletableObserver() {
                 @Override public void onSubscribe(Disposable disposable) { bag.add(disposable); }
                 @Override public void onComplete() { bag.dispose(); }
-                @Override public void onError(Throwable error) { }
+                @Override public void onError(Throwable error) { Utility.handleException(new Exception(error)); bag.dispose(); }
             });
         } catch (Exception fail) {
         }
@@ -64,7 +64,7 @@ public abstract class TaskRunner {
             RxWrappers.setDataFlag(enabled).subscribeOn(Schedulers.getScheduler()).observeOn(AndroidSchedulers.mainThread()).subscribeWith(new CompletableObserver() {
                 @Override public void onSubscribe(Disposable disposable) { bag.add(disposable); }
                 @Override public void onComplete() { bag.dispose(); }
-                @Override public void onError(Throwable error) { }
+                @Override public void onError(Throwable error) { Utility.handleException(new Exception(error)); bag.dispose(); }
             });
         } catch (Exception fail) {
         }
@@ -120,7 +120,7 @@ public abstract class TaskRunner {
             RxWrappers.saveNoteList(notes).subscribeOn(Schedulers.getScheduler()).observeOn(AndroidSchedulers.mainThread()).subscribeWith(new CompletableObserver() {
                 @Override public void onSubscribe(Disposable disposable) { bag.add(disposable); }
                 @Override public void onComplete() { bag.dispose(); }
-                @Override public void onError(Throwable error) { }
+                @Override public void onError(Throwable error) { Utility.handleException(new Exception(error)); bag.dispose(); }
             });
         } catch (Exception fail) {
         }
@@ -153,7 +153,7 @@ public abstract class TaskRunner {
             RxWrappers.updateWidgets(context).subscribeOn(Schedulers.getScheduler()).observeOn(AndroidSchedulers.mainThread()).subscribeWith(new CompletableObserver() {
                 @Override public void onSubscribe(Disposable disposable) { bag.add(disposable); }
                 @Override public void onComplete() { bag.dispose(); }
-                @Override public void onError(Throwable error) { }
+                @Override public void onError(Throwable error) { Utility.handleException(new Exception(error)); bag.dispose(); }
             });
         } catch (Exception fail) {
         }
@@ -187,7 +187,7 @@ public abstract class TaskRunner {
             RxWrappers.applyNoteUpdate(context, record, value, dirty).subscribeOn(Schedulers.getScheduler()).observeOn(AndroidSchedulers.mainThread()).subscribeWith(new CompletableObserver() {
                 @Override public void onSubscribe(Disposable disposable) { bag.add(disposable); }
                 @Override public void onComplete() { bag.dispose(); }
-                @Override public void onError(Throwable error) { bag.dispose(); }
+                @Override public void onError(Throwable error) { Utility.handleException(new Exception(error)); bag.dispose(); }
             });
         } catch (Exception fail) {
         }
@@ -199,7 +199,7 @@ public abstract class TaskRunner {
             RxWrappers.reloadNotes(context).subscribeOn(Schedulers.getScheduler()).observeOn(AndroidSchedulers.mainThread()).subscribeWith(new CompletableObserver() {
                 @Override public void onSubscribe(Disposable disposable) { bag.add(disposable); }
                 @Override public void onComplete() { bag.dispose(); }
-                @Override public void onError(Throwable error) { }
+                @Override public void onError(Throwable error) { Utility.handleException(new Exception(error)); bag.dispose(); }
             });
         } catch (Exception fail) {
         }
