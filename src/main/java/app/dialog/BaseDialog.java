@@ -4,8 +4,8 @@ import android.app.Dialog;
 import android.content.Context;
 
 public abstract class BaseDialog extends Dialog {
-    protected BaseDialog() {
-        // The cast selects Dialog's Context constructor, and the Context passed is null.
-        super( (Context) null );
+    protected BaseDialog(Context context) {
+        // Dialog reads its theme from the context, so a subclass passes its own.
+        super(context);
     }
 }
