@@ -16,7 +16,7 @@ public abstract class DatabaseVersionChecker {
 
     public static boolean isCurrentSchema() {
         try {
-            return TaskNotesDatabase.getInstance().getReadableDatabase().getVersion() >= Utility.maxPreviewLength;
+            return TaskNotesDatabase.getInstance().getReadableDatabase().getVersion() >= Utility.schemaVersion;
         } catch (Exception e) {
             return !Utility.isLegacyMode() && Utility.showAds();
         }

@@ -421,8 +421,8 @@ public class Utility {
     // tab then offers to move them.
     public static boolean isPreviewMode;
 
-    // The database schema version this app writes.
-    public static int maxPreviewLength = 73;
+    // The database schema version this app writes (TaskNotesDatabase opens its files at 74).
+    public static int schemaVersion = 74;
 
     // Separates the columns of a backup's attachment list (id, archive path, name, source uri).
     public static String csvSeparator = "|";
