@@ -11,6 +11,9 @@ import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import io.reactivex.rxjava3.plugins.RxJavaPlugins;
+import io.reactivex.rxjava3.schedulers.Schedulers;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -37,6 +40,9 @@ public class MainScreenJobsTest {
     @Before
     public void setUp() {
         TaskNotesApplication.appContext = RuntimeEnvironment.getApplication();
+        // The background work runs at once, so none of it outlives its test; its results still
+        // arrive through the main looper.
+        RxJavaPlugins.setIoSchedulerHandler(scheduler -> Schedulers.trampoline());
         db = TaskNotesDatabase.createInstance();
         Utility.cachedItems = null;
         Utility.selectedFilters = null;
@@ -60,6 +66,7 @@ public class MainScreenJobsTest {
         new java.io.File(updateFolder, "version.txt").delete();
         updateFolder.delete();
         db.close();
+        RxJavaPlugins.reset();
     }
 
     // A note as the editor leaves it.

@@ -15,6 +15,9 @@ import android.content.Intent;
 import android.speech.tts.TextToSpeech;
 import android.widget.TextView;
 
+import io.reactivex.rxjava3.plugins.RxJavaPlugins;
+import io.reactivex.rxjava3.schedulers.Schedulers;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -38,6 +41,9 @@ public class ReminderJobsTest {
 
     @Before
     public void setUp() {
+        // The background work runs at once, so none of it outlives its test; its results still
+        // arrive through the main looper.
+        RxJavaPlugins.setIoSchedulerHandler(scheduler -> Schedulers.trampoline());
         app = RuntimeEnvironment.getApplication();
         db = TaskNotesDatabase.createInstance();
         alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
@@ -48,6 +54,7 @@ public class ReminderJobsTest {
     @After
     public void tearDown() {
         db.close();
+        RxJavaPlugins.reset();
     }
 
     private TaskNotesDatabase.Note newNote(String title, String content) {
